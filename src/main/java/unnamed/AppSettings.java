@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * Process-wide settings persisted through ConfigStore.
+ */
+public final class AppSettings
+{
+  private ConfigStore store;
+  private static AppSettings instance = null;
+  public int style = 2;
+  public int vibrate = 0;
+  public int level = 1;
+  public int soundMode = 1;
+  public int flags = 1;
+
+  /**
+   * Flags are saved but not kept in the field.
+   */
+  public final void update(int level, int soundMode, int vibrate, int style, int flags)
+  {
+    this.style = style;
+    this.level = level;
+    this.vibrate = vibrate;
+    this.soundMode = soundMode;
+    this.store.saveSettings(level, soundMode, vibrate, style, flags);
+  }
+
+  public static AppSettings getInstance() {
+    // The constructor assigns the static instance itself.
+    if (instance == null) new AppSettings();
+    return instance;
+  }
+
+  public AppSettings() {
+    instance = this;
+    this.store = new ConfigStore();
+    // A positive load result means stored values exist; otherwise the defaults are written out.
+    if (this.store.loadSettings() > 0) {
+      this.style = this.store.fontIndex;
+      this.level = this.store.version;
+      this.vibrate = this.store.colorMode;
+      this.soundMode = this.store.pageSize;
+      this.flags = this.store.flags;
+    } else {
+      this.store.saveSettings(this.level, this.soundMode, this.vibrate, this.style, this.flags);
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.io.IOException;
+
+public interface Channel {
+
+	public long getLastReadTime();
+	public long getLastWriteTime();
+	public void writeText(String text, boolean flag) throws IOException;
+	public int readChar() throws IOException;
+	public byte[] readBytes(int length);
+	public void close();
+
+}

@@ -1,0 +1,391 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public final class ChatClient implements Runnable {
+    public Channel connection = null;
+    private MessageDispatcher dispatcher = null;
+    public static boolean httpMode = false;
+    private boolean itemPending = false;
+    private MenuItem currentMessage;
+    private String chatType = "";
+    public static boolean connected = true;
+    public static boolean stopped = false;
+    public static boolean keepAliveEnabled = false;
+    
+    public ChatClient(Connection uiHandler, String id) throws IOException {
+        HttpChatConnection.disconnected = false;
+        stopped = false;
+        
+        httpMode = AppSettings.getInstance().level == 0;
+        
+        if (httpMode) {
+            try {
+                connection = new HttpChatConnection();
+                connected = false;
+            } catch (Throwable err) {
+                connected = true;
+            }
+        } else {
+        	Object conn = null;
+			try {
+				conn = Connector.open("socket://server.example:9002");
+				connection = new StreamChannel((StreamConnection) conn);
+				connected = false;
+			} catch (Throwable e) {
+				// socket failed, fall back to HTTP polling
+				connected = true;
+				httpMode = true;
+				try {
+	                httpMode = true;
+	                connection = new HttpChatConnection();
+	                connected = false;
+	            } catch (Throwable err) {
+	                 connected = true;
+	            }
+			}            
+        }
+                
+        if (!stopped) {
+            dispatcher = new MessageDispatcher();
+            if (uiHandler != null) {
+                setListener(uiHandler);
+            }
+            
+            new Thread(this).start();
+        }
+        
+        if (httpMode) {
+            new TimerTask() {
+                private final ChatClient parent;
+                private Timer timer;
+                private long period;
+                private int backoff;
+                private int previousCount;
+                private int maxBackoff;
+                private long idleThreshold;
+                
+                {
+                    parent = ChatClient.this;
+                    maxBackoff = 11;
+                    timer = new Timer();
+                    period = 100 * 5;
+                    idleThreshold = period;
+
+                    timer.schedule(this, period, period);
+                    backoff = 0;
+                    previousCount = 0;
+                }
+                
+                public final void run() {
+                	if (ChatClient.httpMode) {
+                		if (System.currentTimeMillis() - parent.connection.getLastWriteTime() > idleThreshold ||
+                            System.currentTimeMillis() - parent.connection.getLastReadTime() > idleThreshold) {
+                			
+                			// skip ticks while idle, waiting longer after each poll
+                			if (previousCount != 0) {
+                				--previousCount;
+                				return;
+                			}
+                			
+                		    try {
+                                if (HttpChatConnection.disconnected) {
+                                    stopTimer();
+                                } else if (ChatClient.keepAliveEnabled) {
+                                    parent.sendKeepAlive();
+                                }
+                            } catch (Exception e) {
+                                ChatClient.getDispatcher(parent).handleError(e);
+                            }
+                		    
+                		    if (backoff < maxBackoff) {
+                			    ++backoff;
+                		    }
+	                        previousCount = backoff;
+                		} else {
+                		    backoff = 0;
+                	        previousCount = 0;
+                		}
+                	} else {
+                		 try {
+                	            if (System.currentTimeMillis() - parent.connection
+                	                    .getLastReadTime() > 120000L) {
+                	                throw new Exception("No response from server");
+                	            }
+                	        } catch (Exception e) {
+                	            ChatClient.getDispatcher(parent).handleError(e);
+                	        }
+                	}
+                }
+                
+                private void stopTimer() {
+                    if (timer != null) {
+                        cancel();
+                        timer.cancel();
+                        timer = null;
+                    }
+                }
+            };
+            new Thread(this).start();
+        }
+    }
+    
+    public final void setListener(Connection uiHandler) {
+        dispatcher.listener = uiHandler;
+    }
+    
+    public final void run() {
+    	try {
+    		XmlParser parser;
+    		(parser = new XmlParser(this)).parse(connection);
+    		dispatcher.handleError((Exception) null);
+    	} catch (Exception e) {
+    		dispatcher.handleError(e);
+    	}
+    }
+    
+    public final int handleCommand(String name, Hashtable attributes) {
+    	MenuItem child;
+        if (currentMessage != null) {
+            if (name.equals("BINVAL")) {
+                int size = Integer.parseInt(currentMessage
+                        .getAttribute("size"));
+                currentMessage = new MenuItem(name, currentMessage, attributes);
+                return size;
+            }
+            currentMessage = new MenuItem(name, currentMessage, attributes);
+            if (itemPending && name.equals("item")) {
+                ;
+            }
+        } else if (name.equals("lou")) {
+            currentMessage = new MenuItem(currentMessage, attributes, "beo",
+                    "logout");
+            dispatcher.enqueue(currentMessage);
+        } else if (name.equals("s")) {
+            String type;
+            if ((type = (String) attributes.get("n")).equals("0")) {
+                chatType = "beo";
+            } else if (type.equals("1")) {
+                chatType = "ym";
+            } else if (type.equals("2")) {
+                chatType = "msn";
+            } else if (type.equals("3")) {
+                chatType = "jab";
+            } else if (type.equals("4")) {
+                chatType = "adv";
+            } else if (type.equals("5")) {
+                chatType = "VM";
+            } else if (type.equals("6")) {
+                chatType = "IRC";
+            } else if (type.equals("7")) {
+                chatType = "sht";
+            } else if (type.equals("9")) {
+                chatType = "9";
+            } else if (type.equals("10")) {
+                chatType = "10";
+            } else if (type.equals("11")) {
+                chatType = "11";
+            } else if (type.equals("v")) {
+                chatType = "v";
+            } else if (type.equals("w")) {
+                chatType = "w";
+            } else if (type.equals("12")) {
+                chatType = "12";
+            } else if (type.equals("VM")) {
+                chatType = "VM";
+            } else if (type.equals("15")) {
+                chatType = "v";
+            }
+
+        } else if (name.equals("p")) {
+            try {
+                sendRaw("<r/>", true);
+            } catch (Exception ex) {
+            }
+        } else if (name.equals("r")) {
+            try {
+                System.out.println("Server <r/>");
+            } catch (Exception ex) {
+            }
+        } else if (!name.equals("lin") && !name.equals("login")) {
+            if (name.equals("m")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "m");
+            } else if (name.equals("usr")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "usr");
+            } else if (name.equals("rg")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "rg");
+            } else if (name.equals("ct")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "ct");
+            } else if (name.equals("c")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "c");
+            } else if (name.equals("ch")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "ch");
+            } else if (name.equals("im")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "im");
+            } else if (name.equals("rv")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "rv");
+            } else if (name.equals("ls")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "ls");
+            } else if (name.equals("rvo")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "rvo");
+            } else if (name.equals("rvu")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "rvu");
+            } else if (name.equals("rq")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "rq");
+            } else if (name.equals("rq1")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "rq1");
+            } else if (name.equals("qp")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "qp");
+            } else if (name.equals("qa")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "qa");
+            } else if (name.equals("an")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType = "w", "m");
+            } else if (name.equals("adv")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType = "v", "m");
+                child = currentMessage;
+                String chkName = "url";
+                String chkValue = (String) currentMessage
+                        .getAttribute("lk");
+                child.setAttribute(chkName, chkValue);
+            } else if (name.equals("sms")) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "sms");
+            } else if (!name.equals("error") && name.equals("quit")) {
+                dispatcher.handleError((Exception) null);
+            }
+        } else {
+            String status;
+            if ((status = (String) attributes.get("s")) == null) {
+                currentMessage = new MenuItem(currentMessage, attributes,
+                        chatType, "lin");
+            }
+        }
+
+        if (currentMessage.name.equals("9")) {
+            currentMessage.name = "VM";
+            currentMessage.setAttribute("ic", "1");
+        }
+
+        if (currentMessage.name.equals("10")) {
+            currentMessage.name = "VM";
+            currentMessage.setAttribute("ic", "2");
+        }
+
+        if (currentMessage.name.equals("11")) {
+            currentMessage.name = "VM";
+            currentMessage.setAttribute("ic", "3");
+        }
+
+        return -1;
+    }
+    
+    private void sendRaw(String text, boolean online) throws IOException {
+        connection.writeText(text, online);
+    }
+    
+    public final void sendData(String data) throws IOException {
+        System.out.println("line 177 data sending: " + data);
+        connection.writeText(data, false);
+        if (HttpChatConnection.disconnected) {
+            stopped = true;
+            logout();
+        }
+
+    }
+    
+    public final void sendAsync(final MenuItem item) {
+        (new StringBuffer().append("[").append(item).append("] ").append(
+                ChatCanvas.clickCount++)).toString();
+        new Runnable() {
+            private MenuItem message;
+            private final ChatClient parent;
+
+            {
+                parent = ChatClient.this;
+                message = item;
+                (new Thread(this)).start();
+            }
+
+            public final void run() {
+                try {
+                    parent.sendData(message.toString());
+                } catch (Exception ex) {
+                }
+
+            }
+        };
+    }
+
+    public final void setCurrentText(String text) {
+        if (currentMessage != null) {
+            currentMessage.text = text;
+        }
+
+    }
+
+    public final void addBinary(byte[] bytes) {
+        if (currentMessage != null) {
+            currentMessage.addChild(bytes);
+        }
+
+    }
+    
+    public final void closeMessage(String type) {
+        if (currentMessage == null) {
+            return;
+        }
+        
+        MenuItem parent;
+        if ((parent = currentMessage.parent) != null && !type.equals("s")) {
+            parent.addChild(currentMessage);
+        } else {
+            dispatcher.enqueue(currentMessage);
+        }
+
+        currentMessage = parent;
+    }
+
+    public final void logout() {
+        Exception ex = new Exception("logging out");
+        dispatcher.handleError(ex);
+        connection.close();
+    }
+
+    public final void sendPing() throws IOException {
+        System.out.println("Sent: <p/>");
+        sendRaw("<p/>", true);
+    }
+
+    public final void sendKeepAlive() throws IOException {
+        (new StringBuffer().append("[p] ").append(ChatCanvas.clickCount++))
+                .toString();
+        sendRaw("<p/>", true);
+    }
+
+    public static MessageDispatcher getDispatcher(ChatClient client) {
+        return client.dispatcher;
+    }
+}

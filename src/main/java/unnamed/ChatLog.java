@@ -1,0 +1,192 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds a conversation's display lines: strings with a speaker prefix, ItemList entries and
+ * Images. The images vector gets one entry per added item.
+ */
+public final class ChatLog {
+
+  public Contact source = new Contact();
+
+//images
+  public Vector images = new Vector();
+
+//items
+  public Vector lines = new Vector();
+  public int imageCount = 0;
+
+  public ChatLog(Contact ct) {
+    source = ct;
+    if (ct.protocol.equals("IRC")) {
+      System.out.println("abc");
+      // The wrap width is the screen width less 60 pixels.
+      addMessage("Welcome to ChatRoom!!!", MainCanvas.screenWidth-20-20-20, Fonts.plainSmall, (byte) 3);
+    }
+  }
+
+  /**
+   * For who 0 and 1, the text is wrapped to length pixels, with "<<" or ">>" on the first line and
+   * "<  " or ">  " on continuation lines. Any other value is added as one line without wrapping.
+   */
+  public final void addMessage(
+      String s, int length, Font f, byte who /*0: Other, 1: You, 2: Information, 3:sysInfo*/) {
+    //Chat Log Building
+    String[] message;
+    switch (who) {
+      case 0: //<- ^^
+        message = wrapText(s.toCharArray(), length, f);
+        for (int i = 0; i < message.length; i++) {
+          if (i == 0) {
+            lines.addElement("<< " + message[i]);
+          }
+          else {
+            lines.addElement("<  " + message[i]);
+          }
+        }
+        break;
+      case 1: //^^ ->
+        message = wrapText(s.toCharArray(), length, f);
+        for (int i = 0; i < message.length; i++) {
+          if (i == 0) {
+            lines.addElement(">> " + message[i]);
+          }
+          else {
+            lines.addElement(">  " + message[i]);
+          }
+        }
+        break;
+      case 2: //^^ #>
+        lines.addElement("#> " + s);
+        break;
+      default: // "-> ^^"
+      {
+        lines.addElement("-> " + s);
+      }
+    }
+
+  }
+
+  public final void addItem(Contact entry) {
+    // Every item adds exactly one images entry, a placeholder when there is no "img" attribute, so
+    // items and images stay matched in order.
+    lines.addElement(new ItemList(entry));
+    if (entry.getAttribute("img") != null) {
+      //Load Startup Image
+      String imageString = entry.getAttribute("img");
+      images.addElement(new ChatImage(imageString, MainCanvas.screenWidth / 2 - 10));
+    }
+    else {
+      images.addElement(new ChatImage(null, 1));
+    }
+
+  }
+
+  public final void insertImage(byte[] byteBuffer, byte which) {
+    switch (which) {
+      case 1:
+        Image next = Image.createImage(byteBuffer, 0, byteBuffer.length);
+        // Only which == 1 is handled. The image goes to the top of lines.
+        lines.insertElementAt(next, 0);
+        break;
+    }
+  }
+
+  public final void addImageRef(String URL) {
+    images.addElement(
+        new StringBuffer().append("Image ").append(
+        imageCount).append("@").append(URL).
+        toString());
+    imageCount = imageCount + 1;
+  }
+
+  public final void clear() {
+    images.removeAllElements();
+    images.trimToSize();
+    lines.removeAllElements();
+    lines.trimToSize();
+  }
+
+  //Text Functions
+  public static String[] wrapText(char[] tmpText, int width, Font f) {
+    // Each entry is the end index of a line. This method changes tmpText: every newline becomes a
+    // space.
+    int[] lineStartIdx = new int[tmpText.length];
+    int lastSpace;
+    int wX, idx;
+    int lines = 0;
+
+    int i = 0;
+    for (; i < tmpText.length; ) {
+      wX = 0;
+      lastSpace = 0;
+
+      for (idx = i; idx < tmpText.length; idx++) {
+
+        if (tmpText[idx] == '\n') {
+
+          // a line break becomes a space and starts a new line
+          tmpText[idx] = ' ';
+          lineStartIdx[lines++] = idx + 1;
+          i = idx + 1;
+          break;
+        }
+
+        // Each character is measured on its own, less 1 pixel. For example, with width 20 and
+        // 6-pixel glyphs, each glyph counts 5, so four fit and the fifth breaks.
+        wX += f.stringWidth(new StringBuffer().append("").append(tmpText[idx])
+                            .toString()) - 1;
+        if (wX <= width) {
+          if (tmpText[idx] == ' ') { //' '
+            lastSpace = idx;
+          }
+        }
+        else {
+          // Breaks after the last space, which stays at the end of the earlier line. A line with
+          // no space is cut hard at the overflowing character.
+          if (lastSpace > i) {
+            lineStartIdx[lines++] = lastSpace + 1;
+            i = lastSpace + 1;
+          }
+          else {
+            lineStartIdx[lines++] = idx;
+            i = idx;
+          }
+          break;
+        }
+      }
+
+      if (idx == tmpText.length) {
+
+        break;
+      }
+    }
+
+    // Adds the final segment unless the text ended exactly at a break. Empty input gives an empty
+    // array.
+    if (i != tmpText.length) {
+      lineStartIdx[lines++] = tmpText.length;
+    }
+
+    String[] ret = new String[lines];
+    int currentIdx = 0;
+    int nextIdx;
+
+    for (i = 0; i < lines; i++) {
+      nextIdx = lineStartIdx[i];
+      ret[i] = new String(tmpText, currentIdx, nextIdx - currentIdx);
+      currentIdx = nextIdx;
+    }
+    return ret;
+
+  }
+
+  public final java.lang.String toString() {
+
+    return source.toString();
+  }
+}

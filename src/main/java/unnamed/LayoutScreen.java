@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class LayoutScreen
+  extends Tile
+{
+  public LayoutScreen(String id)
+  {
+    super(id);
+    // Compute the tile size from the image: 8 columns by 10 rows.
+    tileHeight = image.getHeight()/10;
+    tileWidth  = image.getWidth()/8;
+  }
+}

@@ -1,0 +1,866 @@
+package unnamed;
+
+import MideRen.beoFrenz;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainCanvas extends Canvas implements CommandListener, Runnable {
+    public int frameDelay = 10;
+    public byte screenState = 0;
+    public int pendingCount = 0;
+    public int pendingCount2 = 0;
+    //Fonts
+    public static final Font titleFont = Fonts.boldMedium;
+    public static final Font bodyFont = Fonts.plainSmall;
+    public int listMode = 0;
+    public MIDlet midlet;
+    //Softkey Commands
+    public Command OkStatus = new Command("OK", Command.OK, 2);
+    public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+    public TextBox inputBox;
+    public String username = "";
+    public String password = "";
+    public String statusText = "LOADING";
+    public Packet Pending = null;
+    public String yahoo_un = "";
+    public String yahoo_pd = "";
+    public String msn_pd = "";
+    public String msn_un = "";
+    public boolean msnSignedIn = false;
+    public boolean yahooSignedIn = false;
+    public LayoutScreen buddyIcons;
+    public Hashtable groups = new Hashtable();
+    public Hashtable contactlist = new Hashtable();
+    public Vector listofmessagesob = new Vector();
+    public Vector chatlist = new Vector();
+    public int currChatListIndex = 0;
+    public int PrevChatVal = 0;
+    public int currChatVal = 1;
+    public int showrows = 0;
+    public int Vscroll = 0;
+    public int verticalOffSet = 0;
+    public int selectedIndex = 0;
+    public Vector checklist = new Vector();
+    public int advWidth = getWidth();
+    public int advstringwidth = bodyFont
+            .stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ")
+            + 2;
+    public int listRows = 0;
+    public int listTop = 0;
+    public int listCursor = 0;
+    public int selectedLine = 0;
+    public String[] disclaimerLines;
+    public int rows_to_show_in_message_mode = 0;
+    public int messageScroll = 0;
+    public int messageCursor = 0;
+    public int messageLineCount = 0;
+    public boolean drawEnabled = true;
+    public boolean optionsOpen = false;
+    public static boolean showNotice = true;
+    public String noticeText = "Logging Account...";
+    public boolean msnTimeoutShown = false;
+    public boolean yahooTimeoutShown = false;
+    public int msnWaitTicks = 0;
+    public int yahooWaitTicks = 0;
+    public boolean keepAlive = true;
+    /**
+     * With a body font 16 px high this is 16 + 4 + 2 + 26 = 48 px.
+     */
+    public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
+    public static int screenWidth = 0;
+    public Connection connection;
+    //Preferences / Settings
+    public Settings pref = Settings.getInstance();
+    public boolean running = true;
+    public int maxCount = 1000;
+    public int RenderPackets = 0;
+    public int advanceScroll = 0;
+    public int slideScroll = 0;
+    public int popupToLoggingIn = 0;
+    public int noticeOffset = 0;
+    public int scrollWidth = 0;
+    public int noticeHold = 0;
+    public static boolean connection_broken_on_error = false;
+    public int loggingScroll = 0;
+    public String imageProtocol = "";
+    public String imageRecipient = "";
+    public int imageDataLength = 0;
+    public int chunkSize = 50;
+    public int chunkIndex = 0;
+    public String outgoing_sid = "";
+    public boolean firstChunk = true;
+    public String lastChunkId = "";
+    public int chunkCount;
+    public boolean signedIn = true;
+    public int tickerOffset = 0;
+    public int tickerX = getWidth();
+    public int tickerStep = 0;
+    public static String lastIncomingFrom = "";
+    public static int incomingCount = 0;
+    public static int incomingIndex = 0;
+    public static String lastIncomingText = "";
+    public int optionsIndex = 0;
+    public int optionsScroll = 0;
+    private int menuSelection = 0;
+    private int menuVisibleCount = 3;
+    public String[] menuItems;
+    public int[] menuIconIds;
+    public boolean needsScroll = true;
+    public int messageScrollOffset = 0;
+    private int pageStart = 0;
+    private int pageEnd = 0;
+    public int pendingLogins = 0;
+    public static boolean newMessageFlag = false;
+    public boolean composing = false;
+    public int inputCursor = 0;
+    public int inputLength = 0;
+    public int inputScroll = 0;
+    public int inputMaxRows = 5;
+    public int inputRow = 0;
+    public String inputText = "";
+    public Thread worker;
+    public ImageCodec imageCodec = new ImageCodec();
+    public byte[] compressed;
+    public TextBox composeBox;
+    public String buddyToSend;
+    public String photopacket;
+    private DataOutputStream dos = null;
+    public TextField textbox;
+    public int loginModeRow = 3;
+    public static Image[] iconMap = new Image[23];
+    public Form registrationForm = new Form("Registration");
+    public TextField regUsername = new TextField("Username: ", "", 25, TextField.URL);
+    public TextField regPassword = new TextField("Password: ", "", 25, TextField.PASSWORD);
+    public TextField regFirstName = new TextField("First Name: ", "", 25, TextField.ANY);
+    public TextField regLastName = new TextField("Last Name: ", "", 25, TextField.ANY);
+    public TextField regEmail = new TextField("E-Mail: ", "", 25, TextField.ANY);
+    public TextField regMobile = new TextField("Mobile No: ", "", 15, TextField.PHONENUMBER);
+    public ChoiceGroup regGender = new ChoiceGroup("Gender: ", ChoiceGroup.POPUP);
+    public ChoiceGroup regStatus = new ChoiceGroup("Status: ", ChoiceGroup.POPUP);
+    private Command registerCommand = new Command("Register", Command.OK, 2);
+    private Command backCommand = new Command("Back", Command.BACK, 2);
+    public DateField regDob = new DateField("DOB (dd-mm-yyyy): ", DateField.DATE);
+    public String titleText = "BeoFrenz IM";
+    public int titleOffset = 0;
+    public boolean titleScrolling = true;
+    public int titleTick = 0;
+    public int footerOffset = 0;
+    public int footerTick = 0;
+    public int titleWidth = getWidth() - 6 - 4;
+    public boolean titleVisible = true;
+    public boolean footerVisible = true;
+    public int footerScroll = 0;
+
+
+    public MainCanvas(MIDlet midlet) {
+        new TextField("DOB (dd-mm-yyyy): ", "", 10, 0);
+        loadIcons();
+        screenWidth = getWidth();
+        getHeight();
+        setFullScreenMode(true);
+        this.chatlist.addElement("Beo");
+        int listHeaderHeight = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
+        // Rows that fit in the contact list: the screen height, minus a footer of two body-font
+        // heights plus 2, minus the list header, divided by a row pitch of
+        // LayoutScreen.lineHeight() + 2. With height 320, font height 16 and line height 20, the
+        // header is 40, 320 - 34 - 40 = 246 is left, and 246 / 22 gives 11 rows.
+        listRows = ((getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - listHeaderHeight) / (LayoutScreen.lineHeight() + 2);
+        int messageHeaderHeight = bodyFont.getHeight() + 4;
+        // Message rows use the same footer, but the header is a 20 px message header plus a 40 px
+        // title block (font 16, title 18). At height 320, (320 - 34 - 60) / 18 gives 12 rows.
+        rows_to_show_in_message_mode = ((getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - (messageHeaderHeight + (2 + titleFont.getHeight() + 2 + bodyFont.getHeight() + 2))) / (bodyFont.getHeight() + 2);
+        this.disclaimerLines = wrapText("Disclaimer: beofrenz is operated by Example Holdings Ltd and IS NOT AFFILIATED WITH OR ENDORSED BY Microsoft Corporation or Yahoo.Inc.\n\nGPRS/3G charges are applicable and is charged by your respective telco operator when you use BeoFrenz.".toCharArray(), getWidth() - 18 - 8, bodyFont);
+        this.midlet = midlet;
+        this.noticeText = "Logging Account...";
+        scrollWidth = bodyFont.stringWidth(noticeText) + 4;
+        noticeOffset = 0;
+        showNotice = true;
+        // Any exception while reading the stored profiles is dropped, and the fields keep their
+        // defaults. loginModeRow becomes 2 only if the "hello" profile reads without throwing.
+        try {
+            ProfileStore rs = new ProfileStore("hello");
+            username = rs.getName();
+            password = rs.getKey();
+            this.loginModeRow = 2;
+
+            ProfileStore yahoo = new ProfileStore("ym");
+            String ym_un = yahoo.getName();
+            String ym_pd = yahoo.getKey();
+            // A service counts as signed in only when both its stored name and key are non-empty.
+            if (!(ym_un.equals("")) && ym_un != null
+                && !(ym_pd.equals("")) && ym_pd != null) {
+                yahooSignedIn = true;
+                yahoo_un = ym_un;
+                yahoo_pd = ym_pd;
+            }
+            ProfileStore msn = new ProfileStore("msn");
+            String msn_un = msn.getName();
+            String msn_pd = msn.getKey();
+            if (!(msn_un.equals("")) && msn_un != null
+                && !(msn_pd.equals("")) && msn_pd != null) {
+                msnSignedIn = true;
+                this.msn_un = msn_un;
+                this.msn_pd = msn_pd;
+            }
+        }
+        catch (Throwable e) {
+        }
+        // The canvas becomes current before the session is opened.
+        Display.getDisplay(midlet).setCurrent(this);
+        this.openSession();
+
+    }
+
+    private void loginScreenInit() {
+        showNotice = true;
+        noticeText = "Logging Account...";
+        // A service that is not signed in is marked as already shown, so its pending notice never
+        // fires in state 5.
+        msnTimeoutShown = !msnSignedIn;
+        yahooTimeoutShown = !yahooSignedIn;
+        msnWaitTicks = 0;
+        yahooWaitTicks = 0;
+        scrollWidth = bodyFont.stringWidth(noticeText) + 4;
+        noticeOffset = 0;
+        noticeHold = 0;
+    }
+
+    private void openSession() {
+        connection = new Connection(this, false);
+    }
+
+
+    /**
+     * The loop runs on a new thread, so the caller of run() returns at once.
+     */
+    public final void run() {
+        new Thread() {
+            public final void run() {
+                MainCanvas.this.runLoop();
+            }
+        }.start();
+    }
+
+    private void startLoop() {
+        if (!this.running)
+            new Thread() {
+                public final void run() {
+                    MainCanvas.this.runLoop();
+                }
+            }.start();
+
+    }
+
+    private void stopLoop() {
+        this.running = false;
+    }
+
+
+    public final void runLoop() {
+        this.running = true;
+        try {
+            while (this.running) {
+                // This inner catch keeps the loop alive when a single frame throws.
+                try {
+                    this.updateFrame();
+                    Thread.sleep(this.frameDelay);
+                }
+                catch (Throwable t) {
+                }
+            }
+        }
+        catch (Throwable t) {
+        }
+    }
+
+    private void updateFrame() {
+        // Animation step for the current screen state.
+        switch (this.screenState) {
+            case 0:
+                this.frameDelay = 10;
+                // The splash lasts 19 frames and then hands over to state 1. pendingCount2 cycles
+                // 0..9 here but 0..7 in the other states.
+                if (this.pendingCount != 19) {
+                    this.pendingCount++;
+                    if (this.pendingCount2 < 9)
+                        this.pendingCount2++;
+                    else
+                        this.pendingCount2 = 0;
+                } else {
+                    this.screenState = 1;
+                    Flags.splashActive = false;
+                }
+                this.repaint();
+                break;
+            case 1:
+                if (this.RenderPackets < this.maxCount)
+                    this.RenderPackets++;
+                else
+                    this.RenderPackets = 0;
+                this.repaint();
+                break;
+            case 2:
+                this.frameDelay = 10;
+                if (this.pendingCount2 < 7)
+                    this.pendingCount2++;
+                else
+                    this.pendingCount2 = 0;
+                // After the switch to state 22 this frame still goes on to advance advanceScroll
+                // and repaint.
+                if (connection_broken_on_error) {
+                    this.statusText = "Error Connecting";
+                    this.screenState = 22;
+                    this.repaint();
+                }
+                if (this.advanceScroll > 1000) {
+                    this.advanceScroll = 0;
+                } else
+                    this.advanceScroll++;
+                this.repaint();
+                break;
+            case 3:
+            case 14:
+                // At a 100 ms frame delay, states 3 and 14 repaint only once every 51 frames,
+                // about every 5 seconds.
+                if (this.loggingScroll > 50) {
+                    this.repaint();
+                    this.loggingScroll = 0;
+                } else
+                    this.loggingScroll++;
+                if (this.RenderPackets < this.maxCount)
+                    this.RenderPackets++;
+                else
+                    this.RenderPackets = 0;
+                this.frameDelay = 100;
+                break;
+            case 5:
+                if (this.RenderPackets < this.maxCount)
+                    this.RenderPackets++;
+                else
+                    this.RenderPackets = 0;
+                // Show a notice when a Yahoo or MSN login gets no answer in time.
+                if (!this.yahooTimeoutShown) {
+                    // These waits count frames, not milliseconds. Yahoo gets 2500 frames and MSN
+                    // 5000. Each timeout also bumps responseCount, so a login that gets no answer
+                    // still counts as settled.
+                    if (this.yahooWaitTicks < 2500) {
+                        this.yahooWaitTicks++;
+                    } else {
+                        this.yahooWaitTicks = 0;
+                        showNotice = true;
+                        this.yahooTimeoutShown = true;
+                        this.noticeText = "Yahoo Request Pending...";
+                        this.scrollWidth = bodyFont.stringWidth(noticeText) + 4;
+                        this.noticeOffset = 0;
+                        this.connection.responseCount++;
+                    }
+                }
+                if (!this.msnTimeoutShown) {
+                    if (this.msnWaitTicks < 5000) {
+                        this.msnWaitTicks++;
+                    } else {
+                        this.yahooWaitTicks = 0;
+                        showNotice = true;
+                        this.msnTimeoutShown = true;
+                        this.noticeText = "MSN Request Pending...";
+                        this.scrollWidth = bodyFont.stringWidth(noticeText) + 4;
+                        this.noticeOffset = 0;
+                        this.connection.responseCount++;
+                    }
+                }
+                // Once every login counted in pendingLogins has answered or timed out, both
+                // counters go back to 0.
+                if (this.pendingLogins == this.connection.responseCount) {
+                    this.connection.responseCount = 0;
+                    this.pendingLogins = 0;
+                }
+                // The notice slides in one pixel per frame until noticeOffset reaches scrollWidth.
+                // It then stays for 200 frames and hides, with its offsets reset.
+                if (showNotice) {
+                    if (this.noticeOffset < this.scrollWidth) {
+                        this.noticeOffset++;
+                    } else if (this.noticeHold < 200) {
+                        this.noticeHold++;
+                    } else {
+                        showNotice = false;
+                        this.noticeHold = 0;
+                        this.noticeOffset = 0;
+                    }
+                }
+                this.repaint();
+                // State 5 falls through to the steps of states 6 and 7, so RenderPackets advances
+                // twice in each state-5 frame.
+                this.frameDelay = 0;
+                // falls through
+            case 6:
+            case 15:
+            case 23:
+            case 24:
+                this.frameDelay = 0;
+                // falls through
+            case 7:
+            case 9:
+            case 11:
+            case 12:
+                if (this.RenderPackets < this.maxCount)
+                    this.RenderPackets++;
+                else
+                    this.RenderPackets = 0;
+                this.frameDelay = 0;
+                // needsScroll makes scrollToMessage run once, on the first frame after the flag is
+                // set.
+                if (this.needsScroll) {
+                    scrollToMessage((ChatLog) chatlist.elementAt(currChatListIndex));
+                    this.needsScroll = false;
+                }
+                this.repaint();
+                break;
+            case 8:
+                this.frameDelay = 600;
+                // The advert text moves left 5 px per 600 ms frame. Once it has moved fully past
+                // the left edge (x below -advstringwidth), it restarts from the right edge.
+                if (this.advWidth > -this.advstringwidth)
+                    this.advWidth -= 5;
+                else
+                    this.advWidth = getWidth();
+                if (this.pendingCount2 < 7)
+                    this.pendingCount2++;
+                else
+                    this.pendingCount2 = 0;
+                // State 8 sends one image chunk per frame, so each chunk is 600 ms after the one
+                // before.
+                this.sendChatChunk(imageProtocol, imageRecipient);
+                this.repaint();
+                break;
+            case 17:
+                this.frameDelay = 10;
+                this.pendingCount++;
+                if (this.pendingCount2 < 7)
+                    this.pendingCount2++;
+                else
+                    this.pendingCount2 = 0;
+                if (this.slideScroll < 10000)
+                    this.slideScroll++;
+                else
+                    this.slideScroll = 0;
+                this.repaint();
+                break;
+            case 18:
+                this.frameDelay = 10;
+                if (this.pendingCount2 < 7)
+                    this.pendingCount2++;
+                else
+                    this.pendingCount2 = 0;
+                this.repaint();
+                break;
+            case 19:
+                this.frameDelay = 10;
+                if (this.pendingCount2 < 7)
+                    this.pendingCount2++;
+                else
+                    this.pendingCount2 = 0;
+                // The popup stays for 101 frames and then switches to state 3.
+                if (this.popupToLoggingIn < 100) {
+                    this.popupToLoggingIn++;
+                } else {
+                    this.popupToLoggingIn = 0;
+                    this.screenState = 3;
+                }
+                this.repaint();
+                break;
+            default:
+                break;
+        }
+        // Connection housekeeping: keep-alive and timeouts.
+        try {
+            switch (this.screenState) {
+                case 0:
+                case 1:
+                case 4: {
+                    System.currentTimeMillis();
+                    // In states 0, 1, 4 and 18 the break and the return both end the method. The
+                    // inactivity check here has no further effect.
+                    if (System.currentTimeMillis() - Connection.getInstance().activity.lastActivity() > 120000L) {
+                        break;
+                    }
+                    return;
+                }
+                case 2:
+                    System.out.println(">>>>1 " + (System.currentTimeMillis() - Connection.getInstance().activity.lastActivity()) + " " + 120000);
+                    if (Flags.pollingMode && System.currentTimeMillis() - Connection.getInstance().activity.lastActivity() > 120000L) {
+                        break;
+                    }
+                    return;
+                case 5:
+                case 6:
+                case 11:
+                case 12:
+                case 15:
+                    // Output is flushed every 500 ms in polling mode and every 5000 ms otherwise.
+                    if (System.currentTimeMillis() - Connection.getInstance().activity.lastFlush() > (Flags.pollingMode ? 500 : 5000)) {
+                        Connection.getInstance().flush();
+                    }
+                    // After 120000 ms (two minutes) with no activity outside polling mode, the
+                    // order below is: log out of protocols 1 to 3, disconnect, clear the session,
+                    // resend the main login (protocol "0"), then the per-service logins, and
+                    // return to state 5.
+                    if (System.currentTimeMillis() - Connection.getInstance().activity.lastActivity() > 120000L && !Flags.pollingMode) {
+                        // in case of timeout, sign out and sign in again.
+                        statusText = "Signing Out...";
+                        screenState = 17;
+                        Display.getDisplay(this.midlet).setCurrent(this);
+                        this.repaint();
+
+                        sendLogoutRequests();
+                        clearSession();
+
+                        signedIn = false;
+                        statusText = "Signing in...";
+                        screenState = 17;
+                        this.repaint();
+
+                        // The main credentials are saved again before the new login is built.
+                        ProfileStore profstore = new ProfileStore("hello");
+                        profstore.saveCredentials(this.username, this.password);
+                        Pending = new Packet();
+                        Pending.protocol = "0";
+                        Pending.command = "lin";
+
+                        Pending.put("un", this.username);
+                        Pending.put("pd", this.password);
+
+                        ProfileStore pset = new ProfileStore("installNotify");
+                        Pending.put("ky", pset.readPin());
+                        Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
+                        Pending.put("cm", "individual");
+
+                        Connection.send(Pending);
+                        this.sendLoginRequests();
+                        screenState = 5;
+                        this.repaint();
+                    }
+                    return;
+                case 18: {
+                    System.currentTimeMillis();
+                    if (System.currentTimeMillis() - Connection.getInstance().activity.lastActivity() > 10000L) {
+                        break;
+                    }
+                    return;
+                }
+                default:
+                    return;
+            }
+        }
+        catch (Exception e) {
+        }
+    }
+
+    private void sendLogoutRequests() {
+        try {
+            Packet request = new Packet();
+            request.protocol = "1";
+            request.command = "lou";
+            Connection.send(request);
+            request = new Packet();
+            request.protocol = "2";
+            request.command = "lou";
+            Connection.send(request);
+            request = new Packet();
+            request.protocol = "3";
+            request.command = "lou";
+            Connection.send(request);
+            Connection.disconnect();
+            // Polling mode is taken again from the settings. Connection setting 0 means polling.
+            Flags.pollingMode = Settings.getInstance().connection == 0;
+            Flags.loggedIn = false;
+            connection.flush();
+        }
+        catch (IOException io) {
+            io.printStackTrace();
+        }
+    }
+
+    private void sendLoginRequests() {
+        Pending = new Packet();
+        Pending.protocol = "6";
+        Pending.command = "ls";
+        Connection.send(Pending);
+
+        // pendingLogins counts the Yahoo, MSN and protocol-3 logins. The "ls" request and the
+        // protocol-5 keep-alive login are not counted. State 5 compares it with
+        // connection.responseCount.
+        pendingLogins = 0;
+
+        if (this.yahooSignedIn) {
+
+            ProfileStore yahoo = new ProfileStore("ym");
+            Pending = new Packet();
+            Pending.protocol = "1";
+            Pending.command = "lin";
+            Pending.put("un", this.yahoo_un);
+            Pending.put("pd", this.yahoo_pd);
+            Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
+            Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
+            Connection.send(Pending);
+            Pending = null;
+
+            pendingLogins++;
+        }
+        if (this.msnSignedIn) {
+            ProfileStore msn = new ProfileStore("msn");
+            Pending = new Packet();
+            Pending.protocol = "2";
+            Pending.command = "lin";
+            Pending.put("un", this.msn_un);
+            Pending.put("pd", this.msn_pd);
+            Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
+            Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
+            Connection.send(Pending);
+            Pending = null;
+            pendingLogins++;
+        }
+        ProfileStore profstore = new ProfileStore("hello");
+        Pending = new Packet();
+        Pending.protocol = "3";
+        Pending.command = "lin";
+        Pending.put("un", this.username);
+        Pending.put("pd", this.password);
+        Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
+        Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
+        Connection.send(Pending);
+        Pending = null;
+        pendingLogins++;
+
+        if (this.keepAlive) {
+            Pending = new Packet();
+            Pending.protocol = "5";
+            Pending.command = "lin";
+            // The keep-alive login is sent with an empty name and password.
+            Pending.put("un", "");
+            Pending.put("pd", "");
+
+            Connection.send(Pending);
+        }
+
+    }
+
+    private void refreshDisplay() {
+        logoutAndExit();
+    }
+
+    // Sends the pending image data one chunk per call; the last chunk is marked "e".
+    private void sendChatChunk(String protocol, String recipient) {
+
+        // Data longer than chunkSize goes out one chunkSize - 1 character piece per call, and the
+        // rest stays in outgoing_sid. For 120 characters and chunkSize 50: 49 are sent as "s", 71
+        // remain; 49 are sent as "0", 22 remain; the 22 are sent as "e". Exactly 50 characters go
+        // out in one "e" chunk.
+        if (this.outgoing_sid.length() > chunkSize) {
+            if (this.firstChunk) {
+                Packet outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.outgoing_sid.substring(0, chunkSize - 1));
+                // The total is imageDataLength / chunkSize in integer division, for example 1000 /
+                // 50 = 20.
+                this.queueRequest(outgoingPacket, "s", this.imageDataLength / chunkSize);
+                this.firstChunk = false;
+            } else {
+                Packet outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.outgoing_sid.substring(0, chunkSize - 1));
+                this.queueRequest(outgoingPacket, String.valueOf(chunkIndex), this.imageDataLength / chunkSize);
+                chunkIndex++;
+
+            }
+
+            this.outgoing_sid = this.outgoing_sid.substring(chunkSize - 1);
+        } else {
+            Packet outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.outgoing_sid);
+            // The packet carries "e", but lastChunkId records the total count as a string.
+            this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
+
+            // A String entry in chatlist (such as "Beo" at index 0) means no chat log is open. The
+            // selected log from listofmessagesob gets the note, is added to chatlist, and the
+            // screen goes to state 5. Open chats go to 15 for "adv", 23 for "VM", and 6 otherwise.
+            if (this.chatlist.elementAt(currChatListIndex) instanceof String) {
+                if (this.listofmessagesob.elementAt(selectedIndex) instanceof ChatLog) {
+
+                    ((ChatLog) this.listofmessagesob.elementAt(selectedIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+                    this.chatlist.addElement(this.listofmessagesob.elementAt(selectedIndex));
+                    this.screenState = 5;
+
+                }
+            } else if (this.chatlist.elementAt(currChatListIndex) instanceof ChatLog) {
+
+                ChatLog currentChat = (ChatLog) this.chatlist.elementAt(currChatListIndex);
+                if (currentChat.source.protocol.equals("adv")) {
+                    this.screenState = 15;
+                } else if (currentChat.source.protocol.equals("VM")) {
+                    this.screenState = 23;
+                } else {
+                    ((ChatLog) this.chatlist.elementAt(currChatListIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+                    this.scrollToMessage((ChatLog) chatlist.elementAt(currChatListIndex));
+
+                    this.screenState = 6;
+
+                }
+
+            }
+        }
+
+    }
+
+    private void queueRequest(Packet Pending, String chunkId, int totalChunks) {
+        this.lastChunkId = chunkId;
+        this.chunkCount = totalChunks;
+        Connection.send(Pending);
+    }
+
+    private Packet buildMessageRequest(String protocol, String recipient, String chunkId, String chunkData) {
+        Packet Pending;
+        (Pending = new Packet()).protocol = normalizeProtocol(protocol);
+        Pending.command = "m";
+        Pending.put("bd", "");
+        Pending.put("to", recipient);
+        Pending.put("im", chunkData);
+        Pending.put("imid", chunkId);
+        return Pending;
+    }
+
+    /**
+     * Short or long service names map to numeric protocol ids. Any other value comes back
+     * lowercased. "a" always matches the adv branch first, so it maps to "4".
+     */
+    private static String normalizeProtocol(String protocol) {
+        String pro = protocol.toLowerCase();
+        if ((pro.equals("m")) || (pro.equals("msn")))//msn
+        {
+            pro = "2";
+        } else if ((pro.equals("y")) || (pro.equals("ym")))//ym
+        {
+            pro = "1";
+        } else if ((pro.equals("b")) || (pro.equals("jab")))
+        {
+            pro = "3";
+        } else if ((pro.equals("a")) || (pro.equals("adv")))//adv
+        {
+            pro = "4";
+        } else if ((pro.equals("a")) || (pro.equals("vm")))
+        {
+            pro = "5";
+        }
+        return pro;
+
+    }
+
+    /**
+     * Selection 0 or -1 just resets the scroll. Otherwise each entry's height is added until the
+     * selected index, and the offset is how far that point lies below the visible area.
+     */
+    private void layoutMessages(ChatLog currentChat) {
+        Vector listOfMessages = currentChat.lines;
+        Vector listOfImages = currentChat.images;
+        if (selectedLine == -1 || selectedLine == 0) {
+            selectedLine = 0;
+            messageScrollOffset = 0;
+            return;
+        }
+
+        int y = 0;
+        int messageScrollWindowTop = headerHeight;
+        int messageScrollWindowBottom = (getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight());
+        int visibleHeight = messageScrollWindowBottom - messageScrollWindowTop;
+
+        for (int index = 0; index < listOfMessages.size(); index++) {
+            if (listOfMessages.elementAt(index) instanceof String) {
+                listOfMessages.elementAt(index);
+                y = y + LayoutScreen.lineHeight() + 2;
+                if (selectedLine == index) {
+                    if (y > visibleHeight)
+                        messageScrollOffset = y - visibleHeight;
+                }
+            }
+            if (listOfMessages.elementAt(index) instanceof Image) {
+                Image image = (Image) listOfMessages.elementAt(index);
+                y = y + image.getHeight() + 2;
+                if (selectedLine == index) {
+                    if (y > visibleHeight)
+                        messageScrollOffset = y - visibleHeight;
+                }
+            }
+            if (listOfMessages.elementAt(index) instanceof Packet) {
+                Packet message = (Packet) listOfMessages.elementAt(index);
+                // images is read with the same index as lines.
+                ChatImage temp = (ChatImage) listOfImages.elementAt(index);
+                String[] title = ChatLog.wrapText(("" + message.get("title")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
+                String[] destructo = ChatLog.wrapText(("" + message.get("bd")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
+                // An offer entry is as tall as the larger of its loaded image plus 2 and its text
+                // rows. With 1 title line, 2 body lines and font 16, the text is 3 * 18 = 54. A 60
+                // px image makes the entry 62.
+                if (temp.loaded) {
+                    if (temp.image.getHeight() > (title.length + destructo.length) * (bodyFont.getHeight() + 2))
+                        y = y + temp.image.getHeight() + 2;
+                    else
+                        y = y + ((title.length + destructo.length) * (bodyFont.getHeight() + 2));
+                } else {
+                    y = y + ((title.length + destructo.length) * (bodyFont.getHeight() + 2));
+                }
+
+                if (selectedLine == index) {
+                    if (y > visibleHeight) messageScrollOffset = y - visibleHeight;
+                }
+            }
+        }
+        selectedLine = 0;
+        messageScrollOffset = 0;
+    }
+
+    private void scrollToMessage(ChatLog Chat) {
+        if (!Chat.source.protocol.equals("adv") && !Chat.source.protocol.equals("VM")) {
+            // Ordinary chats select their last line. "adv" and "VM" chats go through the height
+            // layout.
+            selectedLine = Chat.lines.size() - 1;
+        } else {
+            this.layoutMessages(Chat);
+        }
+
+    }
+
+
+
+    private void paintStatusBar(Graphics g) {
+        String title = noticeText;
+
+        bodyFont.getHeight();
+        getHeight();
+        int strwidth = scrollWidth + 4;
+        int strheight = bodyFont.getHeight() + 2;
+        int xpos = getWidth();
+        // The box sits 16 px below the height of icon 4.
+        int ypos = iconMap[4].getHeight() + 4 + 4 + 8;
+
+        g.setColor(0xffffff);
+        g.fillRect(xpos, ypos, strwidth, strheight);
+        g.setColor(ColorPalette.gray);
+
+        g.drawRect(xpos, ypos, strwidth, strheight);
+        g.setColor(ColorPalette.gray);
+        g.setFont(bodyFont);
+
+        g.setColor(0);
+        g.drawString(title, xpos + 2, ypos + 2, Graphics.TOP | Graphics.LEFT);
+
+    }
+}

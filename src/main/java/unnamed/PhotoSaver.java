@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class PhotoSaver
+  extends Thread
+{
+  public String fileName;
+  public byte[] data;
+  private DataOutputStream output = null;
+  
+  public PhotoSaver(String fileName, byte[] data)
+  {
+    this.fileName = fileName;
+    this.data     = data;
+  }
+
+  public final void run()
+  {
+    // Photos are saved to the Photos directory.
+    writeFile(fileName, data);
+  }
+
+  /**
+   * Returns true only after every byte is written and the stream closed. Any exception yields
+   * false.
+   */
+  private boolean writeFile(String fileName, byte[] data)
+  {
+      try
+      {
+        // An existing file is replaced.
+        FileConnection fc = (FileConnection) Connector.open(System.getProperty("fileconn.dir.photos") + fileName, Connector.READ_WRITE);
+        if (!fc.exists()) fc.create();
+        else
+        {
+          // Deleting and recreating leaves an empty file before the new bytes are written.
+          fc.delete();
+          fc.create();
+        }
+
+        output = fc.openDataOutputStream();
+        output.write(data);
+        output.flush();
+        output.close();
+        return true;
+      } catch (Exception e) { }
+
+
+
+    return false;
+  }
+}

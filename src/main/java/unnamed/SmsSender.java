@@ -1,0 +1,20 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender {
+	public static void sendSms(String contact,String message) throws Exception {
+		String addr = "sms://"+contact;
+		// 1. open a connection to the receiver;
+		MessageConnection con = (MessageConnection) Connector.open(addr);
+		// 2. Create a new text message;
+		TextMessage tmsg = (TextMessage) con.newMessage("text");
+		tmsg.setPayloadText(message);
+		// 3. send it
+		con.send(tmsg);
+		// If send throws, this line is skipped and the exception goes to the caller.
+		con.close();
+	}
+}
