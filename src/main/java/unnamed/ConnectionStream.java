@@ -10,7 +10,7 @@ import javax.microedition.io.StreamConnection;
  * Wraps one StreamConnection, buffers up to 512 input bytes and records the times of the last read
  * and write.
  */
-public final class ConnectionStream implements Runnable, InputSource {
+public final class ConnectionStream implements Runnable, Channel {
 
 	private StreamConnection connection;
 	private InputStream inputStream;
@@ -44,7 +44,7 @@ public final class ConnectionStream implements Runnable, InputSource {
 	 * The write and flush run under a lock on the output stream, so concurrent senders do not
 	 * interleave bytes.
 	 */
-	public final void send(String s, boolean flag) throws IOException {
+	public final void writeText(String s, boolean flag) throws IOException {
 		lastWriteTime = System.currentTimeMillis();
 		synchronized (outputStream) {
 			encodeUtf8(s);
@@ -107,7 +107,7 @@ public final class ConnectionStream implements Runnable, InputSource {
 	 * Returns -1 when a byte reads as 255, which includes end of stream. It also returns -1 for
 	 * lead bytes of 240 and above, since only sequences of up to three bytes are decoded.
 	 */
-	public final int readUtf8Char() throws IOException {
+	public final int readChar() throws IOException {
 		readCount += 1;
 		lastReadTime = System.currentTimeMillis();
 		int j;

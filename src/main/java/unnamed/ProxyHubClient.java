@@ -11,9 +11,9 @@ import javax.microedition.io.HttpConnection;
  * Handles sending and receiving messages from the proxy server
  *
  */
-public final class ProxyHubClient implements Timestamped {
+public final class ProxyHubClient implements Channel {
 	/**
-	 * Counts bytes from every reply stored by sendMessage, plus one per readUtf8Char call.
+	 * Counts bytes from every reply stored by writeText, plus one per readChar call.
 	 */
 	public static long bytesTransferred; //count of bytes received and read through the hub
 
@@ -46,11 +46,11 @@ public final class ProxyHubClient implements Timestamped {
 		initSession();
 	}
 
-	public final long getLastSessionTime() {
+	public final long getLastReadTime() {
 		return lastSessionTime;
 	}
 
-	public final long getLastSendTime() {
+	public final long getLastWriteTime() {
 		return lastSendTime;
 	}
 
@@ -90,8 +90,8 @@ public final class ProxyHubClient implements Timestamped {
 	}
 
 	private void initSession() throws IOException {
-		System.out.println("url:http://hub.example:8080/ChatProxy/ProxyHub?cmd=gses&userid=" + SessionStore.getUserId());
-		connection = (HttpConnection) Connector.open("http://hub.example:8080/ChatProxy/ProxyHub?cmd=gses&userid=" + SessionStore.getUserId());
+		System.out.println("url:http://hub.example:8080/ChatProxy/ProxyHub?cmd=gses&userid=" + StringStore.getValue());
+		connection = (HttpConnection) Connector.open("http://hub.example:8080/ChatProxy/ProxyHub?cmd=gses&userid=" + StringStore.getValue());
 		DataInputStream input = connection.openDataInputStream();
 		int ch;
 		String result = "";
@@ -101,9 +101,9 @@ public final class ProxyHubClient implements Timestamped {
 		lastSessionTime = System.currentTimeMillis();
 		System.out.println("dev http testing: Original id " + result);
 		// The trimmed reply body replaces the stored user id, which every later request sends.
-		SessionStore.setUserId(result.trim());
-		System.out.println("dev http testing: Account session " + SessionStore.getUserId());
-		System.out.println("dev getsession:  whole string: http://hub.example:8080/ChatProxy/ProxyHub?cmd=gses&userid=" + SessionStore.getUserId());
+		StringStore.setValue(result.trim());
+		System.out.println("dev http testing: Account session " + StringStore.getValue());
+		System.out.println("dev getsession:  whole string: http://hub.example:8080/ChatProxy/ProxyHub?cmd=gses&userid=" + StringStore.getValue());
 		
 		input.close();
 		connection.close();
@@ -111,7 +111,7 @@ public final class ProxyHubClient implements Timestamped {
 		busy = false;
 	}
 
-	public final void sendMessage(final String buffer, final boolean noUpdate) throws IOException {
+	public final void writeText(final String buffer, final boolean noUpdate) throws IOException {
 		// Polls every 50 ms until no other request on this client is in progress.
 		while (busy) {
 			try {
@@ -128,7 +128,7 @@ public final class ProxyHubClient implements Timestamped {
 		boolean isException = false;
 
 		try {
-			connection = (HttpConnection) Connector.open("http://hub.example:8080/ChatProxy/ProxyHub?userid=" + SessionStore.getUserId() + "&msg=" + urlEncode(buffer), Connector.READ_WRITE);
+			connection = (HttpConnection) Connector.open("http://hub.example:8080/ChatProxy/ProxyHub?userid=" + StringStore.getValue() + "&msg=" + urlEncode(buffer), Connector.READ_WRITE);
 			offline = false;
 			input = connection.openDataInputStream();
 
@@ -141,7 +141,7 @@ public final class ProxyHubClient implements Timestamped {
 		} catch (final Exception e) {
 			offline = true;
 			// If a request fails, replies that have not been read yet are discarded.
-			clearPending(); //drop pending data when sending fails
+			close(); //drop pending data when sending fails
 			isException = true;
 			e.printStackTrace();
 		} finally {
@@ -242,7 +242,7 @@ public final class ProxyHubClient implements Timestamped {
     	return result;
     }
 
-	public final int readUtf8Char() throws IOException {
+	public final int readChar() throws IOException {
 		int a;
 		int b;
 		// Counts one byte per call, whatever the length of the sequence.
@@ -285,7 +285,7 @@ public final class ProxyHubClient implements Timestamped {
 		return ch;
 	}
 
-	public final void clearPending() {
+	public final void close() {
 		pendingChunks.removeAllElements();
 	}
 }

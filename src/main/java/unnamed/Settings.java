@@ -22,16 +22,16 @@ public final class Settings {
   public Settings() {
     instance = this;
     store = new ConfigStore();
-    int loaded = store.load();
+    int loaded = store.loadSettings();
     if (loaded > 0) {
-      idleTime = store.idleTime;
-      connection = store.connection;
-      vibrate = store.vibrate;
-      sound = store.sound;
-      autoLogin=store.autoLogin;
+      idleTime = store.fontIndex;
+      connection = store.version;
+      vibrate = store.colorMode;
+      sound = store.pageSize;
+      autoLogin=store.flags;
     }
     else {
-      store.save(connection, sound, vibrate, idleTime,autoLogin);
+      store.saveSettings(connection, sound, vibrate, idleTime,autoLogin);
     }
   }
 
@@ -45,7 +45,7 @@ public final class Settings {
 		this.sound = sound;
     
     this.autoLogin = autoLogin;
-    store.save(connection, sound, vibrate, idle,autoLogin);
+    store.saveSettings(connection, sound, vibrate, idle,autoLogin);
 
   }
 

@@ -45,8 +45,8 @@ public class Tile {
   public static final int getCellHeight() {
 
     // At least 16 pixels, and taller when the font is.
-    if (Fonts.plainSmall.getHeight() > 16) {
-      return Fonts.plainSmall.getHeight();
+    if (Fonts.plainFont.getHeight() > 16) {
+      return Fonts.plainFont.getHeight();
     }
     else
       return 16;
