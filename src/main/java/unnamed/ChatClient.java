@@ -13,13 +13,13 @@ public final class ChatClient implements Runnable {
     private MessageDispatcher dispatcher = null;
     public static boolean httpMode = false;
     private boolean itemPending = false;
-    private MenuItem currentMessage;
+    private XmlElement currentMessage;
     private String chatType = "";
     public static boolean connected = true;
     public static boolean stopped = false;
     public static boolean keepAliveEnabled = false;
     
-    public ChatClient(Connection uiHandler, String id) throws IOException {
+    public ChatClient(MessageHub uiHandler, String id) throws IOException {
         HttpChatConnection.disconnected = false;
         stopped = false;
         
@@ -136,7 +136,7 @@ public final class ChatClient implements Runnable {
         }
     }
     
-    public final void setListener(Connection uiHandler) {
+    public final void setListener(MessageHub uiHandler) {
         dispatcher.listener = uiHandler;
     }
     
@@ -151,20 +151,20 @@ public final class ChatClient implements Runnable {
     }
     
     public final int handleCommand(String name, Hashtable attributes) {
-    	MenuItem child;
+    	XmlElement child;
         if (currentMessage != null) {
             if (name.equals("BINVAL")) {
                 int size = Integer.parseInt(currentMessage
                         .getAttribute("size"));
-                currentMessage = new MenuItem(name, currentMessage, attributes);
+                currentMessage = new XmlElement(name, currentMessage, attributes);
                 return size;
             }
-            currentMessage = new MenuItem(name, currentMessage, attributes);
+            currentMessage = new XmlElement(name, currentMessage, attributes);
             if (itemPending && name.equals("item")) {
                 ;
             }
         } else if (name.equals("lou")) {
-            currentMessage = new MenuItem(currentMessage, attributes, "beo",
+            currentMessage = new XmlElement(currentMessage, attributes, "beo",
                     "logout");
             dispatcher.enqueue(currentMessage);
         } else if (name.equals("s")) {
@@ -215,55 +215,55 @@ public final class ChatClient implements Runnable {
             }
         } else if (!name.equals("lin") && !name.equals("login")) {
             if (name.equals("m")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "m");
             } else if (name.equals("usr")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "usr");
             } else if (name.equals("rg")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "rg");
             } else if (name.equals("ct")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "ct");
             } else if (name.equals("c")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "c");
             } else if (name.equals("ch")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "ch");
             } else if (name.equals("im")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "im");
             } else if (name.equals("rv")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "rv");
             } else if (name.equals("ls")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "ls");
             } else if (name.equals("rvo")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "rvo");
             } else if (name.equals("rvu")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "rvu");
             } else if (name.equals("rq")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "rq");
             } else if (name.equals("rq1")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "rq1");
             } else if (name.equals("qp")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "qp");
             } else if (name.equals("qa")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "qa");
             } else if (name.equals("an")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType = "w", "m");
             } else if (name.equals("adv")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType = "v", "m");
                 child = currentMessage;
                 String chkName = "url";
@@ -271,7 +271,7 @@ public final class ChatClient implements Runnable {
                         .getAttribute("lk");
                 child.setAttribute(chkName, chkValue);
             } else if (name.equals("sms")) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "sms");
             } else if (!name.equals("error") && name.equals("quit")) {
                 dispatcher.handleError((Exception) null);
@@ -279,7 +279,7 @@ public final class ChatClient implements Runnable {
         } else {
             String status;
             if ((status = (String) attributes.get("s")) == null) {
-                currentMessage = new MenuItem(currentMessage, attributes,
+                currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "lin");
             }
         }
@@ -316,11 +316,11 @@ public final class ChatClient implements Runnable {
 
     }
     
-    public final void sendAsync(final MenuItem item) {
+    public final void sendAsync(final XmlElement item) {
         (new StringBuffer().append("[").append(item).append("] ").append(
                 ChatCanvas.clickCount++)).toString();
         new Runnable() {
-            private MenuItem message;
+            private XmlElement message;
             private final ChatClient parent;
 
             {
@@ -358,7 +358,7 @@ public final class ChatClient implements Runnable {
             return;
         }
         
-        MenuItem parent;
+        XmlElement parent;
         if ((parent = currentMessage.parent) != null && !type.equals("s")) {
             parent.addChild(currentMessage);
         } else {

@@ -41,10 +41,10 @@ public final class ContactNotifier
       Enumeration contactKeys = contacts.keys();
       while (contactKeys.hasMoreElements())
       {
-        ChatSession session = 
-          (ChatSession)contacts.get((String)contactKeys.nextElement());
+        ChatRoom session = 
+          (ChatRoom)contacts.get((String)contactKeys.nextElement());
         // Each contact is addressed by the "id" attribute of its session element.
-        sendToContact(session.element.getAttribute("id"));
+        sendToContact(session.owner.getAttribute("id"));
       }
     }
   }
@@ -56,9 +56,9 @@ public final class ContactNotifier
     Enumeration contactKeys = contacts.keys();
 
     while (contactKeys.hasMoreElements()) {
-      ChatSession session = 
-        (ChatSession)contacts.get((String)contactKeys.nextElement());
-      sendToContact(session.element.getAttribute("id"));
+      ChatRoom session = 
+        (ChatRoom)contacts.get((String)contactKeys.nextElement());
+      sendToContact(session.owner.getAttribute("id"));
     }
   }
 
@@ -86,6 +86,6 @@ public final class ContactNotifier
     element.setAttribute("to", contactId);
     // One element is built and dispatched per contact, so a message to N contacts produces N
     // envelopes.
-    MessageHub.dispatch(element);
+    MessageHub.send(element);
   }
 }

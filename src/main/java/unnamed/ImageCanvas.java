@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCanvas extends Canvas {
   private Image image = null;
-  private Connection connection = null;
-  public ImageCanvas(Display display, Connection connection) {
+  private MessageHub connection = null;
+  public ImageCanvas(Display display, MessageHub connection) {
     this.connection = connection;
   }
   /**

@@ -58,7 +58,7 @@ public final class MessageLayout {
 			if(!(this.body.indexOf("[img]") == -1 || this.body.indexOf("[/img]") == -1)) {
 				if (this.body.indexOf("[/img]") + 6 < this.body.length()) {
 					String url = (new StringBuffer()).append("").append(this.body.substring(this.body.indexOf("[img]") + 5, this.body.indexOf("[/img]"))).toString();
-					this.images.addElement(new ItemView(url, 89));
+					this.images.addElement(new IconLoader(url, 89));
 					this.body = (new StringBuffer()).append("").append(this.body.substring(0, this.body.indexOf("[img]"))).append("\n").append("[m]").append(this.imageCount).append("\n").append(this.body.substring(this.body.indexOf("[/img]") + 6)).toString();
 					++this.imageCount;
 				}
@@ -66,7 +66,7 @@ public final class MessageLayout {
 	
 			for(int i = 0; i < 5 && !(this.body.indexOf("[/img]") == -1 || this.body.indexOf("[/img]") + 6 >= this.body.length()); ++i) {
 				String url = (new StringBuffer()).append("").append(this.body.substring(this.body.indexOf("[img]") + 5, this.body.indexOf("[/img]"))).toString();
-				this.images.addElement(new ItemView(url, 89));
+				this.images.addElement(new IconLoader(url, 89));
 				this.body = (new StringBuffer()).append("").append(this.body.substring(0, this.body.indexOf("[img]"))).append("\n").append("[m]").append(this.imageCount).append("\n").append(this.body.substring(this.body.indexOf("[/img]") + 6)).toString();
 				++this.imageCount;
 			}

@@ -32,11 +32,11 @@ public final void drawTile(Graphics g, int tile, int x, int y) {
 	g.setClip(clipX, clipY, clipWidth, clipHeight);
 }
 
-public static int getLineHeight() {
+public static int tileHeight() {
 	return Fonts.plainFont.getHeight() > 16?Fonts.plainFont.getHeight():16;
 }
 
-public static int getDefaultHeight() {
+public static int tileWidth() {
 	return 16;
 }
 }
