@@ -39,85 +39,46 @@ import javax.microedition.midlet.MIDlet;
 public final class ChatCanvas extends Canvas implements CommandListener,
 		Runnable {
 
-
 	/**
 	 * Screen code that drawScreen renders; paint replaces it with nextState once a slide finishes.
 	 */
 	public byte screenMode = (byte) 0;
 
-
-
 	public int loadingFrame = 0;
-
-
 
 	public static final Font titleFont = Fonts.titleFont;
 
-
-
 	public static final Font bodyFont = Fonts.plainFont;
-
-
 
 	public int tickCount = 0;
 
-
-
 	public String userName = "";
-
-
 
 	public String password = "";
 
-
-
 	public String statusText = "LOADING";
-
-
 
 	public String statusText2 = "";
 
-
-
 	public String inputText = "";
-
-
 
 	public String msnPassword = "";
 
-
-
 	public String msnUser = "";
-
-
 
 	public Hashtable accountsByService = new Hashtable();
 
-
-
 	public Vector chatItems = new Vector();
-
-
 
 	public Vector chatItems2 = new Vector();
 
-
-
 	public int currentIndex = 0;
-
-
 
 	public int scrollOffset3 = 0;
 
-
-
 	public int itemIndex = 0;
 
-
-
 	public int canvasWidth2 = getWidth();
-
-
 
 	/**
 	 * Pixel width of the welcome ticker text in bodyFont, plus 2 pixels of margin.
@@ -125,43 +86,23 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	public int welcomeWidth = bodyFont
 			.stringWidth("Welcome to ChatPal... We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's ChatPal... MOTO: Fun For Life... ") + 2;
 
-
-
 	public int tickerOffset = 0;
-
-
 
 	public int rowCount = 0;
 
-
-
 	public int itemIndex2 = 0;
-
-
 
 	public int selectedImage = 0;
 
-
-
 	public int imageScroll = 0;
-
-
 
 	public boolean firstFrame = true;
 
-
-
 	public static boolean panelVisible = true;
-
-
 
 	public String loginStatus = "Logging Account...";
 
-
-
 	public int frameCounter = 0;
-
-
 
 	/**
 	 * Top of the scrollable content area: the body font height plus 32 pixels. A 14-pixel font
@@ -169,39 +110,21 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
 
-
-
 	public static int counter = 0;
-
-
 
 	public boolean avaActive = false;
 
-
-
 	public MessageHub session;
-
-
 
 	public AppSettings settings = AppSettings.getInstance();
 
-
-
 	public int idleTimer = 0;
-
-
 
 	public int headerOffset = 0;
 
-
-
 	public int cursorX = 0;
 
-
-
 	public String sentCount = "";
-
-
 
 	/**
 	 * Divisor for the upload percentage on screen 8, so it must be non-zero before that screen is
@@ -209,15 +132,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public int lastImageId;
 
-
-
 	public boolean loggedIn = true;
 
-
-
 	public int errorTicks = 0;
-
-
 
 	/**
 	 * Reduced by a quarter of the canvas width on every third frame of screen 1 while it is
@@ -225,22 +142,14 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public int canvasWidth = getWidth();
 
-
-
 	public int scrollPos = 0;
 
-
-
 	public boolean confirmingRequest = false;
-
-
 
 	/**
 	 * Screen that a running slide brings in; paint copies it into screenMode when the slide ends.
 	 */
 	public int nextState = 0;
-
-
 
 	/**
 	 * True while a slide transition is running; paint clears it when retryLimit is no longer
@@ -248,14 +157,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public boolean hasPendingEvent = false;
 
-
-
 	/**
 	 * Horizontal offset, in pixels, at which paint draws the current screen during a slide.
 	 */
 	public int retryCount = 0;
-
-
 
 	/**
 	 * Horizontal offset of the incoming screen during a slide; it counts down to zero by
@@ -263,19 +168,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public int retryLimit = 0;
 
-
-
 	/**
 	 * Pixels moved per frame during a slide. A 176-pixel-wide canvas gives 44, so a full-width
 	 * slide takes four frames plus one final frame.
 	 */
 	public int scrollStep = getWidth() / 4;
 
-
-
 	public String[] menuLabels;
-
-
 
 	/**
 	 * Paired by index with menuLabels, so both arrays are always replaced together and must have
@@ -283,23 +182,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public int[] menuCodes;
 
-
-
 	public int scrollOffset2 = 0;
-
-
 
 	public static boolean debugMode = false;
 
-
-
 	public int ackCount = 0;
 
-
-
 	public boolean composing = false;
-
-
 
 	/**
 	 * Shared image table with 33 slots; this code reads slots 1, 3, 4, 5 and 22, which must be
@@ -307,34 +196,24 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public static Image[] icons = new Image[33];
 
-
-
 	public String title;
-
 
     public String statusText1 = "";
 
-
     public String querystring = "";
-
 
     public SizedTiledImage iconDrawer;
 
-
     public int welcomeOffset = 0;
-
 
     /**
      * Lines paged by paintMessageList2, starting at lineOffset.
      */
     public String[] disclaimerLines;
 
-
     public int menuIndex = 0;
 
-
     public int menuOffset = 0;
-
 
     /**
      * Selects which of the six verb cells is highlighted: 0–2 are the left column (thinks, was,
@@ -342,29 +221,24 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int moodChoice = 0;
 
-
     /**
      * Working cursor for the carousels: reset to availability when idle, then advanced once per
      * slot with wraparound.
      */
     public int scrollIndex = 0;
 
-
     /**
      * Subtracted from detailScroll to give the status card's vertical shift.
      */
     public int anchor = 0;
-
 
     /**
      * Written by paintMoodPicker with the codeTable index under the highlight.
      */
     public int selectedEmoticon = 0;
 
-
     // icon codes shown in the mood picker
     public int[] codeTable = {85, 82, 81, 70, 84, 68, 65, 66, 99, 83, 102, 85, 97, 100, 67};
-
 
     /**
      * Horizontal shift of the carousel sprites during a slide, moving in steps of 10 and reset to
@@ -372,33 +246,27 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int slideOffset = 0;
 
-
     /**
      * Index into AvatarSprite.frameIndexes for the avatar on the status card.
      */
     public int avatarIndex = 0;
-
 
     /**
      * First visible contact row; the down arrow is hidden once it equals entries.length - maxRows.
      */
     public int listOffset = 0;
 
-
     public int detailScroll = 0;
-
 
     /**
      * When 1, the "Update Status..." link gets a filled focus box.
      */
     public int buttonFocused = 0;
 
-
     /**
      * Set during paintUpdateStatus to the avatar under the highlight.
      */
     public int selectedAvatar = 0;
-
 
     /**
      * Used as the slide state: -1 moves slideOffset up to 40, 1 moves it down to -40, and 0 means
@@ -406,30 +274,22 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int iconHeight = 0;
 
-
     public AvatarSprite avatarDrawer;
-
 
     /**
      * First visible line of disclaimerLines.
      */
     public int lineOffset;
 
-
   public int step = 0;
-
 
   public int soundLevel = 0;
 
-
   public int pendingAction2 = 0;
-
 
   public int selectedRow = 0;
 
-
   public int pageNumber = 0;
-
 
     /**
      * Rewritten by drawImageList on every paint with the number of image rows that fit in its
@@ -437,9 +297,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int lineLimit=0;
 
-
     public int firstVisibleIndex=0;
-
 
     /**
      * Highlighted image row, counted from the first visible row rather than from the start of the
@@ -447,13 +305,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int imageCursorRow=0;
 
-
     public int viewOffset=0;
 
-
-
     public int activeTab=0;
-
 
     /**
      * Highlighted menu row; its band is drawn at the menu top plus pendingAction * (tileHeight +
@@ -461,13 +315,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     private int pendingAction =0;
 
-
     /**
      * drawMenu and drawLeftMenu overwrite this with title.length before using it for the menu
      * height.
      */
     private int menuItemCount=3;
-
 
     /**
      * Focus on the contact form: 0 frames the id field, 1 to 3 frame a service row and 4 frames
@@ -475,91 +327,60 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int cursorPosition=0;
 
-
     /**
      * Values 1 to 3 redraw that service row's first tile as tile 147 over tile 146; other values
      * leave all three rows unchanged.
      */
     public int extraCount=0;
 
-
     public String contactId="";
-
-
 
 	public int selectedIndex = 0;
 
-
-
 	public MIDlet midlet;
-
-
 
 	public Command okCommand = new Command("OK", Command.OK, 2);
 
-
 	public Command insertIconCommand = new Command("Insert Icon", Command.OK, 2);
-
 
 	public int visibleRows = 0;
 
-
 	public int cursorRow = 0;
-
 
 	public int listScroll = 0;
 
-
-
 	public boolean alive = true;
-
-
 
 	public int avaTimer = 0;
 
-
 	public String composeText = "";
 
-
 	public int caretPos = 0;
-
 
 	public String[] emoticonTexts = { ":)", ":(", ":D", ":@", ":$", ";)", "nln", ";-", ";(", ";$", ";P", ";D", ";~",
 			";@", ";O" };
 
-
 	public int dragStartX = 0;
-
 
 	public String insertIconLabel = "Insert Icon";
 
-
 	public TextBox composeBox;
-
 
 	public String accountType;
 
-
 	public int firstVisibleItem;
-
 
 	public int dialogWidth;
 
-
     public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
-
 
     public TextBox inputBox;
 
-
     public XmlElement pendingRequest = null;
-
 
     public boolean hasMsn = false;
 
-
     public boolean keyEnabled = false;
-
 
     /**
      * Tells screen 30 where it was opened from: 2 for a chat entry, which returns to screen 6, any
@@ -567,10 +388,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int authStage = 0;
 
-
     public Form form;
-
-
 
     /**
      * selectedIndex is set to 0 or 1 just before showAccountInfo is called, so that call can tell
@@ -578,13 +396,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int status=0;
 
-
     /**
      * accountsByService maps a service name to a Hashtable of groups keyed by the "gp" attribute,
      * and each group maps "frm" values to entries, as removePendingRequest walks it.
      */
     public Hashtable adsByKey=new Hashtable();
-
 
     /**
      * currentIndex indexes chatItems2 and itemIndex indexes chatItems. scrollOffset3, cursorRow
@@ -592,9 +408,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int previousIndex=0, highlightIndex=1;
 
-
     public Vector expandedItems=new Vector();
-
 
     /**
      * For the image list, selectedImage always equals firstVisibleIndex + imageCursorRow, and
@@ -603,44 +417,33 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int paintOffset=0;
 
-
     /**
      * On the add-contact screen, cursorPosition is the row from 0 to 4 and extraCount is the
      * chosen service: 1, 2 or 3, or 0 when none is chosen.
      */
     public int maxLines=5;
 
-
-
     /**
      * Built for the selected contact before the compose box is shown.
      */
     public ContactNotifier alertListener;
-
 
     /**
      * Supplies the settings Form shown from the main menu.
      */
     public SettingsForm commandHandler=new SettingsForm();
 
-
     public int maxVisibleItems = 0;
-
 
     public int firstVisibleItemIndex = 0;
 
-
     public int lastCurrenSelectedRowInPage = 0;
-
 
     public byte[] imageBytes;
 
-
     public Form feedbackForm = new Form("Feedback");
 
-
    public int lineInPage = 0;
-
 
    /**
     * Index into session.banners, used when the cursor sits on the banner position (itemIndex2 of
@@ -648,70 +451,49 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     */
    public int animIndex = 0;
 
-
    /**
     * Answer chosen by a key, kept as a string and parsed after the switch. It is reset to "-1" on
     * every call, and "-1" means no answer.
     */
    public String actionCode = "-1";
 
-
     public boolean yahooEnabled = false;
-
 
     public String inviteAddress;
 
-
     public String pendingText2;
-
 
     public String profileUrl = "";
 
-
     public TextField modelField;
-
 
     public TextField feedbackField;
 
-
     public TextField cityField;
-
 
     public TextField extraField;
 
-
     public TextField usernameField;
-
 
     public TextField passwordField;
 
-
     public TextField firstNameField;
-
 
     public TextField lastNameField;
 
-
     public TextField emailField2;
-
 
     public TextField mobileField;
 
-
     public ChoiceGroup genderGroup;
-
 
     public ChoiceGroup statusGroup;
 
-
     private Command primaryCommand;
-
 
     private Command backCommand;
 
-
     public DateField dobField;
-
 
 	/**
 	 * Flipped by the ">Annoucements" row. When false and the list is near the top, extra rows are
@@ -719,24 +501,18 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public boolean annoucementsCollapsed = false;
 
-
 	/**
 	 * Id of the last VM category requested with ic "0". It starts as "-1".
 	 */
 	public String currentCategory = "-1";
 
-
 	public TextField emailField;
-
 
 	public boolean scrollReset;
 
-
 	public boolean groupToggled;
 
-
     public String message;
-
 
     /**
      * The number of login rows used for UP/DOWN wrapping. With 3 rows, DOWN from row 2 goes to 0
@@ -744,12 +520,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int fieldCount;
 
-
     public int adTimer = 0;
 
-
     public boolean animationDone;
-
 
     /**
      * Holds the tab index the expand animation is running for. A change of selection restarts the
@@ -757,17 +530,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int dialogX;
 
-
     public int animWidth;
-
 
     public int animStep;
 
-
-
 	public int cursorY = 0;
-
-
 
 	/**
 	 * X position of the selected contact's name; paintContactList moves it one pixel left per
@@ -775,15 +542,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public int nameScrollX;
 
-
-
 	/**
 	 * Scratch list of online contacts for one group, refilled by rebuildRows; it must be assigned
 	 * before the first contact-list paint.
 	 */
 	public Vector menuItems;
-
-
 
 	/**
 	 * Scratch list of the other contacts for one group, used alongside menuItems with the same
@@ -791,7 +554,391 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public Vector messages;
 
+	/**
+	 * Debug counters: packets queued by ChatClient and HTTP requests made by HttpChatConnection.
+	 */
+	public static int clickCount = 0;
 
+	public static int keyCount = 0;
+
+	/**
+	 * Milliseconds the frame loop sleeps after each frame; each screen sets its own pace.
+	 */
+	public int frameDelay = 10;
+
+	/**
+	 * Cursor of drawFormattedText: the next character and its x position.
+	 */
+	public int charIndex = 0;
+
+	public int drawX = 0;
+
+	public ChatCanvas(MIDlet midlet) {
+		loadImages();
+		counter = getWidth();
+		setFullScreenMode(true);
+		this.chatItems2.addElement("Beo");
+		this.menuItems = new Vector();
+		this.messages = new Vector();
+		// ID, Password and the Register button.
+		this.fieldCount = 3;
+		this.title = "BeoFrenz";
+		this.disclaimerLines = wrapText("Disclaimer: beofrenz is operated by Example Holdings Ltd and IS NOT AFFILIATED WITH OR ENDORSED BY Microsoft Corporation or Yahoo.Inc.\n\nGPRS/3G charges are applicable and is charged by your respective telco operator when you use BeoFrenz.".toCharArray(), getWidth() - 18 - 8, bodyFont);
+		this.midlet = midlet;
+		resetStatus();
+		// Any exception while reading the stored profiles is dropped, and the fields keep their
+		// defaults.
+		try {
+			ProfileStore rs = new ProfileStore("hello");
+			userName = rs.getUsername();
+			password = rs.getSession();
+
+			ProfileStore yahoo = new ProfileStore("ym");
+			String ym_un = yahoo.getUsername();
+			String ym_pd = yahoo.getSession();
+			// A service counts as signed in only when both its stored name and key are non-empty.
+			if (!(ym_un.equals("")) && !(ym_pd.equals(""))) {
+				yahooEnabled = true;
+				statusText2 = ym_un;
+				inputText = ym_pd;
+			}
+			ProfileStore msn = new ProfileStore("msn");
+			String msn_un = msn.getUsername();
+			String msn_pd = msn.getSession();
+			if (!(msn_un.equals("")) && !(msn_pd.equals(""))) {
+				hasMsn = true;
+				this.msnUser = msn_un;
+				this.msnPassword = msn_pd;
+			}
+		}
+		catch (Throwable e) {
+		}
+		// The canvas becomes current before the session is opened.
+		Display.getDisplay(midlet).setCurrent(this);
+		session = new MessageHub(this, false);
+	}
+
+	/**
+	 * The MIDlet runs the canvas on its own thread, which becomes the frame loop.
+	 */
+	public final void run() {
+		runLoop();
+	}
+
+	private void restartLoop() {
+		if (!this.alive)
+			new Thread() {
+				public final void run() {
+					ChatCanvas.this.runLoop();
+				}
+			}.start();
+
+	}
+
+	private void stopLoop() {
+		this.alive = false;
+	}
+
+	public final void runLoop() {
+		this.alive = true;
+		try {
+			while (this.alive) {
+				// This inner catch keeps the loop alive when a single frame throws.
+				try {
+					this.updateFrame();
+					Thread.sleep(this.frameDelay);
+				}
+				catch (Throwable t) {
+				}
+			}
+		}
+		catch (Throwable t) {
+		}
+	}
+
+	private void updateFrame() {
+		// Animation step for the current screen.
+		switch (this.screenMode) {
+			case 0:
+				this.frameDelay = 10;
+				// The splash lasts 19 frames and then hands over to screen 1.
+				if (this.frameCounter != 19) {
+					this.frameCounter++;
+					if (this.loadingFrame < 7)
+						this.loadingFrame++;
+					else
+						this.loadingFrame = 0;
+				} else {
+					this.frameCounter = 0;
+					this.screenMode = 1;
+				}
+				this.repaint();
+				break;
+			case 1:
+			case 4:
+				this.repaint();
+				break;
+			case 2:
+			case 17:
+			case 18:
+				this.frameDelay = 10;
+				if (this.loadingFrame < 7)
+					this.loadingFrame++;
+				else
+					this.loadingFrame = 0;
+				this.repaint();
+				break;
+			case 3:
+			case 14:
+				// At a 100 ms frame delay, screens 3 and 14 repaint only once every 51 frames,
+				// about every 5 seconds.
+				if (this.frameCounter > 50) {
+					this.repaint();
+					this.frameCounter = 0;
+				} else
+					this.frameCounter++;
+				this.frameDelay = 100;
+				break;
+			case 5:
+				// The status box slides in one pixel per frame until headerOffset reaches
+				// cursorX. It then stays for 200 frames and hides, with its offsets reset.
+				if (panelVisible) {
+					if (this.headerOffset < this.cursorX) {
+						this.headerOffset++;
+					} else if (this.idleTimer < 200) {
+						this.idleTimer++;
+					} else {
+						panelVisible = false;
+						this.idleTimer = 0;
+						this.headerOffset = 0;
+					}
+				}
+				// falls through
+			case 6:
+			case 7:
+			case 9:
+			case 11:
+			case 12:
+			case 15:
+			case 23:
+			case 24:
+				this.frameDelay = 0;
+				this.repaint();
+				break;
+			case 8:
+				this.frameDelay = 600;
+				if (this.loadingFrame < 7)
+					this.loadingFrame++;
+				else
+					this.loadingFrame = 0;
+				this.repaint();
+				break;
+			case 19:
+				this.frameDelay = 10;
+				if (this.loadingFrame < 7)
+					this.loadingFrame++;
+				else
+					this.loadingFrame = 0;
+				// The "Signing Out" screen stays for 101 frames and then switches to screen 3.
+				if (this.frameCounter < 100) {
+					this.frameCounter++;
+				} else {
+					this.frameCounter = 0;
+					this.screenMode = 3;
+				}
+				this.repaint();
+				break;
+			default:
+				break;
+		}
+		// Keep-alive: signed in, output is flushed every 500 ms over HTTP and every 5000 ms over
+		// the socket.
+		try {
+			switch (this.screenMode) {
+				case 5:
+				case 6:
+				case 11:
+				case 12:
+				case 15:
+					if (System.currentTimeMillis() - MessageHub.getInstance().activity.getLastWriteTime() > (ChatClient.httpMode ? 500 : 5000)) {
+						MessageHub.getInstance().flush();
+					}
+					return;
+				default:
+					return;
+			}
+		}
+		catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Re-arms the "Logging Account..." box that slides in on the contact list.
+	 */
+	private void resetStatus() {
+		panelVisible = true;
+		loginStatus = "Logging Account...";
+		cursorX = bodyFont.stringWidth(loginStatus) + 4;
+		headerOffset = 0;
+		idleTimer = 0;
+	}
+
+	/**
+	 * Sends the login that the login screen's Login key sends, with the stored credentials.
+	 */
+	private void startLogin() {
+		// The credentials are stored in the "hello" profile store before the request
+		// goes out, so they are kept even if the connection then fails.
+		ProfileStore store1 = new ProfileStore("hello");
+		store1.saveHello(userName, password);
+		pendingRequest = new XmlElement();
+		// The request is named "0" with tag "lin". It carries the username, password,
+		// the pin from the "installNotify" store, the midlet's VERSION and the client
+		// mode.
+		pendingRequest.name = "0";
+		pendingRequest.tag = "lin";
+		pendingRequest.setAttribute("un", userName);
+		pendingRequest.setAttribute("pd", password);
+		store1 = new ProfileStore("installNotify");                    
+		pendingRequest.setAttribute("ky", store1.getPin());
+		pendingRequest.setAttribute("vm", ((beoFrenz) midlet).VERSION);
+		pendingRequest.setAttribute("cm", "individual");
+		MessageHub.send(pendingRequest);
+		pendingRequest = null;
+		// After sending, the progress row restarts at slot 0, the connecting state is
+		// set, focus returns to row 0 and keep-alive is switched on.
+		loadingFrame = 0;
+		setState((byte) 2);
+		statusText = "Connecting";
+		selectedIndex = 0;
+		loggedIn = true;
+		ChatClient.keepAliveEnabled = true;
+	}
+
+	private void sendLogoutRequests() {
+		XmlElement request = new XmlElement();
+		request.name = "1";
+		request.tag = "lou";
+		MessageHub.send(request);
+		request = new XmlElement();
+		request.name = "2";
+		request.tag = "lou";
+		MessageHub.send(request);
+		request = new XmlElement();
+		request.name = "3";
+		request.tag = "lou";
+		MessageHub.send(request);
+	}
+
+	/**
+	 * Asks for the room list, then signs in to Yahoo and MSN where their accounts are stored and
+	 * to the app's own network.
+	 */
+	private void sendLoginRequests() {
+		pendingRequest = new XmlElement();
+		pendingRequest.name = "6";
+		pendingRequest.tag = "ls";
+		MessageHub.send(pendingRequest);
+
+		if (this.yahooEnabled) {
+			pendingRequest = new XmlElement();
+			pendingRequest.name = "1";
+			pendingRequest.tag = "lin";
+			pendingRequest.setAttribute("un", this.statusText2);
+			pendingRequest.setAttribute("pd", this.inputText);
+			pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
+			pendingRequest.setAttribute("vm", ((beoFrenz) this.midlet).VERSION);
+			MessageHub.send(pendingRequest);
+		}
+		if (this.hasMsn) {
+			pendingRequest = new XmlElement();
+			pendingRequest.name = "2";
+			pendingRequest.tag = "lin";
+			pendingRequest.setAttribute("un", this.msnUser);
+			pendingRequest.setAttribute("pd", this.msnPassword);
+			pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
+			pendingRequest.setAttribute("vm", ((beoFrenz) this.midlet).VERSION);
+			MessageHub.send(pendingRequest);
+		}
+		pendingRequest = new XmlElement();
+		pendingRequest.name = "3";
+		pendingRequest.tag = "lin";
+		pendingRequest.setAttribute("un", this.userName);
+		pendingRequest.setAttribute("pd", this.password);
+		pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
+		pendingRequest.setAttribute("vm", ((beoFrenz) this.midlet).VERSION);
+		MessageHub.send(pendingRequest);
+		pendingRequest = null;
+	}
+
+	/**
+	 * Stops the open rooms' image loaders and empties them before closeSession drops the lists.
+	 */
+	private void releaseResources() {
+		for (int i = 1; i < chatItems2.size(); i++) {
+			((ChatRoom) chatItems2.elementAt(i)).clear();
+		}
+	}
+
+	/**
+	 * The numeric service code that requests carry for a service name.
+	 */
+	private String serviceCode(String name) {
+		if (name.equals("ym"))
+			return "1";
+		if (name.equals("msn"))
+			return "2";
+		if (name.equals("jab"))
+			return "3";
+		if (name.equals("adv"))
+			return "4";
+		if (name.equals("VM"))
+			return "5";
+		if (name.equals("IRC"))
+			return "6";
+		return null;
+	}
+
+	/**
+	 * Options menu of the login screen: entry 0 opens registration and 1 exits; up and down wrap
+	 * within menuItemCount entries.
+	 */
+	private void handleScreen4Key(int keyCode) {
+		switch (keyCode) {
+			case -7: // Soft Right
+				ChatClient.keepAliveEnabled = false;
+				setState((byte) 1);
+				break;
+			case -6: // Soft key left
+			case 8: // fire
+			case 53: // key 5
+				if (pendingAction == 0) {
+					showRegisterForm();
+				}
+
+				if (pendingAction == 1) {
+					quit();
+				}
+				break;
+			case UP:
+				if (pendingAction != 0) {
+					pendingAction--;
+				} else {
+					pendingAction = menuItemCount - 1;
+				}
+				break;
+			case DOWN:
+				if (pendingAction != (menuItemCount - 1)) {
+					pendingAction++;
+				} else {
+					pendingAction = 0;
+				}
+				break;
+			case KEY_STAR:
+				showRegisterForm();
+				break;
+		}
+	}
 
 	/**
 	 * Walks a room's lines in order and adds up their drawn heights, to find how far the view must
@@ -895,7 +1042,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		this.scrollOffset2 = 0;
 	}
 
-
 	/**
 	 * For rooms whose owner is named anything but "adv" or "VM", the last line becomes the
 	 * selection. Those two kinds go through the height walk in scrollToSelected.
@@ -909,7 +1055,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			scrollToSelected(chatItem);
 
 	}
-
 
 	/**
 	 * Draws loginStatus in a white box with a gray border. The box is cursorX+4 pixels wide and
@@ -944,7 +1089,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 		g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 	}
-
 
 	/**
 	 * Centres the logo (icon 3) and statusText vertically. The height used for centring also
@@ -1009,7 +1153,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 		drawFooterBar(g, "Back", null, null);
 	}
-
 
 	/**
 	 * Shows the owner of the ChatRoom at itemIndex in chatItems as six centred rows, label above
@@ -1122,7 +1265,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		drawFooterBar(g, "Back", null, null);
 	}
 
-
 	/**
 	 * Asks whether to accept the first roster entry as a contact. A leading '%' on its frm
 	 * attribute is removed to get the name shown.
@@ -1226,7 +1368,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	}
 
-
 	/**
 	 * Slides screens horizontally. Each frame, both offsets shrink by scrollStep, and nextState is
 	 * drawn at retryLimit before screenMode is drawn at retryCount on top of it. Example: width
@@ -1260,7 +1401,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		drawScreen(g, screenMode);
 		g.translate(-scrollIndex, 0);
 	}
-
 
 	/**
 	 * Paints the screen for the given code and then applies the overlays that hold for all
@@ -2074,7 +2214,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         this.drawFooter(g, new StringBuffer().append("Add ").append(this.session.contactName).toString(), "Cancel");
     }
 
-
   /**
    * Draws the user's own entry from layouts[5], then every other slot except the last. Each box is
    * sized from its wrapped bodyLines, so a two-line own entry with a 14 px font is 2 * 18 + 38 =
@@ -2325,7 +2464,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     }
   }
 
-
   /**
    * Shows the line at itemIndex2 of the ChatRoom at currentIndex. room.images is read with the
    * same index, so it must run in parallel with room.lines.
@@ -2506,14 +2644,12 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     }
   }
 
-
   private void paintSplash(Graphics g) {
     g.setColor(0xffffff);
     g.fillRect(0, 0, getWidth(), getHeight());
     drawSprite(g, 2, (getWidth() - icons[2].getWidth()) / 2,
                (getHeight() - icons[2].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
-
 
   /**
    * Stacks two centred icons and three centred text lines under the top bar. dy gathers each
@@ -2561,7 +2697,6 @@ public final class ChatCanvas extends Canvas implements CommandListener,
       e.printStackTrace();
     }
   }
-
 
   /**
    * Mixes each channel separately: the result is c2 + (c1 − c2) * percent / 100, so 100 gives c1
@@ -2785,7 +2920,6 @@ private void drawMessageScreen(Graphics g, String outcome, String reason)
         }
     }
 
-
 /**
  * Uses the same sizes as drawMenu mirrored to the left edge: the panel starts at x=2, the shadow
  * at x=4, and the icons at h-21 inside the panel's right side.
@@ -2834,7 +2968,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
           
         }
     }
-
 
     /**
      * Clears a 7 px strip at the right and draws a 2 px track. Above 3 lines a 10 px thumb is
@@ -2938,7 +3071,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
 	/**
 	 * Sends four "lou" elements named 1, 2, 3 and 0 in that order, plus a "kill" element only when
 	 * ChatClient.httpMode is set, before clearing alive and destroying the MIDlet.
@@ -2977,7 +3109,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		midlet.notifyDestroyed();
 	}
 
-
 	/**
 	 * accountType must be non-null here, because equals is called on it whenever -7 arrives.
 	 */
@@ -2995,7 +3126,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			return;
 		}
 	}
-
 
 	/**
 	 * The menu sits at x 2 just above the bottom bar; its width is the measured width of the label
@@ -3038,7 +3168,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 	}
 
-
 	/**
 	 * Same geometry as handleMenuTap, but anchored 5 pixels from the right edge, and a row's hit
 	 * area starts 4 pixels inside the menu's left edge.
@@ -3078,7 +3207,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 	}
 
-
 	/**
 	 * Three option rows are stacked under the title; a tap sets selectedIndex and sends KEY_NUM5.
 	 * Example with title height 14 and tile height 16: row 0 covers y 40 to 56 and row 1 covers y
@@ -3116,7 +3244,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			keyPressed(Canvas.KEY_NUM5);
 		}
 	}
-
 
 	private void handleListTap(int x, int y) {
 		int y2 = headerHeight;
@@ -3213,7 +3340,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	}
 
-
 	/**
 	 * Hit-tests the horizontal strip of chatItems2 under the title: the current item takes a wide
 	 * slot (width3 for a String, width2 for a ChatRoom) and every other item an 18-pixel icon on a
@@ -3279,7 +3405,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 
 	}
-
 
 	public final void pointerPressed(int x, int y) {
 		super.pointerPressed(x, y);
@@ -3348,7 +3473,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// nothing.
 		repaint();
 	}
-
 
 	/**
 	 * Each section is (entries + 1) rows of body height plus 4, plus 2 pixels; the last index of
@@ -3442,11 +3566,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 	}
 
-
 	public final void pointerReleased(int x, int y) {
 		super.pointerReleased(x, y);
 	}
-
 
 	public final void pointerDragged(int x, int y) {
 		super.pointerDragged(x, y);
@@ -3500,7 +3622,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		repaint();
 	}
-
 
 	/**
 	 * Handles the avatar screen: UP and DOWN toggle buttonFocused between 0 and 1, and LEFT
@@ -3605,7 +3726,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	}
 
-
 	/**
 	 * Both soft keys leave the canvas for a TextBox of at most 500 characters, with freshly
 	 * created Send and insert-icon commands, and stopLoop is called before the Display switches.
@@ -3673,7 +3793,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			return;
 		}
 	}
-
 
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
@@ -4513,7 +4632,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         repaint();
     }
 
-
     // Opens the selected open conversation in the view that fits its type.
     private void handleConversationSelectKey(int key) {
         // Only the three select keys act here. Index 0 is the String entry and leads to the list
@@ -4537,7 +4655,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }
         }
     }
-
 
     // Add-contact screen: choose a service, enter the contact id and send the request.
     private void handleMenuKey(int key) {
@@ -4654,7 +4771,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     // Moves through the image list of the current room; the list wraps at both ends.
     private void handleNavigationKey(int key) {
         // Up and down keep selectedImage = firstVisibleIndex + imageCursorRow and wrap at both ends
@@ -4721,7 +4837,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     /**
      * Any select key returns to the list screen (state 5).
      */
@@ -4735,7 +4850,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     /**
      * Any select key moves to state 1.
      */
@@ -4748,7 +4862,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
         }
     }
-
 
     // Menu of actions on the selected contact-list item.
     private void handleItemAction(int key) {
@@ -4977,7 +5090,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
 }
 
-
     // Main menu; keys 3, 4 and 5 are shortcuts for its entries.
     private void handleMainMenuKey(int key) {
         // Up, down and the select keys move within menuItemCount entries, while number keys 3, 4
@@ -5094,7 +5206,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     // Closes all open rooms and clears every contact and room list.
     public final void closeSession(){
         // Entry 0 is the String entry and is skipped. Rooms send "bd"="close" for "adv" owners and
@@ -5141,7 +5252,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             System.gc();
     }
 
-
     /**
      * Like closeSession, but it sends no IRC leave messages and does not release resources. The
      * logout requests are sent after the lists are rebuilt.
@@ -5177,7 +5287,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             sendLogoutRequests();
     }
 
-
     /**
      * The service table under the item's name and the group under its "gp" attribute must already
      * exist; only the entry keyed by "frm" is removed.
@@ -5187,7 +5296,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         Hashtable groups=(Hashtable)accounts.get(item.getAttribute("gp"));
         groups.remove(item.getAttribute("frm"));
     }
-
 
     // Menu of the open conversation: view a member (IRC) or contact details, or close the room.
     private void handleConversationKey(int key) {
@@ -5342,8 +5450,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
-
     public final void showPicture(byte[] imageBuffer) {
         imageBytes = imageBuffer;
         Form form = new Form("Picture");
@@ -5365,12 +5471,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         Display.getDisplay(midlet).setCurrent(form);
     }
 
-
     public static void sendBytes(byte[] bytes, ChatRoom cw) {
         cw.addImage(bytes, (byte) 1);
     }
-
-
 
     // Key handling on the chat screen: switch chats, move the selection, close a chat or open the selected item.
     private void keyPressedReal2(int i) {
@@ -5434,7 +5537,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 final int startY = 0;
                 int curY = startY;
 
-
                 int firstVisibleVar=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
                 if(session.owner.name.equals("adv")){
                      firstVisibleVar=headerHeight+ 2 + bodyFont.getHeight();
@@ -5461,7 +5563,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                 if (items.elementAt(iy) instanceof MessageLayout) {
                                                     MessageLayout mi = (MessageLayout) items.elementAt(iy);
                                                     IconLoader iv = (IconLoader) views.elementAt(iy);
-                                                    String it[] = mi.bodyLines;
+                                                    String it[] = mi.titleLines;
                                                     if(iv.loading){
                                                         curY += iv.icon.getHeight()+2;
                                                         if(!it[0].equals("null")){
@@ -5582,7 +5684,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 final int startY2 = 0;
                 int curY2 = startY2;
 
-
                 int firstVisibleVar2=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
                 if(session2.owner.name.equals("adv")){
                      firstVisibleVar2=headerHeight+ 2 + bodyFont.getHeight();
@@ -5610,7 +5711,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                 if (items2.elementAt(iy) instanceof MessageLayout) {
                                                     MessageLayout mi = (MessageLayout) items2.elementAt(iy);
                                                     IconLoader iv = (IconLoader) views2.elementAt(iy);
-                                                    String it[] = mi.bodyLines;
+                                                    String it[] = mi.titleLines;
                                                     if(iv.loading){
                                                         curY2 += iv.icon.getHeight()+2;
                                                         if(!it[0].equals("null")){
@@ -5763,7 +5864,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         break;
         }
     }
-
 
    /**
     * Dispatches one key code. The values 1, 2, 5, 6 and 8 match the Canvas game actions UP, LEFT,
@@ -6371,7 +6471,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
       }
    }
 
-
     public final void commandAction(Command command, Displayable displayable) {
 
         switch (screenMode) {
@@ -6580,7 +6679,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         this.restartLoop();
     }
 
-
     private void onImageCommand(Command command) {
         if (command == this.cancelCommand) {
             Display.getDisplay(this.midlet).setCurrent(this);
@@ -6593,7 +6691,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
     }
-
 
     private void onMessageCommand(Command command) {
         if (command == this.cancelCommand) {
@@ -6672,7 +6769,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     private void onProfileCommand(Command command) {
         if (command == this.backCommand) {
             this.setState((byte) 5);
@@ -6705,7 +6801,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     private void onListCommand(Command command) {
         if (command == this.cancelCommand) {
             this.setState((byte) 26);
@@ -6732,7 +6827,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
     }
-
 
     private void onLoginCommand(Command command) {
         if (selectedIndex == 0) {
@@ -6842,14 +6936,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     public final void setState(byte id) {
         this.nextState = id;
         this.screenMode = id;
         this.retryLimit = 0;
         this.retryCount = 0;
     }
-
 
     private void onTextEntryCommand(Command command) {
         if (this.cursorPosition == 0) {
@@ -6862,7 +6954,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
         }
     }
-
 
     private void onCredentialCommand(Command command) {
         if (selectedIndex == 0) {
@@ -6884,7 +6975,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
         }
     }
-
 
 	/**
 	 * The case values equal Canvas.KEY_NUM1–KEY_NUM5 (49–53) and the game actions UP, LEFT, RIGHT,
@@ -7353,7 +7443,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	}
 
-
 	/**
 	 * Builds a fresh form on every call, so earlier input is discarded. The loop is stopped and
 	 * the state set to 27 before the display switches, and any failure is only printed.
@@ -7381,7 +7470,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			t.printStackTrace();
 		}
 	}
-
 
 	private void syncSelection() {
 		// For example, with a 14-pixel font the header area is 36. A 320-pixel canvas then fits
@@ -7463,7 +7551,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 
 	}
-
 
 	private void handleLoginKey(int keyCode) {
 		switch (keyCode) {
@@ -7584,7 +7671,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 	}
 
-
 	private void handleMenuKey2(int keyCode) {
 		switch (keyCode) {
 		case -6:
@@ -7669,7 +7755,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	}
 
-
 	/**
 	 * Signs out accounts "1" to "3" and sends a "kill" item when ChatClient.httpMode is set. It
 	 * then shows "Loading", clears loggedIn and enters state 1, and any exception is only printed.
@@ -7707,7 +7792,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 
 	}
-
 
     /**
      * Builds the profile editor with every field prefilled from session. Because of the "" + value
@@ -7823,7 +7907,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     }
 
-
     /**
      * Shows one phone-number field, up to 32 characters. The number stays in extraField for the
      * listener to read after OK or Back.
@@ -7842,7 +7925,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         Display.getDisplay(midlet).setCurrent(form);
 
     }
-
 
     private void showAccountInfo() {
         //AccountInfo
@@ -7870,7 +7952,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     }
 
-
     /**
      * Handles keys on the login screen. UP/DOWN move the focus and the two negative soft-key codes
      * log in or cancel. KEY_STAR opens registration, and any other key edits the focused row.
@@ -7897,32 +7978,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // A login is sent only when both username and password are non-empty. Otherwise
                 // the key falls through and nothing changes.
                 if (!userName.equals("") && !password.equals("")) {
-                    // The credentials are stored in the "hello" profile store before the request
-                    // goes out, so they are kept even if the connection then fails.
-                    ProfileStore store1 = new ProfileStore("hello");
-                    store1.saveHello(userName, password);
-                    pendingRequest = new XmlElement();
-                    // The request is named "0" with tag "lin". It carries the username, password,
-                    // the pin from the "installNotify" store, the midlet's VERSION and the client
-                    // mode.
-                    pendingRequest.name = "0";
-                    pendingRequest.tag = "lin";
-                    pendingRequest.setAttribute("un", userName);
-                    pendingRequest.setAttribute("pd", password);
-                    store1 = new ProfileStore("installNotify");                    
-                    pendingRequest.setAttribute("ky", store1.getPin());
-                    pendingRequest.setAttribute("vm", ((beoFrenz) midlet).VERSION);
-                    pendingRequest.setAttribute("cm", "individual");
-                    MessageHub.send(pendingRequest);
-                    pendingRequest = null;
-                    // After sending, the progress row restarts at slot 0, the connecting state is
-                    // set, focus returns to row 0 and keep-alive is switched on.
-                    loadingFrame = 0;
-                    setState((byte) 2);
-                    statusText = "Connecting";
-                    selectedIndex = 0;
-                    loggedIn = true;
-                    ChatClient.keepAliveEnabled = true;
+                    startLogin();
                     return;
                 }
                 break;
@@ -7969,13 +8025,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     /**
      * Empty override, so key releases cause no action.
      */
     public final void keyReleased(int keyCode) {
     }
-
 
     /**
      * Draws a mutable image into icons[tileId]. The top half is filled with a flat green, then
@@ -8032,7 +8086,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     /**
      * Loads the 29 PNG icons and both sprite helpers, then builds slots 29 to 32 from the tile and
      * font sizes. An IOException stops loading at the failing step, leaves the later slots null
@@ -8074,7 +8127,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             ex.printStackTrace();
         }
     }
-
 
     /**
      * Shows an empty registration form with the same layout as the profile editor, plus username
@@ -8127,14 +8179,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     }
 
-
     /**
      * Draws icons[index] as is, so the slot must already be loaded.
      */
     private static void drawSprite(Graphics g, int index, int x, int y, int anchor) {
         g.drawImage(icons[index], x, y, anchor);
     }
-
 
     /**
      * Centres a fixed-height block vertically. For example, with a 220 px screen, a 60 px logo, 14
@@ -8226,7 +8276,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             ChatClient.keepAliveEnabled = false;
         }
     }
-
 
     /**
      * Draws the authenticating screen using the same centred layout as paintRegistering. reason 20
@@ -8321,7 +8370,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     /**
      * Shows the same centred logo, status text and progress row as the registering screen, with
      * the fixed title "Signing Out" and no footer.
@@ -8377,7 +8425,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 1, Graphics.LEFT | Graphics.TOP);
     }
 
-
     /**
      * Paints a bar whose top 40% is flat at blend level 70. The rows below start at level 100 and
      * drop by 2 per row. For example, height 18 gives 7 flat rows and 11 shaded rows with levels
@@ -8414,7 +8461,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.drawRect(x, startY, width2 - 1, height1 - 1);
     }
 
-
     /**
      * Passes its arguments straight to drawGradientBox, so the header looks the same as the bottom
      * bar.
@@ -8423,7 +8469,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // Draw header with gradient
         drawGradientBox(g, x, y, width, height);
     }
-
 
     /**
      * Uses drawGradientBox just as drawTopBar does. The callers place it so its top edge sits one
@@ -8434,7 +8479,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         drawGradientBox(g, x, y, width, height);
     }
 
-
     /**
      * Every row's y is built from the same base, icons[4].getHeight() + 4 + 3 +
      * icons[3].getHeight() + 2. If icons[4] is 20 px and icons[3] is 40 px, the base is 69, so the
@@ -8443,7 +8487,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      */
     private void paintLogin(Graphics graphics) {
         graphics.setColor(0xffffff);
-        graphics.fillRect(10, 10, getWidth(), getHeight());
+        graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(Colors.gray);
         drawTopBar(graphics, 0, 0, getWidth(), titleFont.getHeight() + 4);
         graphics.setFont(titleFont);
@@ -8478,7 +8522,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         drawFooterBar(graphics, "Login", null, "Options");
     }
 
-
     /**
      * Draws a black outline one pixel outside the box for the given field: 0 is the ID box, 1 the
      * password box, 2 the Register button. Any other value draws nothing. The y sums copy those in
@@ -8500,7 +8543,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     }
 
-
     /**
      * The thumb moves in equal steps over the track, which runs from headerHeight to the footer.
      * With a height of 320 and a 14 px font, bottom is 320 - 14 - 2 - 10 = 294 and range is 294 -
@@ -8516,7 +8558,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.setColor(16285707);
         graphics.fillRect(getWidth() - 6, thumbY, 4, 10);
     }
-
 
     /**
      * Paints the tab strip below the title bar. Unselected tabs are 20 px wide and show an icon.
@@ -8711,7 +8752,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     }
 
-
     /**
      * Draws the box for shout 5 of the session, shifted up by detailScroll. The box has a drop
      * shadow, an avatar frame, the user name, a time label and the shout lines.
@@ -8834,7 +8874,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     }
 
-
     /**
      * Paints in back-to-front order: contact list, scrollbar column, title bar, footer, then the
      * tab strip last so it covers the list top.
@@ -8859,13 +8898,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         paintMessageList(graphics);
     }
 
-
     private void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height) {
         byte alpha = 60;
         graphics.setColor(blendColor(16340744, 16777215, alpha));
         graphics.fillRect(x, y, width, height);
     }
-
 
     /**
      * Fills the top half with one blend of the colours. Each row of the bottom half gets a new
@@ -8893,11 +8930,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.drawRect(x, y, width - 1, height - 1);
     }
 
-
     private static void drawDividerIcon(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[29], x, y, 0);
     }
-
 
     /**
      * Draws height rows from y + 2, each with a blend whose third argument starts at 50 and drops
@@ -8931,7 +8966,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     }
 
-
     /**
      * The colour set here is overwritten on every row by drawFadeLines, so only the fade rows
      * show.
@@ -8941,11 +8975,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         drawFadeLines(graphics, x, y, width, height);
     }
 
-
     private static void drawBottomIcon(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[31], x, y, 0);
     }
-
 
     /**
      * Renders the same half-flat, half-fading fill as drawGradientBox2 into a new mutable image in
@@ -8973,7 +9005,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.drawRect(0, 0, width - 1, height - 1);
     }
 
-
     /**
      * Builds the same gradient with a different base colour, drawn 1 px to the right inside the
      * image. The result is stored in icons[index], replacing that slot.
@@ -8999,11 +9030,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.drawRect(1, 0, width - 1, height - 1);
     }
 
-
     private static void drawTopIcon(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[32], x, y, 0);
     }
-
 
 	private void paintContactList(Graphics g) {
 		this.paintSplash(g);
@@ -9423,8 +9452,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	}
 
-
-
 	/**
 	 * '#' headers are reported as listed only while groupToggled is false; any other name is
 	 * looked up in expandedItems after '@' headers lose their count.
@@ -9460,7 +9487,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		return n2;
 	}
 
-
 	/**
 	 * Removes, for each entry in expandedItems, the rows below it: '@' entries remove one group's
 	 * contacts, and any other entry removes a whole service.
@@ -9482,7 +9508,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 
 	}
-
 
 	/**
 	 * Removes contacts of group n under service n2, and ads with ser n2 and gp n. It walks
@@ -9515,7 +9540,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		this.chatItems.trimToSize();
 	}
-
 
 	/**
 	 * Removes every group header whose text after '~' equals n, plus contacts of service n and ads
@@ -9558,7 +9582,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	}
 
-
 	/**
 	 * Row order is: profile row, optional announcements, conversation header and entries, two
 	 * fixed labels, then per service its key row and per group a header, matching ads, online
@@ -9566,7 +9589,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 */
 	private void rebuildRows() {
 		Enumeration e2, e3;
-
 
 		// group contacts by service, then group name
 		this.chatItems.removeAllElements();
@@ -9672,7 +9694,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	}
 
-
 	/**
 	 * Turns 'sts' into an index into a per-service icon table: ym and msn take values 0 to 4, ads
 	 * always get 130, other services take 0 or 1.
@@ -9693,7 +9714,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			return 0;
 		}
 	}
-
 
 	/**
 	 * Draws the connection screen: a title bar, a logo row, MSN and Yahoo rows whose icons reflect
@@ -9767,7 +9787,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						+ 4 + (SizedTiledImage.tileHeight()) + 4
 						+ SizedTiledImage.tileHeight(), 20);
 
-
 		// Rows are spaced one icon height plus 4 apart, so the button sits three rows below the
 		// title bar.
 		drawButton(g, "DISCLAIMER", 2, 2 + titleFont.getHeight() + 4 + 4
@@ -9808,7 +9827,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	}
 
-
     // Highlights the focused row or the bar below the rows.
     private void paintTopBar(Graphics graphics)
     {
@@ -9838,7 +9856,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     public final void showPauseMenu()
     {
         // The message carries only fixed values, so every call posts the same pause request.
@@ -9849,12 +9866,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         MessageHub.send(w1);
     }
 
-
     public final void showCanvas()
     {
         Display.getDisplay(midlet).setCurrent(this);
     }
-
 
     // Draws the focus marker: an icon for the rows, a frame for the buttons.
     private void paintButtons(Graphics graphics)
@@ -9893,7 +9908,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-
     private static void drawButton(Graphics graphics, String s, int x, int y,
         int width, int height)
     {
@@ -9913,13 +9927,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             Graphics.TOP | Graphics.LEFT);
     }
 
-
     private void drawFooter(Graphics graphics, String s1, String s2)
     {
         // Passing null for the centre label leaves only the left and right labels.
         drawFooterBar(graphics, s1, null, s2);
     }
-
 
     private void drawFooterBar(Graphics graphics, String left, String center, String right)
     {
@@ -9947,7 +9959,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 getHeight() - bodyFont.getHeight() - 1 + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
-
 
     // Splits the text into lines no wider than maxWidth, breaking at spaces where
     // possible; newlines in the array are replaced by spaces.
@@ -10035,4 +10046,244 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
         return as;
     }
+
+	/**
+	 * Paints the lines of the open chat room with the cursor bar on itemIndex2. Until the cursor
+	 * passes the last visible row the list stays at the top; after that it scrolls so the bar
+	 * stays on the last row.
+	 */
+	private void drawMainMenu(Graphics g) {
+		int yPos = headerHeight + 4;
+		int visibleLines = (getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight() - yPos) / (SizedTiledImage.tileHeight() + 2);
+
+		ChatRoom chat = (ChatRoom) chatItems2.elementAt(currentIndex);
+		Vector lines = chat.lines;
+		int scrollTop = 0;
+		int selectedRow = itemIndex2;
+		if (itemIndex2 > visibleLines) {
+			scrollTop = itemIndex2 - visibleLines;
+			selectedRow = visibleLines;
+		}
+
+		// Index -1 is the banner position, which has no bar in the list.
+		if (selectedRow >= 0) {
+			drawGradientBox2(g, 0, yPos + selectedRow * (SizedTiledImage.tileHeight() + 2) - 1, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
+		}
+
+		int drawPosY = headerHeight + 4;
+		g.setFont(bodyFont);
+		for (int i = scrollTop; i < scrollTop + visibleLines + 1 && i < lines.size(); i++) {
+			if (lines.elementAt(i) instanceof Image) {
+				Image image = (Image) lines.elementAt(i);
+				g.drawImage(image, 2, drawPosY, Graphics.TOP | Graphics.LEFT);
+				drawPosY = drawPosY + image.getHeight() + 2;
+				continue;
+			}
+			String str = (String) lines.elementAt(i);
+
+			if (str.charAt(0) == '>') {
+				g.setColor(0);
+				drawFormattedText(g, str.substring(1), 2, drawPosY);
+			}
+			if (str.charAt(0) == '<') {
+				g.setColor(blendColor(Colors.gray, 0, 50));
+				drawFormattedText(g, str.substring(1), 2, drawPosY);
+			}
+			// "->" text is centred in the width minus the 8 pixels kept for the scrollbar.
+			if (str.charAt(0) == '-') {
+				g.setColor(Colors.gray);
+				int x = (getWidth() - 8 - bodyFont.stringWidth(str.substring(2))) / 2;
+				drawFormattedText(g, str.substring(2), x, drawPosY);
+			}
+			if (str.charAt(0) == '#') {
+				g.setColor(Colors.gray);
+				// Only the text between '#' and the first '@' is shown.
+				drawFormattedText(g, str.substring(1, str.indexOf("@")), 2, drawPosY);
+			}
+			// Poll lines: the question and answers, then "%answer|percent" statistics.
+			if (str.charAt(0) == '|') {
+				g.setColor(0);
+				g.drawString(str.substring(1), 2, drawPosY, Graphics.TOP | Graphics.LEFT);
+			}
+			if (str.charAt(0) == '%') {
+				int percent = Integer.parseInt(str.substring(str.indexOf("|") + 1));
+				g.setColor(0);
+				g.drawString(str.substring(1, str.indexOf("|")) + ": " + percent + "%", 2, drawPosY, Graphics.TOP | Graphics.LEFT);
+				g.setColor(0xf8800b);
+				g.fillRect(40, drawPosY + 2, (getWidth() - 56) * percent / 100, bodyFont.getHeight() - 4);
+			}
+
+			drawPosY = drawPosY + (SizedTiledImage.tileHeight() + 2);
+		}
+	}
+
+	/**
+	 * Paints the ad or service room: its name, then its items scrolled up by scrollOffset2 pixels
+	 * with the bar on itemIndex2, and sets maxVisibleItems for the key paging.
+	 */
+	private void drawThreadScreen(Graphics graphics) {
+		ChatRoom room = (ChatRoom) chatItems2.elementAt(currentIndex);
+		String titleText = room.owner.getAttribute("n");
+
+		graphics.setColor(0);
+		graphics.setFont(bodyFont);
+		graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2, headerHeight, 20);
+
+		// The same band keyPressedReal2 scrolls in: service rooms keep one more line under the name.
+		int startY = headerHeight + 2 + bodyFont.getHeight();
+		if (!room.owner.name.equals("adv")) {
+			startY += 2 + bodyFont.getHeight();
+		}
+		int endY = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+		maxVisibleItems = (endY - startY) / (SizedTiledImage.tileHeight() + 2);
+
+		// Clips the items to the band between the name and the footer. The full clip is restored
+		// before the scrollbar and header are drawn, or they would be cut off.
+		graphics.setClip(0, startY, 1000, endY - startY);
+		int drawY = startY - scrollOffset2;
+		Vector lines = room.lines;
+		Vector images = room.images;
+		for (int j = 0; j < lines.size(); j++) {
+			if (lines.elementAt(j) instanceof String) {
+				String str = (String) lines.elementAt(j);
+				if (itemIndex2 == j) {
+					drawGradientBox2(graphics, 0, drawY, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
+				}
+				graphics.setColor(0);
+				drawFormattedText(graphics, str, 2, drawY);
+				drawY = drawY + (SizedTiledImage.tileHeight() + 2);
+			}
+			if (lines.elementAt(j) instanceof Image) {
+				Image image = (Image) lines.elementAt(j);
+				if (itemIndex2 == j) {
+					drawGradientBox2(graphics, 0, drawY, getWidth() - 8, image.getHeight() + 2);
+				}
+				graphics.drawImage(image, 0, drawY, Graphics.TOP | Graphics.LEFT);
+				drawY = drawY + image.getHeight() + 2;
+			}
+			if (lines.elementAt(j) instanceof MessageLayout) {
+				MessageLayout item = (MessageLayout) lines.elementAt(j);
+				IconLoader picture = (IconLoader) images.elementAt(j);
+				String[] list = item.titleLines;
+				int itemTop = drawY;
+				if (picture.loading) {
+					graphics.drawImage(picture.icon, 2, drawY, Graphics.TOP | Graphics.LEFT);
+					drawY = drawY + picture.icon.getHeight() + 2;
+				}
+				// A first line of the text "null" means the item has only its picture.
+				if (!list[0].equals("null")) {
+					if (item.urlLines != null && item.host.getAttribute("url") != null) {
+						list = new String[item.titleLines.length + item.urlLines.length];
+						System.arraycopy(item.titleLines, 0, list, 0, item.titleLines.length);
+						System.arraycopy(item.urlLines, 0, list, item.titleLines.length, item.urlLines.length);
+					}
+					if (itemIndex2 == j) {
+						drawGradientBox2(graphics, 18, drawY, getWidth() - 8 - 18, list.length * (bodyFont.getHeight() + 2));
+					}
+					iconDrawer.drawTile(graphics, 129, 1, drawY + (SizedTiledImage.tileHeight() - 16) / 2 - 2);
+					graphics.setColor(0);
+					graphics.setFont(bodyFont);
+					for (int k = 0; k < list.length; k++) {
+						graphics.drawString(list[k], 20, drawY, Graphics.TOP | Graphics.LEFT);
+						drawY = drawY + (bodyFont.getHeight() + 2);
+					}
+					drawY = drawY + 2;
+					if (item.host.getAttribute("url") != null) {
+						drawY = drawY + 2;
+					}
+				} else if (itemIndex2 == j) {
+					graphics.setColor(0);
+					graphics.drawRect(1, itemTop - 1, getWidth() - 10, drawY - itemTop);
+				}
+			}
+		}
+		graphics.setClip(0, 0, getWidth(), getHeight());
+
+		drawListScrollbar(graphics);
+		graphics.setColor(Colors.gray);
+		drawTopBar(graphics, 0, 0, getWidth(), titleFont.getHeight() + 4);
+		graphics.setFont(bodyFont);
+		graphics.setColor(0xffffff);
+		graphics.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, Graphics.TOP | Graphics.LEFT);
+		graphics.setFont(bodyFont);
+
+		drawFooter(graphics, "Select", "Close");
+		paintMessageList(graphics);
+	}
+
+	/**
+	 * Draws text, replacing the emoticon codes of emoticonTexts with their icons.
+	 */
+	private void drawFormattedText(Graphics g, String str, int x, int y) {
+
+		charIndex = 0;
+		drawX = x;
+
+		// Every branch advances charIndex by at least one, so the loop always ends.
+		while (charIndex <= str.length() - 1) {
+
+			// A ':' or ';' followed by one of the listed characters becomes a 16-pixel icon and
+			// consumes both characters. Any other ':' or ';' is drawn as a plain character.
+			if (str.charAt(charIndex) == ':') {
+				if (charIndex + 1 >= str.length()) {
+					drawTextChar(g, str, y + 1);
+				}
+				else if (str.charAt(charIndex + 1) == ')') {
+					iconDrawer.drawTile(g, 85, drawX, y - 2);
+					drawX += 16;
+					charIndex += 2;
+				}
+				else if (str.charAt(charIndex + 1) == '(') {
+					iconDrawer.drawTile(g, 82, drawX, y - 2);
+					drawX += 16;
+					charIndex += 2;
+				}
+				else if (str.charAt(charIndex + 1) == 'D') {
+					iconDrawer.drawTile(g, 81, drawX, y - 2);
+					drawX += 16;
+					charIndex += 2;
+				}
+				else if (str.charAt(charIndex + 1) == '@') {
+					iconDrawer.drawTile(g, 70, drawX, y - 2);
+					drawX += 16;
+					charIndex += 2;
+				}
+				else if (str.charAt(charIndex + 1) == '$') {
+					iconDrawer.drawTile(g, 84, drawX, y - 2);
+					drawX += 16;
+					charIndex += 2;
+				}
+				else {
+					drawTextChar(g, str, y + 1);
+				}
+			}
+			else if (str.charAt(charIndex) == ';') {
+				if (charIndex + 1 < str.length() && str.charAt(charIndex + 1) == ')') {
+					iconDrawer.drawTile(g, 68, drawX, y - 2);
+					drawX += 16;
+					charIndex += 2;
+				}
+				else {
+					drawTextChar(g, str, y - 1 + 1);
+				}
+			}
+			else if (str.startsWith("nln", charIndex)) {
+				iconDrawer.drawTile(g, 65, drawX, y - 2);
+				drawX += 16;
+				charIndex += 3;
+			}
+			else {
+				drawTextChar(g, str, y - 1 + 1);
+			}
+		}
+	}
+
+	/**
+	 * Draws the character under the cursor and moves the cursor past it. The width comes from the
+	 * current font, so the caller must set the font before calling.
+	 */
+	private void drawTextChar(Graphics g, String str, int y) {
+		g.drawChar(str.charAt(charIndex), drawX, y, Graphics.TOP | Graphics.LEFT);
+		drawX += g.getFont().charWidth(str.charAt(charIndex++));
+	}
 }
