@@ -13,12 +13,10 @@ public final class AppSettings
   public int soundMode = 1;
   public int flags = 1;
 
-  /**
-   * Flags are saved but not kept in the field.
-   */
   public final void update(int level, int soundMode, int vibrate, int style, int flags)
   {
     this.style = style;
+    this.flags = flags;
     this.level = level;
     this.vibrate = vibrate;
     this.soundMode = soundMode;

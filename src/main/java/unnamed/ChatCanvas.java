@@ -9530,7 +9530,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					this.chatItems.removeElementAt(n6);
 				}
 
-				if (chatSession.owner.name.equals("adv")
+				else if (chatSession.owner.name.equals("adv")
 						&& chatSession.owner.getAttribute("ser").equals(n2)
 						&& chatSession.owner.getAttribute("gp").equals(n)) {
 					this.chatItems.removeElementAt(n6);
@@ -9572,7 +9572,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						.elementAt(i2)).owner.name.equals(n)) {
 					this.chatItems.removeElementAt(i2);
 				}
-				if (chatSession.owner.name.equals("adv")
+				else if (chatSession.owner.name.equals("adv")
 						&& chatSession.owner.getAttribute("ser").equals(n)) {
 					this.chatItems.removeElementAt(i2);
 				}

@@ -284,6 +284,9 @@ public final class ChatClient implements Runnable {
             }
         }
 
+        if (currentMessage == null || currentMessage.name == null) {
+            return -1;
+        }
         if (currentMessage.name.equals("9")) {
             currentMessage.name = "VM";
             currentMessage.setAttribute("ic", "1");

@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
 
 /**
  * Sits between the network and the canvas: it owns the ChatClient, sends the canvas's requests
@@ -76,7 +80,108 @@ public final class MessageHub {
 		client.sendPing();
 	}
 
-	public void handleMessage(XmlElement element) {
+	/**
+	 * Applies a reply on the canvas's event thread, so that it never runs between a paint and
+	 * the key handlers that read the same lists.
+	 */
+	public void handleMessage(final XmlElement element) {
+		Display.getDisplay(canvas.midlet).callSerially(new Runnable() {
+			public void run() {
+				apply(element);
+				canvas.repaint();
+			}
+		});
+	}
+
+	private void apply(XmlElement element) {
+		boolean ok = "1".equals(element.getAttribute("ok"));
+		if (element.name.equals("beo")) {
+			if (element.tag.equals("lin")) {
+				if (ok) {
+					canvas.setState((byte) 3);
+				} else {
+					// Back to the login screen through the "Authenticating" screen, which shows
+					// the reason; no automatic login follows.
+					canvas.loggedIn = false;
+					ChatClient.keepAliveEnabled = false;
+					canvas.statusText = element.getAttribute("bd");
+					canvas.setState((byte) 22);
+				}
+			} else if (element.tag.equals("rg")) {
+				canvas.keyEnabled = ok;
+				canvas.statusText = ok ? "Registered" : element.getAttribute("bd");
+			}
+		} else if (element.tag.equals("lin")) {
+			// Sign-in answer of a network: shown in the status box of the contact list. The app's
+			// own network is always asked last, so its answer ends the "Signing in..." screen.
+			String network = element.name.equals("ym") ? "Yahoo" : element.name.equals("msn") ? "MSN" : "BeoFrenz";
+			canvas.loginStatus = network + (ok ? " Signed In" : ": " + element.getAttribute("bd"));
+			canvas.cursorX = ChatCanvas.bodyFont.stringWidth(canvas.loginStatus) + 4;
+			canvas.headerOffset = 0;
+			canvas.idleTimer = 0;
+			ChatCanvas.panelVisible = true;
+			if (element.name.equals("jab") && canvas.screenMode == 17) {
+				canvas.setState((byte) 5);
+			}
+		} else if (element.tag.equals("usr")) {
+			putContact(element);
+		} else if (element.tag.equals("m")) {
+			roomOf(element).addLine(element.getAttribute("bd"), ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
+		}
+	}
+
+	/**
+	 * Files a contact under its service and group, keyed by id; a known contact keeps its room
+	 * and takes the new presence.
+	 */
+	private void putContact(XmlElement contact) {
+		Hashtable groups = (Hashtable) canvas.accountsByService.get(contact.name);
+		if (groups == null) {
+			groups = new Hashtable();
+			canvas.accountsByService.put(contact.name, groups);
+		}
+		Hashtable contacts = (Hashtable) groups.get(contact.getAttribute("gp"));
+		if (contacts == null) {
+			contacts = new Hashtable();
+			groups.put(contact.getAttribute("gp"), contacts);
+		}
+		ChatRoom room = (ChatRoom) contacts.get(contact.getAttribute("id"));
+		if (room == null) {
+			contacts.put(contact.getAttribute("id"), new ChatRoom(contact));
+		} else {
+			room.owner = contact;
+		}
+	}
+
+	/**
+	 * The conversation with the sender of a message: its open tab, else the contact's room, else a
+	 * new room; it is opened as a tab if it is not one yet.
+	 */
+	private ChatRoom roomOf(XmlElement message) {
+		String id = message.getAttribute("frm");
+		for (int i = 1; i < canvas.chatItems2.size(); i++) {
+			ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(i);
+			if (room.owner.name.equals(message.name) && id.equals(room.owner.getAttribute("id"))) {
+				return room;
+			}
+		}
+		ChatRoom room = null;
+		Hashtable groups = (Hashtable) canvas.accountsByService.get(message.name);
+		if (groups != null) {
+			for (Enumeration e = groups.elements(); e.hasMoreElements() && room == null;) {
+				room = (ChatRoom) ((Hashtable) e.nextElement()).get(id);
+			}
+		}
+		if (room == null) {
+			XmlElement owner = new XmlElement();
+			owner.name = message.name;
+			owner.tag = "usr";
+			owner.setAttribute("id", id);
+			owner.setAttribute("n", id);
+			room = new ChatRoom(owner);
+		}
+		canvas.chatItems2.addElement(room);
+		return room;
 	}
 
 	/**

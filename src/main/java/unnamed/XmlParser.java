@@ -193,6 +193,11 @@ public final class XmlParser {
 					readText();
 				}
 				next = readTag();
+			} catch(XmlEndException e) {
+				// the stream has ended
+				return;
+			} catch(IOException e) {
+				throw e;
 			} catch(Throwable e) {
 			}
 		}

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +15,10 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+
+import chatserver.ChatServer;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -41,6 +45,7 @@ public final class Emulator {
 
 	public static MIDlet midlet;
 	public static ChatCanvas canvas;
+	public static ChatServer server;
 	/** URLs the MIDlet handed to platformRequest, in order. */
 	public static final List<String> requestedUrls = new Vector<String>();
 
@@ -52,6 +57,11 @@ public final class Emulator {
 	 * waits for the canvas.
 	 */
 	public static synchronized ChatCanvas start(String... jadLines) throws Exception {
+		return start(null, jadLines);
+	}
+
+	/** As start, running beforeMidlet (e.g. to fill record stores) before the MIDlet is created. */
+	public static synchronized ChatCanvas start(Runnable beforeMidlet, String... jadLines) throws Exception {
 		if (midlet != null) {
 			throw new IllegalStateException("one emulator per JVM");
 		}
@@ -108,10 +118,59 @@ public final class Emulator {
 		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
 				"MideRen.beoFrenz", "--propertiesjad", jad.getAbsolutePath())),
 				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		if (beforeMidlet != null) {
+			beforeMidlet.run();
+		}
 		common.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		canvas = ((MideRen.beoFrenz) midlet).client;
 		return canvas;
+	}
+
+	/** Starts the stand-in chat server on the ports the app uses, then the MIDlet. */
+	public static ChatCanvas startWithServer(String... jadLines) throws Exception {
+		server = ChatServer.start(9002, 8080);
+		return start(jadLines);
+	}
+
+	/** Types the credentials on the login screen and logs in; waits for the IM connection screen. */
+	public static void login(String user, String password) throws Exception {
+		waitForScreen(1);
+		type('1', user);
+		key(-2);
+		type('1', password);
+		key(-6);
+		waitForScreen(3);
+	}
+
+	/** Signs in to the networks from the IM connection screen; waits for the contact list. */
+	public static void signIn() throws Exception {
+		key(-6);
+		waitForScreen(5);
+	}
+
+	/** Moves the contact-list cursor down until it is on the row the text of which starts so. */
+	public static void selectRow(String start) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			if (String.valueOf(canvas.chatItems.elementAt(canvas.itemIndex)).startsWith(start)) {
+				return;
+			}
+			key(-2);
+		}
+		fail("no row " + start + " in " + canvas.chatItems);
+	}
+
+	/** Moves the contact-list cursor down to the contact with this id. */
+	public static ChatRoom selectContact(String id) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			Object row = canvas.chatItems.elementAt(canvas.itemIndex);
+			if (row instanceof ChatRoom && id.equals(((ChatRoom) row).owner.getAttribute("id"))) {
+				return (ChatRoom) row;
+			}
+			key(-2);
+		}
+		fail("no contact " + id + " in " + canvas.chatItems);
+		return null;
 	}
 
 	/** Waits until everything queued on the event thread so far has run. */
@@ -140,15 +199,31 @@ public final class Emulator {
 		}
 	}
 
-	/** Fires a command of the current Form or TextBox on the event thread, as a tap on it would. */
-	public static void command(final Command command) throws InterruptedException {
+	/** Fires the command with this label of the current Form or TextBox, as a press on it would. */
+	public static void command(String label) throws Exception {
 		final Displayable shown = current();
-		Display.getDisplay(midlet).callSerially(new Runnable() {
-			public void run() {
-				canvas.commandAction(command, shown);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object each : (Vector<?>) commands.invoke(shown)) {
+			final Command command = (Command) each;
+			if (command.getLabel().equals(label)) {
+				Display.getDisplay(midlet).callSerially(new Runnable() {
+					public void run() {
+						MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, shown);
+					}
+				});
+				drain();
+				return;
 			}
-		});
-		drain();
+		}
+		fail("no command " + label + " on " + shown);
+	}
+
+	/** Puts text into a TextBox that the current screen opens with the given key, and confirms it. */
+	public static void type(int key, String text) throws Exception {
+		key(key);
+		waitForShown(TextBox.class).setString(text);
+		command("OK");
 	}
 
 	public static Displayable current() {

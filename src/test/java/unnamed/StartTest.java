@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,19 +18,13 @@ public class StartTest {
 		Emulator.waitForScreen(1);
 
 		// any key on the ID row opens its TextBox; OK puts the text in the field
-		Emulator.key('1');
-		TextBox box = Emulator.waitForShown(TextBox.class);
-		box.setString("alice");
-		Emulator.command(canvas.okCommand);
+		Emulator.type('1', "alice");
 		Emulator.waitForScreen(1);
 		assertEquals("alice", canvas.userName);
 
 		// DOWN moves to the password row, UP from the first row wraps to the Register button
 		Emulator.key(-2);
-		Emulator.key('1');
-		box = Emulator.waitForShown(TextBox.class);
-		box.setString("secret");
-		Emulator.command(canvas.okCommand);
+		Emulator.type('1', "secret");
 		Emulator.waitForScreen(1);
 		assertEquals("secret", canvas.password);
 		Emulator.keys(-1, -1);

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The client's parsing and connection handling, against a raw socket playing the server. */
+public class ConnectionTest {
+
+	private static ServerSocket server;
+	private static Socket first;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		server = new ServerSocket(9002);
+		server.setSoTimeout(10000);
+		Emulator.start();
+		first = server.accept();
+	}
+
+	@Test
+	public void nestedChildrenDoNotBreakLaterMessagesAndAClosedConnectionIsReported() throws Exception {
+		ChatCanvas canvas = Emulator.canvas;
+		OutputStream out = first.getOutputStream();
+		Emulator.waitForScreen(1);
+		Emulator.type('1', "alice");
+		Emulator.key(-2);
+		Emulator.type('1', "secret");
+		Emulator.key(-6);
+		out.write("<s n=\"0\"><lin un=\"alice\" ok=\"1\"/></s>".getBytes("US-ASCII"));
+		Emulator.waitForScreen(3);
+
+		// an element with two self-closing children, then an ordinary message
+		out.write(("<s n=\"3\"><ct t=\"x\"><a k=\"1\"/><b k=\"2\"/></ct></s>"
+				+ "<s n=\"3\"><m frm=\"bob\" bd=\"hi\"/></s>").getBytes("US-ASCII"));
+		Emulator.waitFor("bob's message", () -> canvas.chatItems2.size() == 2);
+		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(1);
+		assertEquals("jab", room.owner.name);
+		assertEquals(">> hi", room.lines.lastElement());
+
+		// the server goes away: back to the login screen, and a new connection is opened
+		first.close();
+		Emulator.waitForScreen(1);
+		server.accept().close();
+		assertEquals(1, canvas.chatItems2.size());
+	}
+}

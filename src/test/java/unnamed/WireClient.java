@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Test helper: a second chat client speaking the socket protocol directly, to talk to the
+ * MIDlet's user through the stand-in server.
+ */
+public final class WireClient {
+
+	private final Socket socket;
+	private final InputStream in;
+	private final OutputStream out;
+	private final StringBuilder received = new StringBuilder();
+
+	public WireClient() throws IOException {
+		socket = new Socket("127.0.0.1", 9002);
+		socket.setSoTimeout(100);
+		in = socket.getInputStream();
+		out = socket.getOutputStream();
+	}
+
+	/** Sends one request: attributes are given as name, value pairs. */
+	public void send(String service, String tag, String... attributes) throws IOException {
+		StringBuilder message = new StringBuilder("<s n=\"" + service + "\"><" + tag);
+		for (int i = 0; i < attributes.length; i += 2) {
+			message.append(' ').append(attributes[i]).append("=\"").append(attributes[i + 1]).append('"');
+		}
+		out.write(message.append("/></s>").toString().getBytes("US-ASCII"));
+		out.flush();
+	}
+
+	/** Logs in to the app and signs in to its own network. */
+	public void login(String user, String password) throws IOException {
+		send("0", "lin", "un", user, "pd", password);
+		waitFor("ok=\"1\"");
+		send("3", "lin", "un", user, "pd", password);
+		waitFor("<s n=\"3\"><lin un=\"" + user + "\" ok=\"1\"/>");
+	}
+
+	/** Reads until the text has arrived, failing after 10 seconds; returns all read so far. */
+	public String waitFor(String text) throws IOException {
+		long end = System.currentTimeMillis() + 10000;
+		byte[] buffer = new byte[4096];
+		while (received.indexOf(text) < 0) {
+			if (System.currentTimeMillis() > end) {
+				fail("no " + text + " in " + received);
+			}
+			try {
+				int n = in.read(buffer);
+				if (n < 0) {
+					fail("connection closed before " + text);
+				}
+				received.append(new String(buffer, 0, n, "ISO-8859-1"));
+			} catch (java.net.SocketTimeoutException e) {
+				// keep waiting
+			}
+		}
+		return received.toString();
+	}
+
+	public void close() throws IOException {
+		socket.close();
+	}
+}

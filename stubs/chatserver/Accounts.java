@@ -1,0 +1,106 @@
+// Stand-in for the app's chat server: a small in-memory replacement used by the MIDlet's tests
+// and for trying the app by hand. This file: the accounts of the networks and the seed data.
+package chatserver;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The accounts of networks "1" (Yahoo), "2" (MSN) and "3" (the app's own network). Network 3's
+ * accounts are the app users: the app login checks them and registration adds to them.
+ * Guarded by the Dispatcher's lock.
+ */
+final class Accounts {
+    static final String SEED_FILE = "stubs/chatserver/seed.txt";
+
+    static final class Account {
+        final String id;
+        String password;
+        /** Contact list: group name -> contact ids, in seed order. */
+        final Map<String, List<String>> groups = new LinkedHashMap<>();
+        /** Profile fields given at registration (app users only). */
+        final Map<String, String> profile = new LinkedHashMap<>();
+        /** The session signed in to this account's network as this account, or null. */
+        Session online;
+
+        Account(String id, String password) {
+            this.id = id;
+            this.password = password;
+        }
+    }
+
+    private final Map<String, Map<String, Account>> networks = new LinkedHashMap<>();
+
+    Accounts() {
+        for (String network : new String[] {"1", "2", "3"}) {
+            networks.put(network, new LinkedHashMap<String, Account>());
+        }
+    }
+
+    Account get(String network, String id) {
+        Map<String, Account> accounts = networks.get(network);
+        return accounts == null ? null : accounts.get(id);
+    }
+
+    Collection<Account> all(String network) {
+        return networks.get(network).values();
+    }
+
+    Account add(String network, String id, String password) {
+        Account account = new Account(id, password);
+        networks.get(network).put(id, account);
+        return account;
+    }
+
+    /** Loads seed.txt from the classpath, or else from stubs/chatserver/seed.txt under the working directory. */
+    static Accounts loadSeed() {
+        InputStream in = Accounts.class.getResourceAsStream("seed.txt");
+        try {
+            if (in == null) {
+                File file = new File(SEED_FILE);
+                if (!file.isFile()) {
+                    throw new FileNotFoundException(file.getAbsolutePath() + " (start the server from the repository root)");
+                }
+                in = new FileInputStream(file);
+            }
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                Accounts accounts = new Accounts();
+                int number = 0;
+                for (String line; (line = lines.readLine()) != null; ) {
+                    number++;
+                    accounts.seed(line.replaceAll("#.*", "").trim(), number);
+                }
+                return accounts;
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot read the seed data", e);
+        }
+    }
+
+    /** Applies one seed line: "account NETWORK ID PASSWORD" or "contacts NETWORK OWNER GROUP CONTACT...". */
+    private void seed(String line, int number) {
+        String[] w = line.split("\\s+");
+        if (line.isEmpty()) {
+            return;
+        } else if (w[0].equals("account") && w.length == 4 && networks.containsKey(w[1])) {
+            add(w[1], w[2], w[3]);
+        } else if (w[0].equals("contacts") && w.length >= 5 && get(w[1], w[2]) != null) {
+            get(w[1], w[2]).groups.put(w[3], new ArrayList<>(Arrays.asList(w).subList(4, w.length)));
+        } else {
+            throw new IllegalArgumentException("seed.txt line " + number + " not understood: " + line);
+        }
+    }
+}
