@@ -35,6 +35,8 @@ final class Accounts {
         final Map<String, String> profile = new LinkedHashMap<>();
         /** The session signed in to this account's network as this account, or null. */
         Session online;
+        /** Pending friend requests to this account: requester id -> whether it has been sent here yet. */
+        final Map<String, Boolean> requestsFrom = new LinkedHashMap<>();
 
         Account(String id, String password) {
             this.id = id;
@@ -43,6 +45,9 @@ final class Accounts {
     }
 
     private final Map<String, Map<String, Account>> networks = new LinkedHashMap<>();
+    /** The app's current version (null: none, no update prompt) and whether updating is mandatory. */
+    String version;
+    boolean versionMandatory;
 
     Accounts() {
         for (String network : new String[] {"1", "2", "3"}) {
@@ -90,7 +95,10 @@ final class Accounts {
         }
     }
 
-    /** Applies one seed line: "account NETWORK ID PASSWORD" or "contacts NETWORK OWNER GROUP CONTACT...". */
+    /**
+     * Applies one seed line: "account NETWORK ID PASSWORD", "contacts NETWORK OWNER GROUP CONTACT..."
+     * or "version VERSION optional|mandatory".
+     */
     private void seed(String line, int number) {
         String[] w = line.split("\\s+");
         if (line.isEmpty()) {
@@ -99,6 +107,9 @@ final class Accounts {
             add(w[1], w[2], w[3]);
         } else if (w[0].equals("contacts") && w.length >= 5 && get(w[1], w[2]) != null) {
             get(w[1], w[2]).groups.put(w[3], new ArrayList<>(Arrays.asList(w).subList(4, w.length)));
+        } else if (w[0].equals("version") && w.length == 3 && w[2].matches("optional|mandatory")) {
+            version = w[1];
+            versionMandatory = w[2].equals("mandatory");
         } else {
             throw new IllegalArgumentException("seed.txt line " + number + " not understood: " + line);
         }

@@ -99,6 +99,14 @@ public final class ChatServer {
         return dispatcher.pauses();
     }
 
+    /**
+     * Sets the app's current version (seed: `version 1.0 optional`). An app login whose vm is older
+     * gets the update prompt in its reply: up="3" if mandatory, else up="1".
+     */
+    public void setVersion(String version, boolean mandatory) {
+        dispatcher.setVersion(version, mandatory);
+    }
+
     /** One line on stdout per message in, envelope out, or event. */
     static void log(Object who, String what, String text) {
         System.out.println("chatserver " + who + " " + what + " " + text);

@@ -44,6 +44,7 @@ final class Dispatcher {
             case "1 lin": case "2 lin": case "3 lin": signIn(s, n, body); break;
             case "1 lou": case "2 lou": case "3 lou": signOut(s, n); break;
             case "1 m": case "2 m": case "3 m": chat(s, n, body); break;
+            case "1 ct": case "2 ct": case "3 ct": contact(s, n, body); break;
             default: ChatServer.log(s, "skip", "no handler for service " + n + " <" + body.tag + ">");
         }
     }
@@ -58,15 +59,46 @@ final class Dispatcher {
         return pauses;
     }
 
+    /** Sets the app's current version; app logins with an older vm get the update prompt. */
+    synchronized void setVersion(String version, boolean mandatory) {
+        accounts.version = version;
+        accounts.versionMandatory = mandatory;
+    }
+
     private void appLogin(Session s, Element lin) {
         String un = lin.attr("un");
         Accounts.Account user = accounts.get("3", un);
         if (user != null && user.password.equals(lin.attr("pd"))) {
             s.user = un;
-            s.send("0", "lin", "un", un, "ok", "1");
+            if (isOlder(lin.attr("vm"), accounts.version)) {
+                s.send("0", "lin", "un", un, "ok", "1", "up", accounts.versionMandatory ? "3" : "1",
+                        "bd", "Version " + accounts.version + " is available");
+            } else {
+                s.send("0", "lin", "un", un, "ok", "1");
+            }
         } else {
             s.send("0", "lin", "un", un, "ok", "0", "bd", "Wrong ID or password");
         }
+    }
+
+    /** Whether dot-separated version vm is older than current; a missing (or unreadable) one is not. */
+    private static boolean isOlder(String vm, String current) {
+        if (vm.isEmpty() || current == null) {
+            return false;
+        }
+        String[] a = vm.split("\\."), b = current.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(a.length, b.length); i++) {
+                int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+                int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+                if (x != y) {
+                    return x < y;
+                }
+            }
+        } catch (NumberFormatException e) {
+            ChatServer.log("server", "skip", "version not understood: vm=" + vm + ", current " + current);
+        }
+        return false;
     }
 
     private void register(Session s, Element rg) {
@@ -134,6 +166,12 @@ final class Dispatcher {
                 s.send(network, "usr", "id", id, "n", id, "frm", id, "gp", group.getKey(), "sts", sts);
             }
         }
+        for (Map.Entry<String, Boolean> request : account.requestsFrom.entrySet()) {
+            if (!request.getValue()) {
+                s.send(network, "ct", "t", "add", "frm", request.getKey());
+                request.setValue(true);
+            }
+        }
         announce(network, un, "1");
     }
 
@@ -168,6 +206,76 @@ final class Dispatcher {
             ChatServer.log(s, "skip", "message to " + m.attr("to") + ", who is not signed in");
         } else {
             to.online.send(network, "m", "frm", from.id, "bd", m.attr("bd"));
+        }
+    }
+
+    /** `ct t="add"` (a friend request, or accepting one) and `ct t="delete"` (rejecting one, or dropping a contact). */
+    private void contact(Session s, String network, Element ct) {
+        Accounts.Account a = s.signedIn.get(network);
+        String x = ct.attr("to");
+        if (a == null) {
+            ChatServer.log(s, "skip", "contact request on network " + network + " without signing in");
+        } else if (ct.attr("t").equals("add")) {
+            addContact(s, network, a, accounts.get(network, x));
+        } else if (ct.attr("t").equals("delete")) {
+            deleteContact(s, network, a, x);
+        } else {
+            ChatServer.log(s, "skip", "<ct> of unknown type " + ct.attr("t"));
+        }
+    }
+
+    private void addContact(Session s, String network, Accounts.Account a, Accounts.Account x) {
+        if (x == null || x == a || hasContact(a, x.id)) {
+            return;
+        }
+        if (a.requestsFrom.remove(x.id) != null) {
+            addToFriends(a, x.id);
+            addToFriends(x, a.id);
+            String sts = x.online != null ? "1" : "0";
+            s.send(network, "usr", "id", x.id, "n", x.id, "frm", x.id, "gp", "Friends", "sts", sts);
+            if (x.online != null) {
+                x.online.send(network, "usr", "id", a.id, "n", a.id, "frm", a.id, "gp", "Friends", "sts", "1");
+            }
+        } else {
+            x.requestsFrom.put(a.id, x.online != null); // not signed in: sent at x's next sign-in
+            if (x.online != null) {
+                x.online.send(network, "ct", "t", "add", "frm", a.id);
+            }
+        }
+    }
+
+    private void deleteContact(Session s, String network, Accounts.Account a, String x) {
+        if (a.requestsFrom.remove(x) != null) {
+            return; // a rejected x's request
+        }
+        for (List<String> group : a.groups.values()) {
+            group.remove(x);
+        }
+        s.send(network, "ct", "t", "delete", "id", x);
+        Accounts.Account other = accounts.get(network, x);
+        if (other != null) {
+            for (List<String> group : other.groups.values()) {
+                group.remove(a.id);
+            }
+            if (other.online != null) {
+                other.online.send(network, "ct", "t", "delete", "id", a.id);
+            }
+        }
+    }
+
+    private static boolean hasContact(Accounts.Account owner, String id) {
+        for (List<String> group : owner.groups.values()) {
+            if (group.contains(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Adds id to the owner's group "Friends" (created if needed), unless the owner lists id already. */
+    private static void addToFriends(Accounts.Account owner, String id) {
+        if (!hasContact(owner, id)) {
+            owner.groups.computeIfAbsent("Friends", g -> new ArrayList<>()).add(id);
         }
     }
 }

@@ -3821,6 +3821,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 55:
             case 56:
             case 57:
+            // The touch handlers pass game actions, which keep their values too.
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.FIRE:
                 break;
             // Every other code becomes a MIDP game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8).
             // If the lookup throws, the raw code is kept.
@@ -8304,7 +8310,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.setColor(0x000000);
         g.setFont(bodyFont);
         if (reason == 20) {
-            int reasonWidth = bodyFont.stringWidth(statusText);
+            int reasonWidth = bodyFont.stringWidth(message);
             g.drawString(message,
                     (getWidth() - reasonWidth) / 2,
                     startY + 4 + icons[3].getHeight() + 2,

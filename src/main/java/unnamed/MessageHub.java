@@ -97,7 +97,12 @@ public final class MessageHub {
 		boolean ok = "1".equals(element.getAttribute("ok"));
 		if (element.name.equals("beo")) {
 			if (element.tag.equals("lin")) {
-				if (ok) {
+				if (ok && element.getAttribute("up") != null) {
+					// A newer version exists: the update prompt; "3" makes the update mandatory.
+					canvas.accountType = element.getAttribute("up");
+					canvas.message = element.getAttribute("bd");
+					canvas.setState((byte) 20);
+				} else if (ok) {
 					canvas.setState((byte) 3);
 				} else {
 					// Back to the login screen through the "Authenticating" screen, which shows
@@ -125,6 +130,13 @@ public final class MessageHub {
 			}
 		} else if (element.tag.equals("usr")) {
 			putContact(element);
+		} else if (element.tag.equals("ct")) {
+			if ("add".equals(element.getAttribute("t"))) {
+				// A friend request: the contact list asks about it.
+				roster.addElement(element);
+			} else {
+				removeContact(element);
+			}
 		} else if (element.tag.equals("m")) {
 			roomOf(element).addLine(element.getAttribute("bd"), ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
 		}
@@ -150,6 +162,18 @@ public final class MessageHub {
 			contacts.put(contact.getAttribute("id"), new ChatRoom(contact));
 		} else {
 			room.owner = contact;
+		}
+	}
+
+	/**
+	 * Drops a contact, given by "id", from every group of its service.
+	 */
+	private void removeContact(XmlElement contact) {
+		Hashtable groups = (Hashtable) canvas.accountsByService.get(contact.name);
+		if (groups != null) {
+			for (Enumeration e = groups.elements(); e.hasMoreElements();) {
+				((Hashtable) e.nextElement()).remove(contact.getAttribute("id"));
+			}
 		}
 	}
 

@@ -135,12 +135,17 @@ public final class Emulator {
 
 	/** Types the credentials on the login screen and logs in; waits for the IM connection screen. */
 	public static void login(String user, String password) throws Exception {
+		submitLogin(user, password);
+		waitForScreen(3);
+	}
+
+	/** Types the credentials on the login screen and presses Login. */
+	public static void submitLogin(String user, String password) throws Exception {
 		waitForScreen(1);
 		type('1', user);
 		key(-2);
 		type('1', password);
 		key(-6);
-		waitForScreen(3);
 	}
 
 	/** Signs in to the networks from the IM connection screen; waits for the contact list. */
@@ -149,10 +154,22 @@ public final class Emulator {
 		waitForScreen(5);
 	}
 
+	/** The contact-list row under the cursor, read on the event thread, which rebuilds the list. */
+	private static Object row() throws InterruptedException {
+		final Object[] row = new Object[1];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				row[0] = canvas.chatItems.elementAt(canvas.itemIndex);
+			}
+		});
+		drain();
+		return row[0];
+	}
+
 	/** Moves the contact-list cursor down until it is on the row the text of which starts so. */
 	public static void selectRow(String start) throws Exception {
 		for (int i = 0; i < 40; i++) {
-			if (String.valueOf(canvas.chatItems.elementAt(canvas.itemIndex)).startsWith(start)) {
+			if (String.valueOf(row()).startsWith(start)) {
 				return;
 			}
 			key(-2);
@@ -163,7 +180,7 @@ public final class Emulator {
 	/** Moves the contact-list cursor down to the contact with this id. */
 	public static ChatRoom selectContact(String id) throws Exception {
 		for (int i = 0; i < 40; i++) {
-			Object row = canvas.chatItems.elementAt(canvas.itemIndex);
+			Object row = row();
 			if (row instanceof ChatRoom && id.equals(((ChatRoom) row).owner.getAttribute("id"))) {
 				return (ChatRoom) row;
 			}
@@ -171,6 +188,41 @@ public final class Emulator {
 		}
 		fail("no contact " + id + " in " + canvas.chatItems);
 		return null;
+	}
+
+	/** Opens a popup menu with its key (-6 the contact menu, -7 the main menu) and picks an entry. */
+	public static void menu(int softKey, int menuScreen, int entry) throws Exception {
+		key(softKey);
+		waitForScreen(menuScreen);
+		for (int i = 0; i < entry; i++) {
+			key(-2);
+		}
+		key(-5);
+	}
+
+	/** The contact with this id, if the hub has filed it under the service. */
+	public static ChatRoom contact(String service, String id) {
+		java.util.Hashtable groups = (java.util.Hashtable) canvas.accountsByService.get(service);
+		if (groups != null) {
+			for (Object group : groups.values()) {
+				Object room = ((java.util.Hashtable) group).get(id);
+				if (room != null) {
+					return (ChatRoom) room;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the MIDlet to have destroyed itself (the emulator then starts its launcher). */
+	public static void waitForDestroyed() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getCurrentMIDlet() == midlet) {
+			if (System.currentTimeMillis() > end) {
+				fail("the MIDlet did not end");
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	/** Waits until everything queued on the event thread so far has run. */
@@ -188,9 +240,14 @@ public final class Emulator {
 
 	/** Presses and releases a key through the emulator's event queue. */
 	public static void key(int code) throws InterruptedException {
+		lastKey(code);
+		drain();
+	}
+
+	/** Presses and releases a key that ends the MIDlet, so its event queue is not waited for. */
+	public static void lastKey(int code) {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
-		drain();
 	}
 
 	public static void keys(int... codes) throws InterruptedException {
@@ -230,16 +287,32 @@ public final class Emulator {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Polls the condition every 20 ms until it holds, failing after 10 seconds. */
-	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+	/**
+	 * Polls the condition every 20 ms until it holds, failing after 10 seconds. It is checked on
+	 * the event thread, where the canvas paints and the hub applies replies.
+	 */
+	public static void waitFor(String what, final BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		final boolean[] holds = new boolean[1];
+		while (true) {
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					try {
+						holds[0] = condition.getAsBoolean();
+					} catch (RuntimeException e) {
+						holds[0] = false;
+					}
+				}
+			});
+			drain();
+			if (holds[0]) {
+				return;
+			}
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
 			Thread.sleep(20);
 		}
-		drain();
 	}
 
 	/** Waits for a Form or TextBox of the given type to be shown and returns it. */
@@ -253,10 +326,14 @@ public final class Emulator {
 	}
 
 	public static void waitForScreen(final int screen) throws InterruptedException {
-		waitFor("screen " + screen + " (now " + canvas.screenMode + ")", new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return canvas.screenMode == screen && current() == canvas;
-			}
-		});
+		try {
+			waitFor("screen " + screen, new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return canvas.screenMode == screen && current() == canvas;
+				}
+			});
+		} catch (AssertionError e) {
+			fail(e.getMessage() + ", on screen " + canvas.screenMode + " showing " + current());
+		}
 	}
 }

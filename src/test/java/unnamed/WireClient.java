@@ -19,7 +19,11 @@ public final class WireClient {
 	private final StringBuilder received = new StringBuilder();
 
 	public WireClient() throws IOException {
-		socket = new Socket("127.0.0.1", 9002);
+		this(9002);
+	}
+
+	public WireClient(int port) throws IOException {
+		socket = new Socket("127.0.0.1", port);
 		socket.setSoTimeout(100);
 		in = socket.getInputStream();
 		out = socket.getOutputStream();
