@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /**
  * The accounts of networks "1" (Yahoo), "2" (MSN) and "3" (the app's own network). Network 3's
@@ -24,15 +25,19 @@ import java.util.Map;
  * Guarded by the Dispatcher's lock.
  */
 final class Accounts {
-    static final String SEED_FILE = "stubs/chatserver/seed.txt";
+    /** Where the data files are when they are not on the classpath, relative to the repository root. */
+    static final String DATA_DIRECTORY = "stubs/chatserver/";
 
     static final class Account {
         final String id;
         String password;
         /** Contact list: group name -> contact ids, in seed order. */
         final Map<String, List<String>> groups = new LinkedHashMap<>();
-        /** Profile fields given at registration (app users only). */
+        /** Profile fields given at registration or by `6 rvu` (app users only). */
         final Map<String, String> profile = new LinkedHashMap<>();
+        /** The shout board status (app users only; null: none) and when it was set (epoch ms). */
+        String status;
+        long statusTime;
         /** The session signed in to this account's network as this account, or null. */
         Session online;
         /** Pending friend requests to this account: requester id -> whether it has been sent here yet. */
@@ -70,46 +75,62 @@ final class Accounts {
         return account;
     }
 
-    /** Loads seed.txt from the classpath, or else from stubs/chatserver/seed.txt under the working directory. */
+    /** Loads seed.txt (see readDataFile). */
     static Accounts loadSeed() {
-        InputStream in = Accounts.class.getResourceAsStream("seed.txt");
+        Accounts accounts = new Accounts();
+        readDataFile("seed.txt", accounts::seed);
+        return accounts;
+    }
+
+    /**
+     * Reads the data file NAME from the classpath beside these classes, or else from
+     * stubs/chatserver/NAME under the working directory, and hands each line without its '#'
+     * comment, trimmed, to the handler with its line number. Empty lines are skipped.
+     */
+    static void readDataFile(String name, BiConsumer<String, Integer> handler) {
+        InputStream in = Accounts.class.getResourceAsStream(name);
         try {
             if (in == null) {
-                File file = new File(SEED_FILE);
+                File file = new File(DATA_DIRECTORY + name);
                 if (!file.isFile()) {
                     throw new FileNotFoundException(file.getAbsolutePath() + " (start the server from the repository root)");
                 }
                 in = new FileInputStream(file);
             }
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                Accounts accounts = new Accounts();
                 int number = 0;
                 for (String line; (line = lines.readLine()) != null; ) {
                     number++;
-                    accounts.seed(line.replaceAll("#.*", "").trim(), number);
+                    line = line.replaceAll("#.*", "").trim();
+                    if (!line.isEmpty()) {
+                        handler.accept(line, number);
+                    }
                 }
-                return accounts;
             }
         } catch (IOException e) {
-            throw new UncheckedIOException("cannot read the seed data", e);
+            throw new UncheckedIOException("cannot read " + name, e);
         }
     }
 
     /**
-     * Applies one seed line: "account NETWORK ID PASSWORD", "contacts NETWORK OWNER GROUP CONTACT..."
-     * or "version VERSION optional|mandatory".
+     * Applies one seed line: "account NETWORK ID PASSWORD", "contacts NETWORK OWNER GROUP CONTACT...",
+     * "version VERSION optional|mandatory" or "status USER AGO TEXT..." (AGO: a number and s, m, h or d).
      */
     private void seed(String line, int number) {
         String[] w = line.split("\\s+");
-        if (line.isEmpty()) {
-            return;
-        } else if (w[0].equals("account") && w.length == 4 && networks.containsKey(w[1])) {
+        if (w[0].equals("account") && w.length == 4 && networks.containsKey(w[1])) {
             add(w[1], w[2], w[3]);
         } else if (w[0].equals("contacts") && w.length >= 5 && get(w[1], w[2]) != null) {
             get(w[1], w[2]).groups.put(w[3], new ArrayList<>(Arrays.asList(w).subList(4, w.length)));
         } else if (w[0].equals("version") && w.length == 3 && w[2].matches("optional|mandatory")) {
             version = w[1];
             versionMandatory = w[2].equals("mandatory");
+        } else if (w[0].equals("status") && w.length >= 4 && get("3", w[1]) != null && w[2].matches("\\d+[smhd]")) {
+            long unitSeconds = new long[] {1, 60, 3600, 86400}["smhd".indexOf(w[2].charAt(w[2].length() - 1))];
+            long seconds = unitSeconds * Long.parseLong(w[2].substring(0, w[2].length() - 1));
+            Account user = get("3", w[1]);
+            user.status = String.join(" ", Arrays.asList(w).subList(3, w.length));
+            user.statusTime = System.currentTimeMillis() - seconds * 1000;
         } else {
             throw new IllegalArgumentException("seed.txt line " + number + " not understood: " + line);
         }

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * or use start()/stop() from a test.
  */
 public final class ChatServer {
-    private final Dispatcher dispatcher = new Dispatcher(Accounts.loadSeed());
+    private final Dispatcher dispatcher = new Dispatcher(Accounts.loadSeed(), Catalog.load());
     private final ServerSocket socketListener;
     private final HttpServer httpServer;
     private final ExecutorService httpThreads = Executors.newCachedThreadPool(task -> daemon("chatserver-http", task));
@@ -45,7 +45,7 @@ public final class ChatServer {
         Thread.currentThread().join(); // the server's threads are daemons: wait here until killed
     }
 
-    /** Loads the seed data, binds both ports on 127.0.0.1 and returns once they listen. */
+    /** Loads the data files (seed.txt, ads.txt), binds both ports on 127.0.0.1 and returns once they listen. */
     public static ChatServer start(int socketPort, int httpPort) {
         return new ChatServer(socketPort, httpPort);
     }
@@ -97,6 +97,11 @@ public final class ChatServer {
     /** How many times MIDlets said they were paused (`<s n="0"><m bd="Pause"/></s>`). */
     public int pauseCount() {
         return dispatcher.pauses();
+    }
+
+    /** The feedback sent so far (`<s n="8"><m bd ph/></s>`), as "USER|TEXT|PHONE", oldest first. */
+    public java.util.List<String> feedback() {
+        return dispatcher.feedback();
     }
 
     /**

@@ -1030,16 +1030,15 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 						}
 					}
 				}
-				this.itemIndex2 = 0;
-				this.scrollOffset2 = 0;
 			} else {
 				this.itemIndex2 = 0;
 				this.scrollOffset2 = 0;
 			}
 
-		} else
+		} else {
 			this.itemIndex2 = 0;
-		this.scrollOffset2 = 0;
+			this.scrollOffset2 = 0;
+		}
 	}
 
 	/**
@@ -1840,11 +1839,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         int lineY = x + (ChatCanvas.bodyFont.getHeight() + 4);
         if (recent != null) {
             g.setColor(0);
-            // At most two body lines fit. Any second line shown gets "..." appended, because i ==
-            // 1 already implies the array has more than one element.
+            // At most two body lines fit. The second gets "..." appended when more lines follow.
             for (int i = 0; i < recent.bodyLines.length && i < 2; ++i) {
                 String noticeText = recent.bodyLines[i];
-                if (i == 1 && 1 < recent.bodyLines.length) {
+                if (i == 1 && 2 < recent.bodyLines.length) {
                     noticeText += "...";
                 }
                 g.drawString(noticeText, 8 + ChatCanvas.icons[19].getWidth() + 2 + 2, lineY, 0 | 0x14);
@@ -10120,6 +10118,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			}
 
 			drawPosY = drawPosY + (SizedTiledImage.tileHeight() + 2);
+		}
+
+		// The banner at the foot of the lines; the cursor reaches it at -1, where a select opens it.
+		if (session.banners.length > 0) {
+			String banner = session.banners[animIndex].owner.getAttribute("n");
+			int bannerY = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight() - 4;
+			g.setColor(itemIndex2 == -1 ? 0xf8800b : Colors.gray);
+			g.fillRect(0, bannerY, getWidth() - 8, bodyFont.getHeight() + 2);
+			g.setColor(0xffffff);
+			g.drawString(banner, (getWidth() - 8 - bodyFont.stringWidth(banner)) / 2, bannerY + 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

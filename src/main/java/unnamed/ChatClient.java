@@ -18,6 +18,7 @@ public final class ChatClient implements Runnable {
     public static boolean connected = true;
     public static boolean stopped = false;
     public static boolean keepAliveEnabled = false;
+    private Thread lastSender;
     
     public ChatClient(MessageHub uiHandler, String id) throws IOException {
         HttpChatConnection.disconnected = false;
@@ -319,21 +320,27 @@ public final class ChatClient implements Runnable {
 
     }
     
-    public final void sendAsync(final XmlElement item) {
+    public final synchronized void sendAsync(final XmlElement item) {
         (new StringBuffer().append("[").append(item).append("] ").append(
                 ChatCanvas.clickCount++)).toString();
         new Runnable() {
             private XmlElement message;
             private final ChatClient parent;
+            // the thread of the message before, which this one waits for to keep the order
+            private Thread previous;
 
             {
                 parent = ChatClient.this;
                 message = item;
-                (new Thread(this)).start();
+                previous = parent.lastSender;
+                (parent.lastSender = new Thread(this)).start();
             }
 
             public final void run() {
                 try {
+                    if (previous != null) {
+                        previous.join();
+                    }
                     parent.sendData(message.toString());
                 } catch (Exception ex) {
                 }

@@ -54,7 +54,7 @@ public final class ChatRoom {
 						}
 						else {
 							lines.addElement("| " + tmp);
-							log.addElement("|" + y + "|" + tmp);
+							log.addElement("| " + tmp);
 						}
 					}
 					y++;
@@ -104,7 +104,7 @@ public final class ChatRoom {
 				}
 				else {
 					lines.addElement("| " + tmp);
-					log.addElement("|" + y + "|" + tmp);
+					log.addElement("| " + tmp);
 				}
 			}
 			y++;

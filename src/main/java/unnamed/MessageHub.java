@@ -116,6 +116,41 @@ public final class MessageHub {
 				canvas.keyEnabled = ok;
 				canvas.statusText = ok ? "Registered" : element.getAttribute("bd");
 			}
+		} else if (element.name.equals("sht")) {
+			// The shout board: a page header, then its posts in slots 0 to 4; the user's own
+			// status goes in slot 5.
+			if (element.tag.equals("ls")) {
+				firstIndex = 0;
+				for (int i = 0; i < 5; i++) {
+					shouts[i] = null;
+				}
+			} else if ("1".equals(element.getAttribute("own"))) {
+				shouts[5] = new MessageLayout(element);
+			} else if (firstIndex < 5) {
+				shouts[firstIndex++] = new MessageLayout(element);
+			}
+		} else if (element.name.equals("IRC")) {
+			applyRoomsAndProfiles(element);
+		} else if (element.name.equals("12")) {
+			// Poll statistics go to the poll room of the same number.
+			for (int i = 0; i < requestTabs.size(); i++) {
+				ChatRoom poll = (ChatRoom) requestTabs.elementAt(i);
+				if (poll.owner.getAttribute("no").equals(element.getAttribute("no"))) {
+					poll.updateStats(element);
+				}
+			}
+		} else if (element.name.equals("v")) {
+			ChatRoom[] more = new ChatRoom[banners.length + 1];
+			System.arraycopy(banners, 0, more, 0, banners.length);
+			more[banners.length] = new ChatRoom(element);
+			banners = more;
+		} else if (element.name.equals("w")) {
+			announcements = new MessageLayout(element);
+		} else if (element.name.equals("adv") && element.tag.equals("usr")) {
+			canvas.adsByKey.put(element.getAttribute("id"), new ChatRoom(element));
+		} else if ((element.name.equals("adv") || element.name.equals("VM")) && !element.tag.equals("usr")) {
+			// The items of an ad or a service, into its room.
+			roomOf(element.name, element.getAttribute("frm")).addPost(element);
 		} else if (element.tag.equals("lin")) {
 			// Sign-in answer of a network: shown in the status box of the contact list. The app's
 			// own network is always asked last, so its answer ends the "Signing in..." screen.
@@ -138,7 +173,41 @@ public final class MessageHub {
 				removeContact(element);
 			}
 		} else if (element.tag.equals("m")) {
-			roomOf(element).addLine(element.getAttribute("bd"), ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
+			roomOf(element.name, element.getAttribute("frm")).addLine(element.getAttribute("bd"), ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
+		}
+	}
+
+	/**
+	 * Service 6: chat rooms and polls in the contact list, the rooms' members and messages, and
+	 * profiles, the user's own and those viewed.
+	 */
+	private void applyRoomsAndProfiles(XmlElement element) {
+		if (element.tag.equals("ch")) {
+			putContact(element);
+		} else if (element.tag.equals("rq")) {
+			requestTabs.addElement(putContact(element));
+		} else if (element.tag.equals("c")) {
+			// A member came or went; the line keeps the member for "Add Frenz" and viewing.
+			roomOf("IRC", element.getAttribute("ch")).addTargetedLine(element.getAttribute("n") + ("0".equals(element.getAttribute("st")) ? " has left" : " is here"),
+					ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 3, element);
+		} else if (element.tag.equals("m")) {
+			roomOf("IRC", element.getAttribute("ch")).addTargetedLine(element.getAttribute("n") + ": " + element.getAttribute("bd"),
+					ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1, element);
+		} else if (element.tag.equals("rvo")) {
+			firstName = element.getAttribute("fn");
+			lastName = element.getAttribute("ln");
+			email = element.getAttribute("e");
+			city = element.getAttribute("cty");
+			countryCode = element.getAttribute("ctr");
+			mobileNumber = element.getAttribute("mn");
+			dateOfBirth = element.getAttribute("dob");
+			gender = element.getAttribute("g");
+			canvas.avatarIndex = Integer.parseInt(element.getAttribute("av"));
+		} else if (element.tag.equals("rv")) {
+			contactName = element.getAttribute("n");
+			entries = new String[] { "*" + contactName, "~Name", element.getAttribute("fn") + " " + element.getAttribute("ln"),
+					"~Gender", element.getAttribute("g"), "~Birthday", element.getAttribute("dob"), "~City", element.getAttribute("cty"),
+					"~Country", element.getAttribute("ctr"), "~E-Mail", element.getAttribute("e") };
 		}
 	}
 
@@ -146,7 +215,7 @@ public final class MessageHub {
 	 * Files a contact under its service and group, keyed by id; a known contact keeps its room
 	 * and takes the new presence.
 	 */
-	private void putContact(XmlElement contact) {
+	private ChatRoom putContact(XmlElement contact) {
 		Hashtable groups = (Hashtable) canvas.accountsByService.get(contact.name);
 		if (groups == null) {
 			groups = new Hashtable();
@@ -159,10 +228,12 @@ public final class MessageHub {
 		}
 		ChatRoom room = (ChatRoom) contacts.get(contact.getAttribute("id"));
 		if (room == null) {
-			contacts.put(contact.getAttribute("id"), new ChatRoom(contact));
+			room = new ChatRoom(contact);
+			contacts.put(contact.getAttribute("id"), room);
 		} else {
 			room.owner = contact;
 		}
+		return room;
 	}
 
 	/**
@@ -178,19 +249,19 @@ public final class MessageHub {
 	}
 
 	/**
-	 * The conversation with the sender of a message: its open tab, else the contact's room, else a
-	 * new room; it is opened as a tab if it is not one yet.
+	 * The conversation of a service with the given id (a sender, an ad, a service, a chat room):
+	 * its open tab, else the contact's room, else a new room; it is opened as a tab if it is not
+	 * one yet.
 	 */
-	private ChatRoom roomOf(XmlElement message) {
-		String id = message.getAttribute("frm");
+	private ChatRoom roomOf(String service, String id) {
 		for (int i = 1; i < canvas.chatItems2.size(); i++) {
 			ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(i);
-			if (room.owner.name.equals(message.name) && id.equals(room.owner.getAttribute("id"))) {
+			if (room.owner.name.equals(service) && id.equals(room.owner.getAttribute("id"))) {
 				return room;
 			}
 		}
 		ChatRoom room = null;
-		Hashtable groups = (Hashtable) canvas.accountsByService.get(message.name);
+		Hashtable groups = (Hashtable) canvas.accountsByService.get(service);
 		if (groups != null) {
 			for (Enumeration e = groups.elements(); e.hasMoreElements() && room == null;) {
 				room = (ChatRoom) ((Hashtable) e.nextElement()).get(id);
@@ -198,7 +269,7 @@ public final class MessageHub {
 		}
 		if (room == null) {
 			XmlElement owner = new XmlElement();
-			owner.name = message.name;
+			owner.name = service;
 			owner.tag = "usr";
 			owner.setAttribute("id", id);
 			owner.setAttribute("n", id);

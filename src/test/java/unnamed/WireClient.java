@@ -47,9 +47,26 @@ public final class WireClient {
 		waitFor("<s n=\"3\"><lin un=\"" + user + "\" ok=\"1\"/>");
 	}
 
+	/** Sends the request every 100 ms until an answer holding the text has arrived. */
+	public void askUntil(String text, String service, String tag, String... attributes) throws IOException {
+		for (int i = 0; i < 100 && received.indexOf(text) < 0; i++) {
+			send(service, tag, attributes);
+			try {
+				waitFor(text, 100);
+			} catch (AssertionError notYet) {
+				// ask again
+			}
+		}
+		waitFor(text);
+	}
+
 	/** Reads until the text has arrived, failing after 10 seconds; returns all read so far. */
 	public String waitFor(String text) throws IOException {
-		long end = System.currentTimeMillis() + 10000;
+		return waitFor(text, 10000);
+	}
+
+	private String waitFor(String text, long millis) throws IOException {
+		long end = System.currentTimeMillis() + millis;
 		byte[] buffer = new byte[4096];
 		while (received.indexOf(text) < 0) {
 			if (System.currentTimeMillis() > end) {

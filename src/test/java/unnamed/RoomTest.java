@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RoomTest {
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		Emulator.startWithServer();
+	}
+
+	@Test
+	public void aRoomRelaysMessagesAndMembersCanBeAddedViewedAndLeft() throws Exception {
+		ChatCanvas canvas = Emulator.canvas;
+		WireClient hank = new WireClient();
+		hank.send("0", "rg", "un", "hank", "pd", "pw", "fn", "Hank");
+		hank.waitFor("ok=\"1\"");
+		hank.login("hank", "pw");
+		hank.send("6", "lin", "ch", "lobby", "un", "hank", "pd", "");
+		Emulator.login("alice", "secret");
+		Emulator.signIn();
+		Emulator.waitFor("the room list", () -> Emulator.contact("IRC", "lobby") != null);
+
+		ChatRoom room = Emulator.selectContact("lobby");
+		Emulator.key(-5);
+		Emulator.waitForScreen(6);
+		Emulator.waitFor("hank in the room", () -> room.lines.contains("-> hank is here"));
+		hank.waitFor("<c ch=\"lobby\" n=\"alice\" st=\"1\"/>");
+		hank.send("6", "m", "to", "lobby", "ch", "lobby", "bd", "hi room");
+		Emulator.waitFor("hank's message", () -> room.lines.contains(">> hank: hi room"));
+
+		Emulator.key(-6);
+		Emulator.waitForShown(TextBox.class).setString("hello hank");
+		Emulator.command("Send");
+		hank.waitFor("<m ch=\"lobby\" frm=\"alice\" n=\"alice\" bd=\"hello hank\"/>");
+
+		// on hank's line, key 1 asks him to be a friend
+		Emulator.waitForScreen(6);
+		while (!"-> hank is here".equals(room.lines.elementAt(canvas.itemIndex2))) {
+			Emulator.key(-1);
+		}
+		Emulator.key('1');
+		hank.waitFor("<ct t=\"add\" frm=\"alice\"/>");
+
+		// the room's options: view the member, then close the room, which leaves it
+		Emulator.key(-7);
+		Emulator.waitForScreen(7);
+		Emulator.key(-5);
+		Emulator.waitForScreen(30);
+		Emulator.waitFor("hank's profile", () -> "hank".equals(canvas.session.contactName));
+		Emulator.key(-7);
+		Emulator.waitForScreen(6);
+		Emulator.key(-7);
+		Emulator.waitForScreen(7);
+		Emulator.keys(-2, -5);
+		hank.waitFor("<c ch=\"lobby\" n=\"alice\" st=\"0\"/>");
+		assertEquals(1, canvas.chatItems2.size());
+	}
+}
