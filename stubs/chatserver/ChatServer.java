@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in chat server, listening on 127.0.0.1 only. Socket transport: a reader and a writer
  * thread per connection. HTTP transport (/ChatProxy/ProxyHub): a thread per request, sessions
- * kept by id. Run {@code java -cp target/classes chatserver.ChatServer} from the repository root,
+ * kept by id; GET /pics?id=ID serves the stored pictures. Run {@code java -cp target/classes chatserver.ChatServer} from the repository root,
  * or use start()/stop() from a test.
  */
 public final class ChatServer {
@@ -65,6 +65,7 @@ public final class ChatServer {
             throw new UncheckedIOException("cannot listen on 127.0.0.1:" + httpPort, e);
         }
         httpServer.createContext("/ChatProxy/ProxyHub", this::serveHttp);
+        httpServer.createContext("/pics", this::servePicture);
         httpServer.setExecutor(httpThreads);
         // started from a daemon thread, so that the HttpServer's own thread is a daemon too
         Thread starter = daemon("chatserver-http-start", httpServer::start);
@@ -110,6 +111,21 @@ public final class ChatServer {
      */
     public void setVersion(String version, boolean mandatory) {
         dispatcher.setVersion(version, mandatory);
+    }
+
+    /** The picture stored under id (uploaded, or stored by storePicture), or null if unknown. */
+    public byte[] picture(String id) {
+        return dispatcher.picture(id);
+    }
+
+    /** The ids of the stored pictures, in upload order. */
+    public java.util.List<String> pictureIds() {
+        return dispatcher.pictureIds();
+    }
+
+    /** Stores a picture as if uploaded and returns its id (a link to it is /pics?id=ID). */
+    public String storePicture(byte[] data) {
+        return dispatcher.storePicture(data);
     }
 
     /** One line on stdout per message in, envelope out, or event. */
@@ -169,9 +185,9 @@ public final class ChatServer {
         try {
             OutputStream out = connection.getOutputStream();
             while (true) {
-                String text = s.outbox.take();
-                log(s, "out", text);
-                out.write(text.getBytes(StandardCharsets.US_ASCII));
+                byte[] frame = s.outbox.take();
+                log(s, "out", forLog(frame));
+                out.write(frame);
                 out.flush();
             }
         } catch (InterruptedException | IOException e) {
@@ -233,11 +249,25 @@ public final class ChatServer {
             log(s, "error", e.getMessage() + " in msg " + msg);
         }
         StringBuilder reply = new StringBuilder();
-        for (String text; (text = s.outbox.poll()) != null; ) {
+        for (byte[] frame; (frame = s.outbox.poll()) != null; ) { // text only: HTTP sessions get links, not binary
+            String text = new String(frame, StandardCharsets.US_ASCII);
             log(s, "out", text);
             reply.append(text);
         }
         return reply.length() == 0 ? "<r/>" : reply.toString();
+    }
+
+    /** `GET /pics?id=ID`: the stored picture as image/png, or a 404. */
+    private void servePicture(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String id = parseQuery(exchange.getRequestURI().getRawQuery()).get("id");
+        byte[] data = path.equals("/pics") && id != null && exchange.getRequestMethod().equals("GET") ? dispatcher.picture(id) : null;
+        log("server", "http", (data == null ? "404" : "200") + " for " + exchange.getRequestMethod() + " " + path);
+        exchange.getResponseHeaders().set("Content-Type", data == null ? "text/plain" : "image/png");
+        exchange.sendResponseHeaders(data == null ? 404 : 200, data == null || data.length == 0 ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data == null ? new byte[0] : data);
+        }
     }
 
     /** Splits a query; values are decoded as the client encodes them: '+' = space, %XX = the Latin-1 char. */
@@ -253,6 +283,13 @@ public final class ChatServer {
     }
 
     // ---- helpers ----
+
+    /** A frame as log text: a picture frame's raw bytes are shown as "[LEN bytes]". */
+    private static String forLog(byte[] frame) {
+        String text = new String(frame, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("<BINVAL>") + "<BINVAL>".length(), end = text.lastIndexOf("</BINVAL>");
+        return end < 0 ? text : text.substring(0, start) + "[" + (end - start) + " bytes]" + text.substring(end);
+    }
 
     /** A daemon thread, not started yet. */
     private static Thread daemon(String name, Runnable task) {

@@ -4,6 +4,9 @@ package chatserver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +22,10 @@ final class Dispatcher {
     private final Accounts accounts;
     private final Catalog catalog;
     private final List<String> feedback = new ArrayList<>();
+    /** Stored pictures by id ("p1", "p2", ...), in upload order. */
+    private final Map<String, byte[]> pictures = new LinkedHashMap<>();
+    /** Pictures being uploaded: Base64 text so far, by "SESSIONID NETWORK RECIPIENT". */
+    private final Map<String, StringBuilder> uploads = new HashMap<>();
     private int pauses;
 
     Dispatcher(Accounts accounts, Catalog catalog) {
@@ -49,7 +56,13 @@ final class Dispatcher {
             case "1 rg": case "2 rg": storeGatewayAccount(n, body); break;
             case "1 lin": case "2 lin": case "3 lin": signIn(s, n, body); break;
             case "1 lou": case "2 lou": case "3 lou": signOut(s, n); break;
-            case "1 m": case "2 m": case "3 m": chat(s, n, body); break;
+            case "1 m": case "2 m": case "3 m":
+                if (body.attrs.containsKey("im")) {
+                    pictureChunk(s, n, body);
+                } else {
+                    chat(s, n, body);
+                }
+                break;
             case "1 ct": case "2 ct": case "3 ct": contact(s, n, body); break;
             case "4 m": adItems(s, body); break;
             case "5 ls": case "5 m": serviceItems(s, body); break;
@@ -74,6 +87,7 @@ final class Dispatcher {
     /** The session's connection closed or its HTTP session ended. */
     synchronized void endSession(Session s) {
         endLogin(s);
+        uploads.keySet().removeIf(key -> key.startsWith(s.id + " ")); // unfinished uploads
     }
 
     /** How many times MIDlets said they were paused (for tests). */
@@ -84,6 +98,23 @@ final class Dispatcher {
     /** The feedback so far, as "USER|TEXT|PHONE" (for tests). */
     synchronized List<String> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    /** The stored picture (a copy), or null (for tests and /pics?id=ID). */
+    synchronized byte[] picture(String id) {
+        byte[] data = pictures.get(id);
+        return data == null ? null : data.clone();
+    }
+
+    synchronized List<String> pictureIds() {
+        return new ArrayList<>(pictures.keySet());
+    }
+
+    /** Stores a picture under the next id ("p1", "p2", ...) and returns the id. */
+    synchronized String storePicture(byte[] data) {
+        String id = "p" + (pictures.size() + 1);
+        pictures.put(id, data.clone());
+        return id;
     }
 
     /** Sets the app's current version; app logins with an older vm get the update prompt. */
@@ -243,6 +274,42 @@ final class Dispatcher {
             ChatServer.log(s, "skip", "message to " + m.attr("to") + ", who is not signed in");
         } else {
             to.online.send(network, "m", "frm", from.id, "bd", m.attr("bd"));
+        }
+    }
+
+    /**
+     * `m to=C im=CHUNK imid=s|0|1|...|e`: a piece of a Base64 picture upload. At "e" the picture is
+     * stored and sent to C if signed in: as binary to a socket session, as a link to an HTTP session.
+     */
+    private void pictureChunk(Session s, String network, Element m) {
+        Accounts.Account from = s.signedIn.get(network);
+        if (from == null) {
+            ChatServer.log(s, "skip", "picture on network " + network + " without signing in");
+            return;
+        }
+        String key = s.id + " " + network + " " + m.attr("to"), imid = m.attr("imid");
+        StringBuilder base64 = imid.equals("s") ? new StringBuilder() : uploads.getOrDefault(key, new StringBuilder());
+        base64.append(m.attr("im"));
+        if (!imid.equals("e")) {
+            uploads.put(key, base64);
+            return;
+        }
+        uploads.remove(key);
+        byte[] data;
+        try {
+            data = Base64.getMimeDecoder().decode(base64.toString());
+        } catch (IllegalArgumentException e) {
+            ChatServer.log(s, "skip", "picture to " + m.attr("to") + " that is not Base64: " + e.getMessage());
+            return;
+        }
+        String id = storePicture(data);
+        Accounts.Account to = accounts.get(network, m.attr("to"));
+        if (to == null || to.online == null) {
+            ChatServer.log(s, "skip", "picture " + id + " to " + m.attr("to") + ", who is not signed in");
+        } else if (to.online.http) {
+            to.online.send(network, "im", "frm", from.id, "url", "http://server.example:8080/pics?id=" + id);
+        } else {
+            to.online.sendPicture(network, from.id, data);
         }
     }
 

@@ -2,6 +2,8 @@
 // and for trying the app by hand. This file: one client's session.
 package chatserver;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -9,13 +11,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * One client: a socket connection, or an HTTP session that lives across requests. What the
- * server sends goes into the outbox; the socket's writer thread or the next HTTP reply empties it.
+ * server sends goes into the outbox (as bytes: ASCII text, or a picture frame on a socket); the
+ * socket's writer thread or the next HTTP reply empties it.
  * The login fields are guarded by the Dispatcher's lock.
  */
 final class Session {
     final int id;
     final boolean http;
-    final BlockingQueue<String> outbox = new LinkedBlockingQueue<>();
+    final BlockingQueue<byte[]> outbox = new LinkedBlockingQueue<>();
     /** The app user logged in on this session, or null. */
     String user;
     /** The account this session is signed in with, per network ("1", "2", "3"). */
@@ -46,7 +49,18 @@ final class Session {
 
     /** Queues text as it is (e.g. "<r/>"); it must be ASCII. */
     void sendRaw(String text) {
-        outbox.add(text);
+        outbox.add(text.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /**
+     * Queues a picture as binary (socket sessions only): {@code <s n="SERVICE"><im frm="FROM" size="LEN"><BINVAL>},
+     * then the LEN raw bytes, then {@code </BINVAL></im></s>}.
+     */
+    void sendPicture(String service, String from, byte[] data) {
+        byte[] head = ("<s n=\"" + Element.escape(service) + "\"><im frm=\"" + Element.escape(from) + "\" size=\""
+                + data.length + "\"><BINVAL>").getBytes(StandardCharsets.US_ASCII);
+        byte[] tail = "</BINVAL></im></s>".getBytes(StandardCharsets.US_ASCII);
+        outbox.add(ByteBuffer.allocate(head.length + data.length + tail.length).put(head).put(data).put(tail).array());
     }
 
     @Override

@@ -566,6 +566,26 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public int frameDelay = 10;
 
+	private Thread frameLoop;
+
+	/**
+	 * The picture being sent: its Base64 text still to go, its network and recipient, and the
+	 * chunking. sentCount and lastImageId give the progress shown on screen 8.
+	 */
+	public String outgoing_sid = "";
+
+	public String imageProtocol = "";
+
+	public String imageRecipient = "";
+
+	public int imageDataLength = 0;
+
+	public int chunkSize = 50;
+
+	public int chunkIndex = 0;
+
+	public boolean firstChunk = true;
+
 	/**
 	 * Cursor of drawFormattedText: the next character and its x position.
 	 */
@@ -641,8 +661,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public final void runLoop() {
 		this.alive = true;
+		// A loop that was stopped and is still asleep when a new one starts ends at its next turn,
+		// so that only one loop runs.
+		Thread current = this.frameLoop = Thread.currentThread();
 		try {
-			while (this.alive) {
+			while (this.alive && this.frameLoop == current) {
 				// This inner catch keeps the loop alive when a single frame throws.
 				try {
 					this.updateFrame();
@@ -731,6 +754,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 					this.loadingFrame++;
 				else
 					this.loadingFrame = 0;
+				// One chunk of the picture per 600 ms frame.
+				this.sendChatChunk(imageProtocol, imageRecipient);
 				this.repaint();
 				break;
 			case 19:
@@ -897,6 +922,81 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		if (name.equals("IRC"))
 			return "6";
 		return null;
+	}
+
+	// Sends the pending image data one chunk per call; the last chunk is marked "e".
+	private void sendChatChunk(String protocol, String recipient) {
+
+		// Data longer than chunkSize goes out one chunkSize - 1 character piece per call, and the
+		// rest stays in outgoing_sid. For 120 characters and chunkSize 50: 49 are sent as "s", 71
+		// remain; 49 are sent as "0", 22 remain; the 22 are sent as "e". Exactly 50 characters go
+		// out in one "e" chunk.
+		if (this.outgoing_sid.length() > chunkSize) {
+			if (this.firstChunk) {
+				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.outgoing_sid.substring(0, chunkSize - 1));
+				// The total is imageDataLength / chunkSize in integer division, for example 1000 /
+				// 50 = 20. The first chunk's progress is 0.
+				this.queueRequest(outgoingPacket, "0", this.imageDataLength / chunkSize);
+				this.firstChunk = false;
+			} else {
+				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.outgoing_sid.substring(0, chunkSize - 1));
+				this.queueRequest(outgoingPacket, String.valueOf(chunkIndex), this.imageDataLength / chunkSize);
+				chunkIndex++;
+
+			}
+
+			this.outgoing_sid = this.outgoing_sid.substring(chunkSize - 1);
+		} else {
+			XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.outgoing_sid);
+			// The packet carries "e", but sentCount records the total count as a string.
+			this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
+
+			// A String entry in chatItems2 (such as "Beo" at index 0) means no room is open. The
+			// selected contact gets the note, is added to chatItems2, and the screen goes to 5.
+			// Open rooms go to 15 for "adv", 23 for "VM", and 6 otherwise.
+			if (this.chatItems2.elementAt(currentIndex) instanceof String) {
+				if (this.chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+
+					((ChatRoom) this.chatItems.elementAt(itemIndex)).addLine("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+					this.chatItems2.addElement(this.chatItems.elementAt(itemIndex));
+					setState((byte) 5);
+
+				}
+			} else if (this.chatItems2.elementAt(currentIndex) instanceof ChatRoom) {
+
+				ChatRoom currentChat = (ChatRoom) this.chatItems2.elementAt(currentIndex);
+				if (currentChat.owner.name.equals("adv")) {
+					setState((byte) 15);
+				} else if (currentChat.owner.name.equals("VM")) {
+					setState((byte) 23);
+				} else {
+					currentChat.addLine("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+					selectLastItem(currentChat);
+
+					setState((byte) 6);
+
+				}
+
+			}
+		}
+
+	}
+
+	private void queueRequest(XmlElement pending, String chunkId, int totalChunks) {
+		this.sentCount = chunkId;
+		this.lastImageId = totalChunks;
+		MessageHub.send(pending);
+	}
+
+	private XmlElement buildMessageRequest(String protocol, String recipient, String chunkId, String chunkData) {
+		XmlElement pending = new XmlElement();
+		pending.name = serviceCode(protocol);
+		pending.tag = "m";
+		pending.setAttribute("bd", "");
+		pending.setAttribute("to", recipient);
+		pending.setAttribute("im", chunkData);
+		pending.setAttribute("imid", chunkId);
+		return pending;
 	}
 
 	/**
@@ -1589,6 +1689,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 					.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 			imName = imName + ".jpg";
+			new PhotoSaver(imName, imageBytes).start();
 			// The saving message lasts one frame; the next repaint shows screen 6 again.
 			setState((byte)6);
 
@@ -5345,6 +5446,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }else{
                     setState((byte) 7);
                     pendingAction=0;
+                    // Insert Picture: the phone's pictures, one of which is sent to this room
+                    Display.getDisplay(midlet).setCurrent(new ImageCanvas(Display.getDisplay(midlet), session));
             }
                 return;
             case Canvas.FIRE:
@@ -5371,6 +5474,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }else{
                         setState((byte) 7);
                         pendingAction=0;
+                        Display.getDisplay(midlet).setCurrent(new ImageCanvas(Display.getDisplay(midlet), session));
                 }
             }
                 // Entry 1 closes the current room. An IRC room first sends a "lou" leave for its
@@ -6143,10 +6247,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                }
 
                if (!((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.isEmpty()) {
-                  // If the line at lineInPage starts with '#', a session command runs instead of
+                  // If the line at the cursor starts with '#', a session command runs instead of
                   // composing. An empty line makes charAt throw, and the catch below prints the
                   // stack trace and leaves the switch.
-                  if (((String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.lineInPage)).charAt(0) == '#') {
+                  if (((String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2)).charAt(0) == '#') {
                      this.session.runCommand();
                      break;
                   }
@@ -6211,6 +6315,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      }
 
                      this.setState((byte) 6);
+                     this.pendingAction = 0;
+                  } else {
+                     // Other chats: key 1 opens their options menu, whose first entry inserts a
+                     // picture.
+                     this.setState((byte) 7);
                      this.pendingAction = 0;
                   }
                   break;
@@ -6547,7 +6656,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     onMessageCommand(command);
                     break;
                 }
-                String entry = (String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.lineInPage);
+                String entry = (String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2);
                 char firstChar = entry.charAt(0);
                 switch (firstChar) {
                     case 35:
@@ -6689,8 +6798,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
         if (command == this.okCommand) {
             String id = (String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).images.elementAt(this.selectedImage);
-            id = id.substring(id.indexOf("="));
-            new DataSender(new StringBuffer().append(id).append(".jpg").toString(), this.imageBytes).start();
+            id = id.substring(id.indexOf("=") + 1);
+            new PhotoSaver(new StringBuffer().append(id).append(".jpg").toString(), this.imageBytes).start();
             this.setState((byte) 6);
             Display.getDisplay(this.midlet).setCurrent(this);
         }

@@ -133,7 +133,6 @@ public final class ChatClient implements Runnable {
                     }
                 }
             };
-            new Thread(this).start();
         }
     }
     

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -10,15 +12,53 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Picks a picture from the phone's photo folder (the system property fileconn.dir.photos):
+ * LEFT and RIGHT step through the pictures, shown scaled to the screen, select hands the chosen
+ * one to the hub, and the right soft key goes back.
+ */
 public final class ImageCanvas extends Canvas {
   private Image image = null;
   private MessageHub connection = null;
+  private Display display;
+  // URLs of the pictures in the photo folder, and the one shown
+  private Vector pictures = new Vector();
+  private int current = 0;
   public ImageCanvas(Display display, MessageHub connection) {
     this.connection = connection;
+    this.display = display;
+    try {
+      FileConnection folder = (FileConnection) Connector.open(System.getProperty("fileconn.dir.photos"), Connector.READ);
+      for (Enumeration names = folder.list(); names.hasMoreElements();) {
+        String name = (String) names.nextElement();
+        if (!name.endsWith("/")) {
+          pictures.addElement(folder.getURL() + name);
+        }
+      }
+      folder.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    showPicture();
   }
+
+  private void showPicture() {
+    image = null;
+    try {
+      FileConnection fc = (FileConnection) Connector.open((String) pictures.elementAt(current), Connector.READ);
+      InputStream in = fc.openInputStream();
+      Image picture = Image.createImage(in);
+      in.close();
+      fc.close();
+      image = picture.getWidth() > getWidth() ? scaleImage(picture, getWidth()) : picture;
+    } catch (Exception e) {
+      // no picture, or one that can't be shown: "No image"
+    }
+    repaint();
+  }
+
   /**
-   * The array grows by 256 for each chunk, so its length is rounded up. A 600-byte file yields 768
-   * bytes, with the tail zero. Returns null on failure.
+   * Reads the whole file and hands its bytes to the hub. Returns null on failure.
    */
   public final byte[] loadFile(String filename) {
     try {
@@ -39,6 +79,10 @@ public final class ImageCanvas extends Canvas {
 	    }
 	    is.close();
         fc.close();
+        // The array grew by 256 for each chunk: only the bytes read are kept.
+        byte[] exact = new byte[offset];
+        System.arraycopy(buffer, 0, exact, 0, offset);
+        buffer = exact;
         // Listener gets the buffer before it is returned.
         connection.onFileLoaded(buffer);
         return buffer;
@@ -103,5 +147,16 @@ public final class ImageCanvas extends Canvas {
    * @param  keyCode     the key code of the key that was released
    */
   public final void keyReleased(int keyCode) {
+    if (keyCode == -7) {
+      display.setCurrent(connection.canvas);
+    } else if (!pictures.isEmpty()) {
+      int action = getGameAction(keyCode);
+      if (action == LEFT || action == RIGHT) {
+        current = (current + (action == RIGHT ? 1 : pictures.size() - 1)) % pictures.size();
+        showPicture();
+      } else if (action == FIRE || keyCode == -6) {
+        loadFile((String) pictures.elementAt(current));
+      }
+    }
   }
 }

@@ -87,7 +87,12 @@ public final class MessageHub {
 	public void handleMessage(final XmlElement element) {
 		Display.getDisplay(canvas.midlet).callSerially(new Runnable() {
 			public void run() {
-				apply(element);
+				// As in the dispatcher, a reply that can't be applied is dropped.
+				try {
+					apply(element);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				canvas.repaint();
 			}
 		});
@@ -171,6 +176,17 @@ public final class MessageHub {
 				roster.addElement(element);
 			} else {
 				removeContact(element);
+			}
+		} else if (element.tag.equals("im")) {
+			// A picture: its bytes (a BINVAL child) go into the room; a link goes into the room's
+			// image list, with a "#" line that opens it.
+			ChatRoom room = roomOf(element.name, element.getAttribute("frm"));
+			if (element.getAttribute("url") != null) {
+				String entry = "Image " + room.imageCount + "@" + element.getAttribute("url");
+				room.addImageLink(element.getAttribute("url"));
+				room.addLine(entry, ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 2);
+			} else {
+				ChatCanvas.sendBytes((byte[]) ((XmlElement) element.children.elementAt(0)).children.elementAt(0), room);
 			}
 		} else if (element.tag.equals("m")) {
 			roomOf(element.name, element.getAttribute("frm")).addLine(element.getAttribute("bd"), ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
@@ -312,6 +328,24 @@ public final class MessageHub {
 		canvas.showPicture(data);
 	}
 
+	/**
+	 * A picture chosen in the picker goes to the open room, Base64-encoded, one chunk a frame
+	 * while the "Sending Image" screen shows.
+	 */
+	public void onFileLoaded(byte[] data) {
+		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex);
+		canvas.outgoing_sid = Base64.encode(data);
+		canvas.imageDataLength = canvas.outgoing_sid.length();
+		canvas.imageProtocol = room.owner.name;
+		canvas.imageRecipient = room.owner.getAttribute("id");
+		canvas.firstChunk = true;
+		canvas.chunkIndex = 0;
+		canvas.sentCount = "0";
+		canvas.lastImageId = Math.max(1, canvas.imageDataLength / canvas.chunkSize);
+		canvas.setState((byte) 8);
+		Display.getDisplay(canvas.midlet).setCurrent(canvas);
+	}
+
 	public void openUrl(String url) {
 		new Thread(new UrlFetcher2(this, url)).start();
 	}
@@ -326,13 +360,16 @@ public final class MessageHub {
 	}
 
 	/**
-	 * Acts on the "#" line under the cursor of the current room: a picture link, fetched into
-	 * the room.
+	 * Acts on the "#" line under the cursor of the current room, a picture link ("#> Image N@url"):
+	 * the room's image list opens on that picture.
 	 */
 	public void runCommand() {
 		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex);
 		String line = (String) room.lines.elementAt(canvas.itemIndex2);
-		new Thread(new UrlFetcher(this, line.substring(line.indexOf('@') + 1), room)).start();
+		canvas.selectedImage = room.images.indexOf(line.substring(3));
+		canvas.firstVisibleIndex = canvas.selectedImage;
+		canvas.imageCursorRow = 0;
+		canvas.setState((byte) 9);
 	}
 
 	public void update() {
