@@ -27,9 +27,7 @@ public class AdsAndServicesTest {
 		assertEquals("The chat rooms are", canvas.session.announcements.bodyLines[0].trim());
 
 		// an ad in the Friends group: its items, one with a link, one opening a sub-list
-		ChatRoom ad = Emulator.selectContact("a1");
-		Emulator.key(-5);
-		Emulator.waitForScreen(15);
+		ChatRoom ad = Emulator.open("a1", 15);
 		Emulator.waitFor("the ad's items", () -> ad.lines.size() == 2);
 		Emulator.key(-5);
 		Emulator.waitForScreen(24);
@@ -44,9 +42,7 @@ public class AdsAndServicesTest {
 		// a service: its first page ends in "More...", which brings the next page
 		Emulator.key(-4);
 		Emulator.waitForScreen(5);
-		ChatRoom news = Emulator.selectContact("c1");
-		Emulator.key(-5);
-		Emulator.waitForScreen(23);
+		ChatRoom news = Emulator.open("c1", 23);
 		Emulator.waitFor("page 0", () -> news.lines.size() == 5);
 		assertEquals("More...", title(news, 4));
 		for (int i = 0; i < 10 && !"More...".equals(title(news, canvas.itemIndex2)); i++) {
@@ -65,9 +61,7 @@ public class AdsAndServicesTest {
 		// the banner of a chat: above the first line, a select opens it
 		Emulator.key(-4);
 		Emulator.waitForScreen(5);
-		Emulator.selectContact("bob");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		Emulator.open("bob", 6);
 		Emulator.key(-1);
 		assertEquals(-1, canvas.itemIndex2);
 		Emulator.key(-5);

@@ -31,9 +31,7 @@ public class ChatTest {
 			return false;
 		});
 
-		ChatRoom room = Emulator.selectContact("bob");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		ChatRoom room = Emulator.open("bob", 6);
 		assertTrue(canvas.chatItems2.elementAt(canvas.currentIndex) == room);
 
 		// Write opens the compose box; Send goes to bob and stands in the room

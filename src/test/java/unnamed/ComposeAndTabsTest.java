@@ -23,9 +23,7 @@ public class ComposeAndTabsTest {
 		Emulator.signIn();
 		Emulator.waitFor("carol in the list", () -> Emulator.contact("jab", "carol") != null);
 
-		Emulator.selectContact("bob");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		Emulator.open("bob", 6);
 		Emulator.key(-6);
 		Emulator.waitForShown(TextBox.class).setString("hi");
 		// Insert Icon shows the emoticon picker; RIGHT moves it, Select puts the emoticon at the caret
@@ -45,9 +43,7 @@ public class ComposeAndTabsTest {
 		// a second tab, then LEFT and RIGHT move between them and Close drops the current one
 		Emulator.key(-4);
 		Emulator.waitForScreen(5);
-		Emulator.selectContact("carol");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		Emulator.open("carol", 6);
 		assertEquals(3, canvas.chatItems2.size());
 		Emulator.key(-3);
 		assertEquals("bob", ((ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex)).owner.getAttribute("id"));

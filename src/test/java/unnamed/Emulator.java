@@ -225,6 +225,14 @@ public final class Emulator {
 		}
 	}
 
+	/** Opens the tab of a contact, room or service from the contact list, on the given screen. */
+	public static ChatRoom open(String id, int screen) throws Exception {
+		ChatRoom room = selectContact(id);
+		key(-5);
+		waitForScreen(screen);
+		return room;
+	}
+
 	/** Waits until everything queued on the event thread so far has run. */
 	public static void drain() throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);

@@ -14,15 +14,6 @@ public class FriendsTest {
 		Emulator.startWithServer();
 	}
 
-	/** A new user of the app, signed in to its network from a second client. */
-	private static WireClient newUser(String name) throws Exception {
-		WireClient client = new WireClient();
-		client.send("0", "rg", "un", name, "pd", "pw");
-		client.waitFor("<rg un=\"" + name + "\" ok=\"1\"/>");
-		client.login(name, "pw");
-		return client;
-	}
-
 	@Test
 	public void requestsAreAcceptedOrRejectedAndContactsAddedAndDeleted() throws Exception {
 		ChatCanvas canvas = Emulator.canvas;
@@ -30,7 +21,7 @@ public class FriendsTest {
 		Emulator.signIn();
 
 		// dan asks alice: the contact list shows the request, and Yes makes them friends
-		WireClient dan = newUser("dan");
+		WireClient dan = WireClient.newUser("dan");
 		dan.send("3", "ct", "t", "add", "to", "alice");
 		Emulator.waitFor("the request prompt", () -> canvas.confirmingRequest);
 		Emulator.key(-6);
@@ -39,7 +30,7 @@ public class FriendsTest {
 		assertTrue(canvas.session.roster.isEmpty());
 
 		// erin asks too, and No turns her down
-		WireClient erin = newUser("erin");
+		WireClient erin = WireClient.newUser("erin");
 		erin.send("3", "ct", "t", "add", "to", "alice");
 		Emulator.waitFor("the second prompt", () -> canvas.confirmingRequest);
 		Emulator.key(-7);
@@ -48,7 +39,7 @@ public class FriendsTest {
 		assertNull(Emulator.contact("jab", "erin"));
 
 		// Add Contact: id frank, the app's own network, Add
-		WireClient frank = newUser("frank");
+		WireClient frank = WireClient.newUser("frank");
 		Emulator.menu(-6, 11, 3);
 		Emulator.waitForScreen(13);
 		Emulator.type(-5, "frank");

@@ -26,9 +26,7 @@ public class PollTest {
 		Emulator.waitFor("the polls", () -> Emulator.contact("IRC", "q8") != null);
 
 		// a poll of three answers: key 2 votes, and the counts come back
-		ChatRoom poll = Emulator.selectContact("q7");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		ChatRoom poll = Emulator.open("q7", 6);
 		assertEquals("|1|Margherita", poll.lines.elementAt(1));
 		Emulator.key('2');
 		Emulator.waitFor("the counts", () -> poll.lines.contains("%2|50"));
@@ -38,9 +36,7 @@ public class PollTest {
 		// a free-text question: Write opens the box, and the answers come back as posts
 		Emulator.key(-4);
 		Emulator.waitForScreen(5);
-		ChatRoom question = Emulator.selectContact("q8");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		ChatRoom question = Emulator.open("q8", 6);
 		Emulator.key(-5);
 		Emulator.waitForShown(TextBox.class).setString("more rooms");
 		Emulator.command("Send");

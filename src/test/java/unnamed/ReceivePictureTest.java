@@ -29,9 +29,7 @@ public class ReceivePictureTest {
 		Emulator.login("alice", "secret");
 		Emulator.signIn();
 		Emulator.waitFor("bob", () -> Emulator.contact("jab", "bob") != null);
-		ChatRoom room = Emulator.selectContact("bob");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		ChatRoom room = Emulator.open("bob", 6);
 
 		// bob sends a picture in two chunks: it arrives as bytes and stands at the top of the room
 		String text = Base64.getEncoder().encodeToString(SendPictureTest.picture(6, null));

@@ -17,18 +17,13 @@ public class RoomTest {
 	@Test
 	public void aRoomRelaysMessagesAndMembersCanBeAddedViewedAndLeft() throws Exception {
 		ChatCanvas canvas = Emulator.canvas;
-		WireClient hank = new WireClient();
-		hank.send("0", "rg", "un", "hank", "pd", "pw", "fn", "Hank");
-		hank.waitFor("ok=\"1\"");
-		hank.login("hank", "pw");
+		WireClient hank = WireClient.newUser("hank");
 		hank.send("6", "lin", "ch", "lobby", "un", "hank", "pd", "");
 		Emulator.login("alice", "secret");
 		Emulator.signIn();
 		Emulator.waitFor("the room list", () -> Emulator.contact("IRC", "lobby") != null);
 
-		ChatRoom room = Emulator.selectContact("lobby");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		ChatRoom room = Emulator.open("lobby", 6);
 		Emulator.waitFor("hank in the room", () -> room.lines.contains("-> hank is here"));
 		hank.waitFor("<c ch=\"lobby\" n=\"alice\" st=\"1\"/>");
 		hank.send("6", "m", "to", "lobby", "ch", "lobby", "bd", "hi room");

@@ -49,9 +49,7 @@ public class SendPictureTest {
 		Emulator.login("alice", "secret");
 		Emulator.signIn();
 		Emulator.waitFor("bob", () -> Emulator.contact("jab", "bob") != null);
-		ChatRoom room = Emulator.selectContact("bob");
-		Emulator.key(-5);
-		Emulator.waitForScreen(6);
+		ChatRoom room = Emulator.open("bob", 6);
 
 		// key 1 opens the chat's options; Insert Picture shows the photo folder, select sends one
 		Emulator.key('1');

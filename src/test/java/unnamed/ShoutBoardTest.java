@@ -23,10 +23,7 @@ public class ShoutBoardTest {
 	@Test
 	public void theBoardPagesTakesMyStatusAndLeadsToAPostersProfile() throws Exception {
 		ChatCanvas canvas = Emulator.canvas;
-		WireClient gina = new WireClient();
-		gina.send("0", "rg", "un", "gina", "pd", "pw", "fn", "Gina");
-		gina.waitFor("ok=\"1\"");
-		gina.login("gina", "pw");
+		WireClient gina = WireClient.newUser("gina");
 		gina.send("7", "m", "bd", "new here");
 		Emulator.login("alice", "secret");
 		Emulator.signIn();

@@ -39,6 +39,15 @@ public final class WireClient {
 		out.flush();
 	}
 
+	/** A new user of the app (first name: the name, capitalised), signed in to its network. */
+	public static WireClient newUser(String name) throws IOException {
+		WireClient client = new WireClient();
+		client.send("0", "rg", "un", name, "pd", "pw", "fn", Character.toUpperCase(name.charAt(0)) + name.substring(1));
+		client.waitFor("<rg un=\"" + name + "\" ok=\"1\"/>");
+		client.login(name, "pw");
+		return client;
+	}
+
 	/** Logs in to the app and signs in to its own network. */
 	public void login(String user, String password) throws IOException {
 		send("0", "lin", "un", user, "pd", password);
