@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -76,7 +77,7 @@ public final class MessageHub {
 	/**
 	 * Pings the server; over HTTP this poll is also what brings queued replies.
 	 */
-	public void flush() throws java.io.IOException {
+	public void flush() throws IOException {
 		client.sendPing();
 	}
 
