@@ -801,8 +801,15 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Re-arms the "Logging Account..." box that slides in on the contact list.
 	 */
 	private void resetStatus() {
+		showLoginStatus("Logging Account...");
+	}
+
+	/**
+	 * Slides the status box in on the contact list again, with this text.
+	 */
+	public final void showLoginStatus(String text) {
 		panelVisible = true;
-		loginStatus = "Logging Account...";
+		loginStatus = text;
 		cursorX = bodyFont.stringWidth(loginStatus) + 4;
 		headerOffset = 0;
 		idleTimer = 0;

@@ -161,11 +161,7 @@ public final class MessageHub {
 			// Sign-in answer of a network: shown in the status box of the contact list. The app's
 			// own network is always asked last, so its answer ends the "Signing in..." screen.
 			String network = element.name.equals("ym") ? "Yahoo" : element.name.equals("msn") ? "MSN" : "BeoFrenz";
-			canvas.loginStatus = network + (ok ? " Signed In" : ": " + element.getAttribute("bd"));
-			canvas.cursorX = ChatCanvas.bodyFont.stringWidth(canvas.loginStatus) + 4;
-			canvas.headerOffset = 0;
-			canvas.idleTimer = 0;
-			ChatCanvas.panelVisible = true;
+			canvas.showLoginStatus(network + (ok ? " Signed In" : ": " + element.getAttribute("bd")));
 			if (element.name.equals("jab") && canvas.screenMode == 17) {
 				canvas.setState((byte) 5);
 			}
