@@ -14,9 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiConsumer;
 
 /**
@@ -42,6 +44,8 @@ final class Accounts {
         Session online;
         /** Pending friend requests to this account: requester id -> whether it has been sent here yet. */
         final Map<String, Boolean> requestsFrom = new LinkedHashMap<>();
+        /** The numbers of the polls this app user has answered. */
+        final Set<String> pollsAnswered = new HashSet<>();
 
         Account(String id, String password) {
             this.id = id;

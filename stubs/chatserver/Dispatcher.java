@@ -53,7 +53,7 @@ final class Dispatcher {
             case "0 rg": register(s, body); break;
             case "0 lou": case "0 switch": case "0 kill": endLogin(s); break;
             case "0 m": pause(s, body); break;
-            case "1 rg": case "2 rg": storeGatewayAccount(n, body); break;
+            case "1 rg": case "2 rg": break; // logged only: a sign-in is checked against the network's own accounts
             case "1 lin": case "2 lin": case "3 lin": signIn(s, n, body); break;
             case "1 lou": case "2 lou": case "3 lou": signOut(s, n); break;
             case "1 m": case "2 m": case "3 m":
@@ -192,19 +192,6 @@ final class Dispatcher {
             pauses++;
         } else {
             ChatServer.log(s, "skip", "service 0 <m> that is not a pause");
-        }
-    }
-
-    /** `1 rg` / `2 rg`: creates the gateway account or sets its password. No reply. */
-    private void storeGatewayAccount(String network, Element rg) {
-        String un = rg.attr("un");
-        Accounts.Account account = accounts.get(network, un);
-        if (un.isEmpty()) {
-            return;
-        } else if (account == null) {
-            accounts.add(network, un, rg.attr("pd"));
-        } else {
-            account.password = rg.attr("pd");
         }
     }
 
@@ -498,9 +485,11 @@ final class Dispatcher {
         for (Catalog.Room room : catalog.rooms.values()) {
             s.send("6", "ch", "id", room.id, "ch", room.id, "n", room.name, "gp", "Chat Rooms", "sz", String.valueOf(room.members.size()));
         }
+        Accounts.Account user = s.user == null ? null : accounts.get("3", s.user);
         for (Catalog.Poll poll : catalog.polls.values()) {
+            String done = user != null && user.pollsAnswered.contains(poll.no) ? "1" : "0";
             s.send("6", "rq", "id", "q" + poll.no, "no", poll.no, "qt", String.valueOf(poll.qt()), "n", poll.question,
-                    "qas", String.join("|", poll.answers), "done", "0", "gp", "Questions");
+                    "qas", String.join("|", poll.answers), "done", done, "gp", "Questions");
         }
     }
 
@@ -543,18 +532,23 @@ final class Dispatcher {
         }
     }
 
-    /** `12 qa no= a=`: a vote for answer a (1..qt), or for a free-text poll (qt 1) the text a. */
+    /** `12 qa no= a=`: a vote for answer a (1..qt), or for a free-text poll (qt 1) the text a; one per user. */
     private void vote(Session s, Element qa) {
         Catalog.Poll poll = catalog.polls.get(qa.attr("no"));
         int answer = number(qa.attr("a"));
-        if (poll == null || loggedIn(s, "vote") == null) {
+        Accounts.Account user = poll == null ? null : loggedIn(s, "vote");
+        if (user == null) {
             return;
+        } else if (user.pollsAnswered.contains(poll.no)) {
+            ChatServer.log(s, "skip", "second answer to poll " + poll.no);
         } else if (poll.qt() == 1) {
+            user.pollsAnswered.add(poll.no);
             poll.texts.add(new String[] {s.user, qa.attr("a")});
             if (poll.texts.size() > POLL_TEXTS_KEPT) {
                 poll.texts.removeFirst();
             }
         } else if (answer >= 1 && answer <= poll.qt()) {
+            user.pollsAnswered.add(poll.no);
             poll.votes[answer - 1]++;
         } else {
             ChatServer.log(s, "skip", "vote for answer " + qa.attr("a") + " of poll " + poll.no);
@@ -624,7 +618,7 @@ final class Dispatcher {
                 : seconds < 86400 ? new String[] {"jm", String.valueOf(seconds / 3600)}
                 : new String[] {"hr", String.valueOf(seconds / 86400)};
         List<String> attrs = new ArrayList<>(Arrays.asList(first));
-        attrs.addAll(Arrays.asList("bd", user.status, age[0], age[1]));
+        attrs.addAll(Arrays.asList("bd", user.status, age[0], age[1], "av", field(user, "av")));
         s.send("7", "m", attrs.toArray(new String[0]));
     }
 

@@ -159,9 +159,12 @@ public final class MessageHub {
 			roomOf(element.name, element.getAttribute("frm")).addPost(element);
 		} else if (element.tag.equals("lin")) {
 			// Sign-in answer of a network: shown in the status box of the contact list. The app's
-			// own network is always asked last, so its answer ends the "Signing in..." screen.
+			// own network is always asked last, so its answer ends the "Signing in..." screen. A
+			// refusal ("NETWORK: reason") stays until the next sign-in resets the box.
 			String network = element.name.equals("ym") ? "Yahoo" : element.name.equals("msn") ? "MSN" : "BeoFrenz";
-			canvas.showLoginStatus(network + (ok ? " Signed In" : ": " + element.getAttribute("bd")));
+			if (!ok || canvas.loginStatus.indexOf(':') < 0) {
+				canvas.showLoginStatus(network + (ok ? " Signed In" : ": " + element.getAttribute("bd")));
+			}
 			if (element.name.equals("jab") && canvas.screenMode == 17) {
 				canvas.setState((byte) 5);
 			}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -40,17 +41,25 @@ public class ImAccountsTest {
 		Emulator.key(-5);
 		account("alice@msn", "mpass");
 		Emulator.waitForScreen(3);
-		// the MSN form moves the focus to the Yahoo row
+		// the MSN form moves the focus to the Yahoo row; a wrong password is refused at sign-in
 		Emulator.key(-5);
-		account("alice@yahoo", "ypass");
+		account("alice@yahoo", "wrongpw");
 		Emulator.waitForScreen(3);
 		assertTrue(canvas.hasMsn && canvas.yahooEnabled);
 		assertEquals("alice@msn", new ProfileStore("msn").getUsername());
 
 		Emulator.signIn();
-		Emulator.waitFor("the gateway contacts", () -> contact("msn", "Contacts", "bob@msn") != null
-				&& contact("ym", "Buddies", "bob@yahoo") != null);
+		Emulator.waitFor("the MSN contacts", () -> contact("msn", "Contacts", "bob@msn") != null);
 		assertNotNull(contact("jab", "Friends", "bob"));
+		assertEquals("Yahoo: Sign in failed", canvas.loginStatus);
+		assertNull(contact("ym", "Buddies", "bob@yahoo"));
+
+		// main menu, Edit Yahoo: the right password still signs in
+		Emulator.menu(-7, 12, 1);
+		account("alice@yahoo", "ypass");
+		Emulator.waitForScreen(5);
+		Emulator.waitFor("the Yahoo contacts", () -> contact("ym", "Buddies", "bob@yahoo") != null);
+		assertEquals("BeoFrenz Signed In", canvas.loginStatus);
 
 		// main menu, Edit MSN: another account signs in again with its own contacts
 		Emulator.key(-7);

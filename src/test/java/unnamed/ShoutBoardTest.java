@@ -24,6 +24,7 @@ public class ShoutBoardTest {
 	public void theBoardPagesTakesMyStatusAndLeadsToAPostersProfile() throws Exception {
 		ChatCanvas canvas = Emulator.canvas;
 		WireClient gina = WireClient.newUser("gina");
+		gina.send("6", "rvu", "av", "5");
 		gina.send("7", "m", "bd", "new here");
 		Emulator.login("alice", "secret");
 		Emulator.signIn();
@@ -33,6 +34,7 @@ public class ShoutBoardTest {
 		Emulator.waitForScreen(26);
 		Emulator.waitFor("the first page", () -> "carol".equals(poster(2)));
 		assertEquals("gina bob", poster(0) + " " + poster(1));
+		assertEquals("5", canvas.session.shouts[0].host.getAttribute("av"));
 		assertNull(canvas.session.shouts[5]);
 
 		// the next page is empty, the one before it full again
