@@ -1049,14 +1049,15 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Walks a room's lines in order and adds up their drawn heights, to find how far the view must
-	 * scroll for the line at itemIndex2 to fit. Index -1 and index 0 skip the walk.
+	 * scroll for the line at itemIndex2 to fit. Index -1 and index 0 skip the walk; -1 and an
+	 * index past the room's lines (a cursor left from another list or page) start the cursor again.
 	 */
 	private void scrollToSelected(ChatRoom xx) {
 		Vector vec1 = xx.lines;
 		Vector vec2 = xx.images;
 		int accY = 0;
 
-		if (this.itemIndex2 != -1) {
+		if (this.itemIndex2 != -1 && this.itemIndex2 < vec1.size()) {
 			if (this.itemIndex2 != 0) {
 
 				accY = 0;
@@ -1145,6 +1146,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		} else {
 			this.itemIndex2 = 0;
 			this.scrollOffset2 = 0;
+			this.lastCurrenSelectedRowInPage = 0;
+			this.firstVisibleItemIndex = 0;
 		}
 	}
 
@@ -5434,11 +5437,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 ChatRoom room=(ChatRoom)chatItems2.elementAt(currentIndex);
                 if(room.owner.name.equals("IRC")){
                     Vector list=room.targets;
-                    Object user=list.elementAt(itemIndex2);
+                    Object user=itemIndex2<0?null:list.elementAt(itemIndex2);
                     if (user instanceof XmlElement){
                         XmlElement xe=(XmlElement)user;
                         // Entries in targets that are not XmlElements or have no "n" attribute are
-                        // ignored.
+                        // ignored, as is the banner below the lines (-1).
                         if(xe.getAttribute("n")!=null){
                             String name=xe.getAttribute("n");
                             xe=new XmlElement();
@@ -5464,7 +5467,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     room=(ChatRoom)chatItems2.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
                         Vector list=room.targets;
-                        Object user=list.elementAt(itemIndex2);
+                        Object user=itemIndex2<0?null:list.elementAt(itemIndex2);
                         if (user instanceof XmlElement){
                             XmlElement xe=(XmlElement)user;
                             if(xe.getAttribute("n")!=null){
@@ -5935,6 +5938,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             if (!item.getAttribute("pg").equals("-1")) {
                                 request.setAttribute("pg", item.getAttribute("pg"));
                                 ( (ChatRoom) chatItems2.elementAt(currentIndex)).clear();
+                                scrollToSelected((ChatRoom) chatItems2.elementAt(currentIndex));
                                 MessageHub.send(request);
 
                                 return;
@@ -6310,7 +6314,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      // The member at itemIndex2 is added only if it is a XmlElement with an "n"
                      // value. It is sent as a type "3" message with command "ct", carrying t=add,
                      // frm set to userName and to set to the member's name.
-                     if ((member = tab.targets.elementAt(this.itemIndex2)) instanceof XmlElement && (memberInfo = (XmlElement) member).getAttribute("n") != null) {
+                     if ((member = this.itemIndex2 < 0 ? null : tab.targets.elementAt(this.itemIndex2)) instanceof XmlElement && (memberInfo = (XmlElement) member).getAttribute("n") != null) {
                         String name = memberInfo.getAttribute("n");
                         XmlElement contact;
                         (contact = new XmlElement()).setAttribute("t", "add");

@@ -275,6 +275,7 @@ public final class ChatRoom {
 
 		lines.removeAllElements();
 		lines.trimToSize();
+		targets.removeAllElements();
 
 		log.removeAllElements();
 		log.trimToSize();

@@ -44,12 +44,19 @@ public class AdsAndServicesTest {
 		Emulator.waitForScreen(5);
 		ChatRoom news = Emulator.open("c1", 23);
 		Emulator.waitFor("page 0", () -> news.lines.size() == 5);
+		assertEquals(0, canvas.itemIndex2);
 		assertEquals("More...", title(news, 4));
 		for (int i = 0; i < 10 && !"More...".equals(title(news, canvas.itemIndex2)); i++) {
 			Emulator.key(-2);
 		}
 		Emulator.key(-5);
 		Emulator.waitFor("page 1", () -> news.lines.size() == 2 && "Local".equals(title(news, 0)));
+		// its first item opens
+		Emulator.key(-5);
+		Emulator.waitForScreen(24);
+		assertEquals("Local", title(news, canvas.itemIndex2));
+		Emulator.key(-7);
+		Emulator.waitForScreen(23);
 
 		// a service category of kind 1
 		Emulator.key(-4);

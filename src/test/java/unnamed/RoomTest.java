@@ -55,5 +55,26 @@ public class RoomTest {
 		Emulator.keys(-2, -5);
 		hank.waitFor("<c ch=\"lobby\" n=\"alice\" st=\"0\"/>");
 		assertEquals(1, canvas.chatItems2.size());
+
+		// joined again with no line yet, the cursor on the banner: key 1 and Add Frenz do nothing
+		hank.send("6", "lou", "ch", "lobby");
+		Emulator.open("lobby", 6);
+		assertEquals(-1, canvas.itemIndex2);
+		Emulator.key('1');
+		Emulator.waitForScreen(6);
+		Emulator.key(-7);
+		Emulator.waitForScreen(7);
+		Emulator.key(-5);
+		Emulator.key(-7);
+		Emulator.waitForScreen(6);
+		// the first line of the new visit names its own member
+		WireClient gina = WireClient.newUser("gina");
+		gina.send("6", "lin", "ch", "lobby", "un", "gina", "pd", "");
+		Emulator.waitFor("gina in the room", () -> room.lines.contains("-> gina is here"));
+		Emulator.key(-2);
+		Emulator.key(-7);
+		Emulator.waitForScreen(7);
+		Emulator.key(-5);
+		Emulator.waitFor("gina's profile", () -> "gina".equals(canvas.session.contactName));
 	}
 }
