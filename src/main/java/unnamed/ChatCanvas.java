@@ -259,6 +259,14 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int detailScroll = 0;
 
     /**
+     * Where the painters last drew the rows, for the taps: the top of each contact-list row from
+     * scrollOffset3 on, and the top and bottom of each shout board box (slots 0 to 5).
+     */
+    private int[] rowTops = new int[0];
+    private final int[] shoutTops = new int[6];
+    private final int[] shoutBottoms = new int[6];
+
+    /**
      * When 1, the "Update Status..." link gets a filled focus box.
      */
     public int buttonFocused = 0;
@@ -2366,6 +2374,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     // Current "what are you doing" box
     g.fillRect(4, y - 2, w + 8, itemHeight - 2);
+    shoutTops[5] = y - 2;
+    shoutBottoms[5] = y - 2 + itemHeight - 2;
     g.setColor(0x000000);
     g.drawRect(4, y - 2, w + 8, itemHeight - 2);
 
@@ -2460,6 +2470,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
       } else {
         g.setColor(0xffffda); // kondisi item normal
       }
+      // An empty slot is not drawn, so no tap finds it.
+      shoutTops[i] = y - 2;
+      shoutBottoms[i] = box != null ? y - 2 + itemHeight - 2 : y - 2;
       if (box != null) {
         // Others "what are you doing" box
         g.fillRect(4, y - 2, w + 8, itemHeight - 2);
@@ -3383,8 +3396,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		Object item;
 
 		int j = 0;
-		for (int i = scrollOffset3; i < scrollOffset3 + max; i++) {
+		for (int i = scrollOffset3; i < scrollOffset3 + max && i - scrollOffset3 < rowTops.length; i++) {
 			item = chatItems.elementAt(i);
+			// Each row starts where paintContactList drew it: the profile card and the
+			// announcement's lines make the rows above them taller.
+			y2 = rowTops[i - scrollOffset3];
 			if (item instanceof String) {
 				isExpanded("" + item);
 
@@ -3423,7 +3439,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					}
 				}
 				j++;
-				y2 += bodyFont.getHeight() + 4;
 
 			}
 
@@ -3443,7 +3458,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					}
 				}
 				j++;
-				y2 += bodyFont.getHeight() + 4;
 			}
 		}
 
@@ -3584,94 +3598,32 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * Each section is (entries + 1) rows of body height plus 4, plus 2 pixels; the last index of
-	 * session.sections is always treated as a one-row slot without reading its section.
+	 * Picks the box under the finger where paintShouts drew it: the own status (slot 5) at the
+	 * top, then the others' posts. A second tap on the own status opens the status picker; a tap
+	 * on a page arrow turns the page.
 	 */
 	private void handleRoomListTap(int x, int y) {
-		int y2 = headerHeight + 4;
-		int listBottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
-		int listHeight = listBottom - y2;
+		int arrowY = (getHeight() - icons[21].getHeight()) / 2;
+		if (y > arrowY && y < arrowY + icons[21].getHeight()) {
+			if (x > 4 && x < 4 + icons[21].getWidth()) {
+				keyPressed(Canvas.LEFT);
+				return;
+			}
+			if (x > getWidth() - icons[20].getWidth() - 4 && x < getWidth() - 4) {
+				keyPressed(Canvas.RIGHT);
+				return;
+			}
+		}
 		int rowWidth = getWidth() - 18 + 6 - 8;
-		int maxRows = listHeight / (bodyFont.getHeight() + 4);
-		int visibleHeight = (maxRows - 2) * (bodyFont.getHeight() + 4);
-		try {
-			// shift the list up so that the selected section fits on screen
-			int total = 0;
-			for (int i = 0; i < session.shouts.length; i++) {
-				if (i < session.shouts.length - 1) {
-					MessageLayout section = session.shouts[i];
-					if (section != null) {
-						total += section.bodyLines.length * (bodyFont.getHeight() + 4) + (bodyFont.getHeight() + 4) + 2;
-					} else {
-						total += 1 * (bodyFont.getHeight() + 4) + (bodyFont.getHeight() + 4) + 2;
-					}
+		for (int i = 0; i < session.shouts.length; i++) {
+			System.out.println(i + " >> " + x + ", " + y + ", " + shoutTops[i] + ", " + shoutBottoms[i]);
+			if (x > 4 && x < 4 + rowWidth + 8 && y > shoutTops[i] && y < shoutBottoms[i]) {
+				if (i == 5 && selectedRow == i) {
+					keyPressed(Canvas.KEY_NUM5);
 				} else {
-					total += 1 * (bodyFont.getHeight() + 4) + (bodyFont.getHeight() + 4) + 2;
-				}
-				if (selectedRow == i) {
-					if (total > visibleHeight) {
-						y2 -= total - visibleHeight;
-					}
-					break;
+					selectedRow = i;
 				}
 			}
-
-			for (int i = 0; i < session.shouts.length; i++) {
-				MessageLayout section;
-				if (i < session.shouts.length - 1) {
-					section = session.shouts[i];
-				} else {
-					section = null;
-				}
-				if (section != null) {
-					int sectionHeight = section.bodyLines.length * (bodyFont.getHeight() + 4) + (bodyFont.getHeight() + 4);
-					int top = y2 - 2;
-					int height = sectionHeight - 2;
-					System.out.println(i + " >> " + x + ", " + y + ", " + 8 + ", " + (8 + rowWidth) + ", " + top
-							+ ", " + (top + height));
-					if (x > 8 && x < 8 + rowWidth && y > top && y < top + height) {
-						selectedRow = i;
-					}
-					y2 += bodyFont.getHeight() + 4;
-					for (int k = 0; k < section.bodyLines.length; k++) {
-						y2 += bodyFont.getHeight() + 4;
-					}
-					y2 += 2;
-				} else if (i == 5) {
-					int left = (getWidth() - (icons[21].getWidth() * 2 + bodyFont.stringWidth(" iShout ") + 8)) / 2;
-					int rowHeight = 1 * (bodyFont.getHeight() + 4) + (bodyFont.getHeight() + 4);
-					if (x > left && x < left + icons[21].getWidth() && y > y2
-							&& y < y2 + icons[21].getHeight()) {
-						keyPressed(Canvas.LEFT);
-					}
-					int labelX = left + icons[21].getWidth() + 2;
-					int labelWidth = bodyFont.stringWidth(" iShout ") + 4;
-					if (x > labelX && x < labelX + labelWidth && y > y2 && y < y2 + rowHeight) {
-						if (selectedRow == i) {
-							keyPressed(Canvas.KEY_NUM5);
-						} else {
-							selectedRow = i;
-						}
-					}
-					int rightX = left + icons[21].getWidth() + 4 + bodyFont.stringWidth(" iShout ") + 4;
-					if (x > rightX && x < rightX + icons[20].getWidth() && y > y2
-							&& y < y2 + icons[20].getHeight()) {
-						keyPressed(Canvas.RIGHT);
-					}
-					y2 += bodyFont.getHeight() + 4;
-					y2 += 2;
-				} else {
-					int rowHeight = 1 * (bodyFont.getHeight() + 4) + (bodyFont.getHeight() + 4);
-					int top = y2 - 2;
-					if (x > 8 && x < 8 + rowWidth && y > top && y < top + (rowHeight - 2)) {
-						selectedRow = i;
-					}
-					y2 = y2 + (bodyFont.getHeight() + 4) + (bodyFont.getHeight() + 4);
-					y2 += 2;
-				}
-			}
-		} catch (Throwable e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -9202,9 +9154,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 		g.setClip(0, i2, i6 + 10, i3 - i2
 				- 5);
+		this.rowTops = new int[i8];
 		for (int i11 = this.scrollOffset3; i11 < this.scrollOffset3
 				+ i8; i11++) {
 			Object obj2 = this.chatItems.elementAt(i11);
+			this.rowTops[i11 - this.scrollOffset3] = i2;
 			// Row 0 is the profile row, which draws its own selection, so it gets no translucent
 			// bar.
 			if (i11 == this.itemIndex) {

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -24,6 +27,32 @@ public class TouchTest {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
 		Emulator.drain();
+	}
+
+	/** The canvas as it paints now, a pixel per int, row by row. */
+	private static int[] screen() throws Exception {
+		ChatCanvas canvas = Emulator.canvas;
+		int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
+		Display.getDisplay(Emulator.midlet).callSerially(() -> {
+			Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+			canvas.paint(image.getGraphics());
+			image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+		});
+		Emulator.drain();
+		return rgb;
+	}
+
+	/** The first line, below the header, on whose left half the two paintings differ. */
+	private static int firstDifference(int[] a, int[] b) {
+		int width = Emulator.canvas.getWidth();
+		for (int y = ChatCanvas.headerHeight; y < a.length / width; y++) {
+			for (int x = 0; x < width / 2; x++) {
+				if (a[y * width + x] != b[y * width + x]) {
+					return y;
+				}
+			}
+		}
+		throw new AssertionError("the paintings are the same");
 	}
 
 	@Test
@@ -56,6 +85,38 @@ public class TouchTest {
 		display().pointerDragged(40, 120);
 		Emulator.drain();
 		assertEquals(start + 2, canvas.itemIndex);
+
+		// a row below the profile card and the announcement: the first tap selects it where it is
+		// drawn, the second opens it
+		Emulator.selectRow(">Feedback");
+		int feedback = canvas.itemIndex;
+		int[] onFeedback = screen();
+		Emulator.key(-2);
+		int feedbackTop = firstDifference(onFeedback, screen());
+		tap(40, feedbackTop + 3);
+		assertEquals(feedback, canvas.itemIndex);
+		tap(40, feedbackTop + 3);
+		assertEquals("Feedback", Emulator.waitForShown(Form.class).getTitle());
+		Emulator.command("Back");
+		Emulator.waitForScreen(5);
+
+		// on the shout board, a tap on bob's post selects it
+		Emulator.selectRow(">What are you doing right now?");
+		Emulator.key(-5);
+		Emulator.waitForScreen(26);
+		Emulator.waitFor("bob's post", () -> canvas.session.shouts[0] != null
+				&& "bob".equals(canvas.session.shouts[0].host.getAttribute("frm")));
+		// with my own status selected (orange), the first post box is the first pale one
+		assertEquals(5, canvas.selectedRow);
+		int[] board = screen();
+		int postTop = 0;
+		while ((board[postTop * canvas.getWidth() + 5] & 0xffffff) != 0xffffda) {
+			postTop++;
+		}
+		tap(40, postTop + 3);
+		assertEquals(0, canvas.selectedRow);
+		tap(canvas.getWidth() - 10, softKeys);
+		Emulator.waitForScreen(5);
 
 		// the right soft key opens the main menu
 		tap(canvas.getWidth() - 10, softKeys);
