@@ -42,11 +42,14 @@ public class TouchTest {
 		return rgb;
 	}
 
-	/** The first line, below the header, on whose left half the two paintings differ. */
+	/**
+	 * The first line, below the header, on which the two paintings differ at the rows' left edge
+	 * (the status box slides in from the right).
+	 */
 	private static int firstDifference(int[] a, int[] b) {
 		int width = Emulator.canvas.getWidth();
 		for (int y = ChatCanvas.headerHeight; y < a.length / width; y++) {
-			for (int x = 0; x < width / 2; x++) {
+			for (int x = 0; x < 10; x++) {
 				if (a[y * width + x] != b[y * width + x]) {
 					return y;
 				}
