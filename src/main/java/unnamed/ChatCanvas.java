@@ -6213,7 +6213,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                   // If the line at the cursor starts with '#', a session command runs instead of
                   // composing. An empty line makes charAt throw, and the catch below prints the
                   // stack trace and leaves the switch.
-                  if (((String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2)).charAt(0) == '#') {
+                  Object line = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2);
+                  // A received picture is an Image line: the room keeps no bytes of it to show or
+                  // save, so the key does nothing there.
+                  if (line instanceof Image) {
+                     break;
+                  }
+                  if (((String) line).charAt(0) == '#') {
                      this.session.runCommand();
                      break;
                   }
@@ -6619,7 +6625,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     onMessageCommand(command);
                     break;
                 }
-                String entry = (String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2);
+                // A picture line (an Image) is taken as a message line.
+                String entry = "" + ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2);
                 char firstChar = entry.charAt(0);
                 switch (firstChar) {
                     case 35:

@@ -24,6 +24,8 @@ public final class ImageCanvas extends Canvas {
   // URLs of the pictures in the photo folder, and the one shown
   private Vector pictures = new Vector();
   private int current = 0;
+  // the last key pressed on the picker; 0 before any
+  private int pressedKey = 0;
   public ImageCanvas(Display display, MessageHub connection) {
     this.connection = connection;
     this.display = display;
@@ -142,11 +144,22 @@ public final class ImageCanvas extends Canvas {
     }
   }
   /**
+   * Remembers the key pressed while the picker shows, so that the release of the key that opened
+   * it is not taken for a choice.
+   */
+  public final void keyPressed(int keyCode) {
+    pressedKey = keyCode;
+  }
+
+  /**
    * Called when a key is released.
    *
    * @param  keyCode     the key code of the key that was released
    */
   public final void keyReleased(int keyCode) {
+    if (keyCode != pressedKey) {
+      return;
+    }
     if (keyCode == -7) {
       display.setCurrent(connection.canvas);
     } else if (!pictures.isEmpty()) {

@@ -10,6 +10,7 @@ import java.util.Base64;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,18 @@ public class ReceivePictureTest {
 		bob.send("3", "m", "bd", "", "to", "alice", "im", text.substring(40), "imid", "e");
 		Emulator.waitFor("the picture", () -> room.lines.elementAt(0) instanceof Image);
 		assertEquals(6, ((Image) room.lines.elementAt(0)).getWidth());
+
+		// with the cursor on the picture, Return leaves the chat as it is, and a text still goes
+		for (int i = 0; i < 10 && canvas.itemIndex2 != 0; i++) {
+			Emulator.key(-1);
+		}
+		Emulator.key(-5);
+		Emulator.waitForScreen(6);
+		Emulator.key(-6);
+		Emulator.waitForShown(TextBox.class).setString("nice one");
+		Emulator.command("Send");
+		bob.waitFor("bd=\"nice one\"");
+		Emulator.waitForScreen(6);
 
 		// a link to a stored picture: its "#" line opens the image list, View shows it, Save keeps it
 		byte[] stored = SendPictureTest.picture(10, null);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class SendPictureTest {
 
@@ -54,8 +57,14 @@ public class SendPictureTest {
 		// key 1 opens the chat's options; Insert Picture shows the photo folder, select sends one
 		Emulator.key('1');
 		Emulator.waitForScreen(7);
-		Emulator.key(-5);
+		// the picker shows on the key's press; the release of that key chooses nothing
+		DisplayAccess keys = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
+		keys.keyPressed(-5);
 		Emulator.waitForShown(ImageCanvas.class);
+		keys.keyReleased(-5);
+		Emulator.drain();
+		assertEquals("", canvas.outgoing_sid);
+		assertTrue(Emulator.current() instanceof ImageCanvas);
 		Emulator.key(-5);
 		Emulator.waitForScreen(8);
 		Emulator.waitForScreen(6);
