@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +21,8 @@ public class AdsAndServicesTest {
 		ChatCanvas canvas = Emulator.canvas;
 		Emulator.login("alice", "secret");
 		Emulator.signIn();
-		Emulator.waitFor("the services and banner", () -> Emulator.contact("VM", "s2") != null && canvas.session.banners.length == 1);
-		assertTrue(canvas.chatItems.contains(">Annoucements"));
+		Emulator.waitFor("the services, banner and announcements", () -> Emulator.contact("VM", "s2") != null
+				&& canvas.session.banners.length == 1 && canvas.chatItems.contains(">Annoucements"));
 		assertEquals("The chat rooms are", canvas.session.announcements.bodyLines[0].trim());
 
 		// an ad in the Friends group: its items, one with a link, one opening a sub-list

@@ -1,9 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,14 +23,15 @@ public class ContactListTest {
 	public void groupsListTheirContactsAndCollapseAndExpand() throws Exception {
 		Emulator.login("alice", "secret");
 		Emulator.signIn();
-		Emulator.waitFor("alice's friends", () -> listed("bob") && listed("carol"));
-		assertTrue(Emulator.canvas.chatItems.contains("jab"));
+		// The list is rebuilt by the network thread, so all three are awaited together.
+		Emulator.waitFor("alice's friends under jab",
+				() -> listed("bob") && listed("carol") && Emulator.canvas.chatItems.contains("jab"));
 
 		Emulator.selectRow("@Friends (2)~jab");
 		Emulator.key(-5);
-		Emulator.waitFor("the group to collapse", () -> !listed("bob"));
-		assertFalse(listed("carol"));
-		assertEquals("@Friends (2)~jab", Emulator.canvas.chatItems.elementAt(Emulator.canvas.itemIndex));
+		// read on the event thread, which rebuilds the list
+		Emulator.waitFor("the group to collapse, the cursor on its header", () -> !listed("bob") && !listed("carol")
+				&& "@Friends (2)~jab".equals(Emulator.canvas.chatItems.elementAt(Emulator.canvas.itemIndex)));
 
 		Emulator.key(-5);
 		Emulator.waitFor("the group to expand", () -> listed("bob") && listed("carol"));
