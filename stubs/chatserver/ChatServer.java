@@ -270,13 +270,13 @@ public final class ChatServer {
         }
     }
 
-    /** Splits a query; values are decoded as the client encodes them: '+' = space, %XX = the Latin-1 char. */
+    /** Splits a query; values are decoded as the client encodes them: '+' = space, %XX = a byte of UTF-8. */
     private static Map<String, String> parseQuery(String query) throws IOException {
         Map<String, String> result = new HashMap<>();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
+                result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return result;

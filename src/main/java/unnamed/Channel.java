@@ -8,7 +8,7 @@ public interface Channel {
 	public long getLastWriteTime();
 	public void writeText(String text, boolean flag) throws IOException;
 	public int readChar() throws IOException;
-	public byte[] readBytes(int length);
+	public byte[] readBytes(int length) throws IOException;
 	public void close();
 
 }

@@ -59,10 +59,12 @@ public final class ChatClient implements Runnable {
                 setListener(uiHandler);
             }
             
-            new Thread(this).start();
+            if (connection != null) {
+                new Thread(this).start();
+            }
         }
         
-        if (httpMode) {
+        if (httpMode && connection != null) {
             new TimerTask() {
                 private final ChatClient parent;
                 private Timer timer;
@@ -342,6 +344,7 @@ public final class ChatClient implements Runnable {
                     }
                     parent.sendData(message.toString());
                 } catch (Exception ex) {
+                    ChatClient.getDispatcher(parent).handleError(ex);
                 }
 
             }

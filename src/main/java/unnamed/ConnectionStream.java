@@ -145,9 +145,10 @@ public final class ConnectionStream implements Runnable, Channel {
 	}
 
 	/**
-	 * Buffered bytes are used first. Positions left unfilled after a read error stay zero.
+	 * Buffered bytes are used first; the rest is read until all i bytes are in. A read error, or
+	 * the end of the stream before then, throws.
 	 */
-	public final byte[] readBytes(int i) {
+	public final byte[] readBytes(int i) throws IOException {
 		lastReadTime = System.currentTimeMillis();
 		byte bytes[] = new byte[i];
 		int j = 0;
@@ -164,18 +165,13 @@ public final class ConnectionStream implements Runnable, Channel {
 			}
 		}
 		
-		try {
-		while (true) {
+		while (j < i) {
 			int k;
-			if ((k = inputStream.available()) + j < i) {
-				j += inputStream.read(bytes, j, k);
-			} else {
-				break;
+			if ((k = inputStream.read(bytes, j, i - j)) < 0) {
+				throw new IOException("Connection closed");
 			}
-					}
-					inputStream.read(bytes, j, i - j);
-				} catch (Exception exception) {
-				}
+			j += k;
+		}
         return bytes;
     }
     /**

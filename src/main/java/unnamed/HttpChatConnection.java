@@ -33,9 +33,11 @@ public final class HttpChatConnection implements Channel {
         return lastPostTime;
     }
     
-    private static String urlEncode(String input) {
+    private static String urlEncode(String input) throws IOException {
     	StringBuffer encoded = new StringBuffer();
     	if (input != null) {
+    		// each char of the UTF-8 form is one byte, which percentEncodeChar writes as %XX
+    		input = new String(input.getBytes("UTF-8"), "ISO-8859-1");
     		int count;
             int length = count = input.length();
             
@@ -112,6 +114,8 @@ public final class HttpChatConnection implements Channel {
         } catch (Exception ex) {
             System.out.println("Oops!!!");
             ex.printStackTrace();
+            busy = false;
+            throw new IOException(ex.toString());
         }
 
         busy = false;
@@ -122,14 +126,16 @@ public final class HttpChatConnection implements Channel {
             pendingPackets = new Vector();
             fetchSession();
         } else {
-            while (busy) {
-                try {
-                    Thread.sleep(50L);
-                } catch (Exception ex1) {
+            synchronized (HttpChatConnection.class) {
+                while (busy) {
+                    try {
+                        Thread.sleep(50L);
+                    } catch (Exception ex1) {
+                    }
                 }
-            }
 
-            busy = true;
+                busy = true;
+            }
             DataInputStream input = null;
 
             try {
@@ -165,14 +171,14 @@ public final class HttpChatConnection implements Channel {
                             data1.delete(
                                     newData.indexOf("<r/>"),
                                     newData.indexOf("<r/>") + "<r/>".length());
-                            newData = data1.toString().trim();
+                            newData = data1.toString();
                         }
 
                         while (newData.indexOf("<p/>") != -1) {
                             data1.delete(
                                     newData.indexOf("<p/>"),
                                     newData.indexOf("<p/>") + "<p/>".length());
-                            newData = data1.toString().trim();
+                            newData = data1.toString();
                         }
 
                         System.out.println(">1" + data.toString() + "-"+ data.toString().length());
@@ -185,7 +191,7 @@ public final class HttpChatConnection implements Channel {
                                     .valueOf(String.valueOf(newData2.length()))))
                                     .append(" line 160 my data: [")
                                     .append(newData2).append("]").toString());
-                            pendingPackets.addElement(newData2.getBytes());
+                            pendingPackets.addElement(newData2.getBytes("ISO-8859-1"));
                         }
 
                         if (ChatCanvas.debugMode) {
@@ -199,6 +205,8 @@ public final class HttpChatConnection implements Channel {
                 input.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                busy = false;
+                throw new IOException(ex.toString());
             } finally {
                 if (input != null) {
                     try {
@@ -250,7 +258,7 @@ public final class HttpChatConnection implements Channel {
 
         int packetLength;
         if ((packetLength = currentBuffer.length) > bufferPos) {
-            if (packetLength - bufferPos > total) {
+            if (packetLength - bufferPos >= total) {
                 System.arraycopy(currentBuffer, bufferPos, buffer, 0, total);
                 bufferPos += total;
                 return buffer;

@@ -56,11 +56,12 @@ public final class ProxyHubClient implements Channel {
 
 	/**
 	 * Letters, digits and . - * _ / ~ pass through, space becomes '+', and anything else is
-	 * percent-encoded; null gives "".
+	 * percent-encoded, a byte of its UTF-8 form at a time; null gives "".
 	 */
-	private static String urlEncode(String rstr) {
+	private static String urlEncode(String rstr) throws IOException {
 		String result = "";
 		if (rstr != null) {
+			rstr = new String(rstr.getBytes("UTF-8"), "ISO-8859-1");
 			int max = rstr.length();
 			char current;
 			for (int i = 0; i < max; ++i) {
@@ -81,8 +82,7 @@ public final class ProxyHubClient implements Channel {
 	}
 
 	/**
-	 * Only the low byte of ch is written. For example, '&' (38) gives 38/16=2 and 38%16=6, so
-	 * "%26".
+	 * ch is one byte. For example, '&' (38) gives 38/16=2 and 38%16=6, so "%26".
 	 */
 	private static String percentEncode(char ch) {
 		return "%" + Integer.toHexString((ch / 16) % 16).toUpperCase()
@@ -112,18 +112,20 @@ public final class ProxyHubClient implements Channel {
 	}
 
 	public final void writeText(final String buffer, final boolean noUpdate) throws IOException {
-		// Polls every 50 ms until no other request on this client is in progress.
-		while (busy) {
-			try {
-				Thread.sleep(50);
-			} catch (final Exception e) {
+		// Polls every 50 ms until no other request on this client is in progress; the wait and
+		// taking the turn are one step, so two senders cannot both pass it.
+		synchronized (ProxyHubClient.class) {
+			while (busy) {
+				try {
+					Thread.sleep(50);
+				} catch (final Exception e) {
+				}
 			}
+			busy = true;
 		}
 
 		DataInputStream input = null;
 		int result;
-
-		busy = true;
 
 		boolean isException = false;
 
@@ -136,7 +138,7 @@ public final class ProxyHubClient implements Channel {
 			while ((result = input.read()) != -1) receivedBuffer.append((char) result);
 
 			// The whole reply is queued as one chunk, even when it is empty.
-			pendingChunks.addElement(receivedBuffer.toString().getBytes());
+			pendingChunks.addElement(receivedBuffer.toString().getBytes("ISO-8859-1"));
 			bytesTransferred += receivedBuffer.toString().getBytes().length;
 		} catch (final Exception e) {
 			offline = true;
@@ -166,8 +168,9 @@ public final class ProxyHubClient implements Channel {
 	}
 
 	private int readNextByte() throws IOException {
-		// Blocks, polling every 100 ms, until a reply is queued, then reads from a copy of it.
-		if (currentChunk == null || chunkPos == currentChunk.length) {
+		// Blocks, polling every 100 ms, until a reply is queued, then reads from a copy of it; an
+		// empty reply is passed over.
+		while (currentChunk == null || chunkPos == currentChunk.length) {
 			while (pendingChunks.size() == 0) {
 				try {
 					Thread.sleep(100);
@@ -195,7 +198,7 @@ public final class ProxyHubClient implements Channel {
     	if (localLen > chunkPos) {
     		int bytesLeft = localLen - chunkPos;
 
-    		if (bytesLeft > howMany) {
+    		if (bytesLeft >= howMany) {
     			System.arraycopy(currentChunk, chunkPos, result, 0, howMany);
     			chunkPos += howMany;
     			return result;

@@ -140,7 +140,7 @@ public final class StreamChannel implements Runnable, Channel {
 		return -1;
 	}
 
-	public final byte[] readBytes(int length) {
+	public final byte[] readBytes(int length) throws IOException {
 		this.lastReadTime = System.currentTimeMillis();
 		byte[] result = new byte[length];
 		int filled = 0;
@@ -156,12 +156,11 @@ public final class StreamChannel implements Runnable, Channel {
 				this.bufferPos = this.bufferLength;
 			}
 		}
-		try {
-			while((count = this.input.available()) + filled < length) {
-				filled += this.input.read(result, filled, count);
+		while (filled < length) {
+			if ((count = this.input.read(result, filled, length - filled)) < 0) {
+				throw new IOException("Connection closed");
 			}
-			this.input.read(result, filled, length - filled);
-		} catch (Exception e) {
+			filled += count;
 		}
 		return result;
 	}

@@ -45,10 +45,10 @@ public final class TaskQueue
         q.removeElementAt(0);
       }
 
-      // Wait for new actions coming in.
+      // Wait for new actions coming in, unless one came since the queue was last seen empty.
       synchronized (this)
       {
-        try { this.wait(); }
+        try { if (q.size() == 0) this.wait(); }
         catch (InterruptedException e) { }
       }
     }

@@ -97,7 +97,7 @@ public final class XmlParser {
 			String token = this.readUntil(62);
 			int start = 0;
 			int end = token.length();
-			if (token.startsWith("/")) {
+			if (tagName == null && token.startsWith("/")) {
 				isOpening = false;
 				++start;
 			}

@@ -35,18 +35,28 @@ public class ConnectionTest {
 		out.write("<s n=\"0\"><lin un=\"alice\" ok=\"1\"/></s>".getBytes("US-ASCII"));
 		Emulator.waitForScreen(3);
 
-		// an element with two self-closing children, then an ordinary message
+		// an element with two self-closing children, then an ordinary message, closed after a space
 		out.write(("<s n=\"3\"><ct t=\"x\"><a k=\"1\"/><b k=\"2\"/></ct></s>"
-				+ "<s n=\"3\"><m frm=\"bob\" bd=\"hi\"/></s>").getBytes("US-ASCII"));
+				+ "<s n=\"3\"><m frm=\"bob\" bd=\"hi\" /></s>").getBytes("US-ASCII"));
 		Emulator.waitFor("bob's message", () -> canvas.chatItems2.size() == 2);
 		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(1);
 		assertEquals("jab", room.owner.name);
 		assertEquals(">> hi", room.lines.lastElement());
 
-		// the server goes away: back to the login screen, and a new connection is opened
+		// the server goes away in the middle of a picture: back to the login screen, on a new connection
+		out.write("<s n=\"3\"><im frm=\"bob\" size=\"10\"><BINVAL>abc".getBytes("US-ASCII"));
 		first.close();
 		Emulator.waitForScreen(1);
-		server.accept().close();
+		Socket second = server.accept();
 		assertEquals(1, canvas.chatItems2.size());
+
+		// logged in again there, the server goes away between messages: back to the login screen
+		Emulator.waitFor("the new connection", () -> !ChatClient.connected);
+		Emulator.key(-6);
+		second.getOutputStream().write("<s n=\"0\"><lin un=\"alice\" ok=\"1\"/></s>".getBytes("US-ASCII"));
+		Emulator.waitForScreen(3);
+		second.close();
+		Emulator.waitForScreen(1);
+		server.accept().close();
 	}
 }

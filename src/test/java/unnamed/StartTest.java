@@ -9,7 +9,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
-		Emulator.start();
+		Emulator.startWithServer();
 	}
 
 	@Test
