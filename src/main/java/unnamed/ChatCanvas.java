@@ -2922,9 +2922,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             ChatRoom room=(ChatRoom) chatItems2.elementAt(currentIndex);
             Vector v = room.images;
             // With more images than lineLimit, a first index of 0 draws lineLimit rows; otherwise
-            // the rows run from firstVisibleIndex to the end of the list. For example, 12 images
-            // with the list starting at 4 gives 8 rows, 4 to 11.
-            int  itemCount=(v.size()>lineLimit)?((firstVisibleIndex==0)?(lineLimit):(v.size()-firstVisibleIndex)):( (firstVisibleIndex==0)?(v.size()):(v.size()-firstVisibleIndex));
+            // the rows run from firstVisibleIndex towards the end of the list, lineLimit at most.
+            // For example, 12 images with the list starting at 4 gives 8 rows, 4 to 11.
+            int  itemCount=(v.size()>lineLimit)?((firstVisibleIndex==0)?(lineLimit):Math.min(lineLimit, v.size()-firstVisibleIndex)):( (firstVisibleIndex==0)?(v.size()):(v.size()-firstVisibleIndex));
             // The highlight is a 50 blend of gray and white, placed at imageCursorRow rows below the
             // first row.
             g.setColor(blendColor(Colors.gray, 0x00FFFFFF, 50));
@@ -3451,8 +3451,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					} else {
 						cursorRow = j;
 						itemIndex = i;
-						// Selecting a ChatRoom row also sets dialogWidth to 8 plus three tile
-						// widths.
+						// Selecting a ChatRoom row, as UP and DOWN do, lets a long name slide
+						// again and sets dialogWidth to 8 plus three tile widths.
+						scrollReset = false;
 						dialogWidth = 8 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth()
 								+ SizedTiledImage.tileWidth();
 					}
@@ -5012,7 +5013,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                         find = true;
                                         pos=i;
                                         break;
-                                } else if (room.owner.getAttribute("ic")!=null && newItem.owner.getAttribute("ic").equals("1") && room.owner.getAttribute("ic").equals("1")) {
+                                } else if (room.owner.getAttribute("ic")!=null && "1".equals(newItem.owner.getAttribute("ic")) && room.owner.getAttribute("ic").equals("1")) {
                                     // only one room with the "ic" flag is kept open
                                     ((ChatRoom)chatItems2.elementAt(i)).clear();
                                     // Removing the old "ic" room ends the search with find still
@@ -7241,25 +7242,25 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 									break;
 								} else {
 									if (keep.owner.getAttribute("ic") != null) {
-										if (toAdd.owner.getAttribute("ic").equals("1")
+										if ("1".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("1")) {
 											((ChatRoom) chatItems2.elementAt(i)).clear();
 											chatItems2.removeElementAt(i);
 											chatItems2.trimToSize();
 											break;
-										} else if (toAdd.owner.getAttribute("ic").equals("2")
+										} else if ("2".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("2")) {
 											((ChatRoom) chatItems2.elementAt(i)).clear();
 											chatItems2.removeElementAt(i);
 											chatItems2.trimToSize();
 											break;
-										} else if (toAdd.owner.getAttribute("ic").equals("3")
+										} else if ("3".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("3")) {
 											((ChatRoom) chatItems2.elementAt(i)).clear();
 											chatItems2.removeElementAt(i);
 											chatItems2.trimToSize();
 											break;
-										} else if (toAdd.owner.getAttribute("ic").equals("0")
+										} else if ("0".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("0")) {
 											((ChatRoom) chatItems2.elementAt(i)).clear();
 											chatItems2.removeElementAt(i);
@@ -7324,7 +7325,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						if (toAdd.owner.name.equals("VM")) {
 							// Requests page 0 of the category named by the id and remembers it in
 							// currentCategory.
-							if (toAdd.owner.getAttribute("ic").equals("0")) {
+							if ("0".equals(toAdd.owner.getAttribute("ic"))) {
 								XmlElement category = new XmlElement();
 								category.name = "5";
 								category.tag = "ls";
@@ -7335,7 +7336,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 								currentCategory = toAdd.owner.getAttribute("id");
 								MessageHub.send(category);
 							}
-							if (toAdd.owner.getAttribute("ic").equals("1")) {
+							if ("1".equals(toAdd.owner.getAttribute("ic"))) {
 								XmlElement cat1 = new XmlElement();
 								cat1.name = "9";
 								cat1.tag = "ls";
@@ -7345,7 +7346,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 								MessageHub.send(cat1);
 							}
 
-							if (toAdd.owner.getAttribute("ic").equals("2")) {
+							if ("2".equals(toAdd.owner.getAttribute("ic"))) {
 								XmlElement category = new XmlElement();
 								category.name = "10";
 								category.tag = "ls";
@@ -7353,7 +7354,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 								MessageHub.send(category);
 							}
 
-							if (toAdd.owner.getAttribute("ic").equals("3")) {
+							if ("3".equals(toAdd.owner.getAttribute("ic"))) {
 								XmlElement category = new XmlElement();
 								category.name = "11";
 								category.tag = "ls";
@@ -9605,7 +9606,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		int n4 = 0;
 		int n6;
 		for (n6 = (n3 = this.chatItems.size()) - 1; n6 > (n4 = this.groupToggled ? (this.chatItems2
-				.size() > 1 ? this.chatItems2.size()
+				.size() > 1 ? this.chatItems2.size() + (this.session.announcements != null ? 1 : 0)
 						: 0)
 						: 0); --n6) {
 			if (this.chatItems.elementAt(n6) instanceof ChatRoom) {
@@ -9637,7 +9638,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		int i = n3 - 1;
 		int n5 = this.groupToggled ? (this.chatItems2.size() > 1 ? this.chatItems2.size()
-				: 0)
+				+ (this.session.announcements != null ? 1 : 0) : 0)
 				: 0;
 
 		// Walks backwards for the same reason as removeContactsOfGroup and stops above n5, which

@@ -352,9 +352,15 @@ public final class ChatRoom {
 		if (log.size() == 0)
 			buildLog();
 		// qt "1" holds an "other post" placed at slot id (0 to 5); anything else is a poll answer
-		// placed at slot qs, and only slots 1 to 4 are counted.
+		// placed at slot qs, and slots from 1 are counted. A poll of more than four answers gets
+		// the slots it needs.
 		if (!q.getAttribute("qt").equals("1")) {
 			int index = Integer.parseInt(q.getAttribute("qs"));
+			if (index >= pollAnswers.length) {
+				XmlElement[] more = new XmlElement[index + 1];
+				System.arraycopy(pollAnswers, 0, more, 0, pollAnswers.length);
+				pollAnswers = more;
+			}
 			pollAnswers[index] = q;
 			lines.removeAllElements();
 			lines.trimToSize();

@@ -38,7 +38,7 @@ public final class ImageLoader implements Runnable {
 				baos.close();
 				Image newimg = Image.createImage(buffer,0,buffer.length);
 				if (newimg.getWidth() > 120) {
-					this.image = scaleImage(newimg, 120, 20);
+					this.image = scaleImage(newimg, 120, -1);
 				} else {
 					this.image = newimg;
 				}

@@ -27,7 +27,8 @@ public final class MessageLayout {
 			this.urlLines = wrapText(element.getAttribute("url").trim().toCharArray(), this.width, Fonts.plainFont);
 		}
 
-		if (this.titleLines[0].equals("null")) {
+		// no title, or a blank one: the body stands in for it
+		if (this.titleLines.length == 0 || this.titleLines[0].equals("null")) {
 			this.titleLines = this.bodyLines;
 		}
 
@@ -42,7 +43,7 @@ public final class MessageLayout {
 		this.width = width;
 		this.titleLines = wrapText((new StringBuffer()).append("").append(element.getAttribute("title")).toString().toCharArray(), width, Fonts.plainFont);
 		this.bodyLines = wrapText((new StringBuffer()).append("").append(element.getAttribute("bd")).toString().toCharArray(), width, Fonts.plainFont);
-		if (this.titleLines[0].equals("null")) {
+		if (this.titleLines.length == 0 || this.titleLines[0].equals("null")) {
 			this.titleLines = this.bodyLines;
 		}
 

@@ -21,19 +21,22 @@ public final class PhotoSaver
   public final void run()
   {
     // Photos are saved to the Photos directory.
-    writeFile(fileName, data);
+    if (!writeFile(fileName, data)) {
+      System.out.println("Photo not saved: " + fileName);
+    }
   }
 
   /**
-   * Returns true only after every byte is written and the stream closed. Any exception yields
-   * false.
+   * Returns true only after every byte is written and the stream closed. Any exception is
+   * printed and yields false; the stream and the file are closed either way.
    */
   private boolean writeFile(String fileName, byte[] data)
   {
+      FileConnection fc = null;
       try
       {
         // An existing file is replaced.
-        FileConnection fc = (FileConnection) Connector.open(System.getProperty("fileconn.dir.photos") + fileName, Connector.READ_WRITE);
+        fc = (FileConnection) Connector.open(System.getProperty("fileconn.dir.photos") + fileName, Connector.READ_WRITE);
         if (!fc.exists()) fc.create();
         else
         {
@@ -47,7 +50,12 @@ public final class PhotoSaver
         output.flush();
         output.close();
         return true;
-      } catch (Exception e) { }
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        try { if (output != null) output.close(); } catch (Exception e) { }
+        try { if (fc != null) fc.close(); } catch (Exception e) { }
+      }
 
 
 

@@ -73,4 +73,16 @@ public class AdsAndServicesTest {
 		Emulator.key(-5);
 		Emulator.waitFor("the banner's page", () -> Emulator.requestedUrls.size() == 2);
 	}
+
+	@Test
+	public void anItemWithABlankTitleIsHeadedByItsBody() {
+		XmlElement item = new XmlElement();
+		item.name = "VM";
+		item.tag = "m";
+		item.setAttribute("title", " ");
+		item.setAttribute("bd", "Rain expected");
+		assertEquals("Rain expected", new MessageLayout(item).titleLines[0].trim());
+		item.setAttribute("title", "");
+		assertEquals("Rain expected", new MessageLayout(item, 100).titleLines[0].trim());
+	}
 }

@@ -35,5 +35,23 @@ public class ContactListTest {
 
 		Emulator.key(-5);
 		Emulator.waitFor("the group to expand", () -> listed("bob") && listed("carol"));
+
+		// with bob's chat open and the conversations shown below the announcements, collapsing
+		// the group keeps bob's conversation row
+		Emulator.open("bob", 6);
+		Emulator.key(-4);
+		Emulator.waitForScreen(5);
+		Emulator.selectRow("#Conversation (1)");
+		Emulator.key(-5);
+		Emulator.selectRow("@Friends (2)~jab");
+		Emulator.key(-5);
+		Emulator.waitFor("the group to collapse around the conversation", () -> listed("bob") && !listed("carol")
+				&& Emulator.canvas.chatItems.contains(">Annoucements"));
+		// and so does collapsing the whole service
+		Emulator.key(-5);
+		Emulator.waitFor("the group to expand", () -> listed("carol"));
+		Emulator.selectRow("jab");
+		Emulator.key(-5);
+		Emulator.waitFor("the service to collapse around the conversation", () -> listed("bob") && !listed("carol"));
 	}
 }

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -289,6 +290,20 @@ public final class Emulator {
 		key(key);
 		waitForShown(TextBox.class).setString(text);
 		command("OK");
+	}
+
+	/** The canvas as it paints now, a pixel per int, row by row. */
+	public static int[] screen() throws InterruptedException {
+		int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+				canvas.paint(image.getGraphics());
+				image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+			}
+		});
+		drain();
+		return rgb;
 	}
 
 	public static Displayable current() {

@@ -44,12 +44,12 @@ public class PollTest {
 	}
 
 	@Test
-	public void aWrappedAnswerIsStillOneAnswerInTheCounts() {
+	public void aWrappedAnswerIsStillOneAnswerAndAFifthAnswerIsCounted() {
 		XmlElement rq = new XmlElement();
 		rq.name = "IRC";
 		rq.tag = "rq";
 		rq.setAttribute("n", "Q?");
-		rq.setAttribute("qas", "Yes|a rather long answer that needs more than one line here|No");
+		rq.setAttribute("qas", "Yes|a rather long answer that needs more than one line here|No|Maybe|Later");
 		ChatRoom room = new ChatRoom(rq);
 		XmlElement count = new XmlElement();
 		count.setAttribute("qt", "3");
@@ -62,5 +62,12 @@ public class PollTest {
 		}
 		assertEquals(1, numbered);
 		assertTrue(room.lines.contains("%2|100"));
+
+		XmlElement fifth = new XmlElement();
+		fifth.setAttribute("qt", "3");
+		fifth.setAttribute("qs", "5");
+		fifth.setAttribute("qc", "1");
+		room.updateStats(fifth);
+		assertTrue(room.lines.contains("%2|50") && room.lines.contains("%5|50"));
 	}
 }

@@ -71,6 +71,29 @@ public class ReceivePictureTest {
 		Emulator.waitFor("the saved file", () -> saved.length() == stored.length);
 		assertArrayEquals(stored, Files.readAllBytes(saved.toPath()));
 		assertTrue(Emulator.current() == canvas);
+
+		// with three times as many links as rows, the list scrolled by one stays above the footer
+		int links = 3 * canvas.lineLimit;
+		for (int i = 1; i < links; i++) {
+			canvas.session.handleMessage(link(id));
+		}
+		Emulator.waitFor("the links", () -> room.images.size() == links);
+		Emulator.key(-5);
+		Emulator.waitForScreen(9);
+		for (int i = 0; i < 2 * links && canvas.firstVisibleIndex != 0; i++) {
+			Emulator.key(-2);
+		}
+		int[] top = Emulator.screen();
+		for (int i = 0; i < links && canvas.firstVisibleIndex != 1; i++) {
+			Emulator.key(-2);
+		}
+		int[] scrolled = Emulator.screen();
+		int width = canvas.getWidth();
+		for (int y = canvas.getHeight() - 2 * ChatCanvas.bodyFont.getHeight() - 2; y < canvas.getHeight(); y++) {
+			for (int x = width / 2; x < width; x++) {
+				assertEquals("pixel " + x + "," + y, top[y * width + x], scrolled[y * width + x]);
+			}
+		}
 	}
 
 	/** The element an HTTP client gets for a picture: a link (over the socket it comes as bytes). */

@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -27,19 +25,6 @@ public class TouchTest {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
 		Emulator.drain();
-	}
-
-	/** The canvas as it paints now, a pixel per int, row by row. */
-	private static int[] screen() throws Exception {
-		ChatCanvas canvas = Emulator.canvas;
-		int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
-		Display.getDisplay(Emulator.midlet).callSerially(() -> {
-			Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-			canvas.paint(image.getGraphics());
-			image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
-		});
-		Emulator.drain();
-		return rgb;
 	}
 
 	/**
@@ -93,15 +78,30 @@ public class TouchTest {
 		// drawn, the second opens it
 		Emulator.selectRow(">Feedback");
 		int feedback = canvas.itemIndex;
-		int[] onFeedback = screen();
+		int[] onFeedback = Emulator.screen();
 		Emulator.key(-2);
-		int feedbackTop = firstDifference(onFeedback, screen());
+		int feedbackTop = firstDifference(onFeedback, Emulator.screen());
 		tap(40, feedbackTop + 3);
 		assertEquals(feedback, canvas.itemIndex);
 		tap(40, feedbackTop + 3);
 		assertEquals("Feedback", Emulator.waitForShown(Form.class).getTitle());
 		Emulator.command("Back");
 		Emulator.waitForScreen(5);
+
+		// a tap from a short name to a long one lets the long one slide, as the keys do
+		Emulator.waitFor("the polls", () -> Emulator.contact("IRC", "q7") != null);
+		Emulator.selectContact("lobby");
+		Emulator.key(-1);
+		int[] onRooms = Emulator.screen();
+		Emulator.key(-1);
+		ChatRoom poll = Emulator.contact("IRC", "q7");
+		int pollTop = firstDifference(onRooms, Emulator.screen());
+		Emulator.keys(-2, -2);
+		Emulator.waitFor("the short name pinned", () -> canvas.scrollReset);
+		int pinned = canvas.nameScrollX;
+		tap(40, pollTop + 3);
+		assertEquals(poll, canvas.chatItems.elementAt(canvas.itemIndex));
+		Emulator.waitFor("the long name to slide", () -> !canvas.scrollReset || canvas.nameScrollX < pinned);
 
 		// on the shout board, a tap on bob's post selects it
 		Emulator.selectRow(">What are you doing right now?");
@@ -111,7 +111,7 @@ public class TouchTest {
 				&& "bob".equals(canvas.session.shouts[0].host.getAttribute("frm")));
 		// with my own status selected (orange), the first post box is the first pale one
 		assertEquals(5, canvas.selectedRow);
-		int[] board = screen();
+		int[] board = Emulator.screen();
 		int postTop = 0;
 		while ((board[postTop * canvas.getWidth() + 5] & 0xffffff) != 0xffffda) {
 			postTop++;
