@@ -5879,6 +5879,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             default:
                         items = ( (ChatRoom) chatItems2.elementAt(currentIndex)).lines;
                         chatItems2.elementAt(currentIndex);
+                        // before the room's items have come there is nothing to act on
+                        if (itemIndex2 < 0 || itemIndex2 >= items.size()) {
+                            break;
+                        }
                         item = ( (MessageLayout) items.elementAt(itemIndex2)).host;
 
                         XmlElement request = new XmlElement();

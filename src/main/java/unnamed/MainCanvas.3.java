@@ -253,7 +253,7 @@ public final class MainCanvas
     g.setColor(16777215);
     g.drawString(status, (getWidth() - titleFont.stringWidth(status)) / 2, 1,
                  20);
-    drawSoftKeyLabels(g, null, null, "Cancel");
+    drawSoftKeys(g, null, null, "Cancel");
   }
 
   private void drawPopupMenuRight(Graphics g, String options[], int icons[]) {

@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -6: // Soft key left
             case 8: // fire
             case 53: // key 5
-                proceed();
+                refreshDisplay();
                 break;
             case -7: // Soft Right
                 connection.dismissPrompt();

@@ -345,7 +345,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     bye.service = "lou";
                     Connection.send(bye);
                     closeAllWindows();
-                    resetStatus();
+                    loginScreenInit();
                     signedIn = false;
                     statusText = "Signing Out...";
                     // actionState is cleared only after the checks for 0 to 3 have run. The later
@@ -407,7 +407,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 cmd3.service = "lou";
                 Connection.send(cmd3);
                 closeAllWindows();
-                resetStatus();
+                loginScreenInit();
                 signedIn = false;
                 statusText = "Signing Out...";
                 actionState = 0;
@@ -892,8 +892,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 ChatLog currentChatLog = (ChatLog) channels.elementAt(currentIndex);
                 Vector lines = currentChatLog.lines;
                 channels.elementAt(currentIndex);
-                // The selected line must be a TextWrapper. Its settings packet names the sender
-                // ("frm") and the page ("pg"). A "pg" of "-1" sends nothing.
+                // The selected line must be a TextWrapper; in an empty log, or on any other line,
+                // the key does nothing. Its settings packet names the sender ("frm") and the page
+                // ("pg"). A "pg" of "-1" sends nothing.
+                if (selectedLine < 0 || selectedLine >= lines.size() || !(lines.elementAt(selectedLine) instanceof TextWrapper)) {
+                    break;
+                }
                 Packet packet = ((TextWrapper) lines.elementAt(selectedLine)).settings;
                 Packet cmd = new Packet();
                 cmd.command = "5";

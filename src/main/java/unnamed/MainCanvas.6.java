@@ -574,7 +574,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					break;
 
 				}
-				resetStatus();
+				loginScreenInit();
 				Display.getDisplay(midlet).setCurrent(this);
 				return;
 			}
@@ -622,7 +622,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					screenState = 3;
 					break;
 				}
-				resetStatus();
+				loginScreenInit();
 				Display.getDisplay(midlet).setCurrent(this);
 			}
 		}

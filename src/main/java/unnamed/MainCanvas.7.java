@@ -351,8 +351,8 @@ public final class MainCanvas extends Canvas
         gc.type = "3";
         gc.kind = "lou";
         Connection.send(gc);
-        this.clearSession();
-        this.resetStatus();
+        this.closeAllWindows();
+        this.loginScreenInit();
         this.signedIn = false;
         this.statusText = "Signing Out...";
         this.actionState = 0;
@@ -468,7 +468,7 @@ public final class MainCanvas extends Canvas
       sendLoginRequests();
       this.statusText = "Signing in...";
       this.screenState = 17;
-      resetStatus();
+      loginScreenInit();
       break;
     case -7:
       this.actionState = 0;
@@ -590,7 +590,7 @@ public final class MainCanvas extends Canvas
       {
         if (AppState.reconnect)
         {
-          closeApp();
+          logoutAndExit();
           return;
         }
         try
@@ -623,7 +623,7 @@ public final class MainCanvas extends Canvas
       }
       if (this.actionState != 3)
         break;
-      closeApp();
+      logoutAndExit();
       break;
     case 50:
       this.listMode = 1;

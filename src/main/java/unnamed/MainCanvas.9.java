@@ -427,11 +427,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void paintSelection(Graphics g) {
         g.setColor(blendColor(ColorPalette.gray, 0xffffff, 50));
         if (listMode == 0) {
-            drawFocusFrame(g, 2, 2 + titleFont.getHeight() + 4 + 4 + StatusIcons.iconHeight(), getWidth(), StatusIcons.iconHeight());
+            drawHalfGradientBox(g, 2, 2 + titleFont.getHeight() + 4 + 4 + StatusIcons.iconHeight(), getWidth(), StatusIcons.iconHeight());
         } else if (listMode == 1) {
-            drawFocusFrame(g, 2, 2 + titleFont.getHeight() + 4 + 4 + StatusIcons.iconHeight() + 4 + StatusIcons.iconHeight(), getWidth(), StatusIcons.iconHeight());
+            drawHalfGradientBox(g, 2, 2 + titleFont.getHeight() + 4 + 4 + StatusIcons.iconHeight() + 4 + StatusIcons.iconHeight(), getWidth(), StatusIcons.iconHeight());
         } else if (listMode == 2) {
-            drawFocusFrame(g, 2, 2 + titleFont.getHeight() + 4 + 4 + StatusIcons.iconHeight() + 4 + StatusIcons.iconHeight() + 4 + StatusIcons.iconHeight() - 1, getWidth(), bodyFont.getHeight() + 4 + 2 + 2);
+            drawHalfGradientBox(g, 2, 2 + titleFont.getHeight() + 4 + 4 + StatusIcons.iconHeight() + 4 + StatusIcons.iconHeight() + 4 + StatusIcons.iconHeight() - 1, getWidth(), bodyFont.getHeight() + 4 + 2 + 2);
         }
 
     }

@@ -424,9 +424,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     this.RenderPackets = 0;
                 this.frameDelay = 0;
                 // needsScroll makes scrollToMessage run once, on the first frame after the flag is
-                // set.
+                // set; index 0 is the String entry, which has nothing to scroll.
                 if (this.needsScroll) {
-                    scrollToMessage((ChatLog) chatlist.elementAt(currChatListIndex));
+                    if (currChatListIndex != 0)
+                        scrollToMessage((ChatLog) chatlist.elementAt(currChatListIndex));
                     this.needsScroll = false;
                 }
                 this.repaint();
@@ -528,7 +529,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         this.repaint();
 
                         sendLogoutRequests();
-                        clearSession();
+                        closeAllWindows();
 
                         signedIn = false;
                         statusText = "Signing in...";
@@ -692,16 +693,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
 
             // A String entry in chatlist (such as "Beo" at index 0) means no chat log is open. The
-            // selected log from listofmessagesob gets the note, is added to chatlist, and the
-            // screen goes to state 5. Open chats go to 15 for "adv", 23 for "VM", and 6 otherwise.
+            // selected log from listofmessagesob, if it is one, gets the note and is added to
+            // chatlist, and the screen goes to state 5. Open chats go to 15 for "adv", 23 for
+            // "VM", and 6 otherwise.
             if (this.chatlist.elementAt(currChatListIndex) instanceof String) {
                 if (this.listofmessagesob.elementAt(selectedIndex) instanceof ChatLog) {
 
                     ((ChatLog) this.listofmessagesob.elementAt(selectedIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
                     this.chatlist.addElement(this.listofmessagesob.elementAt(selectedIndex));
-                    this.screenState = 5;
 
                 }
+                this.screenState = 5;
             } else if (this.chatlist.elementAt(currChatListIndex) instanceof ChatLog) {
 
                 ChatLog currentChat = (ChatLog) this.chatlist.elementAt(currChatListIndex);

@@ -12,14 +12,14 @@ public final class TextWrapper
   {
       this.settings = settings;
       // Concatenation turns a missing attribute into the text "null". The check below relies on
-      // that to fall back to the body lines.
+      // that to fall back to the body lines, as it does for an empty title, which has no lines.
       char t[] = ("" + settings.getAttribute("title")).toCharArray();
       // Leaves 18 + 8 pixels of margin. Body lines get a further 18 pixels less.
       int w = MainCanvas.screenWidth - 18 - 8;
       this.titleLines = wrapText(t, w, Fonts.plainSmall);
       t = ("" + settings.getAttribute("bd")).toCharArray();
       this.bodyLines  = wrapText(t, w - 18, Fonts.plainSmall);
-      if (titleLines[0].equals("null")) titleLines = bodyLines;
+      if (titleLines.length == 0 || titleLines[0].equals("null")) titleLines = bodyLines;
   }
 
   //------------------------------------ private ----------------------------
