@@ -1573,9 +1573,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			} catch (Throwable e) {
 				loggedIn = false;
 			}
-			// While ChatClient.connected is true, each frame shows the error text and counts
+			// While ChatClient.connectFailed is true, each frame shows the error text and counts
 			// errorTicks. Starting from 0, quit is called on the 22nd such frame.
-			if (ChatClient.connected) {
+			if (ChatClient.connectFailed) {
 				loadingFrame = 0;
 				statusText = " N/W Setting Error...";
 				paintAuthenticating(g, currentScreen);
@@ -3999,8 +3999,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case 1:
-                // Screen 1 ignores every key while ChatClient.connected is set.
-                if (!ChatClient.connected) {
+                // Screen 1 ignores every key while ChatClient.connectFailed is set.
+                if (!ChatClient.connectFailed) {
                     handleKeyAction2(keyCode);
                 }
                 break;

@@ -15,7 +15,7 @@ public final class ChatClient implements Runnable {
     private boolean itemPending = false;
     private XmlElement currentMessage;
     private String chatType = "";
-    public static boolean connected = true;
+    public static boolean connectFailed = true;
     public static boolean stopped = false;
     public static boolean keepAliveEnabled = false;
     private Thread lastSender;
@@ -29,26 +29,26 @@ public final class ChatClient implements Runnable {
         if (httpMode) {
             try {
                 connection = new HttpChatConnection();
-                connected = false;
+                connectFailed = false;
             } catch (Throwable err) {
-                connected = true;
+                connectFailed = true;
             }
         } else {
         	Object conn = null;
 			try {
 				conn = Connector.open("socket://server.example:9002");
 				connection = new StreamChannel((StreamConnection) conn);
-				connected = false;
+				connectFailed = false;
 			} catch (Throwable e) {
 				// socket failed, fall back to HTTP polling
-				connected = true;
+				connectFailed = true;
 				httpMode = true;
 				try {
 	                httpMode = true;
 	                connection = new HttpChatConnection();
-	                connected = false;
+	                connectFailed = false;
 	            } catch (Throwable err) {
-	                 connected = true;
+	                 connectFailed = true;
 	            }
 			}            
         }

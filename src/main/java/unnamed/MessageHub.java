@@ -60,7 +60,7 @@ public final class MessageHub {
 			activity = client.connection;
 		} catch (Exception e) {
 			e.printStackTrace();
-			ChatClient.connected = true;
+			ChatClient.connectFailed = true;
 		}
 	}
 

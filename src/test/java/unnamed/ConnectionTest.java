@@ -51,7 +51,7 @@ public class ConnectionTest {
 		assertEquals(1, canvas.chatItems2.size());
 
 		// logged in again there, the server goes away between messages: back to the login screen
-		Emulator.waitFor("the new connection", () -> !ChatClient.connected);
+		Emulator.waitFor("the new connection", () -> !ChatClient.connectFailed);
 		Emulator.key(-6);
 		second.getOutputStream().write("<s n=\"0\"><lin un=\"alice\" ok=\"1\"/></s>".getBytes("US-ASCII"));
 		Emulator.waitForScreen(3);

@@ -54,7 +54,7 @@ public class HttpConnectionTest {
 		while (!next().equals("gses")) {
 			// a failed message, or a poll
 		}
-		Emulator.waitFor("the session", () -> !ChatClient.connected);
+		Emulator.waitFor("the session", () -> !ChatClient.connectFailed);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class HttpConnectionTest {
 		// the server goes away for good: the next poll fails, no new session is had, and the
 		// app says so and ends
 		messagesFail = sessionsFail = true;
-		Emulator.waitFor("the network error", () -> ChatClient.connected);
+		Emulator.waitFor("the network error", () -> ChatClient.connectFailed);
 		Emulator.waitForDestroyed();
 	}
 }
