@@ -3,10 +3,10 @@
  * dispatched through drawScreen. paint runs a horizontal slide between screens: while
  * hasPendingEvent is set, both the outgoing and the incoming screen are drawn, shifted by
  * scrollStep each frame, until screenMode takes the value of nextState. The drawing helpers read
- * shared state: the ChatRoom vectors with their selected indexes, the session roster and the
+ * shared state: the ChatRoom vectors with their selected indexes, the session's friendRequests and the
  * per-service account tables. drawScreen also does work beyond drawing. It can start an automatic
  * login from a stored profile, count error frames before quitting, restart music playback and lay
- * the add-contact prompt over any screen while the roster holds a pending entry.
+ * the add-contact prompt over any screen while friendRequests holds a pending entry.
  */
 package unnamed;
 
@@ -1383,25 +1383,25 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Asks whether to accept the first roster entry as a contact. A leading '%' on its frm
+	 * Asks whether to accept the first friendRequests entry as a contact. A leading '%' on its frm
 	 * attribute is removed to get the name shown.
 	 */
 	private void drawAddFrenz(Graphics g) {
 		XmlElement chatItem = null;
 		String nickName = "";
-		if (!session.roster.isEmpty()) {
+		if (!session.friendRequests.isEmpty()) {
 
-			chatItem = ((XmlElement) this.session.roster.elementAt(0));
+			chatItem = ((XmlElement) this.session.friendRequests.elementAt(0));
 
 			nickName = (chatItem.getAttribute("frm").charAt(0) == '%' ? chatItem.getAttribute("frm").substring(1) : chatItem
 					.getAttribute("frm"));
 
 		}
-		// Any failure here, such as elementAt(0) on an empty roster or a missing table, is printed
+		// Any failure here, such as elementAt(0) on an empty friendRequests or a missing table, is printed
 		// and the prompt is still drawn with the name found so far.
 		try {
 
-			chatItem = ((XmlElement) this.session.roster.elementAt(0));
+			chatItem = ((XmlElement) this.session.friendRequests.elementAt(0));
 
 			if (this.accountsByService.containsKey("jab")) {
 				Hashtable items = (Hashtable) this.accountsByService.get("jab");
@@ -1613,9 +1613,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			if (this.avaActive == false) {
 
 				if (session != null) {
-					// A pending roster entry turns on confirmingRequest, so drawScreen lays the
+					// A pending friendRequests entry turns on confirmingRequest, so drawScreen lays the
 					// add-contact prompt over this screen at the end of the frame.
-					if(session.roster != null && !session.roster.isEmpty())
+					if(session.friendRequests != null && !session.friendRequests.isEmpty())
 					{
 						confirmingRequest = true;
 					}
@@ -3929,7 +3929,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Accept: sends a contact add for the requester. A leading '%' on the requester id
                 // is stripped, so "%abc" is sent as "abc".
                 case -6: {
-                    XmlElement menuItem = (XmlElement) session.roster.elementAt(0);
+                    XmlElement menuItem = (XmlElement) session.friendRequests.elementAt(0);
                     XmlElement action;
                     (action = new XmlElement()).name = "3";
                     action.tag = "ct";
@@ -3939,15 +3939,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // The answered request is removed only after the reply is sent, so the next
                     // request, if any, moves to index 0; trimToSize shrinks the backing array to
                     // the remaining count.
-                    session.roster.removeElementAt(0);
-                    session.roster.trimToSize();
+                    session.friendRequests.removeElementAt(0);
+                    session.friendRequests.trimToSize();
                     confirmingRequest = false;
                     break;
                 }
                 // Reject: sends a delete with an empty from value, then drops any chat session
                 // already opened for the requester.
                 case -7: {
-                    XmlElement menuItem = (XmlElement) session.roster.elementAt(0);
+                    XmlElement menuItem = (XmlElement) session.friendRequests.elementAt(0);
                     XmlElement action;
                     (action = new XmlElement()).name = "3";
                     action.tag = "ct";
@@ -3979,8 +3979,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     } catch (Throwable t2) {
                         t2.printStackTrace();
                     }
-                    session.roster.removeElementAt(0);
-                    session.roster.trimToSize();
+                    session.friendRequests.removeElementAt(0);
+                    session.friendRequests.trimToSize();
                     confirmingRequest = false;
                     break;
                 }
@@ -4360,7 +4360,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case 52:
                         if (pageNumber > 0) {
                             --pageNumber;
-                            session.firstIndex = 0;
+                            session.shoutCount = 0;
                             selectedRow = 5;
                             detailScroll = 0;
                             XmlElement menuItem6;
@@ -4377,7 +4377,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case 54:
                         if (pageNumber < 3) {
                             ++pageNumber;
-                            session.firstIndex = 0;
+                            session.shoutCount = 0;
                             selectedRow = 5;
                             detailScroll = 0;
                             XmlElement menuItem6;

@@ -26,12 +26,12 @@ public final class MessageHub {
 	/**
 	 * Pending friend requests, each an element with the sender in "frm".
 	 */
-	public Vector roster = new Vector();
+	public Vector friendRequests = new Vector();
 	/**
 	 * Slots 0 to 4 hold the current page of the shout board, slot 5 the user's own status.
 	 */
 	public MessageLayout[] shouts = new MessageLayout[6];
-	public int firstIndex = 0;
+	public int shoutCount = 0;
 	/**
 	 * Lines of the last viewed profile: "~" marks a heading, "*" a title line.
 	 */
@@ -126,14 +126,14 @@ public final class MessageHub {
 			// The shout board: a page header, then its posts in slots 0 to 4; the user's own
 			// status goes in slot 5.
 			if (element.tag.equals("ls")) {
-				firstIndex = 0;
+				shoutCount = 0;
 				for (int i = 0; i < 5; i++) {
 					shouts[i] = null;
 				}
 			} else if ("1".equals(element.getAttribute("own"))) {
 				shouts[5] = new MessageLayout(element);
-			} else if (firstIndex < 5) {
-				shouts[firstIndex++] = new MessageLayout(element);
+			} else if (shoutCount < 5) {
+				shouts[shoutCount++] = new MessageLayout(element);
 			}
 		} else if (element.name.equals("IRC")) {
 			applyRoomsAndProfiles(element);
@@ -173,7 +173,7 @@ public final class MessageHub {
 		} else if (element.tag.equals("ct")) {
 			if ("add".equals(element.getAttribute("t"))) {
 				// A friend request: the contact list asks about it.
-				roster.addElement(element);
+				friendRequests.addElement(element);
 			} else {
 				removeContact(element);
 			}

@@ -27,7 +27,7 @@ public class FriendsTest {
 		Emulator.key(-6);
 		Emulator.waitFor("dan in alice's list", () -> Emulator.contact("jab", "dan") != null);
 		dan.waitFor("<usr id=\"alice\"");
-		assertTrue(canvas.session.roster.isEmpty());
+		assertTrue(canvas.session.friendRequests.isEmpty());
 
 		// erin asks too, and No turns her down
 		WireClient erin = WireClient.newUser("erin");
@@ -35,7 +35,7 @@ public class FriendsTest {
 		Emulator.waitFor("the second prompt", () -> canvas.confirmingRequest);
 		Emulator.key(-7);
 		Emulator.waitFor("the prompt to close", () -> !canvas.confirmingRequest);
-		assertTrue(canvas.session.roster.isEmpty());
+		assertTrue(canvas.session.friendRequests.isEmpty());
 		assertNull(Emulator.contact("jab", "erin"));
 
 		// Add Contact: id frank, the app's own network, Add

@@ -39,7 +39,7 @@ public class ShoutBoardTest {
 
 		// the next page is empty, the one before it full again
 		Emulator.key(-4);
-		Emulator.waitFor("page 1", () -> canvas.session.firstIndex == 0 && poster(0) == null && canvas.pageNumber == 1);
+		Emulator.waitFor("page 1", () -> canvas.session.shoutCount == 0 && poster(0) == null && canvas.pageNumber == 1);
 		Emulator.key(-3);
 		Emulator.waitFor("page 0 again", () -> "carol".equals(poster(2)));
 
