@@ -34,17 +34,14 @@ public final class ChatClient implements Runnable {
                 connectFailed = true;
             }
         } else {
-        	Object conn = null;
 			try {
-				conn = Connector.open("socket://server.example:9002");
-				connection = new StreamChannel((StreamConnection) conn);
+				connection = new StreamChannel((StreamConnection) Connector.open("socket://server.example:9002"));
 				connectFailed = false;
 			} catch (Throwable e) {
 				// socket failed, fall back to HTTP polling
 				connectFailed = true;
 				httpMode = true;
 				try {
-	                httpMode = true;
 	                connection = new HttpChatConnection();
 	                connectFailed = false;
 	            } catch (Throwable err) {
@@ -66,34 +63,32 @@ public final class ChatClient implements Runnable {
         
         if (httpMode && connection != null) {
             new TimerTask() {
-                private final ChatClient parent;
                 private Timer timer;
                 private long period;
                 private int backoff;
-                private int previousCount;
+                private int ticksToSkip;
                 private int maxBackoff;
                 private long idleThreshold;
                 
                 {
-                    parent = ChatClient.this;
                     maxBackoff = 11;
                     timer = new Timer();
-                    period = 100 * 5;
+                    period = 500;
                     idleThreshold = period;
 
                     timer.schedule(this, period, period);
                     backoff = 0;
-                    previousCount = 0;
+                    ticksToSkip = 0;
                 }
                 
                 public final void run() {
                 	if (ChatClient.httpMode) {
-                		if (System.currentTimeMillis() - parent.connection.getLastWriteTime() > idleThreshold ||
-                            System.currentTimeMillis() - parent.connection.getLastReadTime() > idleThreshold) {
+                		if (System.currentTimeMillis() - connection.getLastWriteTime() > idleThreshold ||
+                            System.currentTimeMillis() - connection.getLastReadTime() > idleThreshold) {
                 			
                 			// skip ticks while idle, waiting longer after each poll
-                			if (previousCount != 0) {
-                				--previousCount;
+                			if (ticksToSkip != 0) {
+                				--ticksToSkip;
                 				return;
                 			}
                 			
@@ -101,28 +96,28 @@ public final class ChatClient implements Runnable {
                                 if (HttpChatConnection.disconnected) {
                                     stopTimer();
                                 } else if (ChatClient.keepAliveEnabled) {
-                                    parent.sendKeepAlive();
+                                    sendKeepAlive();
                                 }
                             } catch (Exception e) {
-                                ChatClient.getDispatcher(parent).handleError(e);
+                                dispatcher.handleError(e);
                             }
                 		    
                 		    if (backoff < maxBackoff) {
                 			    ++backoff;
                 		    }
-	                        previousCount = backoff;
+	                        ticksToSkip = backoff;
                 		} else {
                 		    backoff = 0;
-                	        previousCount = 0;
+                	        ticksToSkip = 0;
                 		}
                 	} else {
                 		 try {
-                	            if (System.currentTimeMillis() - parent.connection
+                	            if (System.currentTimeMillis() - connection
                 	                    .getLastReadTime() > 120000L) {
                 	                throw new Exception("No response from server");
                 	            }
                 	        } catch (Exception e) {
-                	            ChatClient.getDispatcher(parent).handleError(e);
+                	            dispatcher.handleError(e);
                 	        }
                 	}
                 }
@@ -144,16 +139,14 @@ public final class ChatClient implements Runnable {
     
     public final void run() {
     	try {
-    		XmlParser parser;
-    		(parser = new XmlParser(this)).parse(connection);
-    		dispatcher.handleError((Exception) null);
+    		new XmlParser(this).parse(connection);
+    		dispatcher.handleError(null);
     	} catch (Exception e) {
     		dispatcher.handleError(e);
     	}
     }
     
     public final int handleCommand(String name, Hashtable attributes) {
-    	XmlElement child;
         if (currentMessage != null) {
             if (name.equals("BINVAL")) {
                 int size = Integer.parseInt(currentMessage
@@ -162,16 +155,13 @@ public final class ChatClient implements Runnable {
                 return size;
             }
             currentMessage = new XmlElement(name, currentMessage, attributes);
-            if (itemPending && name.equals("item")) {
-                ;
-            }
         } else if (name.equals("lou")) {
             currentMessage = new XmlElement(currentMessage, attributes, "beo",
                     "logout");
             dispatcher.enqueue(currentMessage);
         } else if (name.equals("s")) {
-            String type;
-            if ((type = (String) attributes.get("n")).equals("0")) {
+            String type = (String) attributes.get("n");
+            if (type.equals("0")) {
                 chatType = "beo";
             } else if (type.equals("1")) {
                 chatType = "ym";
@@ -267,20 +257,15 @@ public final class ChatClient implements Runnable {
             } else if (name.equals("adv")) {
                 currentMessage = new XmlElement(currentMessage, attributes,
                         chatType = "v", "m");
-                child = currentMessage;
-                String chkName = "url";
-                String chkValue = (String) currentMessage
-                        .getAttribute("lk");
-                child.setAttribute(chkName, chkValue);
+                currentMessage.setAttribute("url", currentMessage.getAttribute("lk"));
             } else if (name.equals("sms")) {
                 currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "sms");
             } else if (!name.equals("error") && name.equals("quit")) {
-                dispatcher.handleError((Exception) null);
+                dispatcher.handleError(null);
             }
         } else {
-            String status;
-            if ((status = (String) attributes.get("s")) == null) {
+            if (attributes.get("s") == null) {
                 currentMessage = new XmlElement(currentMessage, attributes,
                         chatType, "lin");
             }
@@ -307,8 +292,8 @@ public final class ChatClient implements Runnable {
         return -1;
     }
     
-    private void sendRaw(String text, boolean online) throws IOException {
-        connection.writeText(text, online);
+    private void sendRaw(String text, boolean ping) throws IOException {
+        connection.writeText(text, ping);
     }
     
     public final void sendData(String data) throws IOException {
@@ -322,19 +307,16 @@ public final class ChatClient implements Runnable {
     }
     
     public final synchronized void sendAsync(final XmlElement item) {
-        (new StringBuffer().append("[").append(item).append("] ").append(
-                ChatCanvas.clickCount++)).toString();
+        ChatCanvas.clickCount++;
         new Runnable() {
             private XmlElement message;
-            private final ChatClient parent;
             // the thread of the message before, which this one waits for to keep the order
             private Thread previous;
 
             {
-                parent = ChatClient.this;
                 message = item;
-                previous = parent.lastSender;
-                (parent.lastSender = new Thread(this)).start();
+                previous = lastSender;
+                (lastSender = new Thread(this)).start();
             }
 
             public final void run() {
@@ -342,9 +324,9 @@ public final class ChatClient implements Runnable {
                     if (previous != null) {
                         previous.join();
                     }
-                    parent.sendData(message.toString());
+                    sendData(message.toString());
                 } catch (Exception ex) {
-                    ChatClient.getDispatcher(parent).handleError(ex);
+                    dispatcher.handleError(ex);
                 }
 
             }
@@ -370,8 +352,8 @@ public final class ChatClient implements Runnable {
             return;
         }
         
-        XmlElement parent;
-        if ((parent = currentMessage.parent) != null && !type.equals("s")) {
+        XmlElement parent = currentMessage.parent;
+        if (parent != null && !type.equals("s")) {
             parent.addChild(currentMessage);
         } else {
             dispatcher.enqueue(currentMessage);
@@ -381,8 +363,7 @@ public final class ChatClient implements Runnable {
     }
 
     public final void logout() {
-        Exception ex = new Exception("logging out");
-        dispatcher.handleError(ex);
+        dispatcher.handleError(new Exception("logging out"));
         connection.close();
     }
 
@@ -392,12 +373,7 @@ public final class ChatClient implements Runnable {
     }
 
     public final void sendKeepAlive() throws IOException {
-        (new StringBuffer().append("[p] ").append(ChatCanvas.clickCount++))
-                .toString();
+        ChatCanvas.clickCount++;
         sendRaw("<p/>", true);
-    }
-
-    public static MessageDispatcher getDispatcher(ChatClient client) {
-        return client.dispatcher;
     }
 }
