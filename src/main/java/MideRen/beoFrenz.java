@@ -44,7 +44,7 @@ public class beoFrenz extends MIDlet {
 			// The profile records are written before the canvas is built, so ChatCanvas can read
 			// them at startup.
 			storeInstallNotify();
-			sendHelloAndProfile();
+			saveHelloAndProfile();
 			new MidiPlayer(Display.getDisplay(this));
 			MidiPlayer.loadMidi();
 			client=new ChatCanvas(this);
@@ -83,13 +83,13 @@ public class beoFrenz extends MIDlet {
 	 * Stores the session part of the install notify URL.
 	 */
 	private void storeInstallNotify() {
-		String tempRequestString = "";
+		String installNotify = "";
 		try {
-			tempRequestString = getAppProperty("MIDlet-Install-Notify");
-			if(tempRequestString!=null) {
+			installNotify = getAppProperty("MIDlet-Install-Notify");
+			if(installNotify!=null) {
 				// Keeps everything after "sessi=". If the marker is absent, indexOf returns -1 and
 				// this keeps the text from index 5 on.
-				tempRequestString=tempRequestString.substring(tempRequestString.indexOf("sessi=")+6);
+				installNotify=installNotify.substring(installNotify.indexOf("sessi=")+6);
 			}
 		} catch (NullPointerException e) {
 			//No Install Notify Property
@@ -98,14 +98,13 @@ public class beoFrenz extends MIDlet {
 		// When the property is absent, null is passed on, and writeUTF throws on null; saveSetting
 		// catches that and prints it.
 		ProfileStore store=new ProfileStore("installNotify");
-		store.saveSetting(tempRequestString);
+		store.saveSetting(installNotify);
 	}
 	
 	// opens the web site in the platform browser
 	public void updateAvailable() {
 		try {
-			String url="http://www.chatportal.example";
-			platformRequest(url);
+			platformRequest("http://www.chatportal.example");
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return;
@@ -113,9 +112,8 @@ public class beoFrenz extends MIDlet {
 		
 	}
 	// opens the given address in the platform browser
-	public void browser(String websh) {
+	public void browser(String url) {
 		try {
-			String url=websh;
 			platformRequest(url);
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -126,8 +124,7 @@ public class beoFrenz extends MIDlet {
 	// dials the given number
 	public void dialNumber(String telno) {
 		try {
-			String url="tel:"+telno;
-			platformRequest(url);
+			platformRequest("tel:"+telno);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return;
@@ -139,49 +136,42 @@ public class beoFrenz extends MIDlet {
 	 * Saves the user name with its session and the profile
 	 * from the app descriptor.
 	 */
-	private void sendHelloAndProfile() {
-		String tempUsername = null;
-		String tempSession = null;
+	private void saveHelloAndProfile() {
+		String username = null;
+		String session = null;
 		
 		String colorCode = null;
-		String tempDomain = null;
+		String domain = null;
 		String communityId = null;
 		String appName = null;
 		try {
 			ProfileStore store=null;
-			tempUsername=getAppProperty("USERNAME");
+			username=getAppProperty("USERNAME");
 			colorCode=getAppProperty("COLORCODE");
 			communityId=getAppProperty("COMMUNITYID");
-			tempDomain=getAppProperty("DOMAIN");
+			domain=getAppProperty("DOMAIN");
 			appName=getAppProperty("APPNAME");
 			
 			// A session already in the "hello" store is kept; only the user name is replaced.
-			if(tempUsername != null && !tempUsername.equals("")) {
+			if(username != null && !username.equals("")) {
 				store=new ProfileStore("hello");
-				tempSession=store.getSession();
-				if(tempSession != null && !tempSession.equals("")) {
-					store.saveHello(tempUsername,tempSession);
+				session=store.getSession();
+				if(session != null && !session.equals("")) {
+					store.saveHello(username,session);
 				}else{
-					store.saveHello(tempUsername,"");
+					store.saveHello(username,"");
 				}
 			}
 			// The profile is saved only when all four descriptor values are present and non-empty.
 			if(colorCode != null && !colorCode.equals("") && 
 				communityId != null && !communityId.equals("") && 
-				tempDomain != null && !tempDomain.equals("") && 
+				domain != null && !domain.equals("") && 
 				appName != null && !appName.equals("")
 				) {
 				//save the profile
 				store=new ProfileStore("profile");
-				store.saveProfile(colorCode, tempDomain, communityId, appName);
+				store.saveProfile(colorCode, domain, communityId, appName);
 			}
-		} catch (Throwable t) {
-			System.out.println("midlet().installNotify()."+t);
-		}
-		try {
-			
-			ProfileStore store=new ProfileStore("profile");
-			
 		} catch (Throwable t) {
 			System.out.println("midlet().installNotify()."+t);
 		}
