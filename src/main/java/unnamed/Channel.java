@@ -6,7 +6,7 @@ public interface Channel {
 
 	public long getLastReadTime();
 	public long getLastWriteTime();
-	public void writeText(String text, boolean flag) throws IOException;
+	public void writeText(String text, boolean ping) throws IOException;
 	public int readChar() throws IOException;
 	public byte[] readBytes(int length) throws IOException;
 	public void close();

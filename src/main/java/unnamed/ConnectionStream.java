@@ -44,7 +44,7 @@ public final class ConnectionStream implements Runnable, Channel {
 	 * The write and flush run under a lock on the output stream, so concurrent senders do not
 	 * interleave bytes.
 	 */
-	public final void writeText(String s, boolean flag) throws IOException {
+	public final void writeText(String s, boolean ping) throws IOException {
 		lastWriteTime = System.currentTimeMillis();
 		synchronized (outputStream) {
 			encodeUtf8(s);
@@ -59,30 +59,30 @@ public final class ConnectionStream implements Runnable, Channel {
 	 */
 	private static byte[] encodeUtf8(String s) {
 		StringBuffer stringBuffer = new StringBuffer();
-		int i = s.length();
-		for (int j = 0; j < i; j++) {
-			int k;
-			if ((k = s.charAt(j)) >= 1 && k <= 127) {
-				stringBuffer.append((char) k);
+		int length = s.length();
+		for (int i = 0; i < length; i++) {
+			int ch;
+			if ((ch = s.charAt(i)) >= 1 && ch <= 127) {
+				stringBuffer.append((char) ch);
 			}
-			if (k >= 128 && k <= 2047 || k == 0) {
-				stringBuffer.append((char) (192 | 31 & k >> 6));
-				stringBuffer.append((char) (128 | 63 & k));
+			if (ch >= 128 && ch <= 2047 || ch == 0) {
+				stringBuffer.append((char) (192 | 31 & ch >> 6));
+				stringBuffer.append((char) (128 | 63 & ch));
 			}
-			if (k >= 2048 && k <= 65535) {
-				stringBuffer.append((char) (224 | 15 & k >> 12));
-				stringBuffer.append((char) (128 | 63 & k >> 6));
-				stringBuffer.append((char) (128 | 63 & k));
+			if (ch >= 2048 && ch <= 65535) {
+				stringBuffer.append((char) (224 | 15 & ch >> 12));
+				stringBuffer.append((char) (128 | 63 & ch >> 6));
+				stringBuffer.append((char) (128 | 63 & ch));
 			}
 		}
 
-		byte bytes[] = new byte[i = stringBuffer.length()];
-		for (int l = 0; l < i; l++) {
-			bytes[l] = (byte) stringBuffer.charAt(l);
+		byte bytes[] = new byte[length = stringBuffer.length()];
+		for (int i = 0; i < length; i++) {
+			bytes[i] = (byte) stringBuffer.charAt(i);
 		}
 
 		// This is a static count, shared by every instance.
-		bytesWritten += i;
+		bytesWritten += length;
 		return bytes;
 	}
 
@@ -110,67 +110,66 @@ public final class ConnectionStream implements Runnable, Channel {
 	public final int readChar() throws IOException {
 		readCount += 1;
 		lastReadTime = System.currentTimeMillis();
-		int j;
-		if ((j = readBufferedByte() & 255) == 255) {
+		int c1;
+		if ((c1 = readBufferedByte() & 255) == 255) {
 			return -1;
 		}
-		if (j < 128) {
-			return j;
+		if (c1 < 128) {
+			return c1;
 		}
-		if (j < 192) {
+		if (c1 < 192) {
 			throw new IOException("Bad UTF-8 Encoding encountered");
 		}
-		int k;
-		if ((k = readBufferedByte() & 255) == 255) {
+		int c2;
+		if ((c2 = readBufferedByte() & 255) == 255) {
 			return -1;
 		}
-		if (k < 128) {
+		if (c2 < 128) {
 			throw new IOException("Bad UTF-8 Encoding encountered");
 		}
-		if (j < 224) {
-			return (j & 31) << 6 | k & 63;
+		if (c1 < 224) {
+			return (c1 & 31) << 6 | c2 & 63;
 		}
-		if (j < 240) {
-			int l;
-			if ((l = readBufferedByte() & 255) == 255) {
+		if (c1 < 240) {
+			int c3;
+			if ((c3 = readBufferedByte() & 255) == 255) {
 				return -1;
 			}
-			if (l < 128) {
+			if (c3 < 128) {
 				throw new IOException("Bad UTF-8 Encoding encountered");
 			}
-			return (j & 15) << 12 | (k & 63) << 6 | l & 63;
+			return (c1 & 15) << 12 | (c2 & 63) << 6 | c3 & 63;
 		} else {
 			return -1;
 		}
 	}
 
 	/**
-	 * Buffered bytes are used first; the rest is read until all i bytes are in. A read error, or
-	 * the end of the stream before then, throws.
+	 * Buffered bytes are used first; the rest is read until all length bytes are in. A read error,
+	 * or the end of the stream before then, throws.
 	 */
-	public final byte[] readBytes(int i) throws IOException {
+	public final byte[] readBytes(int length) throws IOException {
 		lastReadTime = System.currentTimeMillis();
-		byte bytes[] = new byte[i];
-		int j = 0;
+		byte bytes[] = new byte[length];
+		int filled = 0;
 		if (bufferLength > bufferPos) {
-			int l;
-			if ((l = bufferLength - bufferPos) > i) {
-				System.arraycopy(buffer, bufferPos, bytes, 0, i);
-				bufferPos += i;
-				j = i;
+			if (bufferLength - bufferPos > length) {
+				System.arraycopy(buffer, bufferPos, bytes, 0, length);
+				bufferPos += length;
+				filled = length;
 			} else {
 				System.arraycopy(buffer, bufferPos, bytes, 0, bufferLength - bufferPos);
-				j = bufferLength - bufferPos;
+				filled = bufferLength - bufferPos;
 				bufferPos = bufferLength;
 			}
 		}
 		
-		while (j < i) {
-			int k;
-			if ((k = inputStream.read(bytes, j, i - j)) < 0) {
+		while (filled < length) {
+			int count;
+			if ((count = inputStream.read(bytes, filled, length - filled)) < 0) {
 				throw new IOException("Connection closed");
 			}
-			j += k;
+			filled += count;
 		}
         return bytes;
     }

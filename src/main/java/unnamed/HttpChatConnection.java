@@ -38,12 +38,11 @@ public final class HttpChatConnection implements Channel {
     	if (input != null) {
     		// each char of the UTF-8 form is one byte, which percentEncodeChar writes as %XX
     		input = new String(input.getBytes("UTF-8"), "ISO-8859-1");
-    		int count;
-            int length = count = input.length();
+            int length = input.length();
             
-            for (count = 0; count < length; ++count) {
+            for (int i = 0; i < length; ++i) {
             	char value;
-                if ((value = input.charAt(count)) >= 97 && value <= 122 ||
+                if ((value = input.charAt(i)) >= 97 && value <= 122 ||
                     value >= 65 && value <= 90 || value >= 48 &&
                     value <= 57 || value == 46 || value == 45 || value == 42 ||
                     value == 95 || value == 47 || value == 126) {
@@ -56,9 +55,7 @@ public final class HttpChatConnection implements Channel {
             }
     	}
     	
-    	input = encoded.toString();
-    	
-        return input;
+        return encoded.toString();
     }
     
     private static String percentEncodeChar(char c) {
@@ -121,8 +118,8 @@ public final class HttpChatConnection implements Channel {
         busy = false;
     }
     
-    public final void writeText(String bytes, boolean online) throws IOException {
-        if (bytes.equals("<s n=\"0\"><kill/></s>")) {
+    public final void writeText(String text, boolean ping) throws IOException {
+        if (text.equals("<s n=\"0\"><kill/></s>")) {
             pendingPackets = new Vector();
             fetchSession();
         } else {
@@ -141,28 +138,25 @@ public final class HttpChatConnection implements Channel {
             try {
                 System.out
                         .println("http://server.example:8080/ChatProxy/ProxyHub?userid="
-                                + sessionId + "&msg=" + bytes);
+                                + sessionId + "&msg=" + text);
                 httpConn = (HttpConnection) Connector
                         .open("http://server.example:8080/ChatProxy/ProxyHub?userid="
-                                + sessionId + "&msg=" + urlEncode(bytes));
+                                + sessionId + "&msg=" + urlEncode(text));
                 httpConn.setRequestMethod("POST");
                 httpConn.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded");
                 httpConn.setRequestProperty("Cookie", cookie);
                 input = httpConn.openDataInputStream();
                 StringBuffer data = new StringBuffer();
-                data.append("");
 
                 int c;
-                for (String trace = ""; (c = input.read()) != -1; trace = trace
-                        + (char) c + "-" + c + " ") {
+                while ((c = input.read()) != -1) {
                     data.append((char) c);
                 }
 
                 String newData;
                 if (!data.toString().equals("")) {
-                    newData = "" + data.toString();
-                    newData = newData.trim();
+                    newData = data.toString().trim();
 
                     if (newData.length() != 0 && !newData.equals("<r/>")) {
                         // strip the server's reply and ping markers
@@ -184,13 +178,9 @@ public final class HttpChatConnection implements Channel {
                         System.out.println(">1" + data.toString() + "-"+ data.toString().length());
                         String newData2 = newData.trim();
                         
-                        (new StringBuffer(">1")).append(newData2).toString();
                         if (newData2.length() != 0 && !newData2.equals("<r/>")) {
-                            (new StringBuffer(">2")).append(newData2).toString();
-                            System.out.println((new StringBuffer(String
-                                    .valueOf(String.valueOf(newData2.length()))))
-                                    .append(" line 160 my data: [")
-                                    .append(newData2).append("]").toString());
+                            System.out.println(newData2.length() + " line 160 my data: ["
+                                    + newData2 + "]");
                             pendingPackets.addElement(newData2.getBytes("ISO-8859-1"));
                         }
 
@@ -199,7 +189,7 @@ public final class HttpChatConnection implements Channel {
                         }
                     }
 
-                    bytesRead += (long) data.toString().getBytes().length;
+                    bytesRead += data.toString().getBytes().length;
                 }
 
                 input.close();
@@ -225,7 +215,7 @@ public final class HttpChatConnection implements Channel {
                 httpConn = null;
             }
 
-            if (!online) {
+            if (!ping) {
                 lastPostTime = System.currentTimeMillis();
             }
 
@@ -242,7 +232,7 @@ public final class HttpChatConnection implements Channel {
                 }
             }
 
-            byte[] packet = (byte[]) (byte[]) pendingPackets.elementAt(0);
+            byte[] packet = (byte[]) pendingPackets.elementAt(0);
             currentBuffer = new byte[packet.length];
             System.arraycopy(packet, 0, currentBuffer, 0, packet.length);
             pendingPackets.removeElementAt(0);
@@ -278,7 +268,7 @@ public final class HttpChatConnection implements Channel {
                     }
                 }
 
-                byte[] packet = (byte[]) (byte[]) pendingPackets.elementAt(0);
+                byte[] packet = (byte[]) pendingPackets.elementAt(0);
                 currentBuffer = new byte[packet.length];
                 System.arraycopy(packet, 0, currentBuffer, 0, packet.length);
                 pendingPackets.removeElementAt(0);
@@ -304,10 +294,9 @@ public final class HttpChatConnection implements Channel {
     }
     
     public final int readChar() throws IOException {
-    	int first;
+        int first = -1;
         int result = -1;
         ++bytesRead;
-        first = result;
 
         try {
             first = 255 & this.readByte();
@@ -315,7 +304,6 @@ public final class HttpChatConnection implements Channel {
             e.printStackTrace();
         }
 
-        result = -1;
         if (first != 255) {
             if (first < 128) {
                 result = first;

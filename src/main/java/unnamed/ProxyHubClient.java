@@ -58,14 +58,14 @@ public final class ProxyHubClient implements Channel {
 	 * Letters, digits and . - * _ / ~ pass through, space becomes '+', and anything else is
 	 * percent-encoded, a byte of its UTF-8 form at a time; null gives "".
 	 */
-	private static String urlEncode(String rstr) throws IOException {
+	private static String urlEncode(String text) throws IOException {
 		String result = "";
-		if (rstr != null) {
-			rstr = new String(rstr.getBytes("UTF-8"), "ISO-8859-1");
-			int max = rstr.length();
+		if (text != null) {
+			text = new String(text.getBytes("UTF-8"), "ISO-8859-1");
+			int max = text.length();
 			char current;
 			for (int i = 0; i < max; ++i) {
-				current = rstr.charAt(i);
+				current = text.charAt(i);
 				if ((current >= 'a' && current <= 'z') || (current >= 'A' && current <= 'Z') ||
 						(current >= '0' && current <= '9') || current == '.' || current == '-' || current == '*' ||
 						current == '_' || current == '/' || current == '~') {
@@ -111,7 +111,7 @@ public final class ProxyHubClient implements Channel {
 		busy = false;
 	}
 
-	public final void writeText(final String buffer, final boolean noUpdate) throws IOException {
+	public final void writeText(final String text, final boolean noUpdate) throws IOException {
 		// Polls every 50 ms until no other request on this client is in progress; the wait and
 		// taking the turn are one step, so two senders cannot both pass it.
 		synchronized (ProxyHubClient.class) {
@@ -130,7 +130,7 @@ public final class ProxyHubClient implements Channel {
 		boolean isException = false;
 
 		try {
-			connection = (HttpConnection) Connector.open("http://hub.example:8080/ChatProxy/ProxyHub?userid=" + StringStore.getValue() + "&msg=" + urlEncode(buffer), Connector.READ_WRITE);
+			connection = (HttpConnection) Connector.open("http://hub.example:8080/ChatProxy/ProxyHub?userid=" + StringStore.getValue() + "&msg=" + urlEncode(text), Connector.READ_WRITE);
 			offline = false;
 			input = connection.openDataInputStream();
 

@@ -38,25 +38,23 @@ public final class StreamChannel implements Runnable, Channel {
 		return this.lastWriteTime;
 	}
 
-	public final void writeText(String text, boolean flag) throws IOException {
+	public final void writeText(String text, boolean ping) throws IOException {
 		this.lastWriteTime = System.currentTimeMillis();
 
 		synchronized(this.output) {		
 			encodeUtf8(text);
-			byte[] data = encodeUtf8(text);
-			output.write(data);
+			output.write(encodeUtf8(text));
 			output.flush();
 		}
 	}
 
 	private static final byte[] encodeUtf8(String text) {
-		StringBuffer out = null;
-		out = new StringBuffer();
+		StringBuffer out = new StringBuffer();
 		int length = text.length();
 		for(int i = 0; i < length; ++i) {
 			char ch = text.charAt(i);
 			if (ch >= 1 && ch <= 127) {
-				out.append((char)ch);
+				out.append(ch);
 			}
 			if (ch >= 128 && ch <= 2047 || ch == '\u0000') {
 				out.append((char)(0xc0 | 0x1f & ch >> 6));
@@ -73,7 +71,7 @@ public final class StreamChannel implements Runnable, Channel {
 		for(int i = 0; i < size; ++i) {
 			data[i] = (byte)out.charAt(i);
 		}
-		bytesWritten += (long) size;
+		bytesWritten += size;
 		return data;
 	}
 
@@ -146,7 +144,7 @@ public final class StreamChannel implements Runnable, Channel {
 		int filled = 0;
 		int count = 0;
 		if (this.bufferLength > this.bufferPos) {
-			if ((count = this.bufferLength - this.bufferPos) > length) {
+			if (this.bufferLength - this.bufferPos > length) {
 				System.arraycopy(this.buffer, this.bufferPos, result, 0, length);
 				this.bufferPos += length;
 				filled += length;
