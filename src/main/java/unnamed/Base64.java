@@ -18,7 +18,7 @@ public final class Base64 {
 	// appends it to the specified StringBuffer.
 	private static StringBuffer encodeInto(byte[] data, int from, int length,
 			StringBuffer result) {
-		int i, j;
+		int i, b3;
 		int c, b0, b1, b2;
 		int lineLength = 0;
 
@@ -35,9 +35,9 @@ public final class Base64 {
 			b0 = (c >> 18) & 0x3F;
 			b1 = (c >> 12) & 0x3F;
 			b2 = (c >> 6) & 0x3F;
-			j = c & 0x3F;
+			b3 = c & 0x3F;
 			result.append(ALPHABET[b0]).append(ALPHABET[b1])
-					.append(ALPHABET[b2]).append(ALPHABET[j]);
+					.append(ALPHABET[b2]).append(ALPHABET[b3]);
 			// lineLength counts 4-character groups. A break follows every 15th group, which is 60
 			// characters.
 			if (lineLength++ >= 14) {

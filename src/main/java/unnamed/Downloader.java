@@ -16,9 +16,9 @@ public final class Downloader implements Runnable{
 	public Connection listener;
 	public String url = "";
 
-		public Downloader(Connection construtor,String mud) {
-			listener=construtor;
-			url=mud;
+		public Downloader(Connection listener,String url) {
+			this.listener=listener;
+			this.url=url;
 		}
 
 		public final void run() {

@@ -32,15 +32,15 @@ public final class UrlFetchTask implements Runnable {
 		ByteArrayOutputStream bytestream = null;
 		try {
 			/*If the connection length is known*/
-			long jlen = connection.getLength();
+			long length = connection.getLength();
 			byte[] buf;
 			// A negative length means the server did not announce one, so the else branch reads
 			// until end of stream.
-			if (jlen >= 0) {
+			if (length >= 0) {
 				//Read exactly the announced number of bytes, growing as data arrives
 				bytestream = new ByteArrayOutputStream();
 				byte[] chunk = new byte[4096];
-				long remaining = jlen;
+				long remaining = length;
 				while (remaining > 0) {
 					// Reads at most 4096 bytes at a time and never past the announced length.
 					int n = input.read(chunk, 0, (int) Math.min(chunk.length, remaining));

@@ -28,13 +28,8 @@ public final class UrlFetcher implements Runnable {
 	}
 
 	private void fetch(String url) throws IOException {
-		ContentConnection conn;
-		DataInputStream is;
-
-		conn = null;
-		is = null;
-		conn = (ContentConnection)Connector.open(url);
-		is = conn.openDataInputStream();
+		ContentConnection conn = (ContentConnection)Connector.open(url);
+		DataInputStream is = conn.openDataInputStream();
 		ByteArrayOutputStream baos = null;
 
 		try {

@@ -9,14 +9,14 @@ import javax.microedition.io.ContentConnection;
 
 public final class UrlLoader implements Runnable {
 
-	public ContactGroup callback;
+	public ContactGroup group;
 	public Connection connection;
 	public String remoteUrl = "";
 
-	public UrlLoader(Connection connection, String url, ContactGroup callback) {
+	public UrlLoader(Connection connection, String url, ContactGroup group) {
 		this.connection = connection;
 		remoteUrl = url;
-		this.callback = callback;
+		this.group = group;
 	}
 
 	// ------------------------------------ other -------------------------------------------------
@@ -41,18 +41,18 @@ public final class UrlLoader implements Runnable {
 		try {
 			connection.getLength();
 			os = new ByteArrayOutputStream();
-			int buff;
+			int ch;
 
 			// Reads until end of stream, so the content length need not be known.
-			while ((buff = is.read()) != -1) {
-                          os.write(buff);
+			while ((ch = is.read()) != -1) {
+                          os.write(ch);
 			}
 			byte[] image = os.toByteArray();
 			os.close();
 
-			// The callback gets the whole body only after the stream ends. On any exception
+			// The connection gets the whole body only after the stream ends. On any exception
 			// nothing is delivered.
-			this.connection.onData(image, callback);
+			this.connection.onData(image, group);
 
 		} finally {
 

@@ -44,7 +44,7 @@ public final class XmlNode {
 		this.tagName = tag;
 	}
 
-	public final void addChild(Object pch) {
+	public final void addChild(Object child) {
 		// children stays null until the first add, and null makes toString write a self-closing
 		// tag.
 		if (children == null) {
@@ -52,7 +52,7 @@ public final class XmlNode {
 		}
 		// After 400 children, further additions are silently dropped.
 		if (children.size() < 400) {
-			children.addElement(pch);
+			children.addElement(child);
 		}
 	}
 

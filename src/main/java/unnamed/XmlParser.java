@@ -168,8 +168,7 @@ public final class XmlParser {
 	private void readText() throws IOException, XmlEndException {
 		try {
 
-			String s = readUntil(60);
-			handler.setCurrentText(s);
+			handler.setCurrentText(readUntil(60));
 
 
 		} catch(Throwable e) {
@@ -182,8 +181,8 @@ public final class XmlParser {
 		handler.addBinary(data);
 	}
 
-	public final void parse(Channel clsInput) throws IOException, XmlEndException {
-		this.input = clsInput;
+	public final void parse(Channel input) throws IOException, XmlEndException {
+		this.input = input;
 		int next = -1;
 		while(true) {
 			try {
