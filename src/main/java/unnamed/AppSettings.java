@@ -34,11 +34,11 @@ public final class AppSettings
     this.store = new ConfigStore();
     // A positive load result means stored values exist; otherwise the defaults are written out.
     if (this.store.loadSettings() > 0) {
-      this.style = this.store.fontIndex;
-      this.level = this.store.version;
-      this.vibrate = this.store.colorMode;
-      this.soundMode = this.store.pageSize;
-      this.flags = this.store.flags;
+      this.style = this.store.idleTime;
+      this.level = this.store.connection;
+      this.vibrate = this.store.vibrate;
+      this.soundMode = this.store.sound;
+      this.flags = this.store.autoLogin;
     } else {
       this.store.saveSettings(this.level, this.soundMode, this.vibrate, this.style, this.flags);
     }

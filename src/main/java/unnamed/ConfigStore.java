@@ -13,12 +13,12 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class ConfigStore {
 
    public RecordStore store = null;
-   public int version = 1;
-   public int pageSize = 0;
-   public int colorMode = 0;
-   public int fontIndex = 0;
+   public int connection = 1;
+   public int sound = 0;
+   public int vibrate = 0;
+   public int idleTime = 0;
    public String storeName = "Config";
-   public int flags = 0;
+   public int autoLogin = 0;
 
    public ConfigStore() {
    // Loads the stored settings, if any.
@@ -40,11 +40,11 @@ public final class ConfigStore {
    ByteArrayInputStream bais = new ByteArrayInputStream(this.store.getRecord(1));
    DataInputStream dis = new DataInputStream(bais);
 
-   this.version = dis.readInt();
-   this.pageSize = dis.readInt();
-   this.colorMode = dis.readInt();
-   this.fontIndex = dis.readInt();
-   this.flags = dis.readInt();
+   this.connection = dis.readInt();
+   this.sound = dis.readInt();
+   this.vibrate = dis.readInt();
+   this.idleTime = dis.readInt();
+   this.autoLogin = dis.readInt();
 
    dis.close();
 
@@ -60,18 +60,18 @@ public final class ConfigStore {
    }
    }
 
-   public final void saveSettings(int version, int pageSize, int colorMode, int fontIndex, int flags) {
+   public final void saveSettings(int connection, int sound, int vibrate, int idleTime, int autoLogin) {
    try {
    this.openStore();
 
    try {
    ByteArrayOutputStream baos = new ByteArrayOutputStream();
    DataOutputStream dos = new DataOutputStream(baos);
-   dos.writeInt(version);
-   dos.writeInt(pageSize);
-   dos.writeInt(colorMode);
-   dos.writeInt(fontIndex);
-   dos.writeInt(flags);
+   dos.writeInt(connection);
+   dos.writeInt(sound);
+   dos.writeInt(vibrate);
+   dos.writeInt(idleTime);
+   dos.writeInt(autoLogin);
    dos.close();
 
    byte[] data = baos.toByteArray();

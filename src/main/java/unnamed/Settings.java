@@ -24,11 +24,11 @@ public final class Settings {
     store = new ConfigStore();
     int loaded = store.loadSettings();
     if (loaded > 0) {
-      idleTime = store.fontIndex;
-      connection = store.version;
-      vibrate = store.colorMode;
-      sound = store.pageSize;
-      autoLogin=store.flags;
+      idleTime = store.idleTime;
+      connection = store.connection;
+      vibrate = store.vibrate;
+      sound = store.sound;
+      autoLogin=store.autoLogin;
     }
     else {
       store.saveSettings(connection, sound, vibrate, idleTime,autoLogin);

@@ -37,6 +37,6 @@ public class SettingsTest {
 		assertEquals("level, sound, vibrate, idle, auto-login", "0 0 1 0 0",
 				settings.level + " " + settings.soundMode + " " + settings.vibrate + " " + settings.style + " " + settings.flags);
 		ConfigStore stored = new ConfigStore();
-		assertEquals("0 0 1 0 0", stored.version + " " + stored.pageSize + " " + stored.colorMode + " " + stored.fontIndex + " " + stored.flags);
+		assertEquals("0 0 1 0 0", stored.connection + " " + stored.sound + " " + stored.vibrate + " " + stored.idleTime + " " + stored.autoLogin);
 	}
 }
