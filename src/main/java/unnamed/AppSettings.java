@@ -7,20 +7,20 @@ public final class AppSettings
 {
   private ConfigStore store;
   private static AppSettings instance = null;
-  public int style = 2;
+  public int idleTime = 2;
   public int vibrate = 0;
-  public int level = 1;
+  public int connection = 1;
   public int soundMode = 1;
-  public int flags = 1;
+  public int autoLogin = 1;
 
-  public final void update(int level, int soundMode, int vibrate, int style, int flags)
+  public final void update(int connection, int soundMode, int vibrate, int idleTime, int autoLogin)
   {
-    this.style = style;
-    this.flags = flags;
-    this.level = level;
+    this.idleTime = idleTime;
+    this.autoLogin = autoLogin;
+    this.connection = connection;
     this.vibrate = vibrate;
     this.soundMode = soundMode;
-    this.store.saveSettings(level, soundMode, vibrate, style, flags);
+    this.store.saveSettings(connection, soundMode, vibrate, idleTime, autoLogin);
   }
 
   public static AppSettings getInstance() {
@@ -34,13 +34,13 @@ public final class AppSettings
     this.store = new ConfigStore();
     // A positive load result means stored values exist; otherwise the defaults are written out.
     if (this.store.loadSettings() > 0) {
-      this.style = this.store.idleTime;
-      this.level = this.store.connection;
+      this.idleTime = this.store.idleTime;
+      this.connection = this.store.connection;
       this.vibrate = this.store.vibrate;
       this.soundMode = this.store.sound;
-      this.flags = this.store.autoLogin;
+      this.autoLogin = this.store.autoLogin;
     } else {
-      this.store.saveSettings(this.level, this.soundMode, this.vibrate, this.style, this.flags);
+      this.store.saveSettings(this.connection, this.soundMode, this.vibrate, this.idleTime, this.autoLogin);
     }
   }
 }

@@ -1548,7 +1548,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			paintLogin(g);
 			try {
 				// Automatic login runs only while loggedIn is true. A stored username with
-				// settings.flags equal to 1 starts it. Any other result, or any exception, clears
+				// settings.autoLogin equal to 1 starts it. Any other result, or any exception, clears
 				// loggedIn so later frames do not try again.
 				if (loggedIn) {
 
@@ -1557,7 +1557,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 					this.password = st.getSession();
 
 					if (!this.userName.equals("")) {
-						if (this.settings.flags == 1) {
+						if (this.settings.autoLogin == 1) {
 							loadingFrame = 0;
 
 							statusText = "Connecting";

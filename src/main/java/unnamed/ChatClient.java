@@ -24,7 +24,7 @@ public final class ChatClient implements Runnable {
         HttpChatConnection.disconnected = false;
         stopped = false;
         
-        httpMode = AppSettings.getInstance().level == 0;
+        httpMode = AppSettings.getInstance().connection == 0;
         
         if (httpMode) {
             try {

@@ -46,13 +46,12 @@ public final class SettingsForm {
                             new ChoiceGroup("AutoLogin", ChoiceGroup.EXCLUSIVE, loginoption, null) };
 
 
-    // The choice order must match the stored setting values: level picks the connection, style
-    // picks the idle time and flags picks auto-login.
-    group[0].setSelectedIndex(settings.level, true);
+    // The choice order must match the stored setting values.
+    group[0].setSelectedIndex(settings.connection, true);
     group[1].setSelectedIndex(settings.soundMode, true);
     group[2].setSelectedIndex(settings.vibrate, true);
-    group[3].setSelectedIndex(settings.style, true);
-    group[4].setSelectedIndex(settings.flags, true);
+    group[3].setSelectedIndex(settings.idleTime, true);
+    group[4].setSelectedIndex(settings.autoLogin, true);
     for (int x=0 ;x<group.length; x++) { form.append(group[x]); }
 
     form.addCommand(updateCommand);

@@ -34,8 +34,8 @@ public class SettingsTest {
 		Emulator.waitForScreen(12);
 
 		AppSettings settings = AppSettings.getInstance();
-		assertEquals("level, sound, vibrate, idle, auto-login", "0 0 1 0 0",
-				settings.level + " " + settings.soundMode + " " + settings.vibrate + " " + settings.style + " " + settings.flags);
+		assertEquals("connection, sound, vibrate, idle, auto-login", "0 0 1 0 0",
+				settings.connection + " " + settings.soundMode + " " + settings.vibrate + " " + settings.idleTime + " " + settings.autoLogin);
 		ConfigStore stored = new ConfigStore();
 		assertEquals("0 0 1 0 0", stored.connection + " " + stored.sound + " " + stored.vibrate + " " + stored.idleTime + " " + stored.autoLogin);
 	}
