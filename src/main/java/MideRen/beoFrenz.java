@@ -95,10 +95,10 @@ public class beoFrenz extends MIDlet {
 			//No Install Notify Property
 		}
 		
-		// When the property is absent, null is passed on, and writeUTF throws on null; saveSetting
+		// When the property is absent, null is passed on, and writeUTF throws on null; savePin
 		// catches that and prints it.
 		ProfileStore store=new ProfileStore("installNotify");
-		store.saveSetting(tempRequestString);
+		store.savePin(tempRequestString);
 	}
 	
 	// opens the web site in the platform browser
@@ -158,11 +158,11 @@ public class beoFrenz extends MIDlet {
 			// A session already in the "hello" store is kept; only the user name is replaced.
 			if(tempUsername != null && !tempUsername.equals("")) {
 				store=new ProfileStore("hello");
-				tempSession=store.getSession();
+				tempSession=store.getPassword();
 				if(tempSession != null && !tempSession.equals("")) {
-					store.saveHello(tempUsername,tempSession);
+					store.saveCredentials(tempUsername,tempSession);
 				}else{
-					store.saveHello(tempUsername,"");
+					store.saveCredentials(tempUsername,"");
 				}
 			}
 			// The profile is saved only when all four descriptor values are present and non-empty.

@@ -619,11 +619,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		try {
 			ProfileStore rs = new ProfileStore("hello");
 			userName = rs.getUsername();
-			password = rs.getSession();
+			password = rs.getPassword();
 
 			ProfileStore yahoo = new ProfileStore("ym");
 			String ym_un = yahoo.getUsername();
-			String ym_pd = yahoo.getSession();
+			String ym_pd = yahoo.getPassword();
 			// A service counts as signed in only when both its stored name and key are non-empty.
 			if (!(ym_un.equals("")) && !(ym_pd.equals(""))) {
 				yahooEnabled = true;
@@ -632,7 +632,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			}
 			ProfileStore msn = new ProfileStore("msn");
 			String msn_un = msn.getUsername();
-			String msn_pd = msn.getSession();
+			String msn_pd = msn.getPassword();
 			if (!(msn_un.equals("")) && !(msn_pd.equals(""))) {
 				hasMsn = true;
 				this.msnUser = msn_un;
@@ -830,7 +830,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		// The credentials are stored in the "hello" profile store before the request
 		// goes out, so they are kept even if the connection then fails.
 		ProfileStore store1 = new ProfileStore("hello");
-		store1.saveHello(userName, password);
+		store1.saveCredentials(userName, password);
 		pendingRequest = new XmlElement();
 		// The request is named "0" with tag "lin". It carries the username, password,
 		// the pin from the "installNotify" store, the midlet's VERSION and the client
@@ -1554,7 +1554,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 					ProfileStore st = new ProfileStore("hello");
 					this.userName = st.getUsername();
-					this.password = st.getSession();
+					this.password = st.getPassword();
 
 					if (!this.userName.equals("")) {
 						if (this.settings.autoLogin == 1) {
@@ -6667,7 +6667,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     this.userName = this.usernameField.getString();
                     this.password = this.passwordField.getString();
                     ProfileStore profile = new ProfileStore("hello");
-                    profile.saveHello(this.userName, this.password);
+                    profile.saveCredentials(this.userName, this.password);
                     this.pendingRequest.setAttribute("g", this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     try {
                         Calendar calendar = Calendar.getInstance();
@@ -6935,7 +6935,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
             if (command == this.primaryCommand) {
                 ProfileStore profile = new ProfileStore("msn");
-                profile.saveHello(this.usernameField.getString(), this.passwordField.getString());
+                profile.saveCredentials(this.usernameField.getString(), this.passwordField.getString());
                 XmlElement request = new XmlElement();
                 request.name = "2";
                 request.tag = "rg";
@@ -6989,7 +6989,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
             if (command == this.primaryCommand) {
                 ProfileStore profile = new ProfileStore("ym");
-                profile.saveHello(this.usernameField.getString(), this.passwordField.getString());
+                profile.saveCredentials(this.usernameField.getString(), this.passwordField.getString());
 
                 XmlElement request = new XmlElement();
                 request.name = "1";

@@ -15,9 +15,9 @@ public final class ProfileStore {
 	 */
 	public static RecordStore	store		= null;
 	public String								username	= "";
-	public String								session	= "";
+	public String								password	= "";
 	private String							storeName	= "";
-	public RecordStore writeStore=null;
+	public RecordStore pinStore=null;
 	public String pin="";
 	public ProfileStore(String storename) {
 		storeName=storename;
@@ -29,11 +29,11 @@ public final class ProfileStore {
 		return username;
 	}
 
-	final public String getSession() {
-		if (session.length() == 0) {
+	final public String getPassword() {
+		if (password.length() == 0) {
 			loadProfile();
 		}
-		return session;
+		return password;
 	}
 
 	private int loadProfile() {
@@ -45,14 +45,14 @@ public final class ProfileStore {
 				if (store != null) {
 					{
 						store.enumerateRecords(null, null, false);
-						// Reads only record 1, which holds the user name and then the session as
+						// Reads only record 1, which holds the user name and then the password as
 						// UTF strings.
 						ByteArrayInputStream bis = new ByteArrayInputStream(
 								store.getRecord(num));
 						
 						DataInputStream is = new DataInputStream(bis);
 						username = is.readUTF();
-						session = is.readUTF();
+						password = is.readUTF();
 						is.close();
 						ok++;
 					}
@@ -66,11 +66,11 @@ public final class ProfileStore {
 	}
 
 	/**
-	 * open a store to save Hello message
+	 * open a store to save the user name and password
 	 * 
 	 * 
 	 */
-	final public void  saveHello(String username,String session) {
+	final public void  saveCredentials(String username,String password) {
 		try {
 			if (openStore(true)) {
 				if (store != null) {
@@ -80,7 +80,7 @@ public final class ProfileStore {
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						DataOutputStream os = new DataOutputStream(bos);
 						os.writeUTF(username);
-						os.writeUTF(session);
+						os.writeUTF(password);
 						os.close();
 						b = bos.toByteArray();
 						
@@ -162,36 +162,36 @@ public final class ProfileStore {
 
 		}
 	}
-	final public void saveSetting(String temp_session) {
+	final public void savePin(String pin) {
 		try {
-			writeStore = RecordStore.openRecordStore(storeName, true );
+			pinStore = RecordStore.openRecordStore(storeName, true );
 			byte[] b = null;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(bos);
-			os.writeUTF(temp_session);
+			os.writeUTF(pin);
 			os.close();
 			b = bos.toByteArray();
-			if (writeStore.getNumRecords() > 0) {
-				writeStore.setRecord(1, b, 0, b.length);
+			if (pinStore.getNumRecords() > 0) {
+				pinStore.setRecord(1, b, 0, b.length);
 		        } else {
-				writeStore.addRecord(b, 0, b.length);
+				pinStore.addRecord(b, 0, b.length);
 			}
-			writeStore.closeRecordStore();
+			pinStore.closeRecordStore();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
 	}
 	final public String getPin() {
 		try {
-			writeStore = RecordStore.openRecordStore(storeName, false );
-			writeStore.enumerateRecords(null, null, false);
+			pinStore = RecordStore.openRecordStore(storeName, false );
+			pinStore.enumerateRecords(null, null, false);
 						ByteArrayInputStream bis = new ByteArrayInputStream(
-								writeStore.getRecord(1));
+								pinStore.getRecord(1));
 
 						DataInputStream is = new DataInputStream(bis);
 						pin = is.readUTF();
 						is.close();	
-			writeStore.closeRecordStore();
+			pinStore.closeRecordStore();
 		} catch (Throwable t) {
 		}
 		// pin starts as "" and stays that way when the read fails, so "123456" is returned only if

@@ -11,7 +11,7 @@ public class AutoLoginTest {
 		// a profile stored by an earlier run; auto-login is on by default
 		Emulator.start(new Runnable() {
 			public void run() {
-				new ProfileStore("hello").saveHello("bob", "secret");
+				new ProfileStore("hello").saveCredentials("bob", "secret");
 			}
 		});
 	}
