@@ -1128,7 +1128,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 						// plus 2 and the text block. For example, 2 title lines and 3 body lines
 						// in a 12-pixel font give 5*14 = 70, so an 80-pixel icon makes the entry
 						// 82 pixels tall.
-						if (img.loading) {
+						if (img.started) {
 
 							if (img.icon.getHeight() > (titleLines.length + bodyLines.length)
 									* (bodyFont.getHeight() + 2))
@@ -5635,7 +5635,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     MessageLayout mi = (MessageLayout) items.elementAt(iy);
                                                     IconLoader iv = (IconLoader) views.elementAt(iy);
                                                     String it[] = mi.titleLines;
-                                                    if(iv.loading){
+                                                    if(iv.started){
                                                         curY += iv.icon.getHeight()+2;
                                                         if(!it[0].equals("null")){
                                                             if(mi.host.getAttribute("url")!=null){
@@ -5656,7 +5656,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     if(itemIndex2==iy){
                                                         if(curY>chatHeight){
                                                             int innerY=0;
-                                                            if(iv.loading){
+                                                            if(iv.started){
                                                                 innerY+=(iv.icon.getHeight() + 2);
                                                                  if(!it[0].equals("null")){
                                                                     if(mi.host.getAttribute("url")!=null){
@@ -5783,7 +5783,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     MessageLayout mi = (MessageLayout) items2.elementAt(iy);
                                                     IconLoader iv = (IconLoader) views2.elementAt(iy);
                                                     String it[] = mi.titleLines;
-                                                    if(iv.loading){
+                                                    if(iv.started){
                                                         curY2 += iv.icon.getHeight()+2;
                                                         if(!it[0].equals("null")){
                                                             if(mi.host.getAttribute("url")!=null){
@@ -5802,7 +5802,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                                                     if((itemIndex2==iy)&&curY2>chatHeight2){
                                                             int innerY2=0;
-                                                            if(iv.loading){
+                                                            if(iv.started){
                                                                 innerY2+=(iv.icon.getHeight() + 2);
                                                                  if(!it[0].equals("null")){
                                                                     innerY2+=(it.length * (bodyFont.getHeight() + 2))+2;
@@ -10266,7 +10266,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				IconLoader picture = (IconLoader) images.elementAt(j);
 				String[] list = item.titleLines;
 				int itemTop = drawY;
-				if (picture.loading) {
+				if (picture.started) {
 					graphics.drawImage(picture.icon, 2, drawY, Graphics.TOP | Graphics.LEFT);
 					drawY = drawY + picture.icon.getHeight() + 2;
 				}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class IconLoader implements Runnable {
     public String url = "";
-    public boolean loading = false;
+    public boolean started = false;
     public Image icon = ChatCanvas.icons[16];
     public int maxWidth = 0;
     public Thread loaderThread;
@@ -34,7 +34,7 @@ public final class IconLoader implements Runnable {
             icon = ChatCanvas.icons[24];
         }
 
-        loading = false;
+        started = false;
     }
     
     public IconLoader(String url, int width) {
@@ -48,15 +48,15 @@ public final class IconLoader implements Runnable {
                 return;
             }
 
-            loading = false;
+            started = false;
             return;
         }
 
-        loading = false;
+        started = false;
     }
     
     private void loadIcon(String url) throws IOException {
-        loading = true;
+        started = true;
 
         try {
             ContentConnection httpConn = (ContentConnection) Connector
@@ -108,7 +108,7 @@ public final class IconLoader implements Runnable {
         } catch (Throwable ignore) {
         }
 
-        loading = true;
+        started = true;
     }
     
     public final void run() {
