@@ -8777,12 +8777,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     boolean visible;
                     // unread sessions blink: the icon is shown every other frame
                     if (chat.changed) {
-                        if (chat.loaded) {
-                            visible = chat.loaded;
-                            chat.loaded = !chat.loaded;
+                        if (chat.blinkOn) {
+                            visible = chat.blinkOn;
+                            chat.blinkOn = !chat.blinkOn;
                         } else {
-                            visible = chat.loaded;
-                            chat.loaded = !chat.loaded;
+                            visible = chat.blinkOn;
+                            chat.blinkOn = !chat.blinkOn;
                         }
                     } else {
                         visible = true;

@@ -17,7 +17,7 @@ public final class ChatRoom {
 	public XmlElement[]		pollAnswers	= new XmlElement[5];
 
 	public IconLoader			icon;
-	public boolean				loaded			= false;
+	public boolean				blinkOn			= false;
 	public boolean				changed			= false;
 
 	public Vector					targets			= new Vector();
