@@ -34,42 +34,42 @@ public final class ChatRoom {
 			else {
 				String[] strs = wrapText((owner.getAttribute("n") + "\n").toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
 				for (int i = 0; i < strs.length; i++) {
-					String tmp = strs[i];
-					lines.addElement("|" + tmp);
-					log.addElement("|" + tmp);
+					String line = strs[i];
+					lines.addElement("|" + line);
+					log.addElement("|" + line);
 				}
-				String lin = owner.getAttribute("qas");
+				String answers = owner.getAttribute("qas");
 				// For example, qas "Yes|No|Maybe" gives answers 1, 2 and 3; the text after the
 				// last "|" is handled after the loop.
-				int x = lin.indexOf("|");
-				int y = 1;
-				while (x != -1) {
-					strs = wrapText(lin.substring(0, x).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
-					lin = lin.substring(x + 1);
+				int bar = answers.indexOf("|");
+				int number = 1;
+				while (bar != -1) {
+					strs = wrapText(answers.substring(0, bar).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+					answers = answers.substring(bar + 1);
 					for (int i = 0; i < strs.length; i++) {
-						String tmp = strs[i];
+						String line = strs[i];
 						if (i == 0) {
-							lines.addElement("|" + y + "|" + tmp);
-							log.addElement("|" + y + "|" + tmp);
+							lines.addElement("|" + number + "|" + line);
+							log.addElement("|" + number + "|" + line);
 						}
 						else {
-							lines.addElement("| " + tmp);
-							log.addElement("| " + tmp);
+							lines.addElement("| " + line);
+							log.addElement("| " + line);
 						}
 					}
-					y++;
-					x = lin.indexOf("|");
+					number++;
+					bar = answers.indexOf("|");
 				}
-				strs = wrapText(lin.substring(0).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+				strs = wrapText(answers.substring(0).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
 				for (int i = 0; i < strs.length; i++) {
-					String tmp = strs[i];
+					String line = strs[i];
 					if (i == 0) {
-						lines.addElement("|" + y + "|" + tmp);
-						log.addElement("|" + y + "|" + tmp);
+						lines.addElement("|" + number + "|" + line);
+						log.addElement("|" + number + "|" + line);
 					}
 					else {
-						lines.addElement("| " + tmp);
-						log.addElement("| " + tmp);
+						lines.addElement("| " + line);
+						log.addElement("| " + line);
 					}
 				}
 			}
@@ -86,40 +86,40 @@ public final class ChatRoom {
 		// empty.
 		String[] strs = wrapText((owner.getAttribute("n") + "\n").toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
 		for (int i = 0; i < strs.length; i++) {
-			String tmp = strs[i];
-			lines.addElement("|" + tmp);
-			log.addElement("|" + tmp);
+			String line = strs[i];
+			lines.addElement("|" + line);
+			log.addElement("|" + line);
 		}
-		String lin = owner.getAttribute("qas");
-		int x = lin.indexOf("|");
-		int y = 1;
-		while (x != -1) {
-			strs = wrapText(lin.substring(0, x).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
-			lin = lin.substring(x + 1);
+		String answers = owner.getAttribute("qas");
+		int bar = answers.indexOf("|");
+		int number = 1;
+		while (bar != -1) {
+			strs = wrapText(answers.substring(0, bar).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+			answers = answers.substring(bar + 1);
 			for (int i = 0; i < strs.length; i++) {
-				String tmp = strs[i];
+				String line = strs[i];
 				if (i == 0) {
-					lines.addElement("|" + y + "|" + tmp);
-					log.addElement("|" + y + "|" + tmp);
+					lines.addElement("|" + number + "|" + line);
+					log.addElement("|" + number + "|" + line);
 				}
 				else {
-					lines.addElement("| " + tmp);
-					log.addElement("| " + tmp);
+					lines.addElement("| " + line);
+					log.addElement("| " + line);
 				}
 			}
-			y++;
-			x = lin.indexOf("|");
+			number++;
+			bar = answers.indexOf("|");
 		}
-		strs = wrapText(lin.substring(0).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+		strs = wrapText(answers.substring(0).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
 		for (int i = 0; i < strs.length; i++) {
-			String tmp = strs[i];
+			String line = strs[i];
 			if (i == 0) {
-				lines.addElement("|" + y + "|" + tmp);
-				log.addElement("|" + y + "|" + tmp);
+				lines.addElement("|" + number + "|" + line);
+				log.addElement("|" + number + "|" + line);
 			}
 			else {
-				lines.addElement("| " + tmp);
-				log.addElement("| " + tmp);
+				lines.addElement("| " + line);
+				log.addElement("| " + line);
 			}
 		}
 	}
@@ -262,12 +262,12 @@ public final class ChatRoom {
 	}
 
 	public final void clear() {
-		IconLoader swap;
+		IconLoader loader;
 		for (int i = 0; i < images.size(); i++) {
 			if (images.elementAt(i) instanceof IconLoader) {
-				swap = (IconLoader) images.elementAt(i);
+				loader = (IconLoader) images.elementAt(i);
 				// Clearing loaderThread tells each icon loader to stop before the list is dropped.
-				swap.loaderThread = null;
+				loader.loaderThread = null;
 			}
 		}
 		images.removeAllElements();
@@ -286,62 +286,62 @@ public final class ChatRoom {
 	/*
 	 * split a string in to parts based on size and font
 	 */
-	public static String[] wrapText(char[] arrayOfChar, int paramInt, Font fnt) {
+	public static String[] wrapText(char[] text, int width, Font font) {
 		// Holds the end index of each wrapped line; there can never be more lines than characters.
-		int[] array = new int[arrayOfChar.length];
-		int count = 0;
-		int startCnt = 0;
-		int endCnt = 0;
-		int length = 0;
-		int linestart = 0;
-		int wlen = 0;
-		while (startCnt < arrayOfChar.length) {
-			wlen = 0;
-			linestart = startCnt;
-			for (endCnt = startCnt; endCnt < arrayOfChar.length;) {
-				if (arrayOfChar[endCnt] == '\n') {
+		int[] ends = new int[text.length];
+		int lineCount = 0;
+		int start = 0;
+		int end = 0;
+		int charWidth = 0;
+		int lastSpace = 0;
+		int lineWidth = 0;
+		while (start < text.length) {
+			lineWidth = 0;
+			lastSpace = start;
+			for (end = start; end < text.length;) {
+				if (text[end] == '\n') {
 					// Newlines are turned into spaces in the caller's array, so the input is
 					// modified.
-					arrayOfChar[endCnt] = ' ';
-					array[(count++)] = (endCnt + 1);
-					startCnt = endCnt + 1;
+					text[end] = ' ';
+					ends[(lineCount++)] = (end + 1);
+					start = end + 1;
 					break;
 				}
 				// Each char is measured alone, minus 1 pixel, so the total can differ from the
 				// width of the whole string.
-				length = fnt.stringWidth(arrayOfChar[endCnt] + "") - 1;
-				wlen += length;
-				if (wlen > paramInt) {
+				charWidth = font.stringWidth(text[end] + "") - 1;
+				lineWidth += charWidth;
+				if (lineWidth > width) {
 					// Breaks after the last space seen on the line when there is one; otherwise it
 					// breaks at the char that overflowed.
-					if (linestart > startCnt) {
-						array[(count++)] = (linestart + 1);
-						startCnt = linestart + 1;
+					if (lastSpace > start) {
+						ends[(lineCount++)] = (lastSpace + 1);
+						start = lastSpace + 1;
 						break;
 					}
-					array[(count++)] = endCnt;
-					startCnt = endCnt;
+					ends[(lineCount++)] = end;
+					start = end;
 					break;
 				}
-				if (arrayOfChar[endCnt] == ' ')
-					linestart = endCnt;
-				endCnt++;
+				if (text[end] == ' ')
+					lastSpace = end;
+				end++;
 
 			}
-			if (endCnt == arrayOfChar.length)
+			if (end == text.length)
 				break;
 		}
 		// Any trailing text that was not already cut off becomes the last line.
-		if (startCnt != arrayOfChar.length)
-			array[(count++)] = arrayOfChar.length;
-		String[] arrayOfString = new String[count];
-		int str = 0;
-		for (int j = 0; j < count; str = endCnt) {
-			endCnt = array[j];
-			arrayOfString[j] = new String(arrayOfChar, str, endCnt - str);
+		if (start != text.length)
+			ends[(lineCount++)] = text.length;
+		String[] parts = new String[lineCount];
+		int from = 0;
+		for (int j = 0; j < lineCount; from = end) {
+			end = ends[j];
+			parts[j] = new String(text, from, end - from);
 			j++;
 		}
-		return arrayOfString;
+		return parts;
 	}
 
 	/**
@@ -375,14 +375,14 @@ public final class ChatRoom {
 			lines.addElement("|---------- ");
 			for (int i = 1; i < pollAnswers.length; i++) {
 				if (pollAnswers[i] != null) {
-					int y = Integer.parseInt(pollAnswers[i].getAttribute("qc"));
-					int x = 0;
+					int votes = Integer.parseInt(pollAnswers[i].getAttribute("qc"));
+					int percent = 0;
 					// Percentage is computed with integer division, for example 3 of 8 votes gives
 					// 37; it stays 0 when total is 0.
-					if (total != 0 && total >= y)
-						x = (y * 100) / total;
+					if (total != 0 && total >= votes)
+						percent = (votes * 100) / total;
 					// Stat lines start with "%" so they can be told apart from the "|" log lines.
-					lines.addElement("%" + pollAnswers[i].getAttribute("qs") + "|" + x);
+					lines.addElement("%" + pollAnswers[i].getAttribute("qs") + "|" + percent);
 				}
 			}
 			lines.addElement("| ");
@@ -402,8 +402,8 @@ public final class ChatRoom {
 					String[] strs = wrapText((otherPosts[i].getAttribute("ct") + "\n" + otherPosts[i].getAttribute("a")).toCharArray(), ChatCanvas.counter - 20 - 20 - 20,
 							Fonts.plainFont);
 					for (int j = 0; j < strs.length; j++) {
-						String tmp = strs[j];
-						lines.addElement("|" + tmp);
+						String line = strs[j];
+						lines.addElement("|" + line);
 					}
 					lines.addElement("| ");
 				}
