@@ -21,7 +21,7 @@ public final class MessageLayout {
 		this.images = new Vector();
 		this.body = "";
 		this.host = element;
-		this.titleLines = wrapText((new StringBuffer()).append("").append(element.getAttribute("title")).toString().trim().toCharArray(), this.width, Fonts.plainFont);
+		this.titleLines = wrapText(("" + element.getAttribute("title")).trim().toCharArray(), this.width, Fonts.plainFont);
 		this.bodyLines = wrapText(extractImages().trim().toCharArray(), this.width, Fonts.plainFont);
 		if (element.getAttribute("url") != null) {
 			this.urlLines = wrapText(element.getAttribute("url").trim().toCharArray(), this.width, Fonts.plainFont);
@@ -41,8 +41,8 @@ public final class MessageLayout {
 		this.body = "";
 		this.host = element;
 		this.width = width;
-		this.titleLines = wrapText((new StringBuffer()).append("").append(element.getAttribute("title")).toString().toCharArray(), width, Fonts.plainFont);
-		this.bodyLines = wrapText((new StringBuffer()).append("").append(element.getAttribute("bd")).toString().toCharArray(), width, Fonts.plainFont);
+		this.titleLines = wrapText(("" + element.getAttribute("title")).toCharArray(), width, Fonts.plainFont);
+		this.bodyLines = wrapText(("" + element.getAttribute("bd")).toCharArray(), width, Fonts.plainFont);
 		if (this.titleLines.length == 0 || this.titleLines[0].equals("null")) {
 			this.titleLines = this.bodyLines;
 		}
@@ -52,23 +52,19 @@ public final class MessageLayout {
 	// Replaces [img]...[/img] blocks with "[m]<index>" lines and collects the images.
 	private String extractImages(){
 		try{
-			this.body = (new StringBuffer()).append(" ").append(this.host.getAttribute("bd")).append(" ").toString();
-			Object firstSpare = null;
-			Object secondSpare = null;
+			this.body = " " + this.host.getAttribute("bd") + " ";
 	
 			if(!(this.body.indexOf("[img]") == -1 || this.body.indexOf("[/img]") == -1)) {
 				if (this.body.indexOf("[/img]") + 6 < this.body.length()) {
-					String url = (new StringBuffer()).append("").append(this.body.substring(this.body.indexOf("[img]") + 5, this.body.indexOf("[/img]"))).toString();
-					this.images.addElement(new IconLoader(url, 89));
-					this.body = (new StringBuffer()).append("").append(this.body.substring(0, this.body.indexOf("[img]"))).append("\n").append("[m]").append(this.imageCount).append("\n").append(this.body.substring(this.body.indexOf("[/img]") + 6)).toString();
+					this.images.addElement(new IconLoader(this.body.substring(this.body.indexOf("[img]") + 5, this.body.indexOf("[/img]")), 89));
+					this.body = this.body.substring(0, this.body.indexOf("[img]")) + "\n" + "[m]" + this.imageCount + "\n" + this.body.substring(this.body.indexOf("[/img]") + 6);
 					++this.imageCount;
 				}
 			}
 	
 			for(int i = 0; i < 5 && !(this.body.indexOf("[/img]") == -1 || this.body.indexOf("[/img]") + 6 >= this.body.length()); ++i) {
-				String url = (new StringBuffer()).append("").append(this.body.substring(this.body.indexOf("[img]") + 5, this.body.indexOf("[/img]"))).toString();
-				this.images.addElement(new IconLoader(url, 89));
-				this.body = (new StringBuffer()).append("").append(this.body.substring(0, this.body.indexOf("[img]"))).append("\n").append("[m]").append(this.imageCount).append("\n").append(this.body.substring(this.body.indexOf("[/img]") + 6)).toString();
+				this.images.addElement(new IconLoader(this.body.substring(this.body.indexOf("[img]") + 5, this.body.indexOf("[/img]")), 89));
+				this.body = this.body.substring(0, this.body.indexOf("[img]")) + "\n" + "[m]" + this.imageCount + "\n" + this.body.substring(this.body.indexOf("[/img]") + 6);
 				++this.imageCount;
 			}
 	
@@ -76,7 +72,7 @@ public final class MessageLayout {
 		} catch (Throwable e) {
 			System.out.println("ERROR msgBlock");
 
-			return (new StringBuffer()).append("").append(this.host.getAttribute("bd")).toString();
+			return "" + this.host.getAttribute("bd");
 		}
 	}
 
@@ -100,7 +96,7 @@ public final class MessageLayout {
 					break;
 				}
 
-				lineWidth += font.stringWidth((new StringBuffer()).append("").append(msgBuffer[pos]).toString()) - 0;
+				lineWidth += font.stringWidth("" + msgBuffer[pos]);
 				if (lineWidth > width) {
 					if(lastSpace > lineStart){
 						breaks[lineCount++] = lastSpace + 1;
@@ -135,7 +131,7 @@ public final class MessageLayout {
 	}
 
 	public final String toString() {
-		return (new StringBuffer()).append("").append(this.host).toString();
+		return "" + this.host;
 	}
 
 }
