@@ -79,13 +79,11 @@ public final class IconLoader implements Runnable {
                 byte[] data = output.toByteArray();
                 output.close();
                 if (loaderThread != null) {
-                    Image image1;
-                    if ((image1 = Image
-                            .createImage(data, 0, data.length))
-                            .getWidth() > maxWidth) {
-                        icon = scaleImage(image1, maxWidth);
+                    Image image = Image.createImage(data, 0, data.length);
+                    if (image.getWidth() > maxWidth) {
+                        icon = scaleImage(image, maxWidth);
                     } else {
-                        icon = image1;
+                        icon = image;
                     }
                 }
 
@@ -120,19 +118,17 @@ public final class IconLoader implements Runnable {
     }
     private static Image scaleImage(Image src, int width) {
         int newHeight = width * src.getHeight() / src.getWidth();
-        Image scaled;
-        Graphics g = (scaled = Image.createImage(width, newHeight)).getGraphics();
+        Image scaled = Image.createImage(width, newHeight);
+        Graphics g = scaled.getGraphics();
 
         // nearest-neighbour scaling, one pixel at a time through the clip
         for (int y = 0; y < newHeight; y++) {
             for (int x = 0; x < width; x++) {
                g.setClip(x, y, 1, 1);
-               g.drawImage(src, x - x * src.getWidth() / width, y - y * src.getHeight() / newHeight, 20);
+               g.drawImage(src, x - x * src.getWidth() / width, y - y * src.getHeight() / newHeight, Graphics.TOP | Graphics.LEFT);
             }
          }
     	
-    	src = Image.createImage(scaled);
-
-        return src;
+        return Image.createImage(scaled);
     }
 }
