@@ -24,8 +24,7 @@ public final class ImageLoader implements Runnable {
 
 	private void load(String url) {
 		try {
-			ContentConnection conn = null;
-			conn = (ContentConnection)Connector.open(url);
+			ContentConnection conn = (ContentConnection)Connector.open(url);
 			DataInputStream is = conn.openDataInputStream();
 			ByteArrayOutputStream baos = null;
 
@@ -65,15 +64,14 @@ public final class ImageLoader implements Runnable {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		if (newHeight == -1) newHeight = newWidth * height / width;
-		Image temp2 = Image.createImage(newWidth, newHeight);
-		Graphics g = temp2.getGraphics();
+		Image scaled = Image.createImage(newWidth, newHeight);
+		Graphics g = scaled.getGraphics();
 
 		for(int j = 0; j < newHeight; ++j) for(int i = 0; i < newWidth; ++i) {
 			g.setClip(i, j, 1, 1);
-			g.drawImage(image, i - i * width / newWidth, j - j * height / newHeight, 20);
+			g.drawImage(image, i - i * width / newWidth, j - j * height / newHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
-		Image temp3 = Image.createImage(temp2);
-		return temp3;
+		return Image.createImage(scaled);
 	}
 }
