@@ -19,15 +19,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageCanvas extends Canvas {
   private Image image = null;
-  private MessageHub connection = null;
+  private MessageHub hub = null;
   private Display display;
   // URLs of the pictures in the photo folder, and the one shown
   private Vector pictures = new Vector();
   private int current = 0;
   // the last key pressed on the picker; 0 before any
   private int pressedKey = 0;
-  public ImageCanvas(Display display, MessageHub connection) {
-    this.connection = connection;
+  public ImageCanvas(Display display, MessageHub hub) {
+    this.hub = hub;
     this.display = display;
     try {
       FileConnection folder = (FileConnection) Connector.open(System.getProperty("fileconn.dir.photos"), Connector.READ);
@@ -86,7 +86,7 @@ public final class ImageCanvas extends Canvas {
         System.arraycopy(buffer, 0, exact, 0, offset);
         buffer = exact;
         // Listener gets the buffer before it is returned.
-        connection.onFileLoaded(buffer);
+        hub.onFileLoaded(buffer);
         return buffer;
     }
     catch (IOException e) {
@@ -122,8 +122,7 @@ public final class ImageCanvas extends Canvas {
 	  }
 
 	  // Returns an immutable copy of the drawn image.
-	  Image immutableScaled = Image.createImage(scaled);
-	  return immutableScaled;
+	  return Image.createImage(scaled);
 	}
 
   
@@ -161,7 +160,7 @@ public final class ImageCanvas extends Canvas {
       return;
     }
     if (keyCode == -7) {
-      display.setCurrent(connection.canvas);
+      display.setCurrent(hub.canvas);
     } else if (!pictures.isEmpty()) {
       int action = getGameAction(keyCode);
       if (action == LEFT || action == RIGHT) {
