@@ -26,20 +26,19 @@ public class Tile {
 
   public final void drawTile(Graphics g, int tile, int x, int y) {
 
-    int cy = g.getClipHeight();
-    int cx = g.getClipWidth();
-    int tx = g.getClipX();
-    int ty = g.getClipY();
-    // x0 holds the vertical offset and y0 the horizontal one. For example, tile 0x23 with 16x16
-    // tiles at (40,50) draws the sheet at (-8,18).
-    int x0 = y - (tileHeight * (tile >> 4));
-    int y0 = x - (tileWidth * (tile & 0xf));
+    int clipHeight = g.getClipHeight();
+    int clipWidth = g.getClipWidth();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    // For example, tile 0x23 with 16x16 tiles at (40,50) draws the sheet at (-8,18).
+    int imageY = y - (tileHeight * (tile >> 4));
+    int imageX = x - (tileWidth * (tile & 0xf));
 
     // clipRect intersects with the caller's clip, which is restored afterwards.
     g.clipRect(x, y, tileWidth, tileHeight);
     // Uses As much image space necessary..
-    g.drawImage(image, y0, x0, Graphics.TOP | Graphics.LEFT);
-    g.setClip(tx, ty, cx, cy);
+    g.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   public static final int getCellHeight() {
