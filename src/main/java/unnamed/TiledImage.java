@@ -28,7 +28,7 @@ public final void drawTile(Graphics g, int tile, int x, int y) {
 	int imageY = y - (tileHeight * (tile >> 4));
 	int imageX = x - (tileWidth * (tile & 15));
 	g.clipRect(x, y, tileWidth, tileHeight);
-	g.drawImage(image, imageX, imageY, 20);
+	g.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 	g.setClip(clipX, clipY, clipWidth, clipHeight);
 }
 
