@@ -41,8 +41,6 @@ public final class AvatarSprite
 
   static
   {
-    int[] values = new int[22];
-    values[0] = -2; values[1] = -1; values[2] = 0; values[3] = 1; values[4] = 2; values[5] = 3; values[6] = 4; values[7] = 5; values[8] = 6; values[9] = 7; values[10] = 8; values[11] = 9; values[12] = 10; values[13] = 11; values[14] = 12; values[15] = 13; values[16] = 14; values[17] = 15; values[18] = 16; values[19] = 17; values[20] = 18; values[21] = 19;
-    frameIndexes = values;
+    frameIndexes = new int[] { -2, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
   }
 }
