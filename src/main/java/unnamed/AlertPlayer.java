@@ -12,8 +12,8 @@ public final class AlertPlayer implements Runnable {
 	public static Player player;
 	public static boolean alertPending = false;
 
-  public AlertPlayer(Display td) {
-		display = td;
+  public AlertPlayer(Display display) {
+		AlertPlayer.display = display;
 		instance = this;
   }
 	
