@@ -37,12 +37,12 @@ public final class ContactNotifier
     Enumeration groupKeys = groups.keys();
     while (groupKeys.hasMoreElements())
     {
-      Hashtable contacts = (Hashtable)groups.get((String)groupKeys.nextElement());
+      Hashtable contacts = (Hashtable)groups.get(groupKeys.nextElement());
       Enumeration contactKeys = contacts.keys();
       while (contactKeys.hasMoreElements())
       {
         ChatRoom session = 
-          (ChatRoom)contacts.get((String)contactKeys.nextElement());
+          (ChatRoom)contacts.get(contactKeys.nextElement());
         // Each contact is addressed by the "id" attribute of its session element.
         sendToContact(session.owner.getAttribute("id"));
       }
@@ -57,7 +57,7 @@ public final class ContactNotifier
 
     while (contactKeys.hasMoreElements()) {
       ChatRoom session = 
-        (ChatRoom)contacts.get((String)contactKeys.nextElement());
+        (ChatRoom)contacts.get(contactKeys.nextElement());
       sendToContact(session.owner.getAttribute("id"));
     }
   }
