@@ -6,11 +6,10 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender {
 	public static void sendSms(String contact,String message) throws Exception {
-		String addr = "sms://"+contact;
 		// 1. open a connection to the receiver;
-		MessageConnection con = (MessageConnection) Connector.open(addr);
+		MessageConnection con = (MessageConnection) Connector.open("sms://"+contact);
 		// 2. Create a new text message;
-		TextMessage tmsg = (TextMessage) con.newMessage("text");
+		TextMessage tmsg = (TextMessage) con.newMessage(MessageConnection.TEXT_MESSAGE);
 		tmsg.setPayloadText(message);
 		// 3. send it
 		con.send(tmsg);
