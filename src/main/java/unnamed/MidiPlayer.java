@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -27,8 +25,7 @@ public final class MidiPlayer
 	 */
 	public static void loadMidi() {
 		try {
-			InputStream stream = instance.getClass().getResourceAsStream("/0.mid");
-			player = Manager.createPlayer(stream, "audio/midi");
+			player = Manager.createPlayer(instance.getClass().getResourceAsStream("/0.mid"), "audio/midi");
 			player.realize();
 			player.prefetch();
 		} catch (Exception e) {
@@ -45,9 +42,8 @@ public final class MidiPlayer
 		// The flag is cleared after each run, so it must be set again before every start.
 		if (playing)
 		{
-			int level = AppSettings.getInstance().soundMode;
 			// Only sound mode 1 actually plays.
-			if (level == 1) {
+			if (AppSettings.getInstance().soundMode == 1) {
 				try {
 					player.start();
 				} catch (MediaException e) {

@@ -39,8 +39,6 @@ public final class ProfileStore {
 	private int loadProfile() {
 		int ok = 0;
 		try {
-			int num = 1;
-
 			if (openStore(false)) {
 				if (store != null) {
 					{
@@ -48,7 +46,7 @@ public final class ProfileStore {
 						// Reads only record 1, which holds the user name and then the password as
 						// UTF strings.
 						ByteArrayInputStream bis = new ByteArrayInputStream(
-								store.getRecord(num));
+								store.getRecord(1));
 						
 						DataInputStream is = new DataInputStream(bis);
 						username = is.readUTF();

@@ -22,8 +22,7 @@ public final class Settings {
   public Settings() {
     instance = this;
     store = new ConfigStore();
-    int loaded = store.loadSettings();
-    if (loaded > 0) {
+    if (store.loadSettings() > 0) {
       idleTime = store.idleTime;
       connection = store.connection;
       vibrate = store.vibrate;
