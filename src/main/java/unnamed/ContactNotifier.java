@@ -41,10 +41,10 @@ public final class ContactNotifier
       Enumeration contactKeys = contacts.keys();
       while (contactKeys.hasMoreElements())
       {
-        ChatRoom session = 
+        ChatRoom contact = 
           (ChatRoom)contacts.get(contactKeys.nextElement());
-        // Each contact is addressed by the "id" attribute of its session element.
-        sendToContact(session.owner.getAttribute("id"));
+        // Each contact is addressed by the "id" attribute of its owner element.
+        sendToContact(contact.owner.getAttribute("id"));
       }
     }
   }
@@ -56,9 +56,9 @@ public final class ContactNotifier
     Enumeration contactKeys = contacts.keys();
 
     while (contactKeys.hasMoreElements()) {
-      ChatRoom session = 
+      ChatRoom contact = 
         (ChatRoom)contacts.get(contactKeys.nextElement());
-      sendToContact(session.owner.getAttribute("id"));
+      sendToContact(contact.owner.getAttribute("id"));
     }
   }
 
