@@ -95,10 +95,10 @@ public class beoFrenz extends MIDlet {
 			//No Install Notify Property
 		}
 		
-		// When the property is absent, null is passed on, and writeUTF throws on null; savePin
+		// When the property is absent, null is passed on, and writeUTF throws on null; saveSetting
 		// catches that and prints it.
 		ProfileStore store=new ProfileStore("installNotify");
-		store.savePin(tempRequestString);
+		store.saveSetting(tempRequestString);
 	}
 	
 	// opens the web site in the platform browser

@@ -17,7 +17,7 @@ public final class ProfileStore {
 	public String								username	= "";
 	public String								password	= "";
 	private String							storeName	= "";
-	public RecordStore pinStore=null;
+	public RecordStore writeStore=null;
 	public String pin="";
 	public ProfileStore(String storename) {
 		storeName=storename;
@@ -160,36 +160,36 @@ public final class ProfileStore {
 
 		}
 	}
-	final public void savePin(String pin) {
+	final public void saveSetting(String temp_session) {
 		try {
-			pinStore = RecordStore.openRecordStore(storeName, true );
+			writeStore = RecordStore.openRecordStore(storeName, true );
 			byte[] b = null;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(bos);
-			os.writeUTF(pin);
+			os.writeUTF(temp_session);
 			os.close();
 			b = bos.toByteArray();
-			if (pinStore.getNumRecords() > 0) {
-				pinStore.setRecord(1, b, 0, b.length);
+			if (writeStore.getNumRecords() > 0) {
+				writeStore.setRecord(1, b, 0, b.length);
 		        } else {
-				pinStore.addRecord(b, 0, b.length);
+				writeStore.addRecord(b, 0, b.length);
 			}
-			pinStore.closeRecordStore();
+			writeStore.closeRecordStore();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
 	}
 	final public String getPin() {
 		try {
-			pinStore = RecordStore.openRecordStore(storeName, false );
-			pinStore.enumerateRecords(null, null, false);
+			writeStore = RecordStore.openRecordStore(storeName, false );
+			writeStore.enumerateRecords(null, null, false);
 						ByteArrayInputStream bis = new ByteArrayInputStream(
-								pinStore.getRecord(1));
+								writeStore.getRecord(1));
 
 						DataInputStream is = new DataInputStream(bis);
 						pin = is.readUTF();
 						is.close();	
-			pinStore.closeRecordStore();
+			writeStore.closeRecordStore();
 		} catch (Throwable t) {
 		}
 		// pin starts as "" and stays that way when the read fails, so "123456" is returned only if
