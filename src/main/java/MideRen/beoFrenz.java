@@ -133,12 +133,12 @@ public class beoFrenz extends MIDlet {
 	}
 	
 	/**
-	 * Saves the user name with its session and the profile
+	 * Saves the user name with its password and the profile
 	 * from the app descriptor.
 	 */
 	private void saveHelloAndProfile() {
 		String username = null;
-		String session = null;
+		String password = null;
 		
 		String colorCode = null;
 		String domain = null;
@@ -152,14 +152,14 @@ public class beoFrenz extends MIDlet {
 			domain=getAppProperty("DOMAIN");
 			appName=getAppProperty("APPNAME");
 			
-			// A session already in the "hello" store is kept; only the user name is replaced.
+			// A password already in the "hello" store is kept; only the user name is replaced.
 			if(username != null && !username.equals("")) {
 				store=new ProfileStore("hello");
-				session=store.getSession();
-				if(session != null && !session.equals("")) {
-					store.saveHello(username,session);
+				password=store.getPassword();
+				if(password != null && !password.equals("")) {
+					store.saveCredentials(username,password);
 				}else{
-					store.saveHello(username,"");
+					store.saveCredentials(username,"");
 				}
 			}
 			// The profile is saved only when all four descriptor values are present and non-empty.

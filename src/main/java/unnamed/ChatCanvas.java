@@ -619,11 +619,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		try {
 			ProfileStore rs = new ProfileStore("hello");
 			userName = rs.getUsername();
-			password = rs.getSession();
+			password = rs.getPassword();
 
 			ProfileStore yahoo = new ProfileStore("ym");
 			String ym_un = yahoo.getUsername();
-			String ym_pd = yahoo.getSession();
+			String ym_pd = yahoo.getPassword();
 			// A service counts as signed in only when both its stored name and key are non-empty.
 			if (!(ym_un.equals("")) && !(ym_pd.equals(""))) {
 				yahooEnabled = true;
@@ -632,7 +632,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			}
 			ProfileStore msn = new ProfileStore("msn");
 			String msn_un = msn.getUsername();
-			String msn_pd = msn.getSession();
+			String msn_pd = msn.getPassword();
 			if (!(msn_un.equals("")) && !(msn_pd.equals(""))) {
 				hasMsn = true;
 				this.msnUser = msn_un;
@@ -830,7 +830,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		// The credentials are stored in the "hello" profile store before the request
 		// goes out, so they are kept even if the connection then fails.
 		ProfileStore store1 = new ProfileStore("hello");
-		store1.saveHello(userName, password);
+		store1.saveCredentials(userName, password);
 		pendingRequest = new XmlElement();
 		// The request is named "0" with tag "lin". It carries the username, password,
 		// the pin from the "installNotify" store, the midlet's VERSION and the client
@@ -1128,7 +1128,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 						// plus 2 and the text block. For example, 2 title lines and 3 body lines
 						// in a 12-pixel font give 5*14 = 70, so an 80-pixel icon makes the entry
 						// 82 pixels tall.
-						if (img.loading) {
+						if (img.started) {
 
 							if (img.icon.getHeight() > (titleLines.length + bodyLines.length)
 									* (bodyFont.getHeight() + 2))
@@ -1548,16 +1548,16 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			paintLogin(g);
 			try {
 				// Automatic login runs only while loggedIn is true. A stored username with
-				// settings.flags equal to 1 starts it. Any other result, or any exception, clears
+				// settings.autoLogin equal to 1 starts it. Any other result, or any exception, clears
 				// loggedIn so later frames do not try again.
 				if (loggedIn) {
 
 					ProfileStore st = new ProfileStore("hello");
 					this.userName = st.getUsername();
-					this.password = st.getSession();
+					this.password = st.getPassword();
 
 					if (!this.userName.equals("")) {
-						if (this.settings.flags == 1) {
+						if (this.settings.autoLogin == 1) {
 							loadingFrame = 0;
 
 							statusText = "Connecting";
@@ -5635,7 +5635,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     MessageLayout mi = (MessageLayout) items.elementAt(iy);
                                                     IconLoader iv = (IconLoader) views.elementAt(iy);
                                                     String it[] = mi.titleLines;
-                                                    if(iv.loading){
+                                                    if(iv.started){
                                                         curY += iv.icon.getHeight()+2;
                                                         if(!it[0].equals("null")){
                                                             if(mi.host.getAttribute("url")!=null){
@@ -5656,7 +5656,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     if(itemIndex2==iy){
                                                         if(curY>chatHeight){
                                                             int innerY=0;
-                                                            if(iv.loading){
+                                                            if(iv.started){
                                                                 innerY+=(iv.icon.getHeight() + 2);
                                                                  if(!it[0].equals("null")){
                                                                     if(mi.host.getAttribute("url")!=null){
@@ -5783,7 +5783,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     MessageLayout mi = (MessageLayout) items2.elementAt(iy);
                                                     IconLoader iv = (IconLoader) views2.elementAt(iy);
                                                     String it[] = mi.titleLines;
-                                                    if(iv.loading){
+                                                    if(iv.started){
                                                         curY2 += iv.icon.getHeight()+2;
                                                         if(!it[0].equals("null")){
                                                             if(mi.host.getAttribute("url")!=null){
@@ -5802,7 +5802,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                                                     if((itemIndex2==iy)&&curY2>chatHeight2){
                                                             int innerY2=0;
-                                                            if(iv.loading){
+                                                            if(iv.started){
                                                                 innerY2+=(iv.icon.getHeight() + 2);
                                                                  if(!it[0].equals("null")){
                                                                     innerY2+=(it.length * (bodyFont.getHeight() + 2))+2;
@@ -6667,7 +6667,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     this.userName = this.usernameField.getString();
                     this.password = this.passwordField.getString();
                     ProfileStore profile = new ProfileStore("hello");
-                    profile.saveHello(this.userName, this.password);
+                    profile.saveCredentials(this.userName, this.password);
                     this.pendingRequest.setAttribute("g", this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     try {
                         Calendar calendar = Calendar.getInstance();
@@ -6935,7 +6935,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
             if (command == this.primaryCommand) {
                 ProfileStore profile = new ProfileStore("msn");
-                profile.saveHello(this.usernameField.getString(), this.passwordField.getString());
+                profile.saveCredentials(this.usernameField.getString(), this.passwordField.getString());
                 XmlElement request = new XmlElement();
                 request.name = "2";
                 request.tag = "rg";
@@ -6989,7 +6989,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
             if (command == this.primaryCommand) {
                 ProfileStore profile = new ProfileStore("ym");
-                profile.saveHello(this.usernameField.getString(), this.passwordField.getString());
+                profile.saveCredentials(this.usernameField.getString(), this.passwordField.getString());
 
                 XmlElement request = new XmlElement();
                 request.name = "1";
@@ -8777,12 +8777,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     boolean visible;
                     // unread sessions blink: the icon is shown every other frame
                     if (chat.changed) {
-                        if (chat.loaded) {
-                            visible = chat.loaded;
-                            chat.loaded = !chat.loaded;
+                        if (chat.blinkOn) {
+                            visible = chat.blinkOn;
+                            chat.blinkOn = !chat.blinkOn;
                         } else {
-                            visible = chat.loaded;
-                            chat.loaded = !chat.loaded;
+                            visible = chat.blinkOn;
+                            chat.blinkOn = !chat.blinkOn;
                         }
                     } else {
                         visible = true;
@@ -10266,7 +10266,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				IconLoader picture = (IconLoader) images.elementAt(j);
 				String[] list = item.titleLines;
 				int itemTop = drawY;
-				if (picture.loading) {
+				if (picture.started) {
 					graphics.drawImage(picture.icon, 2, drawY, Graphics.TOP | Graphics.LEFT);
 					drawY = drawY + picture.icon.getHeight() + 2;
 				}

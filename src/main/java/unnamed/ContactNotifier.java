@@ -37,14 +37,14 @@ public final class ContactNotifier
     Enumeration groupKeys = groups.keys();
     while (groupKeys.hasMoreElements())
     {
-      Hashtable contacts = (Hashtable)groups.get((String)groupKeys.nextElement());
+      Hashtable contacts = (Hashtable)groups.get(groupKeys.nextElement());
       Enumeration contactKeys = contacts.keys();
       while (contactKeys.hasMoreElements())
       {
-        ChatRoom session = 
-          (ChatRoom)contacts.get((String)contactKeys.nextElement());
-        // Each contact is addressed by the "id" attribute of its session element.
-        sendToContact(session.owner.getAttribute("id"));
+        ChatRoom contact = 
+          (ChatRoom)contacts.get(contactKeys.nextElement());
+        // Each contact is addressed by the "id" attribute of its owner element.
+        sendToContact(contact.owner.getAttribute("id"));
       }
     }
   }
@@ -56,9 +56,9 @@ public final class ContactNotifier
     Enumeration contactKeys = contacts.keys();
 
     while (contactKeys.hasMoreElements()) {
-      ChatRoom session = 
-        (ChatRoom)contacts.get((String)contactKeys.nextElement());
-      sendToContact(session.owner.getAttribute("id"));
+      ChatRoom contact = 
+        (ChatRoom)contacts.get(contactKeys.nextElement());
+      sendToContact(contact.owner.getAttribute("id"));
     }
   }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class IconLoader implements Runnable {
     public String url = "";
-    public boolean loading = false;
+    public boolean started = false;
     public Image icon = ChatCanvas.icons[16];
     public int maxWidth = 0;
     public Thread loaderThread;
@@ -34,7 +34,7 @@ public final class IconLoader implements Runnable {
             icon = ChatCanvas.icons[24];
         }
 
-        loading = false;
+        started = false;
     }
     
     public IconLoader(String url, int width) {
@@ -48,15 +48,15 @@ public final class IconLoader implements Runnable {
                 return;
             }
 
-            loading = false;
+            started = false;
             return;
         }
 
-        loading = false;
+        started = false;
     }
     
     private void loadIcon(String url) throws IOException {
-        loading = true;
+        started = true;
 
         try {
             ContentConnection httpConn = (ContentConnection) Connector
@@ -79,13 +79,11 @@ public final class IconLoader implements Runnable {
                 byte[] data = output.toByteArray();
                 output.close();
                 if (loaderThread != null) {
-                    Image image1;
-                    if ((image1 = Image
-                            .createImage(data, 0, data.length))
-                            .getWidth() > maxWidth) {
-                        icon = scaleImage(image1, maxWidth);
+                    Image image = Image.createImage(data, 0, data.length);
+                    if (image.getWidth() > maxWidth) {
+                        icon = scaleImage(image, maxWidth);
                     } else {
-                        icon = image1;
+                        icon = image;
                     }
                 }
 
@@ -108,7 +106,7 @@ public final class IconLoader implements Runnable {
         } catch (Throwable ignore) {
         }
 
-        loading = true;
+        started = true;
     }
     
     public final void run() {
@@ -120,19 +118,17 @@ public final class IconLoader implements Runnable {
     }
     private static Image scaleImage(Image src, int width) {
         int newHeight = width * src.getHeight() / src.getWidth();
-        Image scaled;
-        Graphics g = (scaled = Image.createImage(width, newHeight)).getGraphics();
+        Image scaled = Image.createImage(width, newHeight);
+        Graphics g = scaled.getGraphics();
 
         // nearest-neighbour scaling, one pixel at a time through the clip
         for (int y = 0; y < newHeight; y++) {
             for (int x = 0; x < width; x++) {
                g.setClip(x, y, 1, 1);
-               g.drawImage(src, x - x * src.getWidth() / width, y - y * src.getHeight() / newHeight, 20);
+               g.drawImage(src, x - x * src.getWidth() / width, y - y * src.getHeight() / newHeight, Graphics.TOP | Graphics.LEFT);
             }
          }
     	
-    	src = Image.createImage(scaled);
-
-        return src;
+        return Image.createImage(scaled);
     }
 }

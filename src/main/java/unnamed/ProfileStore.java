@@ -15,7 +15,7 @@ public final class ProfileStore {
 	 */
 	public static RecordStore	store		= null;
 	public String								username	= "";
-	public String								session	= "";
+	public String								password	= "";
 	private String							storeName	= "";
 	public RecordStore writeStore=null;
 	public String pin="";
@@ -29,30 +29,28 @@ public final class ProfileStore {
 		return username;
 	}
 
-	final public String getSession() {
-		if (session.length() == 0) {
+	final public String getPassword() {
+		if (password.length() == 0) {
 			loadProfile();
 		}
-		return session;
+		return password;
 	}
 
 	private int loadProfile() {
 		int ok = 0;
 		try {
-			int num = 1;
-
 			if (openStore(false)) {
 				if (store != null) {
 					{
 						store.enumerateRecords(null, null, false);
-						// Reads only record 1, which holds the user name and then the session as
+						// Reads only record 1, which holds the user name and then the password as
 						// UTF strings.
 						ByteArrayInputStream bis = new ByteArrayInputStream(
-								store.getRecord(num));
+								store.getRecord(1));
 						
 						DataInputStream is = new DataInputStream(bis);
 						username = is.readUTF();
-						session = is.readUTF();
+						password = is.readUTF();
 						is.close();
 						ok++;
 					}
@@ -66,11 +64,11 @@ public final class ProfileStore {
 	}
 
 	/**
-	 * open a store to save Hello message
+	 * open a store to save the user name and password
 	 * 
 	 * 
 	 */
-	final public void  saveHello(String username,String session) {
+	final public void  saveCredentials(String username,String password) {
 		try {
 			if (openStore(true)) {
 				if (store != null) {
@@ -80,7 +78,7 @@ public final class ProfileStore {
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						DataOutputStream os = new DataOutputStream(bos);
 						os.writeUTF(username);
-						os.writeUTF(session);
+						os.writeUTF(password);
 						os.close();
 						b = bos.toByteArray();
 						

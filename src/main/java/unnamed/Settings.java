@@ -22,13 +22,12 @@ public final class Settings {
   public Settings() {
     instance = this;
     store = new ConfigStore();
-    int loaded = store.loadSettings();
-    if (loaded > 0) {
-      idleTime = store.fontIndex;
-      connection = store.version;
-      vibrate = store.colorMode;
-      sound = store.pageSize;
-      autoLogin=store.flags;
+    if (store.loadSettings() > 0) {
+      idleTime = store.idleTime;
+      connection = store.connection;
+      vibrate = store.vibrate;
+      sound = store.sound;
+      autoLogin=store.autoLogin;
     }
     else {
       store.saveSettings(connection, sound, vibrate, idleTime,autoLogin);
