@@ -17,8 +17,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public int frameDelay = 10;
     public byte screenState = 0;
-    public int listVisibleRows = 0;
-    public int postCount = 0;
+    public int splashTicks = 0;
+    public int progressStep = 0;
     public static final Font titleFont = Fonts.boldMedium;
     public static final Font bodyFont = Fonts.plainSmall;
     public int conversationOffset = 0;
@@ -55,7 +55,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
     public static int contentOffset = 0;
     public AccountSettings accountSettings = AccountSettings.getInstance();
-    public int sleepInterval = 1000;
+    public int maxCount = 1000;
     public int chatDx = 0;
     public String pendingImId = "";
     public int pendingChunkNo;
@@ -247,7 +247,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             loggedIn = false;
                         } else {
                             if (accountSettings.status == 1) {
-                                postCount = 0;
+                                progressStep = 0;
                                 statusBarString = "Connecting";
                                 paintStatusScreen(g);
                                 sendLogin();
@@ -260,7 +260,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     loggedIn = false;
                 }
                 if (AppState.networkError) {
-                    postCount = 0;
+                    progressStep = 0;
                     statusBarString = " N/W Setting Error...";
                     paintStatusScreen(g);
                     // errorDuration counts paints while the network error flag is set. When it

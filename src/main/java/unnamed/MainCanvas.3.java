@@ -12,7 +12,7 @@ public final class MainCanvas
     extends Canvas
     implements CommandListener, Runnable {
 
-  public int lastKey = 0;
+  public int splashTicks = 0;
   /* 启动画面上进度图标的位置 */
   public int progressStep = 0;
   public static final Font titleFont = Fonts.boldMedium;

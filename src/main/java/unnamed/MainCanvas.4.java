@@ -16,8 +16,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public byte screenState = 0;                                                        // current screen/state
 
-    public int pendingCount = 0;
-    public int pendingCount2 = 0;
+    public int splashTicks = 0;
+    public int progressStep = 0;
 
     public static final Font titleFont = Fonts.boldMedium;
     public static final Font bodyFont = Fonts.plainSmall;
@@ -69,7 +69,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int headerOffset = 0;
     public Connection connection;
     public boolean looping = true;
-    public int loopDelay = 1000;
+    public int maxCount = 1000;
     public boolean signedIn = true;
 
     public int textRows = 0;
@@ -117,7 +117,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         pendingPacket.put("cm", "individual");
         Connection.send(pendingPacket);
         pendingPacket = null;
-        pendingCount2 = 0;
+        progressStep = 0;
         screenState = 2;
         statusText = "Connecting";
         listMode = 0;

@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * when currentIndex is 0.
      */
     public byte screenState = 0;
-    public int pendingCount = 0;
+    public int splashTicks = 0;
     public static final Font bodyFont = Fonts.plainSmall;
     public int listMode = 0;
     public MIDlet midlet;
@@ -71,7 +71,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int headerHeight = ((MainCanvas) null).bodyFont.getHeight() + 2 + 2 + 26;
     public static int offsetY = 0;
     public Connection connection;
-    public int refreshDelay = 1000;
+    public int maxCount = 1000;
     public boolean signedIn = true;
     public int exitCode = 0;
     private int actionState = 0;

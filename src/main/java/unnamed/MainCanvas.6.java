@@ -23,8 +23,8 @@ import javax.microedition.midlet.MIDlet;
 public final class MainCanvas extends Canvas implements CommandListener,
 		Runnable {
 	public byte screenState = 0;
-	public int pendingCount = 0;
-	public int pendingCount2 = 0;
+	public int splashTicks = 0;
+	public int progressStep = 0;
 	public static final Font bodyFont = Fonts.regular;
 	public int listMode = 0;
 	public MIDlet midlet;
@@ -56,7 +56,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public int itemIndex = 0;
 	public static int currentImageIndex = 0;
 	public Connection connection;
-	public int interval = 1000;
+	public int maxCount = 1000;
 	private int actionState = 0;
 	public int selectionType = 0;
 	public String contactId = "";

@@ -22,8 +22,8 @@ public final class MainCanvas extends Canvas
   implements CommandListener, Runnable
 {
   public byte screenState = 0;
-  public int counter = 0;
-  public int pendingCount = 0;
+  public int splashTicks = 0;
+  public int progressStep = 0;
   public static final Font bodyFont = Fonts.plainSmall;
   public int listMode = 0;
   public MIDlet midlet;
@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas
   public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
   public static int topMargin = 0;
   public Connection connection;
-  public int loadProgress = 1000;
+  public int maxCount = 1000;
   public boolean signedIn = true;
   private int actionState = 0;
   private int menuCount = 3;
@@ -720,7 +720,7 @@ public final class MainCanvas extends Canvas
         this.pendingPacket.setAttribute("cm", "individual");
         Connection.send(this.pendingPacket);
         this.pendingPacket = null;
-        this.pendingCount = 0;
+        this.progressStep = 0;
         this.screenState = 2;
         this.statusText = "Connecting";
         this.listMode = 0;

@@ -14,9 +14,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public byte screenState = 0;
 
-    public int pendingCount = 0;
+    public int splashTicks = 0;
 
-    public int pendingCount2 = 0;
+    public int progressStep = 0;
     public static final Font titleFont = Fonts.title;
     public static final Font bodyFont = Fonts.body;
     public int listMode = 0;
@@ -57,7 +57,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static int baseY = 0;
 
-    public int tickDelay = 1000;
+    public int maxCount = 1000;
     public int loginOptionCount = 3;
 
     /**
@@ -99,12 +99,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (!enableKeyMode) {
             int iconY = y1 + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
             // The progress row is centred: 8 slots, each the icon width plus 8 pixels.
-            // pendingCount2 must stay within 0..7 for the marker to land on a slot.
+            // progressStep must stay within 0..7 for the marker to land on a slot.
             int eroX = (getWidth() - (icons[0].getWidth() + 8) * 8) / 2;
             for (int j = 0; j < 8; j++) {
                 drawIcon(g, 0, eroX + j * (icons[0].getWidth() + 8), iconY, 20);
             }
-            drawIcon(g, 5, eroX + pendingCount2 * (icons[0].getWidth() + 8), iconY,
+            drawIcon(g, 5, eroX + progressStep * (icons[0].getWidth() + 8), iconY,
                     20);
         }
 
@@ -156,7 +156,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             for (int j = 0; j < 8; j++) {
                 drawIcon(g, 0, eroX + j * (icons[0].getWidth() + 8), iconY, 20);
             }
-            drawIcon(g, 5, eroX + pendingCount2 * (icons[0].getWidth() + 8), iconY,
+            drawIcon(g, 5, eroX + progressStep * (icons[0].getWidth() + 8), iconY,
                     20);
         }
         drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
@@ -193,7 +193,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         for (int j = 0; j < 8; j++) {
             drawIcon(g, 0, eroX + j * (icons[0].getWidth() + 8), iconY, 20);
         }
-        drawIcon(g, 5, eroX + pendingCount2 * (icons[0].getWidth() + 8), iconY,
+        drawIcon(g, 5, eroX + progressStep * (icons[0].getWidth() + 8), iconY,
                 20);
         drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
         drawFooterBar(g, 0, getHeight() - bodyFont.getHeight() - 2 - 2,

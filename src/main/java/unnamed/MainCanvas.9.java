@@ -13,9 +13,9 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
 
-    public int pendingCount = 0;
+    public int splashTicks = 0;
 
-    public int pendingCount2 = 0;
+    public int progressStep = 0;
     public static final Font titleFont = Fonts.boldMedium;
     public static final Font bodyFont = Fonts.plainSmall;
     public int listMode = 0;
@@ -39,7 +39,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
     public static int offsetY = 0;
-    public int refreshDelay = 1000;
+    public int maxCount = 1000;
     public int blinkCounter = 0;
     public static Image[] icons = new Image[23];
     public int formFieldWidth;

@@ -23,8 +23,8 @@ import javax.microedition.midlet.MIDlet;
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
     public int frameDelay = 10;
     public byte screenState = 0;
-    public int pendingCount = 0;
-    public int pendingCount2 = 0;
+    public int splashTicks = 0;
+    public int progressStep = 0;
     //Fonts
     public static final Font titleFont = Fonts.boldMedium;
     public static final Font bodyFont = Fonts.plainSmall;
@@ -89,15 +89,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Settings pref = Settings.getInstance();
     public boolean running = true;
     public int maxCount = 1000;
-    public int RenderPackets = 0;
-    public int advanceScroll = 0;
-    public int slideScroll = 0;
+    public int frameCount = 0;
+    public int connectTicks = 0;
+    public int signInTicks = 0;
     public int popupToLoggingIn = 0;
     public int noticeOffset = 0;
     public int scrollWidth = 0;
     public int noticeHold = 0;
     public static boolean connection_broken_on_error = false;
-    public int loggingScroll = 0;
+    public int repaintTicks = 0;
     public String imageProtocol = "";
     public String imageRecipient = "";
     public int imageDataLength = 0;
@@ -294,14 +294,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         switch (this.screenState) {
             case 0:
                 this.frameDelay = 10;
-                // The splash lasts 19 frames and then hands over to state 1. pendingCount2 cycles
+                // The splash lasts 19 frames and then hands over to state 1. progressStep cycles
                 // 0..9 here but 0..7 in the other states.
-                if (this.pendingCount != 19) {
-                    this.pendingCount++;
-                    if (this.pendingCount2 < 9)
-                        this.pendingCount2++;
+                if (this.splashTicks != 19) {
+                    this.splashTicks++;
+                    if (this.progressStep < 9)
+                        this.progressStep++;
                     else
-                        this.pendingCount2 = 0;
+                        this.progressStep = 0;
                 } else {
                     this.screenState = 1;
                     Flags.splashActive = false;
@@ -309,51 +309,51 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 this.repaint();
                 break;
             case 1:
-                if (this.RenderPackets < this.maxCount)
-                    this.RenderPackets++;
+                if (this.frameCount < this.maxCount)
+                    this.frameCount++;
                 else
-                    this.RenderPackets = 0;
+                    this.frameCount = 0;
                 this.repaint();
                 break;
             case 2:
                 this.frameDelay = 10;
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
-                // After the switch to state 22 this frame still goes on to advance advanceScroll
+                    this.progressStep = 0;
+                // After the switch to state 22 this frame still goes on to advance connectTicks
                 // and repaint.
                 if (connection_broken_on_error) {
                     this.statusText = "Error Connecting";
                     this.screenState = 22;
                     this.repaint();
                 }
-                if (this.advanceScroll > 1000) {
-                    this.advanceScroll = 0;
+                if (this.connectTicks > 1000) {
+                    this.connectTicks = 0;
                 } else
-                    this.advanceScroll++;
+                    this.connectTicks++;
                 this.repaint();
                 break;
             case 3:
             case 14:
                 // At a 100 ms frame delay, states 3 and 14 repaint only once every 51 frames,
                 // about every 5 seconds.
-                if (this.loggingScroll > 50) {
+                if (this.repaintTicks > 50) {
                     this.repaint();
-                    this.loggingScroll = 0;
+                    this.repaintTicks = 0;
                 } else
-                    this.loggingScroll++;
-                if (this.RenderPackets < this.maxCount)
-                    this.RenderPackets++;
+                    this.repaintTicks++;
+                if (this.frameCount < this.maxCount)
+                    this.frameCount++;
                 else
-                    this.RenderPackets = 0;
+                    this.frameCount = 0;
                 this.frameDelay = 100;
                 break;
             case 5:
-                if (this.RenderPackets < this.maxCount)
-                    this.RenderPackets++;
+                if (this.frameCount < this.maxCount)
+                    this.frameCount++;
                 else
-                    this.RenderPackets = 0;
+                    this.frameCount = 0;
                 // Show a notice when a Yahoo or MSN login gets no answer in time.
                 if (!this.yahooTimeoutShown) {
                     // These waits count frames, not milliseconds. Yahoo gets 2500 frames and MSN
@@ -404,7 +404,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 this.repaint();
-                // State 5 falls through to the steps of states 6 and 7, so RenderPackets advances
+                // State 5 falls through to the steps of states 6 and 7, so frameCount advances
                 // twice in each state-5 frame.
                 this.frameDelay = 0;
                 // falls through
@@ -418,10 +418,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 9:
             case 11:
             case 12:
-                if (this.RenderPackets < this.maxCount)
-                    this.RenderPackets++;
+                if (this.frameCount < this.maxCount)
+                    this.frameCount++;
                 else
-                    this.RenderPackets = 0;
+                    this.frameCount = 0;
                 this.frameDelay = 0;
                 // needsScroll makes scrollToMessage run once, on the first frame after the flag is
                 // set; index 0 is the String entry, which has nothing to scroll.
@@ -440,10 +440,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     this.advWidth -= 5;
                 else
                     this.advWidth = getWidth();
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
+                    this.progressStep = 0;
                 // State 8 sends one image chunk per frame, so each chunk is 600 ms after the one
                 // before.
                 this.sendChatChunk(imageProtocol, imageRecipient);
@@ -451,31 +451,31 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 17:
                 this.frameDelay = 10;
-                this.pendingCount++;
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                this.splashTicks++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
-                if (this.slideScroll < 10000)
-                    this.slideScroll++;
+                    this.progressStep = 0;
+                if (this.signInTicks < 10000)
+                    this.signInTicks++;
                 else
-                    this.slideScroll = 0;
+                    this.signInTicks = 0;
                 this.repaint();
                 break;
             case 18:
                 this.frameDelay = 10;
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
+                    this.progressStep = 0;
                 this.repaint();
                 break;
             case 19:
                 this.frameDelay = 10;
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
+                    this.progressStep = 0;
                 // The popup stays for 101 frames and then switches to state 3.
                 if (this.popupToLoggingIn < 100) {
                     this.popupToLoggingIn++;
