@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public MIDlet midlet;
     public String userName = "";
     public String password = "";
-    public String statusBarString = "LOADING";
+    public String statusText = "LOADING";
     public String phoneImei = "";
     public String imsi = "";
     public String productInfo = "";
@@ -59,7 +59,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int chatDx = 0;
     public String pendingImId = "";
     public int pendingChunkNo;
-    public boolean loggedIn = true;
+    public boolean signedIn = true;
     public int errorDuration = 0;
     /**
      * getWidth() is read when the object is built, so the login slide starts one full width off to
@@ -107,8 +107,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Draw status text
         g.setColor(0x000000);
         g.setFont(bodyFont);
-        g.drawString(statusBarString,
-                (getWidth() - bodyFont.stringWidth(statusBarString)) / 2,
+        g.drawString(statusText,
+                (getWidth() - bodyFont.stringWidth(statusText)) / 2,
                 yStart + 2 + 2 + icons[3].getHeight() + 2,
                 Graphics.TOP | Graphics.LEFT);
 
@@ -232,36 +232,36 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                 // Once AppState.ready is set, the stored-credential login below is skipped.
                 if (AppState.ready) {
-                    loggedIn = false;
+                    signedIn = false;
                 }
                 drawLoginScreen(g);
                 // Stored-credential login. It stops on an empty user name or an account status
-                // other than 1. Any Throwable also clears loggedIn, so later paints do not try
+                // other than 1. Any Throwable also clears signedIn, so later paints do not try
                 // again.
                 try {
-                    if (loggedIn) {
+                    if (signedIn) {
                         LoginRequest request = new LoginRequest("hello");
                         userName = request.userName();
                         password = request.password();
                         if (userName.equals("")) {
-                            loggedIn = false;
+                            signedIn = false;
                         } else {
                             if (accountSettings.status == 1) {
                                 progressStep = 0;
-                                statusBarString = "Connecting";
+                                statusText = "Connecting";
                                 paintStatusScreen(g);
                                 sendLogin();
                             } else {
-                                loggedIn = false;
+                                signedIn = false;
                             }
                         }
                     }
                 } catch (Throwable e) {
-                    loggedIn = false;
+                    signedIn = false;
                 }
                 if (AppState.networkError) {
                     progressStep = 0;
-                    statusBarString = " N/W Setting Error...";
+                    statusText = " N/W Setting Error...";
                     paintStatusScreen(g);
                     // errorDuration counts paints while the network error flag is set. When it
                     // passes 20, which is the 22nd such paint, the app logs out and exits.

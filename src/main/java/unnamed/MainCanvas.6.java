@@ -39,7 +39,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public String ymPassword = "";
 	public String msnPassword = "";
 	public String msnUser = "";
-	public boolean loggedIn = false;
+	public boolean msnEnabled = false;
 	public boolean yahooEnabled = false;
 	public Vector channels = new Vector();
 	public int currentIndex = 0;
@@ -533,7 +533,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					screenState = 3;
 					break;
 				}
-				loggedIn = false;
+				msnEnabled = false;
 				listMode = 0;
 				Display.getDisplay(midlet).setCurrent(this);
 				// This return matters: the confirm branch sets listMode to 1, and without
@@ -553,9 +553,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				// nothing is sent and the service stays disabled.
 				if (!msnPassword.equals("")) {
 					Connection.send(g);
-					loggedIn = true;
+					msnEnabled = true;
 				} else {
-					loggedIn = false;
+					msnEnabled = false;
 				}
 				// On screen 12, signing in closes all windows and logs in. On 3 or 14, the form
 				// switches to the other service.

@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas
   public String ymPassword = "";
   public String msnPassword = "";
   public String msnUser = "";
-  public boolean loggedIn = false;
+  public boolean msnEnabled = false;
   public boolean yahooEnabled = false;
   public StatusIcons iconLoader;
   public Vector chatItems = new Vector();
@@ -458,8 +458,8 @@ public final class MainCanvas extends Canvas
       System.out.println("abc");
       this.listMode = 0;
       this.screenState = 14;
-      this.loggedIn = true;
-      if ((!this.loggedIn) || ((!this.msnUser.equals("")) && (!this.msnPassword.equals(""))))
+      this.msnEnabled = true;
+      if ((!this.msnEnabled) || ((!this.msnUser.equals("")) && (!this.msnPassword.equals(""))))
         break;
       showLoginForm();
       break;
@@ -521,8 +521,8 @@ public final class MainCanvas extends Canvas
       // Enabling an account loads its ProfileStore and asks for credentials only when the user
       // name or the password is still empty.
       case 0:
-        this.loggedIn = (!this.loggedIn);
-        if (this.loggedIn)
+        this.msnEnabled = (!this.msnEnabled);
+        if (this.msnEnabled)
         {
           new ProfileStore("msn");
           if (this.msnUser.equals("") || this.msnPassword.equals(""))
@@ -562,8 +562,8 @@ public final class MainCanvas extends Canvas
       System.out.println("abc");
       this.listMode = 0;
       this.screenState = 14;
-      this.loggedIn = true;
-      if ((!this.loggedIn) || ((!this.msnUser.equals("")) && (!this.msnPassword.equals(""))))
+      this.msnEnabled = true;
+      if ((!this.msnEnabled) || ((!this.msnUser.equals("")) && (!this.msnPassword.equals(""))))
         break;
       showLoginForm();
       break;

@@ -23,7 +23,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Command okCommand = new Command("OK", Command.OK, 2);
 
     public String ymPassword = "", msnPassword = "";
-    public boolean loggedIn = false;
+    public boolean msnEnabled = false;
     public boolean yahooEnabled = false;
     public StatusIcons iconLoader;
     public Hashtable groups = new Hashtable();
@@ -386,7 +386,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.drawString("IM Connection", (getWidth() - titleFont.stringWidth("IM Connection")) / 2, 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         // MSN
-        if (!loggedIn) {
+        if (!msnEnabled) {
             // Row y values start at 2 + titleFont height + 4 and each later row adds 4 +
             // iconHeight. listMode 0, 1 and 2 select the MSN row, the Yahoo row and the DISCLAIMER
             // button.

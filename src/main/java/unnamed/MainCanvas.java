@@ -31,19 +31,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int listMode = 0;
     public MIDlet midlet;
     //Softkey Commands
-    public Command OkStatus = new Command("OK", Command.OK, 2);
+    public Command okCommand = new Command("OK", Command.OK, 2);
     public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
     public TextBox inputBox;
     public String username = "";
     public String password = "";
     public String statusText = "LOADING";
-    public Packet Pending = null;
-    public String yahoo_un = "";
-    public String yahoo_pd = "";
-    public String msn_pd = "";
-    public String msn_un = "";
-    public boolean msnSignedIn = false;
-    public boolean yahooSignedIn = false;
+    public Packet pendingPacket = null;
+    public String ymUser = "";
+    public String ymPassword = "";
+    public String msnPassword = "";
+    public String msnUser = "";
+    public boolean msnEnabled = false;
+    public boolean yahooEnabled = false;
     public LayoutScreen buddyIcons;
     public Hashtable groups = new Hashtable();
     public Hashtable contactlist = new Hashtable();
@@ -200,23 +200,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.loginModeRow = 2;
 
             ProfileStore yahoo = new ProfileStore("ym");
-            String ym_un = yahoo.getName();
-            String ym_pd = yahoo.getKey();
-            // A service counts as signed in only when both its stored name and key are non-empty.
-            if (!(ym_un.equals("")) && ym_un != null
-                && !(ym_pd.equals("")) && ym_pd != null) {
-                yahooSignedIn = true;
-                yahoo_un = ym_un;
-                yahoo_pd = ym_pd;
+            String ymName = yahoo.getName();
+            String ymPass = yahoo.getKey();
+            // A service is enabled only when both its stored name and key are non-empty.
+            if (!(ymName.equals("")) && ymName != null
+                && !(ymPass.equals("")) && ymPass != null) {
+                yahooEnabled = true;
+                ymUser = ymName;
+                ymPassword = ymPass;
             }
             ProfileStore msn = new ProfileStore("msn");
-            String msn_un = msn.getName();
-            String msn_pd = msn.getKey();
-            if (!(msn_un.equals("")) && msn_un != null
-                && !(msn_pd.equals("")) && msn_pd != null) {
-                msnSignedIn = true;
-                this.msn_un = msn_un;
-                this.msn_pd = msn_pd;
+            String msnName = msn.getName();
+            String msnPass = msn.getKey();
+            if (!(msnName.equals("")) && msnName != null
+                && !(msnPass.equals("")) && msnPass != null) {
+                msnEnabled = true;
+                this.msnUser = msnName;
+                this.msnPassword = msnPass;
             }
         }
         catch (Throwable e) {
@@ -230,10 +230,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void loginScreenInit() {
         showNotice = true;
         noticeText = "Logging Account...";
-        // A service that is not signed in is marked as already shown, so its pending notice never
+        // A service that is not enabled is marked as already shown, so its pending notice never
         // fires in state 5.
-        msnTimeoutShown = !msnSignedIn;
-        yahooTimeoutShown = !yahooSignedIn;
+        msnTimeoutShown = !msnEnabled;
+        yahooTimeoutShown = !yahooEnabled;
         msnWaitTicks = 0;
         yahooWaitTicks = 0;
         scrollWidth = bodyFont.stringWidth(noticeText) + 4;
@@ -539,19 +539,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // The main credentials are saved again before the new login is built.
                         ProfileStore profstore = new ProfileStore("hello");
                         profstore.saveCredentials(this.username, this.password);
-                        Pending = new Packet();
-                        Pending.protocol = "0";
-                        Pending.command = "lin";
+                        pendingPacket = new Packet();
+                        pendingPacket.protocol = "0";
+                        pendingPacket.command = "lin";
 
-                        Pending.put("un", this.username);
-                        Pending.put("pd", this.password);
+                        pendingPacket.put("un", this.username);
+                        pendingPacket.put("pd", this.password);
 
                         ProfileStore pset = new ProfileStore("installNotify");
-                        Pending.put("ky", pset.readPin());
-                        Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
-                        Pending.put("cm", "individual");
+                        pendingPacket.put("ky", pset.readPin());
+                        pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
+                        pendingPacket.put("cm", "individual");
 
-                        Connection.send(Pending);
+                        Connection.send(pendingPacket);
                         this.sendLoginRequests();
                         screenState = 5;
                         this.repaint();
@@ -598,65 +598,65 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void sendLoginRequests() {
-        Pending = new Packet();
-        Pending.protocol = "6";
-        Pending.command = "ls";
-        Connection.send(Pending);
+        pendingPacket = new Packet();
+        pendingPacket.protocol = "6";
+        pendingPacket.command = "ls";
+        Connection.send(pendingPacket);
 
         // pendingLogins counts the Yahoo, MSN and protocol-3 logins. The "ls" request and the
         // protocol-5 keep-alive login are not counted. State 5 compares it with
         // connection.responseCount.
         pendingLogins = 0;
 
-        if (this.yahooSignedIn) {
+        if (this.yahooEnabled) {
 
             ProfileStore yahoo = new ProfileStore("ym");
-            Pending = new Packet();
-            Pending.protocol = "1";
-            Pending.command = "lin";
-            Pending.put("un", this.yahoo_un);
-            Pending.put("pd", this.yahoo_pd);
-            Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
-            Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
-            Connection.send(Pending);
-            Pending = null;
+            pendingPacket = new Packet();
+            pendingPacket.protocol = "1";
+            pendingPacket.command = "lin";
+            pendingPacket.put("un", this.ymUser);
+            pendingPacket.put("pd", this.ymPassword);
+            pendingPacket.put("vn", ((beoFrenz) this.midlet).VERSION);
+            pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
+            Connection.send(pendingPacket);
+            pendingPacket = null;
 
             pendingLogins++;
         }
-        if (this.msnSignedIn) {
+        if (this.msnEnabled) {
             ProfileStore msn = new ProfileStore("msn");
-            Pending = new Packet();
-            Pending.protocol = "2";
-            Pending.command = "lin";
-            Pending.put("un", this.msn_un);
-            Pending.put("pd", this.msn_pd);
-            Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
-            Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
-            Connection.send(Pending);
-            Pending = null;
+            pendingPacket = new Packet();
+            pendingPacket.protocol = "2";
+            pendingPacket.command = "lin";
+            pendingPacket.put("un", this.msnUser);
+            pendingPacket.put("pd", this.msnPassword);
+            pendingPacket.put("vn", ((beoFrenz) this.midlet).VERSION);
+            pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
+            Connection.send(pendingPacket);
+            pendingPacket = null;
             pendingLogins++;
         }
         ProfileStore profstore = new ProfileStore("hello");
-        Pending = new Packet();
-        Pending.protocol = "3";
-        Pending.command = "lin";
-        Pending.put("un", this.username);
-        Pending.put("pd", this.password);
-        Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
-        Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
-        Connection.send(Pending);
-        Pending = null;
+        pendingPacket = new Packet();
+        pendingPacket.protocol = "3";
+        pendingPacket.command = "lin";
+        pendingPacket.put("un", this.username);
+        pendingPacket.put("pd", this.password);
+        pendingPacket.put("vn", ((beoFrenz) this.midlet).VERSION);
+        pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
+        Connection.send(pendingPacket);
+        pendingPacket = null;
         pendingLogins++;
 
         if (this.keepAlive) {
-            Pending = new Packet();
-            Pending.protocol = "5";
-            Pending.command = "lin";
+            pendingPacket = new Packet();
+            pendingPacket.protocol = "5";
+            pendingPacket.command = "lin";
             // The keep-alive login is sent with an empty name and password.
-            Pending.put("un", "");
-            Pending.put("pd", "");
+            pendingPacket.put("un", "");
+            pendingPacket.put("pd", "");
 
-            Connection.send(Pending);
+            Connection.send(pendingPacket);
         }
 
     }
@@ -724,21 +724,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private void queueRequest(Packet Pending, String chunkId, int totalChunks) {
+    private void queueRequest(Packet packet, String chunkId, int totalChunks) {
         this.lastChunkId = chunkId;
         this.chunkCount = totalChunks;
-        Connection.send(Pending);
+        Connection.send(packet);
     }
 
     private Packet buildMessageRequest(String protocol, String recipient, String chunkId, String chunkData) {
-        Packet Pending;
-        (Pending = new Packet()).protocol = normalizeProtocol(protocol);
-        Pending.command = "m";
-        Pending.put("bd", "");
-        Pending.put("to", recipient);
-        Pending.put("im", chunkData);
-        Pending.put("imid", chunkId);
-        return Pending;
+        Packet packet = new Packet();
+        packet.protocol = normalizeProtocol(protocol);
+        packet.command = "m";
+        packet.put("bd", "");
+        packet.put("to", recipient);
+        packet.put("im", chunkData);
+        packet.put("imid", chunkId);
+        return packet;
     }
 
     /**
