@@ -34,8 +34,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector channels = new Vector();
     public int currentIndex = 0;
     public int conversationTotalRows = 0;
+    public int chatOffset = 0;
     public int selectedIndex = 0;
-    public int chatLineCount = 0;
     public int welcomeX = getWidth();
     /**
      * Pixel width of the scrolling welcome text plus 2, measured once with bodyFont.
@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * paint.
      */
     public static Image[] icons = new Image[23];
-    public int formTicks;
+    public int disclaimerScroll;
 
     private void paintAuthenticating(Graphics g) {
         // Block height is the logo, one text line and icons 5 and 1, each followed by 2 px, plus
@@ -150,9 +150,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Draw status text
         g.setColor(0x000000);
         g.setFont(bodyFont);
-        // chatLineCount must be a valid index into chatItems, and that element must be a
+        // selectedIndex must be a valid index into chatItems, and that element must be a
         // ContactGroup. Otherwise this throws before anything is drawn.
-        ContactGroup current = (ContactGroup) chatItems.elementAt(chatLineCount);
+        ContactGroup current = (ContactGroup) chatItems.elementAt(selectedIndex);
         Contact con = current.contact;
         String text = "Group";
         g.drawString(text,
@@ -476,16 +476,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setColor(0x000000);
 
         // Scroller
-        if (formTicks < listEntries.length - visibleRows) {
+        if (disclaimerScroll < listEntries.length - visibleRows) {
             g.drawImage(icons[14], 4 + listWidth - 10 - 5 - 2, listY + listHeight - 10 - 10, 0);
         }
-        if (formTicks > 0) {
+        if (disclaimerScroll > 0) {
             g.drawImage(icons[15], 4 + listWidth - 10 - 5 - 2, listY + 2, 0);
         }
 
         // Both bounds stop at the end of the array, so a short or empty listEntries draws only
         // what exists. A null array throws.
-        for (int i = formTicks; i < formTicks + visibleRows && i < listEntries.length; i++) {
+        for (int i = disclaimerScroll; i < disclaimerScroll + visibleRows && i < listEntries.length; i++) {
             g.drawString(listEntries[i], 4, listY, Graphics.TOP | Graphics.LEFT);
             listY += bodyFont.getHeight() - 2 - 1;
         }
@@ -535,7 +535,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
-            // special is the top visible row index here, playing the role formTicks plays in
+            // special is the top visible row index here, playing the role disclaimerScroll plays in
             // paintList.
             if (special > 0) {
                 g.drawImage(icons[15], 8 + listWidth - 10 - 5, listY + 2, 0);

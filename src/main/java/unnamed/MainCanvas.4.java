@@ -46,7 +46,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int visibleRows = 0;
     public int chatScroll = 0;
     public int chatOffset = 0;
-    public int chatLineCount = 0;
+    public int selectedIndex = 0;
     /**
      * Read once at construction and never refreshed afterwards.
      */
@@ -91,8 +91,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static Image icons[] = new Image[23];
     public Form form = new Form("Registration");
-    public int formFieldWidth;
-    public int formTicks;
+    public int nameScrollX;
+    public int disclaimerScroll;
 
     /**
      * Credentials are stored before the login packet is sent, so they are kept even if the
@@ -391,11 +391,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             && pointerY > (yitem + 1) && pointerY < (yitem + 1) + heightitem) {
                         // The first tap on a row selects it; a second tap on the row already
                         // selected sends fire.
-                        if (chatLineCount == i) {
+                        if (selectedIndex == i) {
                             keyPressed(8);
                         } else {
                             chatOffset = p;
-                            chatLineCount = i;
+                            selectedIndex = i;
                         }
                     }
                 } else {
@@ -405,16 +405,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     widthitem = getWidth() - 6 + 1 - 5 + 3 - 2;
                     if (pointerX > xitem && pointerX < xitem + widthitem
                             && pointerY > (yitem + 0) && pointerY < (yitem + 0) + heightitem) {
-                        if (chatLineCount == i) {
+                        if (selectedIndex == i) {
                             keyPressed(8);
                         } else {
                             chatOffset = p;
-                            chatLineCount = i;
+                            selectedIndex = i;
                         }
                     }
                 }
                 // p counts the rows laid out so far, so chatOffset is the on-screen position while
-                // chatLineCount is the vector index. Items that are neither String nor ChatLog
+                // selectedIndex is the vector index. Items that are neither String nor ChatLog
                 // take no row.
                 p++;
                 headerHeight += bodyFont.getHeight() + 4;
@@ -426,12 +426,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 int heightitem = bodyFont.getHeight();
                 if (pointerX > xitem && pointerX < xitem + widthitem
                         && pointerY > yitem && pointerY < yitem + heightitem) {
-                    if (chatLineCount == i) {
+                    if (selectedIndex == i) {
                         keyPressed(8);
                     } else {
                         chatOffset = p;
-                        chatLineCount = i;
-                        formFieldWidth = LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + 2 + 6;
+                        selectedIndex = i;
+                        nameScrollX = LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + 2 + 6;
                     }
                 }
                 p++;
@@ -743,8 +743,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     case UP:
                     case KEY_NUM2:
-                        if (formTicks > 0) {
-                            formTicks--;
+                        if (disclaimerScroll > 0) {
+                            disclaimerScroll--;
                         }
 
                         break;
@@ -756,8 +756,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         int listHeight = MainCanvas.headerHeight + 4 - 18;
                         int bottom = getHeight() - bodyFont.getHeight() - 2 - 2;
                         int listC = (bottom - listHeight) / (bodyFont.getHeight() - 2 - 1) - 1;
-                        if (formTicks < listEntries.length - listC) {
-                            formTicks++;
+                        if (disclaimerScroll < listEntries.length - listC) {
+                            disclaimerScroll++;
                         }
                         break;
                 }

@@ -49,8 +49,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int visibleRows = 0;
     public int chatScroll = 0;
     public int chatOffset = 0;
-    public int chatLineCount = 0;
-    public Vector checkedItems = new Vector();
+    public int selectedIndex = 0;
+    public Vector collapsedItems = new Vector();
     /**
      * The static bodyFont is reached through a null-cast expression. Java resolves it by type, so
      * no NullPointerException occurs. The result is the pixel width of the welcome text plus 2.
@@ -85,7 +85,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Key handler for the contact list. The case values match the MIDP Canvas constants: 1 UP, 6
-     * DOWN, 8 FIRE and 49 to 53 for KEY_NUM1 to KEY_NUM5. chatLineCount indexes chatItems, which
+     * DOWN, 8 FIRE and 49 to 53 for KEY_NUM1 to KEY_NUM5. selectedIndex indexes chatItems, which
      * mixes String entries and ChatLog entries.
      */
     private void handleMainKey(int i) {
@@ -93,9 +93,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -6: // '\376'
             case 8: // '\b'
             case 53: // '5'
-                if (actionState == 0 && !(chatItems.elementAt(chatLineCount) instanceof String)
-                        && (chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
-                    ChatLog chat = (ChatLog) chatItems.elementAt(chatLineCount);
+                if (actionState == 0 && !(chatItems.elementAt(selectedIndex) instanceof String)
+                        && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
+                    ChatLog chat = (ChatLog) chatItems.elementAt(selectedIndex);
                     int match = -1;
                     boolean found = false;
                     // There is no break, so when several channels match on command and "id", the
@@ -180,8 +180,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
                 if (actionState == 1
-                        && (chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
-                    ChatLog c2 = (ChatLog) chatItems.elementAt(chatLineCount);
+                        && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
+                    ChatLog c2 = (ChatLog) chatItems.elementAt(selectedIndex);
                     if (!c2.source.command.equals("adv")
                             || !c2.source.command.equals("VM")) {
                         ActionScreen actionScreen = new ActionScreen(Display.getDisplay(midlet), connection);
@@ -191,7 +191,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
                 if (actionState == 2
-                        && (chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
+                        && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     screenState = 21;
                 }
 
@@ -200,9 +200,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
                 if (actionState == 4) {
-                    if (!(chatItems.elementAt(chatLineCount) instanceof String)
-                            && (chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
-                        Packet p = ((ChatLog) chatItems.elementAt(chatLineCount)).source;
+                    if (!(chatItems.elementAt(selectedIndex) instanceof String)
+                            && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
+                        Packet p = ((ChatLog) chatItems.elementAt(selectedIndex)).source;
                         if (!p.command.equals("adv")
                                 || !p.command.equals("VM")) {
                             Packet cmd = new Packet();
@@ -215,10 +215,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             removePending(p);
                             // When the cursor was on the last item, the list scroll goes back to
                             // the top.
-                            if (chatLineCount == chatItems.size() - 1) {
+                            if (selectedIndex == chatItems.size() - 1) {
                                 chatScroll = 0;
                                 chatOffset = 0;
-                                chatLineCount = 0;
+                                selectedIndex = 0;
                             }
                         }
                     }
@@ -226,8 +226,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
                 if (actionState == 5
-                        && (chatItems.elementAt(chatLineCount) instanceof String)) {
-                    String prompt = chatItems.elementAt(chatLineCount) + "";
+                        && (chatItems.elementAt(selectedIndex) instanceof String)) {
+                    String prompt = chatItems.elementAt(selectedIndex) + "";
                     // The expected shape is "@name (...~group". The name runs from index 1 up to
                     // two characters before "(". For example, "@bob (x)~g7" gives "bob" and "g7".
                     // A missing "(", or one earlier than index 2, makes substring throw.
@@ -279,8 +279,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 49: // '1'
                 screenState = 11;
                 actionState = 1;
-                if ((chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
-                    ChatLog c2 = (ChatLog) chatItems.elementAt(chatLineCount);
+                if ((chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
+                    ChatLog c2 = (ChatLog) chatItems.elementAt(selectedIndex);
                     if (!c2.source.command.equals("adv")
                             || !c2.source.command.equals("VM")) {
                         ActionScreen actionScreen = new ActionScreen(Display.getDisplay(midlet), connection);
@@ -293,7 +293,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 50: // '2'
                 screenState = 11;
                 actionState = 2;
-                if ((chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
+                if ((chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     screenState = 21;
                     return;
                 }
@@ -457,8 +457,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         currentChat = 1;
         chatScroll = 0;
         chatOffset = 0;
-        chatLineCount = 0;
-        checkedItems = new Vector();
+        selectedIndex = 0;
+        collapsedItems = new Vector();
     }
 
     /**
@@ -547,7 +547,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     
                     // Chat scroll positions start again at the top for the window now shown.
                     chatOffset = 0;
-                    chatLineCount = 0;
+                    selectedIndex = 0;
                     chatScroll = 0;
                     if (currentIndex != 0) {
                         scrollToMessage((ChatLog) channels.elementAt(currentIndex));

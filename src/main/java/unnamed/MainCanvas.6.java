@@ -43,11 +43,11 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public boolean yahooEnabled = false;
 	public Vector channels = new Vector();
 	public int currentIndex = 0;
-	public int currentChat = 0;
-	public int previousChat = 1;
+	public int previousChat = 0;
+	public int currentChat = 1;
 	public int chatScroll = 0;
 	public int chatOffset = 0;
-	public int chatLineCount = 0;
+	public int selectedIndex = 0;
 	public int canvasWidth = getWidth();
 	public int lastX = 0;
 	public int lastY = 0;
@@ -109,13 +109,13 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		case 2: // '\002'
 			// Moving left from index 0 wraps to the last channel.
 			if (currentIndex > 0) {
-				previousChat = currentIndex;
+				currentChat = currentIndex;
 				currentIndex--;
-				currentChat = currentIndex;
-			} else {
 				previousChat = currentIndex;
-				currentIndex = channels.size() - 1;
+			} else {
 				currentChat = currentIndex;
+				currentIndex = channels.size() - 1;
+				previousChat = currentIndex;
 			}
 			if (currentIndex != 0) {
 				Contact contact1 = ((ChatLog) channels.elementAt(currentIndex)).source;
@@ -134,16 +134,16 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			}
 			return;
 		case 5: // '\005'
-			// Moving right past the last channel wraps to 0, with currentChat 0 and previousChat
+			// Moving right past the last channel wraps to 0, with previousChat 0 and currentChat
 			// 1, the same values used when resetting.
 			if (currentIndex < channels.size() - 1) {
-				currentChat = currentIndex;
-				currentIndex++;
 				previousChat = currentIndex;
+				currentIndex++;
+				currentChat = currentIndex;
 			} else {
 				currentIndex = 0;
-				currentChat = 0;
-				previousChat = 1;
+				previousChat = 0;
+				currentChat = 1;
 			}
 			if (currentIndex != 0) {
 				Contact contact2 = ((ChatLog) channels.elementAt(currentIndex)).source;
@@ -167,40 +167,40 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				// close the IRC channel and move to the previous one
 				int idx = currentIndex;
 				if (currentIndex > 0) {
-					previousChat = currentIndex;
+					currentChat = currentIndex;
 					currentIndex--;
-					currentChat = currentIndex;
-				} else {
 					previousChat = currentIndex;
-					currentIndex = channels.size() - 1;
+				} else {
 					currentChat = currentIndex;
+					currentIndex = channels.size() - 1;
+					previousChat = currentIndex;
 				}
 				((ChatLog) channels.elementAt(idx)).clear();
 				channels.removeElementAt(idx);
 				channels.trimToSize();
-				// The branch above always leaves currentIndex equal to currentChat, so this always
+				// The branch above always leaves currentIndex equal to previousChat, so this always
 				// selects the last-but-one entry. For example, closing any channel of 4 leaves 3,
 				// and currentIndex becomes 1.
-				if (currentIndex == currentChat) {
+				if (currentIndex == previousChat) {
 					currentIndex = channels.size() - 2;
-					previousChat = channels.size() - 1;
-					currentChat = currentIndex;
+					currentChat = channels.size() - 1;
+					previousChat = currentIndex;
 					// When only one entry remains, size-2 is -1, so the indices are reset to the
 					// list screen.
 					if (currentIndex == -1) {
 						currentIndex = 0;
-						previousChat = 1;
-						currentChat = 0;
+						currentChat = 1;
+						previousChat = 0;
 					}
-				} else if (currentIndex == previousChat) {
+				} else if (currentIndex == currentChat) {
 					currentIndex = channels.size() - 1;
-					previousChat = currentIndex;
-					currentChat = channels.size() - 2;
+					currentChat = currentIndex;
+					previousChat = channels.size() - 2;
 				}
-				if (currentChat == -1) {
+				if (previousChat == -1) {
 					currentIndex = 0;
-					previousChat = 1;
-					currentChat = 0;
+					currentChat = 1;
+					previousChat = 0;
 				}
 
 				if (currentIndex != 0) {
@@ -218,7 +218,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				// The new channel starts from the top, not from the closed channel's scroll
 				// position.
 				chatOffset = 0;
-				chatLineCount = 0;
+				selectedIndex = 0;
 				chatScroll = 0;
 				if (currentIndex != 0) {
 					scrollToMessage((ChatLog) channels.elementAt(currentIndex));

@@ -49,8 +49,8 @@ public final class MainCanvas extends Canvas
   public int visibleRows = 0;
   public int chatScroll = 0;
   public int chatOffset = 0;
-  public int chatLineCount = 0;
-  public Vector checkedItems = new Vector();
+  public int selectedIndex = 0;
+  public Vector collapsedItems = new Vector();
   // pixel width of the welcome ticker text
   public int welcomeWidth = bodyFont
       .stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ")
@@ -87,14 +87,14 @@ public final class MainCanvas extends Canvas
   private Command confirmCommand;
   private Command backCommand;
   public DateField dobField;
-  public int formFieldWidth;
-  public boolean formFirstRun;
-  public boolean formValid;
-  public int formTicks;
+  public int nameScrollX;
+  public boolean nameScrollDone;
+  public boolean conversationsExpanded;
+  public int disclaimerScroll;
 
   /**
-   * chatLineCount is the absolute index into chatItems, chatScroll is the first visible row and
-   * chatOffset is the row inside the viewport. Every branch keeps chatLineCount == chatScroll +
+   * selectedIndex is the absolute index into chatItems, chatScroll is the first visible row and
+   * chatOffset is the row inside the viewport. Every branch keeps selectedIndex == chatScroll +
    * chatOffset.
    */
   private void handleChatListKey(int keyCode)
@@ -112,12 +112,12 @@ public final class MainCanvas extends Canvas
       case 1:
         if (this.chatOffset > 0)
         {
-          this.chatLineCount -= 1;
+          this.selectedIndex -= 1;
           this.chatOffset -= 1;
         }
-        else if ((this.chatOffset == 0) && (this.chatLineCount > 0))
+        else if ((this.chatOffset == 0) && (this.selectedIndex > 0))
         {
-          this.chatLineCount -= 1;
+          this.selectedIndex -= 1;
           this.chatScroll -= 1;
         }
         else if (this.chatItems.size() > this.visibleRows)
@@ -125,18 +125,18 @@ public final class MainCanvas extends Canvas
           // Wrapping up from the first item lands on the last one, with the last page showing when
           // the list is longer than the viewport. For example, 10 items and 4 visible rows give
           // line 9, offset 3, scroll 6.
-          this.chatLineCount = (this.chatItems.size() - 1);
+          this.selectedIndex = (this.chatItems.size() - 1);
           this.chatOffset = (this.visibleRows - 1);
           this.chatScroll = (this.chatItems.size() - this.visibleRows);
         }
         else
         {
-          this.chatLineCount = (this.chatItems.size() - 1);
+          this.selectedIndex = (this.chatItems.size() - 1);
           this.chatOffset = (this.chatItems.size() - 1);
           this.chatScroll = 0;
         }
-        this.formFirstRun = false;
-        this.formFieldWidth = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
+        this.nameScrollDone = false;
+        this.nameScrollX = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
         break;
       case 2:
         scrollToSelection();
@@ -179,76 +179,76 @@ public final class MainCanvas extends Canvas
         {
           // When the list is scrolled and the cursor is already on the last item, DOWN wraps to
           // the top instead of moving.
-          if ((this.chatScroll != 0) && (this.chatLineCount == this.chatItems.size() - 1))
+          if ((this.chatScroll != 0) && (this.selectedIndex == this.chatItems.size() - 1))
           {
-            this.chatLineCount = (this.chatScroll = this.chatOffset = 0);
+            this.selectedIndex = (this.chatScroll = this.chatOffset = 0);
           }
           else
           {
-            this.chatLineCount += 1;
+            this.selectedIndex += 1;
             this.chatOffset += 1;
           }
         }
-        else if (this.chatLineCount < this.chatItems.size() - 1)
+        else if (this.selectedIndex < this.chatItems.size() - 1)
         {
-          this.chatLineCount += 1;
+          this.selectedIndex += 1;
           this.chatScroll += 1;
         }
         else
         {
           // DOWN from the last item wraps back to the top with no scroll.
-          this.chatLineCount = (this.chatScroll = this.chatOffset = 0);
+          this.selectedIndex = (this.chatScroll = this.chatOffset = 0);
         }
-        this.formFirstRun = false;
-        this.formFieldWidth = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
+        this.nameScrollDone = false;
+        this.nameScrollX = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
         break;
       case 8:
         // Vector.elementAt throws ArrayIndexOutOfBoundsException when chatItems is empty or
-        // chatLineCount is past its end. String rows must be non-empty for charAt(0).
-        if ((this.chatItems.elementAt(this.chatLineCount) instanceof String))
+        // selectedIndex is past its end. String rows must be non-empty for charAt(0).
+        if ((this.chatItems.elementAt(this.selectedIndex) instanceof String))
         {
-          String item = (String)this.chatItems.elementAt(this.chatLineCount);
-          if (this.checkedItems.contains(this.chatItems.elementAt(this.chatLineCount)))
+          String item = (String)this.chatItems.elementAt(this.selectedIndex);
+          if (this.collapsedItems.contains(this.chatItems.elementAt(this.selectedIndex)))
           {
-            // A checked '#' row forces formValid to true rather than toggling it; only unchecked
-            // '#' rows toggle.
+            // A '#' row in collapsedItems sets conversationsExpanded rather than toggling it; only
+            // other '#' rows toggle.
             if (item.charAt(0) == '#')
-              this.formValid = true;
+              this.conversationsExpanded = true;
             else
             {
-              this.checkedItems.removeElement(this.chatItems.elementAt(this.chatLineCount));
-              this.checkedItems.trimToSize();
+              this.collapsedItems.removeElement(this.chatItems.elementAt(this.selectedIndex));
+              this.collapsedItems.trimToSize();
             }
           }
           else if (item.charAt(0) == '#')
           {
-            this.formValid = (!this.formValid);
+            this.conversationsExpanded = (!this.conversationsExpanded);
           }
-          else if (((String)this.chatItems.elementAt(this.chatLineCount)).charAt(0) == '@')
+          else if (((String)this.chatItems.elementAt(this.selectedIndex)).charAt(0) == '@')
           {
-            // '@' entries are group headers; toggle the header's key in checkedItems
-            String header = (String)this.chatItems.elementAt(this.chatLineCount);
+            // '@' entries are group headers; toggle the header's key in collapsedItems
+            String header = (String)this.chatItems.elementAt(this.selectedIndex);
             // Header rows are expected to look like "@<name> <x>(...~<type>": the key keeps the
             // text between '@' and the character before '(' plus everything after the first '~'.
             // For example, "@Friends (3)~msn" gives "@Friends(~msn". A header with no '(' or with
             // '(' at index 1 throws StringIndexOutOfBoundsException.
             String member = "@" + header.substring(1, header.indexOf("(") - 1) + "(~" + header.substring(header.indexOf("~") + 1);
-            if (!this.checkedItems.contains(member))
-              this.checkedItems.addElement("@" + header.substring(1, header.indexOf("(") - 1) + "(~" + header.substring(header.indexOf("~") + 1));
+            if (!this.collapsedItems.contains(member))
+              this.collapsedItems.addElement("@" + header.substring(1, header.indexOf("(") - 1) + "(~" + header.substring(header.indexOf("~") + 1));
             else
             {
-              this.checkedItems.removeElement(member);
-              this.checkedItems.trimToSize();
+              this.collapsedItems.removeElement(member);
+              this.collapsedItems.trimToSize();
             }
           }
           else
           {
-            this.checkedItems.addElement(this.chatItems.elementAt(this.chatLineCount));
+            this.collapsedItems.addElement(this.chatItems.elementAt(this.selectedIndex));
           }
         }
-        else if ((this.chatItems.elementAt(this.chatLineCount) instanceof ContactGroup))
+        else if ((this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         {
-          ContactGroup cg = (ContactGroup)this.chatItems.elementAt(this.chatLineCount);
+          ContactGroup cg = (ContactGroup)this.chatItems.elementAt(this.selectedIndex);
           int chatexist = -1;
           boolean isExists = false;
           // The loop does not stop at the first match, so the last channel with the same type and
@@ -369,9 +369,9 @@ public final class MainCanvas extends Canvas
       this.actionState = 1;
       // The action screen is opened only for contact rows that are neither adverts nor "VM". Other
       // rows only change the state values.
-      if (!(this.chatItems.elementAt(this.chatLineCount) instanceof ContactGroup))
+      if (!(this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         break;
-      ContactGroup ads = (ContactGroup)this.chatItems.elementAt(this.chatLineCount);
+      ContactGroup ads = (ContactGroup)this.chatItems.elementAt(this.selectedIndex);
       if ((!ads.contact.type.equals("adv")) && (!ads.contact.type.equals("VM")))
       {
         ActionScreen as = new ActionScreen(Display.getDisplay(this.midlet), this.connection);
@@ -382,7 +382,7 @@ public final class MainCanvas extends Canvas
     case 50:
       this.screenState = 11;
       this.actionState = 2;
-      if (!(this.chatItems.elementAt(this.chatLineCount) instanceof ContactGroup))
+      if (!(this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         break;
       this.screenState = 21;
       break;
@@ -401,34 +401,34 @@ public final class MainCanvas extends Canvas
     // chath 36 and (320-14-2-36)/18 = 14 rows.
     int chath = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
     this.visibleRows = ((getHeight() - bodyFont.getHeight() - 2 - chath) / (bodyFont.getHeight() + 4));
-    // With chats open, LEFT first clears formValid when the cursor is inside the first
-    // channels.size() rows. Without formValid it does nothing on row 0.
+    // With chats open, LEFT first clears conversationsExpanded when the cursor is inside the first
+    // channels.size() rows. Without conversationsExpanded it does nothing on row 0.
     if (!this.channels.isEmpty())
     {
-      if (this.formValid)
+      if (this.conversationsExpanded)
       {
-        if (this.chatLineCount < this.channels.size())
+        if (this.selectedIndex < this.channels.size())
         {
-          this.formValid = false;
+          this.conversationsExpanded = false;
           return;
         }
       }
       else
       {
-        if (this.chatLineCount == 0)
+        if (this.selectedIndex == 0)
           return;
       }
     }
-    if ((this.chatItems.elementAt(this.chatLineCount) instanceof ContactGroup))
+    if ((this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
     {
-      String cname = ((ContactGroup)this.chatItems.elementAt(this.chatLineCount)).contact.getAttribute("gp");
-      String ctype = ((ContactGroup)this.chatItems.elementAt(this.chatLineCount)).contact.type;
-      System.out.println(((ContactGroup)this.chatItems.elementAt(this.chatLineCount)).contact);
+      String cname = ((ContactGroup)this.chatItems.elementAt(this.selectedIndex)).contact.getAttribute("gp");
+      String ctype = ((ContactGroup)this.chatItems.elementAt(this.selectedIndex)).contact.type;
+      System.out.println(((ContactGroup)this.chatItems.elementAt(this.selectedIndex)).contact);
       if (ctype.equals("adv"))
       {
         // Adverts are grouped by their "ser" attribute rather than by type, so header matching
         // uses that value.
-        ctype = ((ContactGroup)this.chatItems.elementAt(this.chatLineCount)).contact.getAttribute("ser");
+        ctype = ((ContactGroup)this.chatItems.elementAt(this.selectedIndex)).contact.getAttribute("ser");
       }
       // find the group header of the selected contact and move the selection onto it
       for (int i = 0; i < this.chatItems.size(); i++)
@@ -436,15 +436,15 @@ public final class MainCanvas extends Canvas
           if (((String)this.chatItems.elementAt(i)).charAt(0) == '@')
           {
             String value = (String)this.chatItems.elementAt(i);
-            if ((value.substring(1, value.indexOf("(") - 1).equals(cname)) && (value.substring(value.indexOf("~") + 1).equals(ctype)) && (!this.checkedItems.contains(this.chatItems.elementAt(i))))
+            if ((value.substring(1, value.indexOf("(") - 1).equals(cname)) && (value.substring(value.indexOf("~") + 1).equals(ctype)) && (!this.collapsedItems.contains(this.chatItems.elementAt(i))))
             {
-              this.checkedItems.addElement("@" + value.substring(1, value.indexOf("(") - 1) + "(~" + value.substring(value.indexOf("~") + 1));
+              this.collapsedItems.addElement("@" + value.substring(1, value.indexOf("(") - 1) + "(~" + value.substring(value.indexOf("~") + 1));
               System.out.println("@" + value.substring(1, value.indexOf("(") - 1) + "(~" + value.substring(value.indexOf("~") + 1));
               // If the header lies above the first visible row it becomes the top row. Otherwise
               // only the offset moves, so line == scroll + offset still holds.
               this.chatScroll = (this.chatScroll >= i ? i : this.chatScroll);
               this.chatOffset = (this.chatScroll >= i ? 0 : i - this.chatScroll);
-              this.chatLineCount = i;
+              this.selectedIndex = i;
             }
           }
     }
@@ -540,7 +540,7 @@ public final class MainCanvas extends Canvas
         break;
       case 2:
         this.screenState = 25;
-        this.formTicks = 0;
+        this.disclaimerScroll = 0;
         break;
       case 3:
         showLoginForm();

@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector channels = new Vector();
     public int currentIndex = 0;
     public int visibleRows = 0;
-    public int chatLineCount = 0;
+    public int selectedIndex = 0;
 
     public int rowOffset = 0;
     public int itemIndex = 0;
@@ -73,7 +73,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     // State of the expand animation of the selected strip entry
     public boolean animationDone;
-    public int formSelection;
+    public int animatedIndex;
     public int animOffset;
     public int animTicks;
 
@@ -329,9 +329,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // drawOptionsScreen checks size > 1 first. The track is split into size - 1 equal steps,
         // so with a range of 200 and 5 items each step is 50 pixels.
         int step = range / (chatItems.size() - 1);
-        // chatLineCount from 0 to size - 1 moves the thumb from top to top + range. The 10-pixel
+        // selectedIndex from 0 to size - 1 moves the thumb from top to top + range. The 10-pixel
         // margin kept in bottom leaves room for the 10-pixel-tall thumb above the footer.
-        int thumbY = top + chatLineCount * step;
+        int thumbY = top + selectedIndex * step;
         g.setColor(0xF8800B);
         g.fillRect(getWidth() - 6, thumbY, 4, 10);
     }
@@ -379,9 +379,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (i == currentIndex) {
                     int step = pW / 2;
                     // If the selection changed, restart the expand animation.
-                    if (formSelection != currentIndex) {
+                    if (animatedIndex != currentIndex) {
                         animOffset = pW / 2;
-                        formSelection = currentIndex;
+                        animatedIndex = currentIndex;
                         animTicks = 0;
                     } else if (!animationDone) {
                         if (animOffset > pW) {
@@ -412,9 +412,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (i == currentIndex) {
                     int step = boxItemW / 3;
                     // If the selection changed, restart the expand animation.
-                    if (formSelection != currentIndex) {
+                    if (animatedIndex != currentIndex) {
                         animOffset = boxItemW / 3;
-                        formSelection = currentIndex;
+                        animatedIndex = currentIndex;
                         animTicks = 0;
                     } else if (!animationDone) {
                         // Growth stops only after the offset passes boxItemW, so the last step

@@ -34,7 +34,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int chatScroll = 0;
     public int chatOffset = 0;
     public int selectedIndex = 0;
-    public Vector checkedItems = new Vector();
+    public Vector collapsedItems = new Vector();
     public int itemIndex = 0;
 
     public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
@@ -42,9 +42,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int maxCount = 1000;
     public int blinkCounter = 0;
     public static Image[] icons = new Image[23];
-    public int formFieldWidth;
-    public boolean formFirstRun;
-    public boolean formValid;
+    public int nameScrollX;
+    public boolean nameScrollDone;
+    public boolean conversationsExpanded;
 
     private void paintRows(Graphics g) {
         // The row list is rebuilt from groups and the collapsed entries are stripped again on
@@ -170,23 +170,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 int beginDescPosX = startNamePosX - ((bodyFont.stringWidth(contact.details.get("n")) - (endNamePosX - startNamePosX)) + 20);
                 // the selected contact's name scrolls left when it is too wide
                 if (selectedIndex == i) {
-                    // The name moves one pixel left per paint while formFirstRun is false and it
+                    // The name moves one pixel left per paint while nameScrollDone is false and it
                     // is wider than its room. On reaching the limit it jumps back to the start x
-                    // and sets formFirstRun, which stops the decrement here.
-                    if (formFieldWidth > beginDescPosX) {
-                        if (!formFirstRun) {
+                    // and sets nameScrollDone, which stops the decrement here.
+                    if (nameScrollX > beginDescPosX) {
+                        if (!nameScrollDone) {
                             if (bodyFont.stringWidth(contact.details.get("n")) > (endNamePosX - startNamePosX)) {
-                                formFieldWidth--;
+                                nameScrollX--;
                             }
                         }
                     } else {
-                        formFirstRun = true;
-                        formFieldWidth = 8 + StatusIcons.iconWidth() + StatusIcons.iconWidth() + StatusIcons.iconWidth();
+                        nameScrollDone = true;
+                        nameScrollX = 8 + StatusIcons.iconWidth() + StatusIcons.iconWidth() + StatusIcons.iconWidth();
                     }
                     // The clip keeps the sliding name out of the icon column and the right margin;
                     // it is reset to the full canvas right after.
                     g.setClip(startNamePosX, visibleStart, (getWidth() - 6) - 2 - startNamePosX, bodyFont.getHeight());
-                    g.drawString(contact.details.get("n"), formFieldWidth, visibleStart, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(contact.details.get("n"), nameScrollX, visibleStart, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, getWidth(), getHeight());
                 } else {
                     g.drawString(contact.details.get("n"), 8 + StatusIcons.iconWidth() + StatusIcons.iconWidth() + StatusIcons.iconWidth(), visibleStart, Graphics.TOP | Graphics.LEFT);
@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private boolean isExpanded(String obj) {
         if (obj.charAt(0) == '#') {
-            if (!formValid) {
+            if (!conversationsExpanded) {
                 return true;
             } else {
                 return false;
@@ -212,16 +212,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         // group headers are stored without their member count
         if (obj.charAt(0) == '@') {
-            // Reduces a header to the key kept in checkedItems, dropping the space and the member
+            // Reduces a header to the key kept in collapsedItems, dropping the space and the member
             // count: "@Friends (3)~ym" becomes "@Friends(~ym". This relies on the " (" that
             // rebuildRows puts before the count, and it means a changing count doesn't alter the
             // key.
             obj = obj.substring(0, obj.indexOf("(") - 1) + "(" + obj.substring(obj.indexOf("~"));
         }
 
-        for (int a = 0; a < checkedItems.size(); a++) {
+        for (int a = 0; a < collapsedItems.size(); a++) {
             String tmp;
-            if ((tmp = (String) checkedItems.elementAt(a)).equals(obj)) {
+            if ((tmp = (String) collapsedItems.elementAt(a)).equals(obj)) {
                 return true;
             }
         }
@@ -229,11 +229,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void applyCollapsedItems() {
-        for (int a = 0; a < checkedItems.size(); a++) {
+        for (int a = 0; a < collapsedItems.size(); a++) {
             String tmp;
             // Entries starting with '@' hide one group of one account (the part before "(" after
             // '@', and the part after "~"); any other entry hides everything of that account.
-            if ((tmp = (checkedItems.elementAt(a)) + "").charAt(0) == '@') { // group header
+            if ((tmp = (collapsedItems.elementAt(a)) + "").charAt(0) == '@') { // group header
                 removeAccountEntries(tmp.substring(1, tmp.indexOf("(")), tmp.substring(tmp.indexOf("~") + 1));
             } else {
                 removeEntriesFor(tmp);
@@ -247,7 +247,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // The bound b is never itself examined: it is 0 or, when channels are listed,
         // channels.size(), which is the first account row after the "#Conversation" header and its
         // channels.
-        for (int i = chatItems.size() - 1, b = formValid ? channels.size() > 1 ? channels.size() : 0 : 0; i > b; i--) {
+        for (int i = chatItems.size() - 1, b = conversationsExpanded ? channels.size() > 1 ? channels.size() : 0 : 0; i > b; i--) {
             if (chatItems.elementAt(i) instanceof ContactGroup) {
                 contact = (ContactGroup) chatItems.elementAt(i);
                 if (contact.details.service.equals(account)) {
@@ -274,7 +274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // holds the "#Conversation" header or an account key, never a removable row. Account key
         // rows have no "~" and so survive, keeping the account visible while its groups and
         // contacts are gone.
-        for (int i = chatItems.size() - 1, b = formValid ? channels.size() > 1 ? channels.size() : 0 : 0; i > b; i--) {
+        for (int i = chatItems.size() - 1, b = conversationsExpanded ? channels.size() > 1 ? channels.size() : 0 : 0; i > b; i--) {
             if (chatItems.elementAt(i) instanceof String) {
                 if ((tmp = (String) chatItems.elementAt(i)).indexOf("~") != -1) {
                     if (obj.equals(tmp.substring(tmp.indexOf("~") + 1))) {
@@ -304,7 +304,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // The first channel is never listed; the header counts only channels from index 1.
             chatItems.addElement("#Conversation (" + (channels.size() - 1) + ")");
         }
-        if (channels.size() > 1 && formValid) {
+        if (channels.size() > 1 && conversationsExpanded) {
             for (int a = 1; a < channels.size(); a++) {
                 chatItems.addElement(channels.elementAt(a));
             }

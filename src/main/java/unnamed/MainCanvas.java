@@ -44,19 +44,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public String msnUser = "";
     public boolean msnEnabled = false;
     public boolean yahooEnabled = false;
-    public LayoutScreen buddyIcons;
+    public LayoutScreen iconLoader;
     public Hashtable groups = new Hashtable();
-    public Hashtable contactlist = new Hashtable();
-    public Vector listofmessagesob = new Vector();
-    public Vector chatlist = new Vector();
-    public int currChatListIndex = 0;
-    public int PrevChatVal = 0;
-    public int currChatVal = 1;
-    public int showrows = 0;
-    public int Vscroll = 0;
-    public int verticalOffSet = 0;
+    public Hashtable contactCache = new Hashtable();
+    public Vector chatItems = new Vector();
+    public Vector channels = new Vector();
+    public int currentIndex = 0;
+    public int previousChat = 0;
+    public int currentChat = 1;
+    public int visibleRows = 0;
+    public int chatScroll = 0;
+    public int chatOffset = 0;
     public int selectedIndex = 0;
-    public Vector checklist = new Vector();
+    public Vector collapsedItems = new Vector();
     public int advWidth = getWidth();
     public int advstringwidth = bodyFont
             .stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ")
@@ -157,15 +157,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command backCommand = new Command("Back", Command.BACK, 2);
     public DateField regDob = new DateField("DOB (dd-mm-yyyy): ", DateField.DATE);
     public String titleText = "BeoFrenz IM";
-    public int titleOffset = 0;
-    public boolean titleScrolling = true;
-    public int titleTick = 0;
-    public int footerOffset = 0;
-    public int footerTick = 0;
-    public int titleWidth = getWidth() - 6 - 4;
-    public boolean titleVisible = true;
-    public boolean footerVisible = true;
-    public int footerScroll = 0;
+    public int listScroll = 0;
+    public boolean animationDone = true;
+    public int animatedIndex = 0;
+    public int animOffset = 0;
+    public int animTicks = 0;
+    public int nameScrollX = getWidth() - 6 - 4;
+    public boolean nameScrollDone = true;
+    public boolean conversationsExpanded = true;
+    public int disclaimerScroll = 0;
 
 
     public MainCanvas(MIDlet midlet) {
@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         screenWidth = getWidth();
         getHeight();
         setFullScreenMode(true);
-        this.chatlist.addElement("Beo");
+        this.channels.addElement("Beo");
         int listHeaderHeight = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
         // Rows that fit in the contact list: the screen height, minus a footer of two body-font
         // heights plus 2, minus the list header, divided by a row pitch of
@@ -426,8 +426,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // needsScroll makes scrollToMessage run once, on the first frame after the flag is
                 // set; index 0 is the String entry, which has nothing to scroll.
                 if (this.needsScroll) {
-                    if (currChatListIndex != 0)
-                        scrollToMessage((ChatLog) chatlist.elementAt(currChatListIndex));
+                    if (currentIndex != 0)
+                        scrollToMessage((ChatLog) channels.elementAt(currentIndex));
                     this.needsScroll = false;
                 }
                 this.repaint();
@@ -692,28 +692,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // The packet carries "e", but lastChunkId records the total count as a string.
             this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
 
-            // A String entry in chatlist (such as "Beo" at index 0) means no chat log is open. The
-            // selected log from listofmessagesob, if it is one, gets the note and is added to
-            // chatlist, and the screen goes to state 5. Open chats go to 15 for "adv", 23 for
+            // A String entry in channels (such as "Beo" at index 0) means no chat log is open. The
+            // selected log from chatItems, if it is one, gets the note and is added to
+            // channels, and the screen goes to state 5. Open chats go to 15 for "adv", 23 for
             // "VM", and 6 otherwise.
-            if (this.chatlist.elementAt(currChatListIndex) instanceof String) {
-                if (this.listofmessagesob.elementAt(selectedIndex) instanceof ChatLog) {
+            if (this.channels.elementAt(currentIndex) instanceof String) {
+                if (this.chatItems.elementAt(selectedIndex) instanceof ChatLog) {
 
-                    ((ChatLog) this.listofmessagesob.elementAt(selectedIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
-                    this.chatlist.addElement(this.listofmessagesob.elementAt(selectedIndex));
+                    ((ChatLog) this.chatItems.elementAt(selectedIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+                    this.channels.addElement(this.chatItems.elementAt(selectedIndex));
 
                 }
                 this.screenState = 5;
-            } else if (this.chatlist.elementAt(currChatListIndex) instanceof ChatLog) {
+            } else if (this.channels.elementAt(currentIndex) instanceof ChatLog) {
 
-                ChatLog currentChat = (ChatLog) this.chatlist.elementAt(currChatListIndex);
-                if (currentChat.source.protocol.equals("adv")) {
+                ChatLog chat = (ChatLog) this.channels.elementAt(currentIndex);
+                if (chat.source.protocol.equals("adv")) {
                     this.screenState = 15;
-                } else if (currentChat.source.protocol.equals("VM")) {
+                } else if (chat.source.protocol.equals("VM")) {
                     this.screenState = 23;
                 } else {
-                    ((ChatLog) this.chatlist.elementAt(currChatListIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
-                    this.scrollToMessage((ChatLog) chatlist.elementAt(currChatListIndex));
+                    ((ChatLog) this.channels.elementAt(currentIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+                    this.scrollToMessage((ChatLog) channels.elementAt(currentIndex));
 
                     this.screenState = 6;
 
@@ -771,9 +771,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Selection 0 or -1 just resets the scroll. Otherwise each entry's height is added until the
      * selected index, and the offset is how far that point lies below the visible area.
      */
-    private void layoutMessages(ChatLog currentChat) {
-        Vector listOfMessages = currentChat.lines;
-        Vector listOfImages = currentChat.images;
+    private void layoutMessages(ChatLog chat) {
+        Vector listOfMessages = chat.lines;
+        Vector listOfImages = chat.images;
         if (selectedLine == -1 || selectedLine == 0) {
             selectedLine = 0;
             messageScrollOffset = 0;
@@ -829,13 +829,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         messageScrollOffset = 0;
     }
 
-    private void scrollToMessage(ChatLog Chat) {
-        if (!Chat.source.protocol.equals("adv") && !Chat.source.protocol.equals("VM")) {
+    private void scrollToMessage(ChatLog chat) {
+        if (!chat.source.protocol.equals("adv") && !chat.source.protocol.equals("VM")) {
             // Ordinary chats select their last line. "adv" and "VM" chats go through the height
             // layout.
-            selectedLine = Chat.lines.size() - 1;
+            selectedLine = chat.lines.size() - 1;
         } else {
-            this.layoutMessages(Chat);
+            this.layoutMessages(chat);
         }
 
     }
