@@ -42,23 +42,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public int welcomeWidth = bodyFont.stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ") + 2;
     public int welcomeY = 0;
-    public int messageCount = 0;
+    public int selectedLine = 0;
     public String[] listEntries;
     public int itemIndex = 0;
-    public boolean firstPaint = true;
-    public static boolean horizontalScroll = true;
+    public boolean awaitingPaint = true;
+    public static boolean showNotice = true;
     public int tickCount = 0;
     /**
      * Body font height plus 4 + 2 + 26. With a 14 px font this is 46 px, and the list layouts
      * below start from it.
      */
     public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
-    public static int contentOffset = 0;
+    public static int screenWidth = 0;
     public AccountSettings accountSettings = AccountSettings.getInstance();
     public int maxCount = 1000;
-    public int chatDx = 0;
-    public String pendingImId = "";
-    public int pendingChunkNo;
+    public int noticeOffset = 0;
+    public String lastChunkId = "";
+    public int chunkCount;
     public boolean signedIn = true;
     public int errorDuration = 0;
     /**
@@ -66,14 +66,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * the right.
      */
     public int slideX = getWidth();
-    public int historyCount = 0;
+    public int slideTicks = 0;
     public static String logString = "";
     public static int repaintCount = 0;
     public static String pendingId = "";
     public int detailVisibleRows = 0;
-    public int special = 0;
-    public String[] sbMenuLabels;
-    public int[] sbMenuCmd;
+    public int textScroll = 0;
+    public String[] menuLabels;
+    public int[] menuIconIds;
     public static boolean debugMode = false;
     public String contactId = "";
     public byte[] imageBytes;
@@ -221,11 +221,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 g.fillRect(0, 0, getWidth(), getHeight());
 
                 // Slide the login screen in
-                if (historyCount > 1) {
+                if (slideTicks > 1) {
                     slideX -= getWidth() / 4;
-                    historyCount = 0;
+                    slideTicks = 0;
                 } else if (slideX != 0) {
-                    historyCount++;
+                    slideTicks++;
                 } else {
                     frameDelay = 10;
                 }
@@ -283,26 +283,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 4:
                 drawLoginScreen(g);
-                // Labels and command codes are parallel arrays, rebuilt on every paint. Entry i of
-                // one pairs with entry i of the other, so both must keep the same length.
-                sbMenuLabels = new String[]{"Register", "Exit               "};
-                sbMenuCmd = new int[]{132, -1};
-                drawPopupMenuRight(g, sbMenuLabels, sbMenuCmd);
+                // Labels and icon ids are parallel arrays, rebuilt on every paint. Entry i of one
+                // pairs with entry i of the other, so both must keep the same length.
+                menuLabels = new String[]{"Register", "Exit               "};
+                menuIconIds = new int[]{132, -1};
+                drawPopupMenuRight(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 5:
                 paintBackground(g);
                 drawListScreen(g);
-                // With horizontal scrolling off, the offset is forced to 0 so messages are not
-                // left shifted.
-                if (!horizontalScroll) {
-                    chatDx = 0;
+                // With the notice hidden, the offset is forced to 0, so the box is not shifted
+                // into view.
+                if (!showNotice) {
+                    noticeOffset = 0;
                 }
-                // Shifts only the chat messages by chatDx. Translating back restores the origin
+                // Shifts only the notice box by noticeOffset. Translating back restores the origin
                 // for the overlay drawn after the switch.
-                g.translate(-chatDx, 0);
+                g.translate(-noticeOffset, 0);
                 drawChatMessages(g);
-                g.translate(chatDx, 0);
+                g.translate(noticeOffset, 0);
                 break;
             case 6:
                 paintBackground(g);
@@ -311,16 +311,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 7:
                 paintBackground(g);
                 drawChannelScreen(g);
-                sbMenuLabels = new String[]{" Insert Picture               ", " Close"};
-                sbMenuCmd = new int[]{112, -1};
-                drawPopupMenuRight(g, sbMenuLabels, sbMenuCmd);
+                menuLabels = new String[]{" Insert Picture               ", " Close"};
+                menuIconIds = new int[]{112, -1};
+                drawPopupMenuRight(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 8:
-                // Percent is pendingImId * 100 / pendingChunkNo, multiplied first so integer
-                // division keeps precision: 3 of 8 gives 37%. pendingImId must parse as an int and
-                // pendingChunkNo must not be 0, or this paint throws.
-                drawSplashScreen(g, "Sending Image..." + Integer.parseInt(pendingImId) * 100 / pendingChunkNo + "%", "Sending...");
+                // Percent is lastChunkId * 100 / chunkCount, multiplied first so integer
+                // division keeps precision: 3 of 8 gives 37%. lastChunkId must parse as an int and
+                // chunkCount must not be 0, or this paint throws.
+                drawSplashScreen(g, "Sending Image..." + Integer.parseInt(lastChunkId) * 100 / chunkCount + "%", "Sending...");
                 break;
             case 9:
                 paintBackground(g);
@@ -351,17 +351,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 11:
                 paintBackground(g);
                 drawListScreen(g);
-                sbMenuLabels = new String[]{"Chat", "Send Image", "View Profiles", "Add Contact          ", "Delete Contact", "Broadcast", "Invite Frenz"};
-                sbMenuCmd = new int[]{-1, 112, 113, -1, -1, -1, -1};
-                drawPopupMenuLeft(g, sbMenuLabels, sbMenuCmd);
+                menuLabels = new String[]{"Chat", "Send Image", "View Profiles", "Add Contact          ", "Delete Contact", "Broadcast", "Invite Frenz"};
+                menuIconIds = new int[]{-1, 112, 113, -1, -1, -1, -1};
+                drawPopupMenuLeft(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 12:
                 paintBackground(g);
                 drawListScreen(g);
-                sbMenuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Setting              ", "Minimize", "About", "Sign Out", "Quit"};
-                sbMenuCmd = new int[]{114, 115, -1, -1, -1, 116, -1};
-                drawPopupMenuRight(g, sbMenuLabels, sbMenuCmd);
+                menuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Setting              ", "Minimize", "About", "Sign Out", "Quit"};
+                menuIconIds = new int[]{114, 115, -1, -1, -1, 116, -1};
+                drawPopupMenuRight(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 13:
@@ -375,13 +375,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // When AppState.ready is set, the menu leaves out Switch User, and the two arrays
                 // shrink together.
                 if (AppState.ready) {
-                    sbMenuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Quit"};
-                    sbMenuCmd = new int[]{112, 113, -1};
+                    menuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Quit"};
+                    menuIconIds = new int[]{112, 113, -1};
                 } else {
-                    sbMenuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Switch User", "Quit"};
-                    sbMenuCmd = new int[]{112, 113, -1, -1};
+                    menuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Switch User", "Quit"};
+                    menuIconIds = new int[]{112, 113, -1, -1};
                 }
-                drawPopupMenuRight(g, sbMenuLabels, sbMenuCmd);
+                drawPopupMenuRight(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 15:
@@ -441,9 +441,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             g.drawString(Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory(), getWidth() - bodyFont.stringWidth(Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory()), 0, Graphics.TOP | Graphics.LEFT);
             g.drawString(repaintCount + "[" + pendingId + "]", 0, 20, 0);
         }
-        // Cleared only after a complete paint, so code that checks firstPaint sees true during the
+        // Cleared only after a complete paint, so code that checks awaitingPaint sees true during the
         // first one.
-        firstPaint = false;
+        awaitingPaint = false;
         if (Flusher.pending) {
             Flusher.flush();
         }
@@ -502,9 +502,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         ContactGroup current = (ContactGroup) channels.elementAt(currentIndex);
         Vector cve = current.items;
         String[] items;
-        // messageCount indexes current.items. Only an ItemList gets text rows; any other element
+        // selectedLine indexes current.items. Only an ItemList gets text rows; any other element
         // gets just the box and icon 13.
-        Object o = cve.elementAt(messageCount);
+        Object o = cve.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
@@ -531,21 +531,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setColor(0x000000);
 
         // Scroller
-        o = cve.elementAt(messageCount);
+        o = cve.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
-            // special is the top visible row index here, playing the role disclaimerScroll plays in
+            // textScroll is the top visible row index here, playing the role disclaimerScroll plays in
             // paintList.
-            if (special > 0) {
+            if (textScroll > 0) {
                 g.drawImage(icons[15], 8 + listWidth - 10 - 5, listY + 2, 0);
             }
-            if (special < items.length - detailVisibleRows) {
+            if (textScroll < items.length - detailVisibleRows) {
                 g.drawImage(icons[14], 8 + listWidth - 10 - 5, listY + listHeight - 10 - 10, 0);
             }
         }
         g.drawImage(icons[13], 3, listY - 20, 0);
-        o = cve.elementAt(messageCount);
+        o = cve.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
@@ -554,7 +554,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             g.setFont(bodyFont);
             listY += 2;
 
-            for (int i = special; i < special + detailVisibleRows && i < items.length; i++) {
+            for (int i = textScroll; i < textScroll + detailVisibleRows && i < items.length; i++) {
                 g.drawString(items[i], 18, listY, Graphics.TOP | Graphics.LEFT);
                 listY += bodyFont.getHeight() + 2;
             }

@@ -27,7 +27,7 @@ public final class MainCanvas
   /**
    * Read once at construction, so it does not follow later size changes.
    */
-  public int canvasWidth = getWidth();
+  public int welcomeX = getWidth();
   /**
    * Measured once with bodyFont, plus 2 pixels of margin.
    */
@@ -41,9 +41,9 @@ public final class MainCanvas
   /* 当前选中的行 */
   public int selectedLine = 0;
   public int pageRows = 0;
-  public int bottomPad = 0;
+  public int imageScroll = 0;
   public int itemIndex = 0;
-  public boolean firstPaint = true;
+  public boolean awaitingPaint = true;
   public int animFrame1 = 0;
   public int animFrame2 = 0;
   /**
@@ -51,8 +51,8 @@ public final class MainCanvas
    * tracks.
    */
   public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
-  public static int topOffset = 0;
-  private int actionState = 0;
+  public static int screenWidth = 0;
+  private int menuSelection = 0;
   private int menuCount = 3;
   public int messageScrollOffset = 0;
   private int charIndex = 0;
@@ -176,22 +176,22 @@ public final class MainCanvas
     int j = 0;
     int mm = 0;
 
-    // With bottomPad 0, at most pageRows entries are shown from the start. Otherwise every entry
-    // from bottomPad to the end is shown, even if that is more than fits.
+    // With imageScroll 0, at most pageRows entries are shown from the start. Otherwise every entry
+    // from imageScroll to the end is shown, even if that is more than fits.
     if (temp.size() > pageRows) {
-      if (bottomPad == 0) {
+      if (imageScroll == 0) {
         mm = pageRows;
       }
       else {
-        mm = temp.size() - bottomPad;
+        mm = temp.size() - imageScroll;
       }
     }
     else {
-      if (bottomPad == 0) {
+      if (imageScroll == 0) {
         mm = temp.size();
       }
       else {
-        mm = temp.size() - bottomPad;
+        mm = temp.size() - imageScroll;
       }
     }
 
@@ -201,7 +201,7 @@ public final class MainCanvas
                (getWidth() / 2 - 2) - 1 - 1 - 2, Fonts.plainSmall.getHeight());
     g.setColor(ColorPalette.gray);
     g.setFont(bodyFont);
-    for (int m = bottomPad; m < bottomPad + mm; m++) {
+    for (int m = imageScroll; m < imageScroll + mm; m++) {
       String imageNeme = new StringBuffer().append("").append(temp.
           elementAt(m)).toString();
       // Each entry must contain '@', and only the text before it is listed. Without '@', indexOf
@@ -257,7 +257,7 @@ public final class MainCanvas
   }
 
   private void drawPopupMenuRight(Graphics g, String options[], int icons[]) {
-    // menuCount is kept so the panel height and the highlighted row (actionState) match this
+    // menuCount is kept so the panel height and the highlighted row (menuSelection) match this
     // option list.
     menuCount = options.length;
     String longestStr = "";
@@ -292,7 +292,7 @@ public final class MainCanvas
     g.setColor(ColorPalette.gray);
     g.drawRect(cornerX, cornerY, panelWidth, panelHeight);
     g.setColor(ColorPalette.gray);
-    drawShadowBox(g, cornerX + 1, cornerY + actionState * (StatusIcons.getIconHeight() +2) + 1,
+    drawShadowBox(g, cornerX + 1, cornerY + menuSelection * (StatusIcons.getIconHeight() +2) + 1,
                   panelWidth - 2, (StatusIcons.getIconHeight() +2) - 2);
     g.setFont(bodyFont);
 
@@ -349,7 +349,7 @@ public final class MainCanvas
     g.drawRect(cornerX, cornerY, panelWidth, panelHeight);
     g.setColor(ColorPalette.gray);
     drawShadowBox(g, cornerX + 1,
-                  cornerY + actionState * (StatusIcons.getIconHeight() +2) +
+                  cornerY + menuSelection * (StatusIcons.getIconHeight() +2) +
                   1, panelWidth - 2,
                   (StatusIcons.getIconHeight() +2) - 2);
     g.setFont(bodyFont);
@@ -794,13 +794,13 @@ public final class MainCanvas
   public final void keyRepeated(int key)
    {
 
-    // A repeat is passed on only while firstPaint is false. Passing it sets the flag, so at most
+    // A repeat is passed on only while awaitingPaint is false. Passing it sets the flag, so at most
     // one repeat gets through until the flag is cleared again.
-    if(firstPaint==false)
+    if(awaitingPaint==false)
          {
 
           this.keyPressed(key);
-          firstPaint=true;
+          awaitingPaint=true;
          }
    }
 }

@@ -50,23 +50,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Read once at construction and never refreshed afterwards.
      */
-    public int canvasWidth = getWidth();
-    public int textWidth = bodyFont.stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ") + 2;
+    public int welcomeX = getWidth();
+    public int welcomeWidth = bodyFont.stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ") + 2;
     public int textOffset = 0;
     public int textStep = 0;
     public int lineIndex = 0;
     public String listEntries[];
     public int pageRows = 0;
-    public int bottomPad = 0;
+    public int imageScroll = 0;
     public int itemIndex = 0;
-    public int cursorRow2 = 0;
+    public int selectedImage = 0;
 
 
     /**
      * fontHeight + 32. With a 12px font this is 44.
      */
     public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
-    public static int headerOffset = 0;
+    public static int screenWidth = 0;
     public Connection connection;
     public boolean looping = true;
     public int maxCount = 1000;
@@ -74,7 +74,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public int textRows = 0;
     public int textScroll = 0;
-    private int actionState = 0;
+    private int menuSelection = 0;
     private int menuCount = 3;
     public String menuLabels[];
     public static boolean debugMode = false;
@@ -124,7 +124,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * actionState 0 opens registration and 1 logs out; up and down wrap within menuCount entries.
+     * menuSelection 0 opens registration and 1 logs out; up and down wrap within menuCount entries.
      */
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
@@ -135,26 +135,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -6: // Soft key left
             case 8: // fire
             case 53: // key 5
-                if (actionState == 0) {
+                if (menuSelection == 0) {
                     showRegistrationForm();
                 }
 
-                if (actionState == 1) {
+                if (menuSelection == 1) {
                     logoutAndExit();
                 }
                 break;
             case UP:
-                if (actionState != 0) {
-                    actionState--;
+                if (menuSelection != 0) {
+                    menuSelection--;
                 } else {
-                    actionState = menuCount - 1;
+                    menuSelection = menuCount - 1;
                 }
                 break;
             case DOWN:
-                if (actionState != (menuCount - 1)) {
-                    actionState++;
+                if (menuSelection != (menuCount - 1)) {
+                    menuSelection++;
                 } else {
-                    actionState = 0;
+                    menuSelection = 0;
                 }
                 break;
             case KEY_STAR:
@@ -258,8 +258,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 int heightitem = LayoutScreen.itemHeight() + 2;
                 if (pointerX > (xitem + 0) && pointerX < (xitem + 0) + widthitem
                         && pointerY > yitem && pointerY < yitem + heightitem) {
-                    actionState = i;
-                    // The row under the pointer becomes actionState and is then activated like a
+                    menuSelection = i;
+                    // The row under the pointer becomes menuSelection and is then activated like a
                     // left soft key press.
                     keyPressed(-6);
                 }
@@ -300,7 +300,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 int heightitem = LayoutScreen.itemHeight() + 2;
                 if (pointerX > xitem && pointerX < xitem + widthitem
                         && pointerY > yitem && pointerY < yitem + heightitem) {
-                    actionState = i;
+                    menuSelection = i;
                     keyPressed(-6);
                 }
                 yOfMenu += LayoutScreen.itemHeight() + 2;
@@ -564,7 +564,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * directly, so their codes (53, 8, -6, -7, UP, DOWN) go through the same translation.
      */
     public final void keyPressed(int keyCode) {
-        System.out.println("key " + keyCode + " " + screenState + " " + actionState);
+        System.out.println("key " + keyCode + " " + screenState + " " + menuSelection);
 
         // override
         switch (keyCode) {
@@ -913,8 +913,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * cursorRow2 is the absolute image index, bottomPad is the first visible image and itemIndex
-     * is the row on the page. Every branch below keeps cursorRow2 == bottomPad + itemIndex.
+     * selectedImage is the absolute image index, imageScroll is the first visible image and itemIndex
+     * is the row on the page. Every branch below keeps selectedImage == imageScroll + itemIndex.
      */
     private void handleMessageNav(int key) {
         ChatLog li;
@@ -927,20 +927,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case UP: // Up
                 li = (ChatLog) channels.elementAt(currentIndex);
                 if (itemIndex > 0) {
-                    cursorRow2--;
+                    selectedImage--;
                     itemIndex--;
                 } else {
-                    if (itemIndex == 0 && cursorRow2 > 0) {
-                        cursorRow2--;
-                        bottomPad--;
+                    if (itemIndex == 0 && selectedImage > 0) {
+                        selectedImage--;
+                        imageScroll--;
                     } else if (li.images.size() > pageRows) {
-                        cursorRow2 = (li.images.size() - 1);
+                        selectedImage = (li.images.size() - 1);
                         itemIndex = (pageRows - 1);
-                        bottomPad = (li.images.size() - pageRows);
+                        imageScroll = (li.images.size() - pageRows);
                     } else {
-                        cursorRow2 = (li.images.size() - 1);
+                        selectedImage = (li.images.size() - 1);
                         itemIndex = (li.images.size()) - 1;
-                        bottomPad = 0;
+                        imageScroll = 0;
                     }
                 }
                 break;
@@ -949,21 +949,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (itemIndex < pageRows - 1 && itemIndex < li.images.size() - 1) {
                     // Reaching the last image while the page is scrolled wraps back to the top and
                     // resets the scroll.
-                    if (bottomPad != 0 && cursorRow2 == li.images.size() - 1) {
-                        bottomPad = 0;
-                        cursorRow2 = 0;
+                    if (imageScroll != 0 && selectedImage == li.images.size() - 1) {
+                        imageScroll = 0;
+                        selectedImage = 0;
                         itemIndex = (0);
                     } else {
-                        cursorRow2++;
+                        selectedImage++;
                         itemIndex++;
                     }
                 } else {
-                    if (cursorRow2 < li.images.size() - 1) {
-                        cursorRow2++;
-                        bottomPad++;
+                    if (selectedImage < li.images.size() - 1) {
+                        selectedImage++;
+                        imageScroll++;
                     } else {
-                        bottomPad = 0;
-                        cursorRow2 = 0;
+                        imageScroll = 0;
+                        selectedImage = 0;
                         itemIndex = (0);
                     }
                 }

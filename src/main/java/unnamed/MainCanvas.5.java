@@ -69,12 +69,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * With a font height of 12 this gives 12 + 2 + 2 + 26 = 42 pixels.
      */
     public static int headerHeight = ((MainCanvas) null).bodyFont.getHeight() + 2 + 2 + 26;
-    public static int offsetY = 0;
+    public static int screenWidth = 0;
     public Connection connection;
     public int maxCount = 1000;
     public boolean signedIn = true;
-    public int exitCode = 0;
-    private int actionState = 0;
+    public int textScroll = 0;
+    private int menuSelection = 0;
     private int menuCount = 3;
     public int messageScrollOffset = 0;
     public SendTask composeTask;
@@ -93,7 +93,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -6: // '\376'
             case 8: // '\b'
             case 53: // '5'
-                if (actionState == 0 && !(chatItems.elementAt(selectedIndex) instanceof String)
+                if (menuSelection == 0 && !(chatItems.elementAt(selectedIndex) instanceof String)
                         && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     ChatLog chat = (ChatLog) chatItems.elementAt(selectedIndex);
                     int match = -1;
@@ -179,7 +179,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (actionState == 1
+                if (menuSelection == 1
                         && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     ChatLog c2 = (ChatLog) chatItems.elementAt(selectedIndex);
                     if (!c2.source.command.equals("adv")
@@ -190,16 +190,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (actionState == 2
+                if (menuSelection == 2
                         && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     screenState = 21;
                 }
 
-                if (actionState == 3) {
+                if (menuSelection == 3) {
                     screenState = 13;
                 }
 
-                if (actionState == 4) {
+                if (menuSelection == 4) {
                     if (!(chatItems.elementAt(selectedIndex) instanceof String)
                             && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                         Packet p = ((ChatLog) chatItems.elementAt(selectedIndex)).source;
@@ -225,7 +225,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     screenState = 5;
                 }
 
-                if (actionState == 5
+                if (menuSelection == 5
                         && (chatItems.elementAt(selectedIndex) instanceof String)) {
                     String prompt = chatItems.elementAt(selectedIndex) + "";
                     // The expected shape is "@name (...~group". The name runs from index 1 up to
@@ -253,32 +253,32 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     Display.getDisplay(midlet).setCurrent(composeBox);
                 }
 
-                if (actionState == 6) {
+                if (menuSelection == 6) {
                     showInviteForm();
                     return;
                 }
                 break;
             case 6: // '\006'
-                // UP and DOWN wrap actionState within 0..menuCount-1. With menuCount 3, DOWN from
+                // UP and DOWN wrap menuSelection within 0..menuCount-1. With menuCount 3, DOWN from
                 // 2 goes to 0 and UP from 0 goes to 2.
-                if (actionState == menuCount - 1) {
-                    actionState = 0;
+                if (menuSelection == menuCount - 1) {
+                    menuSelection = 0;
                     return;
                 } else {
-                    actionState++;
+                    menuSelection++;
                     return;
                 }
             case 1: // '\001'
-                if (actionState == 0) {
-                    actionState = menuCount - 1;
+                if (menuSelection == 0) {
+                    menuSelection = menuCount - 1;
                     return;
                 } else {
-                    actionState--;
+                    menuSelection--;
                     return;
                 }
             case 49: // '1'
                 screenState = 11;
-                actionState = 1;
+                menuSelection = 1;
                 if ((chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     ChatLog c2 = (ChatLog) chatItems.elementAt(selectedIndex);
                     if (!c2.source.command.equals("adv")
@@ -292,7 +292,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 50: // '2'
                 screenState = 11;
-                actionState = 2;
+                menuSelection = 2;
                 if ((chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     screenState = 21;
                     return;
@@ -305,31 +305,31 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Key handler for the settings menu. The actionState blocks are tested in order within one
+     * Key handler for the settings menu. The menuSelection blocks are tested in order within one
      * press.
      */
     private void handleSettingsKey(int i) {
         switch (i) {
             case -6: // '\376'
             case 8: // '\b'
-                if (actionState == 0) {
+                if (menuSelection == 0) {
                     listMode = 0;
                     showLoginForm();
                 }
-                if (actionState == 1) {
+                if (menuSelection == 1) {
                     listMode = 1;
                     showLoginForm();
                 }
-                if (actionState == 2) {
+                if (menuSelection == 2) {
                     Form configForm = formBuilder.buildForm();
                     configForm.setCommandListener(this);
                     stopLoop();
                     Display.getDisplay(midlet).setCurrent(configForm);
                 }
-                if (actionState == 3) {
+                if (menuSelection == 3) {
                     Display.getDisplay(midlet).setCurrent(null);
                 }
-                if (actionState == 5) {
+                if (menuSelection == 5) {
                     // Sign-out sends "lou" packets 1, 2 and 3 in that order, then closes every
                     // window and clears the contact tables.
                     Packet logout = new Packet();
@@ -348,44 +348,44 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     loginScreenInit();
                     signedIn = false;
                     statusText = "Signing Out...";
-                    // actionState is cleared only after the checks for 0 to 3 have run. The later
+                    // menuSelection is cleared only after the checks for 0 to 3 have run. The later
                     // checks for 4 and 6 then see 0, so one press runs just this block.
-                    actionState = 0;
+                    menuSelection = 0;
                     screenState = 19;
                 }
-                if (actionState == 4) {
+                if (menuSelection == 4) {
                     screenState = 16;
                 }
-                if (actionState == 6) {
+                if (menuSelection == 6) {
                     logoutAndExit();
                     return;
                 }
                 break;
             case 6: // '\006'
-                if (actionState == menuCount - 1) {
-                    actionState = 0;
+                if (menuSelection == menuCount - 1) {
+                    menuSelection = 0;
                     return;
                 } else {
-                    actionState++;
+                    menuSelection++;
                     return;
                 }
             case 1: // '\001'
-                if (actionState == 0) {
-                    actionState = menuCount - 1;
+                if (menuSelection == 0) {
+                    menuSelection = menuCount - 1;
                     return;
                 } else {
-                    actionState--;
+                    menuSelection--;
                     return;
                 }
             case 51: // '3'
                 screenState = 12;
-                actionState = 0;
+                menuSelection = 0;
                 listMode = 0;
                 showLoginForm();
                 return;
             case 52: // '4'
                 screenState = 12;
-                actionState = 1;
+                menuSelection = 1;
                 listMode = 1;
                 showLoginForm();
                 return;
@@ -393,7 +393,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 53: // '5'
                 System.out.println("press 5");
                 screenState = 12;
-                actionState = 5;
+                menuSelection = 5;
                 Packet cmd1 = new Packet();
                 cmd1.command = "1";
                 cmd1.service = "lou";
@@ -410,7 +410,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 loginScreenInit();
                 signedIn = false;
                 statusText = "Signing Out...";
-                actionState = 0;
+                menuSelection = 0;
                 screenState = 19;
                 return;
             case -7: // '\371'
@@ -482,12 +482,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -6: // '\376'
             case 8: // '\b'
             case 53: // '5'
-                if (actionState == 0) {
+                if (menuSelection == 0) {
                     ActionScreen actionScreen = new ActionScreen(Display.getDisplay(midlet), connection);
                     actionScreen.build();
                     actionScreen.show();
                 }
-                if (actionState == 1) {
+                if (menuSelection == 1) {
                     // Closing the current window first steps currentIndex back, wrapping to the
                     // last entry. It then removes the old entry and fixes up the three indices
                     // against the shorter vector. Example: with ["Beo", A, B] and currentIndex 2,
@@ -556,24 +556,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 break;
             case 6: // '\006'
-                if (actionState == menuCount - 1) {
-                    actionState = 0;
+                if (menuSelection == menuCount - 1) {
+                    menuSelection = 0;
                     return;
                 } else {
-                    actionState++;
+                    menuSelection++;
                     return;
                 }
             case 1: // '\001'
-                if (actionState == 0) {
-                    actionState = menuCount - 1;
+                if (menuSelection == 0) {
+                    menuSelection = menuCount - 1;
                     return;
                 } else {
-                    actionState--;
+                    menuSelection--;
                     return;
                 }
             case 49: // '1'
                 screenState = 7;
-                actionState = 0;
+                menuSelection = 0;
                 ActionScreen listActionScreen = new ActionScreen(Display.getDisplay(midlet),
                         connection);
                 listActionScreen.build();
@@ -913,8 +913,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         Connection.send(cmd);
                     }
                 } else {
-                    // Without a "pg" value, screen 24 is shown with exitCode 0.
-                    exitCode = 0;
+                    // Without a "pg" value, screen 24 is shown with textScroll 0.
+                    textScroll = 0;
                     screenState = 24;
                 }
                 break;

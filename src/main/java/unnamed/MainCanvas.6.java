@@ -48,26 +48,26 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public int chatScroll = 0;
 	public int chatOffset = 0;
 	public int selectedIndex = 0;
-	public int canvasWidth = getWidth();
+	public int welcomeX = getWidth();
 	public int lastX = 0;
 	public int lastY = 0;
 	public int cursorRow = 0;
-	public int scrollOffset = 0;
+	public int selectedLine = 0;
 	public int itemIndex = 0;
-	public static int currentImageIndex = 0;
+	public static int screenWidth = 0;
 	public Connection connection;
 	public int maxCount = 1000;
-	private int actionState = 0;
-	public int selectionType = 0;
+	private int menuSelection = 0;
+	public int focusedButton = 0;
 	public String contactId = "";
 	public SendTask composeTask;
 	public ConfigScreen formBuilder = new ConfigScreen();
 	public byte[] imageBytes;
 	public TextBox composeBox;
-	public String photoUrl;
+	public String inviteNumber;
 	public String composedMessage;
 	private DataOutputStream outputStream = null;
-	public TextField messageField;
+	public TextField phoneField;
 	public TextField usernameField = new TextField("Username: ", "", 25, 4);
 	/**
 	 * 65536 is TextField.PASSWORD, so input is masked.
@@ -91,19 +91,19 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		switch (key) {
 		case 1: // '\001'
 			ChatLog chat = (ChatLog) channels.elementAt(currentIndex);
-			// Scrolling wraps at both ends. An empty log leaves scrollOffset at -1.
-			if (scrollOffset > 0) {
-				scrollOffset--;
+			// Scrolling wraps at both ends. An empty log leaves selectedLine at -1.
+			if (selectedLine > 0) {
+				selectedLine--;
 			} else {
-				scrollOffset = chat.lines.size() - 1;
+				selectedLine = chat.lines.size() - 1;
 			}
 			return;
 		case 6: // '\006'
 			ChatLog chat2 = (ChatLog) channels.elementAt(currentIndex);
-			if (scrollOffset < chat2.lines.size() - 1) {
-				scrollOffset++;
+			if (selectedLine < chat2.lines.size() - 1) {
+				selectedLine++;
 			} else {
-				scrollOffset = 0;
+				selectedLine = 0;
 			}
 			return;
 		case 2: // '\002'
@@ -225,7 +225,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				}
 				return;
 			}
-			actionState = 0;
+			menuSelection = 0;
 			screenState = 7;
 			break;
 		// Keys '5' and 8 fall through into the default composer when the selected line does not
@@ -254,7 +254,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		// The default case ends with break, so it never falls into this case.
 		case 49: // '1'
 
-			actionState = 0;
+			menuSelection = 0;
 			screenState = 7;
 			ActionMenu b;
 			(b = new ActionMenu(Display.getDisplay(midlet), connection)).build();
@@ -294,25 +294,25 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		case 14: // '\016'
 			// The form builder sees the command first, but handleSignIn still runs for the same
 			// command.
-			if (actionState == 2) {
+			if (menuSelection == 2) {
 				formBuilder.handleCommand(cmd, Display.getDisplay(midlet), this);
 			}
 			handleSignIn(cmd);
 			break;
 		case 11: // '\013'
-			if (actionState == 6) {
+			if (menuSelection == 6) {
 				if (cmd == backCommand) {
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 				if (cmd == confirmCommand) {
 					try {
-						photoUrl = messageField.getString();
+						inviteNumber = phoneField.getString();
 						// The SMS is sent on its own thread so the UI is not blocked. The thread
-						// reads photoUrl from the field, not from a local copy.
+						// reads inviteNumber from the field, not from a local copy.
 						Thread s = new Thread() {
 							public final void run() {
 								try {
-									SmsSender.sendSms(photoUrl, "Enjoy with the latest beoFrenz on your phone, download from http://www.messenger.example.");
+									SmsSender.sendSms(inviteNumber, "Enjoy with the latest beoFrenz on your phone, download from http://www.messenger.example.");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -325,7 +325,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 			}
-			if (actionState == 5) {
+			if (menuSelection == 5) {
 				if (cmd == cancelCommand) {
 					Display.getDisplay(midlet).setCurrent(this);
 				}
@@ -629,7 +629,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	}
 
 	private void handleProfileInput(Command cmd) {
-		if (selectionType == 0) {
+		if (focusedButton == 0) {
 			if (cmd == okCommand) {
 				contactId = textBox.getString();
 				Display.getDisplay(midlet).setCurrent(this);

@@ -62,13 +62,13 @@ public final class MainCanvas extends Canvas
    * Startup value used until loadIcons recomputes it.
    */
   public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
-  public static int topMargin = 0;
+  public static int screenWidth = 0;
   public Connection connection;
   public int maxCount = 1000;
   public boolean signedIn = true;
-  private int actionState = 0;
+  private int menuSelection = 0;
   private int menuCount = 3;
-  public TextField messageField;
+  public TextField phoneField;
   public int loginOptionCount = 3;
   /**
    * Slots 0 to 18 hold the PNG icons, 19 and 20 the gradient buttons, 21 the bar image and 22 the
@@ -102,11 +102,11 @@ public final class MainCanvas extends Canvas
     switch (keyCode)
     {
       case -7:
-        this.actionState = 0;
+        this.menuSelection = 0;
         this.screenState = 12;
         break;
       case -6:
-        this.actionState = 0;
+        this.menuSelection = 0;
         this.screenState = 11;
         return;
       case 1:
@@ -338,7 +338,7 @@ public final class MainCanvas extends Canvas
       // so the packets go out while the connection is still set up.
       case 53:
         this.screenState = 12;
-        this.actionState = 5;
+        this.menuSelection = 5;
         Packet ga = new Packet();
         ga.type = "1";
         ga.kind = "lou";
@@ -355,18 +355,18 @@ public final class MainCanvas extends Canvas
         this.loginScreenInit();
         this.signedIn = false;
         this.statusText = "Signing Out...";
-        this.actionState = 0;
+        this.menuSelection = 0;
         this.screenState = 19;
         break;
     case 51:
       this.screenState = 12;
-      this.actionState = 0;
+      this.menuSelection = 0;
       this.listMode = 0;
       showLoginForm();
       break;
     case 49:
       this.screenState = 11;
-      this.actionState = 1;
+      this.menuSelection = 1;
       // The action screen is opened only for contact rows that are neither adverts nor "VM". Other
       // rows only change the state values.
       if (!(this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
@@ -381,14 +381,14 @@ public final class MainCanvas extends Canvas
       break;
     case 50:
       this.screenState = 11;
-      this.actionState = 2;
+      this.menuSelection = 2;
       if (!(this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         break;
       this.screenState = 21;
       break;
     case 52:
       this.screenState = 12;
-      this.actionState = 1;
+      this.menuSelection = 1;
       this.listMode = 1;
       showLoginForm();
     }
@@ -471,7 +471,7 @@ public final class MainCanvas extends Canvas
       loginScreenInit();
       break;
     case -7:
-      this.actionState = 0;
+      this.menuSelection = 0;
       this.screenState = 14;
       break;
     case 50:
@@ -573,12 +573,12 @@ public final class MainCanvas extends Canvas
     case -6:
     case 8:
     case 53:
-      if (this.actionState == 0)
+      if (this.menuSelection == 0)
       {
         this.listMode = 0;
         showLoginForm();
       }
-      if (this.actionState == 1)
+      if (this.menuSelection == 1)
       {
         this.listMode = 1;
         showLoginForm();
@@ -586,7 +586,7 @@ public final class MainCanvas extends Canvas
       // Entry 2 sends a type "0" logout and disconnects. It then takes the reconnect flag from
       // Settings (connection == 0) and returns to screen 1. If the flag is already set, the app
       // closes instead.
-      if (this.actionState == 2)
+      if (this.menuSelection == 2)
       {
         if (AppState.reconnect)
         {
@@ -614,14 +614,14 @@ public final class MainCanvas extends Canvas
           this.signedIn = false;
           AppState.running = false;
           this.screenState = 1;
-          this.actionState = 0;
+          this.menuSelection = 0;
         }
         catch (IOException ex)
         {
           ex.printStackTrace();
         }
       }
-      if (this.actionState != 3)
+      if (this.menuSelection != 3)
         break;
       logoutAndExit();
       break;
@@ -634,17 +634,17 @@ public final class MainCanvas extends Canvas
       showLoginForm();
       break;
     case 1:
-      // actionState walks a menu of menuCount entries and wraps at both ends.
-      if (this.actionState != 0)
-        this.actionState -= 1;
+      // menuSelection walks a menu of menuCount entries and wraps at both ends.
+      if (this.menuSelection != 0)
+        this.menuSelection -= 1;
       else
-        this.actionState = (this.menuCount - 1);
+        this.menuSelection = (this.menuCount - 1);
       break;
     case 6:
-      if (this.actionState != this.menuCount - 1)
-        this.actionState += 1;
+      if (this.menuSelection != this.menuCount - 1)
+        this.menuSelection += 1;
       else
-        this.actionState = 0;
+        this.menuSelection = 0;
     }
   }
 
@@ -652,8 +652,8 @@ public final class MainCanvas extends Canvas
   {
     this.form = new Form("Invite Frenz");
     // The phone number field accepts at most 32 characters under TextField.PHONENUMBER.
-    this.messageField = new TextField("Phone No", null, 32, 3);
-    this.form.append(this.messageField);
+    this.phoneField = new TextField("Phone No", null, 32, 3);
+    this.form.append(this.phoneField);
     this.confirmCommand = new Command("OK", 4, 2);
     this.backCommand = new Command("Back", 2, 2);
     this.form.addCommand(this.backCommand);

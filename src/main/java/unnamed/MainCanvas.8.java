@@ -55,7 +55,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static int headerHeight = (bodyFont.getHeight() + 4) + 2 + 26;
 
-    public static int baseY = 0;
+    public static int screenWidth = 0;
 
     public int maxCount = 1000;
     public int loginOptionCount = 3;

@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int itemIndex = 0;
 
     public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
-    public static int offsetY = 0;
+    public static int screenWidth = 0;
     public int maxCount = 1000;
     public int blinkCounter = 0;
     public static Image[] icons = new Image[23];

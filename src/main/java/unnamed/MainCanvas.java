@@ -57,8 +57,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int chatOffset = 0;
     public int selectedIndex = 0;
     public Vector collapsedItems = new Vector();
-    public int advWidth = getWidth();
-    public int advstringwidth = bodyFont
+    public int welcomeX = getWidth();
+    public int welcomeWidth = bodyFont
             .stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ")
             + 2;
     public int listRows = 0;
@@ -66,11 +66,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int listCursor = 0;
     public int selectedLine = 0;
     public String[] disclaimerLines;
-    public int rows_to_show_in_message_mode = 0;
-    public int messageScroll = 0;
-    public int messageCursor = 0;
-    public int messageLineCount = 0;
-    public boolean drawEnabled = true;
+    public int pageRows = 0;
+    public int imageScroll = 0;
+    public int itemIndex = 0;
+    public int selectedImage = 0;
+    public boolean awaitingPaint = true;
     public boolean optionsOpen = false;
     public static boolean showNotice = true;
     public String noticeText = "Logging Account...";
@@ -103,7 +103,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int imageDataLength = 0;
     public int chunkSize = 50;
     public int chunkIndex = 0;
-    public String outgoing_sid = "";
+    public String imageBase64 = "";
     public boolean firstChunk = true;
     public String lastChunkId = "";
     public int chunkCount;
@@ -115,8 +115,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int incomingCount = 0;
     public static int incomingIndex = 0;
     public static String lastIncomingText = "";
-    public int optionsIndex = 0;
-    public int optionsScroll = 0;
+    public int textRows = 0;
+    public int textScroll = 0;
     private int menuSelection = 0;
     private int menuVisibleCount = 3;
     public String[] menuItems;
@@ -136,15 +136,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public String inputText = "";
     public Thread worker;
     public ImageCodec imageCodec = new ImageCodec();
-    public byte[] compressed;
+    public byte[] imageBytes;
     public TextBox composeBox;
-    public String buddyToSend;
-    public String photopacket;
+    public String inviteNumber;
+    public String composedMessage;
     private DataOutputStream dos = null;
-    public TextField textbox;
-    public int loginModeRow = 3;
-    public static Image[] iconMap = new Image[23];
-    public Form registrationForm = new Form("Registration");
+    public TextField phoneField;
+    public int loginOptionCount = 3;
+    public static Image[] icons = new Image[23];
+    public Form form = new Form("Registration");
     public TextField regUsername = new TextField("Username: ", "", 25, TextField.URL);
     public TextField regPassword = new TextField("Password: ", "", 25, TextField.PASSWORD);
     public TextField regFirstName = new TextField("First Name: ", "", 25, TextField.ANY);
@@ -184,7 +184,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int messageHeaderHeight = bodyFont.getHeight() + 4;
         // Message rows use the same footer, but the header is a 20 px message header plus a 40 px
         // title block (font 16, title 18). At height 320, (320 - 34 - 60) / 18 gives 12 rows.
-        rows_to_show_in_message_mode = ((getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - (messageHeaderHeight + (2 + titleFont.getHeight() + 2 + bodyFont.getHeight() + 2))) / (bodyFont.getHeight() + 2);
+        pageRows = ((getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - (messageHeaderHeight + (2 + titleFont.getHeight() + 2 + bodyFont.getHeight() + 2))) / (bodyFont.getHeight() + 2);
         this.disclaimerLines = wrapText("Disclaimer: beofrenz is operated by Example Holdings Ltd and IS NOT AFFILIATED WITH OR ENDORSED BY Microsoft Corporation or Yahoo.Inc.\n\nGPRS/3G charges are applicable and is charged by your respective telco operator when you use BeoFrenz.".toCharArray(), getWidth() - 18 - 8, bodyFont);
         this.midlet = midlet;
         this.noticeText = "Logging Account...";
@@ -192,12 +192,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         noticeOffset = 0;
         showNotice = true;
         // Any exception while reading the stored profiles is dropped, and the fields keep their
-        // defaults. loginModeRow becomes 2 only if the "hello" profile reads without throwing.
+        // defaults. loginOptionCount becomes 2 only if the "hello" profile reads without throwing.
         try {
             ProfileStore rs = new ProfileStore("hello");
             username = rs.getName();
             password = rs.getKey();
-            this.loginModeRow = 2;
+            this.loginOptionCount = 2;
 
             ProfileStore yahoo = new ProfileStore("ym");
             String ymName = yahoo.getName();
@@ -435,11 +435,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 8:
                 this.frameDelay = 600;
                 // The advert text moves left 5 px per 600 ms frame. Once it has moved fully past
-                // the left edge (x below -advstringwidth), it restarts from the right edge.
-                if (this.advWidth > -this.advstringwidth)
-                    this.advWidth -= 5;
+                // the left edge (x below -welcomeWidth), it restarts from the right edge.
+                if (this.welcomeX > -this.welcomeWidth)
+                    this.welcomeX -= 5;
                 else
-                    this.advWidth = getWidth();
+                    this.welcomeX = getWidth();
                 if (this.progressStep < 7)
                     this.progressStep++;
                 else
@@ -669,26 +669,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void sendChatChunk(String protocol, String recipient) {
 
         // Data longer than chunkSize goes out one chunkSize - 1 character piece per call, and the
-        // rest stays in outgoing_sid. For 120 characters and chunkSize 50: 49 are sent as "s", 71
+        // rest stays in imageBase64. For 120 characters and chunkSize 50: 49 are sent as "s", 71
         // remain; 49 are sent as "0", 22 remain; the 22 are sent as "e". Exactly 50 characters go
         // out in one "e" chunk.
-        if (this.outgoing_sid.length() > chunkSize) {
+        if (this.imageBase64.length() > chunkSize) {
             if (this.firstChunk) {
-                Packet outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.outgoing_sid.substring(0, chunkSize - 1));
+                Packet outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.imageBase64.substring(0, chunkSize - 1));
                 // The total is imageDataLength / chunkSize in integer division, for example 1000 /
                 // 50 = 20.
                 this.queueRequest(outgoingPacket, "s", this.imageDataLength / chunkSize);
                 this.firstChunk = false;
             } else {
-                Packet outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.outgoing_sid.substring(0, chunkSize - 1));
+                Packet outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.imageBase64.substring(0, chunkSize - 1));
                 this.queueRequest(outgoingPacket, String.valueOf(chunkIndex), this.imageDataLength / chunkSize);
                 chunkIndex++;
 
             }
 
-            this.outgoing_sid = this.outgoing_sid.substring(chunkSize - 1);
+            this.imageBase64 = this.imageBase64.substring(chunkSize - 1);
         } else {
-            Packet outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.outgoing_sid);
+            Packet outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.imageBase64);
             // The packet carries "e", but lastChunkId records the total count as a string.
             this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
 
@@ -851,7 +851,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int strheight = bodyFont.getHeight() + 2;
         int xpos = getWidth();
         // The box sits 16 px below the height of icon 4.
-        int ypos = iconMap[4].getHeight() + 4 + 4 + 8;
+        int ypos = icons[4].getHeight() + 4 + 4 + 8;
 
         g.setColor(0xffffff);
         g.fillRect(xpos, ypos, strwidth, strheight);
