@@ -214,7 +214,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void paint(Graphics g) {
         switch (screenState) {
             case 0:
-                paintStatusScreen(g);
+                drawAuthenticating(g);
                 break;
             case 1:
                 g.setColor(0xffffff);
@@ -249,7 +249,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             if (accountSettings.status == 1) {
                                 progressStep = 0;
                                 statusText = "Connecting";
-                                paintStatusScreen(g);
+                                drawAuthenticating(g);
                                 sendLogin();
                             } else {
                                 signedIn = false;
@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (AppState.networkError) {
                     progressStep = 0;
                     statusText = " N/W Setting Error...";
-                    paintStatusScreen(g);
+                    drawAuthenticating(g);
                     // errorDuration counts paints while the network error flag is set. When it
                     // passes 20, which is the 22nd such paint, the app logs out and exits.
                     if (errorDuration > 2 * 10) {
@@ -275,7 +275,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 2:
                 AppState.connecting = true;
-                paintStatusScreen(g);
+                drawAuthenticating(g);
                 break;
             case 3:
                 paintBackground(g);
@@ -301,7 +301,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // Shifts only the notice box by noticeOffset. Translating back restores the origin
                 // for the overlay drawn after the switch.
                 g.translate(-noticeOffset, 0);
-                drawChatMessages(g);
+                paintStatusBar(g);
                 g.translate(noticeOffset, 0);
                 break;
             case 6:
@@ -386,7 +386,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 15:
                 paintBackground(g);
-                drawFileBrowser(g);
+                drawThreadScreen(g);
                 break;
             case 16:
                 g.setColor(0xffffff);
@@ -395,16 +395,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 drawSoftKeyPair(g, null, "Cancel");
                 break;
             case 17:
-                paintStatusScreen(g);
+                drawAuthenticating(g);
                 break;
             case 18:
-                paintRegistering(g);
+                drawRegistering(g);
                 break;
             case 19:
-                paintLoggingOut(g);
+                drawSigningOut(g);
                 break;
             case 20:
-                paintStatusScreen(g);
+                drawAuthenticating(g);
                 break;
             case 21:
                 paintProfile(g);
@@ -414,11 +414,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 23:
                 paintBackground(g);
-                drawFileBrowser(g);
+                drawThreadScreen(g);
                 break;
             case 24:
                 paintBackground(g);
-                drawFileBrowser(g);
+                drawThreadScreen(g);
                 paintDetailList(g);
                 break;
             case 25:

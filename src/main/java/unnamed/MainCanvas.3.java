@@ -575,7 +575,7 @@ public final class MainCanvas
   }
   
  /*画消息列表*/
-  private void drawListScreen(Graphics graphics) {
+  private void drawThreadScreen(Graphics graphics) {
   int fontSize = headerHeight;
 
   ChatLog chatLog = (ChatLog) channels.elementAt(currentIndex);

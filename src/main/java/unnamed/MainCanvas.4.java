@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         logoutPacket.command = "lou";
         Connection.send(logoutPacket);
 
-        // killOnExit is set in startGame when the connection setting is 0.
+        // killOnExit is set in handleErrorKey when the connection setting is 0.
         if (Flags.killOnExit) {
             Packet killPacket = new Packet();
             killPacket.type = "0";
@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -6: // Soft key left
             case 8: // fire
             case 53: // key 5
-                refreshDisplay();
+                downloadUpdate();
                 break;
             case -7: // Soft Right
                 connection.dismissPrompt();
@@ -373,7 +373,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             li = chatItems.elementAt(i);
 
             if (li instanceof String) {
-                isExpanded("" + li);
+                isCollapsed("" + li);
 
                 int xitem;
                 int yitem;
@@ -627,17 +627,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             debugMode = !debugMode;
         }
 
-        // screenState selects the handler: 1 invite, 3 login, 4 menu, 5 chat list, 6 and 15/23
-        // chat views, 7 list, 8 contact, 9 image list, 11 main, 12 settings, 13 add contact, 14
-        // register, 20 option prompt, 21 back, 22 start. States not listed here ignore keys.
+        // screenState selects the handler: 1 login, 3 accounts, 4 menu, 5 chat list, 6 channel,
+        // 15/23 chat views, 7 list, 8 sending image, 9 image list, 11 main, 12 settings, 13 add
+        // contact, 14 account menu, 20 option prompt, 21 back, 22 error. States not listed here
+        // ignore keys.
         switch (screenState) {
             case 1:
                 if (!Flags.busy) {
-                    handleInviteKey(keyCode);
+                    handleLoginKey(keyCode);
                 }
                 break;
             case 3:
-                handleLoginKey(keyCode);
+                handleAccountKey(keyCode);
                 break;
             case 4:
                 handleMenuKey(keyCode);
@@ -646,17 +647,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 handleChatListKey(keyCode);
                 break;
             case 6:
-                handleKey(keyCode);
+                handleChannelKey(keyCode);
                 break;
 
             case 7:
                 handleListKey(keyCode);
                 break;
             case 8:
-                handleContactKey(keyCode);
+                handleSendingImageKey(keyCode);
                 break;
             case 9:
-                handleMessageNav(keyCode);
+                handleImageListKey(keyCode);
                 break;
             case 11:
                 handleMainKey(keyCode);
@@ -668,7 +669,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 handleAddContactKey(keyCode);
                 break;
             case 14:
-                handleRegisterKey(keyCode);
+                handleAccountMenuKey(keyCode);
                 break;
             case 15:
                 handleChatKey(keyCode);
@@ -702,7 +703,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 handleBackKey(keyCode);
                 break;
             case 22:
-                startGame(keyCode);
+                handleErrorKey(keyCode);
                 break;
             case 23:
                 handleChatKey(keyCode);
@@ -771,7 +772,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * source type: adv goes to 15, VM to 23 and anything else to 6. Other entry types leave the
      * state unchanged.
      */
-    private void handleContactKey(int key) {
+    private void handleSendingImageKey(int key) {
         switch (key) {
             case -7: // RIGHT SOFT
                 break;
@@ -916,7 +917,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * selectedImage is the absolute image index, imageScroll is the first visible image and itemIndex
      * is the row on the page. Every branch below keeps selectedImage == imageScroll + itemIndex.
      */
-    private void handleMessageNav(int key) {
+    private void handleImageListKey(int key) {
         ChatLog li;
         switch (key) {
             case -6: // LEFT SOFT
@@ -988,7 +989,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Starting a session clears signedIn and busy, resets the connection and opens the session,
      * then shows state 1.
      */
-    private void startGame(int key) {
+    private void handleErrorKey(int key) {
         switch (key) {
             case -7: // RIGHT SOFT
                 break;

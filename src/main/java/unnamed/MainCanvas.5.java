@@ -212,7 +212,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             cmd.put("from", "");
                             cmd.put("t", "delete");
                             Connection.send(cmd);
-                            removePending(p);
+                            removeContact(p);
                             // When the cursor was on the last item, the list scroll goes back to
                             // the top.
                             if (selectedIndex == chatItems.size() - 1) {
@@ -345,7 +345,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     bye.service = "lou";
                     Connection.send(bye);
                     closeAllWindows();
-                    loginScreenInit();
+                    resetLoginNotice();
                     signedIn = false;
                     statusText = "Signing Out...";
                     // menuSelection is cleared only after the checks for 0 to 3 have run. The later
@@ -407,7 +407,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 cmd3.service = "lou";
                 Connection.send(cmd3);
                 closeAllWindows();
-                loginScreenInit();
+                resetLoginNotice();
                 signedIn = false;
                 statusText = "Signing Out...";
                 menuSelection = 0;
@@ -464,7 +464,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Supprime l'expéditeur ("frm") de la table de son groupe ("gp").
      */
-    private void removePending(Packet source) {
+    private void removeContact(Packet source) {
         // Expects groups to map the packet command to a table keyed by "gp", and that table to
         // exist; a missing level throws. Only the entry for "frm" is removed.
         Hashtable byType = (Hashtable) groups.get(source.command);
@@ -609,7 +609,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Display.getDisplay(midlet).setCurrent(picForm);
     }
 
-    public static void sendBytes(byte[] rawData, ChatLog chat) {
+    public static void insertPicture(byte[] rawData, ChatLog chat) {
         chat.insertImage(rawData, (byte) 1);
     }
 

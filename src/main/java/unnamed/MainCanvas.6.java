@@ -87,7 +87,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	 * Key codes drive navigation. Index 0 of channels is the list screen (screenState 5). Other
 	 * entries pick their screen by service: "adv" goes to 15, "VM" to 23, anything else to 6.
 	 */
-	private void handleKey(int key) {
+	private void handleChannelKey(int key) {
 		switch (key) {
 		case 1: // '\001'
 			ChatLog chat = (ChatLog) channels.elementAt(currentIndex);
@@ -417,7 +417,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			}
 		}
 		// The loop is resumed for every screen state, including those whose handler did nothing.
-		this.resumeLoop();
+		this.startLoop();
 	}
 
 	private void handleSendPhoto(Command cmd) {
@@ -574,7 +574,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					break;
 
 				}
-				loginScreenInit();
+				resetLoginNotice();
 				Display.getDisplay(midlet).setCurrent(this);
 				return;
 			}
@@ -622,7 +622,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					screenState = 3;
 					break;
 				}
-				loginScreenInit();
+				resetLoginNotice();
 				Display.getDisplay(midlet).setCurrent(this);
 			}
 		}

@@ -139,7 +139,7 @@ public final class MainCanvas extends Canvas
         this.nameScrollX = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
         break;
       case 2:
-        scrollToSelection();
+        collapseSelectedGroup();
         break;
       case 5:
         // RIGHT cycles through channels. Index 0 shows screen 5, and other entries pick their
@@ -352,7 +352,7 @@ public final class MainCanvas extends Canvas
         gc.kind = "lou";
         Connection.send(gc);
         this.closeAllWindows();
-        this.loginScreenInit();
+        this.resetLoginNotice();
         this.signedIn = false;
         this.statusText = "Signing Out...";
         this.menuSelection = 0;
@@ -394,7 +394,7 @@ public final class MainCanvas extends Canvas
     }
   }
 
-  private void scrollToSelection()
+  private void collapseSelectedGroup()
   {
     // visibleRows is the canvas height, less one text line plus 2, and less chath (two lines plus
     // 8), divided by a row height of font+4. For example, a height of 320 with a 14 px font gives
@@ -450,7 +450,7 @@ public final class MainCanvas extends Canvas
     }
   }
 
-  private void handleLoginKey(int keyCode)
+  private void handleAccountKey(int keyCode)
   {
     switch (keyCode)
     {
@@ -468,7 +468,7 @@ public final class MainCanvas extends Canvas
       sendLoginRequests();
       this.statusText = "Signing in...";
       this.screenState = 17;
-      loginScreenInit();
+      resetLoginNotice();
       break;
     case -7:
       this.menuSelection = 0;
@@ -554,7 +554,7 @@ public final class MainCanvas extends Canvas
     }
   }
 
-  private void handleRegisterKey(int keyCode)
+  private void handleAccountMenuKey(int keyCode)
   {
     switch (keyCode)
     {
@@ -693,7 +693,7 @@ public final class MainCanvas extends Canvas
     Display.getDisplay(this.midlet).setCurrent(this.form);
   }
 
-  private void handleInviteKey(int keyCode)
+  private void handleLoginKey(int keyCode)
   {
     switch (keyCode)
     {

@@ -326,7 +326,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int bottom = getHeight() - bodyFont.getHeight() - 2 - 10;
         int range = bottom - top;
         // Callers must ensure chatItems holds at least two entries, or this divides by zero;
-        // drawOptionsScreen checks size > 1 first. The track is split into size - 1 equal steps,
+        // drawListScreen checks size > 1 first. The track is split into size - 1 equal steps,
         // so with a range of 200 and 5 items each step is 50 pixels.
         int step = range / (chatItems.size() - 1);
         // selectedIndex from 0 to size - 1 moves the thumb from top to top + range. The 10-pixel
@@ -487,10 +487,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Renders the options menu screen.
+     * Renders the contact list screen.
      */
-    private void drawOptionsScreen(Graphics g) {
-        // Draw the main menu list
+    private void drawListScreen(Graphics g) {
+        // Draw the contact rows
         paintRows(g);
 
         // Scrollbar background

@@ -90,7 +90,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 g.setColor(0x000000);
                 g.setFont(Fonts.titleFont);
 
-                boolean bCollapsed = isExpanded(obj + "");
+                boolean bCollapsed = isCollapsed(obj + "");
 
                 // "@group (n)~account" rows are group headers
                 if ((obj + "").charAt(0) == '@') {
@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.fillRect(0, footerY, getWidth(), bodyFont.getHeight() + 4);
     }
 
-    private boolean isExpanded(String obj) {
+    private boolean isCollapsed(String obj) {
         if (obj.charAt(0) == '#') {
             if (!conversationsExpanded) {
                 return true;
@@ -377,7 +377,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return genericIcons[Integer.parseInt(contact1.get("sts"))];
     }
 
-    private void paintLoginScreen(Graphics g) {
+    private void drawAccountScreen(Graphics g) {
         drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
         // The focus frame is painted before the icons and labels so they draw on top of it.
         paintSelection(g);

@@ -227,7 +227,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private void loginScreenInit() {
+    private void resetLoginNotice() {
         showNotice = true;
         noticeText = "Logging Account...";
         // A service that is not enabled is marked as already shown, so its pending notice never
@@ -446,7 +446,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     this.progressStep = 0;
                 // State 8 sends one image chunk per frame, so each chunk is 600 ms after the one
                 // before.
-                this.sendChatChunk(imageProtocol, imageRecipient);
+                this.sendImageChunk(imageProtocol, imageRecipient);
                 this.repaint();
                 break;
             case 17:
@@ -661,12 +661,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private void refreshDisplay() {
+    private void downloadUpdate() {
         logoutAndExit();
     }
 
     // Sends the pending image data one chunk per call; the last chunk is marked "e".
-    private void sendChatChunk(String protocol, String recipient) {
+    private void sendImageChunk(String protocol, String recipient) {
 
         // Data longer than chunkSize goes out one chunkSize - 1 character piece per call, and the
         // rest stays in imageBase64. For 120 characters and chunkSize 50: 49 are sent as "s", 71
