@@ -169,10 +169,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 
     public MainCanvas(MIDlet midlet) {
-        new TextField("DOB (dd-mm-yyyy): ", "", 10, 0);
         loadIcons();
         screenWidth = getWidth();
-        getHeight();
         setFullScreenMode(true);
         this.channels.addElement("Beo");
         int listHeaderHeight = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
@@ -494,7 +492,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 case 0:
                 case 1:
                 case 4: {
-                    System.currentTimeMillis();
                     // In states 0, 1, 4 and 18 the break and the return both end the method. The
                     // inactivity check here has no further effect.
                     if (System.currentTimeMillis() - Connection.getInstance().activity.lastActivity() > 120000L) {
@@ -537,8 +534,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         this.repaint();
 
                         // The main credentials are saved again before the new login is built.
-                        ProfileStore profstore = new ProfileStore("hello");
-                        profstore.saveCredentials(this.username, this.password);
+                        new ProfileStore("hello").saveCredentials(this.username, this.password);
                         pendingPacket = new Packet();
                         pendingPacket.protocol = "0";
                         pendingPacket.command = "lin";
@@ -546,8 +542,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         pendingPacket.put("un", this.username);
                         pendingPacket.put("pd", this.password);
 
-                        ProfileStore pset = new ProfileStore("installNotify");
-                        pendingPacket.put("ky", pset.readPin());
+                        pendingPacket.put("ky", new ProfileStore("installNotify").readPin());
                         pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
                         pendingPacket.put("cm", "individual");
 
@@ -558,7 +553,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     return;
                 case 18: {
-                    System.currentTimeMillis();
                     if (System.currentTimeMillis() - Connection.getInstance().activity.lastActivity() > 10000L) {
                         break;
                     }
@@ -787,7 +781,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         for (int index = 0; index < listOfMessages.size(); index++) {
             if (listOfMessages.elementAt(index) instanceof String) {
-                listOfMessages.elementAt(index);
                 y = y + LayoutScreen.lineHeight() + 2;
                 if (selectedLine == index) {
                     if (y > visibleHeight)
@@ -805,19 +798,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (listOfMessages.elementAt(index) instanceof Packet) {
                 Packet message = (Packet) listOfMessages.elementAt(index);
                 // images is read with the same index as lines.
-                ChatImage temp = (ChatImage) listOfImages.elementAt(index);
-                String[] title = ChatLog.wrapText(("" + message.get("title")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
-                String[] destructo = ChatLog.wrapText(("" + message.get("bd")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
+                ChatImage chatImage = (ChatImage) listOfImages.elementAt(index);
+                String[] titleLines = ChatLog.wrapText(("" + message.get("title")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
+                String[] bodyLines = ChatLog.wrapText(("" + message.get("bd")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
                 // An offer entry is as tall as the larger of its loaded image plus 2 and its text
                 // rows. With 1 title line, 2 body lines and font 16, the text is 3 * 18 = 54. A 60
                 // px image makes the entry 62.
-                if (temp.loaded) {
-                    if (temp.image.getHeight() > (title.length + destructo.length) * (bodyFont.getHeight() + 2))
-                        y = y + temp.image.getHeight() + 2;
+                if (chatImage.loaded) {
+                    if (chatImage.image.getHeight() > (titleLines.length + bodyLines.length) * (bodyFont.getHeight() + 2))
+                        y = y + chatImage.image.getHeight() + 2;
                     else
-                        y = y + ((title.length + destructo.length) * (bodyFont.getHeight() + 2));
+                        y = y + ((titleLines.length + bodyLines.length) * (bodyFont.getHeight() + 2));
                 } else {
-                    y = y + ((title.length + destructo.length) * (bodyFont.getHeight() + 2));
+                    y = y + ((titleLines.length + bodyLines.length) * (bodyFont.getHeight() + 2));
                 }
 
                 if (selectedLine == index) {
@@ -843,10 +836,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 
     private void paintStatusBar(Graphics g) {
-        String title = noticeText;
-
-        bodyFont.getHeight();
-        getHeight();
         int strwidth = scrollWidth + 4;
         int strheight = bodyFont.getHeight() + 2;
         int xpos = getWidth();
@@ -862,7 +851,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setFont(bodyFont);
 
         g.setColor(0);
-        g.drawString(title, xpos + 2, ypos + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(noticeText, xpos + 2, ypos + 2, Graphics.TOP | Graphics.LEFT);
 
     }
 }
