@@ -132,7 +132,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void paintProfile(Graphics g) {
         icons[3].getHeight();
-        bodyFont.getHeight();
         icons[5].getHeight();
         icons[1].getHeight();
         icons[1].getHeight();
@@ -500,11 +499,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         detailVisibleRows = (listHeight - 4) / (bodyFont.getHeight() + 2);
 
         ContactGroup current = (ContactGroup) channels.elementAt(currentIndex);
-        Vector cve = current.items;
+        Vector entries = current.items;
         String[] items;
         // selectedLine indexes current.items. Only an ItemList gets text rows; any other element
         // gets just the box and icon 13.
-        Object o = cve.elementAt(selectedLine);
+        Object o = entries.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
@@ -531,7 +530,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setColor(0x000000);
 
         // Scroller
-        o = cve.elementAt(selectedLine);
+        o = entries.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
@@ -545,7 +544,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         g.drawImage(icons[13], 3, listY - 20, 0);
-        o = cve.elementAt(selectedLine);
+        o = entries.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
@@ -569,9 +568,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void paintAbout(Graphics g) {
         drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
-        // gb is the same Graphics object, so colour and font changes also apply to g.
-        Graphics gb = g;
-        gb.setColor(0x000000);
+        g.setColor(0x000000);
         int xpos = 0;
         String format = "VERSION: " + beoFrenz.getInstance().VERSION;
 
@@ -579,35 +576,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // text is skipped.
         try {
             Image logo = icons[3];
-            int curY = 0 + 20;
+            int curY = 20;
 
-            // 0x14 is Graphics.TOP | Graphics.LEFT.
-            gb.drawImage(logo, (getWidth() - logo.getWidth()) / 2, curY, 0x14);
+            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, curY, Graphics.TOP | Graphics.LEFT);
             curY += logo.getHeight() + 4;
 
-            gb.drawImage(icons[18], (getWidth() - icons[18].getWidth()) / 2, curY, 0x14);
+            g.drawImage(icons[18], (getWidth() - icons[18].getWidth()) / 2, curY, Graphics.TOP | Graphics.LEFT);
             curY += icons[18].getHeight() + 4;
 
-            xpos = (getWidth() - gb.getFont().stringWidth(format)) / 2;
+            xpos = (getWidth() - g.getFont().stringWidth(format)) / 2;
 
             curY += 2;
-            gb.drawString(format, xpos, curY, 0x14);
-            curY += gb.getFont().getHeight();
+            g.drawString(format, xpos, curY, Graphics.TOP | Graphics.LEFT);
+            curY += g.getFont().getHeight();
 
             format = "developed by Northwind Studio";
 
-            xpos = (getWidth() - gb.getFont().stringWidth(format)) / 2;
+            xpos = (getWidth() - g.getFont().stringWidth(format)) / 2;
 
             curY += 2;
-            gb.drawString(format, xpos, curY, 0x14);
-            curY += gb.getFont().getHeight();
+            g.drawString(format, xpos, curY, Graphics.TOP | Graphics.LEFT);
+            curY += g.getFont().getHeight();
 
             format = "www.chatapp.example";
 
-            xpos = (getWidth() - gb.getFont().stringWidth(format)) / 2;
+            xpos = (getWidth() - g.getFont().stringWidth(format)) / 2;
 
             curY += 2;
-            gb.drawString(format, xpos, curY, 0x14);
+            g.drawString(format, xpos, curY, Graphics.TOP | Graphics.LEFT);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -615,25 +611,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Mixes two RGB colours channel by channel. blendFactor 100 gives picColor and 0 gives j. Red
-     * 0xff0000 over blue 0x0000ff at 50 gives 0x7f0080, because integer division truncates toward
-     * zero. Alpha bits are dropped. Factors outside 0..100 can push a channel past 0..255 into its
-     * neighbour.
+     * Mixes two RGB colours channel by channel. blendFactor 100 gives color and 0 gives background.
+     * Red 0xff0000 over blue 0x0000ff at 50 gives 0x7f0080, because integer division truncates
+     * toward zero. Alpha bits are dropped. Factors outside 0..100 can push a channel past 0..255
+     * into its neighbour.
      */
-    private static int blendColor(int picColor, int j, int blendFactor) {
-        int r1 = (picColor & 0xff0000) >> 16;
-        int g1 = (picColor & 0x00ff00) >> 8;
-        int b1 = (picColor & 0x0000ff);
+    private static int blendColor(int color, int background, int blendFactor) {
+        int r1 = (color & 0xff0000) >> 16;
+        int g1 = (color & 0x00ff00) >> 8;
+        int b1 = (color & 0x0000ff);
 
-        int r2 = (j & 0xff0000) >> 16;
-        int g2 = (j & 0x00ff00) >> 8;
-        int b2 = (j & 0x0000ff);
+        int r2 = (background & 0xff0000) >> 16;
+        int g2 = (background & 0x00ff00) >> 8;
+        int b2 = (background & 0x0000ff);
 
         int rd = r2 + ((r1 - r2) * blendFactor / 100);
         int gd = g2 + ((g1 - g2) * blendFactor / 100);
         int bd = b2 + ((b1 - b2) * blendFactor / 100);
-        int blendedColor = (rd << 16) | (gd << 8) | bd;
-        return blendedColor;
+        return (rd << 16) | (gd << 8) | bd;
     }
 
     /**
