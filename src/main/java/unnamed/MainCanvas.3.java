@@ -170,28 +170,28 @@ public final class MainCanvas
 
     pageRows = (y2 - y) / (Fonts.plainSmall.getHeight() + 2);
 
-    Vector temp = ( (ChatLog) channels.elementAt(currentIndex)).images;
+    Vector images = ( (ChatLog) channels.elementAt(currentIndex)).images;
 
     int i = y;
     int j = 0;
-    int mm = 0;
+    int rowCount = 0;
 
     // With imageScroll 0, at most pageRows entries are shown from the start. Otherwise every entry
     // from imageScroll to the end is shown, even if that is more than fits.
-    if (temp.size() > pageRows) {
+    if (images.size() > pageRows) {
       if (imageScroll == 0) {
-        mm = pageRows;
+        rowCount = pageRows;
       }
       else {
-        mm = temp.size() - imageScroll;
+        rowCount = images.size() - imageScroll;
       }
     }
     else {
       if (imageScroll == 0) {
-        mm = temp.size();
+        rowCount = images.size();
       }
       else {
-        mm = temp.size() - imageScroll;
+        rowCount = images.size() - imageScroll;
       }
     }
 
@@ -201,14 +201,13 @@ public final class MainCanvas
                (getWidth() / 2 - 2) - 1 - 1 - 2, Fonts.plainSmall.getHeight());
     g.setColor(ColorPalette.gray);
     g.setFont(bodyFont);
-    for (int m = imageScroll; m < imageScroll + mm; m++) {
-      String imageNeme = new StringBuffer().append("").append(temp.
-          elementAt(m)).toString();
+    for (int m = imageScroll; m < imageScroll + rowCount; m++) {
+      String imageName = "" + images.elementAt(m);
       // Each entry must contain '@', and only the text before it is listed. Without '@', indexOf
       // gives -1 and substring throws.
-      imageNeme = imageNeme.substring(0, imageNeme.indexOf("@") );
+      imageName = imageName.substring(0, imageName.indexOf("@") );
 
-      g.drawString(imageNeme, getWidth() / 2 + 1 + 2, i, Graphics.TOP | Graphics.LEFT);
+      g.drawString(imageName, getWidth() / 2 + 1 + 2, i, Graphics.TOP | Graphics.LEFT);
       i = i + (Fonts.plainSmall.getHeight() + 2);
     }
 
@@ -226,11 +225,11 @@ public final class MainCanvas
 
     g.setColor(16777215);
     g.fillRect(0, 0, getWidth(), getHeight());
-    drawIcon(g, 3, (getWidth() - icons[3].getWidth()) / 2, baseY + 4, 20);
+    drawIcon(g, 3, (getWidth() - icons[3].getWidth()) / 2, baseY + 4, Graphics.TOP | Graphics.LEFT);
     g.setColor(0);
     g.setFont(bodyFont);
     g.drawString(text, (getWidth() - bodyFont.stringWidth(text)) / 2,
-                 baseY + 4 + icons[3].getHeight() + 2, 20);
+                 baseY + 4 + icons[3].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
     int splashY = baseY + 4 + icons[3].getHeight() + 2 +
         Fonts.plainSmall.getHeight() + 2;
 
@@ -238,12 +237,12 @@ public final class MainCanvas
     // 128-pixel row starting at x 24 on a 176-pixel screen.
     for (int i = 0; i < 8; i++) {
       drawIcon(g, 0, i * (icons[0].getWidth() + 8) +
-               (getWidth() - (icons[0].getWidth() + 8) * 8) / 2, splashY, 20);
+               (getWidth() - (icons[0].getWidth() + 8) * 8) / 2, splashY, Graphics.TOP | Graphics.LEFT);
     }
 
     // progressStep must be 0 to 7 to land on one of the drawn slots.
     drawIcon(g, 5, progressStep * (icons[0].getWidth() + 8) +
-             (getWidth() - (icons[0].getWidth() + 8) * 8) / 2, splashY, 20);
+             (getWidth() - (icons[0].getWidth() + 8) * 8) / 2, splashY, Graphics.TOP | Graphics.LEFT);
 
     // Header and footer are drawn after the content, so they cover anything that runs under them.
     drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
@@ -252,11 +251,11 @@ public final class MainCanvas
     g.setFont(titleFont);
     g.setColor(16777215);
     g.drawString(status, (getWidth() - titleFont.stringWidth(status)) / 2, 1,
-                 20);
+                 Graphics.TOP | Graphics.LEFT);
     drawSoftKeys(g, null, null, "Cancel");
   }
 
-  private void drawPopupMenuRight(Graphics g, String options[], int icons[]) {
+  private void drawPopupMenuRight(Graphics g, String options[], int iconIds[]) {
     // menuCount is kept so the panel height and the highlighted row (menuSelection) match this
     // option list.
     menuCount = options.length;
@@ -306,15 +305,15 @@ public final class MainCanvas
       g.drawString(option, cornerX + 1 + 3, y + (StatusIcons.getIconHeight()-Fonts.plainSmall.getHeight()) / 2,
                    0);
 
-      // icons must be at least as long as options, and -1 means no icon. Icons are treated as 16
+      // iconIds must be at least as long as options, and -1 means no icon. Icons are treated as 16
       // pixels tall and centred when rows are taller.
-      if (icons[i] != -1) {
+      if (iconIds[i] != -1) {
           if (StatusIcons.getIconHeight() > 16) {
 
-              iconLoader.drawIcon(g, icons[i], getWidth() - 18 - 5, y + (StatusIcons.getIconHeight() - 16) / 2);
+              iconLoader.drawIcon(g, iconIds[i], getWidth() - 18 - 5, y + (StatusIcons.getIconHeight() - 16) / 2);
           }
           else {
-              iconLoader.drawIcon(g, icons[i], getWidth() - 18 - 5, y);
+              iconLoader.drawIcon(g, iconIds[i], getWidth() - 18 - 5, y);
           }
       }
       y = y + (StatusIcons.getIconHeight() +2);
@@ -322,7 +321,7 @@ public final class MainCanvas
   }
 
 
-  private void drawPopupMenuLeft(Graphics g, String options[], int icons[]) {
+  private void drawPopupMenuLeft(Graphics g, String options[], int iconIds[]) {
     menuCount = options.length;
     String longestStr = "";
     for (int i = 0; i < options.length; i++) {
@@ -338,7 +337,7 @@ public final class MainCanvas
     int labelTextWidth = bodyFont.stringWidth(longestStr) + 2;
     int panelWidth = labelTextWidth + 18;
     int panelHeight = (StatusIcons.getIconHeight() +2)* menuCount+5;
-    int cornerX = 0 + 2;
+    int cornerX = 2;
     int cornerY = visibleH - panelHeight;
 
     g.setColor(0);
@@ -364,11 +363,11 @@ public final class MainCanvas
       g.drawString(option, cornerX + 1 + 3, y + (StatusIcons.getIconHeight() -Fonts.plainSmall.getHeight()) / 2,
                    0);
 
-      if (icons[i] != -1) {
+      if (iconIds[i] != -1) {
           if (StatusIcons.getIconHeight() > 16)
-          iconLoader.drawIcon(g, icons[i], iconOffset, y + ( (StatusIcons.getIconHeight()) - 16) / 2);
+          iconLoader.drawIcon(g, iconIds[i], iconOffset, y + ( (StatusIcons.getIconHeight()) - 16) / 2);
           else
-          iconLoader.drawIcon(g, icons[i], iconOffset, y);
+          iconLoader.drawIcon(g, iconIds[i], iconOffset, y);
       }
 
       y = y + (StatusIcons.getIconHeight() +2);
@@ -384,13 +383,13 @@ public final class MainCanvas
     Vector lines = log.lines;
 
     if (lines.size() > 3) {
-      int p1_y = headerHeight;
-      int p2_y = getHeight() - Fonts.plainSmall.getHeight() - 2 - 10;
+      int top = headerHeight;
+      int bottom = getHeight() - Fonts.plainSmall.getHeight() - 2 - 10;
       // The thumb steps evenly across the track, with the last line at the bottom. For example, a
       // track of 44 to 154 with 12 lines gives a step of 10, so line 11 puts the thumb at 154. The
       // size check also keeps the divisor above zero.
-      int p3_y = (p2_y - p1_y) / (lines.size() - 1);
-      int thumbY = p1_y + selectedLine * p3_y;
+      int step = (bottom - top) / (lines.size() - 1);
+      int thumbY = top + selectedLine * step;
       g.setColor(16285707);
       g.fillRect(getWidth() - 6, thumbY, 4, 10);
     }
@@ -428,10 +427,10 @@ public final class MainCanvas
 
     // Same thumb layout as the channel scrollbar, but it starts at 3 lines instead of 4.
     if (lines.size() > 2) {
-      int p1_y = headerHeight;
-      int p2_y = getHeight() - Fonts.plainSmall.getHeight() - 2 - 10;
-      int p3_y = (p2_y - p1_y) / (lines.size() - 1);
-      int thumbY = p1_y + selectedLine * p3_y;
+      int top = headerHeight;
+      int bottom = getHeight() - Fonts.plainSmall.getHeight() - 2 - 10;
+      int step = (bottom - top) / (lines.size() - 1);
+      int thumbY = top + selectedLine * step;
       g.setColor(16285707);
       g.fillRect(getWidth() - 6, thumbY, 4, 10);
     }
@@ -537,24 +536,24 @@ public final class MainCanvas
           }
           // The labels appear once the image is loaded, or when the cache has no text.
           if (imCache.loaded || (imCache.text.equals(""))) {
-              int i3 = 0;
+              int labelWidth = 0;
               if (!list[0].equals("null")) {
                   iconLoader.drawIcon(g, 129, 1, drawY + ( (StatusIcons.getIconHeight()) - 16) / 2 - 2);
                   // width of the widest label
-                  i3 = 0;
-                  String la;
+                  labelWidth = 0;
+                  String label;
                   for (int k = 0; k < list.length; k++) {
-                      la = list[k];
-                      if (i3 < bodyFont.stringWidth(la)) {
-                          i3 = bodyFont.stringWidth(la);
+                      label = list[k];
+                      if (labelWidth < bodyFont.stringWidth(label)) {
+                          labelWidth = bodyFont.stringWidth(label);
                       }
                   }
 
                   if (selectedLine == j) {
                       g.setColor(8553194);
-                      g.fillRect(18, drawY, i3, list.length * (Fonts.plainSmall.getHeight() + 2) - 1);
+                      g.fillRect(18, drawY, labelWidth, list.length * (Fonts.plainSmall.getHeight() + 2) - 1);
                       g.setColor(987006);
-                      g.drawRect(18, drawY, i3, list.length * (Fonts.plainSmall.getHeight() + 2) - 1);
+                      g.drawRect(18, drawY, labelWidth, list.length * (Fonts.plainSmall.getHeight() + 2) - 1);
                   }
                   g.setColor(987006);
 
@@ -576,15 +575,15 @@ public final class MainCanvas
   
  /*画消息列表*/
   private void drawThreadScreen(Graphics graphics) {
-  int fontSize = headerHeight;
+  int titleY = headerHeight;
 
   ChatLog chatLog = (ChatLog) channels.elementAt(currentIndex);
-  InstanceConnection connection = chatLog.source;
-  String titleText = connection.getValue("n");
+  InstanceConnection source = chatLog.source;
+  String titleText = source.getValue("n");
 
   graphics.setColor(0);
   graphics.setFont(bodyFont);
-  graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2,fontSize, 20);
+  graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2,titleY, Graphics.TOP | Graphics.LEFT);
 
     int startY = headerHeight + 2 + Fonts.plainSmall.getHeight();
     int clipHeight = getHeight() - Fonts.plainSmall.getHeight() - 2 - Fonts.plainSmall.getHeight() - startY;
@@ -606,15 +605,7 @@ public final class MainCanvas
     graphics.drawString(appTitle, (getWidth() - bodyFont.stringWidth(appTitle)) / 2, 1, Graphics.TOP | Graphics.LEFT);
     graphics.setFont(bodyFont);
 
-    String right;
-    String left;
-
-    right = "Close";
-
-    left = "Select";
-
-
-    drawSoftKeyPair(graphics, left, right);
+    drawSoftKeyPair(graphics, "Select", "Close");
     drawItemStrip(graphics);
   }
 
@@ -702,7 +693,6 @@ public final class MainCanvas
 
     charIndex = 0;
     drawX = x;
-    StatusIcons iconsL = this.iconLoader;
 
     // Every branch advances charIndex by at least one, so the loop always ends. charIndex and
     // drawX are fields shared with drawTextChar as the cursor, so two texts can't be drawn at
@@ -716,27 +706,27 @@ public final class MainCanvas
           drawTextChar(g, str, y + 1);
         }
         else if (str.charAt(charIndex + 1) == ')') {
-          iconsL.drawIcon(g, 85, drawX, y - 2);
+          iconLoader.drawIcon(g, 85, drawX, y - 2);
           drawX += 16;
           charIndex += 2;
         }
         else if (str.charAt(charIndex + 1) == '(') {
-          iconsL.drawIcon(g, 82, drawX, y - 2);
+          iconLoader.drawIcon(g, 82, drawX, y - 2);
           drawX += 16;
           charIndex += 2;
         }
         else if (str.charAt(charIndex + 1) == 'D') {
-          iconsL.drawIcon(g, 81, drawX, y - 2);
+          iconLoader.drawIcon(g, 81, drawX, y - 2);
           drawX += 16;
           charIndex += 2;
         }
         else if (str.charAt(charIndex + 1) == '@') {
-          iconsL.drawIcon(g, 70, drawX, y - 2);
+          iconLoader.drawIcon(g, 70, drawX, y - 2);
           drawX += 16;
           charIndex += 2;
         }
         else if (str.charAt(charIndex + 1) == '$') {
-          iconsL.drawIcon(g, 84, drawX, y - 2);
+          iconLoader.drawIcon(g, 84, drawX, y - 2);
           drawX += 16;
           charIndex += 2;
         }
@@ -746,12 +736,12 @@ public final class MainCanvas
       }
       else if (str.charAt(charIndex) == ';') {
         if (charIndex + 1 < str.length() && str.charAt(charIndex + 1) == ')') {
-          iconsL.drawIcon(g, 68, drawX, y - 2);
+          iconLoader.drawIcon(g, 68, drawX, y - 2);
           drawX += 16;
           charIndex += 2;
         }
         else {
-          drawTextChar(g, str, y - 1 + 1);
+          drawTextChar(g, str, y);
         }
       }
       else if (str.charAt(charIndex) == 'n') {
@@ -760,24 +750,24 @@ public final class MainCanvas
         try {
           if (str.charAt(charIndex + 1) == 'l') {
             if (str.charAt(charIndex + 2) == 'n') {
-              iconsL.drawIcon(g, 65, drawX, y - 2);
+              iconLoader.drawIcon(g, 65, drawX, y - 2);
               drawX += 16;
               charIndex += 3;
             }
             else {
-              drawTextChar(g, str, y - 1 + 1);
+              drawTextChar(g, str, y);
             }
           }
           else {
-            drawTextChar(g, str, y - 1 + 1);
+            drawTextChar(g, str, y);
           }
         }
         catch (Exception d) {
-          drawTextChar(g, str, y - 1 + 1);
+          drawTextChar(g, str, y);
         }
       }
       else {
-        drawTextChar(g, str, y - 1 + 1);
+        drawTextChar(g, str, y);
       }
     }
   }
