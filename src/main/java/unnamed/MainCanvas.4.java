@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
@@ -25,8 +26,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int listMode = 0;
 
     public MIDlet midlet;
-    public Command okCommand = new Command("OK", 4, 2);
-    public Command cancelCommand = new Command("Cancel", 3, 2);
+    public Command okCommand = new Command("OK", Command.OK, 2);
+    public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
     public TextBox textBox;
 
     public String userName = "";                                      // username for login
@@ -133,8 +134,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 screenState = 1;
                 break;
             case -6: // Soft key left
-            case 8: // fire
-            case 53: // key 5
+            case FIRE:
+            case KEY_NUM5:
                 if (menuSelection == 0) {
                     showRegistrationForm();
                 }
@@ -215,8 +216,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void handleOptionKey(int keyCode) {
         switch (keyCode) {
             case -6: // Soft key left
-            case 8: // fire
-            case 53: // key 5
+            case FIRE:
+            case KEY_NUM5:
                 downloadUpdate();
                 break;
             case -7: // Soft Right
@@ -232,19 +233,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void pointerMenu(String items[], int pointerX, int pointerY) {
         menuCount = items.length;
 
-        String last = "";
+        String longest = "";
         for (int i = 0; i < items.length; i++) {
             String cur = items[i];
-            if (last.length() < cur.length()) {
-                last = cur;
+            if (longest.length() < cur.length()) {
+                longest = cur;
             }
         }
-        int secondY = bodyFont.getHeight() + 2;
-        int y = getHeight() - secondY;
+        int barHeight = bodyFont.getHeight() + 2;
+        int y = getHeight() - barHeight;
         // The menu width is the widest label plus 20; among labels of equal length the first one
         // wins. Its height is (itemHeight+2) per item plus 5. For 3 items and itemHeight 16:
         // 18*3+5 = 59.
-        int lengthOfMenu = bodyFont.stringWidth(last) + 2 + 18;
+        int lengthOfMenu = bodyFont.stringWidth(longest) + 2 + 18;
         int heightOfMenu = (LayoutScreen.itemHeight() + 2) * menuCount + 5;
         int xOfMenu = 2;
         int yOfMenu = y - heightOfMenu;
@@ -256,7 +257,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 int yitem = yOfMenu;
                 int widthitem = lengthOfMenu;
                 int heightitem = LayoutScreen.itemHeight() + 2;
-                if (pointerX > (xitem + 0) && pointerX < (xitem + 0) + widthitem
+                if (pointerX > xitem && pointerX < xitem + widthitem
                         && pointerY > yitem && pointerY < yitem + heightitem) {
                     menuSelection = i;
                     // The row under the pointer becomes menuSelection and is then activated like a
@@ -274,17 +275,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void pointerRightMenu(String items[], int pointerX, int pointerY) {
         menuCount = items.length;
 
-        String last = "";
+        String longest = "";
         for (int i = 0; i < items.length; i++) {
             String cur = items[i];
-            if (last.length() < cur.length()) {
-                last = cur;
+            if (longest.length() < cur.length()) {
+                longest = cur;
             }
         }
 
-        int secondY = bodyFont.getHeight() + 2;
-        int y = getHeight() - secondY;
-        int lengthOfMenu = bodyFont.stringWidth(last) + 2 + 18;
+        int barHeight = bodyFont.getHeight() + 2;
+        int y = getHeight() - barHeight;
+        int lengthOfMenu = bodyFont.stringWidth(longest) + 2 + 18;
         int heightOfMenu = (LayoutScreen.itemHeight() + 2) * menuCount + 5;
         // The same menu, right-aligned 5px from the screen edge. Item hits start 4px into the box.
         int xOfMenu = getWidth() - lengthOfMenu - 5;
@@ -322,7 +323,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (pointerX > 2 && pointerX < 2 + widthitem
                 && pointerY > firstY && pointerY < firstY + heightitem) {
             listMode = 0;
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
         int secondY = 2 + titleFont.getHeight() + 4 + 4 + LayoutScreen.itemHeight() + 4 + LayoutScreen.itemHeight();
         int widthitem2 = getWidth();
@@ -330,7 +331,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (pointerX > 2 && pointerX < 2 + widthitem2
                 && pointerY > secondY && pointerY < secondY + heightitem2) {
             listMode = 1;
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
         int thirdY = 2 + titleFont.getHeight() + 4 + 4 + LayoutScreen.itemHeight() + 4 + LayoutScreen.itemHeight() + 4 + LayoutScreen.itemHeight() - 1;
         int widthitem3 = getWidth();
@@ -338,24 +339,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (pointerX > 2 && pointerX < 2 + widthitem3
                 && pointerY > thirdY && pointerY < thirdY + heightitem3) {
             listMode = 2;
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
     }
 
     private void pointerChatList(int pointerX, int pointerY) {
-        int headerHeight = MainCanvas.headerHeight;
+        int rowY = headerHeight;
 
         // The rows that fit between the header and the soft-key bar, each fontHeight+4 tall. With
         // a 12px font and a 320px screen: (320-12-2-44)/16 = 16.
-        int listC = (getHeight() - bodyFont.getHeight() - 2 - MainCanvas.headerHeight) / (bodyFont.getHeight() + 4);
-        this.visibleRows = listC;
+        int fitRows = (getHeight() - bodyFont.getHeight() - 2 - headerHeight) / (bodyFont.getHeight() + 4);
+        this.visibleRows = fitRows;
         int start = 0;
         int ending;
         // The loop bound chatScroll+ending never passes chatItems.size(): when scrolled it ends
-        // exactly at the last item, and when unscrolled it covers at most listC+1 rows.
-        if (chatItems.size() > listC) {
+        // exactly at the last item, and when unscrolled it covers at most fitRows+1 rows.
+        if (chatItems.size() > fitRows) {
             if (chatScroll == 0) {
-                ending = listC + 1;
+                ending = fitRows + 1;
             } else {
                 ending = chatItems.size() - chatScroll;
             }
@@ -366,14 +367,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 ending = chatItems.size() - chatScroll;
             }
         }
-        Object li = null;
+        Object item = null;
         int ii = 0;
-        int p = 0;
+        int row = 0;
         for (int i = chatScroll; i < chatScroll + ending; i++) {
-            li = chatItems.elementAt(i);
+            item = chatItems.elementAt(i);
 
-            if (li instanceof String) {
-                isCollapsed("" + li);
+            if (item instanceof String) {
+                isCollapsed("" + item);
 
                 int xitem;
                 int yitem;
@@ -382,9 +383,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                 // Entries starting with '@' are indented by the icon width and hit-tested one
                 // pixel lower than plain string rows.
-                if ((("" + li).charAt(0) == '@')) {
+                if ((("" + item).charAt(0) == '@')) {
                     xitem = 4 + LayoutScreen.iconWidth() - 2;
-                    yitem = headerHeight - 1;
+                    yitem = rowY - 1;
                     heightitem = bodyFont.getHeight() + 4;
                     widthitem = getWidth() - 6 + 1 - 5 - 5 - 20 - xitem;
                     if (pointerX > xitem && pointerX < xitem + widthitem
@@ -392,50 +393,50 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // The first tap on a row selects it; a second tap on the row already
                         // selected sends fire.
                         if (selectedIndex == i) {
-                            keyPressed(8);
+                            keyPressed(FIRE);
                         } else {
-                            chatOffset = p;
+                            chatOffset = row;
                             selectedIndex = i;
                         }
                     }
                 } else {
                     xitem = 2;
-                    yitem = headerHeight - 1;
+                    yitem = rowY - 1;
                     heightitem = bodyFont.getHeight() + 4;
                     widthitem = getWidth() - 6 + 1 - 5 + 3 - 2;
                     if (pointerX > xitem && pointerX < xitem + widthitem
-                            && pointerY > (yitem + 0) && pointerY < (yitem + 0) + heightitem) {
+                            && pointerY > yitem && pointerY < yitem + heightitem) {
                         if (selectedIndex == i) {
-                            keyPressed(8);
+                            keyPressed(FIRE);
                         } else {
-                            chatOffset = p;
+                            chatOffset = row;
                             selectedIndex = i;
                         }
                     }
                 }
-                // p counts the rows laid out so far, so chatOffset is the on-screen position while
-                // selectedIndex is the vector index. Items that are neither String nor ChatLog
-                // take no row.
-                p++;
-                headerHeight += bodyFont.getHeight() + 4;
+                // row counts the rows laid out so far, so chatOffset is the on-screen position
+                // while selectedIndex is the vector index. Items that are neither String nor
+                // ChatLog take no row.
+                row++;
+                rowY += bodyFont.getHeight() + 4;
             }
-            if (li instanceof ChatLog) {
+            if (item instanceof ChatLog) {
                 int xitem = 2;
-                int yitem = headerHeight - 0;
+                int yitem = rowY;
                 int widthitem = getWidth() - 6 - 2;
                 int heightitem = bodyFont.getHeight();
                 if (pointerX > xitem && pointerX < xitem + widthitem
                         && pointerY > yitem && pointerY < yitem + heightitem) {
                     if (selectedIndex == i) {
-                        keyPressed(8);
+                        keyPressed(FIRE);
                     } else {
-                        chatOffset = p;
+                        chatOffset = row;
                         selectedIndex = i;
                         nameScrollX = LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + 2 + 6;
                     }
                 }
-                p++;
-                headerHeight += bodyFont.getHeight() + 4;
+                row++;
+                rowY += bodyFont.getHeight() + 4;
             }
         }
     }
@@ -445,16 +446,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         System.out.println("ponterPressed " + pointerX + " " + pointerY);
 
         // left
-        int firstY = getHeight() - bodyFont.getHeight() - 2 - 2 - 3;
-        int firstX = getWidth() / 2;
+        int softKeyY = getHeight() - bodyFont.getHeight() - 2 - 2 - 3;
+        int midX = getWidth() / 2;
 
-        if (pointerX > 0 && pointerX < firstX && pointerY > firstY) {
+        if (pointerX > 0 && pointerX < midX && pointerY > softKeyY) {
             System.out.println("l " + pointerX + " " + pointerY);
             keyPressed(-6);
             return;
         }
         // right
-        if (pointerX > firstX && pointerX < (getWidth()) && pointerY > firstY) {
+        if (pointerX > midX && pointerX < (getWidth()) && pointerY > softKeyY) {
             System.out.println("hr " + pointerX + " " + pointerY);
             keyPressed(-7);
             return;
@@ -464,22 +465,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 1:
                 // box
                 int firstY2 = icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 - 1;
-                int widthitem2 = getWidth() - 4 - (4 + 0) + 2;
+                int widthitem2 = getWidth() - 4 - 4 + 2;
                 int heightitem2 = bodyFont.getHeight() + 2 + 2 + 2;
                 if (pointerX > 3 && pointerX < 3 + widthitem2
                         && pointerY > firstY2 && pointerY < firstY2 + heightitem2) {
                     listMode = 0;
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
 
                 // box
                 int secondY2 = icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 - 1;
-                int widthitem21 = getWidth() - 4 - (4 + 0) + 2;
+                int widthitem21 = getWidth() - 4 - 4 + 2;
                 int heightitem21 = bodyFont.getHeight() + 2 + 2 + 2;
                 if (pointerX > 3 && pointerX < 3 + widthitem21
                         && pointerY > secondY2 && pointerY < secondY2 + heightitem21) {
                     listMode = 1;
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                     return;
                 }
                 break;
@@ -490,15 +491,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 7:
             case 12:
             case 14:
-                String items[] = menuLabels;
-                pointerRightMenu(items, pointerX, pointerY);
+                pointerRightMenu(menuLabels, pointerX, pointerY);
                 return;
             case 5:
                 pointerChatList(pointerX, pointerY);
                 break;
             case 11:
-                String items2[] = menuLabels;
-                pointerMenu(items2, pointerX, pointerY);
+                pointerMenu(menuLabels, pointerX, pointerY);
                 return;
         }
     }
@@ -718,14 +717,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     case DOWN:
                     case KEY_NUM8:
-                        ChatLog li = (ChatLog) channels.elementAt(currentIndex);
-                        Vector li_o = li.lines;
-                        if (li_o.elementAt(lineIndex) instanceof TextWrapper) {
-                            TextWrapper textwrapper = (TextWrapper) li_o.elementAt(lineIndex);
-                            String v[] = textwrapper.bodyLines;
+                        ChatLog log = (ChatLog) channels.elementAt(currentIndex);
+                        Vector lines = log.lines;
+                        if (lines.elementAt(lineIndex) instanceof TextWrapper) {
+                            TextWrapper wrapper = (TextWrapper) lines.elementAt(lineIndex);
+                            String bodyLines[] = wrapper.bodyLines;
                             // Scrolling stops once the last textRows body lines are in view. For
                             // example, 10 lines with 4 rows shown allows textScroll values 0 to 6.
-                            if (textScroll < (v.length - textRows)) {
+                            if (textScroll < (bodyLines.length - textRows)) {
                                 textScroll++;
                             }
                         }
@@ -752,12 +751,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case DOWN:
                     case KEY_NUM8:
                         // The number of visible entries follows from the font height. With a 12px
-                        // font, headerHeight is 44, so listHeight is 30. On a 320px screen bottom
-                        // is 304, and listC is (304-30)/9-1 = 29.
-                        int listHeight = MainCanvas.headerHeight + 4 - 18;
+                        // font, headerHeight is 44, so listY is 30. On a 320px screen bottom
+                        // is 304, and visibleCount is (304-30)/9-1 = 29.
+                        int listY = headerHeight + 4 - 18;
                         int bottom = getHeight() - bodyFont.getHeight() - 2 - 2;
-                        int listC = (bottom - listHeight) / (bodyFont.getHeight() - 2 - 1) - 1;
-                        if (disclaimerScroll < listEntries.length - listC) {
+                        int visibleCount = (bottom - listY) / (bodyFont.getHeight() - 2 - 1) - 1;
+                        if (disclaimerScroll < listEntries.length - visibleCount) {
                             disclaimerScroll++;
                         }
                         break;
@@ -777,8 +776,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -7: // RIGHT SOFT
                 break;
             case -6: // LEFT SOFT
-            case 8: // fire
-            case 53: // key 5
+            case FIRE:
+            case KEY_NUM5:
                 if (channels.elementAt(currentIndex) instanceof String) {
                     screenState = 5;
                     return;
@@ -811,13 +810,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 screenState = 5;
                 break;
             case -6: // LEFT SOFT
-            case 8: // fire
-            case 53: // key 5
+            case FIRE:
+            case KEY_NUM5:
 
                 if (focusedButton == 0) {
-                    okCommand = new Command("OK", 4, 1);
-                    cancelCommand = new Command("Cancel", 4, 1);
-                    textBox = new TextBox("Contact Id:", "", 100, 0);
+                    okCommand = new Command("OK", Command.OK, 1);
+                    cancelCommand = new Command("Cancel", Command.OK, 1);
+                    textBox = new TextBox("Contact Id:", "", 100, TextField.ANY);
                     textBox.addCommand(okCommand);
                     textBox.addCommand(cancelCommand);
                     textBox.setCommandListener(this);
@@ -918,15 +917,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * is the row on the page. Every branch below keeps selectedImage == imageScroll + itemIndex.
      */
     private void handleImageListKey(int key) {
-        ChatLog li;
+        ChatLog log;
         switch (key) {
             case -6: // LEFT SOFT
-            case 53: // key 5
-            case 8: // fire
+            case KEY_NUM5:
+            case FIRE:
                 connection.openSelectedItem();
                 break;
             case UP: // Up
-                li = (ChatLog) channels.elementAt(currentIndex);
+                log = (ChatLog) channels.elementAt(currentIndex);
                 if (itemIndex > 0) {
                     selectedImage--;
                     itemIndex--;
@@ -934,38 +933,38 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if (itemIndex == 0 && selectedImage > 0) {
                         selectedImage--;
                         imageScroll--;
-                    } else if (li.images.size() > pageRows) {
-                        selectedImage = (li.images.size() - 1);
+                    } else if (log.images.size() > pageRows) {
+                        selectedImage = (log.images.size() - 1);
                         itemIndex = (pageRows - 1);
-                        imageScroll = (li.images.size() - pageRows);
+                        imageScroll = (log.images.size() - pageRows);
                     } else {
-                        selectedImage = (li.images.size() - 1);
-                        itemIndex = (li.images.size()) - 1;
+                        selectedImage = (log.images.size() - 1);
+                        itemIndex = (log.images.size()) - 1;
                         imageScroll = 0;
                     }
                 }
                 break;
             case DOWN: // down
-                li = (ChatLog) channels.elementAt(currentIndex);
-                if (itemIndex < pageRows - 1 && itemIndex < li.images.size() - 1) {
+                log = (ChatLog) channels.elementAt(currentIndex);
+                if (itemIndex < pageRows - 1 && itemIndex < log.images.size() - 1) {
                     // Reaching the last image while the page is scrolled wraps back to the top and
                     // resets the scroll.
-                    if (imageScroll != 0 && selectedImage == li.images.size() - 1) {
+                    if (imageScroll != 0 && selectedImage == log.images.size() - 1) {
                         imageScroll = 0;
                         selectedImage = 0;
-                        itemIndex = (0);
+                        itemIndex = 0;
                     } else {
                         selectedImage++;
                         itemIndex++;
                     }
                 } else {
-                    if (selectedImage < li.images.size() - 1) {
+                    if (selectedImage < log.images.size() - 1) {
                         selectedImage++;
                         imageScroll++;
                     } else {
                         imageScroll = 0;
                         selectedImage = 0;
-                        itemIndex = (0);
+                        itemIndex = 0;
                     }
                 }
                 break;
@@ -978,8 +977,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void handleBackKey(int key) {
         switch (key) {
             case -6: // LEFT SOFT
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 screenState = 5;
                 break;
         }
@@ -994,8 +993,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -7: // RIGHT SOFT
                 break;
             case -6: // LEFT SOFT
-            case 8: // fire
-            case 53: // key 5
+            case FIRE:
+            case KEY_NUM5:
                 signedIn = false;
                 Connection.reset();
                 Flags.killOnExit = Settings.getInstance().connection == 0;
