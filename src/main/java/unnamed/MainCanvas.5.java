@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -52,10 +53,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int selectedIndex = 0;
     public Vector collapsedItems = new Vector();
     /**
-     * The static bodyFont is reached through a null-cast expression. Java resolves it by type, so
-     * no NullPointerException occurs. The result is the pixel width of the welcome text plus 2.
+     * The pixel width of the welcome text plus 2.
      */
-    public int welcomeWidth = ((MainCanvas) null).bodyFont.stringWidth("Welcome to BeoFrenz... "
+    public int welcomeWidth = bodyFont.stringWidth("Welcome to BeoFrenz... "
             + " We provide features such as Chatting,"
             + " Sending/Receiving image, SMS broadcast, and Advertising... with our"
             + " latest version of high performances... What u waiting for..."
@@ -68,7 +68,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * With a font height of 12 this gives 12 + 2 + 2 + 26 = 42 pixels.
      */
-    public static int headerHeight = ((MainCanvas) null).bodyFont.getHeight() + 2 + 2 + 26;
+    public static int headerHeight = bodyFont.getHeight() + 2 + 2 + 26;
     public static int screenWidth = 0;
     public Connection connection;
     public int maxCount = 1000;
@@ -84,15 +84,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private DataOutputStream dataOut = null;
 
     /**
-     * Key handler for the contact list. The case values match the MIDP Canvas constants: 1 UP, 6
-     * DOWN, 8 FIRE and 49 to 53 for KEY_NUM1 to KEY_NUM5. selectedIndex indexes chatItems, which
-     * mixes String entries and ChatLog entries.
+     * Key handler for the contact list. selectedIndex indexes chatItems, which mixes String entries
+     * and ChatLog entries.
      */
-    private void handleMainKey(int i) {
-        switch (i) {
-            case -6: // '\376'
-            case 8: // '\b'
-            case 53: // '5'
+    private void handleMainKey(int key) {
+        switch (key) {
+            case -6:
+            case FIRE:
+            case KEY_NUM5:
                 if (menuSelection == 0 && !(chatItems.elementAt(selectedIndex) instanceof String)
                         && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     ChatLog chat = (ChatLog) chatItems.elementAt(selectedIndex);
@@ -100,14 +99,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     boolean found = false;
                     // There is no break, so when several channels match on command and "id", the
                     // last one wins.
-                    for (int i2 = 0; i2 < channels.size(); i2++) {
-                        if (!(channels.elementAt(i2) instanceof ChatLog)) {
+                    for (int i = 0; i < channels.size(); i++) {
+                        if (!(channels.elementAt(i) instanceof ChatLog)) {
                             continue;
                         }
-                        ChatLog c2 = (ChatLog) channels.elementAt(i2);
+                        ChatLog c2 = (ChatLog) channels.elementAt(i);
                         if (c2.source.command.equals(chat.source.command)
                                 && c2.source.get("id").equals(chat.source.get("id"))) {
-                            match = i2;
+                            match = i;
                             found = true;
                         }
                     }
@@ -240,8 +239,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         composeTask = new SendTask(this, prompt, "");
                     }
-                    // The box takes up to 500 characters, and constraint 0 is TextField.ANY.
-                    composeBox = new TextBox("Compose", "", 500, 0x00000000);
+                    // The box takes up to 500 characters.
+                    composeBox = new TextBox("Compose", "", 500, TextField.ANY);
                     // The fields are replaced so they refer to the commands on the screen about to
                     // be shown.
                     okCommand = new Command("Send", Command.OK, 1);
@@ -258,7 +257,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 6: // '\006'
+            case DOWN:
                 // UP and DOWN wrap menuSelection within 0..menuCount-1. With menuCount 3, DOWN from
                 // 2 goes to 0 and UP from 0 goes to 2.
                 if (menuSelection == menuCount - 1) {
@@ -268,7 +267,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     menuSelection++;
                     return;
                 }
-            case 1: // '\001'
+            case UP:
                 if (menuSelection == 0) {
                     menuSelection = menuCount - 1;
                     return;
@@ -276,7 +275,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     menuSelection--;
                     return;
                 }
-            case 49: // '1'
+            case KEY_NUM1:
                 screenState = 11;
                 menuSelection = 1;
                 if ((chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
@@ -290,7 +289,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 screenState = 11;
                 menuSelection = 2;
                 if ((chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
@@ -298,7 +297,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case -7: // '\371'
+            case -7:
                 screenState = 5;
                 break;
         }
@@ -308,10 +307,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Key handler for the settings menu. The menuSelection blocks are tested in order within one
      * press.
      */
-    private void handleSettingsKey(int i) {
-        switch (i) {
-            case -6: // '\376'
-            case 8: // '\b'
+    private void handleSettingsKey(int key) {
+        switch (key) {
+            case -6:
+            case FIRE:
                 if (menuSelection == 0) {
                     listMode = 0;
                     showLoginForm();
@@ -332,18 +331,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (menuSelection == 5) {
                     // Sign-out sends "lou" packets 1, 2 and 3 in that order, then closes every
                     // window and clears the contact tables.
-                    Packet logout = new Packet();
-                    logout.command = "1";
-                    logout.service = "lou";
-                    Connection.send(logout);
-                    Packet ping = new Packet();
-                    ping.command = "2";
-                    ping.service = "lou";
-                    Connection.send(ping);
-                    Packet bye = new Packet();
-                    bye.command = "3";
-                    bye.service = "lou";
-                    Connection.send(bye);
+                    Packet ymLogout = new Packet();
+                    ymLogout.command = "1";
+                    ymLogout.service = "lou";
+                    Connection.send(ymLogout);
+                    Packet msnLogout = new Packet();
+                    msnLogout.command = "2";
+                    msnLogout.service = "lou";
+                    Connection.send(msnLogout);
+                    Packet beoLogout = new Packet();
+                    beoLogout.command = "3";
+                    beoLogout.service = "lou";
+                    Connection.send(beoLogout);
                     closeAllWindows();
                     resetLoginNotice();
                     signedIn = false;
@@ -361,7 +360,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 6: // '\006'
+            case DOWN:
                 if (menuSelection == menuCount - 1) {
                     menuSelection = 0;
                     return;
@@ -369,7 +368,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     menuSelection++;
                     return;
                 }
-            case 1: // '\001'
+            case UP:
                 if (menuSelection == 0) {
                     menuSelection = menuCount - 1;
                     return;
@@ -377,20 +376,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     menuSelection--;
                     return;
                 }
-            case 51: // '3'
+            case KEY_NUM3:
                 screenState = 12;
                 menuSelection = 0;
                 listMode = 0;
                 showLoginForm();
                 return;
-            case 52: // '4'
+            case KEY_NUM4:
                 screenState = 12;
                 menuSelection = 1;
                 listMode = 1;
                 showLoginForm();
                 return;
             // Key '5' runs the same sign-out sequence as menu item 5.
-            case 53: // '5'
+            case KEY_NUM5:
                 System.out.println("press 5");
                 screenState = 12;
                 menuSelection = 5;
@@ -413,7 +412,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 menuSelection = 0;
                 screenState = 19;
                 return;
-            case -7: // '\371'
+            case -7:
                 screenState = 5;
                 break;
             default:
@@ -476,12 +475,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Key handler for the window list shown over a chat.
      */
-    private void handleListKey(int i) {
+    private void handleListKey(int key) {
 
-        switch (i) {
-            case -6: // '\376'
-            case 8: // '\b'
-            case 53: // '5'
+        switch (key) {
+            case -6:
+            case FIRE:
+            case KEY_NUM5:
                 if (menuSelection == 0) {
                     ActionScreen actionScreen = new ActionScreen(Display.getDisplay(midlet), connection);
                     actionScreen.build();
@@ -555,7 +554,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 6: // '\006'
+            case DOWN:
                 if (menuSelection == menuCount - 1) {
                     menuSelection = 0;
                     return;
@@ -563,7 +562,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     menuSelection++;
                     return;
                 }
-            case 1: // '\001'
+            case UP:
                 if (menuSelection == 0) {
                     menuSelection = menuCount - 1;
                     return;
@@ -571,7 +570,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     menuSelection--;
                     return;
                 }
-            case 49: // '1'
+            case KEY_NUM1:
                 screenState = 7;
                 menuSelection = 0;
                 ActionScreen listActionScreen = new ActionScreen(Display.getDisplay(midlet),
@@ -579,7 +578,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 listActionScreen.build();
                 listActionScreen.show();
                 return;
-            case -7: // '\371'
+            case -7:
                 screenState = 6;
                 break;
         }
@@ -614,17 +613,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Key handler for an open chat window. The values match the Canvas constants 1 UP, 2 LEFT, 5
-     * RIGHT and 6 DOWN. Any other key requests a page for the selected line.
+     * Key handler for an open chat window. Any key but UP, LEFT, RIGHT and DOWN requests a page for
+     * the selected line.
      */
-    private void handleChatKey(int i) {
-        switch (i) {
-            case -7: // '\371'
-            case 2: // '\002'
+    private void handleChatKey(int key) {
+        switch (key) {
+            case -7:
+            case LEFT:
                 // This key closes the current window and then always shows the last remaining one.
                 // Example: with ["Beo", A, B] and B current, B is removed and A (index 1) becomes
                 // current with previousChat 0.
-                if (i == -7) {
+                if (key == -7) {
                     int oldIndex = currentIndex;
                     
                     if (currentIndex > 0) {
@@ -697,7 +696,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 1: { // '\001'
+            case UP: {
                 ChatLog upChat = (ChatLog) channels.elementAt(currentIndex);
                 // UP keeps selectedLine equal to firstLine + cursorRow. The cursor moves within
                 // the page, then the page scrolls, and from the top it wraps to the last line. An
@@ -731,31 +730,30 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     int visibleHeight = visibleEnd - startY;
 
                     // Fait défiler pour garder la ligne sélectionnée visible.
-                    for (int i2 = 0; i2 < messages.size(); i2++) {
+                    for (int i = 0; i < messages.size(); i++) {
                         // Heights are summed over all lines, but messageScrollOffset is set only
                         // for the selected line. It is set only when the sum passes visibleHeight;
                         // otherwise it keeps its old value. Example: if getLineHeight returns 14,
                         // every String line adds 16. With visibleHeight 100, selecting line 6
                         // gives 7 * 16 = 112 and an offset of 12.
-                        if (messages.elementAt(i2) instanceof String) {
-                            messages.elementAt(i2);
+                        if (messages.elementAt(i) instanceof String) {
                             totalHeight += LayoutScreen.getLineHeight() + 2;
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
-                        if (messages.elementAt(i2) instanceof Image) {
-                            Image img = (Image) messages.elementAt(i2);
+                        if (messages.elementAt(i) instanceof Image) {
+                            Image img = (Image) messages.elementAt(i);
                             totalHeight += img.getHeight() + 2;
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
-                        if (messages.elementAt(i2) instanceof TextWrapper) {
-                            TextWrapper tw = (TextWrapper) messages.elementAt(i2);
+                        if (messages.elementAt(i) instanceof TextWrapper) {
+                            TextWrapper tw = (TextWrapper) messages.elementAt(i);
                             // images is read at the same index as lines, so the two vectors must
                             // stay aligned for TextWrapper entries.
-                            ChatImage ci = (ChatImage) images.elementAt(i2);
+                            ChatImage ci = (ChatImage) images.elementAt(i);
                             String[] titleLines = tw.titleLines;
                             if (ci.hasImage) {
                                 totalHeight += ci.image.getHeight() + 2;
@@ -769,7 +767,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 totalHeight += titleLines.length * (bodyFont.getHeight() + 2)
                                         + titleLines.length * 2;
                             }
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
@@ -781,7 +779,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 messageScrollOffset = 0;
                 return;
             }
-            case 5: // '\005'
+            case RIGHT:
                 // RIGHT steps forward and wraps from the last window back to index 0.
                 if (currentIndex < channels.size() - 1) {
                     previousChat = currentIndex;
@@ -811,7 +809,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 6: // '\006'
+            case DOWN:
                 ChatLog chat = (ChatLog) channels.elementAt(currentIndex);
                 // DOWN moves the cursor within the page until its last row, then scrolls. Past the
                 // last line it returns to the top.
@@ -847,24 +845,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     int visibleHeight = visibleEnd - startY;
                     
                     // Fait défiler pour garder la ligne sélectionnée visible.
-                    for (int i2 = 0; i2 < messages.size(); i2++) {
-                        if (messages.elementAt(i2) instanceof String) {
-                            messages.elementAt(i2);
+                    for (int i = 0; i < messages.size(); i++) {
+                        if (messages.elementAt(i) instanceof String) {
                             totalHeight += LayoutScreen.getLineHeight() + 2;
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
-                        if (messages.elementAt(i2) instanceof Image) {
-                            Image img = (Image) messages.elementAt(i2);
+                        if (messages.elementAt(i) instanceof Image) {
+                            Image img = (Image) messages.elementAt(i);
                             totalHeight += img.getHeight() + 2;
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
-                        if (messages.elementAt(i2) instanceof TextWrapper) {
-                            TextWrapper tw = (TextWrapper) messages.elementAt(i2);
-                            ChatImage ci = (ChatImage) images.elementAt(i2);
+                        if (messages.elementAt(i) instanceof TextWrapper) {
+                            TextWrapper tw = (TextWrapper) messages.elementAt(i);
+                            ChatImage ci = (ChatImage) images.elementAt(i);
                             String[] titleLines = tw.titleLines;
                             if (ci.hasImage) {
                                 totalHeight += ci.image.getHeight() + 2;
@@ -876,7 +873,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 totalHeight += titleLines.length * (bodyFont.getHeight() + 2)
                                         + titleLines.length * 2;
                             }
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
@@ -891,7 +888,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             default:
                 ChatLog currentChatLog = (ChatLog) channels.elementAt(currentIndex);
                 Vector lines = currentChatLog.lines;
-                channels.elementAt(currentIndex);
                 // The selected line must be a TextWrapper; in an empty log, or on any other line,
                 // the key does nothing. Its settings packet names the sender ("frm") and the page
                 // ("pg"). A "pg" of "-1" sends nothing.
