@@ -28,8 +28,8 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public static final Font bodyFont = Fonts.regular;
 	public int listMode = 0;
 	public MIDlet midlet;
-	public Command okCommand = new Command("OK", 4, 2);
-	public Command cancelCommand = new Command("Cancel", 3, 2);
+	public Command okCommand = new Command("OK", Command.OK, 2);
+	public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 	public TextBox textBox;
 	public String userName = "";
 	public String password = "";
@@ -68,11 +68,8 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public String composedMessage;
 	private DataOutputStream outputStream = null;
 	public TextField phoneField;
-	public TextField usernameField = new TextField("Username: ", "", 25, 4);
-	/**
-	 * 65536 is TextField.PASSWORD, so input is masked.
-	 */
-	public TextField passwordField = new TextField("Password: ", "", 25, 65536);
+	public TextField usernameField = new TextField("Username: ", "", 25, TextField.URL);
+	public TextField passwordField = new TextField("Password: ", "", 25, TextField.PASSWORD);
 	public TextField firstNameField;
 	public TextField lastNameField;
 	public TextField emailField;
@@ -89,7 +86,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	 */
 	private void handleChannelKey(int key) {
 		switch (key) {
-		case 1: // '\001'
+		case UP:
 			ChatLog chat = (ChatLog) channels.elementAt(currentIndex);
 			// Scrolling wraps at both ends. An empty log leaves selectedLine at -1.
 			if (selectedLine > 0) {
@@ -98,7 +95,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				selectedLine = chat.lines.size() - 1;
 			}
 			return;
-		case 6: // '\006'
+		case DOWN:
 			ChatLog chat2 = (ChatLog) channels.elementAt(currentIndex);
 			if (selectedLine < chat2.lines.size() - 1) {
 				selectedLine++;
@@ -106,7 +103,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				selectedLine = 0;
 			}
 			return;
-		case 2: // '\002'
+		case LEFT:
 			// Moving left from index 0 wraps to the last channel.
 			if (currentIndex > 0) {
 				currentChat = currentIndex;
@@ -118,10 +115,10 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				previousChat = currentIndex;
 			}
 			if (currentIndex != 0) {
-				Contact contact1 = ((ChatLog) channels.elementAt(currentIndex)).source;
-				if (contact1.service.equals("adv")) {
+				Contact contact = ((ChatLog) channels.elementAt(currentIndex)).source;
+				if (contact.service.equals("adv")) {
 					screenState = 15;
-				} else if (contact1.service.equals("VM")) {
+				} else if (contact.service.equals("VM")) {
 					screenState = 23;
 				} else {
 					screenState = 6;
@@ -133,7 +130,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				scrollToMessage((ChatLog) channels.elementAt(currentIndex));
 			}
 			return;
-		case 5: // '\005'
+		case RIGHT:
 			// Moving right past the last channel wraps to 0, with previousChat 0 and currentChat
 			// 1, the same values used when resetting.
 			if (currentIndex < channels.size() - 1) {
@@ -146,10 +143,10 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				currentChat = 1;
 			}
 			if (currentIndex != 0) {
-				Contact contact2 = ((ChatLog) channels.elementAt(currentIndex)).source;
-				if (contact2.service.equals("adv")) {
+				Contact contact = ((ChatLog) channels.elementAt(currentIndex)).source;
+				if (contact.service.equals("adv")) {
 					screenState = 15;
-				} else if (contact2.service.equals("VM")) {
+				} else if (contact.service.equals("VM")) {
 					screenState = 23;
 				} else {
 					screenState = 6;
@@ -228,21 +225,20 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			menuSelection = 0;
 			screenState = 7;
 			break;
-		// Keys '5' and 8 fall through into the default composer when the selected line does not
+		// KEY_NUM5 and FIRE fall through into the default composer when the selected line does not
 		// start with '#'. cursorRow must index a non-empty line, or elementAt or charAt throws.
-		case 53: // '5'
-		case 8:
-			String string;
+		case KEY_NUM5:
+		case FIRE:
 			// a line starting with '#' is handed to the connection instead of opening the composer
-			if ((string = (String) ((ChatLog) channels.elementAt(currentIndex)).lines.elementAt(cursorRow))
+			if (((String) ((ChatLog) channels.elementAt(currentIndex)).lines.elementAt(cursorRow))
 					.charAt(0) == '#') {
 				connection.openSelected();
 				return;
 			}
 		default:
 			composeBox = new TextBox("Compose", "", 500, TextField.ANY);
-			okCommand = new Command("Send", 4, 1);
-			cancelCommand = new Command("Back", 2, 1);
+			okCommand = new Command("Send", Command.OK, 1);
+			cancelCommand = new Command("Back", Command.BACK, 1);
 			composeBox.addCommand(okCommand);
 			composeBox.addCommand(cancelCommand);
 			composeBox.setCommandListener(this);
@@ -252,13 +248,13 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			Display.getDisplay(midlet).setCurrent(composeBox);
 			break;
 		// The default case ends with break, so it never falls into this case.
-		case 49: // '1'
+		case KEY_NUM1:
 
 			menuSelection = 0;
 			screenState = 7;
-			ActionMenu b;
-			(b = new ActionMenu(Display.getDisplay(midlet), connection)).build();
-			b.show();
+			ActionMenu actionMenu = new ActionMenu(Display.getDisplay(midlet), connection);
+			actionMenu.build();
+			actionMenu.show();
 		}
 		return;
 	}
@@ -266,7 +262,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public final void commandAction(Command cmd, Displayable disp) {
 		// Commands are routed by screenState, not by which Displayable raised them.
 		switch (screenState) {
-		case 6: // '\006'
+		case 6:
 		case 15:
 		case 23:
 		case 24:
@@ -277,8 +273,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					|| ((ChatLog) channels.elementAt(currentIndex)).source.service.equals("VM")) {
 				handleSendMessage(cmd);
 			} else {
-				String string1;
-				if ((string1 = (String) ((ChatLog) channels.elementAt(currentIndex)).lines
+				if (((String) ((ChatLog) channels.elementAt(currentIndex)).lines
 						.elementAt(cursorRow)).charAt(0) == '#') {
 					handleSendPhoto(cmd);
 				} else {
@@ -289,9 +284,9 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		case 9:
 			handleSendPhoto(cmd);
 			break;
-		case 3: // '\003'
-		case 12: // '\f'
-		case 14: // '\016'
+		case 3:
+		case 12:
+		case 14:
 			// The form builder sees the command first, but handleSignIn still runs for the same
 			// command.
 			if (menuSelection == 2) {
@@ -299,7 +294,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			}
 			handleSignIn(cmd);
 			break;
-		case 11: // '\013'
+		case 11:
 			if (menuSelection == 6) {
 				if (cmd == backCommand) {
 					Display.getDisplay(midlet).setCurrent(this);
@@ -309,7 +304,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 						inviteNumber = phoneField.getString();
 						// The SMS is sent on its own thread so the UI is not blocked. The thread
 						// reads inviteNumber from the field, not from a local copy.
-						Thread s = new Thread() {
+						new Thread() {
 							public final void run() {
 								try {
 									SmsSender.sendSms(inviteNumber, "Enjoy with the latest beoFrenz on your phone, download from http://www.messenger.example.");
@@ -317,8 +312,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 									e.printStackTrace();
 								}
 							}
-						};
-						s.start();
+						}.start();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -331,23 +325,22 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				}
 				if (cmd == okCommand) {
 					composedMessage = composeBox.getString();
-					Thread s = new Thread() {
+					new Thread() {
 						public final void run() {
 							composeTask.send(composedMessage);
 						}
-					};
-					s.start();
+					}.start();
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 			}
 			break;
-		case 1: // '\001'
+		case 1:
 			this.handleEditInput(cmd);
 			break;
-		case 13: // '\r'
+		case 13:
 			this.handleProfileInput(cmd);
 			break;
-		case 4: // '\004':
+		case 4:
 			System.out.println("in here");
 			if (cmd == this.backCommand) {
 				AppState.registering = false;
@@ -368,8 +361,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					userName = usernameField.getString();
 					password = passwordField.getString();
 					// Credentials are stored locally before the request is sent.
-					ProfileStore ns = new ProfileStore("hello");
-					ns.saveCredentials(userName, password);
+					new ProfileStore("hello").saveCredentials(userName, password);
 					this.pendingPacket.put("g",
 							this.genderChoice.getString(this.genderChoice.getSelectedIndex()));
 					try {
@@ -425,14 +417,11 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 		if (cmd == okCommand) {
-			String string;
-			String string4 = (String) ((ChatLog) channels.elementAt(currentIndex)).images
+			String entry = (String) ((ChatLog) channels.elementAt(currentIndex)).images
 					.elementAt(itemIndex);
 			// The name keeps the '=' itself, so "a?id=42" is saved as "=42.jpg". An entry without
 			// '=' makes indexOf return -1, and substring throws.
-			string = string4.substring(string4.indexOf("="));
-			PhotoSaver s = new PhotoSaver(string + ".jpg", imageBytes);
-			s.start();
+			new PhotoSaver(entry.substring(entry.indexOf("=")) + ".jpg", imageBytes).start();
 			screenState = 6;
 			Display.getDisplay(midlet).setCurrent(this);
 		}
@@ -484,34 +473,34 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 		if (cmd == okCommand) {
-			String string5;
-			Contact u = new Contact();
+			String service;
+			Contact message = new Contact();
 			// Service names map to protocol codes 1 to 6. An unmatched service leaves the
 			// Contact's default service. IRC messages also carry the channel id.
-			if ((string5 = ((ChatLog) channels.elementAt(currentIndex)).source.service)
+			if ((service = ((ChatLog) channels.elementAt(currentIndex)).source.service)
 					.equals("ym")) {
-				u.service = "1";
+				message.service = "1";
 			}
-			if (string5.equals("msn")) {
-				u.service = "2";
+			if (service.equals("msn")) {
+				message.service = "2";
 			}
-			if (string5.equals("jab")) {
-				u.service = "3";
+			if (service.equals("jab")) {
+				message.service = "3";
 			}
-			if (string5.equals("adv")) {
-				u.service = "4";
+			if (service.equals("adv")) {
+				message.service = "4";
 			}
-			if (string5.equals("VM")) {
-				u.service = "5";
+			if (service.equals("VM")) {
+				message.service = "5";
 			}
-			if (string5.equals("IRC")) {
-				u.service = "6";
-				u.put("ch", ((ChatLog) channels.elementAt(currentIndex)).source.get("id"));
+			if (service.equals("IRC")) {
+				message.service = "6";
+				message.put("ch", ((ChatLog) channels.elementAt(currentIndex)).source.get("id"));
 			}
-			u.put("bd", composeBox.getString());
-			u.action = "m";
-			u.put("to", ((ChatLog) channels.elementAt(currentIndex)).source.get("id"));
-			Connection.send(u);
+			message.put("bd", composeBox.getString());
+			message.action = "m";
+			message.put("to", ((ChatLog) channels.elementAt(currentIndex)).source.get("id"));
+			Connection.send(message);
 			((ChatLog) channels.elementAt(currentIndex)).addMessage(composeBox.getString(),
 					(getWidth() - 20) - 20 - 20, bodyFont, (byte) 0);
 			scrollToMessage((ChatLog) channels.elementAt(currentIndex));
@@ -540,19 +529,18 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				// returning the YM block would handle the same command.
 				return;
 			} else if (cmd == confirmCommand) {
-				ProfileStore ns = new ProfileStore("msn");
-				ns.saveCredentials(usernameField.getString(), passwordField.getString());
-				Contact g = new Contact();
-				g.service = "2";
-				g.action = "rg";
-				g.put("un", usernameField.getString());
-				g.put("pd", passwordField.getString());
+				new ProfileStore("msn").saveCredentials(usernameField.getString(), passwordField.getString());
+				Contact request = new Contact();
+				request.service = "2";
+				request.action = "rg";
+				request.put("un", usernameField.getString());
+				request.put("pd", passwordField.getString());
 				msnUser = usernameField.getString();
 				msnPassword = passwordField.getString();
 				// With an empty password, the credentials are still saved and remembered, but
 				// nothing is sent and the service stays disabled.
 				if (!msnPassword.equals("")) {
-					Connection.send(g);
+					Connection.send(request);
 					msnEnabled = true;
 				} else {
 					msnEnabled = false;
@@ -594,17 +582,16 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				listMode = 1;
 				Display.getDisplay(midlet).setCurrent(this);
 			} else if (cmd == confirmCommand) {
-				ProfileStore ns = new ProfileStore("ym");
-				ns.saveCredentials(usernameField.getString(), passwordField.getString());
-				Contact g = new Contact();
-				g.service = "1";
-				g.action = "rg";
-				g.put("un", usernameField.getString());
-				g.put("pd", passwordField.getString());
+				new ProfileStore("ym").saveCredentials(usernameField.getString(), passwordField.getString());
+				Contact request = new Contact();
+				request.service = "1";
+				request.action = "rg";
+				request.put("un", usernameField.getString());
+				request.put("pd", passwordField.getString());
 				ymUser = usernameField.getString();
 				ymPassword = passwordField.getString();
 				if (!ymPassword.equals("")) {
-					Connection.send(g);
+					Connection.send(request);
 					yahooEnabled = true;
 				} else {
 					yahooEnabled = false;
