@@ -27,8 +27,8 @@ public final class MainCanvas extends Canvas
   public static final Font bodyFont = Fonts.plainSmall;
   public int listMode = 0;
   public MIDlet midlet;
-  public Command okCommand = new Command("OK", 4, 2);
-  public Command cancelCommand = new Command("Cancel", 3, 2);
+  public Command okCommand = new Command("OK", Command.OK, 2);
+  public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
   public TextBox textBox;
   public String userName = "";
   public String password = "";
@@ -76,8 +76,8 @@ public final class MainCanvas extends Canvas
    */
   public static Image[] icons = new Image[23];
   public Form form = new Form("Registration");
-  public TextField usernameField = new TextField("Username: ", "", 25, 4);
-  public TextField passwordField = new TextField("Password: ", "", 25, 65536);
+  public TextField usernameField = new TextField("Username: ", "", 25, TextField.URL);
+  public TextField passwordField = new TextField("Password: ", "", 25, TextField.PASSWORD);
   public TextField firstNameField;
   public TextField lastNameField;
   public TextField emailField;
@@ -109,7 +109,7 @@ public final class MainCanvas extends Canvas
         this.menuSelection = 0;
         this.screenState = 11;
         return;
-      case 1:
+      case UP:
         if (this.chatOffset > 0)
         {
           this.selectedIndex -= 1;
@@ -138,10 +138,10 @@ public final class MainCanvas extends Canvas
         this.nameScrollDone = false;
         this.nameScrollX = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
         break;
-      case 2:
+      case LEFT:
         collapseSelectedGroup();
         break;
-      case 5:
+      case RIGHT:
         // RIGHT cycles through channels. Index 0 shows screen 5, and other entries pick their
         // screen from the contact type ("adv" 15, "VM" 23, others 6). With a single channel the
         // index stays put.
@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas
         if (this.currentIndex != 0)
           scrollToMessage((ContactGroup)this.channels.elementAt(this.currentIndex));
         break;
-      case 6:
+      case DOWN:
         if ((this.chatOffset < this.visibleRows - 1) && (this.chatOffset < this.chatItems.size() - 1))
         {
           // When the list is scrolled and the cursor is already on the last item, DOWN wraps to
@@ -202,7 +202,7 @@ public final class MainCanvas extends Canvas
         this.nameScrollDone = false;
         this.nameScrollX = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
         break;
-      case 8:
+      case FIRE:
         // Vector.elementAt throws ArrayIndexOutOfBoundsException when chatItems is empty or
         // selectedIndex is past its end. String rows must be non-empty for charAt(0).
         if ((this.chatItems.elementAt(this.selectedIndex) instanceof String))
@@ -249,8 +249,8 @@ public final class MainCanvas extends Canvas
         else if ((this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         {
           ContactGroup cg = (ContactGroup)this.chatItems.elementAt(this.selectedIndex);
-          int chatexist = -1;
-          boolean isExists = false;
+          int match = -1;
+          boolean found = false;
           // The loop does not stop at the first match, so the last channel with the same type and
           // "id" is the one reopened.
           for (int i = 0; i < this.channels.size(); i++)
@@ -260,12 +260,12 @@ public final class MainCanvas extends Canvas
               ContactGroup ccg = (ContactGroup)this.channels.elementAt(i);
               if ((ccg.contact.type.equals(cg.contact.type)) && (ccg.contact.getAttribute("id").equals(cg.contact.getAttribute("id"))))
               {
-                chatexist = i;
-                isExists = true;
+                match = i;
+                found = true;
               }
             }
           }
-          if (!isExists)
+          if (!found)
           {
             this.channels.addElement(cg);
             // A new chat is appended at the end, so its predecessor is the slot just before it.
@@ -284,34 +284,34 @@ public final class MainCanvas extends Canvas
             // with an empty "pd".
             if (cg.contact.type.equals("adv"))
             {
-              Packet ia = new Packet();
-              ia.type = "4";
-              ia.kind = "m";
-              ia.setAttribute("to", cg.contact.getAttribute("id"));
-              ia.setAttribute("bd", "request");
-              Connection.send(ia);
-              System.out.println(ia);
+              Packet advRequest = new Packet();
+              advRequest.type = "4";
+              advRequest.kind = "m";
+              advRequest.setAttribute("to", cg.contact.getAttribute("id"));
+              advRequest.setAttribute("bd", "request");
+              Connection.send(advRequest);
+              System.out.println(advRequest);
             }
             if (cg.contact.type.equals("VM"))
             {
-              Packet vassa = new Packet();
-              vassa.type = "5";
-              vassa.kind = "m";
-              vassa.setAttribute("to", cg.contact.getAttribute("id"));
-              vassa.setAttribute("bd", "request");
-              vassa.setAttribute("pg", "0");
-              Connection.send(vassa);
+              Packet vmRequest = new Packet();
+              vmRequest.type = "5";
+              vmRequest.kind = "m";
+              vmRequest.setAttribute("to", cg.contact.getAttribute("id"));
+              vmRequest.setAttribute("bd", "request");
+              vmRequest.setAttribute("pg", "0");
+              Connection.send(vmRequest);
             }
 
             if (cg.contact.type.equals("IRC"))
             {
-              Packet chin = new Packet();
-              chin.type = "6";
-              chin.kind = "lin";
-              chin.setAttribute("ch", cg.contact.getAttribute("id"));
-              chin.setAttribute("un", this.userName);
-              chin.setAttribute("pd", "");
-              Connection.send(chin);
+              Packet ircJoin = new Packet();
+              ircJoin.type = "6";
+              ircJoin.kind = "lin";
+              ircJoin.setAttribute("ch", cg.contact.getAttribute("id"));
+              ircJoin.setAttribute("un", this.userName);
+              ircJoin.setAttribute("pd", "");
+              Connection.send(ircJoin);
             }
 
             if (this.currentIndex != 0)
@@ -319,8 +319,8 @@ public final class MainCanvas extends Canvas
           }
           else
           {
-            this.previousChat = (chatexist - 1);
-            this.currentIndex = chatexist;
+            this.previousChat = (match - 1);
+            this.currentIndex = match;
             this.currentChat = this.currentIndex;
             Packet ct2 = ((ContactGroup)this.channels.elementAt(this.currentIndex)).contact;
             if (ct2.type.equals("adv"))
@@ -336,21 +336,21 @@ public final class MainCanvas extends Canvas
         break;
       // KEY_NUM5 signs out of service types "1", "2" and "3" before the local session is cleared,
       // so the packets go out while the connection is still set up.
-      case 53:
+      case KEY_NUM5:
         this.screenState = 12;
         this.menuSelection = 5;
-        Packet ga = new Packet();
-        ga.type = "1";
-        ga.kind = "lou";
-        Connection.send(ga);
-        Packet gb = new Packet();
-        gb.type = "2";
-        gb.kind = "lou";
-        Connection.send(gb);
-        Packet gc = new Packet();
-        gc.type = "3";
-        gc.kind = "lou";
-        Connection.send(gc);
+        Packet ymLogout = new Packet();
+        ymLogout.type = "1";
+        ymLogout.kind = "lou";
+        Connection.send(ymLogout);
+        Packet msnLogout = new Packet();
+        msnLogout.type = "2";
+        msnLogout.kind = "lou";
+        Connection.send(msnLogout);
+        Packet beoLogout = new Packet();
+        beoLogout.type = "3";
+        beoLogout.kind = "lou";
+        Connection.send(beoLogout);
         this.closeAllWindows();
         this.resetLoginNotice();
         this.signedIn = false;
@@ -358,35 +358,35 @@ public final class MainCanvas extends Canvas
         this.menuSelection = 0;
         this.screenState = 19;
         break;
-    case 51:
+    case KEY_NUM3:
       this.screenState = 12;
       this.menuSelection = 0;
       this.listMode = 0;
       showLoginForm();
       break;
-    case 49:
+    case KEY_NUM1:
       this.screenState = 11;
       this.menuSelection = 1;
       // The action screen is opened only for contact rows that are neither adverts nor "VM". Other
       // rows only change the state values.
       if (!(this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         break;
-      ContactGroup ads = (ContactGroup)this.chatItems.elementAt(this.selectedIndex);
-      if ((!ads.contact.type.equals("adv")) && (!ads.contact.type.equals("VM")))
+      ContactGroup selected = (ContactGroup)this.chatItems.elementAt(this.selectedIndex);
+      if ((!selected.contact.type.equals("adv")) && (!selected.contact.type.equals("VM")))
       {
-        ActionScreen as = new ActionScreen(Display.getDisplay(this.midlet), this.connection);
-        as.open();
-        as.show();
+        ActionScreen actionScreen = new ActionScreen(Display.getDisplay(this.midlet), this.connection);
+        actionScreen.open();
+        actionScreen.show();
       }
       break;
-    case 50:
+    case KEY_NUM2:
       this.screenState = 11;
       this.menuSelection = 2;
       if (!(this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         break;
       this.screenState = 21;
       break;
-    case 52:
+    case KEY_NUM4:
       this.screenState = 12;
       this.menuSelection = 1;
       this.listMode = 1;
@@ -396,11 +396,11 @@ public final class MainCanvas extends Canvas
 
   private void collapseSelectedGroup()
   {
-    // visibleRows is the canvas height, less one text line plus 2, and less chath (two lines plus
-    // 8), divided by a row height of font+4. For example, a height of 320 with a 14 px font gives
-    // chath 36 and (320-14-2-36)/18 = 14 rows.
-    int chath = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
-    this.visibleRows = ((getHeight() - bodyFont.getHeight() - 2 - chath) / (bodyFont.getHeight() + 4));
+    // visibleRows is the canvas height, less one text line plus 2, and less listHeaderHeight (two
+    // lines plus 8), divided by a row height of font+4. For example, a height of 320 with a 14 px
+    // font gives listHeaderHeight 36 and (320-14-2-36)/18 = 14 rows.
+    int listHeaderHeight = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
+    this.visibleRows = ((getHeight() - bodyFont.getHeight() - 2 - listHeaderHeight) / (bodyFont.getHeight() + 4));
     // With chats open, LEFT first clears conversationsExpanded when the cursor is inside the first
     // channels.size() rows. Without conversationsExpanded it does nothing on row 0.
     if (!this.channels.isEmpty())
@@ -454,7 +454,7 @@ public final class MainCanvas extends Canvas
   {
     switch (keyCode)
     {
-    case 49:
+    case KEY_NUM1:
       System.out.println("abc");
       this.listMode = 0;
       this.screenState = 14;
@@ -474,7 +474,7 @@ public final class MainCanvas extends Canvas
       this.menuSelection = 0;
       this.screenState = 14;
       break;
-    case 50:
+    case KEY_NUM2:
       this.listMode = 1;
       this.screenState = 14;
       this.yahooEnabled = true;
@@ -482,7 +482,7 @@ public final class MainCanvas extends Canvas
         break;
       showLoginForm();
       break;
-    case 1:
+    case UP:
       // UP cycles listMode backwards (0 to 2, 2 to 1, 1 to 0) and DOWN cycles it forwards. Both
       // stay within 0..2.
       switch (this.listMode)
@@ -499,7 +499,7 @@ public final class MainCanvas extends Canvas
         break;
       }
       break;
-    case 6:
+    case DOWN:
       switch (this.listMode)
       {
       case 0:
@@ -514,17 +514,16 @@ public final class MainCanvas extends Canvas
         break;
       }
       break;
-    case 8:
-    case 53:
+    case FIRE:
+    case KEY_NUM5:
       switch (this.listMode)
       {
-      // Enabling an account loads its ProfileStore and asks for credentials only when the user
-      // name or the password is still empty.
+      // Enabling an account asks for credentials only when the user name or the password is still
+      // empty.
       case 0:
         this.msnEnabled = (!this.msnEnabled);
         if (this.msnEnabled)
         {
-          new ProfileStore("msn");
           if (this.msnUser.equals("") || this.msnPassword.equals(""))
             showLoginForm();
         }
@@ -533,7 +532,6 @@ public final class MainCanvas extends Canvas
         this.yahooEnabled = (!this.yahooEnabled);
         if (this.yahooEnabled)
         {
-          new ProfileStore("ym");
           if (this.ymUser.equals("") || this.ymPassword.equals(""))
             showLoginForm();
         }
@@ -549,8 +547,8 @@ public final class MainCanvas extends Canvas
         sendLoginRequests();
         this.screenState = 5;
       }
-    case 5:
-    case 2:
+    case RIGHT:
+    case LEFT:
     }
   }
 
@@ -558,7 +556,7 @@ public final class MainCanvas extends Canvas
   {
     switch (keyCode)
     {
-    case 49:
+    case KEY_NUM1:
       System.out.println("abc");
       this.listMode = 0;
       this.screenState = 14;
@@ -571,8 +569,8 @@ public final class MainCanvas extends Canvas
       this.screenState = 3;
       break;
     case -6:
-    case 8:
-    case 53:
+    case FIRE:
+    case KEY_NUM5:
       if (this.menuSelection == 0)
       {
         this.listMode = 0;
@@ -595,16 +593,16 @@ public final class MainCanvas extends Canvas
         }
         try
         {
-          Packet ld = new Packet();
-          ld.type = "0";
-          ld.kind = "lou";
-          Connection.send(ld);
+          Packet request = new Packet();
+          request.type = "0";
+          request.kind = "lou";
+          Connection.send(request);
           if (AppState.reconnect)
           {
-            ld = new Packet();
-            ld.type = "0";
-            ld.kind = "kill";
-            Connection.send(ld);
+            request = new Packet();
+            request.type = "0";
+            request.kind = "kill";
+            Connection.send(request);
           }
           Connection.disconnect();
           AppState.reconnect = Settings.getInstance().connection == 0;
@@ -625,7 +623,7 @@ public final class MainCanvas extends Canvas
         break;
       logoutAndExit();
       break;
-    case 50:
+    case KEY_NUM2:
       this.listMode = 1;
       this.screenState = 14;
       this.yahooEnabled = true;
@@ -633,14 +631,14 @@ public final class MainCanvas extends Canvas
         break;
       showLoginForm();
       break;
-    case 1:
+    case UP:
       // menuSelection walks a menu of menuCount entries and wraps at both ends.
       if (this.menuSelection != 0)
         this.menuSelection -= 1;
       else
         this.menuSelection = (this.menuCount - 1);
       break;
-    case 6:
+    case DOWN:
       if (this.menuSelection != this.menuCount - 1)
         this.menuSelection += 1;
       else
@@ -652,10 +650,10 @@ public final class MainCanvas extends Canvas
   {
     this.form = new Form("Invite Frenz");
     // The phone number field accepts at most 32 characters under TextField.PHONENUMBER.
-    this.phoneField = new TextField("Phone No", null, 32, 3);
+    this.phoneField = new TextField("Phone No", null, 32, TextField.PHONENUMBER);
     this.form.append(this.phoneField);
-    this.confirmCommand = new Command("OK", 4, 2);
-    this.backCommand = new Command("Back", 2, 2);
+    this.confirmCommand = new Command("OK", Command.OK, 2);
+    this.backCommand = new Command("Back", Command.BACK, 2);
     this.form.addCommand(this.backCommand);
     this.form.addCommand(this.confirmCommand);
     this.form.setCommandListener(this);
@@ -673,19 +671,18 @@ public final class MainCanvas extends Canvas
     // Form is appended.
     if (this.listMode == 0)
     {
-      // Constraint 4 is TextField.URL and 65536 is TextField.PASSWORD.
-      this.usernameField = new TextField("Username: ", this.msnUser, 30, 4);
-      this.passwordField = new TextField("Password: ", this.msnPassword, 30, 65536);
+      this.usernameField = new TextField("Username: ", this.msnUser, 30, TextField.URL);
+      this.passwordField = new TextField("Password: ", this.msnPassword, 30, TextField.PASSWORD);
     }
     if (this.listMode == 1)
     {
-      this.usernameField = new TextField("Username: ", this.ymUser, 30, 4);
-      this.passwordField = new TextField("Password: ", this.ymPassword, 30, 65536);
+      this.usernameField = new TextField("Username: ", this.ymUser, 30, TextField.URL);
+      this.passwordField = new TextField("Password: ", this.ymPassword, 30, TextField.PASSWORD);
     }
     this.form.append(this.usernameField);
     this.form.append(this.passwordField);
-    this.confirmCommand = new Command("OK", 4, 2);
-    this.backCommand = new Command("Back", 2, 2);
+    this.confirmCommand = new Command("OK", Command.OK, 2);
+    this.backCommand = new Command("Back", Command.BACK, 2);
     this.form.addCommand(this.backCommand);
     this.form.addCommand(this.confirmCommand);
     this.form.setCommandListener(this);
@@ -706,16 +703,14 @@ public final class MainCanvas extends Canvas
       // are saved to the "hello" store before the packet is built.
       if ((!this.userName.equals("")) && (!this.password.equals("")))
       {
-        ProfileStore ui = new ProfileStore("hello");
-        ui.saveCredentials(this.userName, this.password);
+        new ProfileStore("hello").saveCredentials(this.userName, this.password);
         this.pendingPacket = new Packet();
         this.pendingPacket.type = "0";
         this.pendingPacket.kind = "lin";
         this.pendingPacket.setAttribute("un", this.userName);
         this.pendingPacket.setAttribute("pd", this.password);
-        ProfileStore insnot = new ProfileStore("installNotify");
         // The "ky" value comes from the "installNotify" store and "vm" from the midlet's VERSION.
-        this.pendingPacket.setAttribute("ky", insnot.readPin());
+        this.pendingPacket.setAttribute("ky", new ProfileStore("installNotify").readPin());
         this.pendingPacket.setAttribute("vm", ((beoFrenz)this.midlet).VERSION);
         this.pendingPacket.setAttribute("cm", "individual");
         Connection.send(this.pendingPacket);
@@ -728,20 +723,19 @@ public final class MainCanvas extends Canvas
         AppState.running = true;
       }
       break;
-    case 1:
+    case UP:
       if (this.listMode > 0)
         this.listMode -= 1;
       else
         this.listMode = (this.loginOptionCount - 1);
       break;
-    case 6:
+    case DOWN:
       if (this.listMode < this.loginOptionCount - 1)
         this.listMode += 1;
       else
         this.listMode = 0;
       break;
-    // 42 is Canvas.KEY_STAR.
-    case 42:
+    case KEY_STAR:
       System.out.println("yeah");
       showRegistrationForm();
       break;
@@ -752,7 +746,7 @@ public final class MainCanvas extends Canvas
       if (this.listMode == 0)
       {
         this.form = new Form("Username: ");
-        this.textBox = new TextBox("Username: ", this.userName, 20, 0);
+        this.textBox = new TextBox("Username: ", this.userName, 20, TextField.ANY);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
@@ -761,7 +755,7 @@ public final class MainCanvas extends Canvas
       }
       if (this.listMode == 1)
       {
-        this.textBox = new TextBox("Password: ", this.password, 20, 65536);
+        this.textBox = new TextBox("Password: ", this.password, 20, TextField.PASSWORD);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
@@ -801,7 +795,7 @@ public final class MainCanvas extends Canvas
       dec = 1;
 
     // the gradient lines start two pixels below the top edge
-    int tp = 2;
+    int lineY = 2;
     // The inset starts at 2 px on each side and shrinks by one per line to 0, which rounds the top
     // corners.
     int marginLeft = 2;
@@ -809,13 +803,13 @@ public final class MainCanvas extends Canvas
     for (int i = 0; i < lines; ++i)
     {
       g.setColor(blendColor(0, 16777215, col));
-      g.fillRect(marginLeft, tp, w - marginLeft * 2, 1);
+      g.fillRect(marginLeft, lineY, w - marginLeft * 2, 1);
 
       col -= dec;
 
       if (col < 0)
         col = 0;
-      tp++;
+      lineY++;
       if (marginLeft > 0)
         marginLeft--;
     }
@@ -842,25 +836,24 @@ public final class MainCanvas extends Canvas
       createButtonIcon(19, 18, iconh);
       createButtonIcon(20, w, iconh);
 
-      final int imgw1 = 4 + StatusIcons.getWidth() - 2;
-      final int imgh1 = this.bodyFont.getHeight() + 4 - 1;
-      int ind = 5;
-      int imgx = getWidth() - 6 + 1;
+      final int iconColumnWidth = 4 + StatusIcons.getWidth() - 2;
+      final int barHeight = this.bodyFont.getHeight() + 4 - 1;
+      int margin = 5;
+      int rightEdge = getWidth() - 6 + 1;
       // The bar width is the canvas width less 5, less 5, less the icon width plus 2. For example,
       // 240 and 16 give 212, and the height is font+3.
-      createBarImage(21, imgx - ind - imgw1, imgh1);
+      createBarImage(21, rightEdge - margin - iconColumnWidth, barHeight);
 
-      int imgw2 = bodyFont.getHeight() + 4;
-      imgx = getWidth() - 6 + 1;
-      ind -= 3;
+      int tabHeight = bodyFont.getHeight() + 4;
+      rightEdge = getWidth() - 6 + 1;
+      margin -= 3;
       // The tab argument is the canvas width less 5, less 2, less 2 (231 on a 240 px canvas). The
       // second argument is font+4.
-      createTabImage(22, imgx - ind - 2, imgw2);
+      createTabImage(22, rightEdge - margin - 2, tabHeight);
 
-      final int h = bodyFont.getHeight() + 4 + 2 + 2 + StatusIcons.getHeight();
       // headerHeight becomes the font height plus 8 plus the status icon height, replacing the
       // startup value. For example, a 14 px font and 16 px icons give 38.
-      headerHeight = h;
+      headerHeight = bodyFont.getHeight() + 4 + 2 + 2 + StatusIcons.getHeight();
     }
     catch (IOException e)
     {
@@ -871,21 +864,18 @@ public final class MainCanvas extends Canvas
   private void showRegistrationForm()
   {
     this.form = new Form("Registration");
-    this.usernameField = new TextField("Username: ", "", 25, 4);
-    this.passwordField = new TextField("Password: ", "", 25, 65536);
-    new TextField("DOB (dd-mm-yyyy): ", "", 10, 0);
-    this.firstNameField = new TextField("First Name: ", "", 25, 0);
-    this.lastNameField = new TextField("Last Name: ", "", 25, 0);
-    this.emailField = new TextField("E-Mail: ", "", 25, 0);
-    // Constraint 3 is TextField.PHONENUMBER and ChoiceGroup type 4 is POPUP.
-    this.mobileField = new TextField("Mobile No: ", "", 15, 3);
-    this.genderChoice = new ChoiceGroup("Gender: ", 4);
-    this.statusChoice = new ChoiceGroup("Status: ", 4);
-    this.confirmCommand = new Command("Register", 4, 2);
-    this.backCommand = new Command("Back", 2, 2);
+    this.usernameField = new TextField("Username: ", "", 25, TextField.URL);
+    this.passwordField = new TextField("Password: ", "", 25, TextField.PASSWORD);
+    this.firstNameField = new TextField("First Name: ", "", 25, TextField.ANY);
+    this.lastNameField = new TextField("Last Name: ", "", 25, TextField.ANY);
+    this.emailField = new TextField("E-Mail: ", "", 25, TextField.ANY);
+    this.mobileField = new TextField("Mobile No: ", "", 15, TextField.PHONENUMBER);
+    this.genderChoice = new ChoiceGroup("Gender: ", ChoiceGroup.POPUP);
+    this.statusChoice = new ChoiceGroup("Status: ", ChoiceGroup.POPUP);
+    this.confirmCommand = new Command("Register", Command.OK, 2);
+    this.backCommand = new Command("Back", Command.BACK, 2);
 
-    // DateField mode 1 is DateField.DATE.
-    this.dobField = new DateField("DOB (dd-mm-yyyy): ", 1);
+    this.dobField = new DateField("DOB (dd-mm-yyyy): ", DateField.DATE);
     // icons[3] must already be loaded by loadIcons for the logo to appear.
     this.form.append(new ImageItem("", icons[3],
       ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
@@ -903,8 +893,8 @@ public final class MainCanvas extends Canvas
     this.form.append(this.statusChoice);
     this.form.append(this.dobField);
     this.form.append(this.emailField);
-    this.confirmCommand = new Command("Register", 4, 2);
-    this.backCommand = new Command("Back", 2, 2);
+    this.confirmCommand = new Command("Register", Command.OK, 2);
+    this.backCommand = new Command("Back", Command.BACK, 2);
     this.form.addCommand(this.backCommand);
     this.form.addCommand(this.confirmCommand);
     this.form.setCommandListener(this);
