@@ -83,29 +83,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void drawRegistering(Graphics g) {
         // This is the height of the stacked icon, status, progress and spacing block. Halving the
         // leftover canvas height centres the block vertically.
-        int iconSize = icons[3].getHeight() + 2 + bodyFont.getHeight() + 2
+        int blockHeight = icons[3].getHeight() + 2 + bodyFont.getHeight() + 2
                 + icons[5].getHeight() + 2 + icons[1].getHeight() + 2
                 + 8;
-        int y1 = (getHeight() - iconSize) / 2;
+        int top = (getHeight() - blockHeight) / 2;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         drawIcon(g, 3, (getWidth() - icons[3].getWidth()) / 2,
-                y1 + 4, 20);
+                top + 4, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.setFont(bodyFont);
         g.drawString(statusText, (getWidth() - bodyFont.stringWidth(statusText)) / 2,
-                y1 + 4 + icons[3].getHeight() + 2, 20);
+                top + 4 + icons[3].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 
         if (!enableKeyMode) {
-            int iconY = y1 + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+            int iconY = top + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
             // The progress row is centred: 8 slots, each the icon width plus 8 pixels.
             // progressStep must stay within 0..7 for the marker to land on a slot.
-            int eroX = (getWidth() - (icons[0].getWidth() + 8) * 8) / 2;
+            int rowX = (getWidth() - (icons[0].getWidth() + 8) * 8) / 2;
             for (int j = 0; j < 8; j++) {
-                drawIcon(g, 0, eroX + j * (icons[0].getWidth() + 8), iconY, 20);
+                drawIcon(g, 0, rowX + j * (icons[0].getWidth() + 8), iconY, Graphics.TOP | Graphics.LEFT);
             }
-            drawIcon(g, 5, eroX + progressStep * (icons[0].getWidth() + 8), iconY,
-                    20);
+            drawIcon(g, 5, rowX + progressStep * (icons[0].getWidth() + 8), iconY,
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setFont(titleFont);
         g.setColor(0xFFFFFF);
         g.drawString("Registering", (getWidth() - titleFont.stringWidth("Registering")) / 2,
-                1, 20);
+                1, Graphics.TOP | Graphics.LEFT);
 
         System.out.println(enableKeyMode + " Enable Key");
 
@@ -123,9 +123,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             g.setColor(0);
             g.setFont(bodyFont);
             g.drawString("Username: " + this.userName, (getWidth() - bodyFont.stringWidth("Username: " + this.userName)) / 2,
-                    y1 + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2, 20);
+                    top + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
             g.drawString("Password: " + this.password, (getWidth() - bodyFont.stringWidth("Password: " + this.password)) / 2,
-                    y1 + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + bodyFont.getHeight() + 2, 20);
+                    top + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + bodyFont.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 
             drawSoftKeyPair(g, "OK", null);
             // The pending flag is cleared while painting, as soon as the credentials are shown.
@@ -137,27 +137,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Renders the authenticating / loading screen.
      */
     private void drawAuthenticating(Graphics g) {
-        int iconSize = icons[3].getHeight() + 2 + bodyFont.getHeight() + 2
+        int blockHeight = icons[3].getHeight() + 2 + bodyFont.getHeight() + 2
                 + icons[5].getHeight() + 2 + icons[1].getHeight() + 2
                 + 8;
-        int y1 = (getHeight() - iconSize) / 2;
+        int top = (getHeight() - blockHeight) / 2;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         drawIcon(g, 3, (getWidth() - icons[3].getWidth()) / 2,
-                y1 + 4, 20);
+                top + 4, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.setFont(bodyFont);
         g.drawString(statusText, (getWidth() - bodyFont.stringWidth(statusText)) / 2,
-                y1 + 4 + icons[3].getHeight() + 2, 20);
+                top + 4 + icons[3].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         // State 20 replaces the progress row with the Download / Continue choice.
         if (screenState != 20) {
-            int iconY = y1 + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
-            int eroX = (getWidth() - (icons[0].getWidth() + 8) * 8) / 2;
+            int iconY = top + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+            int rowX = (getWidth() - (icons[0].getWidth() + 8) * 8) / 2;
             for (int j = 0; j < 8; j++) {
-                drawIcon(g, 0, eroX + j * (icons[0].getWidth() + 8), iconY, 20);
+                drawIcon(g, 0, rowX + j * (icons[0].getWidth() + 8), iconY, Graphics.TOP | Graphics.LEFT);
             }
-            drawIcon(g, 5, eroX + progressStep * (icons[0].getWidth() + 8), iconY,
-                    20);
+            drawIcon(g, 5, rowX + progressStep * (icons[0].getWidth() + 8), iconY,
+                    Graphics.TOP | Graphics.LEFT);
         }
         drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
         drawFooterBar(g, 0, getHeight() - bodyFont.getHeight() - 2 - 2,
@@ -166,7 +166,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setFont(titleFont);
         g.setColor(0xFFFFFF);
         g.drawString("Authenticating", (getWidth() - titleFont.stringWidth("Authenticating")) / 2,
-                1, 20);
+                1, Graphics.TOP | Graphics.LEFT);
         if (screenState == 20) {
             drawSoftKeys(g, "Download", null, "Continue");
         }
@@ -176,54 +176,54 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Renders the sign-out progress screen.
      */
     private void drawSigningOut(Graphics g) {
-        int iconSize = icons[3].getHeight() + 2 + bodyFont.getHeight() + 2
+        int blockHeight = icons[3].getHeight() + 2 + bodyFont.getHeight() + 2
                 + icons[5].getHeight() + 2 + icons[1].getHeight() + 2
                 + 8;
-        int y1 = (getHeight() - iconSize) / 2;
+        int top = (getHeight() - blockHeight) / 2;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         drawIcon(g, 3, (getWidth() - icons[3].getWidth()) / 2,
-                y1 + 4, 20);
+                top + 4, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.setFont(bodyFont);
         g.drawString(statusText, (getWidth() - bodyFont.stringWidth(statusText)) / 2,
-                y1 + 4 + icons[3].getHeight() + 2, 20);
-        int iconY = y1 + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
-        int eroX = (getWidth() - (icons[0].getWidth() + 8) * 8) / 2;
+                top + 4 + icons[3].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+        int iconY = top + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+        int rowX = (getWidth() - (icons[0].getWidth() + 8) * 8) / 2;
         for (int j = 0; j < 8; j++) {
-            drawIcon(g, 0, eroX + j * (icons[0].getWidth() + 8), iconY, 20);
+            drawIcon(g, 0, rowX + j * (icons[0].getWidth() + 8), iconY, Graphics.TOP | Graphics.LEFT);
         }
-        drawIcon(g, 5, eroX + progressStep * (icons[0].getWidth() + 8), iconY,
-                20);
+        drawIcon(g, 5, rowX + progressStep * (icons[0].getWidth() + 8), iconY,
+                Graphics.TOP | Graphics.LEFT);
         drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
         drawFooterBar(g, 0, getHeight() - bodyFont.getHeight() - 2 - 2,
                 getWidth(), bodyFont.getHeight() + 4 + 2);
         g.setFont(titleFont);
         g.setColor(0xFFFFFF);
         g.drawString("Signing Out", (getWidth() - titleFont.stringWidth("Signing Out")) / 2,
-                1, 20);
+                1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Draws a vertical fill gradient (top-heavy) bar for header / footer areas.
      */
-    private void drawGradientBar(Graphics g, int x, int y1, int w1, int h1) {
+    private void drawGradientBar(Graphics g, int x, int y, int width, int height) {
         // Top portion: solid blended fill
         int percentage = 40;
-        // The top 40 percent is solid and the rest fades. For h1 = 20, topH = 8, and the 12 fade
-        // rows step alpha from 100 down to 78.
-        int topH = h1 * percentage / 100;
+        // The top 40 percent is solid and the rest fades. For height = 20, topH = 8, and the 12
+        // fade rows step alpha from 100 down to 78.
+        int topH = height * percentage / 100;
         int topA = 70;
         g.setColor(blendColor(0, 0xFFFFFF, topA));
-        g.fillRect(x, y1, w1, topH);
+        g.fillRect(x, y, width, topH);
 
         // Fade out line by line
-        int fadeY = y1 + topH;
-        int fadeH = h1 - topH;
+        int fadeY = y + topH;
+        int fadeH = height - topH;
         int fadeA = 100;
         for (int i = 0; i < fadeH; i++) {
             g.setColor(blendColor(0, 0xFFFFFF, fadeA));
-            g.fillRect(x, fadeY, w1, 1);
+            g.fillRect(x, fadeY, width, 1);
             fadeY++;
             fadeA -= 2;
         }
@@ -231,22 +231,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Border
         g.setColor(0);
         // MIDP drawRect covers width + 1 by height + 1 pixels, so subtracting 1 keeps the border
-        // inside the w1 by h1 area.
-        g.drawRect(x, y1, w1 - 1, h1 - 1);
+        // inside the width by height area.
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     /**
      * Draws a header bar with vertical fill gradient (top-heavy).
      */
-    private void drawHeaderBar(Graphics g, int x, int y1, int w1, int h1) {
-        drawGradientBar(g, x, y1, w1, h1);
+    private void drawHeaderBar(Graphics g, int x, int y, int width, int height) {
+        drawGradientBar(g, x, y, width, height);
     }
 
     /**
      * Draws a footer bar with vertical fill gradient (top-heavy, same direction as header).
      */
-    private void drawFooterBar(Graphics g, int x, int y1, int w1, int h1) {
-        drawGradientBar(g, x, y1, w1, h1);
+    private void drawFooterBar(Graphics g, int x, int y, int width, int height) {
+        drawGradientBar(g, x, y, width, height);
     }
 
     /**
@@ -261,23 +261,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Title text
         g.setFont(titleFont);
         g.setColor(0xFFFFFF);
-        g.drawString("Login BeoFrenz", (getWidth() - titleFont.stringWidth("Login BeoFrenz")) / 2, 1, 20);
+        g.drawString("Login BeoFrenz", (getWidth() - titleFont.stringWidth("Login BeoFrenz")) / 2, 1, Graphics.TOP | Graphics.LEFT);
 
         // Avatar image
-        drawIcon(g, 3, (getWidth() - icons[3].getWidth()) / 2, 1 + icons[4].getHeight() + 4 + 2, 20);
+        drawIcon(g, 3, (getWidth() - icons[3].getWidth()) / 2, 1 + icons[4].getHeight() + 4 + 2, Graphics.TOP | Graphics.LEFT);
 
         // ID label
         g.setColor(0);
         g.setFont(bodyFont);
-        g.drawString("BeoFrenz ID:", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2, 20);
+        g.drawString("BeoFrenz ID:", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 
         // ID input box
         g.drawRect(4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2, getWidth() - 4 - 4, bodyFont.getHeight() + 2 + 2);
-        g.drawString(userName, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 1, 20);
+        g.drawString(userName, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 1, Graphics.TOP | Graphics.LEFT);
 
 
         // Password label
-        g.drawString("Password: ", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2, 20);
+        g.drawString("Password: ", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2, Graphics.TOP | Graphics.LEFT);
 
         // Password input box
         g.drawRect(4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2, getWidth() - 4 - 4, bodyFont.getHeight() + 2 + 2);
@@ -288,7 +288,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         for (int k = 0; k < password.length(); k++) {
             stars += "*";
         }
-        g.drawString(stars, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 1 + 2, 20);
+        g.drawString(stars, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 1 + 2, Graphics.TOP | Graphics.LEFT);
 
         // Register button
         if (loginOptionCount == 3) {
@@ -340,12 +340,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Renders the item strip (contact list) below the header bar.
      */
     private void drawItemStrip(Graphics g) {
-        int x1 = 4;
+        int x = 4;
         int listR = getWidth() - 4;
         int listT = 1 + bodyFont.getHeight() + 2 + 2;
         int itemH = LayoutScreen.getRowHeight();
         int boxItemW = bodyFont.stringWidth("WWWWWWW..") + 4;
-        // Compact entries are treated as 18 pixels wide here, although they advance x1 by 20. With
+        // Compact entries are treated as 18 pixels wide here, although they advance x by 20. With
         // a 176-pixel canvas this gives (172 - 4) / 18 = 9 entries.
         int visibleCount = (listR - 4) / 18;
         int pW = bodyFont.stringWidth("Beo") + 4;
@@ -398,12 +398,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     g.setColor(0xFFFFFF);
                     g.setColor(0);
-                    bodyFont.stringWidth("Beo");
-                    bodyFont.getHeight();
-                    x1 += animOffset + 2;
+                    x += animOffset + 2;
                 } else {
                     g.setColor(blendColor(ColorPalette.gray, 0xFFFFFF, 70));
-                    x1 += 20;
+                    x += 20;
                 }
             }
 
@@ -431,11 +429,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         animOffset = boxItemW;
                     }
-                    drawFadeBar(g, x1, listT, animOffset, itemH);
+                    drawFadeBar(g, x, listT, animOffset, itemH);
 
                     g.setColor(0xFFFFFF);
                     g.setColor(0);
-                    bodyFont.stringWidth("WWWWW...");
                     int textY = (itemH - bodyFont.getHeight()) / 2;
 
                     // Get the display name of the contact.
@@ -447,14 +444,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // The shortened text is centred inside the full box width, not the current
                         // animated width.
                         int dX = (boxItemW - bodyFont.stringWidth(displayText.substring(0, 7) + "..")) / 2;
-                        g.drawString(displayText.substring(0, 7) + "..", x1 + dX, listT + textY, 0);
+                        g.drawString(displayText.substring(0, 7) + "..", x + dX, listT + textY, 0);
                     } else {
-                        g.drawString(displayText, x1 + (boxItemW - bodyFont.stringWidth(displayText)) / 2, listT + textY, 0);
+                        g.drawString(displayText, x + (boxItemW - bodyFont.stringWidth(displayText)) / 2, listT + textY, 0);
                     }
-                    x1 += animOffset + 2;
+                    x += animOffset + 2;
                 } // Regular contact - compact icon
                 else {
-                    drawStatusIcon(g, x1, listT);
+                    drawStatusIcon(g, x, listT);
                     g.setColor(blendColor(ColorPalette.gray, 0xFFFFFF, 70));
                     Packet p = ((Switchboard) channels.elementAt(i)).source;
                     // This centres a 16-pixel icon vertically in the row. The 20-pixel advance
@@ -463,15 +460,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     // VM, adv and IRC entries get fixed icons. Every other type gets an icon
                     // chosen by status through iconLoader.
                     if (p.type.equals("VM")) {
-                        g.drawImage(icons[8], x1 + 1, listT + iconY, 0);
+                        g.drawImage(icons[8], x + 1, listT + iconY, 0);
                     } else if (p.type.equals("adv")) {
-                        g.drawImage(icons[12], x1 + 1, listT + iconY, 0);
+                        g.drawImage(icons[12], x + 1, listT + iconY, 0);
                     } else if (p.type.equals("IRC")) {
-                        g.drawImage(icons[17], x1 + 1, listT + iconY, 0);
+                        g.drawImage(icons[17], x + 1, listT + iconY, 0);
                     } else {
-                        iconLoader.drawIcon(g, statusIcon(p), x1 + 1, listT + iconY);
+                        iconLoader.drawIcon(g, statusIcon(p), x + 1, listT + iconY);
                     }
-                    x1 += 20;
+                    x += 20;
                 }
             }
         }
@@ -514,7 +511,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Draw the title
         g.setFont(bodyFont);
         g.setColor(0xFFFFFF);
-        g.drawString(appTitle, (getWidth() - bodyFont.stringWidth(appTitle)) / 2, 1, 20);
+        g.drawString(appTitle, (getWidth() - bodyFont.stringWidth(appTitle)) / 2, 1, Graphics.TOP | Graphics.LEFT);
 
         drawSoftKeyPair(g, "Options", "Account");
 
@@ -525,64 +522,64 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Draws a flat box with a one-pixel drop shadow.
      */
-    private void drawShadowBox(Graphics g, int x, int y1, int w1, int h1) {
-        int fadeY = y1 + 1;
-        int fadeH = h1;
+    private void drawShadowBox(Graphics g, int x, int y, int width, int height) {
+        int fadeY = y + 1;
+        int fadeH = height;
         g.setColor(blendColor(0xA6A4A7, 0xFFFFFF, 60));
         // The shadow is drawn first and offset one pixel right and down, so the box drawn next
         // leaves only a one-pixel shadow edge showing.
-        g.fillRect(x + 1, fadeY, w1, fadeH);
+        g.fillRect(x + 1, fadeY, width, fadeH);
         g.setColor(blendColor(0xF3FFA6, 0xFFFFFF, 60));
-        g.fillRect(x, y1, w1, h1);
+        g.fillRect(x, y, width, height);
 
     }
 
     /**
      * Draws a box whose top half is solid and whose bottom half fades, with a border.
      */
-    private void drawHalfGradientBox(Graphics g, int x, int y1, int w1, int h1) {
-        int fadeY = y1;
-        int fadeH = h1;
+    private void drawHalfGradientBox(Graphics g, int x, int y, int width, int height) {
+        int fadeY = y;
+        int fadeH = height;
         int fadeA = 100;
         g.setColor(blendColor(0x32ABFF, 0xFFFFFF, 60));
-        g.fillRect(x, fadeY, w1, fadeH / 2);
-        fadeY = y1 + fadeH / 2;
+        g.fillRect(x, fadeY, width, fadeH / 2);
+        fadeY = y + fadeH / 2;
         // Alpha falls by 6 per row: 100, 94, and so on. On the 18th fading row it reaches -2,
         // which happens once fadeH / 2 exceeds 17.
         for (int i = 0; i < fadeH / 2; i++) {
             g.setColor(blendColor(0x32ABFF, 0xFFFFFF, fadeA));
-            g.fillRect(x, fadeY, w1, 1);
+            g.fillRect(x, fadeY, width, 1);
             fadeY++;
             fadeA -= 6;
         }
         g.setColor(0x32ABFF);
-        g.drawRect(x, y1, w1 - 1, h1 - 1);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     /**
      * Draws the status icon.
      */
-    private static void drawStatusIcon(Graphics g, int x, int y1) {
-        g.drawImage(icons[19], x, y1, 0);
+    private static void drawStatusIcon(Graphics g, int x, int y) {
+        g.drawImage(icons[19], x, y, 0);
     }
 
     /**
      * Draws fading horizontal lines that narrow in from the sides at the top.
      */
-    private void drawFadeLines(Graphics g, int x, int y1, int w1, int h1) {
-        int fadeY = y1 + 2;
+    private void drawFadeLines(Graphics g, int x, int y, int width, int height) {
+        int fadeY = y + 2;
         int fadeA = 50;
         int percentage = 50;
-        // Integer division: h1 = 20 gives a step of 2, so alpha runs 50, 48, ... 12. Any h1 above
-        // 50 gives 0 and is raised to 1, and h1 = 0 throws ArithmeticException.
-        int stepSize = percentage / h1;
+        // Integer division: height = 20 gives a step of 2, so alpha runs 50, 48, ... 12. Any height
+        // above 50 gives 0 and is raised to 1, and height = 0 throws ArithmeticException.
+        int stepSize = percentage / height;
         if (stepSize < 1) {
             stepSize = 1;
         }
         int leftOffset = 2;
-        for (int i = 0; i < h1; i++) {
+        for (int i = 0; i < height; i++) {
             g.setColor(blendColor(0, 0xFFFFFF, fadeA));
-            g.fillRect(x + leftOffset, fadeY, w1 - leftOffset * 2, 1);
+            g.fillRect(x + leftOffset, fadeY, width - leftOffset * 2, 1);
             fadeY++;
             fadeA -= stepSize;
             if (fadeA < 0) {
@@ -599,69 +596,69 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Draws the highlight behind the selected strip entry.
      */
-    private void drawFadeBar(Graphics g, int x, int y1, int w1, int h1) {
+    private void drawFadeBar(Graphics g, int x, int y, int width, int height) {
         g.setColor(0xFFFFFF);
-        drawFadeLines(g, x, y1, w1, h1);
+        drawFadeLines(g, x, y, width, height);
     }
 
     /**
      * Draws the badge icon.
      */
-    private static void drawBadgeIcon(Graphics g, int x, int y1) {
-        g.drawImage(icons[21], x, y1, 0);
+    private static void drawBadgeIcon(Graphics g, int x, int y) {
+        g.drawImage(icons[21], x, y, 0);
     }
 
     /**
      * Creates and stores a gradient bar image in the icons array.
      */
-    private void createBarImage(int slot, int w1, int h1) {
-        icons[slot] = Image.createImage(w1, h1);
+    private void createBarImage(int slot, int width, int height) {
+        icons[slot] = Image.createImage(width, height);
         Graphics gi = icons[slot].getGraphics();
         int fadeY = 0;
-        int fadeH = h1;
+        int fadeH = height;
         int fadeA = 100;
         gi.setColor(blendColor(0xD1F696, 0xFFFFFF, 60));
-        gi.fillRect(0, 0, w1, fadeH / 2);
-        fadeY = 0 + fadeH / 2;
+        gi.fillRect(0, 0, width, fadeH / 2);
+        fadeY = fadeH / 2;
         // This uses the same half-solid, half-fading pattern as drawHalfGradientBox, baked once
         // into a mutable image in the strip colour. Any earlier image in that slot is replaced.
         for (int i = 0; i < fadeH / 2; i++) {
             gi.setColor(blendColor(0xD1F696, 0xFFFFFF, fadeA));
-            gi.fillRect(0, fadeY, w1, 1);
+            gi.fillRect(0, fadeY, width, 1);
             fadeY++;
             fadeA -= 6;
         }
         gi.setColor(0xD1F696);
-        gi.drawRect(0, 0, w1 - 1, h1 - 1);
+        gi.drawRect(0, 0, width - 1, height - 1);
     }
 
     /**
      * Creates and stores a tab image in the icons array.
      */
-    private void createTabImage(int slot, int w1, int h1) {
-        icons[slot] = Image.createImage(w1, h1);
+    private void createTabImage(int slot, int width, int height) {
+        icons[slot] = Image.createImage(width, height);
         Graphics gi = icons[slot].getGraphics();
         int fadeY = 0;
-        int fadeH = h1;
+        int fadeH = height;
         int fadeA = 100;
         gi.setColor(blendColor(0xD9DADC, 0xFFFFFF, 60));
-        gi.fillRect(1, 0, w1, fadeH / 2);
-        fadeY = 0 + fadeH / 2;
+        gi.fillRect(1, 0, width, fadeH / 2);
+        fadeY = fadeH / 2;
         for (int i = 0; i < fadeH / 2; i++) {
             gi.setColor(blendColor(0xD9DADC, 0xFFFFFF, fadeA));
-            gi.fillRect(1, fadeY, w1, 1);
+            gi.fillRect(1, fadeY, width, 1);
             fadeY++;
             fadeA -= 6;
         }
         gi.setColor(0xD1F696);
-        gi.drawRect(1, 0, w1 - 1, h1 - 1);
+        gi.drawRect(1, 0, width - 1, height - 1);
     }
 
     /**
      * Draws the chat selector icon.
      */
-    private static void drawSelectorIcon(Graphics g, int x, int y1) {
-        g.drawImage(icons[22], x, y1, 0);
+    private static void drawSelectorIcon(Graphics g, int x, int y) {
+        g.drawImage(icons[22], x, y, 0);
     }
 
 }
