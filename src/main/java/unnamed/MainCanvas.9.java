@@ -95,8 +95,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // "@group (n)~account" rows are group headers
                 if ((obj + "").charAt(0) == '@') {
                     if (i != selectedIndex) {
-                        int add2 = 4 + StatusIcons.iconWidth() - 2;
-                        drawBadgeIcon(g, add2, visibleStart - 1 + 1);
+                        int badgeX = 4 + StatusIcons.iconWidth() - 2;
+                        drawBadgeIcon(g, badgeX, visibleStart);
                     }
 
                     if (bCollapsed) {
@@ -122,29 +122,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
 
                     // account rows show a display name for the service key
-                    String tmpBuf = "";
+                    String label = "";
                     // Only these account keys get a label; any other key draws an empty string.
                     if ((obj + "").charAt(0) != '#') {
                         if ((obj + "").equals("jab")) {
-                            tmpBuf = "Beo";
+                            label = "Beo";
                         }
                         if ((obj + "").equals("IRC")) {
-                            tmpBuf = "Chatroom";
+                            label = "Chatroom";
                         }
                         if ((obj + "").equals("VM")) {
-                            tmpBuf = "VM";
+                            label = "VM";
                         }
                         if ((obj + "").equals("ym")) {
-                            tmpBuf = "Yahoo";
+                            label = "Yahoo";
                         }
                         if ((obj + "").equals("msn")) {
-                            tmpBuf = "MSN";
+                            label = "MSN";
                         }
                     }
                     if ((obj + "").charAt(0) == '#') {
                         g.drawString((obj + "").substring(1), 4 + StatusIcons.iconWidth(), visibleStart, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(tmpBuf, 4 + StatusIcons.iconWidth(), visibleStart, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(label, 4 + StatusIcons.iconWidth(), visibleStart, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 visibleStart += bodyFont.getHeight() + 4;
@@ -220,8 +220,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         for (int a = 0; a < collapsedItems.size(); a++) {
-            String tmp;
-            if ((tmp = (String) collapsedItems.elementAt(a)).equals(obj)) {
+            if (((String) collapsedItems.elementAt(a)).equals(obj)) {
                 return true;
             }
         }
@@ -230,13 +229,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void applyCollapsedItems() {
         for (int a = 0; a < collapsedItems.size(); a++) {
-            String tmp;
+            String key = collapsedItems.elementAt(a) + "";
             // Entries starting with '@' hide one group of one account (the part before "(" after
             // '@', and the part after "~"); any other entry hides everything of that account.
-            if ((tmp = (collapsedItems.elementAt(a)) + "").charAt(0) == '@') { // group header
-                removeAccountEntries(tmp.substring(1, tmp.indexOf("(")), tmp.substring(tmp.indexOf("~") + 1));
+            if (key.charAt(0) == '@') { // group header
+                removeAccountEntries(key.substring(1, key.indexOf("(")), key.substring(key.indexOf("~") + 1));
             } else {
-                removeEntriesFor(tmp);
+                removeEntriesFor(key);
             }
         }
     }
@@ -267,8 +266,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         chatItems.trimToSize();
     }
 
-    private void removeEntriesFor(String obj) {
-        String tmp;
+    private void removeEntriesFor(String account) {
+        String row;
         ContactGroup contact;
         // Walks backwards so removals don't shift unvisited rows. It stops before index b, which
         // holds the "#Conversation" header or an account key, never a removable row. Account key
@@ -276,18 +275,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // contacts are gone.
         for (int i = chatItems.size() - 1, b = conversationsExpanded ? channels.size() > 1 ? channels.size() : 0 : 0; i > b; i--) {
             if (chatItems.elementAt(i) instanceof String) {
-                if ((tmp = (String) chatItems.elementAt(i)).indexOf("~") != -1) {
-                    if (obj.equals(tmp.substring(tmp.indexOf("~") + 1))) {
+                if ((row = (String) chatItems.elementAt(i)).indexOf("~") != -1) {
+                    if (account.equals(row.substring(row.indexOf("~") + 1))) {
                         chatItems.removeElementAt(i);
                     }
                 }
             } else if (chatItems.elementAt(i) instanceof ContactGroup) {
                 contact = (ContactGroup) chatItems.elementAt(i);
-                if (contact.details.service.equals(obj)) {
+                if (contact.details.service.equals(account)) {
                     chatItems.removeElementAt(i);
                 }
                 if (contact.details.service.equals("adv")) {
-                    if (contact.details.get("ser").equals(obj)) {
+                    if (contact.details.get("ser").equals(account)) {
                         chatItems.removeElementAt(i);
                     }
                 }
@@ -298,7 +297,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void rebuildRows() {
         chatItems.removeAllElements();
-        Enumeration keys1 = groups.keys();
+        Enumeration accounts = groups.keys();
         if (channels.size() > 1) {
 
             // The first channel is never listed; the header counts only channels from index 1.
@@ -312,8 +311,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         // Accounts and groups appear in Hashtable enumeration order, which is not defined and can
         // change between rebuilds.
-        while (keys1.hasMoreElements()) {
-            String account = (String) keys1.nextElement();
+        while (accounts.hasMoreElements()) {
+            String account = (String) accounts.nextElement();
             chatItems.addElement(account);
             Hashtable subGroup = (Hashtable) groups.get(account);
             Enumeration subKeys = subGroup.keys();
@@ -327,14 +326,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // Cached contacts whose "gp" and "ser" match this group and account are listed
                 // before the group's own contacts.
                 Enumeration cacheKeys = contactCache.keys();
-                String contname;
                 ContactGroup contact;
                 while (cacheKeys.hasMoreElements()) {
                     String popName = (String) cacheKeys.nextElement();
                     contact = (ContactGroup) contactCache.get(popName);
 
-                    String temp = contact.details.get("gp");
-                    if (temp.equals(group)) {
+                    if (contact.details.get("gp").equals(group)) {
                         try {
                             if (contact.details.get("ser") != null) {
                                 if (contact.details.get("ser").equals(account)) {
@@ -346,7 +343,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 while (keys.hasMoreElements()) {
-                    contact = (ContactGroup) contacts.get((contname = (String) keys.nextElement()));
+                    contact = (ContactGroup) contacts.get(keys.nextElement());
                     chatItems.addElement(contact);
                 }
             }
@@ -355,26 +352,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private static int statusIcon(Contact contact1) {
+    private static int statusIcon(Contact contact) {
         int[] ymIcons = new int[]{33, 32, 35, 36, 33};
         int[] msnIcons = new int[]{49, 48, 51, 52, 49};
         int[] genericIcons = new int[]{1, 0};
 
-        if (contact1.service.equals("ym")) {
+        if (contact.service.equals("ym")) {
             // "sts" must parse to 0..4 for ym and msn and to 0..1 otherwise. Anything else throws
             // NumberFormatException or ArrayIndexOutOfBoundsException. "adv" ignores "sts".
-            return ymIcons[Integer.parseInt(contact1.get("sts"))];
+            return ymIcons[Integer.parseInt(contact.get("sts"))];
         }
 
-        if (contact1.service.equals("msn")) {
-            return msnIcons[Integer.parseInt(contact1.get("sts"))];
+        if (contact.service.equals("msn")) {
+            return msnIcons[Integer.parseInt(contact.get("sts"))];
         }
 
-        if (contact1.service.equals("adv")) {
+        if (contact.service.equals("adv")) {
             return 130;
         }
 
-        return genericIcons[Integer.parseInt(contact1.get("sts"))];
+        return genericIcons[Integer.parseInt(contact.get("sts"))];
     }
 
     private void drawAccountScreen(Graphics g) {
@@ -437,13 +434,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void sendPause() {
-        Contact pres = new Contact();
-        pres.service = "0";
-        pres.type = "m";
+        Contact pause = new Contact();
+        pause.service = "0";
+        pause.type = "m";
 
-        pres.put("bd", "Pause");
+        pause.put("bd", "Pause");
 
-        Connection.send(pres);
+        Connection.send(pause);
     }
 
     public final void showCanvas() {
@@ -468,18 +465,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private static void drawButton(Graphics g, String name, int x, int y1, int width, int height) {
+    private static void drawButton(Graphics g, String name, int x, int y, int width, int height) {
         g.setColor(ColorPalette.gray);
-        g.fillRect(x, y1, width, (height / 2));
+        g.fillRect(x, y, width, (height / 2));
         g.setColor(ColorPalette.gray);
         // The lower half is one pixel taller because drawRect below covers height+1 pixels.
         // Example: height 9 fills 4 + 5 rows, with no gap left for odd heights.
-        g.fillRect(x, (y1) + (height / 2), width, (height / 2) + 1);
+        g.fillRect(x, y + (height / 2), width, (height / 2) + 1);
         g.setColor(ColorPalette.gray);
-        g.drawRect(x, y1, width, (height));
+        g.drawRect(x, y, width, (height));
         g.setColor(0xffffff);
         g.setFont(bodyFont);
-        g.drawString(name, x + (width / 2) - (bodyFont.stringWidth(name) / 2), y1 + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(name, x + (width / 2) - (bodyFont.stringWidth(name) / 2), y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSoftKeyPair(Graphics g, String left, String right) {
@@ -496,16 +493,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setColor(0xffffff);
         // Left softkey
         if (left != null) {
-            g.drawString(left, 1, getHeight() - bodyFont.getHeight() - 1 + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(left, 1, getHeight() - bodyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // Middle softkey
         if (center != null) {
-            int centerData = (getWidth() - bodyFont.stringWidth(center)) / 2;
-            g.drawString(center, centerData, getHeight() - bodyFont.getHeight() - 1 + 1, Graphics.TOP | Graphics.LEFT);
+            int centerX = (getWidth() - bodyFont.stringWidth(center)) / 2;
+            g.drawString(center, centerX, getHeight() - bodyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // Right softkey
         if (right != null) {
-            g.drawString(right, getWidth() - bodyFont.stringWidth(right) - 2, getHeight() - bodyFont.getHeight() - 1 + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(right, getWidth() - bodyFont.stringWidth(right) - 2, getHeight() - bodyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
     }
