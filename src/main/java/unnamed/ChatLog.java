@@ -30,33 +30,33 @@ public final class ChatLog {
   }
 
   /**
-   * For who 0 and 1, the text is wrapped to length pixels, with "<<" or ">>" on the first line and
+   * For who 0 and 1, the text is wrapped to width pixels, with "<<" or ">>" on the first line and
    * "<  " or ">  " on continuation lines. Any other value is added as one line without wrapping.
    */
   public final void addMessage(
-      String s, int length, Font f, byte who /*0: Other, 1: You, 2: Information, 3:sysInfo*/) {
+      String s, int width, Font f, byte who /*0: Other, 1: You, 2: Information, 3:sysInfo*/) {
     //Chat Log Building
-    String[] message;
+    String[] wrapped;
     switch (who) {
       case 0: //<- ^^
-        message = wrapText(s.toCharArray(), length, f);
-        for (int i = 0; i < message.length; i++) {
+        wrapped = wrapText(s.toCharArray(), width, f);
+        for (int i = 0; i < wrapped.length; i++) {
           if (i == 0) {
-            lines.addElement("<< " + message[i]);
+            lines.addElement("<< " + wrapped[i]);
           }
           else {
-            lines.addElement("<  " + message[i]);
+            lines.addElement("<  " + wrapped[i]);
           }
         }
         break;
       case 1: //^^ ->
-        message = wrapText(s.toCharArray(), length, f);
-        for (int i = 0; i < message.length; i++) {
+        wrapped = wrapText(s.toCharArray(), width, f);
+        for (int i = 0; i < wrapped.length; i++) {
           if (i == 0) {
-            lines.addElement(">> " + message[i]);
+            lines.addElement(">> " + wrapped[i]);
           }
           else {
-            lines.addElement(">  " + message[i]);
+            lines.addElement(">  " + wrapped[i]);
           }
         }
         break;
@@ -89,18 +89,15 @@ public final class ChatLog {
   public final void insertImage(byte[] byteBuffer, byte which) {
     switch (which) {
       case 1:
-        Image next = Image.createImage(byteBuffer, 0, byteBuffer.length);
+        Image image = Image.createImage(byteBuffer, 0, byteBuffer.length);
         // Only which == 1 is handled. The image goes to the top of lines.
-        lines.insertElementAt(next, 0);
+        lines.insertElementAt(image, 0);
         break;
     }
   }
 
-  public final void addImageRef(String URL) {
-    images.addElement(
-        new StringBuffer().append("Image ").append(
-        imageCount).append("@").append(URL).
-        toString());
+  public final void addImageRef(String url) {
+    images.addElement("Image " + imageCount + "@" + url);
     imageCount = imageCount + 1;
   }
 
@@ -112,36 +109,35 @@ public final class ChatLog {
   }
 
   //Text Functions
-  public static String[] wrapText(char[] tmpText, int width, Font f) {
-    // Each entry is the end index of a line. This method changes tmpText: every newline becomes a
+  public static String[] wrapText(char[] text, int width, Font f) {
+    // Each entry is the end index of a line. This method changes text: every newline becomes a
     // space.
-    int[] lineStartIdx = new int[tmpText.length];
+    int[] lineEnds = new int[text.length];
     int lastSpace;
-    int wX, idx;
-    int lines = 0;
+    int lineWidth, idx;
+    int lineCount = 0;
 
     int i = 0;
-    for (; i < tmpText.length; ) {
-      wX = 0;
+    for (; i < text.length; ) {
+      lineWidth = 0;
       lastSpace = 0;
 
-      for (idx = i; idx < tmpText.length; idx++) {
+      for (idx = i; idx < text.length; idx++) {
 
-        if (tmpText[idx] == '\n') {
+        if (text[idx] == '\n') {
 
           // a line break becomes a space and starts a new line
-          tmpText[idx] = ' ';
-          lineStartIdx[lines++] = idx + 1;
+          text[idx] = ' ';
+          lineEnds[lineCount++] = idx + 1;
           i = idx + 1;
           break;
         }
 
         // Each character is measured on its own, less 1 pixel. For example, with width 20 and
         // 6-pixel glyphs, each glyph counts 5, so four fit and the fifth breaks.
-        wX += f.stringWidth(new StringBuffer().append("").append(tmpText[idx])
-                            .toString()) - 1;
-        if (wX <= width) {
-          if (tmpText[idx] == ' ') { //' '
+        lineWidth += f.stringWidth("" + text[idx]) - 1;
+        if (lineWidth <= width) {
+          if (text[idx] == ' ') { //' '
             lastSpace = idx;
           }
         }
@@ -149,18 +145,18 @@ public final class ChatLog {
           // Breaks after the last space, which stays at the end of the earlier line. A line with
           // no space is cut hard at the overflowing character.
           if (lastSpace > i) {
-            lineStartIdx[lines++] = lastSpace + 1;
+            lineEnds[lineCount++] = lastSpace + 1;
             i = lastSpace + 1;
           }
           else {
-            lineStartIdx[lines++] = idx;
+            lineEnds[lineCount++] = idx;
             i = idx;
           }
           break;
         }
       }
 
-      if (idx == tmpText.length) {
+      if (idx == text.length) {
 
         break;
       }
@@ -168,24 +164,24 @@ public final class ChatLog {
 
     // Adds the final segment unless the text ended exactly at a break. Empty input gives an empty
     // array.
-    if (i != tmpText.length) {
-      lineStartIdx[lines++] = tmpText.length;
+    if (i != text.length) {
+      lineEnds[lineCount++] = text.length;
     }
 
-    String[] ret = new String[lines];
+    String[] ret = new String[lineCount];
     int currentIdx = 0;
     int nextIdx;
 
-    for (i = 0; i < lines; i++) {
-      nextIdx = lineStartIdx[i];
-      ret[i] = new String(tmpText, currentIdx, nextIdx - currentIdx);
+    for (i = 0; i < lineCount; i++) {
+      nextIdx = lineEnds[i];
+      ret[i] = new String(text, currentIdx, nextIdx - currentIdx);
       currentIdx = nextIdx;
     }
     return ret;
 
   }
 
-  public final java.lang.String toString() {
+  public final String toString() {
 
     return source.toString();
   }
