@@ -889,12 +889,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 ChatLog currentChatLog = (ChatLog) channels.elementAt(currentIndex);
                 Vector lines = currentChatLog.lines;
                 // The selected line must be a TextWrapper; in an empty log, or on any other line,
-                // the key does nothing. Its settings packet names the sender ("frm") and the page
+                // the key does nothing. Its entry names the sender ("frm") and the page
                 // ("pg"). A "pg" of "-1" sends nothing.
                 if (selectedLine < 0 || selectedLine >= lines.size() || !(lines.elementAt(selectedLine) instanceof TextWrapper)) {
                     break;
                 }
-                Packet packet = ((TextWrapper) lines.elementAt(selectedLine)).settings;
+                Packet packet = ((TextWrapper) lines.elementAt(selectedLine)).entry;
                 Packet cmd = new Packet();
                 cmd.command = "5";
                 cmd.service = "m";

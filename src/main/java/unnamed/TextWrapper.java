@@ -6,18 +6,18 @@ public final class TextWrapper
 {
   public String titleLines[], bodyLines[];
 
-  public Contact settings;
+  public Contact entry;
 
-  public TextWrapper(Contact settings)
+  public TextWrapper(Contact entry)
   {
-      this.settings = settings;
+      this.entry = entry;
       // Concatenation turns a missing attribute into the text "null". The check below relies on
       // that to fall back to the body lines, as it does for an empty title, which has no lines.
-      char t[] = ("" + settings.getAttribute("title")).toCharArray();
+      char t[] = ("" + entry.getAttribute("title")).toCharArray();
       // Leaves 18 + 8 pixels of margin. Body lines get a further 18 pixels less.
       int w = MainCanvas.screenWidth - 18 - 8;
       this.titleLines = wrapText(t, w, Fonts.plainSmall);
-      t = ("" + settings.getAttribute("bd")).toCharArray();
+      t = ("" + entry.getAttribute("bd")).toCharArray();
       this.bodyLines  = wrapText(t, w - 18, Fonts.plainSmall);
       if (titleLines.length == 0 || titleLines[0].equals("null")) titleLines = bodyLines;
   }
