@@ -3,9 +3,9 @@ package unnamed;
 public final class LayoutScreen
   extends Tile
 {
-  public LayoutScreen(String id)
+  public LayoutScreen(String name)
   {
-    super(id);
+    super(name);
     // Compute the tile size from the image: 8 columns by 10 rows.
     tileHeight = image.getHeight()/10;
     tileWidth  = image.getWidth()/8;
