@@ -101,8 +101,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     private void sendLogin() {
 
-        ProfileStore profileStore = new ProfileStore("hello");
-        profileStore.saveCredentials(userName, password);
+        new ProfileStore("hello").saveCredentials(userName, password);
 
         pendingPacket = new Packet();
         pendingPacket.type = "0";
@@ -110,10 +109,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         pendingPacket.put("un", userName);
         pendingPacket.put("pd", password);
 
-        ProfileStore pinStore = new ProfileStore("installNotify");
         // ky carries the pin read from the installNotify store, and vm carries the MIDlet's
         // VERSION.
-        pendingPacket.put("ky", pinStore.readPin());
+        pendingPacket.put("ky", new ProfileStore("installNotify").readPin());
         pendingPacket.put("vm", ((beoFrenz) midlet).VERSION);
         pendingPacket.put("cm", "individual");
         Connection.send(pendingPacket);
