@@ -130,10 +130,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public boolean composing = false;
     public int inputCursor = 0;
     public int inputLength = 0;
-    public int inputScroll = 0;
-    public int inputMaxRows = 5;
-    public int inputRow = 0;
-    public String inputText = "";
+    public int focusedButton = 0;
+    public int formFieldCount = 5;
+    public int choiceIndex = 0;
+    public String contactId = "";
     public Thread worker;
     public ImageCodec imageCodec = new ImageCodec();
     public byte[] imageBytes;
