@@ -21,7 +21,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int progressStep = 0;
     public static final Font titleFont = Fonts.boldMedium;
     public static final Font bodyFont = Fonts.plainSmall;
-    public int conversationOffset = 0;
+    public int listMode = 0;
     public MIDlet midlet;
     public String userName = "";
     public String password = "";

@@ -17,7 +17,7 @@ public final class MainCanvas
   public int progressStep = 0;
   public static final Font titleFont = Fonts.boldMedium;
   public static final Font bodyFont = Fonts.plainSmall;
-  public int pagingIndex = 0;
+  public int listMode = 0;
   public String inputText = "";
   public StatusIcons iconLoader;
   public Vector channels = new Vector();
