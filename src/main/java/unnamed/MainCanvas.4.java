@@ -109,9 +109,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         pendingPacket.put("un", userName);
         pendingPacket.put("pd", password);
 
+        ProfileStore pinStore = new ProfileStore("installNotify");
         // ky carries the pin read from the installNotify store, and vm carries the MIDlet's
         // VERSION.
-        pendingPacket.put("ky", new ProfileStore("installNotify").readPin());
+        pendingPacket.put("ky", pinStore.readPin());
         pendingPacket.put("vm", ((beoFrenz) midlet).VERSION);
         pendingPacket.put("cm", "individual");
         Connection.send(pendingPacket);

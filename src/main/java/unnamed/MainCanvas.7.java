@@ -709,8 +709,9 @@ public final class MainCanvas extends Canvas
         this.pendingPacket.kind = "lin";
         this.pendingPacket.setAttribute("un", this.userName);
         this.pendingPacket.setAttribute("pd", this.password);
+        ProfileStore insnot = new ProfileStore("installNotify");
         // The "ky" value comes from the "installNotify" store and "vm" from the midlet's VERSION.
-        this.pendingPacket.setAttribute("ky", new ProfileStore("installNotify").readPin());
+        this.pendingPacket.setAttribute("ky", insnot.readPin());
         this.pendingPacket.setAttribute("vm", ((beoFrenz)this.midlet).VERSION);
         this.pendingPacket.setAttribute("cm", "individual");
         Connection.send(this.pendingPacket);

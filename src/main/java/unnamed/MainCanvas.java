@@ -542,7 +542,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         pendingPacket.put("un", this.username);
                         pendingPacket.put("pd", this.password);
 
-                        pendingPacket.put("ky", new ProfileStore("installNotify").readPin());
+                        ProfileStore pset = new ProfileStore("installNotify");
+                        pendingPacket.put("ky", pset.readPin());
                         pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
                         pendingPacket.put("cm", "individual");
 
