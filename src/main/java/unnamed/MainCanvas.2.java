@@ -17,15 +17,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public int frameDelay = 10;
     public byte screenState = 0;
-    public int listVisibleRows = 0;
-    public int postCount = 0;
+    public int splashTicks = 0;
+    public int progressStep = 0;
     public static final Font titleFont = Fonts.boldMedium;
     public static final Font bodyFont = Fonts.plainSmall;
-    public int conversationOffset = 0;
+    public int listMode = 0;
     public MIDlet midlet;
     public String userName = "";
     public String password = "";
-    public String statusBarString = "LOADING";
+    public String statusText = "LOADING";
     public String phoneImei = "";
     public String imsi = "";
     public String productInfo = "";
@@ -34,46 +34,46 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector channels = new Vector();
     public int currentIndex = 0;
     public int conversationTotalRows = 0;
+    public int chatOffset = 0;
     public int selectedIndex = 0;
-    public int chatLineCount = 0;
     public int welcomeX = getWidth();
     /**
      * Pixel width of the scrolling welcome text plus 2, measured once with bodyFont.
      */
     public int welcomeWidth = bodyFont.stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ") + 2;
     public int welcomeY = 0;
-    public int messageCount = 0;
+    public int selectedLine = 0;
     public String[] listEntries;
     public int itemIndex = 0;
-    public boolean firstPaint = true;
-    public static boolean horizontalScroll = true;
+    public boolean awaitingPaint = true;
+    public static boolean showNotice = true;
     public int tickCount = 0;
     /**
      * Body font height plus 4 + 2 + 26. With a 14 px font this is 46 px, and the list layouts
      * below start from it.
      */
     public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
-    public static int contentOffset = 0;
+    public static int screenWidth = 0;
     public AccountSettings accountSettings = AccountSettings.getInstance();
-    public int sleepInterval = 1000;
-    public int chatDx = 0;
-    public String pendingImId = "";
-    public int pendingChunkNo;
-    public boolean loggedIn = true;
+    public int maxCount = 1000;
+    public int noticeOffset = 0;
+    public String lastChunkId = "";
+    public int chunkCount;
+    public boolean signedIn = true;
     public int errorDuration = 0;
     /**
      * getWidth() is read when the object is built, so the login slide starts one full width off to
      * the right.
      */
     public int slideX = getWidth();
-    public int historyCount = 0;
+    public int slideTicks = 0;
     public static String logString = "";
     public static int repaintCount = 0;
     public static String pendingId = "";
     public int detailVisibleRows = 0;
-    public int special = 0;
-    public String[] sbMenuLabels;
-    public int[] sbMenuCmd;
+    public int textScroll = 0;
+    public String[] menuLabels;
+    public int[] menuIconIds;
     public static boolean debugMode = false;
     public String contactId = "";
     public byte[] imageBytes;
@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * paint.
      */
     public static Image[] icons = new Image[23];
-    public int formTicks;
+    public int disclaimerScroll;
 
     private void paintAuthenticating(Graphics g) {
         // Block height is the logo, one text line and icons 5 and 1, each followed by 2 px, plus
@@ -107,8 +107,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Draw status text
         g.setColor(0x000000);
         g.setFont(bodyFont);
-        g.drawString(statusBarString,
-                (getWidth() - bodyFont.stringWidth(statusBarString)) / 2,
+        g.drawString(statusText,
+                (getWidth() - bodyFont.stringWidth(statusText)) / 2,
                 yStart + 2 + 2 + icons[3].getHeight() + 2,
                 Graphics.TOP | Graphics.LEFT);
 
@@ -132,7 +132,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void paintProfile(Graphics g) {
         icons[3].getHeight();
-        bodyFont.getHeight();
         icons[5].getHeight();
         icons[1].getHeight();
         icons[1].getHeight();
@@ -150,9 +149,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Draw status text
         g.setColor(0x000000);
         g.setFont(bodyFont);
-        // chatLineCount must be a valid index into chatItems, and that element must be a
+        // selectedIndex must be a valid index into chatItems, and that element must be a
         // ContactGroup. Otherwise this throws before anything is drawn.
-        ContactGroup current = (ContactGroup) chatItems.elementAt(chatLineCount);
+        ContactGroup current = (ContactGroup) chatItems.elementAt(selectedIndex);
         Contact con = current.contact;
         String text = "Group";
         g.drawString(text,
@@ -214,55 +213,55 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void paint(Graphics g) {
         switch (screenState) {
             case 0:
-                paintStatusScreen(g);
+                drawAuthenticating(g);
                 break;
             case 1:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, getWidth(), getHeight());
 
                 // Slide the login screen in
-                if (historyCount > 1) {
+                if (slideTicks > 1) {
                     slideX -= getWidth() / 4;
-                    historyCount = 0;
+                    slideTicks = 0;
                 } else if (slideX != 0) {
-                    historyCount++;
+                    slideTicks++;
                 } else {
                     frameDelay = 10;
                 }
 
                 // Once AppState.ready is set, the stored-credential login below is skipped.
                 if (AppState.ready) {
-                    loggedIn = false;
+                    signedIn = false;
                 }
                 drawLoginScreen(g);
                 // Stored-credential login. It stops on an empty user name or an account status
-                // other than 1. Any Throwable also clears loggedIn, so later paints do not try
+                // other than 1. Any Throwable also clears signedIn, so later paints do not try
                 // again.
                 try {
-                    if (loggedIn) {
+                    if (signedIn) {
                         LoginRequest request = new LoginRequest("hello");
                         userName = request.userName();
                         password = request.password();
                         if (userName.equals("")) {
-                            loggedIn = false;
+                            signedIn = false;
                         } else {
                             if (accountSettings.status == 1) {
-                                postCount = 0;
-                                statusBarString = "Connecting";
-                                paintStatusScreen(g);
+                                progressStep = 0;
+                                statusText = "Connecting";
+                                drawAuthenticating(g);
                                 sendLogin();
                             } else {
-                                loggedIn = false;
+                                signedIn = false;
                             }
                         }
                     }
                 } catch (Throwable e) {
-                    loggedIn = false;
+                    signedIn = false;
                 }
                 if (AppState.networkError) {
-                    postCount = 0;
-                    statusBarString = " N/W Setting Error...";
-                    paintStatusScreen(g);
+                    progressStep = 0;
+                    statusText = " N/W Setting Error...";
+                    drawAuthenticating(g);
                     // errorDuration counts paints while the network error flag is set. When it
                     // passes 20, which is the 22nd such paint, the app logs out and exits.
                     if (errorDuration > 2 * 10) {
@@ -275,7 +274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 2:
                 AppState.connecting = true;
-                paintStatusScreen(g);
+                drawAuthenticating(g);
                 break;
             case 3:
                 paintBackground(g);
@@ -283,26 +282,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 4:
                 drawLoginScreen(g);
-                // Labels and command codes are parallel arrays, rebuilt on every paint. Entry i of
-                // one pairs with entry i of the other, so both must keep the same length.
-                sbMenuLabels = new String[]{"Register", "Exit               "};
-                sbMenuCmd = new int[]{132, -1};
-                drawPopupMenuRight(g, sbMenuLabels, sbMenuCmd);
+                // Labels and icon ids are parallel arrays, rebuilt on every paint. Entry i of one
+                // pairs with entry i of the other, so both must keep the same length.
+                menuLabels = new String[]{"Register", "Exit               "};
+                menuIconIds = new int[]{132, -1};
+                drawPopupMenuRight(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 5:
                 paintBackground(g);
                 drawListScreen(g);
-                // With horizontal scrolling off, the offset is forced to 0 so messages are not
-                // left shifted.
-                if (!horizontalScroll) {
-                    chatDx = 0;
+                // With the notice hidden, the offset is forced to 0, so the box is not shifted
+                // into view.
+                if (!showNotice) {
+                    noticeOffset = 0;
                 }
-                // Shifts only the chat messages by chatDx. Translating back restores the origin
+                // Shifts only the notice box by noticeOffset. Translating back restores the origin
                 // for the overlay drawn after the switch.
-                g.translate(-chatDx, 0);
-                drawChatMessages(g);
-                g.translate(chatDx, 0);
+                g.translate(-noticeOffset, 0);
+                paintStatusBar(g);
+                g.translate(noticeOffset, 0);
                 break;
             case 6:
                 paintBackground(g);
@@ -311,16 +310,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 7:
                 paintBackground(g);
                 drawChannelScreen(g);
-                sbMenuLabels = new String[]{" Insert Picture               ", " Close"};
-                sbMenuCmd = new int[]{112, -1};
-                drawPopupMenuRight(g, sbMenuLabels, sbMenuCmd);
+                menuLabels = new String[]{" Insert Picture               ", " Close"};
+                menuIconIds = new int[]{112, -1};
+                drawPopupMenuRight(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 8:
-                // Percent is pendingImId * 100 / pendingChunkNo, multiplied first so integer
-                // division keeps precision: 3 of 8 gives 37%. pendingImId must parse as an int and
-                // pendingChunkNo must not be 0, or this paint throws.
-                drawSplashScreen(g, "Sending Image..." + Integer.parseInt(pendingImId) * 100 / pendingChunkNo + "%", "Sending...");
+                // Percent is lastChunkId * 100 / chunkCount, multiplied first so integer
+                // division keeps precision: 3 of 8 gives 37%. lastChunkId must parse as an int and
+                // chunkCount must not be 0, or this paint throws.
+                drawSplashScreen(g, "Sending Image..." + Integer.parseInt(lastChunkId) * 100 / chunkCount + "%", "Sending...");
                 break;
             case 9:
                 paintBackground(g);
@@ -351,17 +350,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 11:
                 paintBackground(g);
                 drawListScreen(g);
-                sbMenuLabels = new String[]{"Chat", "Send Image", "View Profiles", "Add Contact          ", "Delete Contact", "Broadcast", "Invite Frenz"};
-                sbMenuCmd = new int[]{-1, 112, 113, -1, -1, -1, -1};
-                drawPopupMenuLeft(g, sbMenuLabels, sbMenuCmd);
+                menuLabels = new String[]{"Chat", "Send Image", "View Profiles", "Add Contact          ", "Delete Contact", "Broadcast", "Invite Frenz"};
+                menuIconIds = new int[]{-1, 112, 113, -1, -1, -1, -1};
+                drawPopupMenuLeft(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 12:
                 paintBackground(g);
                 drawListScreen(g);
-                sbMenuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Setting              ", "Minimize", "About", "Sign Out", "Quit"};
-                sbMenuCmd = new int[]{114, 115, -1, -1, -1, 116, -1};
-                drawPopupMenuRight(g, sbMenuLabels, sbMenuCmd);
+                menuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Setting              ", "Minimize", "About", "Sign Out", "Quit"};
+                menuIconIds = new int[]{114, 115, -1, -1, -1, 116, -1};
+                drawPopupMenuRight(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 13:
@@ -375,18 +374,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // When AppState.ready is set, the menu leaves out Switch User, and the two arrays
                 // shrink together.
                 if (AppState.ready) {
-                    sbMenuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Quit"};
-                    sbMenuCmd = new int[]{112, 113, -1};
+                    menuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Quit"};
+                    menuIconIds = new int[]{112, 113, -1};
                 } else {
-                    sbMenuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Switch User", "Quit"};
-                    sbMenuCmd = new int[]{112, 113, -1, -1};
+                    menuLabels = new String[]{"Edit MSN", "Edit Yahoo                ", "Switch User", "Quit"};
+                    menuIconIds = new int[]{112, 113, -1, -1};
                 }
-                drawPopupMenuRight(g, sbMenuLabels, sbMenuCmd);
+                drawPopupMenuRight(g, menuLabels, menuIconIds);
                 drawSoftKeyPair(g, "Select", "Cancel");
                 break;
             case 15:
                 paintBackground(g);
-                drawFileBrowser(g);
+                drawThreadScreen(g);
                 break;
             case 16:
                 g.setColor(0xffffff);
@@ -395,16 +394,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 drawSoftKeyPair(g, null, "Cancel");
                 break;
             case 17:
-                paintStatusScreen(g);
+                drawAuthenticating(g);
                 break;
             case 18:
-                paintRegistering(g);
+                drawRegistering(g);
                 break;
             case 19:
-                paintLoggingOut(g);
+                drawSigningOut(g);
                 break;
             case 20:
-                paintStatusScreen(g);
+                drawAuthenticating(g);
                 break;
             case 21:
                 paintProfile(g);
@@ -414,11 +413,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 23:
                 paintBackground(g);
-                drawFileBrowser(g);
+                drawThreadScreen(g);
                 break;
             case 24:
                 paintBackground(g);
-                drawFileBrowser(g);
+                drawThreadScreen(g);
                 paintDetailList(g);
                 break;
             case 25:
@@ -441,9 +440,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             g.drawString(Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory(), getWidth() - bodyFont.stringWidth(Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory()), 0, Graphics.TOP | Graphics.LEFT);
             g.drawString(repaintCount + "[" + pendingId + "]", 0, 20, 0);
         }
-        // Cleared only after a complete paint, so code that checks firstPaint sees true during the
+        // Cleared only after a complete paint, so code that checks awaitingPaint sees true during the
         // first one.
-        firstPaint = false;
+        awaitingPaint = false;
         if (Flusher.pending) {
             Flusher.flush();
         }
@@ -476,16 +475,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setColor(0x000000);
 
         // Scroller
-        if (formTicks < listEntries.length - visibleRows) {
+        if (disclaimerScroll < listEntries.length - visibleRows) {
             g.drawImage(icons[14], 4 + listWidth - 10 - 5 - 2, listY + listHeight - 10 - 10, 0);
         }
-        if (formTicks > 0) {
+        if (disclaimerScroll > 0) {
             g.drawImage(icons[15], 4 + listWidth - 10 - 5 - 2, listY + 2, 0);
         }
 
         // Both bounds stop at the end of the array, so a short or empty listEntries draws only
         // what exists. A null array throws.
-        for (int i = formTicks; i < formTicks + visibleRows && i < listEntries.length; i++) {
+        for (int i = disclaimerScroll; i < disclaimerScroll + visibleRows && i < listEntries.length; i++) {
             g.drawString(listEntries[i], 4, listY, Graphics.TOP | Graphics.LEFT);
             listY += bodyFont.getHeight() - 2 - 1;
         }
@@ -500,11 +499,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         detailVisibleRows = (listHeight - 4) / (bodyFont.getHeight() + 2);
 
         ContactGroup current = (ContactGroup) channels.elementAt(currentIndex);
-        Vector cve = current.items;
+        Vector entries = current.items;
         String[] items;
-        // messageCount indexes current.items. Only an ItemList gets text rows; any other element
+        // selectedLine indexes current.items. Only an ItemList gets text rows; any other element
         // gets just the box and icon 13.
-        Object o = cve.elementAt(messageCount);
+        Object o = entries.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
@@ -531,21 +530,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setColor(0x000000);
 
         // Scroller
-        o = cve.elementAt(messageCount);
+        o = entries.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
-            // special is the top visible row index here, playing the role formTicks plays in
+            // textScroll is the top visible row index here, playing the role disclaimerScroll plays in
             // paintList.
-            if (special > 0) {
+            if (textScroll > 0) {
                 g.drawImage(icons[15], 8 + listWidth - 10 - 5, listY + 2, 0);
             }
-            if (special < items.length - detailVisibleRows) {
+            if (textScroll < items.length - detailVisibleRows) {
                 g.drawImage(icons[14], 8 + listWidth - 10 - 5, listY + listHeight - 10 - 10, 0);
             }
         }
         g.drawImage(icons[13], 3, listY - 20, 0);
-        o = cve.elementAt(messageCount);
+        o = entries.elementAt(selectedLine);
         if (o instanceof ItemList) {
             ItemList il = (ItemList) o;
             items = il.labels;
@@ -554,7 +553,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             g.setFont(bodyFont);
             listY += 2;
 
-            for (int i = special; i < special + detailVisibleRows && i < items.length; i++) {
+            for (int i = textScroll; i < textScroll + detailVisibleRows && i < items.length; i++) {
                 g.drawString(items[i], 18, listY, Graphics.TOP | Graphics.LEFT);
                 listY += bodyFont.getHeight() + 2;
             }
@@ -569,9 +568,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void paintAbout(Graphics g) {
         drawHeaderBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
-        // gb is the same Graphics object, so colour and font changes also apply to g.
-        Graphics gb = g;
-        gb.setColor(0x000000);
+        g.setColor(0x000000);
         int xpos = 0;
         String format = "VERSION: " + beoFrenz.getInstance().VERSION;
 
@@ -579,35 +576,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // text is skipped.
         try {
             Image logo = icons[3];
-            int curY = 0 + 20;
+            int curY = 20;
 
-            // 0x14 is Graphics.TOP | Graphics.LEFT.
-            gb.drawImage(logo, (getWidth() - logo.getWidth()) / 2, curY, 0x14);
+            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, curY, Graphics.TOP | Graphics.LEFT);
             curY += logo.getHeight() + 4;
 
-            gb.drawImage(icons[18], (getWidth() - icons[18].getWidth()) / 2, curY, 0x14);
+            g.drawImage(icons[18], (getWidth() - icons[18].getWidth()) / 2, curY, Graphics.TOP | Graphics.LEFT);
             curY += icons[18].getHeight() + 4;
 
-            xpos = (getWidth() - gb.getFont().stringWidth(format)) / 2;
+            xpos = (getWidth() - g.getFont().stringWidth(format)) / 2;
 
             curY += 2;
-            gb.drawString(format, xpos, curY, 0x14);
-            curY += gb.getFont().getHeight();
+            g.drawString(format, xpos, curY, Graphics.TOP | Graphics.LEFT);
+            curY += g.getFont().getHeight();
 
             format = "developed by Northwind Studio";
 
-            xpos = (getWidth() - gb.getFont().stringWidth(format)) / 2;
+            xpos = (getWidth() - g.getFont().stringWidth(format)) / 2;
 
             curY += 2;
-            gb.drawString(format, xpos, curY, 0x14);
-            curY += gb.getFont().getHeight();
+            g.drawString(format, xpos, curY, Graphics.TOP | Graphics.LEFT);
+            curY += g.getFont().getHeight();
 
             format = "www.chatapp.example";
 
-            xpos = (getWidth() - gb.getFont().stringWidth(format)) / 2;
+            xpos = (getWidth() - g.getFont().stringWidth(format)) / 2;
 
             curY += 2;
-            gb.drawString(format, xpos, curY, 0x14);
+            g.drawString(format, xpos, curY, Graphics.TOP | Graphics.LEFT);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -615,25 +611,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Mixes two RGB colours channel by channel. blendFactor 100 gives picColor and 0 gives j. Red
-     * 0xff0000 over blue 0x0000ff at 50 gives 0x7f0080, because integer division truncates toward
-     * zero. Alpha bits are dropped. Factors outside 0..100 can push a channel past 0..255 into its
-     * neighbour.
+     * Mixes two RGB colours channel by channel. blendFactor 100 gives color and 0 gives background.
+     * Red 0xff0000 over blue 0x0000ff at 50 gives 0x7f0080, because integer division truncates
+     * toward zero. Alpha bits are dropped. Factors outside 0..100 can push a channel past 0..255
+     * into its neighbour.
      */
-    private static int blendColor(int picColor, int j, int blendFactor) {
-        int r1 = (picColor & 0xff0000) >> 16;
-        int g1 = (picColor & 0x00ff00) >> 8;
-        int b1 = (picColor & 0x0000ff);
+    private static int blendColor(int color, int background, int blendFactor) {
+        int r1 = (color & 0xff0000) >> 16;
+        int g1 = (color & 0x00ff00) >> 8;
+        int b1 = (color & 0x0000ff);
 
-        int r2 = (j & 0xff0000) >> 16;
-        int g2 = (j & 0x00ff00) >> 8;
-        int b2 = (j & 0x0000ff);
+        int r2 = (background & 0xff0000) >> 16;
+        int g2 = (background & 0x00ff00) >> 8;
+        int b2 = (background & 0x0000ff);
 
         int rd = r2 + ((r1 - r2) * blendFactor / 100);
         int gd = g2 + ((g1 - g2) * blendFactor / 100);
         int bd = b2 + ((b1 - b2) * blendFactor / 100);
-        int blendedColor = (rd << 16) | (gd << 8) | bd;
-        return blendedColor;
+        return (rd << 16) | (gd << 8) | bd;
     }
 
     /**

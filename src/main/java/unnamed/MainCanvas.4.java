@@ -10,14 +10,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
 
     public byte screenState = 0;                                                        // current screen/state
 
-    public int pendingCount = 0;
-    public int pendingCount2 = 0;
+    public int splashTicks = 0;
+    public int progressStep = 0;
 
     public static final Font titleFont = Fonts.boldMedium;
     public static final Font bodyFont = Fonts.plainSmall;
@@ -25,8 +26,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int listMode = 0;
 
     public MIDlet midlet;
-    public Command okCommand = new Command("OK", 4, 2);
-    public Command cancelCommand = new Command("Cancel", 3, 2);
+    public Command okCommand = new Command("OK", Command.OK, 2);
+    public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
     public TextBox textBox;
 
     public String userName = "";                                      // username for login
@@ -46,35 +47,35 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int visibleRows = 0;
     public int chatScroll = 0;
     public int chatOffset = 0;
-    public int chatLineCount = 0;
+    public int selectedIndex = 0;
     /**
      * Read once at construction and never refreshed afterwards.
      */
-    public int canvasWidth = getWidth();
-    public int textWidth = bodyFont.stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ") + 2;
+    public int welcomeX = getWidth();
+    public int welcomeWidth = bodyFont.stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ") + 2;
     public int textOffset = 0;
     public int textStep = 0;
     public int lineIndex = 0;
     public String listEntries[];
     public int pageRows = 0;
-    public int bottomPad = 0;
+    public int imageScroll = 0;
     public int itemIndex = 0;
-    public int cursorRow2 = 0;
+    public int selectedImage = 0;
 
 
     /**
      * fontHeight + 32. With a 12px font this is 44.
      */
     public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
-    public static int headerOffset = 0;
+    public static int screenWidth = 0;
     public Connection connection;
     public boolean looping = true;
-    public int loopDelay = 1000;
+    public int maxCount = 1000;
     public boolean signedIn = true;
 
     public int textRows = 0;
     public int textScroll = 0;
-    private int actionState = 0;
+    private int menuSelection = 0;
     private int menuCount = 3;
     public String menuLabels[];
     public static boolean debugMode = false;
@@ -91,8 +92,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public static Image icons[] = new Image[23];
     public Form form = new Form("Registration");
-    public int formFieldWidth;
-    public int formTicks;
+    public int nameScrollX;
+    public int disclaimerScroll;
 
     /**
      * Credentials are stored before the login packet is sent, so they are kept even if the
@@ -100,8 +101,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     private void sendLogin() {
 
-        ProfileStore profileStore = new ProfileStore("hello");
-        profileStore.saveCredentials(userName, password);
+        new ProfileStore("hello").saveCredentials(userName, password);
 
         pendingPacket = new Packet();
         pendingPacket.type = "0";
@@ -117,14 +117,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         pendingPacket.put("cm", "individual");
         Connection.send(pendingPacket);
         pendingPacket = null;
-        pendingCount2 = 0;
+        progressStep = 0;
         screenState = 2;
         statusText = "Connecting";
         listMode = 0;
     }
 
     /**
-     * actionState 0 opens registration and 1 logs out; up and down wrap within menuCount entries.
+     * menuSelection 0 opens registration and 1 logs out; up and down wrap within menuCount entries.
      */
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
@@ -133,28 +133,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 screenState = 1;
                 break;
             case -6: // Soft key left
-            case 8: // fire
-            case 53: // key 5
-                if (actionState == 0) {
+            case FIRE:
+            case KEY_NUM5:
+                if (menuSelection == 0) {
                     showRegistrationForm();
                 }
 
-                if (actionState == 1) {
+                if (menuSelection == 1) {
                     logoutAndExit();
                 }
                 break;
             case UP:
-                if (actionState != 0) {
-                    actionState--;
+                if (menuSelection != 0) {
+                    menuSelection--;
                 } else {
-                    actionState = menuCount - 1;
+                    menuSelection = menuCount - 1;
                 }
                 break;
             case DOWN:
-                if (actionState != (menuCount - 1)) {
-                    actionState++;
+                if (menuSelection != (menuCount - 1)) {
+                    menuSelection++;
                 } else {
-                    actionState = 0;
+                    menuSelection = 0;
                 }
                 break;
             case KEY_STAR:
@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         logoutPacket.command = "lou";
         Connection.send(logoutPacket);
 
-        // killOnExit is set in startGame when the connection setting is 0.
+        // killOnExit is set in handleErrorKey when the connection setting is 0.
         if (Flags.killOnExit) {
             Packet killPacket = new Packet();
             killPacket.type = "0";
@@ -215,9 +215,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void handleOptionKey(int keyCode) {
         switch (keyCode) {
             case -6: // Soft key left
-            case 8: // fire
-            case 53: // key 5
-                refreshDisplay();
+            case FIRE:
+            case KEY_NUM5:
+                downloadUpdate();
                 break;
             case -7: // Soft Right
                 connection.dismissPrompt();
@@ -232,19 +232,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void pointerMenu(String items[], int pointerX, int pointerY) {
         menuCount = items.length;
 
-        String last = "";
+        String longest = "";
         for (int i = 0; i < items.length; i++) {
             String cur = items[i];
-            if (last.length() < cur.length()) {
-                last = cur;
+            if (longest.length() < cur.length()) {
+                longest = cur;
             }
         }
-        int secondY = bodyFont.getHeight() + 2;
-        int y = getHeight() - secondY;
+        int barHeight = bodyFont.getHeight() + 2;
+        int y = getHeight() - barHeight;
         // The menu width is the widest label plus 20; among labels of equal length the first one
         // wins. Its height is (itemHeight+2) per item plus 5. For 3 items and itemHeight 16:
         // 18*3+5 = 59.
-        int lengthOfMenu = bodyFont.stringWidth(last) + 2 + 18;
+        int lengthOfMenu = bodyFont.stringWidth(longest) + 2 + 18;
         int heightOfMenu = (LayoutScreen.itemHeight() + 2) * menuCount + 5;
         int xOfMenu = 2;
         int yOfMenu = y - heightOfMenu;
@@ -256,10 +256,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 int yitem = yOfMenu;
                 int widthitem = lengthOfMenu;
                 int heightitem = LayoutScreen.itemHeight() + 2;
-                if (pointerX > (xitem + 0) && pointerX < (xitem + 0) + widthitem
+                if (pointerX > xitem && pointerX < xitem + widthitem
                         && pointerY > yitem && pointerY < yitem + heightitem) {
-                    actionState = i;
-                    // The row under the pointer becomes actionState and is then activated like a
+                    menuSelection = i;
+                    // The row under the pointer becomes menuSelection and is then activated like a
                     // left soft key press.
                     keyPressed(-6);
                 }
@@ -274,17 +274,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void pointerRightMenu(String items[], int pointerX, int pointerY) {
         menuCount = items.length;
 
-        String last = "";
+        String longest = "";
         for (int i = 0; i < items.length; i++) {
             String cur = items[i];
-            if (last.length() < cur.length()) {
-                last = cur;
+            if (longest.length() < cur.length()) {
+                longest = cur;
             }
         }
 
-        int secondY = bodyFont.getHeight() + 2;
-        int y = getHeight() - secondY;
-        int lengthOfMenu = bodyFont.stringWidth(last) + 2 + 18;
+        int barHeight = bodyFont.getHeight() + 2;
+        int y = getHeight() - barHeight;
+        int lengthOfMenu = bodyFont.stringWidth(longest) + 2 + 18;
         int heightOfMenu = (LayoutScreen.itemHeight() + 2) * menuCount + 5;
         // The same menu, right-aligned 5px from the screen edge. Item hits start 4px into the box.
         int xOfMenu = getWidth() - lengthOfMenu - 5;
@@ -300,7 +300,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 int heightitem = LayoutScreen.itemHeight() + 2;
                 if (pointerX > xitem && pointerX < xitem + widthitem
                         && pointerY > yitem && pointerY < yitem + heightitem) {
-                    actionState = i;
+                    menuSelection = i;
                     keyPressed(-6);
                 }
                 yOfMenu += LayoutScreen.itemHeight() + 2;
@@ -322,7 +322,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (pointerX > 2 && pointerX < 2 + widthitem
                 && pointerY > firstY && pointerY < firstY + heightitem) {
             listMode = 0;
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
         int secondY = 2 + titleFont.getHeight() + 4 + 4 + LayoutScreen.itemHeight() + 4 + LayoutScreen.itemHeight();
         int widthitem2 = getWidth();
@@ -330,7 +330,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (pointerX > 2 && pointerX < 2 + widthitem2
                 && pointerY > secondY && pointerY < secondY + heightitem2) {
             listMode = 1;
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
         int thirdY = 2 + titleFont.getHeight() + 4 + 4 + LayoutScreen.itemHeight() + 4 + LayoutScreen.itemHeight() + 4 + LayoutScreen.itemHeight() - 1;
         int widthitem3 = getWidth();
@@ -338,24 +338,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (pointerX > 2 && pointerX < 2 + widthitem3
                 && pointerY > thirdY && pointerY < thirdY + heightitem3) {
             listMode = 2;
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
     }
 
     private void pointerChatList(int pointerX, int pointerY) {
-        int headerHeight = MainCanvas.headerHeight;
+        int rowY = headerHeight;
 
         // The rows that fit between the header and the soft-key bar, each fontHeight+4 tall. With
         // a 12px font and a 320px screen: (320-12-2-44)/16 = 16.
-        int listC = (getHeight() - bodyFont.getHeight() - 2 - MainCanvas.headerHeight) / (bodyFont.getHeight() + 4);
-        this.visibleRows = listC;
+        int fitRows = (getHeight() - bodyFont.getHeight() - 2 - headerHeight) / (bodyFont.getHeight() + 4);
+        this.visibleRows = fitRows;
         int start = 0;
         int ending;
         // The loop bound chatScroll+ending never passes chatItems.size(): when scrolled it ends
-        // exactly at the last item, and when unscrolled it covers at most listC+1 rows.
-        if (chatItems.size() > listC) {
+        // exactly at the last item, and when unscrolled it covers at most fitRows+1 rows.
+        if (chatItems.size() > fitRows) {
             if (chatScroll == 0) {
-                ending = listC + 1;
+                ending = fitRows + 1;
             } else {
                 ending = chatItems.size() - chatScroll;
             }
@@ -366,14 +366,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 ending = chatItems.size() - chatScroll;
             }
         }
-        Object li = null;
+        Object item = null;
         int ii = 0;
-        int p = 0;
+        int row = 0;
         for (int i = chatScroll; i < chatScroll + ending; i++) {
-            li = chatItems.elementAt(i);
+            item = chatItems.elementAt(i);
 
-            if (li instanceof String) {
-                isExpanded("" + li);
+            if (item instanceof String) {
+                isCollapsed("" + item);
 
                 int xitem;
                 int yitem;
@@ -382,60 +382,60 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                 // Entries starting with '@' are indented by the icon width and hit-tested one
                 // pixel lower than plain string rows.
-                if ((("" + li).charAt(0) == '@')) {
+                if ((("" + item).charAt(0) == '@')) {
                     xitem = 4 + LayoutScreen.iconWidth() - 2;
-                    yitem = headerHeight - 1;
+                    yitem = rowY - 1;
                     heightitem = bodyFont.getHeight() + 4;
                     widthitem = getWidth() - 6 + 1 - 5 - 5 - 20 - xitem;
                     if (pointerX > xitem && pointerX < xitem + widthitem
                             && pointerY > (yitem + 1) && pointerY < (yitem + 1) + heightitem) {
                         // The first tap on a row selects it; a second tap on the row already
                         // selected sends fire.
-                        if (chatLineCount == i) {
-                            keyPressed(8);
+                        if (selectedIndex == i) {
+                            keyPressed(FIRE);
                         } else {
-                            chatOffset = p;
-                            chatLineCount = i;
+                            chatOffset = row;
+                            selectedIndex = i;
                         }
                     }
                 } else {
                     xitem = 2;
-                    yitem = headerHeight - 1;
+                    yitem = rowY - 1;
                     heightitem = bodyFont.getHeight() + 4;
                     widthitem = getWidth() - 6 + 1 - 5 + 3 - 2;
                     if (pointerX > xitem && pointerX < xitem + widthitem
-                            && pointerY > (yitem + 0) && pointerY < (yitem + 0) + heightitem) {
-                        if (chatLineCount == i) {
-                            keyPressed(8);
+                            && pointerY > yitem && pointerY < yitem + heightitem) {
+                        if (selectedIndex == i) {
+                            keyPressed(FIRE);
                         } else {
-                            chatOffset = p;
-                            chatLineCount = i;
+                            chatOffset = row;
+                            selectedIndex = i;
                         }
                     }
                 }
-                // p counts the rows laid out so far, so chatOffset is the on-screen position while
-                // chatLineCount is the vector index. Items that are neither String nor ChatLog
-                // take no row.
-                p++;
-                headerHeight += bodyFont.getHeight() + 4;
+                // row counts the rows laid out so far, so chatOffset is the on-screen position
+                // while selectedIndex is the vector index. Items that are neither String nor
+                // ChatLog take no row.
+                row++;
+                rowY += bodyFont.getHeight() + 4;
             }
-            if (li instanceof ChatLog) {
+            if (item instanceof ChatLog) {
                 int xitem = 2;
-                int yitem = headerHeight - 0;
+                int yitem = rowY;
                 int widthitem = getWidth() - 6 - 2;
                 int heightitem = bodyFont.getHeight();
                 if (pointerX > xitem && pointerX < xitem + widthitem
                         && pointerY > yitem && pointerY < yitem + heightitem) {
-                    if (chatLineCount == i) {
-                        keyPressed(8);
+                    if (selectedIndex == i) {
+                        keyPressed(FIRE);
                     } else {
-                        chatOffset = p;
-                        chatLineCount = i;
-                        formFieldWidth = LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + 2 + 6;
+                        chatOffset = row;
+                        selectedIndex = i;
+                        nameScrollX = LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + LayoutScreen.iconWidth() + 2 + 6;
                     }
                 }
-                p++;
-                headerHeight += bodyFont.getHeight() + 4;
+                row++;
+                rowY += bodyFont.getHeight() + 4;
             }
         }
     }
@@ -445,16 +445,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         System.out.println("ponterPressed " + pointerX + " " + pointerY);
 
         // left
-        int firstY = getHeight() - bodyFont.getHeight() - 2 - 2 - 3;
-        int firstX = getWidth() / 2;
+        int softKeyY = getHeight() - bodyFont.getHeight() - 2 - 2 - 3;
+        int midX = getWidth() / 2;
 
-        if (pointerX > 0 && pointerX < firstX && pointerY > firstY) {
+        if (pointerX > 0 && pointerX < midX && pointerY > softKeyY) {
             System.out.println("l " + pointerX + " " + pointerY);
             keyPressed(-6);
             return;
         }
         // right
-        if (pointerX > firstX && pointerX < (getWidth()) && pointerY > firstY) {
+        if (pointerX > midX && pointerX < (getWidth()) && pointerY > softKeyY) {
             System.out.println("hr " + pointerX + " " + pointerY);
             keyPressed(-7);
             return;
@@ -464,22 +464,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 1:
                 // box
                 int firstY2 = icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 - 1;
-                int widthitem2 = getWidth() - 4 - (4 + 0) + 2;
+                int widthitem2 = getWidth() - 4 - 4 + 2;
                 int heightitem2 = bodyFont.getHeight() + 2 + 2 + 2;
                 if (pointerX > 3 && pointerX < 3 + widthitem2
                         && pointerY > firstY2 && pointerY < firstY2 + heightitem2) {
                     listMode = 0;
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
 
                 // box
                 int secondY2 = icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 - 1;
-                int widthitem21 = getWidth() - 4 - (4 + 0) + 2;
+                int widthitem21 = getWidth() - 4 - 4 + 2;
                 int heightitem21 = bodyFont.getHeight() + 2 + 2 + 2;
                 if (pointerX > 3 && pointerX < 3 + widthitem21
                         && pointerY > secondY2 && pointerY < secondY2 + heightitem21) {
                     listMode = 1;
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                     return;
                 }
                 break;
@@ -490,15 +490,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 7:
             case 12:
             case 14:
-                String items[] = menuLabels;
-                pointerRightMenu(items, pointerX, pointerY);
+                pointerRightMenu(menuLabels, pointerX, pointerY);
                 return;
             case 5:
                 pointerChatList(pointerX, pointerY);
                 break;
             case 11:
-                String items2[] = menuLabels;
-                pointerMenu(items2, pointerX, pointerY);
+                pointerMenu(menuLabels, pointerX, pointerY);
                 return;
         }
     }
@@ -564,7 +562,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * directly, so their codes (53, 8, -6, -7, UP, DOWN) go through the same translation.
      */
     public final void keyPressed(int keyCode) {
-        System.out.println("key " + keyCode + " " + screenState + " " + actionState);
+        System.out.println("key " + keyCode + " " + screenState + " " + menuSelection);
 
         // override
         switch (keyCode) {
@@ -627,17 +625,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             debugMode = !debugMode;
         }
 
-        // screenState selects the handler: 1 invite, 3 login, 4 menu, 5 chat list, 6 and 15/23
-        // chat views, 7 list, 8 contact, 9 image list, 11 main, 12 settings, 13 add contact, 14
-        // register, 20 option prompt, 21 back, 22 start. States not listed here ignore keys.
+        // screenState selects the handler: 1 login, 3 accounts, 4 menu, 5 chat list, 6 channel,
+        // 15/23 chat views, 7 list, 8 sending image, 9 image list, 11 main, 12 settings, 13 add
+        // contact, 14 account menu, 20 option prompt, 21 back, 22 error. States not listed here
+        // ignore keys.
         switch (screenState) {
             case 1:
                 if (!Flags.busy) {
-                    handleInviteKey(keyCode);
+                    handleLoginKey(keyCode);
                 }
                 break;
             case 3:
-                handleLoginKey(keyCode);
+                handleAccountKey(keyCode);
                 break;
             case 4:
                 handleMenuKey(keyCode);
@@ -646,17 +645,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 handleChatListKey(keyCode);
                 break;
             case 6:
-                handleKey(keyCode);
+                handleChannelKey(keyCode);
                 break;
 
             case 7:
                 handleListKey(keyCode);
                 break;
             case 8:
-                handleContactKey(keyCode);
+                handleSendingImageKey(keyCode);
                 break;
             case 9:
-                handleMessageNav(keyCode);
+                handleImageListKey(keyCode);
                 break;
             case 11:
                 handleMainKey(keyCode);
@@ -668,7 +667,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 handleAddContactKey(keyCode);
                 break;
             case 14:
-                handleRegisterKey(keyCode);
+                handleAccountMenuKey(keyCode);
                 break;
             case 15:
                 handleChatKey(keyCode);
@@ -702,7 +701,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 handleBackKey(keyCode);
                 break;
             case 22:
-                startGame(keyCode);
+                handleErrorKey(keyCode);
                 break;
             case 23:
                 handleChatKey(keyCode);
@@ -717,14 +716,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     case DOWN:
                     case KEY_NUM8:
-                        ChatLog li = (ChatLog) channels.elementAt(currentIndex);
-                        Vector li_o = li.lines;
-                        if (li_o.elementAt(lineIndex) instanceof TextWrapper) {
-                            TextWrapper textwrapper = (TextWrapper) li_o.elementAt(lineIndex);
-                            String v[] = textwrapper.bodyLines;
+                        ChatLog log = (ChatLog) channels.elementAt(currentIndex);
+                        Vector lines = log.lines;
+                        if (lines.elementAt(lineIndex) instanceof TextWrapper) {
+                            TextWrapper wrapper = (TextWrapper) lines.elementAt(lineIndex);
+                            String bodyLines[] = wrapper.bodyLines;
                             // Scrolling stops once the last textRows body lines are in view. For
                             // example, 10 lines with 4 rows shown allows textScroll values 0 to 6.
-                            if (textScroll < (v.length - textRows)) {
+                            if (textScroll < (bodyLines.length - textRows)) {
                                 textScroll++;
                             }
                         }
@@ -743,21 +742,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     case UP:
                     case KEY_NUM2:
-                        if (formTicks > 0) {
-                            formTicks--;
+                        if (disclaimerScroll > 0) {
+                            disclaimerScroll--;
                         }
 
                         break;
                     case DOWN:
                     case KEY_NUM8:
                         // The number of visible entries follows from the font height. With a 12px
-                        // font, headerHeight is 44, so listHeight is 30. On a 320px screen bottom
-                        // is 304, and listC is (304-30)/9-1 = 29.
-                        int listHeight = MainCanvas.headerHeight + 4 - 18;
+                        // font, headerHeight is 44, so listY is 30. On a 320px screen bottom
+                        // is 304, and visibleCount is (304-30)/9-1 = 29.
+                        int listY = headerHeight + 4 - 18;
                         int bottom = getHeight() - bodyFont.getHeight() - 2 - 2;
-                        int listC = (bottom - listHeight) / (bodyFont.getHeight() - 2 - 1) - 1;
-                        if (formTicks < listEntries.length - listC) {
-                            formTicks++;
+                        int visibleCount = (bottom - listY) / (bodyFont.getHeight() - 2 - 1) - 1;
+                        if (disclaimerScroll < listEntries.length - visibleCount) {
+                            disclaimerScroll++;
                         }
                         break;
                 }
@@ -771,13 +770,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * source type: adv goes to 15, VM to 23 and anything else to 6. Other entry types leave the
      * state unchanged.
      */
-    private void handleContactKey(int key) {
+    private void handleSendingImageKey(int key) {
         switch (key) {
             case -7: // RIGHT SOFT
                 break;
             case -6: // LEFT SOFT
-            case 8: // fire
-            case 53: // key 5
+            case FIRE:
+            case KEY_NUM5:
                 if (channels.elementAt(currentIndex) instanceof String) {
                     screenState = 5;
                     return;
@@ -810,13 +809,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 screenState = 5;
                 break;
             case -6: // LEFT SOFT
-            case 8: // fire
-            case 53: // key 5
+            case FIRE:
+            case KEY_NUM5:
 
                 if (focusedButton == 0) {
-                    okCommand = new Command("OK", 4, 1);
-                    cancelCommand = new Command("Cancel", 4, 1);
-                    textBox = new TextBox("Contact Id:", "", 100, 0);
+                    okCommand = new Command("OK", Command.OK, 1);
+                    cancelCommand = new Command("Cancel", Command.OK, 1);
+                    textBox = new TextBox("Contact Id:", "", 100, TextField.ANY);
                     textBox.addCommand(okCommand);
                     textBox.addCommand(cancelCommand);
                     textBox.setCommandListener(this);
@@ -913,58 +912,58 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * cursorRow2 is the absolute image index, bottomPad is the first visible image and itemIndex
-     * is the row on the page. Every branch below keeps cursorRow2 == bottomPad + itemIndex.
+     * selectedImage is the absolute image index, imageScroll is the first visible image and itemIndex
+     * is the row on the page. Every branch below keeps selectedImage == imageScroll + itemIndex.
      */
-    private void handleMessageNav(int key) {
-        ChatLog li;
+    private void handleImageListKey(int key) {
+        ChatLog log;
         switch (key) {
             case -6: // LEFT SOFT
-            case 53: // key 5
-            case 8: // fire
+            case KEY_NUM5:
+            case FIRE:
                 connection.openSelectedItem();
                 break;
             case UP: // Up
-                li = (ChatLog) channels.elementAt(currentIndex);
+                log = (ChatLog) channels.elementAt(currentIndex);
                 if (itemIndex > 0) {
-                    cursorRow2--;
+                    selectedImage--;
                     itemIndex--;
                 } else {
-                    if (itemIndex == 0 && cursorRow2 > 0) {
-                        cursorRow2--;
-                        bottomPad--;
-                    } else if (li.images.size() > pageRows) {
-                        cursorRow2 = (li.images.size() - 1);
+                    if (itemIndex == 0 && selectedImage > 0) {
+                        selectedImage--;
+                        imageScroll--;
+                    } else if (log.images.size() > pageRows) {
+                        selectedImage = (log.images.size() - 1);
                         itemIndex = (pageRows - 1);
-                        bottomPad = (li.images.size() - pageRows);
+                        imageScroll = (log.images.size() - pageRows);
                     } else {
-                        cursorRow2 = (li.images.size() - 1);
-                        itemIndex = (li.images.size()) - 1;
-                        bottomPad = 0;
+                        selectedImage = (log.images.size() - 1);
+                        itemIndex = (log.images.size()) - 1;
+                        imageScroll = 0;
                     }
                 }
                 break;
             case DOWN: // down
-                li = (ChatLog) channels.elementAt(currentIndex);
-                if (itemIndex < pageRows - 1 && itemIndex < li.images.size() - 1) {
+                log = (ChatLog) channels.elementAt(currentIndex);
+                if (itemIndex < pageRows - 1 && itemIndex < log.images.size() - 1) {
                     // Reaching the last image while the page is scrolled wraps back to the top and
                     // resets the scroll.
-                    if (bottomPad != 0 && cursorRow2 == li.images.size() - 1) {
-                        bottomPad = 0;
-                        cursorRow2 = 0;
-                        itemIndex = (0);
+                    if (imageScroll != 0 && selectedImage == log.images.size() - 1) {
+                        imageScroll = 0;
+                        selectedImage = 0;
+                        itemIndex = 0;
                     } else {
-                        cursorRow2++;
+                        selectedImage++;
                         itemIndex++;
                     }
                 } else {
-                    if (cursorRow2 < li.images.size() - 1) {
-                        cursorRow2++;
-                        bottomPad++;
+                    if (selectedImage < log.images.size() - 1) {
+                        selectedImage++;
+                        imageScroll++;
                     } else {
-                        bottomPad = 0;
-                        cursorRow2 = 0;
-                        itemIndex = (0);
+                        imageScroll = 0;
+                        selectedImage = 0;
+                        itemIndex = 0;
                     }
                 }
                 break;
@@ -977,8 +976,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void handleBackKey(int key) {
         switch (key) {
             case -6: // LEFT SOFT
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 screenState = 5;
                 break;
         }
@@ -988,13 +987,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Starting a session clears signedIn and busy, resets the connection and opens the session,
      * then shows state 1.
      */
-    private void startGame(int key) {
+    private void handleErrorKey(int key) {
         switch (key) {
             case -7: // RIGHT SOFT
                 break;
             case -6: // LEFT SOFT
-            case 8: // fire
-            case 53: // key 5
+            case FIRE:
+            case KEY_NUM5:
                 signedIn = false;
                 Connection.reset();
                 Flags.killOnExit = Settings.getInstance().connection == 0;

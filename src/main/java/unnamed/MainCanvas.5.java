@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -25,7 +26,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * when currentIndex is 0.
      */
     public byte screenState = 0;
-    public int pendingCount = 0;
+    public int splashTicks = 0;
     public static final Font bodyFont = Fonts.plainSmall;
     public int listMode = 0;
     public MIDlet midlet;
@@ -49,13 +50,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int visibleRows = 0;
     public int chatScroll = 0;
     public int chatOffset = 0;
-    public int chatLineCount = 0;
-    public Vector checkedItems = new Vector();
+    public int selectedIndex = 0;
+    public Vector collapsedItems = new Vector();
     /**
-     * The static bodyFont is reached through a null-cast expression. Java resolves it by type, so
-     * no NullPointerException occurs. The result is the pixel width of the welcome text plus 2.
+     * The pixel width of the welcome text plus 2.
      */
-    public int welcomeWidth = ((MainCanvas) null).bodyFont.stringWidth("Welcome to BeoFrenz... "
+    public int welcomeWidth = bodyFont.stringWidth("Welcome to BeoFrenz... "
             + " We provide features such as Chatting,"
             + " Sending/Receiving image, SMS broadcast, and Advertising... with our"
             + " latest version of high performances... What u waiting for..."
@@ -68,13 +68,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * With a font height of 12 this gives 12 + 2 + 2 + 26 = 42 pixels.
      */
-    public static int headerHeight = ((MainCanvas) null).bodyFont.getHeight() + 2 + 2 + 26;
-    public static int offsetY = 0;
+    public static int headerHeight = bodyFont.getHeight() + 2 + 2 + 26;
+    public static int screenWidth = 0;
     public Connection connection;
-    public int refreshDelay = 1000;
+    public int maxCount = 1000;
     public boolean signedIn = true;
-    public int exitCode = 0;
-    private int actionState = 0;
+    public int textScroll = 0;
+    private int menuSelection = 0;
     private int menuCount = 3;
     public int messageScrollOffset = 0;
     public SendTask composeTask;
@@ -84,30 +84,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private DataOutputStream dataOut = null;
 
     /**
-     * Key handler for the contact list. The case values match the MIDP Canvas constants: 1 UP, 6
-     * DOWN, 8 FIRE and 49 to 53 for KEY_NUM1 to KEY_NUM5. chatLineCount indexes chatItems, which
-     * mixes String entries and ChatLog entries.
+     * Key handler for the contact list. selectedIndex indexes chatItems, which mixes String entries
+     * and ChatLog entries.
      */
-    private void handleMainKey(int i) {
-        switch (i) {
-            case -6: // '\376'
-            case 8: // '\b'
-            case 53: // '5'
-                if (actionState == 0 && !(chatItems.elementAt(chatLineCount) instanceof String)
-                        && (chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
-                    ChatLog chat = (ChatLog) chatItems.elementAt(chatLineCount);
+    private void handleMainKey(int key) {
+        switch (key) {
+            case -6:
+            case FIRE:
+            case KEY_NUM5:
+                if (menuSelection == 0 && !(chatItems.elementAt(selectedIndex) instanceof String)
+                        && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
+                    ChatLog chat = (ChatLog) chatItems.elementAt(selectedIndex);
                     int match = -1;
                     boolean found = false;
                     // There is no break, so when several channels match on command and "id", the
                     // last one wins.
-                    for (int i2 = 0; i2 < channels.size(); i2++) {
-                        if (!(channels.elementAt(i2) instanceof ChatLog)) {
+                    for (int i = 0; i < channels.size(); i++) {
+                        if (!(channels.elementAt(i) instanceof ChatLog)) {
                             continue;
                         }
-                        ChatLog c2 = (ChatLog) channels.elementAt(i2);
+                        ChatLog c2 = (ChatLog) channels.elementAt(i);
                         if (c2.source.command.equals(chat.source.command)
                                 && c2.source.get("id").equals(chat.source.get("id"))) {
-                            match = i2;
+                            match = i;
                             found = true;
                         }
                     }
@@ -179,9 +178,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (actionState == 1
-                        && (chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
-                    ChatLog c2 = (ChatLog) chatItems.elementAt(chatLineCount);
+                if (menuSelection == 1
+                        && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
+                    ChatLog c2 = (ChatLog) chatItems.elementAt(selectedIndex);
                     if (!c2.source.command.equals("adv")
                             || !c2.source.command.equals("VM")) {
                         ActionScreen actionScreen = new ActionScreen(Display.getDisplay(midlet), connection);
@@ -190,19 +189,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (actionState == 2
-                        && (chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
+                if (menuSelection == 2
+                        && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     screenState = 21;
                 }
 
-                if (actionState == 3) {
+                if (menuSelection == 3) {
                     screenState = 13;
                 }
 
-                if (actionState == 4) {
-                    if (!(chatItems.elementAt(chatLineCount) instanceof String)
-                            && (chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
-                        Packet p = ((ChatLog) chatItems.elementAt(chatLineCount)).source;
+                if (menuSelection == 4) {
+                    if (!(chatItems.elementAt(selectedIndex) instanceof String)
+                            && (chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
+                        Packet p = ((ChatLog) chatItems.elementAt(selectedIndex)).source;
                         if (!p.command.equals("adv")
                                 || !p.command.equals("VM")) {
                             Packet cmd = new Packet();
@@ -212,22 +211,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             cmd.put("from", "");
                             cmd.put("t", "delete");
                             Connection.send(cmd);
-                            removePending(p);
+                            removeContact(p);
                             // When the cursor was on the last item, the list scroll goes back to
                             // the top.
-                            if (chatLineCount == chatItems.size() - 1) {
+                            if (selectedIndex == chatItems.size() - 1) {
                                 chatScroll = 0;
                                 chatOffset = 0;
-                                chatLineCount = 0;
+                                selectedIndex = 0;
                             }
                         }
                     }
                     screenState = 5;
                 }
 
-                if (actionState == 5
-                        && (chatItems.elementAt(chatLineCount) instanceof String)) {
-                    String prompt = chatItems.elementAt(chatLineCount) + "";
+                if (menuSelection == 5
+                        && (chatItems.elementAt(selectedIndex) instanceof String)) {
+                    String prompt = chatItems.elementAt(selectedIndex) + "";
                     // The expected shape is "@name (...~group". The name runs from index 1 up to
                     // two characters before "(". For example, "@bob (x)~g7" gives "bob" and "g7".
                     // A missing "(", or one earlier than index 2, makes substring throw.
@@ -240,8 +239,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         composeTask = new SendTask(this, prompt, "");
                     }
-                    // The box takes up to 500 characters, and constraint 0 is TextField.ANY.
-                    composeBox = new TextBox("Compose", "", 500, 0x00000000);
+                    // The box takes up to 500 characters.
+                    composeBox = new TextBox("Compose", "", 500, TextField.ANY);
                     // The fields are replaced so they refer to the commands on the screen about to
                     // be shown.
                     okCommand = new Command("Send", Command.OK, 1);
@@ -253,34 +252,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     Display.getDisplay(midlet).setCurrent(composeBox);
                 }
 
-                if (actionState == 6) {
+                if (menuSelection == 6) {
                     showInviteForm();
                     return;
                 }
                 break;
-            case 6: // '\006'
-                // UP and DOWN wrap actionState within 0..menuCount-1. With menuCount 3, DOWN from
+            case DOWN:
+                // UP and DOWN wrap menuSelection within 0..menuCount-1. With menuCount 3, DOWN from
                 // 2 goes to 0 and UP from 0 goes to 2.
-                if (actionState == menuCount - 1) {
-                    actionState = 0;
+                if (menuSelection == menuCount - 1) {
+                    menuSelection = 0;
                     return;
                 } else {
-                    actionState++;
+                    menuSelection++;
                     return;
                 }
-            case 1: // '\001'
-                if (actionState == 0) {
-                    actionState = menuCount - 1;
+            case UP:
+                if (menuSelection == 0) {
+                    menuSelection = menuCount - 1;
                     return;
                 } else {
-                    actionState--;
+                    menuSelection--;
                     return;
                 }
-            case 49: // '1'
+            case KEY_NUM1:
                 screenState = 11;
-                actionState = 1;
-                if ((chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
-                    ChatLog c2 = (ChatLog) chatItems.elementAt(chatLineCount);
+                menuSelection = 1;
+                if ((chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
+                    ChatLog c2 = (ChatLog) chatItems.elementAt(selectedIndex);
                     if (!c2.source.command.equals("adv")
                             || !c2.source.command.equals("VM")) {
                         ActionScreen actionScreen = new ActionScreen(Display.getDisplay(midlet), connection);
@@ -290,130 +289,130 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 screenState = 11;
-                actionState = 2;
-                if ((chatItems.elementAt(chatLineCount) instanceof ChatLog)) {
+                menuSelection = 2;
+                if ((chatItems.elementAt(selectedIndex) instanceof ChatLog)) {
                     screenState = 21;
                     return;
                 }
                 break;
-            case -7: // '\371'
+            case -7:
                 screenState = 5;
                 break;
         }
     }
 
     /**
-     * Key handler for the settings menu. The actionState blocks are tested in order within one
+     * Key handler for the settings menu. The menuSelection blocks are tested in order within one
      * press.
      */
-    private void handleSettingsKey(int i) {
-        switch (i) {
-            case -6: // '\376'
-            case 8: // '\b'
-                if (actionState == 0) {
+    private void handleSettingsKey(int key) {
+        switch (key) {
+            case -6:
+            case FIRE:
+                if (menuSelection == 0) {
                     listMode = 0;
                     showLoginForm();
                 }
-                if (actionState == 1) {
+                if (menuSelection == 1) {
                     listMode = 1;
                     showLoginForm();
                 }
-                if (actionState == 2) {
+                if (menuSelection == 2) {
                     Form configForm = formBuilder.buildForm();
                     configForm.setCommandListener(this);
                     stopLoop();
                     Display.getDisplay(midlet).setCurrent(configForm);
                 }
-                if (actionState == 3) {
+                if (menuSelection == 3) {
                     Display.getDisplay(midlet).setCurrent(null);
                 }
-                if (actionState == 5) {
+                if (menuSelection == 5) {
                     // Sign-out sends "lou" packets 1, 2 and 3 in that order, then closes every
                     // window and clears the contact tables.
-                    Packet logout = new Packet();
-                    logout.command = "1";
-                    logout.service = "lou";
-                    Connection.send(logout);
-                    Packet ping = new Packet();
-                    ping.command = "2";
-                    ping.service = "lou";
-                    Connection.send(ping);
-                    Packet bye = new Packet();
-                    bye.command = "3";
-                    bye.service = "lou";
-                    Connection.send(bye);
+                    Packet ymLogout = new Packet();
+                    ymLogout.command = "1";
+                    ymLogout.service = "lou";
+                    Connection.send(ymLogout);
+                    Packet msnLogout = new Packet();
+                    msnLogout.command = "2";
+                    msnLogout.service = "lou";
+                    Connection.send(msnLogout);
+                    Packet beoLogout = new Packet();
+                    beoLogout.command = "3";
+                    beoLogout.service = "lou";
+                    Connection.send(beoLogout);
                     closeAllWindows();
-                    loginScreenInit();
+                    resetLoginNotice();
                     signedIn = false;
                     statusText = "Signing Out...";
-                    // actionState is cleared only after the checks for 0 to 3 have run. The later
+                    // menuSelection is cleared only after the checks for 0 to 3 have run. The later
                     // checks for 4 and 6 then see 0, so one press runs just this block.
-                    actionState = 0;
+                    menuSelection = 0;
                     screenState = 19;
                 }
-                if (actionState == 4) {
+                if (menuSelection == 4) {
                     screenState = 16;
                 }
-                if (actionState == 6) {
+                if (menuSelection == 6) {
                     logoutAndExit();
                     return;
                 }
                 break;
-            case 6: // '\006'
-                if (actionState == menuCount - 1) {
-                    actionState = 0;
+            case DOWN:
+                if (menuSelection == menuCount - 1) {
+                    menuSelection = 0;
                     return;
                 } else {
-                    actionState++;
+                    menuSelection++;
                     return;
                 }
-            case 1: // '\001'
-                if (actionState == 0) {
-                    actionState = menuCount - 1;
+            case UP:
+                if (menuSelection == 0) {
+                    menuSelection = menuCount - 1;
                     return;
                 } else {
-                    actionState--;
+                    menuSelection--;
                     return;
                 }
-            case 51: // '3'
+            case KEY_NUM3:
                 screenState = 12;
-                actionState = 0;
+                menuSelection = 0;
                 listMode = 0;
                 showLoginForm();
                 return;
-            case 52: // '4'
+            case KEY_NUM4:
                 screenState = 12;
-                actionState = 1;
+                menuSelection = 1;
                 listMode = 1;
                 showLoginForm();
                 return;
             // Key '5' runs the same sign-out sequence as menu item 5.
-            case 53: // '5'
+            case KEY_NUM5:
                 System.out.println("press 5");
                 screenState = 12;
-                actionState = 5;
-                Packet cmd1 = new Packet();
-                cmd1.command = "1";
-                cmd1.service = "lou";
-                Connection.send(cmd1);
-                Packet cmd2 = new Packet();
-                cmd2.command = "2";
-                cmd2.service = "lou";
-                Connection.send(cmd2);
-                Packet cmd3 = new Packet();
-                cmd3.command = "3";
-                cmd3.service = "lou";
-                Connection.send(cmd3);
+                menuSelection = 5;
+                Packet ymLogout = new Packet();
+                ymLogout.command = "1";
+                ymLogout.service = "lou";
+                Connection.send(ymLogout);
+                Packet msnLogout = new Packet();
+                msnLogout.command = "2";
+                msnLogout.service = "lou";
+                Connection.send(msnLogout);
+                Packet beoLogout = new Packet();
+                beoLogout.command = "3";
+                beoLogout.service = "lou";
+                Connection.send(beoLogout);
                 closeAllWindows();
-                loginScreenInit();
+                resetLoginNotice();
                 signedIn = false;
                 statusText = "Signing Out...";
-                actionState = 0;
+                menuSelection = 0;
                 screenState = 19;
                 return;
-            case -7: // '\371'
+            case -7:
                 screenState = 5;
                 break;
             default:
@@ -457,14 +456,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         currentChat = 1;
         chatScroll = 0;
         chatOffset = 0;
-        chatLineCount = 0;
-        checkedItems = new Vector();
+        selectedIndex = 0;
+        collapsedItems = new Vector();
     }
 
     /**
      * Supprime l'expéditeur ("frm") de la table de son groupe ("gp").
      */
-    private void removePending(Packet source) {
+    private void removeContact(Packet source) {
         // Expects groups to map the packet command to a table keyed by "gp", and that table to
         // exist; a missing level throws. Only the entry for "frm" is removed.
         Hashtable byType = (Hashtable) groups.get(source.command);
@@ -476,18 +475,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Key handler for the window list shown over a chat.
      */
-    private void handleListKey(int i) {
+    private void handleListKey(int key) {
 
-        switch (i) {
-            case -6: // '\376'
-            case 8: // '\b'
-            case 53: // '5'
-                if (actionState == 0) {
+        switch (key) {
+            case -6:
+            case FIRE:
+            case KEY_NUM5:
+                if (menuSelection == 0) {
                     ActionScreen actionScreen = new ActionScreen(Display.getDisplay(midlet), connection);
                     actionScreen.build();
                     actionScreen.show();
                 }
-                if (actionState == 1) {
+                if (menuSelection == 1) {
                     // Closing the current window first steps currentIndex back, wrapping to the
                     // last entry. It then removes the old entry and fixes up the three indices
                     // against the shorter vector. Example: with ["Beo", A, B] and currentIndex 2,
@@ -547,7 +546,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     
                     // Chat scroll positions start again at the top for the window now shown.
                     chatOffset = 0;
-                    chatLineCount = 0;
+                    selectedIndex = 0;
                     chatScroll = 0;
                     if (currentIndex != 0) {
                         scrollToMessage((ChatLog) channels.elementAt(currentIndex));
@@ -555,31 +554,31 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 6: // '\006'
-                if (actionState == menuCount - 1) {
-                    actionState = 0;
+            case DOWN:
+                if (menuSelection == menuCount - 1) {
+                    menuSelection = 0;
                     return;
                 } else {
-                    actionState++;
+                    menuSelection++;
                     return;
                 }
-            case 1: // '\001'
-                if (actionState == 0) {
-                    actionState = menuCount - 1;
+            case UP:
+                if (menuSelection == 0) {
+                    menuSelection = menuCount - 1;
                     return;
                 } else {
-                    actionState--;
+                    menuSelection--;
                     return;
                 }
-            case 49: // '1'
+            case KEY_NUM1:
                 screenState = 7;
-                actionState = 0;
+                menuSelection = 0;
                 ActionScreen listActionScreen = new ActionScreen(Display.getDisplay(midlet),
                         connection);
                 listActionScreen.build();
                 listActionScreen.show();
                 return;
-            case -7: // '\371'
+            case -7:
                 screenState = 6;
                 break;
         }
@@ -609,22 +608,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Display.getDisplay(midlet).setCurrent(picForm);
     }
 
-    public static void sendBytes(byte[] rawData, ChatLog chat) {
+    public static void insertPicture(byte[] rawData, ChatLog chat) {
         chat.insertImage(rawData, (byte) 1);
     }
 
     /**
-     * Key handler for an open chat window. The values match the Canvas constants 1 UP, 2 LEFT, 5
-     * RIGHT and 6 DOWN. Any other key requests a page for the selected line.
+     * Key handler for an open chat window. Any key but UP, LEFT, RIGHT and DOWN requests a page for
+     * the selected line.
      */
-    private void handleChatKey(int i) {
-        switch (i) {
-            case -7: // '\371'
-            case 2: // '\002'
+    private void handleChatKey(int key) {
+        switch (key) {
+            case -7:
+            case LEFT:
                 // This key closes the current window and then always shows the last remaining one.
                 // Example: with ["Beo", A, B] and B current, B is removed and A (index 1) becomes
                 // current with previousChat 0.
-                if (i == -7) {
+                if (key == -7) {
                     int oldIndex = currentIndex;
                     
                     if (currentIndex > 0) {
@@ -697,7 +696,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 1: { // '\001'
+            case UP: {
                 ChatLog upChat = (ChatLog) channels.elementAt(currentIndex);
                 // UP keeps selectedLine equal to firstLine + cursorRow. The cursor moves within
                 // the page, then the page scrolls, and from the top it wraps to the last line. An
@@ -731,31 +730,30 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     int visibleHeight = visibleEnd - startY;
 
                     // Fait défiler pour garder la ligne sélectionnée visible.
-                    for (int i2 = 0; i2 < messages.size(); i2++) {
+                    for (int i = 0; i < messages.size(); i++) {
                         // Heights are summed over all lines, but messageScrollOffset is set only
                         // for the selected line. It is set only when the sum passes visibleHeight;
                         // otherwise it keeps its old value. Example: if getLineHeight returns 14,
                         // every String line adds 16. With visibleHeight 100, selecting line 6
                         // gives 7 * 16 = 112 and an offset of 12.
-                        if (messages.elementAt(i2) instanceof String) {
-                            messages.elementAt(i2);
+                        if (messages.elementAt(i) instanceof String) {
                             totalHeight += LayoutScreen.getLineHeight() + 2;
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
-                        if (messages.elementAt(i2) instanceof Image) {
-                            Image img = (Image) messages.elementAt(i2);
+                        if (messages.elementAt(i) instanceof Image) {
+                            Image img = (Image) messages.elementAt(i);
                             totalHeight += img.getHeight() + 2;
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
-                        if (messages.elementAt(i2) instanceof TextWrapper) {
-                            TextWrapper tw = (TextWrapper) messages.elementAt(i2);
+                        if (messages.elementAt(i) instanceof TextWrapper) {
+                            TextWrapper tw = (TextWrapper) messages.elementAt(i);
                             // images is read at the same index as lines, so the two vectors must
                             // stay aligned for TextWrapper entries.
-                            ChatImage ci = (ChatImage) images.elementAt(i2);
+                            ChatImage ci = (ChatImage) images.elementAt(i);
                             String[] titleLines = tw.titleLines;
                             if (ci.hasImage) {
                                 totalHeight += ci.image.getHeight() + 2;
@@ -769,7 +767,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 totalHeight += titleLines.length * (bodyFont.getHeight() + 2)
                                         + titleLines.length * 2;
                             }
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
@@ -781,7 +779,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 messageScrollOffset = 0;
                 return;
             }
-            case 5: // '\005'
+            case RIGHT:
                 // RIGHT steps forward and wraps from the last window back to index 0.
                 if (currentIndex < channels.size() - 1) {
                     previousChat = currentIndex;
@@ -811,7 +809,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 break;
-            case 6: // '\006'
+            case DOWN:
                 ChatLog chat = (ChatLog) channels.elementAt(currentIndex);
                 // DOWN moves the cursor within the page until its last row, then scrolls. Past the
                 // last line it returns to the top.
@@ -847,24 +845,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     int visibleHeight = visibleEnd - startY;
                     
                     // Fait défiler pour garder la ligne sélectionnée visible.
-                    for (int i2 = 0; i2 < messages.size(); i2++) {
-                        if (messages.elementAt(i2) instanceof String) {
-                            messages.elementAt(i2);
+                    for (int i = 0; i < messages.size(); i++) {
+                        if (messages.elementAt(i) instanceof String) {
                             totalHeight += LayoutScreen.getLineHeight() + 2;
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
-                        if (messages.elementAt(i2) instanceof Image) {
-                            Image img = (Image) messages.elementAt(i2);
+                        if (messages.elementAt(i) instanceof Image) {
+                            Image img = (Image) messages.elementAt(i);
                             totalHeight += img.getHeight() + 2;
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
-                        if (messages.elementAt(i2) instanceof TextWrapper) {
-                            TextWrapper tw = (TextWrapper) messages.elementAt(i2);
-                            ChatImage ci = (ChatImage) images.elementAt(i2);
+                        if (messages.elementAt(i) instanceof TextWrapper) {
+                            TextWrapper tw = (TextWrapper) messages.elementAt(i);
+                            ChatImage ci = (ChatImage) images.elementAt(i);
                             String[] titleLines = tw.titleLines;
                             if (ci.hasImage) {
                                 totalHeight += ci.image.getHeight() + 2;
@@ -876,7 +873,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 totalHeight += titleLines.length * (bodyFont.getHeight() + 2)
                                         + titleLines.length * 2;
                             }
-                            if (selectedLine == i2 && totalHeight > visibleHeight) {
+                            if (selectedLine == i && totalHeight > visibleHeight) {
                                 messageScrollOffset = totalHeight - visibleHeight;
                             }
                         }
@@ -891,14 +888,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             default:
                 ChatLog currentChatLog = (ChatLog) channels.elementAt(currentIndex);
                 Vector lines = currentChatLog.lines;
-                channels.elementAt(currentIndex);
                 // The selected line must be a TextWrapper; in an empty log, or on any other line,
-                // the key does nothing. Its settings packet names the sender ("frm") and the page
+                // the key does nothing. Its entry names the sender ("frm") and the page
                 // ("pg"). A "pg" of "-1" sends nothing.
                 if (selectedLine < 0 || selectedLine >= lines.size() || !(lines.elementAt(selectedLine) instanceof TextWrapper)) {
                     break;
                 }
-                Packet packet = ((TextWrapper) lines.elementAt(selectedLine)).settings;
+                Packet packet = ((TextWrapper) lines.elementAt(selectedLine)).entry;
                 Packet cmd = new Packet();
                 cmd.command = "5";
                 cmd.service = "m";
@@ -913,8 +909,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         Connection.send(cmd);
                     }
                 } else {
-                    // Without a "pg" value, screen 24 is shown with exitCode 0.
-                    exitCode = 0;
+                    // Without a "pg" value, screen 24 is shown with textScroll 0.
+                    textScroll = 0;
                     screenState = 24;
                 }
                 break;

@@ -23,13 +23,13 @@ import javax.microedition.midlet.MIDlet;
 public final class MainCanvas extends Canvas implements CommandListener,
 		Runnable {
 	public byte screenState = 0;
-	public int pendingCount = 0;
-	public int pendingCount2 = 0;
+	public int splashTicks = 0;
+	public int progressStep = 0;
 	public static final Font bodyFont = Fonts.regular;
 	public int listMode = 0;
 	public MIDlet midlet;
-	public Command okCommand = new Command("OK", 4, 2);
-	public Command cancelCommand = new Command("Cancel", 3, 2);
+	public Command okCommand = new Command("OK", Command.OK, 2);
+	public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 	public TextBox textBox;
 	public String userName = "";
 	public String password = "";
@@ -39,40 +39,37 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public String ymPassword = "";
 	public String msnPassword = "";
 	public String msnUser = "";
-	public boolean loggedIn = false;
+	public boolean msnEnabled = false;
 	public boolean yahooEnabled = false;
 	public Vector channels = new Vector();
 	public int currentIndex = 0;
-	public int currentChat = 0;
-	public int previousChat = 1;
+	public int previousChat = 0;
+	public int currentChat = 1;
 	public int chatScroll = 0;
 	public int chatOffset = 0;
-	public int chatLineCount = 0;
-	public int canvasWidth = getWidth();
+	public int selectedIndex = 0;
+	public int welcomeX = getWidth();
 	public int lastX = 0;
 	public int lastY = 0;
 	public int cursorRow = 0;
-	public int scrollOffset = 0;
+	public int selectedLine = 0;
 	public int itemIndex = 0;
-	public static int currentImageIndex = 0;
+	public static int screenWidth = 0;
 	public Connection connection;
-	public int interval = 1000;
-	private int actionState = 0;
-	public int selectionType = 0;
+	public int maxCount = 1000;
+	private int menuSelection = 0;
+	public int focusedButton = 0;
 	public String contactId = "";
 	public SendTask composeTask;
 	public ConfigScreen formBuilder = new ConfigScreen();
 	public byte[] imageBytes;
 	public TextBox composeBox;
-	public String photoUrl;
+	public String inviteNumber;
 	public String composedMessage;
 	private DataOutputStream outputStream = null;
-	public TextField messageField;
-	public TextField usernameField = new TextField("Username: ", "", 25, 4);
-	/**
-	 * 65536 is TextField.PASSWORD, so input is masked.
-	 */
-	public TextField passwordField = new TextField("Password: ", "", 25, 65536);
+	public TextField phoneField;
+	public TextField usernameField = new TextField("Username: ", "", 25, TextField.URL);
+	public TextField passwordField = new TextField("Password: ", "", 25, TextField.PASSWORD);
 	public TextField firstNameField;
 	public TextField lastNameField;
 	public TextField emailField;
@@ -87,41 +84,41 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	 * Key codes drive navigation. Index 0 of channels is the list screen (screenState 5). Other
 	 * entries pick their screen by service: "adv" goes to 15, "VM" to 23, anything else to 6.
 	 */
-	private void handleKey(int key) {
+	private void handleChannelKey(int key) {
 		switch (key) {
-		case 1: // '\001'
+		case UP:
 			ChatLog chat = (ChatLog) channels.elementAt(currentIndex);
-			// Scrolling wraps at both ends. An empty log leaves scrollOffset at -1.
-			if (scrollOffset > 0) {
-				scrollOffset--;
+			// Scrolling wraps at both ends. An empty log leaves selectedLine at -1.
+			if (selectedLine > 0) {
+				selectedLine--;
 			} else {
-				scrollOffset = chat.lines.size() - 1;
+				selectedLine = chat.lines.size() - 1;
 			}
 			return;
-		case 6: // '\006'
+		case DOWN:
 			ChatLog chat2 = (ChatLog) channels.elementAt(currentIndex);
-			if (scrollOffset < chat2.lines.size() - 1) {
-				scrollOffset++;
+			if (selectedLine < chat2.lines.size() - 1) {
+				selectedLine++;
 			} else {
-				scrollOffset = 0;
+				selectedLine = 0;
 			}
 			return;
-		case 2: // '\002'
+		case LEFT:
 			// Moving left from index 0 wraps to the last channel.
 			if (currentIndex > 0) {
-				previousChat = currentIndex;
+				currentChat = currentIndex;
 				currentIndex--;
-				currentChat = currentIndex;
-			} else {
 				previousChat = currentIndex;
-				currentIndex = channels.size() - 1;
+			} else {
 				currentChat = currentIndex;
+				currentIndex = channels.size() - 1;
+				previousChat = currentIndex;
 			}
 			if (currentIndex != 0) {
-				Contact contact1 = ((ChatLog) channels.elementAt(currentIndex)).source;
-				if (contact1.service.equals("adv")) {
+				Contact contact = ((ChatLog) channels.elementAt(currentIndex)).source;
+				if (contact.service.equals("adv")) {
 					screenState = 15;
-				} else if (contact1.service.equals("VM")) {
+				} else if (contact.service.equals("VM")) {
 					screenState = 23;
 				} else {
 					screenState = 6;
@@ -133,23 +130,23 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				scrollToMessage((ChatLog) channels.elementAt(currentIndex));
 			}
 			return;
-		case 5: // '\005'
-			// Moving right past the last channel wraps to 0, with currentChat 0 and previousChat
+		case RIGHT:
+			// Moving right past the last channel wraps to 0, with previousChat 0 and currentChat
 			// 1, the same values used when resetting.
 			if (currentIndex < channels.size() - 1) {
-				currentChat = currentIndex;
-				currentIndex++;
 				previousChat = currentIndex;
+				currentIndex++;
+				currentChat = currentIndex;
 			} else {
 				currentIndex = 0;
-				currentChat = 0;
-				previousChat = 1;
+				previousChat = 0;
+				currentChat = 1;
 			}
 			if (currentIndex != 0) {
-				Contact contact2 = ((ChatLog) channels.elementAt(currentIndex)).source;
-				if (contact2.service.equals("adv")) {
+				Contact contact = ((ChatLog) channels.elementAt(currentIndex)).source;
+				if (contact.service.equals("adv")) {
 					screenState = 15;
-				} else if (contact2.service.equals("VM")) {
+				} else if (contact.service.equals("VM")) {
 					screenState = 23;
 				} else {
 					screenState = 6;
@@ -167,40 +164,40 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				// close the IRC channel and move to the previous one
 				int idx = currentIndex;
 				if (currentIndex > 0) {
-					previousChat = currentIndex;
+					currentChat = currentIndex;
 					currentIndex--;
-					currentChat = currentIndex;
-				} else {
 					previousChat = currentIndex;
-					currentIndex = channels.size() - 1;
+				} else {
 					currentChat = currentIndex;
+					currentIndex = channels.size() - 1;
+					previousChat = currentIndex;
 				}
 				((ChatLog) channels.elementAt(idx)).clear();
 				channels.removeElementAt(idx);
 				channels.trimToSize();
-				// The branch above always leaves currentIndex equal to currentChat, so this always
+				// The branch above always leaves currentIndex equal to previousChat, so this always
 				// selects the last-but-one entry. For example, closing any channel of 4 leaves 3,
 				// and currentIndex becomes 1.
-				if (currentIndex == currentChat) {
+				if (currentIndex == previousChat) {
 					currentIndex = channels.size() - 2;
-					previousChat = channels.size() - 1;
-					currentChat = currentIndex;
+					currentChat = channels.size() - 1;
+					previousChat = currentIndex;
 					// When only one entry remains, size-2 is -1, so the indices are reset to the
 					// list screen.
 					if (currentIndex == -1) {
 						currentIndex = 0;
-						previousChat = 1;
-						currentChat = 0;
+						currentChat = 1;
+						previousChat = 0;
 					}
-				} else if (currentIndex == previousChat) {
+				} else if (currentIndex == currentChat) {
 					currentIndex = channels.size() - 1;
-					previousChat = currentIndex;
-					currentChat = channels.size() - 2;
+					currentChat = currentIndex;
+					previousChat = channels.size() - 2;
 				}
-				if (currentChat == -1) {
+				if (previousChat == -1) {
 					currentIndex = 0;
-					previousChat = 1;
-					currentChat = 0;
+					currentChat = 1;
+					previousChat = 0;
 				}
 
 				if (currentIndex != 0) {
@@ -218,31 +215,30 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				// The new channel starts from the top, not from the closed channel's scroll
 				// position.
 				chatOffset = 0;
-				chatLineCount = 0;
+				selectedIndex = 0;
 				chatScroll = 0;
 				if (currentIndex != 0) {
 					scrollToMessage((ChatLog) channels.elementAt(currentIndex));
 				}
 				return;
 			}
-			actionState = 0;
+			menuSelection = 0;
 			screenState = 7;
 			break;
-		// Keys '5' and 8 fall through into the default composer when the selected line does not
+		// KEY_NUM5 and FIRE fall through into the default composer when the selected line does not
 		// start with '#'. cursorRow must index a non-empty line, or elementAt or charAt throws.
-		case 53: // '5'
-		case 8:
-			String string;
+		case KEY_NUM5:
+		case FIRE:
 			// a line starting with '#' is handed to the connection instead of opening the composer
-			if ((string = (String) ((ChatLog) channels.elementAt(currentIndex)).lines.elementAt(cursorRow))
+			if (((String) ((ChatLog) channels.elementAt(currentIndex)).lines.elementAt(cursorRow))
 					.charAt(0) == '#') {
 				connection.openSelected();
 				return;
 			}
 		default:
 			composeBox = new TextBox("Compose", "", 500, TextField.ANY);
-			okCommand = new Command("Send", 4, 1);
-			cancelCommand = new Command("Back", 2, 1);
+			okCommand = new Command("Send", Command.OK, 1);
+			cancelCommand = new Command("Back", Command.BACK, 1);
 			composeBox.addCommand(okCommand);
 			composeBox.addCommand(cancelCommand);
 			composeBox.setCommandListener(this);
@@ -252,13 +248,13 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			Display.getDisplay(midlet).setCurrent(composeBox);
 			break;
 		// The default case ends with break, so it never falls into this case.
-		case 49: // '1'
+		case KEY_NUM1:
 
-			actionState = 0;
+			menuSelection = 0;
 			screenState = 7;
-			ActionMenu b;
-			(b = new ActionMenu(Display.getDisplay(midlet), connection)).build();
-			b.show();
+			ActionMenu actionMenu = new ActionMenu(Display.getDisplay(midlet), connection);
+			actionMenu.build();
+			actionMenu.show();
 		}
 		return;
 	}
@@ -266,7 +262,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 	public final void commandAction(Command cmd, Displayable disp) {
 		// Commands are routed by screenState, not by which Displayable raised them.
 		switch (screenState) {
-		case 6: // '\006'
+		case 6:
 		case 15:
 		case 23:
 		case 24:
@@ -277,8 +273,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					|| ((ChatLog) channels.elementAt(currentIndex)).source.service.equals("VM")) {
 				handleSendMessage(cmd);
 			} else {
-				String string1;
-				if ((string1 = (String) ((ChatLog) channels.elementAt(currentIndex)).lines
+				if (((String) ((ChatLog) channels.elementAt(currentIndex)).lines
 						.elementAt(cursorRow)).charAt(0) == '#') {
 					handleSendPhoto(cmd);
 				} else {
@@ -289,65 +284,63 @@ public final class MainCanvas extends Canvas implements CommandListener,
 		case 9:
 			handleSendPhoto(cmd);
 			break;
-		case 3: // '\003'
-		case 12: // '\f'
-		case 14: // '\016'
+		case 3:
+		case 12:
+		case 14:
 			// The form builder sees the command first, but handleSignIn still runs for the same
 			// command.
-			if (actionState == 2) {
+			if (menuSelection == 2) {
 				formBuilder.handleCommand(cmd, Display.getDisplay(midlet), this);
 			}
 			handleSignIn(cmd);
 			break;
-		case 11: // '\013'
-			if (actionState == 6) {
+		case 11:
+			if (menuSelection == 6) {
 				if (cmd == backCommand) {
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 				if (cmd == confirmCommand) {
 					try {
-						photoUrl = messageField.getString();
+						inviteNumber = phoneField.getString();
 						// The SMS is sent on its own thread so the UI is not blocked. The thread
-						// reads photoUrl from the field, not from a local copy.
-						Thread s = new Thread() {
+						// reads inviteNumber from the field, not from a local copy.
+						new Thread() {
 							public final void run() {
 								try {
-									SmsSender.sendSms(photoUrl, "Enjoy with the latest beoFrenz on your phone, download from http://www.messenger.example.");
+									SmsSender.sendSms(inviteNumber, "Enjoy with the latest beoFrenz on your phone, download from http://www.messenger.example.");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
-						};
-						s.start();
+						}.start();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 			}
-			if (actionState == 5) {
+			if (menuSelection == 5) {
 				if (cmd == cancelCommand) {
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 				if (cmd == okCommand) {
 					composedMessage = composeBox.getString();
-					Thread s = new Thread() {
+					new Thread() {
 						public final void run() {
 							composeTask.send(composedMessage);
 						}
-					};
-					s.start();
+					}.start();
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 			}
 			break;
-		case 1: // '\001'
+		case 1:
 			this.handleEditInput(cmd);
 			break;
-		case 13: // '\r'
+		case 13:
 			this.handleProfileInput(cmd);
 			break;
-		case 4: // '\004':
+		case 4:
 			System.out.println("in here");
 			if (cmd == this.backCommand) {
 				AppState.registering = false;
@@ -368,8 +361,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					userName = usernameField.getString();
 					password = passwordField.getString();
 					// Credentials are stored locally before the request is sent.
-					ProfileStore ns = new ProfileStore("hello");
-					ns.saveCredentials(userName, password);
+					new ProfileStore("hello").saveCredentials(userName, password);
 					this.pendingPacket.put("g",
 							this.genderChoice.getString(this.genderChoice.getSelectedIndex()));
 					try {
@@ -417,7 +409,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			}
 		}
 		// The loop is resumed for every screen state, including those whose handler did nothing.
-		this.resumeLoop();
+		this.startLoop();
 	}
 
 	private void handleSendPhoto(Command cmd) {
@@ -425,14 +417,11 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 		if (cmd == okCommand) {
-			String string;
-			String string4 = (String) ((ChatLog) channels.elementAt(currentIndex)).images
+			String entry = (String) ((ChatLog) channels.elementAt(currentIndex)).images
 					.elementAt(itemIndex);
 			// The name keeps the '=' itself, so "a?id=42" is saved as "=42.jpg". An entry without
 			// '=' makes indexOf return -1, and substring throws.
-			string = string4.substring(string4.indexOf("="));
-			PhotoSaver s = new PhotoSaver(string + ".jpg", imageBytes);
-			s.start();
+			new PhotoSaver(entry.substring(entry.indexOf("=")) + ".jpg", imageBytes).start();
 			screenState = 6;
 			Display.getDisplay(midlet).setCurrent(this);
 		}
@@ -484,34 +473,34 @@ public final class MainCanvas extends Canvas implements CommandListener,
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 		if (cmd == okCommand) {
-			String string5;
-			Contact u = new Contact();
+			String service;
+			Contact message = new Contact();
 			// Service names map to protocol codes 1 to 6. An unmatched service leaves the
 			// Contact's default service. IRC messages also carry the channel id.
-			if ((string5 = ((ChatLog) channels.elementAt(currentIndex)).source.service)
+			if ((service = ((ChatLog) channels.elementAt(currentIndex)).source.service)
 					.equals("ym")) {
-				u.service = "1";
+				message.service = "1";
 			}
-			if (string5.equals("msn")) {
-				u.service = "2";
+			if (service.equals("msn")) {
+				message.service = "2";
 			}
-			if (string5.equals("jab")) {
-				u.service = "3";
+			if (service.equals("jab")) {
+				message.service = "3";
 			}
-			if (string5.equals("adv")) {
-				u.service = "4";
+			if (service.equals("adv")) {
+				message.service = "4";
 			}
-			if (string5.equals("VM")) {
-				u.service = "5";
+			if (service.equals("VM")) {
+				message.service = "5";
 			}
-			if (string5.equals("IRC")) {
-				u.service = "6";
-				u.put("ch", ((ChatLog) channels.elementAt(currentIndex)).source.get("id"));
+			if (service.equals("IRC")) {
+				message.service = "6";
+				message.put("ch", ((ChatLog) channels.elementAt(currentIndex)).source.get("id"));
 			}
-			u.put("bd", composeBox.getString());
-			u.action = "m";
-			u.put("to", ((ChatLog) channels.elementAt(currentIndex)).source.get("id"));
-			Connection.send(u);
+			message.put("bd", composeBox.getString());
+			message.action = "m";
+			message.put("to", ((ChatLog) channels.elementAt(currentIndex)).source.get("id"));
+			Connection.send(message);
 			((ChatLog) channels.elementAt(currentIndex)).addMessage(composeBox.getString(),
 					(getWidth() - 20) - 20 - 20, bodyFont, (byte) 0);
 			scrollToMessage((ChatLog) channels.elementAt(currentIndex));
@@ -533,29 +522,28 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					screenState = 3;
 					break;
 				}
-				loggedIn = false;
+				msnEnabled = false;
 				listMode = 0;
 				Display.getDisplay(midlet).setCurrent(this);
 				// This return matters: the confirm branch sets listMode to 1, and without
 				// returning the YM block would handle the same command.
 				return;
 			} else if (cmd == confirmCommand) {
-				ProfileStore ns = new ProfileStore("msn");
-				ns.saveCredentials(usernameField.getString(), passwordField.getString());
-				Contact g = new Contact();
-				g.service = "2";
-				g.action = "rg";
-				g.put("un", usernameField.getString());
-				g.put("pd", passwordField.getString());
+				new ProfileStore("msn").saveCredentials(usernameField.getString(), passwordField.getString());
+				Contact request = new Contact();
+				request.service = "2";
+				request.action = "rg";
+				request.put("un", usernameField.getString());
+				request.put("pd", passwordField.getString());
 				msnUser = usernameField.getString();
 				msnPassword = passwordField.getString();
 				// With an empty password, the credentials are still saved and remembered, but
 				// nothing is sent and the service stays disabled.
 				if (!msnPassword.equals("")) {
-					Connection.send(g);
-					loggedIn = true;
+					Connection.send(request);
+					msnEnabled = true;
 				} else {
-					loggedIn = false;
+					msnEnabled = false;
 				}
 				// On screen 12, signing in closes all windows and logs in. On 3 or 14, the form
 				// switches to the other service.
@@ -574,7 +562,7 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					break;
 
 				}
-				loginScreenInit();
+				resetLoginNotice();
 				Display.getDisplay(midlet).setCurrent(this);
 				return;
 			}
@@ -594,17 +582,16 @@ public final class MainCanvas extends Canvas implements CommandListener,
 				listMode = 1;
 				Display.getDisplay(midlet).setCurrent(this);
 			} else if (cmd == confirmCommand) {
-				ProfileStore ns = new ProfileStore("ym");
-				ns.saveCredentials(usernameField.getString(), passwordField.getString());
-				Contact g = new Contact();
-				g.service = "1";
-				g.action = "rg";
-				g.put("un", usernameField.getString());
-				g.put("pd", passwordField.getString());
+				new ProfileStore("ym").saveCredentials(usernameField.getString(), passwordField.getString());
+				Contact request = new Contact();
+				request.service = "1";
+				request.action = "rg";
+				request.put("un", usernameField.getString());
+				request.put("pd", passwordField.getString());
 				ymUser = usernameField.getString();
 				ymPassword = passwordField.getString();
 				if (!ymPassword.equals("")) {
-					Connection.send(g);
+					Connection.send(request);
 					yahooEnabled = true;
 				} else {
 					yahooEnabled = false;
@@ -622,14 +609,14 @@ public final class MainCanvas extends Canvas implements CommandListener,
 					screenState = 3;
 					break;
 				}
-				loginScreenInit();
+				resetLoginNotice();
 				Display.getDisplay(midlet).setCurrent(this);
 			}
 		}
 	}
 
 	private void handleProfileInput(Command cmd) {
-		if (selectionType == 0) {
+		if (focusedButton == 0) {
 			if (cmd == okCommand) {
 				contactId = textBox.getString();
 				Display.getDisplay(midlet).setCurrent(this);

@@ -22,13 +22,13 @@ public final class MainCanvas extends Canvas
   implements CommandListener, Runnable
 {
   public byte screenState = 0;
-  public int counter = 0;
-  public int pendingCount = 0;
+  public int splashTicks = 0;
+  public int progressStep = 0;
   public static final Font bodyFont = Fonts.plainSmall;
   public int listMode = 0;
   public MIDlet midlet;
-  public Command okCommand = new Command("OK", 4, 2);
-  public Command cancelCommand = new Command("Cancel", 3, 2);
+  public Command okCommand = new Command("OK", Command.OK, 2);
+  public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
   public TextBox textBox;
   public String userName = "";
   public String password = "";
@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas
   public String ymPassword = "";
   public String msnPassword = "";
   public String msnUser = "";
-  public boolean loggedIn = false;
+  public boolean msnEnabled = false;
   public boolean yahooEnabled = false;
   public StatusIcons iconLoader;
   public Vector chatItems = new Vector();
@@ -49,8 +49,8 @@ public final class MainCanvas extends Canvas
   public int visibleRows = 0;
   public int chatScroll = 0;
   public int chatOffset = 0;
-  public int chatLineCount = 0;
-  public Vector checkedItems = new Vector();
+  public int selectedIndex = 0;
+  public Vector collapsedItems = new Vector();
   // pixel width of the welcome ticker text
   public int welcomeWidth = bodyFont
       .stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ")
@@ -62,13 +62,13 @@ public final class MainCanvas extends Canvas
    * Startup value used until loadIcons recomputes it.
    */
   public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
-  public static int topMargin = 0;
+  public static int screenWidth = 0;
   public Connection connection;
-  public int loadProgress = 1000;
+  public int maxCount = 1000;
   public boolean signedIn = true;
-  private int actionState = 0;
+  private int menuSelection = 0;
   private int menuCount = 3;
-  public TextField messageField;
+  public TextField phoneField;
   public int loginOptionCount = 3;
   /**
    * Slots 0 to 18 hold the PNG icons, 19 and 20 the gradient buttons, 21 the bar image and 22 the
@@ -76,8 +76,8 @@ public final class MainCanvas extends Canvas
    */
   public static Image[] icons = new Image[23];
   public Form form = new Form("Registration");
-  public TextField usernameField = new TextField("Username: ", "", 25, 4);
-  public TextField passwordField = new TextField("Password: ", "", 25, 65536);
+  public TextField usernameField = new TextField("Username: ", "", 25, TextField.URL);
+  public TextField passwordField = new TextField("Password: ", "", 25, TextField.PASSWORD);
   public TextField firstNameField;
   public TextField lastNameField;
   public TextField emailField;
@@ -87,14 +87,14 @@ public final class MainCanvas extends Canvas
   private Command confirmCommand;
   private Command backCommand;
   public DateField dobField;
-  public int formFieldWidth;
-  public boolean formFirstRun;
-  public boolean formValid;
-  public int formTicks;
+  public int nameScrollX;
+  public boolean nameScrollDone;
+  public boolean conversationsExpanded;
+  public int disclaimerScroll;
 
   /**
-   * chatLineCount is the absolute index into chatItems, chatScroll is the first visible row and
-   * chatOffset is the row inside the viewport. Every branch keeps chatLineCount == chatScroll +
+   * selectedIndex is the absolute index into chatItems, chatScroll is the first visible row and
+   * chatOffset is the row inside the viewport. Every branch keeps selectedIndex == chatScroll +
    * chatOffset.
    */
   private void handleChatListKey(int keyCode)
@@ -102,22 +102,22 @@ public final class MainCanvas extends Canvas
     switch (keyCode)
     {
       case -7:
-        this.actionState = 0;
+        this.menuSelection = 0;
         this.screenState = 12;
         break;
       case -6:
-        this.actionState = 0;
+        this.menuSelection = 0;
         this.screenState = 11;
         return;
-      case 1:
+      case UP:
         if (this.chatOffset > 0)
         {
-          this.chatLineCount -= 1;
+          this.selectedIndex -= 1;
           this.chatOffset -= 1;
         }
-        else if ((this.chatOffset == 0) && (this.chatLineCount > 0))
+        else if ((this.chatOffset == 0) && (this.selectedIndex > 0))
         {
-          this.chatLineCount -= 1;
+          this.selectedIndex -= 1;
           this.chatScroll -= 1;
         }
         else if (this.chatItems.size() > this.visibleRows)
@@ -125,23 +125,23 @@ public final class MainCanvas extends Canvas
           // Wrapping up from the first item lands on the last one, with the last page showing when
           // the list is longer than the viewport. For example, 10 items and 4 visible rows give
           // line 9, offset 3, scroll 6.
-          this.chatLineCount = (this.chatItems.size() - 1);
+          this.selectedIndex = (this.chatItems.size() - 1);
           this.chatOffset = (this.visibleRows - 1);
           this.chatScroll = (this.chatItems.size() - this.visibleRows);
         }
         else
         {
-          this.chatLineCount = (this.chatItems.size() - 1);
+          this.selectedIndex = (this.chatItems.size() - 1);
           this.chatOffset = (this.chatItems.size() - 1);
           this.chatScroll = 0;
         }
-        this.formFirstRun = false;
-        this.formFieldWidth = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
+        this.nameScrollDone = false;
+        this.nameScrollX = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
         break;
-      case 2:
-        scrollToSelection();
+      case LEFT:
+        collapseSelectedGroup();
         break;
-      case 5:
+      case RIGHT:
         // RIGHT cycles through channels. Index 0 shows screen 5, and other entries pick their
         // screen from the contact type ("adv" 15, "VM" 23, others 6). With a single channel the
         // index stays put.
@@ -174,83 +174,83 @@ public final class MainCanvas extends Canvas
         if (this.currentIndex != 0)
           scrollToMessage((ContactGroup)this.channels.elementAt(this.currentIndex));
         break;
-      case 6:
+      case DOWN:
         if ((this.chatOffset < this.visibleRows - 1) && (this.chatOffset < this.chatItems.size() - 1))
         {
           // When the list is scrolled and the cursor is already on the last item, DOWN wraps to
           // the top instead of moving.
-          if ((this.chatScroll != 0) && (this.chatLineCount == this.chatItems.size() - 1))
+          if ((this.chatScroll != 0) && (this.selectedIndex == this.chatItems.size() - 1))
           {
-            this.chatLineCount = (this.chatScroll = this.chatOffset = 0);
+            this.selectedIndex = (this.chatScroll = this.chatOffset = 0);
           }
           else
           {
-            this.chatLineCount += 1;
+            this.selectedIndex += 1;
             this.chatOffset += 1;
           }
         }
-        else if (this.chatLineCount < this.chatItems.size() - 1)
+        else if (this.selectedIndex < this.chatItems.size() - 1)
         {
-          this.chatLineCount += 1;
+          this.selectedIndex += 1;
           this.chatScroll += 1;
         }
         else
         {
           // DOWN from the last item wraps back to the top with no scroll.
-          this.chatLineCount = (this.chatScroll = this.chatOffset = 0);
+          this.selectedIndex = (this.chatScroll = this.chatOffset = 0);
         }
-        this.formFirstRun = false;
-        this.formFieldWidth = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
+        this.nameScrollDone = false;
+        this.nameScrollX = (8 + StatusIcons.getWidth() + StatusIcons.getWidth() + StatusIcons.getWidth());
         break;
-      case 8:
+      case FIRE:
         // Vector.elementAt throws ArrayIndexOutOfBoundsException when chatItems is empty or
-        // chatLineCount is past its end. String rows must be non-empty for charAt(0).
-        if ((this.chatItems.elementAt(this.chatLineCount) instanceof String))
+        // selectedIndex is past its end. String rows must be non-empty for charAt(0).
+        if ((this.chatItems.elementAt(this.selectedIndex) instanceof String))
         {
-          String item = (String)this.chatItems.elementAt(this.chatLineCount);
-          if (this.checkedItems.contains(this.chatItems.elementAt(this.chatLineCount)))
+          String item = (String)this.chatItems.elementAt(this.selectedIndex);
+          if (this.collapsedItems.contains(this.chatItems.elementAt(this.selectedIndex)))
           {
-            // A checked '#' row forces formValid to true rather than toggling it; only unchecked
-            // '#' rows toggle.
+            // A '#' row in collapsedItems sets conversationsExpanded rather than toggling it; only
+            // other '#' rows toggle.
             if (item.charAt(0) == '#')
-              this.formValid = true;
+              this.conversationsExpanded = true;
             else
             {
-              this.checkedItems.removeElement(this.chatItems.elementAt(this.chatLineCount));
-              this.checkedItems.trimToSize();
+              this.collapsedItems.removeElement(this.chatItems.elementAt(this.selectedIndex));
+              this.collapsedItems.trimToSize();
             }
           }
           else if (item.charAt(0) == '#')
           {
-            this.formValid = (!this.formValid);
+            this.conversationsExpanded = (!this.conversationsExpanded);
           }
-          else if (((String)this.chatItems.elementAt(this.chatLineCount)).charAt(0) == '@')
+          else if (((String)this.chatItems.elementAt(this.selectedIndex)).charAt(0) == '@')
           {
-            // '@' entries are group headers; toggle the header's key in checkedItems
-            String header = (String)this.chatItems.elementAt(this.chatLineCount);
+            // '@' entries are group headers; toggle the header's key in collapsedItems
+            String header = (String)this.chatItems.elementAt(this.selectedIndex);
             // Header rows are expected to look like "@<name> <x>(...~<type>": the key keeps the
             // text between '@' and the character before '(' plus everything after the first '~'.
             // For example, "@Friends (3)~msn" gives "@Friends(~msn". A header with no '(' or with
             // '(' at index 1 throws StringIndexOutOfBoundsException.
             String member = "@" + header.substring(1, header.indexOf("(") - 1) + "(~" + header.substring(header.indexOf("~") + 1);
-            if (!this.checkedItems.contains(member))
-              this.checkedItems.addElement("@" + header.substring(1, header.indexOf("(") - 1) + "(~" + header.substring(header.indexOf("~") + 1));
+            if (!this.collapsedItems.contains(member))
+              this.collapsedItems.addElement("@" + header.substring(1, header.indexOf("(") - 1) + "(~" + header.substring(header.indexOf("~") + 1));
             else
             {
-              this.checkedItems.removeElement(member);
-              this.checkedItems.trimToSize();
+              this.collapsedItems.removeElement(member);
+              this.collapsedItems.trimToSize();
             }
           }
           else
           {
-            this.checkedItems.addElement(this.chatItems.elementAt(this.chatLineCount));
+            this.collapsedItems.addElement(this.chatItems.elementAt(this.selectedIndex));
           }
         }
-        else if ((this.chatItems.elementAt(this.chatLineCount) instanceof ContactGroup))
+        else if ((this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         {
-          ContactGroup cg = (ContactGroup)this.chatItems.elementAt(this.chatLineCount);
-          int chatexist = -1;
-          boolean isExists = false;
+          ContactGroup cg = (ContactGroup)this.chatItems.elementAt(this.selectedIndex);
+          int match = -1;
+          boolean found = false;
           // The loop does not stop at the first match, so the last channel with the same type and
           // "id" is the one reopened.
           for (int i = 0; i < this.channels.size(); i++)
@@ -260,12 +260,12 @@ public final class MainCanvas extends Canvas
               ContactGroup ccg = (ContactGroup)this.channels.elementAt(i);
               if ((ccg.contact.type.equals(cg.contact.type)) && (ccg.contact.getAttribute("id").equals(cg.contact.getAttribute("id"))))
               {
-                chatexist = i;
-                isExists = true;
+                match = i;
+                found = true;
               }
             }
           }
-          if (!isExists)
+          if (!found)
           {
             this.channels.addElement(cg);
             // A new chat is appended at the end, so its predecessor is the slot just before it.
@@ -284,34 +284,34 @@ public final class MainCanvas extends Canvas
             // with an empty "pd".
             if (cg.contact.type.equals("adv"))
             {
-              Packet ia = new Packet();
-              ia.type = "4";
-              ia.kind = "m";
-              ia.setAttribute("to", cg.contact.getAttribute("id"));
-              ia.setAttribute("bd", "request");
-              Connection.send(ia);
-              System.out.println(ia);
+              Packet advRequest = new Packet();
+              advRequest.type = "4";
+              advRequest.kind = "m";
+              advRequest.setAttribute("to", cg.contact.getAttribute("id"));
+              advRequest.setAttribute("bd", "request");
+              Connection.send(advRequest);
+              System.out.println(advRequest);
             }
             if (cg.contact.type.equals("VM"))
             {
-              Packet vassa = new Packet();
-              vassa.type = "5";
-              vassa.kind = "m";
-              vassa.setAttribute("to", cg.contact.getAttribute("id"));
-              vassa.setAttribute("bd", "request");
-              vassa.setAttribute("pg", "0");
-              Connection.send(vassa);
+              Packet vmRequest = new Packet();
+              vmRequest.type = "5";
+              vmRequest.kind = "m";
+              vmRequest.setAttribute("to", cg.contact.getAttribute("id"));
+              vmRequest.setAttribute("bd", "request");
+              vmRequest.setAttribute("pg", "0");
+              Connection.send(vmRequest);
             }
 
             if (cg.contact.type.equals("IRC"))
             {
-              Packet chin = new Packet();
-              chin.type = "6";
-              chin.kind = "lin";
-              chin.setAttribute("ch", cg.contact.getAttribute("id"));
-              chin.setAttribute("un", this.userName);
-              chin.setAttribute("pd", "");
-              Connection.send(chin);
+              Packet ircJoin = new Packet();
+              ircJoin.type = "6";
+              ircJoin.kind = "lin";
+              ircJoin.setAttribute("ch", cg.contact.getAttribute("id"));
+              ircJoin.setAttribute("un", this.userName);
+              ircJoin.setAttribute("pd", "");
+              Connection.send(ircJoin);
             }
 
             if (this.currentIndex != 0)
@@ -319,8 +319,8 @@ public final class MainCanvas extends Canvas
           }
           else
           {
-            this.previousChat = (chatexist - 1);
-            this.currentIndex = chatexist;
+            this.previousChat = (match - 1);
+            this.currentIndex = match;
             this.currentChat = this.currentIndex;
             Packet ct2 = ((ContactGroup)this.channels.elementAt(this.currentIndex)).contact;
             if (ct2.type.equals("adv"))
@@ -336,99 +336,99 @@ public final class MainCanvas extends Canvas
         break;
       // KEY_NUM5 signs out of service types "1", "2" and "3" before the local session is cleared,
       // so the packets go out while the connection is still set up.
-      case 53:
+      case KEY_NUM5:
         this.screenState = 12;
-        this.actionState = 5;
-        Packet ga = new Packet();
-        ga.type = "1";
-        ga.kind = "lou";
-        Connection.send(ga);
-        Packet gb = new Packet();
-        gb.type = "2";
-        gb.kind = "lou";
-        Connection.send(gb);
-        Packet gc = new Packet();
-        gc.type = "3";
-        gc.kind = "lou";
-        Connection.send(gc);
+        this.menuSelection = 5;
+        Packet ymLogout = new Packet();
+        ymLogout.type = "1";
+        ymLogout.kind = "lou";
+        Connection.send(ymLogout);
+        Packet msnLogout = new Packet();
+        msnLogout.type = "2";
+        msnLogout.kind = "lou";
+        Connection.send(msnLogout);
+        Packet beoLogout = new Packet();
+        beoLogout.type = "3";
+        beoLogout.kind = "lou";
+        Connection.send(beoLogout);
         this.closeAllWindows();
-        this.loginScreenInit();
+        this.resetLoginNotice();
         this.signedIn = false;
         this.statusText = "Signing Out...";
-        this.actionState = 0;
+        this.menuSelection = 0;
         this.screenState = 19;
         break;
-    case 51:
+    case KEY_NUM3:
       this.screenState = 12;
-      this.actionState = 0;
+      this.menuSelection = 0;
       this.listMode = 0;
       showLoginForm();
       break;
-    case 49:
+    case KEY_NUM1:
       this.screenState = 11;
-      this.actionState = 1;
+      this.menuSelection = 1;
       // The action screen is opened only for contact rows that are neither adverts nor "VM". Other
       // rows only change the state values.
-      if (!(this.chatItems.elementAt(this.chatLineCount) instanceof ContactGroup))
+      if (!(this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         break;
-      ContactGroup ads = (ContactGroup)this.chatItems.elementAt(this.chatLineCount);
-      if ((!ads.contact.type.equals("adv")) && (!ads.contact.type.equals("VM")))
+      ContactGroup selected = (ContactGroup)this.chatItems.elementAt(this.selectedIndex);
+      if ((!selected.contact.type.equals("adv")) && (!selected.contact.type.equals("VM")))
       {
-        ActionScreen as = new ActionScreen(Display.getDisplay(this.midlet), this.connection);
-        as.open();
-        as.show();
+        ActionScreen actionScreen = new ActionScreen(Display.getDisplay(this.midlet), this.connection);
+        actionScreen.open();
+        actionScreen.show();
       }
       break;
-    case 50:
+    case KEY_NUM2:
       this.screenState = 11;
-      this.actionState = 2;
-      if (!(this.chatItems.elementAt(this.chatLineCount) instanceof ContactGroup))
+      this.menuSelection = 2;
+      if (!(this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
         break;
       this.screenState = 21;
       break;
-    case 52:
+    case KEY_NUM4:
       this.screenState = 12;
-      this.actionState = 1;
+      this.menuSelection = 1;
       this.listMode = 1;
       showLoginForm();
     }
   }
 
-  private void scrollToSelection()
+  private void collapseSelectedGroup()
   {
-    // visibleRows is the canvas height, less one text line plus 2, and less chath (two lines plus
-    // 8), divided by a row height of font+4. For example, a height of 320 with a 14 px font gives
-    // chath 36 and (320-14-2-36)/18 = 14 rows.
-    int chath = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
-    this.visibleRows = ((getHeight() - bodyFont.getHeight() - 2 - chath) / (bodyFont.getHeight() + 4));
-    // With chats open, LEFT first clears formValid when the cursor is inside the first
-    // channels.size() rows. Without formValid it does nothing on row 0.
+    // visibleRows is the canvas height, less one text line plus 2, and less listHeaderHeight (two
+    // lines plus 8), divided by a row height of font+4. For example, a height of 320 with a 14 px
+    // font gives listHeaderHeight 36 and (320-14-2-36)/18 = 14 rows.
+    int listHeaderHeight = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
+    this.visibleRows = ((getHeight() - bodyFont.getHeight() - 2 - listHeaderHeight) / (bodyFont.getHeight() + 4));
+    // With chats open, LEFT first clears conversationsExpanded when the cursor is inside the first
+    // channels.size() rows. Without conversationsExpanded it does nothing on row 0.
     if (!this.channels.isEmpty())
     {
-      if (this.formValid)
+      if (this.conversationsExpanded)
       {
-        if (this.chatLineCount < this.channels.size())
+        if (this.selectedIndex < this.channels.size())
         {
-          this.formValid = false;
+          this.conversationsExpanded = false;
           return;
         }
       }
       else
       {
-        if (this.chatLineCount == 0)
+        if (this.selectedIndex == 0)
           return;
       }
     }
-    if ((this.chatItems.elementAt(this.chatLineCount) instanceof ContactGroup))
+    if ((this.chatItems.elementAt(this.selectedIndex) instanceof ContactGroup))
     {
-      String cname = ((ContactGroup)this.chatItems.elementAt(this.chatLineCount)).contact.getAttribute("gp");
-      String ctype = ((ContactGroup)this.chatItems.elementAt(this.chatLineCount)).contact.type;
-      System.out.println(((ContactGroup)this.chatItems.elementAt(this.chatLineCount)).contact);
+      String cname = ((ContactGroup)this.chatItems.elementAt(this.selectedIndex)).contact.getAttribute("gp");
+      String ctype = ((ContactGroup)this.chatItems.elementAt(this.selectedIndex)).contact.type;
+      System.out.println(((ContactGroup)this.chatItems.elementAt(this.selectedIndex)).contact);
       if (ctype.equals("adv"))
       {
         // Adverts are grouped by their "ser" attribute rather than by type, so header matching
         // uses that value.
-        ctype = ((ContactGroup)this.chatItems.elementAt(this.chatLineCount)).contact.getAttribute("ser");
+        ctype = ((ContactGroup)this.chatItems.elementAt(this.selectedIndex)).contact.getAttribute("ser");
       }
       // find the group header of the selected contact and move the selection onto it
       for (int i = 0; i < this.chatItems.size(); i++)
@@ -436,30 +436,30 @@ public final class MainCanvas extends Canvas
           if (((String)this.chatItems.elementAt(i)).charAt(0) == '@')
           {
             String value = (String)this.chatItems.elementAt(i);
-            if ((value.substring(1, value.indexOf("(") - 1).equals(cname)) && (value.substring(value.indexOf("~") + 1).equals(ctype)) && (!this.checkedItems.contains(this.chatItems.elementAt(i))))
+            if ((value.substring(1, value.indexOf("(") - 1).equals(cname)) && (value.substring(value.indexOf("~") + 1).equals(ctype)) && (!this.collapsedItems.contains(this.chatItems.elementAt(i))))
             {
-              this.checkedItems.addElement("@" + value.substring(1, value.indexOf("(") - 1) + "(~" + value.substring(value.indexOf("~") + 1));
+              this.collapsedItems.addElement("@" + value.substring(1, value.indexOf("(") - 1) + "(~" + value.substring(value.indexOf("~") + 1));
               System.out.println("@" + value.substring(1, value.indexOf("(") - 1) + "(~" + value.substring(value.indexOf("~") + 1));
               // If the header lies above the first visible row it becomes the top row. Otherwise
               // only the offset moves, so line == scroll + offset still holds.
               this.chatScroll = (this.chatScroll >= i ? i : this.chatScroll);
               this.chatOffset = (this.chatScroll >= i ? 0 : i - this.chatScroll);
-              this.chatLineCount = i;
+              this.selectedIndex = i;
             }
           }
     }
   }
 
-  private void handleLoginKey(int keyCode)
+  private void handleAccountKey(int keyCode)
   {
     switch (keyCode)
     {
-    case 49:
+    case KEY_NUM1:
       System.out.println("abc");
       this.listMode = 0;
       this.screenState = 14;
-      this.loggedIn = true;
-      if ((!this.loggedIn) || ((!this.msnUser.equals("")) && (!this.msnPassword.equals(""))))
+      this.msnEnabled = true;
+      if ((!this.msnEnabled) || ((!this.msnUser.equals("")) && (!this.msnPassword.equals(""))))
         break;
       showLoginForm();
       break;
@@ -468,13 +468,13 @@ public final class MainCanvas extends Canvas
       sendLoginRequests();
       this.statusText = "Signing in...";
       this.screenState = 17;
-      loginScreenInit();
+      resetLoginNotice();
       break;
     case -7:
-      this.actionState = 0;
+      this.menuSelection = 0;
       this.screenState = 14;
       break;
-    case 50:
+    case KEY_NUM2:
       this.listMode = 1;
       this.screenState = 14;
       this.yahooEnabled = true;
@@ -482,7 +482,7 @@ public final class MainCanvas extends Canvas
         break;
       showLoginForm();
       break;
-    case 1:
+    case UP:
       // UP cycles listMode backwards (0 to 2, 2 to 1, 1 to 0) and DOWN cycles it forwards. Both
       // stay within 0..2.
       switch (this.listMode)
@@ -499,7 +499,7 @@ public final class MainCanvas extends Canvas
         break;
       }
       break;
-    case 6:
+    case DOWN:
       switch (this.listMode)
       {
       case 0:
@@ -514,17 +514,16 @@ public final class MainCanvas extends Canvas
         break;
       }
       break;
-    case 8:
-    case 53:
+    case FIRE:
+    case KEY_NUM5:
       switch (this.listMode)
       {
-      // Enabling an account loads its ProfileStore and asks for credentials only when the user
-      // name or the password is still empty.
+      // Enabling an account asks for credentials only when the user name or the password is still
+      // empty.
       case 0:
-        this.loggedIn = (!this.loggedIn);
-        if (this.loggedIn)
+        this.msnEnabled = (!this.msnEnabled);
+        if (this.msnEnabled)
         {
-          new ProfileStore("msn");
           if (this.msnUser.equals("") || this.msnPassword.equals(""))
             showLoginForm();
         }
@@ -533,14 +532,13 @@ public final class MainCanvas extends Canvas
         this.yahooEnabled = (!this.yahooEnabled);
         if (this.yahooEnabled)
         {
-          new ProfileStore("ym");
           if (this.ymUser.equals("") || this.ymPassword.equals(""))
             showLoginForm();
         }
         break;
       case 2:
         this.screenState = 25;
-        this.formTicks = 0;
+        this.disclaimerScroll = 0;
         break;
       case 3:
         showLoginForm();
@@ -549,21 +547,21 @@ public final class MainCanvas extends Canvas
         sendLoginRequests();
         this.screenState = 5;
       }
-    case 5:
-    case 2:
+    case RIGHT:
+    case LEFT:
     }
   }
 
-  private void handleRegisterKey(int keyCode)
+  private void handleAccountMenuKey(int keyCode)
   {
     switch (keyCode)
     {
-    case 49:
+    case KEY_NUM1:
       System.out.println("abc");
       this.listMode = 0;
       this.screenState = 14;
-      this.loggedIn = true;
-      if ((!this.loggedIn) || ((!this.msnUser.equals("")) && (!this.msnPassword.equals(""))))
+      this.msnEnabled = true;
+      if ((!this.msnEnabled) || ((!this.msnUser.equals("")) && (!this.msnPassword.equals(""))))
         break;
       showLoginForm();
       break;
@@ -571,14 +569,14 @@ public final class MainCanvas extends Canvas
       this.screenState = 3;
       break;
     case -6:
-    case 8:
-    case 53:
-      if (this.actionState == 0)
+    case FIRE:
+    case KEY_NUM5:
+      if (this.menuSelection == 0)
       {
         this.listMode = 0;
         showLoginForm();
       }
-      if (this.actionState == 1)
+      if (this.menuSelection == 1)
       {
         this.listMode = 1;
         showLoginForm();
@@ -586,7 +584,7 @@ public final class MainCanvas extends Canvas
       // Entry 2 sends a type "0" logout and disconnects. It then takes the reconnect flag from
       // Settings (connection == 0) and returns to screen 1. If the flag is already set, the app
       // closes instead.
-      if (this.actionState == 2)
+      if (this.menuSelection == 2)
       {
         if (AppState.reconnect)
         {
@@ -595,16 +593,16 @@ public final class MainCanvas extends Canvas
         }
         try
         {
-          Packet ld = new Packet();
-          ld.type = "0";
-          ld.kind = "lou";
-          Connection.send(ld);
+          Packet request = new Packet();
+          request.type = "0";
+          request.kind = "lou";
+          Connection.send(request);
           if (AppState.reconnect)
           {
-            ld = new Packet();
-            ld.type = "0";
-            ld.kind = "kill";
-            Connection.send(ld);
+            request = new Packet();
+            request.type = "0";
+            request.kind = "kill";
+            Connection.send(request);
           }
           Connection.disconnect();
           AppState.reconnect = Settings.getInstance().connection == 0;
@@ -614,18 +612,18 @@ public final class MainCanvas extends Canvas
           this.signedIn = false;
           AppState.running = false;
           this.screenState = 1;
-          this.actionState = 0;
+          this.menuSelection = 0;
         }
         catch (IOException ex)
         {
           ex.printStackTrace();
         }
       }
-      if (this.actionState != 3)
+      if (this.menuSelection != 3)
         break;
       logoutAndExit();
       break;
-    case 50:
+    case KEY_NUM2:
       this.listMode = 1;
       this.screenState = 14;
       this.yahooEnabled = true;
@@ -633,18 +631,18 @@ public final class MainCanvas extends Canvas
         break;
       showLoginForm();
       break;
-    case 1:
-      // actionState walks a menu of menuCount entries and wraps at both ends.
-      if (this.actionState != 0)
-        this.actionState -= 1;
+    case UP:
+      // menuSelection walks a menu of menuCount entries and wraps at both ends.
+      if (this.menuSelection != 0)
+        this.menuSelection -= 1;
       else
-        this.actionState = (this.menuCount - 1);
+        this.menuSelection = (this.menuCount - 1);
       break;
-    case 6:
-      if (this.actionState != this.menuCount - 1)
-        this.actionState += 1;
+    case DOWN:
+      if (this.menuSelection != this.menuCount - 1)
+        this.menuSelection += 1;
       else
-        this.actionState = 0;
+        this.menuSelection = 0;
     }
   }
 
@@ -652,10 +650,10 @@ public final class MainCanvas extends Canvas
   {
     this.form = new Form("Invite Frenz");
     // The phone number field accepts at most 32 characters under TextField.PHONENUMBER.
-    this.messageField = new TextField("Phone No", null, 32, 3);
-    this.form.append(this.messageField);
-    this.confirmCommand = new Command("OK", 4, 2);
-    this.backCommand = new Command("Back", 2, 2);
+    this.phoneField = new TextField("Phone No", null, 32, TextField.PHONENUMBER);
+    this.form.append(this.phoneField);
+    this.confirmCommand = new Command("OK", Command.OK, 2);
+    this.backCommand = new Command("Back", Command.BACK, 2);
     this.form.addCommand(this.backCommand);
     this.form.addCommand(this.confirmCommand);
     this.form.setCommandListener(this);
@@ -673,19 +671,18 @@ public final class MainCanvas extends Canvas
     // Form is appended.
     if (this.listMode == 0)
     {
-      // Constraint 4 is TextField.URL and 65536 is TextField.PASSWORD.
-      this.usernameField = new TextField("Username: ", this.msnUser, 30, 4);
-      this.passwordField = new TextField("Password: ", this.msnPassword, 30, 65536);
+      this.usernameField = new TextField("Username: ", this.msnUser, 30, TextField.URL);
+      this.passwordField = new TextField("Password: ", this.msnPassword, 30, TextField.PASSWORD);
     }
     if (this.listMode == 1)
     {
-      this.usernameField = new TextField("Username: ", this.ymUser, 30, 4);
-      this.passwordField = new TextField("Password: ", this.ymPassword, 30, 65536);
+      this.usernameField = new TextField("Username: ", this.ymUser, 30, TextField.URL);
+      this.passwordField = new TextField("Password: ", this.ymPassword, 30, TextField.PASSWORD);
     }
     this.form.append(this.usernameField);
     this.form.append(this.passwordField);
-    this.confirmCommand = new Command("OK", 4, 2);
-    this.backCommand = new Command("Back", 2, 2);
+    this.confirmCommand = new Command("OK", Command.OK, 2);
+    this.backCommand = new Command("Back", Command.BACK, 2);
     this.form.addCommand(this.backCommand);
     this.form.addCommand(this.confirmCommand);
     this.form.setCommandListener(this);
@@ -693,7 +690,7 @@ public final class MainCanvas extends Canvas
     Display.getDisplay(this.midlet).setCurrent(this.form);
   }
 
-  private void handleInviteKey(int keyCode)
+  private void handleLoginKey(int keyCode)
   {
     switch (keyCode)
     {
@@ -706,8 +703,7 @@ public final class MainCanvas extends Canvas
       // are saved to the "hello" store before the packet is built.
       if ((!this.userName.equals("")) && (!this.password.equals("")))
       {
-        ProfileStore ui = new ProfileStore("hello");
-        ui.saveCredentials(this.userName, this.password);
+        new ProfileStore("hello").saveCredentials(this.userName, this.password);
         this.pendingPacket = new Packet();
         this.pendingPacket.type = "0";
         this.pendingPacket.kind = "lin";
@@ -720,7 +716,7 @@ public final class MainCanvas extends Canvas
         this.pendingPacket.setAttribute("cm", "individual");
         Connection.send(this.pendingPacket);
         this.pendingPacket = null;
-        this.pendingCount = 0;
+        this.progressStep = 0;
         this.screenState = 2;
         this.statusText = "Connecting";
         this.listMode = 0;
@@ -728,20 +724,19 @@ public final class MainCanvas extends Canvas
         AppState.running = true;
       }
       break;
-    case 1:
+    case UP:
       if (this.listMode > 0)
         this.listMode -= 1;
       else
         this.listMode = (this.loginOptionCount - 1);
       break;
-    case 6:
+    case DOWN:
       if (this.listMode < this.loginOptionCount - 1)
         this.listMode += 1;
       else
         this.listMode = 0;
       break;
-    // 42 is Canvas.KEY_STAR.
-    case 42:
+    case KEY_STAR:
       System.out.println("yeah");
       showRegistrationForm();
       break;
@@ -752,7 +747,7 @@ public final class MainCanvas extends Canvas
       if (this.listMode == 0)
       {
         this.form = new Form("Username: ");
-        this.textBox = new TextBox("Username: ", this.userName, 20, 0);
+        this.textBox = new TextBox("Username: ", this.userName, 20, TextField.ANY);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
@@ -761,7 +756,7 @@ public final class MainCanvas extends Canvas
       }
       if (this.listMode == 1)
       {
-        this.textBox = new TextBox("Password: ", this.password, 20, 65536);
+        this.textBox = new TextBox("Password: ", this.password, 20, TextField.PASSWORD);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
@@ -801,7 +796,7 @@ public final class MainCanvas extends Canvas
       dec = 1;
 
     // the gradient lines start two pixels below the top edge
-    int tp = 2;
+    int lineY = 2;
     // The inset starts at 2 px on each side and shrinks by one per line to 0, which rounds the top
     // corners.
     int marginLeft = 2;
@@ -809,13 +804,13 @@ public final class MainCanvas extends Canvas
     for (int i = 0; i < lines; ++i)
     {
       g.setColor(blendColor(0, 16777215, col));
-      g.fillRect(marginLeft, tp, w - marginLeft * 2, 1);
+      g.fillRect(marginLeft, lineY, w - marginLeft * 2, 1);
 
       col -= dec;
 
       if (col < 0)
         col = 0;
-      tp++;
+      lineY++;
       if (marginLeft > 0)
         marginLeft--;
     }
@@ -842,25 +837,24 @@ public final class MainCanvas extends Canvas
       createButtonIcon(19, 18, iconh);
       createButtonIcon(20, w, iconh);
 
-      final int imgw1 = 4 + StatusIcons.getWidth() - 2;
-      final int imgh1 = this.bodyFont.getHeight() + 4 - 1;
-      int ind = 5;
-      int imgx = getWidth() - 6 + 1;
+      final int iconColumnWidth = 4 + StatusIcons.getWidth() - 2;
+      final int barHeight = this.bodyFont.getHeight() + 4 - 1;
+      int margin = 5;
+      int rightEdge = getWidth() - 6 + 1;
       // The bar width is the canvas width less 5, less 5, less the icon width plus 2. For example,
       // 240 and 16 give 212, and the height is font+3.
-      createBarImage(21, imgx - ind - imgw1, imgh1);
+      createBarImage(21, rightEdge - margin - iconColumnWidth, barHeight);
 
-      int imgw2 = bodyFont.getHeight() + 4;
-      imgx = getWidth() - 6 + 1;
-      ind -= 3;
+      int tabHeight = bodyFont.getHeight() + 4;
+      rightEdge = getWidth() - 6 + 1;
+      margin -= 3;
       // The tab argument is the canvas width less 5, less 2, less 2 (231 on a 240 px canvas). The
       // second argument is font+4.
-      createTabImage(22, imgx - ind - 2, imgw2);
+      createTabImage(22, rightEdge - margin - 2, tabHeight);
 
-      final int h = bodyFont.getHeight() + 4 + 2 + 2 + StatusIcons.getHeight();
       // headerHeight becomes the font height plus 8 plus the status icon height, replacing the
       // startup value. For example, a 14 px font and 16 px icons give 38.
-      headerHeight = h;
+      headerHeight = bodyFont.getHeight() + 4 + 2 + 2 + StatusIcons.getHeight();
     }
     catch (IOException e)
     {
@@ -871,21 +865,18 @@ public final class MainCanvas extends Canvas
   private void showRegistrationForm()
   {
     this.form = new Form("Registration");
-    this.usernameField = new TextField("Username: ", "", 25, 4);
-    this.passwordField = new TextField("Password: ", "", 25, 65536);
-    new TextField("DOB (dd-mm-yyyy): ", "", 10, 0);
-    this.firstNameField = new TextField("First Name: ", "", 25, 0);
-    this.lastNameField = new TextField("Last Name: ", "", 25, 0);
-    this.emailField = new TextField("E-Mail: ", "", 25, 0);
-    // Constraint 3 is TextField.PHONENUMBER and ChoiceGroup type 4 is POPUP.
-    this.mobileField = new TextField("Mobile No: ", "", 15, 3);
-    this.genderChoice = new ChoiceGroup("Gender: ", 4);
-    this.statusChoice = new ChoiceGroup("Status: ", 4);
-    this.confirmCommand = new Command("Register", 4, 2);
-    this.backCommand = new Command("Back", 2, 2);
+    this.usernameField = new TextField("Username: ", "", 25, TextField.URL);
+    this.passwordField = new TextField("Password: ", "", 25, TextField.PASSWORD);
+    this.firstNameField = new TextField("First Name: ", "", 25, TextField.ANY);
+    this.lastNameField = new TextField("Last Name: ", "", 25, TextField.ANY);
+    this.emailField = new TextField("E-Mail: ", "", 25, TextField.ANY);
+    this.mobileField = new TextField("Mobile No: ", "", 15, TextField.PHONENUMBER);
+    this.genderChoice = new ChoiceGroup("Gender: ", ChoiceGroup.POPUP);
+    this.statusChoice = new ChoiceGroup("Status: ", ChoiceGroup.POPUP);
+    this.confirmCommand = new Command("Register", Command.OK, 2);
+    this.backCommand = new Command("Back", Command.BACK, 2);
 
-    // DateField mode 1 is DateField.DATE.
-    this.dobField = new DateField("DOB (dd-mm-yyyy): ", 1);
+    this.dobField = new DateField("DOB (dd-mm-yyyy): ", DateField.DATE);
     // icons[3] must already be loaded by loadIcons for the logo to appear.
     this.form.append(new ImageItem("", icons[3],
       ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
@@ -903,8 +894,8 @@ public final class MainCanvas extends Canvas
     this.form.append(this.statusChoice);
     this.form.append(this.dobField);
     this.form.append(this.emailField);
-    this.confirmCommand = new Command("Register", 4, 2);
-    this.backCommand = new Command("Back", 2, 2);
+    this.confirmCommand = new Command("Register", Command.OK, 2);
+    this.backCommand = new Command("Back", Command.BACK, 2);
     this.form.addCommand(this.backCommand);
     this.form.addCommand(this.confirmCommand);
     this.form.setCommandListener(this);

@@ -23,42 +23,42 @@ import javax.microedition.midlet.MIDlet;
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
     public int frameDelay = 10;
     public byte screenState = 0;
-    public int pendingCount = 0;
-    public int pendingCount2 = 0;
+    public int splashTicks = 0;
+    public int progressStep = 0;
     //Fonts
     public static final Font titleFont = Fonts.boldMedium;
     public static final Font bodyFont = Fonts.plainSmall;
     public int listMode = 0;
     public MIDlet midlet;
     //Softkey Commands
-    public Command OkStatus = new Command("OK", Command.OK, 2);
+    public Command okCommand = new Command("OK", Command.OK, 2);
     public Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
     public TextBox inputBox;
     public String username = "";
     public String password = "";
     public String statusText = "LOADING";
-    public Packet Pending = null;
-    public String yahoo_un = "";
-    public String yahoo_pd = "";
-    public String msn_pd = "";
-    public String msn_un = "";
-    public boolean msnSignedIn = false;
-    public boolean yahooSignedIn = false;
-    public LayoutScreen buddyIcons;
+    public Packet pendingPacket = null;
+    public String ymUser = "";
+    public String ymPassword = "";
+    public String msnPassword = "";
+    public String msnUser = "";
+    public boolean msnEnabled = false;
+    public boolean yahooEnabled = false;
+    public LayoutScreen iconLoader;
     public Hashtable groups = new Hashtable();
-    public Hashtable contactlist = new Hashtable();
-    public Vector listofmessagesob = new Vector();
-    public Vector chatlist = new Vector();
-    public int currChatListIndex = 0;
-    public int PrevChatVal = 0;
-    public int currChatVal = 1;
-    public int showrows = 0;
-    public int Vscroll = 0;
-    public int verticalOffSet = 0;
+    public Hashtable contactCache = new Hashtable();
+    public Vector chatItems = new Vector();
+    public Vector channels = new Vector();
+    public int currentIndex = 0;
+    public int previousChat = 0;
+    public int currentChat = 1;
+    public int visibleRows = 0;
+    public int chatScroll = 0;
+    public int chatOffset = 0;
     public int selectedIndex = 0;
-    public Vector checklist = new Vector();
-    public int advWidth = getWidth();
-    public int advstringwidth = bodyFont
+    public Vector collapsedItems = new Vector();
+    public int welcomeX = getWidth();
+    public int welcomeWidth = bodyFont
             .stringWidth("Welcome to BeoFrenz...  We provide features such as Chatting, Sending/Receiving image, SMS broadcast, and Advertising... with our latest version of high performances... What u waiting for... Let's BeoFrenz... MOTO: Fun For Life... ")
             + 2;
     public int listRows = 0;
@@ -66,11 +66,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public int listCursor = 0;
     public int selectedLine = 0;
     public String[] disclaimerLines;
-    public int rows_to_show_in_message_mode = 0;
-    public int messageScroll = 0;
-    public int messageCursor = 0;
-    public int messageLineCount = 0;
-    public boolean drawEnabled = true;
+    public int pageRows = 0;
+    public int imageScroll = 0;
+    public int itemIndex = 0;
+    public int selectedImage = 0;
+    public boolean awaitingPaint = true;
     public boolean optionsOpen = false;
     public static boolean showNotice = true;
     public String noticeText = "Logging Account...";
@@ -89,21 +89,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Settings pref = Settings.getInstance();
     public boolean running = true;
     public int maxCount = 1000;
-    public int RenderPackets = 0;
-    public int advanceScroll = 0;
-    public int slideScroll = 0;
+    public int frameCount = 0;
+    public int connectTicks = 0;
+    public int signInTicks = 0;
     public int popupToLoggingIn = 0;
     public int noticeOffset = 0;
     public int scrollWidth = 0;
     public int noticeHold = 0;
     public static boolean connection_broken_on_error = false;
-    public int loggingScroll = 0;
+    public int repaintTicks = 0;
     public String imageProtocol = "";
     public String imageRecipient = "";
     public int imageDataLength = 0;
     public int chunkSize = 50;
     public int chunkIndex = 0;
-    public String outgoing_sid = "";
+    public String imageBase64 = "";
     public boolean firstChunk = true;
     public String lastChunkId = "";
     public int chunkCount;
@@ -115,8 +115,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int incomingCount = 0;
     public static int incomingIndex = 0;
     public static String lastIncomingText = "";
-    public int optionsIndex = 0;
-    public int optionsScroll = 0;
+    public int textRows = 0;
+    public int textScroll = 0;
     private int menuSelection = 0;
     private int menuVisibleCount = 3;
     public String[] menuItems;
@@ -130,21 +130,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public boolean composing = false;
     public int inputCursor = 0;
     public int inputLength = 0;
-    public int inputScroll = 0;
-    public int inputMaxRows = 5;
-    public int inputRow = 0;
-    public String inputText = "";
+    public int focusedButton = 0;
+    public int formFieldCount = 5;
+    public int choiceIndex = 0;
+    public String contactId = "";
     public Thread worker;
     public ImageCodec imageCodec = new ImageCodec();
-    public byte[] compressed;
+    public byte[] imageBytes;
     public TextBox composeBox;
-    public String buddyToSend;
-    public String photopacket;
+    public String inviteNumber;
+    public String composedMessage;
     private DataOutputStream dos = null;
-    public TextField textbox;
-    public int loginModeRow = 3;
-    public static Image[] iconMap = new Image[23];
-    public Form registrationForm = new Form("Registration");
+    public TextField phoneField;
+    public int loginOptionCount = 3;
+    public static Image[] icons = new Image[23];
+    public Form form = new Form("Registration");
     public TextField regUsername = new TextField("Username: ", "", 25, TextField.URL);
     public TextField regPassword = new TextField("Password: ", "", 25, TextField.PASSWORD);
     public TextField regFirstName = new TextField("First Name: ", "", 25, TextField.ANY);
@@ -157,24 +157,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command backCommand = new Command("Back", Command.BACK, 2);
     public DateField regDob = new DateField("DOB (dd-mm-yyyy): ", DateField.DATE);
     public String titleText = "BeoFrenz IM";
-    public int titleOffset = 0;
-    public boolean titleScrolling = true;
-    public int titleTick = 0;
-    public int footerOffset = 0;
-    public int footerTick = 0;
-    public int titleWidth = getWidth() - 6 - 4;
-    public boolean titleVisible = true;
-    public boolean footerVisible = true;
-    public int footerScroll = 0;
+    public int listScroll = 0;
+    public boolean animationDone = true;
+    public int animatedIndex = 0;
+    public int animOffset = 0;
+    public int animTicks = 0;
+    public int nameScrollX = getWidth() - 6 - 4;
+    public boolean nameScrollDone = true;
+    public boolean conversationsExpanded = true;
+    public int disclaimerScroll = 0;
 
 
     public MainCanvas(MIDlet midlet) {
-        new TextField("DOB (dd-mm-yyyy): ", "", 10, 0);
         loadIcons();
         screenWidth = getWidth();
-        getHeight();
         setFullScreenMode(true);
-        this.chatlist.addElement("Beo");
+        this.channels.addElement("Beo");
         int listHeaderHeight = bodyFont.getHeight() + 4 + 2 + bodyFont.getHeight() + 2;
         // Rows that fit in the contact list: the screen height, minus a footer of two body-font
         // heights plus 2, minus the list header, divided by a row pitch of
@@ -184,7 +182,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         int messageHeaderHeight = bodyFont.getHeight() + 4;
         // Message rows use the same footer, but the header is a 20 px message header plus a 40 px
         // title block (font 16, title 18). At height 320, (320 - 34 - 60) / 18 gives 12 rows.
-        rows_to_show_in_message_mode = ((getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - (messageHeaderHeight + (2 + titleFont.getHeight() + 2 + bodyFont.getHeight() + 2))) / (bodyFont.getHeight() + 2);
+        pageRows = ((getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - (messageHeaderHeight + (2 + titleFont.getHeight() + 2 + bodyFont.getHeight() + 2))) / (bodyFont.getHeight() + 2);
         this.disclaimerLines = wrapText("Disclaimer: beofrenz is operated by Example Holdings Ltd and IS NOT AFFILIATED WITH OR ENDORSED BY Microsoft Corporation or Yahoo.Inc.\n\nGPRS/3G charges are applicable and is charged by your respective telco operator when you use BeoFrenz.".toCharArray(), getWidth() - 18 - 8, bodyFont);
         this.midlet = midlet;
         this.noticeText = "Logging Account...";
@@ -192,31 +190,31 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         noticeOffset = 0;
         showNotice = true;
         // Any exception while reading the stored profiles is dropped, and the fields keep their
-        // defaults. loginModeRow becomes 2 only if the "hello" profile reads without throwing.
+        // defaults. loginOptionCount becomes 2 only if the "hello" profile reads without throwing.
         try {
             ProfileStore rs = new ProfileStore("hello");
             username = rs.getName();
             password = rs.getKey();
-            this.loginModeRow = 2;
+            this.loginOptionCount = 2;
 
             ProfileStore yahoo = new ProfileStore("ym");
-            String ym_un = yahoo.getName();
-            String ym_pd = yahoo.getKey();
-            // A service counts as signed in only when both its stored name and key are non-empty.
-            if (!(ym_un.equals("")) && ym_un != null
-                && !(ym_pd.equals("")) && ym_pd != null) {
-                yahooSignedIn = true;
-                yahoo_un = ym_un;
-                yahoo_pd = ym_pd;
+            String ymName = yahoo.getName();
+            String ymPass = yahoo.getKey();
+            // A service is enabled only when both its stored name and key are non-empty.
+            if (!(ymName.equals("")) && ymName != null
+                && !(ymPass.equals("")) && ymPass != null) {
+                yahooEnabled = true;
+                ymUser = ymName;
+                ymPassword = ymPass;
             }
             ProfileStore msn = new ProfileStore("msn");
-            String msn_un = msn.getName();
-            String msn_pd = msn.getKey();
-            if (!(msn_un.equals("")) && msn_un != null
-                && !(msn_pd.equals("")) && msn_pd != null) {
-                msnSignedIn = true;
-                this.msn_un = msn_un;
-                this.msn_pd = msn_pd;
+            String msnName = msn.getName();
+            String msnPass = msn.getKey();
+            if (!(msnName.equals("")) && msnName != null
+                && !(msnPass.equals("")) && msnPass != null) {
+                msnEnabled = true;
+                this.msnUser = msnName;
+                this.msnPassword = msnPass;
             }
         }
         catch (Throwable e) {
@@ -227,13 +225,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private void loginScreenInit() {
+    private void resetLoginNotice() {
         showNotice = true;
         noticeText = "Logging Account...";
-        // A service that is not signed in is marked as already shown, so its pending notice never
+        // A service that is not enabled is marked as already shown, so its pending notice never
         // fires in state 5.
-        msnTimeoutShown = !msnSignedIn;
-        yahooTimeoutShown = !yahooSignedIn;
+        msnTimeoutShown = !msnEnabled;
+        yahooTimeoutShown = !yahooEnabled;
         msnWaitTicks = 0;
         yahooWaitTicks = 0;
         scrollWidth = bodyFont.stringWidth(noticeText) + 4;
@@ -294,14 +292,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         switch (this.screenState) {
             case 0:
                 this.frameDelay = 10;
-                // The splash lasts 19 frames and then hands over to state 1. pendingCount2 cycles
+                // The splash lasts 19 frames and then hands over to state 1. progressStep cycles
                 // 0..9 here but 0..7 in the other states.
-                if (this.pendingCount != 19) {
-                    this.pendingCount++;
-                    if (this.pendingCount2 < 9)
-                        this.pendingCount2++;
+                if (this.splashTicks != 19) {
+                    this.splashTicks++;
+                    if (this.progressStep < 9)
+                        this.progressStep++;
                     else
-                        this.pendingCount2 = 0;
+                        this.progressStep = 0;
                 } else {
                     this.screenState = 1;
                     Flags.splashActive = false;
@@ -309,51 +307,51 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 this.repaint();
                 break;
             case 1:
-                if (this.RenderPackets < this.maxCount)
-                    this.RenderPackets++;
+                if (this.frameCount < this.maxCount)
+                    this.frameCount++;
                 else
-                    this.RenderPackets = 0;
+                    this.frameCount = 0;
                 this.repaint();
                 break;
             case 2:
                 this.frameDelay = 10;
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
-                // After the switch to state 22 this frame still goes on to advance advanceScroll
+                    this.progressStep = 0;
+                // After the switch to state 22 this frame still goes on to advance connectTicks
                 // and repaint.
                 if (connection_broken_on_error) {
                     this.statusText = "Error Connecting";
                     this.screenState = 22;
                     this.repaint();
                 }
-                if (this.advanceScroll > 1000) {
-                    this.advanceScroll = 0;
+                if (this.connectTicks > 1000) {
+                    this.connectTicks = 0;
                 } else
-                    this.advanceScroll++;
+                    this.connectTicks++;
                 this.repaint();
                 break;
             case 3:
             case 14:
                 // At a 100 ms frame delay, states 3 and 14 repaint only once every 51 frames,
                 // about every 5 seconds.
-                if (this.loggingScroll > 50) {
+                if (this.repaintTicks > 50) {
                     this.repaint();
-                    this.loggingScroll = 0;
+                    this.repaintTicks = 0;
                 } else
-                    this.loggingScroll++;
-                if (this.RenderPackets < this.maxCount)
-                    this.RenderPackets++;
+                    this.repaintTicks++;
+                if (this.frameCount < this.maxCount)
+                    this.frameCount++;
                 else
-                    this.RenderPackets = 0;
+                    this.frameCount = 0;
                 this.frameDelay = 100;
                 break;
             case 5:
-                if (this.RenderPackets < this.maxCount)
-                    this.RenderPackets++;
+                if (this.frameCount < this.maxCount)
+                    this.frameCount++;
                 else
-                    this.RenderPackets = 0;
+                    this.frameCount = 0;
                 // Show a notice when a Yahoo or MSN login gets no answer in time.
                 if (!this.yahooTimeoutShown) {
                     // These waits count frames, not milliseconds. Yahoo gets 2500 frames and MSN
@@ -404,7 +402,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 this.repaint();
-                // State 5 falls through to the steps of states 6 and 7, so RenderPackets advances
+                // State 5 falls through to the steps of states 6 and 7, so frameCount advances
                 // twice in each state-5 frame.
                 this.frameDelay = 0;
                 // falls through
@@ -418,16 +416,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 9:
             case 11:
             case 12:
-                if (this.RenderPackets < this.maxCount)
-                    this.RenderPackets++;
+                if (this.frameCount < this.maxCount)
+                    this.frameCount++;
                 else
-                    this.RenderPackets = 0;
+                    this.frameCount = 0;
                 this.frameDelay = 0;
                 // needsScroll makes scrollToMessage run once, on the first frame after the flag is
                 // set; index 0 is the String entry, which has nothing to scroll.
                 if (this.needsScroll) {
-                    if (currChatListIndex != 0)
-                        scrollToMessage((ChatLog) chatlist.elementAt(currChatListIndex));
+                    if (currentIndex != 0)
+                        scrollToMessage((ChatLog) channels.elementAt(currentIndex));
                     this.needsScroll = false;
                 }
                 this.repaint();
@@ -435,47 +433,47 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 8:
                 this.frameDelay = 600;
                 // The advert text moves left 5 px per 600 ms frame. Once it has moved fully past
-                // the left edge (x below -advstringwidth), it restarts from the right edge.
-                if (this.advWidth > -this.advstringwidth)
-                    this.advWidth -= 5;
+                // the left edge (x below -welcomeWidth), it restarts from the right edge.
+                if (this.welcomeX > -this.welcomeWidth)
+                    this.welcomeX -= 5;
                 else
-                    this.advWidth = getWidth();
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                    this.welcomeX = getWidth();
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
+                    this.progressStep = 0;
                 // State 8 sends one image chunk per frame, so each chunk is 600 ms after the one
                 // before.
-                this.sendChatChunk(imageProtocol, imageRecipient);
+                this.sendImageChunk(imageProtocol, imageRecipient);
                 this.repaint();
                 break;
             case 17:
                 this.frameDelay = 10;
-                this.pendingCount++;
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                this.splashTicks++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
-                if (this.slideScroll < 10000)
-                    this.slideScroll++;
+                    this.progressStep = 0;
+                if (this.signInTicks < 10000)
+                    this.signInTicks++;
                 else
-                    this.slideScroll = 0;
+                    this.signInTicks = 0;
                 this.repaint();
                 break;
             case 18:
                 this.frameDelay = 10;
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
+                    this.progressStep = 0;
                 this.repaint();
                 break;
             case 19:
                 this.frameDelay = 10;
-                if (this.pendingCount2 < 7)
-                    this.pendingCount2++;
+                if (this.progressStep < 7)
+                    this.progressStep++;
                 else
-                    this.pendingCount2 = 0;
+                    this.progressStep = 0;
                 // The popup stays for 101 frames and then switches to state 3.
                 if (this.popupToLoggingIn < 100) {
                     this.popupToLoggingIn++;
@@ -494,7 +492,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 case 0:
                 case 1:
                 case 4: {
-                    System.currentTimeMillis();
                     // In states 0, 1, 4 and 18 the break and the return both end the method. The
                     // inactivity check here has no further effect.
                     if (System.currentTimeMillis() - Connection.getInstance().activity.lastActivity() > 120000L) {
@@ -537,28 +534,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         this.repaint();
 
                         // The main credentials are saved again before the new login is built.
-                        ProfileStore profstore = new ProfileStore("hello");
-                        profstore.saveCredentials(this.username, this.password);
-                        Pending = new Packet();
-                        Pending.protocol = "0";
-                        Pending.command = "lin";
+                        new ProfileStore("hello").saveCredentials(this.username, this.password);
+                        pendingPacket = new Packet();
+                        pendingPacket.protocol = "0";
+                        pendingPacket.command = "lin";
 
-                        Pending.put("un", this.username);
-                        Pending.put("pd", this.password);
+                        pendingPacket.put("un", this.username);
+                        pendingPacket.put("pd", this.password);
 
                         ProfileStore pset = new ProfileStore("installNotify");
-                        Pending.put("ky", pset.readPin());
-                        Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
-                        Pending.put("cm", "individual");
+                        pendingPacket.put("ky", pset.readPin());
+                        pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
+                        pendingPacket.put("cm", "individual");
 
-                        Connection.send(Pending);
+                        Connection.send(pendingPacket);
                         this.sendLoginRequests();
                         screenState = 5;
                         this.repaint();
                     }
                     return;
                 case 18: {
-                    System.currentTimeMillis();
                     if (System.currentTimeMillis() - Connection.getInstance().activity.lastActivity() > 10000L) {
                         break;
                     }
@@ -598,122 +593,122 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void sendLoginRequests() {
-        Pending = new Packet();
-        Pending.protocol = "6";
-        Pending.command = "ls";
-        Connection.send(Pending);
+        pendingPacket = new Packet();
+        pendingPacket.protocol = "6";
+        pendingPacket.command = "ls";
+        Connection.send(pendingPacket);
 
         // pendingLogins counts the Yahoo, MSN and protocol-3 logins. The "ls" request and the
         // protocol-5 keep-alive login are not counted. State 5 compares it with
         // connection.responseCount.
         pendingLogins = 0;
 
-        if (this.yahooSignedIn) {
+        if (this.yahooEnabled) {
 
             ProfileStore yahoo = new ProfileStore("ym");
-            Pending = new Packet();
-            Pending.protocol = "1";
-            Pending.command = "lin";
-            Pending.put("un", this.yahoo_un);
-            Pending.put("pd", this.yahoo_pd);
-            Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
-            Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
-            Connection.send(Pending);
-            Pending = null;
+            pendingPacket = new Packet();
+            pendingPacket.protocol = "1";
+            pendingPacket.command = "lin";
+            pendingPacket.put("un", this.ymUser);
+            pendingPacket.put("pd", this.ymPassword);
+            pendingPacket.put("vn", ((beoFrenz) this.midlet).VERSION);
+            pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
+            Connection.send(pendingPacket);
+            pendingPacket = null;
 
             pendingLogins++;
         }
-        if (this.msnSignedIn) {
+        if (this.msnEnabled) {
             ProfileStore msn = new ProfileStore("msn");
-            Pending = new Packet();
-            Pending.protocol = "2";
-            Pending.command = "lin";
-            Pending.put("un", this.msn_un);
-            Pending.put("pd", this.msn_pd);
-            Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
-            Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
-            Connection.send(Pending);
-            Pending = null;
+            pendingPacket = new Packet();
+            pendingPacket.protocol = "2";
+            pendingPacket.command = "lin";
+            pendingPacket.put("un", this.msnUser);
+            pendingPacket.put("pd", this.msnPassword);
+            pendingPacket.put("vn", ((beoFrenz) this.midlet).VERSION);
+            pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
+            Connection.send(pendingPacket);
+            pendingPacket = null;
             pendingLogins++;
         }
         ProfileStore profstore = new ProfileStore("hello");
-        Pending = new Packet();
-        Pending.protocol = "3";
-        Pending.command = "lin";
-        Pending.put("un", this.username);
-        Pending.put("pd", this.password);
-        Pending.put("vn", ((beoFrenz) this.midlet).VERSION);
-        Pending.put("vm", ((beoFrenz) this.midlet).VERSION);
-        Connection.send(Pending);
-        Pending = null;
+        pendingPacket = new Packet();
+        pendingPacket.protocol = "3";
+        pendingPacket.command = "lin";
+        pendingPacket.put("un", this.username);
+        pendingPacket.put("pd", this.password);
+        pendingPacket.put("vn", ((beoFrenz) this.midlet).VERSION);
+        pendingPacket.put("vm", ((beoFrenz) this.midlet).VERSION);
+        Connection.send(pendingPacket);
+        pendingPacket = null;
         pendingLogins++;
 
         if (this.keepAlive) {
-            Pending = new Packet();
-            Pending.protocol = "5";
-            Pending.command = "lin";
+            pendingPacket = new Packet();
+            pendingPacket.protocol = "5";
+            pendingPacket.command = "lin";
             // The keep-alive login is sent with an empty name and password.
-            Pending.put("un", "");
-            Pending.put("pd", "");
+            pendingPacket.put("un", "");
+            pendingPacket.put("pd", "");
 
-            Connection.send(Pending);
+            Connection.send(pendingPacket);
         }
 
     }
 
-    private void refreshDisplay() {
+    private void downloadUpdate() {
         logoutAndExit();
     }
 
     // Sends the pending image data one chunk per call; the last chunk is marked "e".
-    private void sendChatChunk(String protocol, String recipient) {
+    private void sendImageChunk(String protocol, String recipient) {
 
         // Data longer than chunkSize goes out one chunkSize - 1 character piece per call, and the
-        // rest stays in outgoing_sid. For 120 characters and chunkSize 50: 49 are sent as "s", 71
+        // rest stays in imageBase64. For 120 characters and chunkSize 50: 49 are sent as "s", 71
         // remain; 49 are sent as "0", 22 remain; the 22 are sent as "e". Exactly 50 characters go
         // out in one "e" chunk.
-        if (this.outgoing_sid.length() > chunkSize) {
+        if (this.imageBase64.length() > chunkSize) {
             if (this.firstChunk) {
-                Packet outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.outgoing_sid.substring(0, chunkSize - 1));
+                Packet outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.imageBase64.substring(0, chunkSize - 1));
                 // The total is imageDataLength / chunkSize in integer division, for example 1000 /
                 // 50 = 20.
                 this.queueRequest(outgoingPacket, "s", this.imageDataLength / chunkSize);
                 this.firstChunk = false;
             } else {
-                Packet outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.outgoing_sid.substring(0, chunkSize - 1));
+                Packet outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.imageBase64.substring(0, chunkSize - 1));
                 this.queueRequest(outgoingPacket, String.valueOf(chunkIndex), this.imageDataLength / chunkSize);
                 chunkIndex++;
 
             }
 
-            this.outgoing_sid = this.outgoing_sid.substring(chunkSize - 1);
+            this.imageBase64 = this.imageBase64.substring(chunkSize - 1);
         } else {
-            Packet outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.outgoing_sid);
+            Packet outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.imageBase64);
             // The packet carries "e", but lastChunkId records the total count as a string.
             this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
 
-            // A String entry in chatlist (such as "Beo" at index 0) means no chat log is open. The
-            // selected log from listofmessagesob, if it is one, gets the note and is added to
-            // chatlist, and the screen goes to state 5. Open chats go to 15 for "adv", 23 for
+            // A String entry in channels (such as "Beo" at index 0) means no chat log is open. The
+            // selected log from chatItems, if it is one, gets the note and is added to
+            // channels, and the screen goes to state 5. Open chats go to 15 for "adv", 23 for
             // "VM", and 6 otherwise.
-            if (this.chatlist.elementAt(currChatListIndex) instanceof String) {
-                if (this.listofmessagesob.elementAt(selectedIndex) instanceof ChatLog) {
+            if (this.channels.elementAt(currentIndex) instanceof String) {
+                if (this.chatItems.elementAt(selectedIndex) instanceof ChatLog) {
 
-                    ((ChatLog) this.listofmessagesob.elementAt(selectedIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
-                    this.chatlist.addElement(this.listofmessagesob.elementAt(selectedIndex));
+                    ((ChatLog) this.chatItems.elementAt(selectedIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+                    this.channels.addElement(this.chatItems.elementAt(selectedIndex));
 
                 }
                 this.screenState = 5;
-            } else if (this.chatlist.elementAt(currChatListIndex) instanceof ChatLog) {
+            } else if (this.channels.elementAt(currentIndex) instanceof ChatLog) {
 
-                ChatLog currentChat = (ChatLog) this.chatlist.elementAt(currChatListIndex);
-                if (currentChat.source.protocol.equals("adv")) {
+                ChatLog chat = (ChatLog) this.channels.elementAt(currentIndex);
+                if (chat.source.protocol.equals("adv")) {
                     this.screenState = 15;
-                } else if (currentChat.source.protocol.equals("VM")) {
+                } else if (chat.source.protocol.equals("VM")) {
                     this.screenState = 23;
                 } else {
-                    ((ChatLog) this.chatlist.elementAt(currChatListIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
-                    this.scrollToMessage((ChatLog) chatlist.elementAt(currChatListIndex));
+                    ((ChatLog) this.channels.elementAt(currentIndex)).addMessage("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+                    this.scrollToMessage((ChatLog) channels.elementAt(currentIndex));
 
                     this.screenState = 6;
 
@@ -724,21 +719,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private void queueRequest(Packet Pending, String chunkId, int totalChunks) {
+    private void queueRequest(Packet packet, String chunkId, int totalChunks) {
         this.lastChunkId = chunkId;
         this.chunkCount = totalChunks;
-        Connection.send(Pending);
+        Connection.send(packet);
     }
 
     private Packet buildMessageRequest(String protocol, String recipient, String chunkId, String chunkData) {
-        Packet Pending;
-        (Pending = new Packet()).protocol = normalizeProtocol(protocol);
-        Pending.command = "m";
-        Pending.put("bd", "");
-        Pending.put("to", recipient);
-        Pending.put("im", chunkData);
-        Pending.put("imid", chunkId);
-        return Pending;
+        Packet packet = new Packet();
+        packet.protocol = normalizeProtocol(protocol);
+        packet.command = "m";
+        packet.put("bd", "");
+        packet.put("to", recipient);
+        packet.put("im", chunkData);
+        packet.put("imid", chunkId);
+        return packet;
     }
 
     /**
@@ -771,9 +766,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Selection 0 or -1 just resets the scroll. Otherwise each entry's height is added until the
      * selected index, and the offset is how far that point lies below the visible area.
      */
-    private void layoutMessages(ChatLog currentChat) {
-        Vector listOfMessages = currentChat.lines;
-        Vector listOfImages = currentChat.images;
+    private void layoutMessages(ChatLog chat) {
+        Vector listOfMessages = chat.lines;
+        Vector listOfImages = chat.images;
         if (selectedLine == -1 || selectedLine == 0) {
             selectedLine = 0;
             messageScrollOffset = 0;
@@ -787,7 +782,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         for (int index = 0; index < listOfMessages.size(); index++) {
             if (listOfMessages.elementAt(index) instanceof String) {
-                listOfMessages.elementAt(index);
                 y = y + LayoutScreen.lineHeight() + 2;
                 if (selectedLine == index) {
                     if (y > visibleHeight)
@@ -805,19 +799,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (listOfMessages.elementAt(index) instanceof Packet) {
                 Packet message = (Packet) listOfMessages.elementAt(index);
                 // images is read with the same index as lines.
-                ChatImage temp = (ChatImage) listOfImages.elementAt(index);
-                String[] title = ChatLog.wrapText(("" + message.get("title")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
-                String[] destructo = ChatLog.wrapText(("" + message.get("bd")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
+                ChatImage chatImage = (ChatImage) listOfImages.elementAt(index);
+                String[] titleLines = ChatLog.wrapText(("" + message.get("title")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
+                String[] bodyLines = ChatLog.wrapText(("" + message.get("bd")).toCharArray(), getWidth() - 20 - 20 - 20, bodyFont);
                 // An offer entry is as tall as the larger of its loaded image plus 2 and its text
                 // rows. With 1 title line, 2 body lines and font 16, the text is 3 * 18 = 54. A 60
                 // px image makes the entry 62.
-                if (temp.loaded) {
-                    if (temp.image.getHeight() > (title.length + destructo.length) * (bodyFont.getHeight() + 2))
-                        y = y + temp.image.getHeight() + 2;
+                if (chatImage.loaded) {
+                    if (chatImage.image.getHeight() > (titleLines.length + bodyLines.length) * (bodyFont.getHeight() + 2))
+                        y = y + chatImage.image.getHeight() + 2;
                     else
-                        y = y + ((title.length + destructo.length) * (bodyFont.getHeight() + 2));
+                        y = y + ((titleLines.length + bodyLines.length) * (bodyFont.getHeight() + 2));
                 } else {
-                    y = y + ((title.length + destructo.length) * (bodyFont.getHeight() + 2));
+                    y = y + ((titleLines.length + bodyLines.length) * (bodyFont.getHeight() + 2));
                 }
 
                 if (selectedLine == index) {
@@ -829,13 +823,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         messageScrollOffset = 0;
     }
 
-    private void scrollToMessage(ChatLog Chat) {
-        if (!Chat.source.protocol.equals("adv") && !Chat.source.protocol.equals("VM")) {
+    private void scrollToMessage(ChatLog chat) {
+        if (!chat.source.protocol.equals("adv") && !chat.source.protocol.equals("VM")) {
             // Ordinary chats select their last line. "adv" and "VM" chats go through the height
             // layout.
-            selectedLine = Chat.lines.size() - 1;
+            selectedLine = chat.lines.size() - 1;
         } else {
-            this.layoutMessages(Chat);
+            this.layoutMessages(chat);
         }
 
     }
@@ -843,15 +837,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 
     private void paintStatusBar(Graphics g) {
-        String title = noticeText;
-
-        bodyFont.getHeight();
-        getHeight();
         int strwidth = scrollWidth + 4;
         int strheight = bodyFont.getHeight() + 2;
         int xpos = getWidth();
         // The box sits 16 px below the height of icon 4.
-        int ypos = iconMap[4].getHeight() + 4 + 4 + 8;
+        int ypos = icons[4].getHeight() + 4 + 4 + 8;
 
         g.setColor(0xffffff);
         g.fillRect(xpos, ypos, strwidth, strheight);
@@ -862,7 +852,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         g.setFont(bodyFont);
 
         g.setColor(0);
-        g.drawString(title, xpos + 2, ypos + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(noticeText, xpos + 2, ypos + 2, Graphics.TOP | Graphics.LEFT);
 
     }
 }
