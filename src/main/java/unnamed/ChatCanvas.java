@@ -58,9 +58,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public String statusText = "LOADING";
 
-	public String statusText2 = "";
+	public String yahooUser = "";
 
-	public String inputText = "";
+	public String yahooPassword = "";
 
 	public String msnPassword = "";
 
@@ -627,8 +627,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			// A service counts as signed in only when both its stored name and key are non-empty.
 			if (!(ym_un.equals("")) && !(ym_pd.equals(""))) {
 				yahooEnabled = true;
-				statusText2 = ym_un;
-				inputText = ym_pd;
+				yahooUser = ym_un;
+				yahooPassword = ym_pd;
 			}
 			ProfileStore msn = new ProfileStore("msn");
 			String msn_un = msn.getUsername();
@@ -884,8 +884,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			pendingRequest = new XmlElement();
 			pendingRequest.name = "1";
 			pendingRequest.tag = "lin";
-			pendingRequest.setAttribute("un", this.statusText2);
-			pendingRequest.setAttribute("pd", this.inputText);
+			pendingRequest.setAttribute("un", this.yahooUser);
+			pendingRequest.setAttribute("pd", this.yahooPassword);
 			pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
 			pendingRequest.setAttribute("vm", ((beoFrenz) this.midlet).VERSION);
 			MessageHub.send(pendingRequest);
@@ -6996,9 +6996,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 request.tag = "rg";
                 request.setAttribute("un", this.usernameField.getString());
                 request.setAttribute("pd", this.passwordField.getString());
-                this.statusText2 = this.usernameField.getString();
-                this.inputText = this.passwordField.getString();
-                if (!this.inputText.equals("")) {
+                this.yahooUser = this.usernameField.getString();
+                this.yahooPassword = this.passwordField.getString();
+                if (!this.yahooPassword.equals("")) {
                     MessageHub.send(request);
                     this.yahooEnabled = true;
                 } else {
@@ -7661,7 +7661,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				yahooEnabled = !yahooEnabled;
 				if (yahooEnabled) {
 					new ProfileStore("ym");
-					if (statusText2.equals("") || inputText.equals("")) {
+					if (yahooUser.equals("") || yahooPassword.equals("")) {
 						showAccountInfo();
 					}
 				}
@@ -7740,7 +7740,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			selectedIndex = 1;
 			setState((byte) 14);
 			yahooEnabled = true;
-			if (yahooEnabled && (statusText2.equals("") || inputText.equals(""))) {
+			if (yahooEnabled && (yahooUser.equals("") || yahooPassword.equals(""))) {
 				showAccountInfo();
 				break;
 			}
@@ -7823,7 +7823,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			selectedIndex = 1;
 			setState((byte) 14);
 			yahooEnabled = true;
-			if (yahooEnabled && (statusText2.equals("") || inputText.equals(""))) {
+			if (yahooEnabled && (yahooUser.equals("") || yahooPassword.equals(""))) {
 				showAccountInfo();
 				break;
 			}
@@ -8017,15 +8017,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     private void showAccountInfo() {
         //AccountInfo
         form = new Form("Account Info");
-        // Row 0 prefills the msnUser/msnPassword pair and row 1 prefills statusText2/inputText.
+        // Row 0 prefills the msnUser/msnPassword pair and row 1 prefills yahooUser/yahooPassword.
         // For any other row, the fields built last time are appended again.
         if (selectedIndex == 0) {
             usernameField = new TextField("Username: ", msnUser, 30, TextField.URL);
             passwordField = new TextField("Password: ", msnPassword, 30, TextField.PASSWORD);
         }
         if (selectedIndex == 1) {
-            usernameField = new TextField("Username: ", statusText2, 30, TextField.URL);
-            passwordField = new TextField("Password: ", inputText, 30, TextField.PASSWORD);
+            usernameField = new TextField("Username: ", yahooUser, 30, TextField.URL);
+            passwordField = new TextField("Password: ", yahooPassword, 30, TextField.PASSWORD);
         }
         form.append(usernameField);
         form.append(passwordField);
