@@ -68,13 +68,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public Hashtable accountsByService = new Hashtable();
 
-	public Vector chatItems = new Vector();
+	public Vector contactRows = new Vector();
 
-	public Vector chatItems2 = new Vector();
+	public Vector tabs = new Vector();
 
 	public int currentIndex = 0;
 
-	public int scrollOffset3 = 0;
+	public int firstVisibleRow = 0;
 
 	public int itemIndex = 0;
 
@@ -90,7 +90,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public int rowCount = 0;
 
-	public int itemIndex2 = 0;
+	public int selectedLine = 0;
 
 	public int selectedImage = 0;
 
@@ -260,7 +260,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     /**
      * Where the painters last drew the rows, for the taps: the top of each contact-list row from
-     * scrollOffset3 on, and the top and bottom of each shout board box (slots 0 to 5).
+     * firstVisibleRow on, and the top and bottom of each shout board box (slots 0 to 5).
      */
     private int[] rowTops = new int[0];
     private final int[] shoutTops = new int[6];
@@ -376,7 +376,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public String accountType;
 
-	public int firstVisibleItem;
+	public int firstVisibleTab;
 
 	public int dialogWidth;
 
@@ -411,12 +411,12 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public Hashtable adsByKey=new Hashtable();
 
     /**
-     * currentIndex indexes chatItems2 and itemIndex indexes chatItems. scrollOffset3, cursorRow
+     * currentIndex indexes tabs and itemIndex indexes contactRows. firstVisibleRow, cursorRow
      * and itemIndex are always reset together when the list is rebuilt or an item is removed.
      */
     public int previousIndex=0, highlightIndex=1;
 
-    public Vector expandedItems=new Vector();
+    public Vector collapsedItems=new Vector();
 
     /**
      * For the image list, selectedImage always equals firstVisibleIndex + imageCursorRow, and
@@ -454,7 +454,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
    public int lineInPage = 0;
 
    /**
-    * Index into session.banners, used when the cursor sits on the banner position (itemIndex2 of
+    * Index into session.banners, used when the cursor sits on the banner position (selectedLine of
     * -1).
     */
    public int animIndex = 0;
@@ -518,7 +518,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public boolean scrollReset;
 
-	public boolean groupToggled;
+	public boolean conversationsShown;
 
     public String message;
 
@@ -536,7 +536,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Holds the tab index the expand animation is running for. A change of selection restarts the
      * animation from a partial width.
      */
-    public int dialogX;
+    public int animatedTab;
 
     public int animWidth;
 
@@ -554,13 +554,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Scratch list of online contacts for one group, refilled by rebuildRows; it must be assigned
 	 * before the first contact-list paint.
 	 */
-	public Vector menuItems;
+	public Vector onlineContacts;
 
 	/**
-	 * Scratch list of the other contacts for one group, used alongside menuItems with the same
+	 * Scratch list of the other contacts for one group, used alongside onlineContacts with the same
 	 * precondition.
 	 */
-	public Vector messages;
+	public Vector offlineContacts;
 
 	/**
 	 * Debug counters: packets queued by ChatClient and HTTP requests made by HttpChatConnection.
@@ -605,9 +605,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		loadImages();
 		counter = getWidth();
 		setFullScreenMode(true);
-		this.chatItems2.addElement("Beo");
-		this.menuItems = new Vector();
-		this.messages = new Vector();
+		this.tabs.addElement("Beo");
+		this.onlineContacts = new Vector();
+		this.offlineContacts = new Vector();
 		// ID, Password and the Register button.
 		this.fieldCount = 3;
 		this.title = "BeoFrenz";
@@ -915,8 +915,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Stops the open rooms' image loaders and empties them before closeSession drops the lists.
 	 */
 	private void releaseResources() {
-		for (int i = 1; i < chatItems2.size(); i++) {
-			((ChatRoom) chatItems2.elementAt(i)).clear();
+		for (int i = 1; i < tabs.size(); i++) {
+			((ChatRoom) tabs.elementAt(i)).clear();
 		}
 	}
 
@@ -966,20 +966,20 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			// The packet carries "e", but sentCount records the total count as a string.
 			this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
 
-			// A String entry in chatItems2 (such as "Beo" at index 0) means no room is open. The
-			// selected contact gets the note, is added to chatItems2, and the screen goes to 5.
+			// A String entry in tabs (such as "Beo" at index 0) means no room is open. The
+			// selected contact gets the note, is added to tabs, and the screen goes to 5.
 			// Open rooms go to 15 for "adv", 23 for "VM", and 6 otherwise.
-			if (this.chatItems2.elementAt(currentIndex) instanceof String) {
-				if (this.chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+			if (this.tabs.elementAt(currentIndex) instanceof String) {
+				if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 
-					((ChatRoom) this.chatItems.elementAt(itemIndex)).addLine("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
-					this.chatItems2.addElement(this.chatItems.elementAt(itemIndex));
+					((ChatRoom) this.contactRows.elementAt(itemIndex)).addLine("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+					this.tabs.addElement(this.contactRows.elementAt(itemIndex));
 					setState((byte) 5);
 
 				}
-			} else if (this.chatItems2.elementAt(currentIndex) instanceof ChatRoom) {
+			} else if (this.tabs.elementAt(currentIndex) instanceof ChatRoom) {
 
-				ChatRoom currentChat = (ChatRoom) this.chatItems2.elementAt(currentIndex);
+				ChatRoom currentChat = (ChatRoom) this.tabs.elementAt(currentIndex);
 				if (currentChat.owner.name.equals("adv")) {
 					setState((byte) 15);
 				} else if (currentChat.owner.name.equals("VM")) {
@@ -1057,7 +1057,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Walks a room's lines in order and adds up their drawn heights, to find how far the view must
-	 * scroll for the line at itemIndex2 to fit. Index -1 and index 0 skip the walk; -1 and an
+	 * scroll for the line at selectedLine to fit. Index -1 and index 0 skip the walk; -1 and an
 	 * index past the room's lines (a cursor left from another list or page) start the cursor again.
 	 */
 	private void scrollToSelected(ChatRoom xx) {
@@ -1065,8 +1065,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		Vector vec2 = xx.images;
 		int accY = 0;
 
-		if (this.itemIndex2 != -1 && this.itemIndex2 < vec1.size()) {
-			if (this.itemIndex2 != 0) {
+		if (this.selectedLine != -1 && this.selectedLine < vec1.size()) {
+			if (this.selectedLine != 0) {
 
 				accY = 0;
 
@@ -1084,7 +1084,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 						accY += SizedTiledImage.tileHeight() + 2;
 						// The offset is the amount by which the selected line's bottom edge passes
 						// the visible height. With accY 210 and rect_H 180 the offset is 30.
-						if (this.itemIndex2 == index && accY  > rect_H) {
+						if (this.selectedLine == index && accY  > rect_H) {
 							this.scrollOffset2 = accY - rect_H;
 
 						}
@@ -1093,7 +1093,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 					if (vec1.elementAt(index) instanceof Image) {
 						Image img = ((Image) vec1.elementAt(index));
 						accY += img.getHeight() + 2;
-						if (this.itemIndex2 == index  && accY  > rect_H) {
+						if (this.selectedLine == index  && accY  > rect_H) {
 							this.scrollOffset2 = accY - rect_H;
 
 						}
@@ -1140,19 +1140,19 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 							accY += (titleLines.length + bodyLines.length)
 									* (bodyFont.getHeight() + 2);
 						}
-						if (this.itemIndex2 == index && accY  > rect_H) {
+						if (this.selectedLine == index && accY  > rect_H) {
 							this.scrollOffset2 = accY - rect_H;
 
 						}
 					}
 				}
 			} else {
-				this.itemIndex2 = 0;
+				this.selectedLine = 0;
 				this.scrollOffset2 = 0;
 			}
 
 		} else {
-			this.itemIndex2 = 0;
+			this.selectedLine = 0;
 			this.scrollOffset2 = 0;
 			this.lastCurrenSelectedRowInPage = 0;
 			this.firstVisibleItemIndex = 0;
@@ -1167,7 +1167,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 		if (!(chatItem.owner.name.equals("adv") || chatItem.owner.name
 				.equals("VM")))
-			this.itemIndex2 = chatItem.lines.size() - 1;
+			this.selectedLine = chatItem.lines.size() - 1;
 		else
 			scrollToSelected(chatItem);
 
@@ -1272,7 +1272,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Shows the owner of the ChatRoom at itemIndex in chatItems as six centred rows, label above
+	 * Shows the owner of the ChatRoom at itemIndex in contactRows as six centred rows, label above
 	 * value. Vector.elementAt throws when itemIndex is out of range.
 	 */
 	private void drawProfile(Graphics g) {
@@ -1303,7 +1303,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		int x = 0;
 		int y = 0;
 
-		ChatRoom chatItem = (ChatRoom) this.chatItems.elementAt(this.itemIndex);
+		ChatRoom chatItem = (ChatRoom) this.contactRows.elementAt(this.itemIndex);
 		XmlElement x1 = chatItem.owner;
 
 		String groupLabel = "Group";
@@ -1646,7 +1646,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		case 7:
 			paintSplash(g);
 			drawChatScreen(g);
-			ChatRoom chatItem = (ChatRoom) this.chatItems2
+			ChatRoom chatItem = (ChatRoom) this.tabs
 					.elementAt(this.currentIndex);
 			// Rooms whose owner element is named "IRC" offer adding the sender as a contact; all
 			// others offer inserting a picture.
@@ -1682,7 +1682,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		case 10:
 			System.out.println("abc");
 			
-			String loc = (String) ((ChatRoom) this.chatItems2
+			String loc = (String) ((ChatRoom) this.tabs
 					.elementAt(currentIndex)).images.elementAt(selectedImage);
 			// The name is the text after the first '='. Without '=', indexOf returns -1 and the
 			// whole location is used.
@@ -2587,7 +2587,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
   }
 
   /**
-   * Shows the line at itemIndex2 of the ChatRoom at currentIndex. room.images is read with the
+   * Shows the line at selectedLine of the ChatRoom at currentIndex. room.images is read with the
    * same index, so it must run in parallel with room.lines.
    */
   private void paintDetail(Graphics g) {
@@ -2601,13 +2601,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     // fh 14 that is 196 / 16 = 12.
     this.soundLevel = (textHeight - 4) / (bodyFont.getHeight() + 2);
 
-    ChatRoom room = ((ChatRoom) chatItems2.elementAt(currentIndex));
+    ChatRoom room = ((ChatRoom) tabs.elementAt(currentIndex));
     Vector contents = room.lines;
     Vector vIcons = room.images;
 
     // Set top y-coordinate of text box
-    if (contents.elementAt(itemIndex2) instanceof MessageLayout) {
-      MessageLayout box = ((MessageLayout) contents.elementAt(itemIndex2));
+    if (contents.elementAt(selectedLine) instanceof MessageLayout) {
+      MessageLayout box = ((MessageLayout) contents.elementAt(selectedLine));
       String[] bodyText = box.bodyLines;
 
       // A first body line of the literal text "null" marks an image-only message; bodyLines must
@@ -2632,14 +2632,14 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     // First pass only measures: it adds up the content height (attached image, embedded images,
     // text rows) to decide the scroll arrows, and draws nothing.
-    if (contents.elementAt(itemIndex2) instanceof MessageLayout) {
-      MessageLayout box = ((MessageLayout) contents.elementAt(itemIndex2));
+    if (contents.elementAt(selectedLine) instanceof MessageLayout) {
+      MessageLayout box = ((MessageLayout) contents.elementAt(selectedLine));
       String[] bodyText = box.bodyLines;
       if (!bodyText[0].equals("null")) {
         if (box.host.getAttribute("img") != null) {
           if (box.host.getAttribute("img").equals("null")) {}
           else {
-            lines += ((IconLoader) vIcons.elementAt(itemIndex2)).icon.getHeight() + 2;
+            lines += ((IconLoader) vIcons.elementAt(selectedLine)).icon.getHeight() + 2;
           }
         }
 
@@ -2666,12 +2666,12 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         }
       }
       else {
-        vIcons.elementAt(itemIndex2);
+        vIcons.elementAt(selectedLine);
       }
     }
 
     //untuk menentukan gambar keatas, kebawah diatas scroll
-    if (contents.elementAt(itemIndex2) instanceof MessageLayout) {
+    if (contents.elementAt(selectedLine) instanceof MessageLayout) {
       if (pendingAction2 > 0) {
         g.drawImage(icons[15], 8 + textWidth - 10 - 5, y + 2, 0);
       }
@@ -2679,8 +2679,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.drawImage(icons[14], 8 + textWidth - 10 - 5, y + textHeight - 10 - 10, 0);
       }
     }
-    if (contents.elementAt(itemIndex2) instanceof MessageLayout) {
-      MessageLayout box = ((MessageLayout) contents.elementAt(itemIndex2));
+    if (contents.elementAt(selectedLine) instanceof MessageLayout) {
+      MessageLayout box = ((MessageLayout) contents.elementAt(selectedLine));
       String[] bodyText = box.bodyLines;
       if (!bodyText[0].equals("null")) {
 
@@ -2696,7 +2696,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
           else {
             g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
             y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
-            IconLoader vlr = (IconLoader) vIcons.elementAt(itemIndex2);
+            IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
             // Centres the attached image within the box's inner width.
             g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
                         Graphics.TOP | Graphics.LEFT);
@@ -2756,7 +2756,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
         y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
 
-        IconLoader vlr = (IconLoader) vIcons.elementAt(itemIndex2);
+        IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
         g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
                     Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
@@ -2919,7 +2919,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
             int y = top + (2 + ChatCanvas.titleFont.getHeight() + 2);
             lineLimit=(bottom-y)/(ChatCanvas.bodyFont.getHeight()+2);
-            ChatRoom room=(ChatRoom) chatItems2.elementAt(currentIndex);
+            ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
             Vector v = room.images;
             // With more images than lineLimit, a first index of 0 draws lineLimit rows; otherwise
             // the rows run from firstVisibleIndex towards the end of the list, lineLimit at most.
@@ -3094,7 +3094,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     /**
      * Clears a 7 px strip at the right and draws a 2 px track. Above 3 lines a 10 px thumb is
      * placed with gap=(tt-headerHeight)/(lines-1). With height 208, H=14 and headerHeight 46, ten
-     * lines give a gap of 15, and itemIndex2 9 puts the thumb at 181.
+     * lines give a gap of 15, and selectedLine 9 puts the thumb at 181.
      */
     private void drawListScrollbar(Graphics g)
     {
@@ -3104,7 +3104,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.fillRect(getWidth() - 6 - 1, 0, 7, getHeight());
         g.setColor(0);
         g.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
-        ChatRoom chatRoom = (ChatRoom)chatItems2.elementAt(currentIndex);
+        ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
         Vector v = chatRoom.lines;
 
         // Besides hiding the thumb for short rooms, this keeps the divisor lines-1 above zero.
@@ -3114,7 +3114,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             int tt = getHeight() - bodyFont.getHeight() - 2  - 10;
             int hh = tt - mm;
             int gap = hh / (v.size() - 1);
-            int y = mm + itemIndex2 * gap;
+            int y = mm + selectedLine * gap;
             g.setColor(0xf8800b);
             g.fillRect(getWidth() - 6 , y, 4, 10);
         }
@@ -3137,7 +3137,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // title is centered with the body font and must be non-null for stringWidth.
         g.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, Graphics.LEFT | Graphics.TOP);
   g.setFont(bodyFont);
-	ChatRoom chatRoom = (ChatRoom)chatItems2.elementAt(currentIndex);
+	ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
 	// An owner named IRC with tag "rq" shows Write only when attribute "qt" equals "1", and a null
 	// attribute would throw. Any other IRC tag gets Write/Options, and every other owner gets
 	// Write and " Close".
@@ -3178,7 +3178,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.fillRect(getWidth() - 6 - 1, 0, 7, getHeight());
         g.setColor(0);
         g.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
-        ChatRoom chatRoom = (ChatRoom)chatItems2.elementAt(currentIndex);
+        ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
         Vector v = chatRoom.lines;
 
         if(v.size() > 2)
@@ -3187,7 +3187,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             int tt = getHeight() - bodyFont.getHeight() - 2  - 10;
             int hh = tt - mm;
             int gap = hh / (v.size() - 1);
-            int y = mm + itemIndex2 * gap;
+            int y = mm + selectedLine * gap;
             g.setColor(0xf8800b);
             g.fillRect(getWidth() - 6 , y, 4, 10);
         }
@@ -3375,34 +3375,34 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		visibleRows = (getHeight() - bodyFont.getHeight() - 2 - y2)
 				/ (bodyFont.getHeight() + 4);
 
-		// max is the number of items scanned from scrollOffset3; when unscrolled and the list
+		// max is the number of items scanned from firstVisibleRow; when unscrolled and the list
 		// overflows, one extra row beyond visibleRows is included.
 		int max;
-		if (chatItems.size() > visibleRows) {
-			if (scrollOffset3 == 0) {
+		if (contactRows.size() > visibleRows) {
+			if (firstVisibleRow == 0) {
 				max = visibleRows + 1;
 			} else {
-				max = chatItems.size() - scrollOffset3;
+				max = contactRows.size() - firstVisibleRow;
 			}
 
 		} else {
-			if (scrollOffset3 == 0) {
-				max = chatItems.size();
+			if (firstVisibleRow == 0) {
+				max = contactRows.size();
 			} else {
-				max = chatItems.size() - scrollOffset3;
+				max = contactRows.size() - firstVisibleRow;
 			}
 		}
 
 		Object item;
 
 		int j = 0;
-		for (int i = scrollOffset3; i < scrollOffset3 + max && i - scrollOffset3 < rowTops.length; i++) {
-			item = chatItems.elementAt(i);
+		for (int i = firstVisibleRow; i < firstVisibleRow + max && i - firstVisibleRow < rowTops.length; i++) {
+			item = contactRows.elementAt(i);
 			// Each row starts where paintContactList drew it: the profile card and the
 			// announcement's lines make the rows above them taller.
-			y2 = rowTops[i - scrollOffset3];
+			y2 = rowTops[i - firstVisibleRow];
 			if (item instanceof String) {
-				isExpanded("" + item);
+				isCollapsed("" + item);
 
 				String info = "" + item;
 				// String items must be non-empty because charAt(0) is read; rows starting with '@'
@@ -3419,7 +3419,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							keyPressed(Canvas.FIRE);
 						} else {
 							// j counts only String and ChatRoom rows, so cursorRow is the
-							// on-screen row while itemIndex is the index in chatItems.
+							// on-screen row while itemIndex is the index in contactRows.
 							cursorRow = j;
 							itemIndex = i;
 						}
@@ -3465,7 +3465,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * Hit-tests the horizontal strip of chatItems2 under the title: the current item takes a wide
+	 * Hit-tests the horizontal strip of tabs under the title: the current item takes a wide
 	 * slot (width3 for a String, width2 for a ChatRoom) and every other item an 18-pixel icon on a
 	 * 20-pixel step.
 	 */
@@ -3483,18 +3483,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		// scroll the icon bar so that the selected item stays visible
 		int diff = width2 / 18 + 1;
-		// firstVisibleItem moves by at most one position per call, so a large jump of currentIndex
+		// firstVisibleTab moves by at most one position per call, so a large jump of currentIndex
 		// takes several taps to bring back into view.
-		if (currentIndex < firstVisibleItem
-				|| currentIndex > firstVisibleItem + max - diff) {
-			if (currentIndex > firstVisibleItem + max - diff)
-				firstVisibleItem++;
-			if (currentIndex < firstVisibleItem)
-				firstVisibleItem--;
+		if (currentIndex < firstVisibleTab
+				|| currentIndex > firstVisibleTab + max - diff) {
+			if (currentIndex > firstVisibleTab + max - diff)
+				firstVisibleTab++;
+			if (currentIndex < firstVisibleTab)
+				firstVisibleTab--;
 		}
 
-		for (int i2 = firstVisibleItem; i2 < firstVisibleItem + max && i2 < chatItems2.size(); i2++) {
-			if (chatItems2.elementAt(i2) instanceof String) {
+		for (int i2 = firstVisibleTab; i2 < firstVisibleTab + max && i2 < tabs.size(); i2++) {
+			if (tabs.elementAt(i2) instanceof String) {
 				if (i2 == currentIndex) {
 					cx = cx + width3 + 2;
 				} else {
@@ -3511,7 +3511,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				}
 
 			}
-			if (chatItems2.elementAt(i2) instanceof ChatRoom) {
+			if (tabs.elementAt(i2) instanceof ChatRoom) {
 				if (i2 == currentIndex) {
 					cx = cx + width2 + 2;
 				} else {
@@ -4118,13 +4118,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 keyPressedReal2(keyCode);
                 break;
             // Screen 24 scrolls one message of the current chat session, the message at
-            // itemIndex2, by pendingAction2 pixels.
+            // selectedLine, by pendingAction2 pixels.
             case 24:
                 switch (keyCode) {
                     case 1:
                     case 50: {
                         ChatRoom chatSession;
-                        Vector messages = (chatSession = (ChatRoom) chatItems2.elementAt(currentIndex)).lines;
+                        Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
                         Vector images = chatSession.images;
                         int top = 0;
                         getHeight();
@@ -4133,22 +4133,22 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         int bottom = 0;
                         int visibleHeight = 0;
                         int contentHeight = 0;
-                        if (messages.elementAt(itemIndex2) instanceof MessageLayout) {
+                        if (messages.elementAt(selectedLine) instanceof MessageLayout) {
                             MessageLayout shout;
                             String[] lines;
-                            if (!(lines = (shout = (MessageLayout) messages.elementAt(itemIndex2)).bodyLines)[0].equals("null")) {
+                            if (!(lines = (shout = (MessageLayout) messages.elementAt(selectedLine)).bodyLines)[0].equals("null")) {
                                 if (shout.host.getAttribute("img") != null && !shout.host.getAttribute("img").equals("null")) {
                                     IconLoader imageItem;
-                                    (imageItem = (IconLoader) images.elementAt(itemIndex2)).icon.getHeight();
+                                    (imageItem = (IconLoader) images.elementAt(selectedLine)).icon.getHeight();
                                 }
                                 bodyFont.getHeight();
                             } else {
                                 IconLoader imageItem;
-                                (imageItem = (IconLoader) images.elementAt(itemIndex2)).icon.getHeight();
+                                (imageItem = (IconLoader) images.elementAt(selectedLine)).icon.getHeight();
                             }
                         }
-                        if (messages.elementAt(itemIndex2) instanceof MessageLayout) {
-                            messages.elementAt(itemIndex2);
+                        if (messages.elementAt(selectedLine) instanceof MessageLayout) {
+                            messages.elementAt(selectedLine);
                             // Up steps the offset back by 15, but only while it is positive.
                             if (pendingAction2 > 0) {
                                 pendingAction2 -= 15;
@@ -4166,7 +4166,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case 6:
                     case 56: {
                         ChatRoom chatSession;
-                        Vector messages = (chatSession = (ChatRoom) chatItems2.elementAt(currentIndex)).lines;
+                        Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
                         Vector images = chatSession.images;
                         // The viewport runs from below the header to two font lines above the
                         // bottom. With a 320-pixel canvas and a 16-pixel font, top is 52, bottom
@@ -4178,12 +4178,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         // contentHeight is the message's drawn height: its attached image plus 2,
                         // then for each text line the font height plus 2, or, for a line carrying
                         // a media tag, that image's height plus 2.
-                        if (messages.elementAt(itemIndex2) instanceof MessageLayout) {
+                        if (messages.elementAt(selectedLine) instanceof MessageLayout) {
                             MessageLayout shout;
                             String[] lines;
-                            if (!(lines = (shout = (MessageLayout) messages.elementAt(itemIndex2)).bodyLines)[0].equals("null")) {
+                            if (!(lines = (shout = (MessageLayout) messages.elementAt(selectedLine)).bodyLines)[0].equals("null")) {
                                 if (shout.host.getAttribute("img") != null && !shout.host.getAttribute("img").equals("null")) {
-                                    contentHeight = 0 + (((IconLoader) images.elementAt(itemIndex2)).icon.getHeight() + 2);
+                                    contentHeight = 0 + (((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2);
                                 }
                                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                                     String line;
@@ -4209,11 +4209,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 // A first line of "null" marks a message that is only an image,
                                 // whose height comes from the session's images vector at the same
                                 // index.
-                                contentHeight = 0 + (((IconLoader) images.elementAt(itemIndex2)).icon.getHeight() + 2);
+                                contentHeight = 0 + (((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2);
                             }
                         }
-                        if (messages.elementAt(itemIndex2) instanceof MessageLayout) {
-                            messages.elementAt(itemIndex2);
+                        if (messages.elementAt(selectedLine) instanceof MessageLayout) {
+                            messages.elementAt(selectedLine);
                             // The limit is contentHeight - visibleHeight - 4 once content
                             // overflows, otherwise 0. With 260 and 234 the limit is 22, so the
                             // offset steps 0, 15, 30 and stops; it can overshoot the limit by up
@@ -4474,15 +4474,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case 53: {
                         // authStage 2 means the profile was opened from a chat entry. Only IRC
                         // sessions act: they add the entry's "n" value when the entry at
-                        // itemIndex2 is a XmlElement that has one, then return to screen 6. For
+                        // selectedLine is a XmlElement that has one, then return to screen 6. For
                         // other services, select does nothing.
                         if (authStage == 2) {
                             ChatRoom chatSession;
-                            if ((chatSession = (ChatRoom) chatItems2.elementAt(currentIndex)).owner.name.equals("IRC")) {
+                            if ((chatSession = (ChatRoom) tabs.elementAt(currentIndex)).owner.name.equals("IRC")) {
                                 Vector vector;
                                 Object entry;
                                 XmlElement entryItem;
-                                if ((entry = (vector = chatSession.targets).elementAt(itemIndex2)) instanceof XmlElement && (entryItem = (XmlElement) entry).getAttribute("n") != null) {
+                                if ((entry = (vector = chatSession.targets).elementAt(selectedLine)) instanceof XmlElement && (entryItem = (XmlElement) entry).getAttribute("n") != null) {
                                     String string6 = entryItem.getAttribute("n");
                                     XmlElement menuItem5;
                                     (menuItem5 = new XmlElement()).setAttribute("t", "add");
@@ -4709,10 +4709,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case Canvas.FIRE:
                     case 53:
                     case -6:
-                        if (chatItems2.elementAt(currentIndex) instanceof String){
+                        if (tabs.elementAt(currentIndex) instanceof String){
                             setState((byte) 5);
-                        }else if (chatItems2.elementAt(currentIndex) instanceof ChatRoom){
-                                ChatRoom room=(ChatRoom) chatItems2.elementAt(currentIndex);
+                        }else if (tabs.elementAt(currentIndex) instanceof ChatRoom){
+                                ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
                                 if(room.owner.name.equals("adv")){
                                     setState((byte) 15);
                                 }else if(room.owner.name.equals("VM")){
@@ -4850,7 +4850,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // When the cursor is on the first image, up jumps to the last one. With 7 images and
             // lineLimit 5, this gives selectedImage 6, firstVisibleIndex 2 and imageCursorRow 4.
             case 1:
-                ChatRoom room2=(ChatRoom)chatItems2.elementAt(currentIndex);
+                ChatRoom room2=(ChatRoom)tabs.elementAt(currentIndex);
                 if (imageCursorRow > 0) {
                     imageCursorRow--;
                     selectedImage--;
@@ -4870,7 +4870,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case 6:
-                ChatRoom room=(ChatRoom) chatItems2.elementAt(currentIndex);
+                ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
                 // The cursor moves down within the visible rows only while images remain below it;
                 // otherwise the view scrolls.
                 if (imageCursorRow < lineLimit - 1 && imageCursorRow < room.images.size() - 1) {
@@ -4933,7 +4933,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     // Menu of actions on the selected contact-list item.
     private void handleItemAction(int key) {
-        // The menu applies to chatItems at itemIndex, and the action taken depends on pendingAction and
+        // The menu applies to contactRows at itemIndex, and the action taken depends on pendingAction and
         // the item's type.
         switch (key) {
             case -7:
@@ -4957,8 +4957,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // just like selecting entry 1.
             case 49: {
                 pendingAction = 1;
-                if (chatItems.elementAt(itemIndex) instanceof ChatRoom) {
-                    ChatRoom room = (ChatRoom) chatItems.elementAt(itemIndex);
+                if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
+                    ChatRoom room = (ChatRoom) contactRows.elementAt(itemIndex);
                     if (room.owner.name.equals("adv")) {
                         room.owner.name.equals("VM");
                     }
@@ -4974,7 +4974,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 50:
                 setState((byte) 11);
                 pendingAction = 2;
-                if (chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+                if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
                     setState((byte) 21);
                 }
                 break;
@@ -4984,8 +4984,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Entry 0 on a String item reacts only to one prompt text; substring(1) skips the
                 // item's first character before the compare.
                 if (pendingAction == 0) {
-                    if (chatItems.elementAt(itemIndex) instanceof String) {
-                        String str=(String)chatItems.elementAt(itemIndex);
+                    if (contactRows.elementAt(itemIndex) instanceof String) {
+                        String str=(String)contactRows.elementAt(itemIndex);
                         if(str.substring(1).equals("What are you doing right now?")){
                             // Two requests for service 7 are sent, first tag "ls" and then "orq",
                             // before moving to state 26.
@@ -4999,15 +4999,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             MessageHub.send(request);
                             setState((byte) 26);
                         }
-                    }else if(chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+                    }else if(contactRows.elementAt(itemIndex) instanceof ChatRoom) {
                     // The loop looks for an open room with the same owner name and "id" attribute,
                     // so a contact is never opened twice.
-                    ChatRoom newItem = (ChatRoom)chatItems.elementAt(itemIndex);
+                    ChatRoom newItem = (ChatRoom)contactRows.elementAt(itemIndex);
                     boolean find = false;
                     int pos=-1;
-                    for (int i = 0; i < chatItems2.size(); i++) {
-                        if(chatItems2.elementAt(i) instanceof ChatRoom){
-                            ChatRoom room=(ChatRoom)chatItems2.elementAt(i);
+                    for (int i = 0; i < tabs.size(); i++) {
+                        if(tabs.elementAt(i) instanceof ChatRoom){
+                            ChatRoom room=(ChatRoom)tabs.elementAt(i);
                             if (room.owner.name.equals(newItem.owner.name)) {
                                 if (room.owner.getAttribute("id").equals(newItem.owner.getAttribute("id"))) {
                                         find = true;
@@ -5015,11 +5015,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                         break;
                                 } else if (room.owner.getAttribute("ic")!=null && "1".equals(newItem.owner.getAttribute("ic")) && room.owner.getAttribute("ic").equals("1")) {
                                     // only one room with the "ic" flag is kept open
-                                    ((ChatRoom)chatItems2.elementAt(i)).clear();
+                                    ((ChatRoom)tabs.elementAt(i)).clear();
                                     // Removing the old "ic" room ends the search with find still
                                     // false, so the new room is added in its place at the end.
-                                    chatItems2.removeElementAt(i);
-                                    chatItems2.trimToSize();
+                                    tabs.removeElementAt(i);
+                                    tabs.trimToSize();
                                     break;
                                 }
                             }
@@ -5029,11 +5029,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // to the entry before it. For example, with 3 entries before the add,
                     // currentIndex becomes 3 and previousIndex 2.
                     if (!find) {
-                        chatItems2.addElement(newItem);
-                        previousIndex=chatItems2.size()-2;
-                        currentIndex=chatItems2.size()-1;
+                        tabs.addElement(newItem);
+                        previousIndex=tabs.size()-2;
+                        currentIndex=tabs.size()-1;
                         highlightIndex=currentIndex;
-                        XmlElement xe=((ChatRoom)chatItems2.elementAt(currentIndex)).owner;
+                        XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
                         if(xe.name.equals("adv")){
                             setState((byte) 15);
                         }else if(xe.name.equals("VM")){
@@ -5073,14 +5073,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }
                         // Index 0 is the String entry, so only a real room gets its last item
                         // selected.
-                        if(currentIndex!=0) selectLastItem(((ChatRoom)chatItems2.elementAt(currentIndex)));
+                        if(currentIndex!=0) selectLastItem(((ChatRoom)tabs.elementAt(currentIndex)));
                     } else {
                         // An existing room is reused: it becomes current with the same screen
                         // choice, and nothing is sent.
                         previousIndex=pos-1;
                         currentIndex=pos;
                         highlightIndex=currentIndex;
-                        XmlElement xe=((ChatRoom)chatItems2.elementAt(currentIndex)).owner;
+                        XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
                         if(xe.name.equals("adv")){
                             setState((byte) 15);
                         }else if(xe.name.equals("VM")){
@@ -5088,7 +5088,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }else{
                             setState((byte) 6);
                         }
-                        if(currentIndex!=0) selectLastItem(((ChatRoom)chatItems2.elementAt(currentIndex)));
+                        if(currentIndex!=0) selectLastItem(((ChatRoom)tabs.elementAt(currentIndex)));
                     }
                     }
                 }
@@ -5098,7 +5098,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     avaActive=true;
                     avaTimer=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
                 }
-                if (pendingAction == 2 && chatItems.elementAt(itemIndex) instanceof ChatRoom){
+                if (pendingAction == 2 && contactRows.elementAt(itemIndex) instanceof ChatRoom){
                     setState((byte) 21);
                 }
                 if (pendingAction == 3){
@@ -5108,8 +5108,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // a "ct" request with t="delete", coded by serviceCode, and then drop the entry
                 // from accountsByService.
                 if (pendingAction == 4){
-                    if ((chatItems.elementAt(itemIndex) instanceof String) == false && (chatItems.elementAt(itemIndex) instanceof ChatRoom)){
-                    XmlElement xe=((ChatRoom)chatItems.elementAt(itemIndex)).owner;
+                    if ((contactRows.elementAt(itemIndex) instanceof String) == false && (contactRows.elementAt(itemIndex) instanceof ChatRoom)){
+                    XmlElement xe=((ChatRoom)contactRows.elementAt(itemIndex)).owner;
                     if(!xe.name.equals("adv") && !xe.name.equals("VM")){
                     XmlElement xx=new XmlElement();
                     xx.name=serviceCode(xe.name);
@@ -5121,8 +5121,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     removePendingRequest(xe);
                     // When the last item is removed, the list scroll goes back to the top so
                     // itemIndex does not point past the end.
-                    if (itemIndex==chatItems.size()-1){
-                        scrollOffset3=0;cursorRow=0;itemIndex=0;
+                    if (itemIndex==contactRows.size()-1){
+                        firstVisibleRow=0;cursorRow=0;itemIndex=0;
                     }
                     }
                     }
@@ -5131,8 +5131,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Entry 5 composes a message to a String item. An item such as "@bob (x)~123"
                 // gives the name "bob", from index 1 up to one character before "(", and the value
                 // "123" after "~". Any other item passes the whole text and an empty string.
-                if (pendingAction == 5 && (chatItems.elementAt(itemIndex) instanceof String)) {
-                    String name = new StringBuffer().append("").append(chatItems.elementAt(itemIndex)).toString();
+                if (pendingAction == 5 && (contactRows.elementAt(itemIndex) instanceof String)) {
+                    String name = new StringBuffer().append("").append(contactRows.elementAt(itemIndex)).toString();
                     if (name.charAt(0) == '@') {
                             alertListener = new ContactNotifier(this, name.substring(name.indexOf("~") + 1), name.substring(1, name.indexOf("(") - 1));
                             System.out.println(name+" "+name.substring(1, name.indexOf("(") - 1)+" "+name.substring(name.indexOf("~") + 1));
@@ -5278,9 +5278,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     public final void closeSession(){
         // Entry 0 is the String entry and is skipped. Rooms send "bd"="close" for "adv" owners and
         // an IRC "lou" with the room's "ch" for "IRC" owners.
-        for (int i = 0; i < chatItems2.size(); i++) {
+        for (int i = 0; i < tabs.size(); i++) {
             if (i != 0) {
-                ChatRoom room = (ChatRoom) chatItems2.elementAt(i);
+                ChatRoom room = (ChatRoom) tabs.elementAt(i);
                 XmlElement xe=room.owner;
                 if(xe.name.equals("adv")){
                     XmlElement query=new XmlElement();
@@ -5301,22 +5301,22 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
         }
             // After the close messages, resources are released and every list is replaced.
-            // chatItems2 gets its String entry back, so index 0 stays valid.
+            // tabs gets its String entry back, so index 0 stays valid.
             releaseResources();
-            chatItems = new Vector();
+            contactRows = new Vector();
             accountsByService.clear();
             accountsByService = new Hashtable();
             adsByKey = new Hashtable();
-            chatItems2 = new Vector();
-            chatItems2.addElement("Beo");
+            tabs = new Vector();
+            tabs.addElement("Beo");
             currentIndex = 0;
             previousIndex = 0;
             // highlightIndex starts at 1, the first slot a room can take.
             highlightIndex = 1;
-            scrollOffset3 = 0;
+            firstVisibleRow = 0;
             cursorRow = 0;
             itemIndex = 0;
-            expandedItems = new Vector();
+            collapsedItems = new Vector();
             System.gc();
     }
 
@@ -5325,9 +5325,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * logout requests are sent after the lists are rebuilt.
      */
     private void resetSession() {
-        for (int i = 0; i < chatItems2.size(); i++) {
+        for (int i = 0; i < tabs.size(); i++) {
             if (i != 0) {
-                ChatRoom room = (ChatRoom) chatItems2.elementAt(i);
+                ChatRoom room = (ChatRoom) tabs.elementAt(i);
                 XmlElement xe=room.owner;
                 if(xe.name.equals("adv")){
                     XmlElement query=new XmlElement();
@@ -5339,18 +5339,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
             }
         }
-            chatItems = new Vector();
+            contactRows = new Vector();
             accountsByService = new Hashtable();
             adsByKey = new Hashtable();
-            chatItems2 = new Vector();
-            chatItems2.addElement("Beo");
+            tabs = new Vector();
+            tabs.addElement("Beo");
             currentIndex = 0;
             previousIndex = 0;
             highlightIndex = 1;
-            scrollOffset3 = 0;
+            firstVisibleRow = 0;
             cursorRow = 0;
             itemIndex = 0;
-            expandedItems = new Vector();
+            collapsedItems = new Vector();
             System.gc();
             sendLogoutRequests();
     }
@@ -5367,7 +5367,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     // Menu of the open conversation: view a member (IRC) or contact details, or close the room.
     private void handleConversationKey(int key) {
-        // The menu works on the room at currentIndex. For IRC rooms, itemIndex2 selects a member
+        // The menu works on the room at currentIndex. For IRC rooms, selectedLine selects a member
         // in room.targets.
         switch (key) {
             case 1:
@@ -5387,10 +5387,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // nick "n" (service 6, tag "rv") and sets authStage 2 for state 30; other rooms open
             // state 7 and reset pendingAction.
             case 49:
-                ChatRoom room=(ChatRoom)chatItems2.elementAt(currentIndex);
+                ChatRoom room=(ChatRoom)tabs.elementAt(currentIndex);
                 if(room.owner.name.equals("IRC")){
                     Vector list=room.targets;
-                    Object user=itemIndex2<0?null:list.elementAt(itemIndex2);
+                    Object user=selectedLine<0?null:list.elementAt(selectedLine);
                     if (user instanceof XmlElement){
                         XmlElement xe=(XmlElement)user;
                         // Entries in targets that are not XmlElements or have no "n" attribute are
@@ -5417,10 +5417,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 53:
             case -6:
                 if (pendingAction == 0) {
-                    room=(ChatRoom)chatItems2.elementAt(currentIndex);
+                    room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
                         Vector list=room.targets;
-                        Object user=itemIndex2<0?null:list.elementAt(itemIndex2);
+                        Object user=selectedLine<0?null:list.elementAt(selectedLine);
                         if (user instanceof XmlElement){
                             XmlElement xe=(XmlElement)user;
                             if(xe.getAttribute("n")!=null){
@@ -5441,9 +5441,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
             }
                 // Entry 1 closes the current room. An IRC room first sends a "lou" leave for its
-                // channel, then the room is cleared and removed from chatItems2.
+                // channel, then the room is cleared and removed from tabs.
                 if (pendingAction == 1) {
-                    room=(ChatRoom)chatItems2.elementAt(currentIndex);
+                    room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
                         XmlElement query=new XmlElement();
                         query.name="6";
@@ -5461,19 +5461,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         previousIndex=currentIndex;
                     }else{
                         highlightIndex=currentIndex;
-                        currentIndex=chatItems2.size()-1;
+                        currentIndex=tabs.size()-1;
                         previousIndex=currentIndex;
                     }
-                    ((ChatRoom)chatItems2.elementAt(temp)).clear();
-                    chatItems2.removeElementAt(temp);
-                    chatItems2.trimToSize();
+                    ((ChatRoom)tabs.elementAt(temp)).clear();
+                    tabs.removeElementAt(temp);
+                    tabs.trimToSize();
                     // When currentIndex equals previousIndex, the selection moves to the entry
                     // before the last, with the highlight on the last. In the example, [String, B]
                     // gives currentIndex 0 and highlightIndex 1, and a result of -1 falls back to
                     // the same values.
                     if(currentIndex==previousIndex){
-                        currentIndex=chatItems2.size()-2;
-                        highlightIndex=chatItems2.size()-1;
+                        currentIndex=tabs.size()-2;
+                        highlightIndex=tabs.size()-1;
                         previousIndex=currentIndex;
                         if(currentIndex==-1){
                             currentIndex=0;
@@ -5481,9 +5481,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             previousIndex=0;
                         }
                     }else if(currentIndex==highlightIndex){
-                        currentIndex=chatItems2.size()-1;
+                        currentIndex=tabs.size()-1;
                         highlightIndex=currentIndex;
-                        previousIndex=chatItems2.size()-2;
+                        previousIndex=tabs.size()-2;
                     }
                     // A previousIndex of -1 would point before the list, so all three indexes are
                     // reset to the String entry.
@@ -5495,7 +5495,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // Index 0 is the String entry and leads to the list screen; a room picks its
                     // screen by owner name, as when it was opened.
                     if(currentIndex!=0){
-                    XmlElement xe=((ChatRoom)chatItems2.elementAt(currentIndex)).owner;
+                    XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
                     if(xe.name.equals("adv")){
                         setState((byte) 15);
                     }else if(xe.name.equals("VM")){
@@ -5510,8 +5510,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // changed.
                     cursorRow = 0;
                     itemIndex = 0;
-                    scrollOffset3 = 0;
-                    if(currentIndex!=0) selectLastItem(((ChatRoom)chatItems2.elementAt(currentIndex)));
+                    firstVisibleRow = 0;
+                    if(currentIndex!=0) selectLastItem(((ChatRoom)tabs.elementAt(currentIndex)));
                 }
                 break;
             // Leaving the menu returns to the conversation screen (state 6).
@@ -5556,11 +5556,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     previousIndex = currentIndex;
                 } else {
                     highlightIndex = currentIndex;
-                    currentIndex = chatItems2.size()-1;
+                    currentIndex = tabs.size()-1;
                     previousIndex = currentIndex;
                 }
                 if (currentIndex != 0) {
-                   XmlElement item = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+                   XmlElement item = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
                    if(item.name.equals("adv")){
                        setState((byte) 15);
                    }else if(item.name.equals("VM")){
@@ -5572,39 +5572,39 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     setState((byte) 5);
                 }
                 if (currentIndex != 0) {
-                    selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+                    selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
                 }
                 break;
             case Canvas.UP:
-                ChatRoom session = (ChatRoom) chatItems2.elementAt(currentIndex);
+                ChatRoom session = (ChatRoom) tabs.elementAt(currentIndex);
                 if(lastCurrenSelectedRowInPage>0){
-                    itemIndex2--;
+                    selectedLine--;
                     lastCurrenSelectedRowInPage--;
-                }else if(lastCurrenSelectedRowInPage==0&&itemIndex2>0){
-                    itemIndex2--;
+                }else if(lastCurrenSelectedRowInPage==0&&selectedLine>0){
+                    selectedLine--;
                     firstVisibleItemIndex--;
                 }else
                 if(session.lines.size()>maxVisibleItems){
-                    itemIndex2=session.lines.size()-1;
+                    selectedLine=session.lines.size()-1;
                     lastCurrenSelectedRowInPage= maxVisibleItems-1;
                     firstVisibleItemIndex= session.lines.size()-maxVisibleItems;
                 } else {
-                    itemIndex2 = session.lines.size() - 1;
+                    selectedLine = session.lines.size() - 1;
                     lastCurrenSelectedRowInPage = session.lines.size() - 1;
                     firstVisibleItemIndex = 0;
                 }
-                if (itemIndex2 <= -1) {
-                    itemIndex2 = 0;
+                if (selectedLine <= -1) {
+                    selectedLine = 0;
                     lastCurrenSelectedRowInPage = 0;
                     scrollOffset2 = 0;
-                }else if (itemIndex2 == 0){
-                     itemIndex2 = 0;
+                }else if (selectedLine == 0){
+                     selectedLine = 0;
                     lastCurrenSelectedRowInPage = 0;
                     scrollOffset2 = 0;
                 }
 
-                Vector items = ((ChatRoom) chatItems2.elementAt(currentIndex)).lines;
-                final Vector views = ((ChatRoom) chatItems2.elementAt(currentIndex)).images;
+                Vector items = ((ChatRoom) tabs.elementAt(currentIndex)).lines;
+                final Vector views = ((ChatRoom) tabs.elementAt(currentIndex)).images;
                 final int startY = 0;
                 int curY = startY;
 
@@ -5620,14 +5620,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     String itemM = (String) items.elementAt(iy);
                                                     int textHeight = SizedTiledImage.tileHeight();
                                                     curY += textHeight + 2;
-                                                    if((itemIndex2==iy)&&curY>chatHeight){
+                                                    if((selectedLine==iy)&&curY>chatHeight){
                                                         scrollOffset2=curY-chatHeight;
                                                     }
                                                 }
                                                 if (items.elementAt(iy) instanceof Image) {
                                                     Image itemM = (Image) items.elementAt(iy);
                                                     curY += itemM.getHeight()+2;
-                                                    if((itemIndex2==iy)&&curY>chatHeight){
+                                                    if((selectedLine==iy)&&curY>chatHeight){
                                                         scrollOffset2=curY-chatHeight;
                                                     }
                                                 }
@@ -5653,7 +5653,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                         }
                                                     }
 
-                                                    if(itemIndex2==iy){
+                                                    if(selectedLine==iy){
                                                         if(curY>chatHeight){
                                                             int innerY=0;
                                                             if(iv.loading){
@@ -5691,7 +5691,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case Canvas.RIGHT:
-                if(currentIndex<chatItems2.size()-1){
+                if(currentIndex<tabs.size()-1){
                     previousIndex = currentIndex;
                     currentIndex++;
                     highlightIndex = currentIndex;
@@ -5701,7 +5701,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     highlightIndex = 1;
                 }
                 if (currentIndex != 0) {
-                   XmlElement item = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+                   XmlElement item = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
                    if(item.name.equals("adv")){
                        setState((byte) 15);
                    }else if(item.name.equals("VM")){
@@ -5713,39 +5713,39 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     setState((byte) 5);
                 }
                 if (currentIndex != 0) {
-                    selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+                    selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
                 }
                 break;
             case Canvas.DOWN:
-                ChatRoom session2 = (ChatRoom) chatItems2.elementAt(currentIndex);
+                ChatRoom session2 = (ChatRoom) tabs.elementAt(currentIndex);
 
                 if(lastCurrenSelectedRowInPage<maxVisibleItems-1&&lastCurrenSelectedRowInPage<session2.lines.size()-1){
-                    if(firstVisibleItemIndex==0||itemIndex2!=session2.lines.size()-1){
-                        itemIndex2++;
+                    if(firstVisibleItemIndex==0||selectedLine!=session2.lines.size()-1){
+                        selectedLine++;
                         lastCurrenSelectedRowInPage++;
                     }else {
                         firstVisibleItemIndex = 0;
-                        itemIndex2 = 0;
+                        selectedLine = 0;
                         lastCurrenSelectedRowInPage = 0;
 
                     }
                 }else{
-                    if(itemIndex2<session2.lines.size()-1){
-                        itemIndex2++;
+                    if(selectedLine<session2.lines.size()-1){
+                        selectedLine++;
                         firstVisibleItemIndex++;
                     }else {
                         firstVisibleItemIndex=0;
-                        itemIndex2 = 0;
+                        selectedLine = 0;
                         lastCurrenSelectedRowInPage = 0;
                         
                     }
                 }
-                if (itemIndex2 <= -1) {
-                    itemIndex2 = 0;
+                if (selectedLine <= -1) {
+                    selectedLine = 0;
                     lastCurrenSelectedRowInPage = 0;
                     scrollOffset2 = 0;
-                }else if (itemIndex2 == 0){
-                     itemIndex2 = 0;
+                }else if (selectedLine == 0){
+                     selectedLine = 0;
                     lastCurrenSelectedRowInPage = 0;
                     scrollOffset2 = 0;
                 }
@@ -5768,14 +5768,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     String itemM = (String) items2.elementAt(iy);
                                                     int textHeight = SizedTiledImage.tileHeight();
                                                     curY2 += textHeight + 2;
-                                                    if((itemIndex2==iy)&&curY2>chatHeight2){
+                                                    if((selectedLine==iy)&&curY2>chatHeight2){
                                                         scrollOffset2=curY2-chatHeight2;
                                                     }
                                                 }
                                                 if (items2.elementAt(iy) instanceof Image) {
                                                     Image itemM = (Image) items2.elementAt(iy);
                                                     curY2 += itemM.getHeight()+2;
-                                                    if((itemIndex2==iy)&&curY2>chatHeight2){
+                                                    if((selectedLine==iy)&&curY2>chatHeight2){
                                                         scrollOffset2=curY2-chatHeight2;
                                                     }
                                                 }
@@ -5800,7 +5800,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                         }
                                                     }
 
-                                                    if((itemIndex2==iy)&&curY2>chatHeight2){
+                                                    if((selectedLine==iy)&&curY2>chatHeight2){
                                                             int innerY2=0;
                                                             if(iv.loading){
                                                                 innerY2+=(iv.icon.getHeight() + 2);
@@ -5829,7 +5829,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case -7:
                // soft key: close the current chat
                XmlElement cancelRequest;
-               XmlElement item = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+               XmlElement item = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
 
                 cancelRequest = new XmlElement();
 
@@ -5849,19 +5849,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 } else {
                     oldIndex=currentIndex;
                     highlightIndex = currentIndex;
-                    currentIndex = chatItems2.size()-1;
+                    currentIndex = tabs.size()-1;
                     previousIndex = currentIndex;
                 }
-                ((ChatRoom) chatItems2.elementAt(oldIndex)).clear();
-                chatItems2.removeElementAt(oldIndex);
-                chatItems2.trimToSize();
+                ((ChatRoom) tabs.elementAt(oldIndex)).clear();
+                tabs.removeElementAt(oldIndex);
+                tabs.trimToSize();
 
-                currentIndex = chatItems2.size()-1;
-                highlightIndex = chatItems2.size()-1;
-                previousIndex = chatItems2.size()-2;
+                currentIndex = tabs.size()-1;
+                highlightIndex = tabs.size()-1;
+                previousIndex = tabs.size()-2;
                 if(previousIndex==-1) previousIndex=0;
                 if (currentIndex != 0) {
-                   item = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+                   item = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
                    if(item.name.equals("adv")){
                        setState((byte) 15);
                    }else if(item.name.equals("VM")){
@@ -5873,17 +5873,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     setState((byte) 5);
                 }
                 if (currentIndex != 0) {
-                    selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+                    selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
                 }
                 break;
             default:
-                        items = ( (ChatRoom) chatItems2.elementAt(currentIndex)).lines;
-                        chatItems2.elementAt(currentIndex);
+                        items = ( (ChatRoom) tabs.elementAt(currentIndex)).lines;
+                        tabs.elementAt(currentIndex);
                         // before the room's items have come there is nothing to act on
-                        if (itemIndex2 < 0 || itemIndex2 >= items.size()) {
+                        if (selectedLine < 0 || selectedLine >= items.size()) {
                             break;
                         }
-                        item = ( (MessageLayout) items.elementAt(itemIndex2)).host;
+                        item = ( (MessageLayout) items.elementAt(selectedLine)).host;
 
                         XmlElement request = new XmlElement();
 
@@ -5894,8 +5894,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         if (item.getAttribute("pg") != null) {
                             if (!item.getAttribute("pg").equals("-1")) {
                                 request.setAttribute("pg", item.getAttribute("pg"));
-                                ( (ChatRoom) chatItems2.elementAt(currentIndex)).clear();
-                                scrollToSelected((ChatRoom) chatItems2.elementAt(currentIndex));
+                                ( (ChatRoom) tabs.elementAt(currentIndex)).clear();
+                                scrollToSelected((ChatRoom) tabs.elementAt(currentIndex));
                                 MessageHub.send(request);
 
                                 return;
@@ -5955,7 +5955,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             ChatRoom tab;
             // An IRC tab that is not a request is not removed here. State 7 is set and the switch
             // is left with actionCode "-1", so the answer block returns without sending anything.
-            if ((tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
+            if ((tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
                if (!tab.owner.tag.equals("rq")) {
                   this.pendingAction = 0;
                   this.setState((byte) 7);
@@ -5965,7 +5965,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                ChatRoom current;
                // For a request tab, the matching entry in session.requestTabs is flagged done,
                // then a type "12" message with command "rq" is sent before the tab is removed.
-               if ((current = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("IRC") && tab.owner.tag.equals("rq")) {
+               if ((current = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC") && tab.owner.tag.equals("rq")) {
                   current.owner.getAttribute("no");
 
                   // mark the matching request as done
@@ -5997,19 +5997,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                   this.previousIndex = this.currentIndex;
                } else {
                   this.highlightIndex = this.currentIndex;
-                  this.currentIndex = this.chatItems2.size() - 1;
+                  this.currentIndex = this.tabs.size() - 1;
                   this.previousIndex = this.currentIndex;
                }
 
-               ((ChatRoom) this.chatItems2.elementAt(closed)).clear();
-               this.chatItems2.removeElementAt(closed);
-               this.chatItems2.trimToSize();
+               ((ChatRoom) this.tabs.elementAt(closed)).clear();
+               this.tabs.removeElementAt(closed);
+               this.tabs.trimToSize();
                // After the step above, currentIndex always equals previousIndex, so the selection
                // lands on the next-to-last remaining tab. Example: closing index 1 of 5 tabs
                // leaves 4, with currentIndex 2 and highlightIndex 3.
                if (this.currentIndex == this.previousIndex) {
-                  this.currentIndex = this.chatItems2.size() - 2;
-                  this.highlightIndex = this.chatItems2.size() - 1;
+                  this.currentIndex = this.tabs.size() - 2;
+                  this.highlightIndex = this.tabs.size() - 1;
                   this.previousIndex = this.currentIndex;
                   // With only one tab left, size-2 is -1, so the selection resets to the first tab
                   // with highlight 1.
@@ -6019,9 +6019,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      this.previousIndex = 0;
                   }
                } else if (this.currentIndex == this.highlightIndex) {
-                  this.currentIndex = this.chatItems2.size() - 1;
+                  this.currentIndex = this.tabs.size() - 1;
                   this.highlightIndex = this.currentIndex;
-                  this.previousIndex = this.chatItems2.size() - 2;
+                  this.previousIndex = this.tabs.size() - 2;
                }
 
                if (this.previousIndex == -1) {
@@ -6035,7 +6035,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // index 0.
                if (this.currentIndex != 0) {
                   XmlElement info;
-                  if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).name.equals("adv")) {
+                  if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).name.equals("adv")) {
                      this.setState((byte) 15);
                   } else if (info.name.equals("VM")) {
                      this.setState((byte) 23);
@@ -6047,13 +6047,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                }
 
                if (this.currentIndex != 0) {
-                  this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+                  this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
                }
                return;
             }
 
             ChatRoom other;
-            if ((other = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
+            if ((other = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
                XmlElement leave;
                (leave = new XmlElement()).name = "6";
                leave.tag = "lou";
@@ -6070,18 +6070,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                this.previousIndex = this.currentIndex;
             } else {
                this.highlightIndex = this.currentIndex;
-               this.currentIndex = this.chatItems2.size() - 1;
+               this.currentIndex = this.tabs.size() - 1;
                this.previousIndex = this.currentIndex;
             }
 
-            ((ChatRoom) this.chatItems2.elementAt(closed)).clear();
-            this.chatItems2.removeElementAt(closed);
-            this.chatItems2.trimToSize();
+            ((ChatRoom) this.tabs.elementAt(closed)).clear();
+            this.tabs.removeElementAt(closed);
+            this.tabs.trimToSize();
             // Same index repair as above. Example: closing the first of 4 tabs leaves 3, and the
             // selection moves to index 1 with highlight 2.
             if (this.currentIndex == this.previousIndex) {
-               this.currentIndex = this.chatItems2.size() - 2;
-               this.highlightIndex = this.chatItems2.size() - 1;
+               this.currentIndex = this.tabs.size() - 2;
+               this.highlightIndex = this.tabs.size() - 1;
                this.previousIndex = this.currentIndex;
                if (this.currentIndex == -1) {
                   this.currentIndex = 0;
@@ -6089,9 +6089,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                   this.previousIndex = 0;
                }
             } else if (this.currentIndex == this.highlightIndex) {
-               this.currentIndex = this.chatItems2.size() - 1;
+               this.currentIndex = this.tabs.size() - 1;
                this.highlightIndex = this.currentIndex;
-               this.previousIndex = this.chatItems2.size() - 2;
+               this.previousIndex = this.tabs.size() - 2;
             }
 
             if (this.previousIndex == -1) {
@@ -6103,7 +6103,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Same choice of state by tab type as in the request-tab close path.
             if (this.currentIndex != 0) {
                XmlElement info;
-               if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).name.equals("adv")) {
+               if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).name.equals("adv")) {
                   this.setState((byte) 15);
                } else if (info.name.equals("VM")) {
                   this.setState((byte) 23);
@@ -6115,20 +6115,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
 
             if (this.currentIndex != 0) {
-               this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+               this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             return;
          }
          case 1: {
-            ChatRoom tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex);
+            ChatRoom tab = (ChatRoom) this.tabs.elementAt(this.currentIndex);
             // Moves the cursor up. From 0 it goes to -1 (the banner), and from -1 it wraps to the
             // last line, so with 3 lines the order is 0, -1, 2.
-            if (this.itemIndex2 > -1) {
-               --this.itemIndex2;
+            if (this.selectedLine > -1) {
+               --this.selectedLine;
                break;
             }
 
-            this.itemIndex2 = tab.lines.size() - 1;
+            this.selectedLine = tab.lines.size() - 1;
             break;
          }
          case 2:
@@ -6139,7 +6139,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                this.previousIndex = this.currentIndex;
             } else {
                this.highlightIndex = this.currentIndex;
-               this.currentIndex = this.chatItems2.size() - 1;
+               this.currentIndex = this.tabs.size() - 1;
                this.previousIndex = this.currentIndex;
             }
 
@@ -6147,7 +6147,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // it is index 0.
             if (this.currentIndex != 0) {
                XmlElement info;
-               if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).name.equals("adv")) {
+               if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).name.equals("adv")) {
                   this.setState((byte) 15);
                } else if (info.name.equals("VM")) {
                   this.setState((byte) 23);
@@ -6159,13 +6159,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
 
             if (this.currentIndex != 0) {
-               this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+               this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             break;
          case 5:
             // Selects the next tab, wrapping from the last tab back to index 0 with highlightIndex
             // 1.
-            if (this.currentIndex < this.chatItems2.size() - 1) {
+            if (this.currentIndex < this.tabs.size() - 1) {
                this.previousIndex = this.currentIndex;
                ++this.currentIndex;
                this.highlightIndex = this.currentIndex;
@@ -6178,7 +6178,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Same state choice by tab type as for the left move.
             if (this.currentIndex != 0) {
                XmlElement info;
-               if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).name.equals("adv")) {
+               if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).name.equals("adv")) {
                   this.setState((byte) 15);
                } else if (info.name.equals("VM")) {
                   this.setState((byte) 23);
@@ -6190,18 +6190,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
 
             if (this.currentIndex != 0) {
-               this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+               this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             break;
          case 6: {
-            ChatRoom tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex);
+            ChatRoom tab = (ChatRoom) this.tabs.elementAt(this.currentIndex);
             // Moves the cursor down. After the last line it wraps to -1, the banner position.
-            if (this.itemIndex2 < tab.lines.size() - 1) {
-               ++this.itemIndex2;
+            if (this.selectedLine < tab.lines.size() - 1) {
+               ++this.selectedLine;
                break;
             }
 
-            this.itemIndex2 = -1;
+            this.selectedLine = -1;
             break;
          }
          case 8:
@@ -6209,16 +6209,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             try {
                // On the banner position, fire or key 5 opens that banner's "url" value through the
                // midlet's browser method.
-               if (this.itemIndex2 == -1) {
+               if (this.selectedLine == -1) {
                   ((beoFrenz) this.midlet).browser(this.session.banners[this.animIndex].owner.getAttribute("url"));
                   break;
                }
 
-               if (!((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.isEmpty()) {
+               if (!((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.isEmpty()) {
                   // If the line at the cursor starts with '#', a session command runs instead of
                   // composing. An empty line makes charAt throw, and the catch below prints the
                   // stack trace and leaves the switch.
-                  Object line = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2);
+                  Object line = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.elementAt(this.selectedLine);
                   // A received picture is an Image line: the room keeps no bytes of it to show or
                   // save, so the key does nothing there.
                   if (line instanceof Image) {
@@ -6232,7 +6232,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                   XmlElement info;
                   // Request tabs get a compose box only when "qt" parses to 1; other request tabs
                   // do nothing on this key.
-                  if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
+                  if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                      if (Integer.parseInt(info.getAttribute("qt")) == 1) {
                         // Opens a free-text reply box of up to 500 characters with constraint 0
                         // (TextField.ANY), offering Send and Back. stopLoop runs before the box
@@ -6268,16 +6268,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
          case 49: {
             ChatRoom tab;
             // Key 1 does nothing on tabs of type "sht".
-            if (!(tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("sht")) {
+            if (!(tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("sht")) {
                if (!tab.owner.tag.equals("rq")) {
                   if (tab.owner.name.equals("IRC")) {
                      // add the selected channel member as a contact
                      Object member;
                      XmlElement memberInfo;
-                     // The member at itemIndex2 is added only if it is a XmlElement with an "n"
+                     // The member at selectedLine is added only if it is a XmlElement with an "n"
                      // value. It is sent as a type "3" message with command "ct", carrying t=add,
                      // frm set to userName and to set to the member's name.
-                     if ((member = this.itemIndex2 < 0 ? null : tab.targets.elementAt(this.itemIndex2)) instanceof XmlElement && (memberInfo = (XmlElement) member).getAttribute("n") != null) {
+                     if ((member = this.selectedLine < 0 ? null : tab.targets.elementAt(this.selectedLine)) instanceof XmlElement && (memberInfo = (XmlElement) member).getAttribute("n") != null) {
                         String name = memberInfo.getAttribute("n");
                         XmlElement contact;
                         (contact = new XmlElement()).setAttribute("t", "add");
@@ -6302,7 +6302,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                XmlElement info;
                // On request tabs, key 1 either opens the reply box when "qt" is 1, or selects
                // answer 1 for the block after the switch.
-               if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
+               if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                   if (Integer.parseInt(info.getAttribute("qt")) == 1) {
                      this.composeBox = new TextBox("Compose", "", 500, 0);
                      this.okCommand = new Command("Send", 4, 1);
@@ -6324,7 +6324,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             XmlElement info;
             // On request tabs, keys 2, 3 and 4 select answers 2 to 4, and any other key leaves
             // actionCode at "-1". A "qt" of 1 opens the reply box instead of answering.
-            if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
+            if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                int questionType = Integer.parseInt(info.getAttribute("qt"));
                switch (key) {
                   case 50:
@@ -6376,7 +6376,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
          // catch.
          int answer = Integer.parseInt(this.actionCode);
          ChatRoom tab;
-         if (this.currentIndex == 0 || !(tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.tag.equals("rq")) {
+         if (this.currentIndex == 0 || !(tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.tag.equals("rq")) {
             return;
          }
 
@@ -6626,12 +6626,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 15:
             case 24:
             case 23:
-                if (((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.isEmpty() || ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("adv") || ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("VM")) {
+                if (((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.isEmpty() || ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("adv") || ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("VM")) {
                     onMessageCommand(command);
                     break;
                 }
                 // A picture line (an Image) is taken as a message line.
-                String entry = "" + ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2);
+                String entry = "" + ((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.elementAt(this.selectedLine);
                 char firstChar = entry.charAt(0);
                 switch (firstChar) {
                     case 35:
@@ -6772,7 +6772,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
         if (command == this.okCommand) {
-            String id = (String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).images.elementAt(this.selectedImage);
+            String id = (String) ((ChatRoom) this.tabs.elementAt(this.currentIndex)).images.elementAt(this.selectedImage);
             id = id.substring(id.indexOf("=") + 1);
             new PhotoSaver(new StringBuffer().append(id).append(".jpg").toString(), this.imageBytes).start();
             this.setState((byte) 6);
@@ -6792,7 +6792,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
         if (command == this.okCommand) {
             XmlElement request = new XmlElement();
-            XmlElement chatRoom = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner;
+            XmlElement chatRoom = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner;
             if (chatRoom.name.equals("ym")) {
                 request.name = "1";
             }
@@ -6847,11 +6847,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
             }
             if (chatRoom.name.equals("IRC")) {
-                ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).addTargetedLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0, null);
-                this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+                ((ChatRoom) this.tabs.elementAt(this.currentIndex)).addTargetedLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0, null);
+                this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             } else {
-                ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).addLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
-                this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+                ((ChatRoom) this.tabs.elementAt(this.currentIndex)).addLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+                this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             Display.getDisplay(this.midlet).setCurrent(this);
         }
@@ -7113,21 +7113,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				cursorRow--;
 			} else if (cursorRow == 0 && itemIndex > 0) {
 				itemIndex--;
-				scrollOffset3--;
+				firstVisibleRow--;
 			} else {
-				if (chatItems.size() > visibleRows) {
+				if (contactRows.size() > visibleRows) {
 					// wrap to the last item, scrolled to the end
-					itemIndex = chatItems.size() - 1;
-					// For example, with 10 items and 4 visible rows this gives scrollOffset3 6 and
+					itemIndex = contactRows.size() - 1;
+					// For example, with 10 items and 4 visible rows this gives firstVisibleRow 6 and
 					// cursorRow 3, so rows 6–9 show with item 9 selected.
-					scrollOffset3 = chatItems.size() - visibleRows;
+					firstVisibleRow = contactRows.size() - visibleRows;
 					cursorRow = visibleRows - 1;
 				} else {
 					// wrap to the last item, everything fits without scrolling
-					itemIndex = chatItems.size() - 1;
-					scrollOffset3 = 0;
+					itemIndex = contactRows.size() - 1;
+					firstVisibleRow = 0;
 					// On an empty list this leaves itemIndex and cursorRow at -1.
-					cursorRow = chatItems.size() - 1;
+					cursorRow = contactRows.size() - 1;
 				}
 			}
 			scrollReset = false;
@@ -7135,26 +7135,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			break;
 		case 6:
 			// rowLimit is how far the cursor may descend before the list scrolls. While
-			// scrollOffset3 is 2 or less, two rows are reserved, plus one per accountsByService
+			// firstVisibleRow is 2 or less, two rows are reserved, plus one per accountsByService
 			// label when announcements are expanded. For example, 8 visible rows and 3 labels give
 			// 3.
 			int rowLimit;
 			if (session.announcements != null) {
 				if (!annoucementsCollapsed) {
-					if (scrollOffset3 > 2) {
+					if (firstVisibleRow > 2) {
 						rowLimit = visibleRows;
 					} else {
 						rowLimit = visibleRows - session.announcements.bodyLines.length - 1 - 1;
 					}
 				} else {
-					if (scrollOffset3 > 2) {
+					if (firstVisibleRow > 2) {
 						rowLimit = visibleRows;
 					} else {
 						rowLimit = visibleRows - 1 - 1;
 					}
 				}
 			} else {
-				if (scrollOffset3 > 2) {
+				if (firstVisibleRow > 2) {
 					rowLimit = visibleRows;
 				} else {
 					rowLimit = visibleRows - 1 - 1;
@@ -7163,28 +7163,28 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			// The cursor moves inside the window only while it is above rowLimit - 1 and not on
 			// the last item. Otherwise the window scrolls, and past the last item everything
 			// resets to the top.
-			if (cursorRow < rowLimit - 1 && cursorRow < chatItems.size() - 1) {
-				if (scrollOffset3 == 0) {
+			if (cursorRow < rowLimit - 1 && cursorRow < contactRows.size() - 1) {
+				if (firstVisibleRow == 0) {
 					itemIndex++;
 					cursorRow++;
 				} else {
-					if (itemIndex == chatItems.size() - 1) {
+					if (itemIndex == contactRows.size() - 1) {
 						itemIndex = 0;
 						cursorRow = 0;
-						scrollOffset3 = 0;
+						firstVisibleRow = 0;
 					} else {
 						itemIndex++;
 						cursorRow++;
 					}
 				}
 			} else {
-				if (itemIndex < chatItems.size() - 1) {
+				if (itemIndex < contactRows.size() - 1) {
 					itemIndex++;
-					scrollOffset3++;
+					firstVisibleRow++;
 				} else {
 					itemIndex = 0;
 					cursorRow = 0;
-					scrollOffset3 = 0;
+					firstVisibleRow = 0;
 				}
 			}
 			scrollReset = false;
@@ -7194,19 +7194,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// The owner name then picks the state: "adv" and "VM" have their own states, and anything
 		// else uses state 6.
 		case 5:
-			if (currentIndex < chatItems2.size() - 1) {
+			if (currentIndex < tabs.size() - 1) {
 				previousIndex = currentIndex;
 				currentIndex = currentIndex + 1;
 				highlightIndex = currentIndex;
 			} else {
-				if (chatItems2.size() != 1) {
+				if (tabs.size() != 1) {
 					currentIndex = 0;
 					previousIndex = 0;
 					highlightIndex = 1;
 				}
 			}
 			if (currentIndex != 0) {
-				XmlElement next = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+				XmlElement next = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
 				if (next.name.equals("adv")) {
 					setState((byte) 15);
 				} else if (next.name.equals("VM")) {
@@ -7218,27 +7218,27 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				setState((byte) 5);
 			}
 			if (currentIndex != 0) {
-				selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+				selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
 			}
 			break;
 		case 2:
-			syncSelection();
+			collapseSelectedGroup();
 			break;
 		// Activates the selected row. ChatRoom rows open or reuse a tab, and String rows act
 		// according to their first character.
 		case 8:
-			if (!(chatItems.elementAt(itemIndex) instanceof String)) {
-				if (chatItems.elementAt(itemIndex) instanceof ChatRoom) {
-					ChatRoom toAdd = (ChatRoom) chatItems.elementAt(itemIndex);
+			if (!(contactRows.elementAt(itemIndex) instanceof String)) {
+				if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
+					ChatRoom toAdd = (ChatRoom) contactRows.elementAt(itemIndex);
 					boolean hasMatch = false;
 					int matchIndex = -1;
 					// Scans the open tabs for the same owner name. A matching "id" reuses that
 					// tab. Otherwise an open tab with the same "ic" value ("0" to "3") is cleared
 					// and removed. The scan stops after a removal for "1" to "3" but continues for
 					// "0".
-					for (int i = 0; i < chatItems2.size(); i++) {
-						if (chatItems2.elementAt(i) instanceof ChatRoom) {
-							ChatRoom keep = (ChatRoom) chatItems2.elementAt(i);
+					for (int i = 0; i < tabs.size(); i++) {
+						if (tabs.elementAt(i) instanceof ChatRoom) {
+							ChatRoom keep = (ChatRoom) tabs.elementAt(i);
 							if (keep.owner.name.equals(toAdd.owner.name)) {
 								if (keep.owner.getAttribute("id").equals(toAdd.owner.getAttribute("id"))) {
 									hasMatch = true;
@@ -7248,27 +7248,27 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 									if (keep.owner.getAttribute("ic") != null) {
 										if ("1".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("1")) {
-											((ChatRoom) chatItems2.elementAt(i)).clear();
-											chatItems2.removeElementAt(i);
-											chatItems2.trimToSize();
+											((ChatRoom) tabs.elementAt(i)).clear();
+											tabs.removeElementAt(i);
+											tabs.trimToSize();
 											break;
 										} else if ("2".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("2")) {
-											((ChatRoom) chatItems2.elementAt(i)).clear();
-											chatItems2.removeElementAt(i);
-											chatItems2.trimToSize();
+											((ChatRoom) tabs.elementAt(i)).clear();
+											tabs.removeElementAt(i);
+											tabs.trimToSize();
 											break;
 										} else if ("3".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("3")) {
-											((ChatRoom) chatItems2.elementAt(i)).clear();
-											chatItems2.removeElementAt(i);
-											chatItems2.trimToSize();
+											((ChatRoom) tabs.elementAt(i)).clear();
+											tabs.removeElementAt(i);
+											tabs.trimToSize();
 											break;
 										} else if ("0".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("0")) {
-											((ChatRoom) chatItems2.elementAt(i)).clear();
-											chatItems2.removeElementAt(i);
-											chatItems2.trimToSize();
+											((ChatRoom) tabs.elementAt(i)).clear();
+											tabs.removeElementAt(i);
+											tabs.trimToSize();
 										}
 									}
 								}
@@ -7282,7 +7282,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						previousIndex = matchIndex - 1;
 						currentIndex = matchIndex;
 						highlightIndex = currentIndex;
-						next = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+						next = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
 						if (next.name.equals("adv")) {
 							setState((byte) 15);
 						} else if (next.name.equals("VM")) {
@@ -7291,21 +7291,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							setState((byte) 6);
 						}
 						if (currentIndex != 0) {
-							selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+							selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
 						}
 						return;
 					} else {
 						// create new
-						chatItems2.addElement(toAdd);
+						tabs.addElement(toAdd);
 						// The new session becomes the last tab, and the tab before it becomes
 						// previousIndex.
-						previousIndex = chatItems2.size() - 2;
+						previousIndex = tabs.size() - 2;
 
-						currentIndex = chatItems2.size() - 1;
+						currentIndex = tabs.size() - 1;
 
 						highlightIndex = currentIndex;
 
-						next = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+						next = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
 						if (next.name.equals("adv")) {
 							setState((byte) 15);
 						} else if (next.name.equals("VM")) {
@@ -7390,7 +7390,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						}
 
 						if (currentIndex != 0) {
-							selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+							selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
 						}
 						break;
 					}
@@ -7399,7 +7399,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				// ignored.
 				return;
 			}
-			if (((String) chatItems.elementAt(itemIndex)).equals("AVA")) {
+			if (((String) contactRows.elementAt(itemIndex)).equals("AVA")) {
 				avaActive = true;
 				// Shifts avatarIndex back by 5 and wraps it by 22. For example, avatarIndex 2
 				// gives 19 and avatarIndex 9 gives 4.
@@ -7411,8 +7411,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			}
 			// Because "AVA" does not start with '>', that row also reaches the expand and collapse
 			// branch below.
-			if (((String) chatItems.elementAt(itemIndex)).charAt(0) == '>') {
-				if (((String) chatItems.elementAt(itemIndex)).substring(1)
+			if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '>') {
+				if (((String) contactRows.elementAt(itemIndex)).substring(1)
 						.equals("What are you doing right now?")) {
 					// Sends an "ls" request for pageNumber and an "orq" request, both named "7",
 					// before switching to state 26.
@@ -7430,51 +7430,51 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					MessageHub.send(orq);
 					setState((byte) 26);
 				}
-				if (((String) chatItems.elementAt(itemIndex)).substring(1).equals("Feedback")) {
+				if (((String) contactRows.elementAt(itemIndex)).substring(1).equals("Feedback")) {
 					openFeedback();
 				}
-				if (((String) chatItems.elementAt(itemIndex)).substring(1).equals("Annoucements")) {
+				if (((String) contactRows.elementAt(itemIndex)).substring(1).equals("Annoucements")) {
 					annoucementsCollapsed = !annoucementsCollapsed;
 				}
 			} else {
-				if (expandedItems.contains(chatItems.elementAt(itemIndex))) {
-					// collapse
-					if (((String) chatItems.elementAt(itemIndex)).charAt(0) == '#') {
-						groupToggled = true;
-						return;
-					}
-					expandedItems.removeElement(chatItems.elementAt(itemIndex));
-					expandedItems.trimToSize();
-				} else {
-					if (((String) chatItems.elementAt(itemIndex)).charAt(0) == '#') {
-						groupToggled = !groupToggled;
-						return;
-					}
+				if (collapsedItems.contains(contactRows.elementAt(itemIndex))) {
 					// expand
-					if (((String) chatItems.elementAt(itemIndex)).charAt(0) == '@') {
+					if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '#') {
+						conversationsShown = true;
+						return;
+					}
+					collapsedItems.removeElement(contactRows.elementAt(itemIndex));
+					collapsedItems.trimToSize();
+				} else {
+					if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '#') {
+						conversationsShown = !conversationsShown;
+						return;
+					}
+					// collapse
+					if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '@') {
 						// The stored key keeps the name before " (" and the text after '~'. The
 						// raw row text never equals this key, so toggling is decided on the key.
 						String chosenRoomName = "@";
 
-						chosenRoomName += ((String) chatItems.elementAt(itemIndex))
-								.substring(1, ((String) chatItems.elementAt(itemIndex)).indexOf("(") - 1);
+						chosenRoomName += ((String) contactRows.elementAt(itemIndex))
+								.substring(1, ((String) contactRows.elementAt(itemIndex)).indexOf("(") - 1);
 						chosenRoomName += "(~";
-						chosenRoomName += ((String) chatItems.elementAt(itemIndex))
-								.substring(((String) chatItems.elementAt(itemIndex)).indexOf("~") + 1);
+						chosenRoomName += ((String) contactRows.elementAt(itemIndex))
+								.substring(((String) contactRows.elementAt(itemIndex)).indexOf("~") + 1);
 
-						if (expandedItems.contains(chosenRoomName)) {
-							expandedItems.removeElement(chosenRoomName);
-							expandedItems.trimToSize();
+						if (collapsedItems.contains(chosenRoomName)) {
+							collapsedItems.removeElement(chosenRoomName);
+							collapsedItems.trimToSize();
 						} else {
-							expandedItems.addElement("@"
-									+ ((String) chatItems.elementAt(itemIndex))
-											.substring(1, ((String) chatItems.elementAt(itemIndex)).indexOf("(") - 1)
-									+ "(~" + ((String) chatItems.elementAt(itemIndex))
-											.substring(((String) chatItems.elementAt(itemIndex)).indexOf("~") + 1));
+							collapsedItems.addElement("@"
+									+ ((String) contactRows.elementAt(itemIndex))
+											.substring(1, ((String) contactRows.elementAt(itemIndex)).indexOf("(") - 1)
+									+ "(~" + ((String) contactRows.elementAt(itemIndex))
+											.substring(((String) contactRows.elementAt(itemIndex)).indexOf("~") + 1));
 						}
 
 					} else {
-						expandedItems.addElement(chatItems.elementAt(itemIndex));
+						collapsedItems.addElement(contactRows.elementAt(itemIndex));
 					}
 
 				}
@@ -7486,7 +7486,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// avatar timer starts the same way as for the "AVA" row.
 		case 49: {
 			pendingAction = 1;
-			Object selected = chatItems.elementAt(itemIndex);
+			Object selected = contactRows.elementAt(itemIndex);
 			if (selected instanceof ChatRoom) {
 				ChatRoom temp = (ChatRoom) selected;
 				if (temp.owner.name.equals("adv")) {
@@ -7519,7 +7519,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		case 50:
 			setState((byte) 11);
 			pendingAction = 2;
-			if (this.chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+			if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 				setState((byte) 21);
 			}
 
@@ -7559,7 +7559,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 	}
 
-	private void syncSelection() {
+	private void collapseSelectedGroup() {
 		// For example, with a 14-pixel font the header area is 36. A 320-pixel canvas then fits
 		// (320 - 14 - 2 - 36) / 18 = 14 rows.
 		int headerArea =
@@ -7567,13 +7567,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		this.visibleRows =
 				(this.getHeight() - bodyFont.getHeight() - 2 - headerArea) / (bodyFont.getHeight() + 4);
 
-		// With tabs open, a pending group toggle resets the selection to the top once. Otherwise
-		// item 0 needs no syncing. With no tabs, the search below always runs.
-		if (!this.chatItems2.isEmpty()) {
-			if (groupToggled) {
-				if (itemIndex < this.chatItems2.size()) {
-					groupToggled = false;
-					scrollOffset3 = 0;
+		// With tabs open, shown conversations are hidden again and the selection goes to the top.
+		// Otherwise item 0 has nothing to collapse. With no tabs, the search below always runs.
+		if (!this.tabs.isEmpty()) {
+			if (conversationsShown) {
+				if (itemIndex < this.tabs.size()) {
+					conversationsShown = false;
+					firstVisibleRow = 0;
 					cursorRow=0;
 					itemIndex=0;
 					return;
@@ -7584,19 +7584,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				}
 			}
 		}
-		System.out.println("Conv " + this.chatItems2.size());
-		if (this.chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+		System.out.println("Conv " + this.tabs.size());
+		if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 			String group, chatName;
-			group = ((ChatRoom) this.chatItems.elementAt(itemIndex)).owner.getAttribute("gp");
-			chatName = ((ChatRoom) this.chatItems.elementAt(itemIndex)).owner.name;
-			System.out.println(((ChatRoom) this.chatItems.elementAt(itemIndex)).owner);
+			group = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("gp");
+			chatName = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.name;
+			System.out.println(((ChatRoom) this.contactRows.elementAt(itemIndex)).owner);
 			if (chatName.equals("adv")) {
 				// "adv" sessions are matched by their "ser" attribute instead of the owner name.
-				chatName = ((ChatRoom) this.chatItems.elementAt(itemIndex)).owner.getAttribute("ser");
+				chatName = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("ser");
 			}
-			for (int i = 0; i < this.chatItems.size(); i++) {
-				if (this.chatItems.elementAt(i) instanceof String) {
-					String temp = (String) this.chatItems.elementAt(i);
+			for (int i = 0; i < this.contactRows.size(); i++) {
+				if (this.contactRows.elementAt(i) instanceof String) {
+					String temp = (String) this.contactRows.elementAt(i);
 					if (temp.charAt(0) == '@') {
 						// These loops rebuild the same text that the substrings hold: the header
 						// name and the text after '~'.
@@ -7612,23 +7612,23 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							cutD += subD[z];
 						}
 						if (cut.equals(group) && cutD.equals(chatName)) {
-							if (!expandedItems.contains(this.chatItems.elementAt(i))) {
-								expandedItems.addElement("@"
-										+ ((String) this.chatItems.elementAt(i)).substring(1,
-												((String) this.chatItems.elementAt(i)).indexOf("(") - 1)
-										+ "(~" + ((String) this.chatItems.elementAt(i))
-												.substring(((String) this.chatItems.elementAt(i)).indexOf("~") + 1));
+							if (!collapsedItems.contains(this.contactRows.elementAt(i))) {
+								collapsedItems.addElement("@"
+										+ ((String) this.contactRows.elementAt(i)).substring(1,
+												((String) this.contactRows.elementAt(i)).indexOf("(") - 1)
+										+ "(~" + ((String) this.contactRows.elementAt(i))
+												.substring(((String) this.contactRows.elementAt(i)).indexOf("~") + 1));
 								System.out.println("@"
-										+ ((String) this.chatItems.elementAt(i)).substring(1,
-												((String) this.chatItems.elementAt(i)).indexOf("(") - 1)
-										+ "(~" + ((String) this.chatItems.elementAt(i))
-												.substring(((String) this.chatItems.elementAt(i)).indexOf("~") + 1));
+										+ ((String) this.contactRows.elementAt(i)).substring(1,
+												((String) this.contactRows.elementAt(i)).indexOf("(") - 1)
+										+ "(~" + ((String) this.contactRows.elementAt(i))
+												.substring(((String) this.contactRows.elementAt(i)).indexOf("~") + 1));
 
 								// Selects the header at index i. If it is above the window, the
 								// window starts at it with cursorRow 0. Otherwise cursorRow is its
-								// offset, e.g. scrollOffset3 5 and i 8 give cursorRow 3.
-								scrollOffset3 = (scrollOffset3 >= i ? i : scrollOffset3);
-								cursorRow = (scrollOffset3 >= i ? 0 : (i - scrollOffset3));
+								// offset, e.g. firstVisibleRow 5 and i 8 give cursorRow 3.
+								firstVisibleRow = (firstVisibleRow >= i ? i : firstVisibleRow);
+								cursorRow = (firstVisibleRow >= i ? 0 : (i - firstVisibleRow));
 								itemIndex = i;
 
 							}
@@ -8641,7 +8641,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         int top = headerHeight;
         int bottom = getHeight() - bodyFont.getHeight() - 2 - 10;
         int range = bottom - top;
-        int step = range / (chatItems.size() - 1);
+        int step = range / (contactRows.size() - 1);
         int thumbY = top + itemIndex * step;
         graphics.setColor(16285707);
         graphics.fillRect(getWidth() - 6, thumbY, 4, 10);
@@ -8663,7 +8663,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         int visibleCount = (right - 4) / 18;
         int labelWidth = bodyFont.stringWidth("Beo") + 4;
         // Reserves room for the wide selected tab. If tabWidth is 70, margin is 70 / 18 + 2 = 5,
-        // so the strip scrolls right once currentIndex passes firstVisibleItem + 7.
+        // so the strip scrolls right once currentIndex passes firstVisibleTab + 7.
         int margin = tabWidth / 18 + 1 + 1;
         int bottom = top + rowHeight;
         graphics.setColor(13760150);
@@ -8671,13 +8671,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // Clips tab drawing to the strip, leaving out the 8 px scrollbar column on the right. The
         // clip is reset to the whole screen after the loop.
         graphics.setClip(0, top - 1, getWidth() - 8, rowHeight + 2);
-        if (currentIndex < firstVisibleItem || currentIndex > firstVisibleItem + visibleCount - margin) {
-            if (currentIndex > firstVisibleItem + visibleCount - margin) {
-                ++firstVisibleItem;
+        if (currentIndex < firstVisibleTab || currentIndex > firstVisibleTab + visibleCount - margin) {
+            if (currentIndex > firstVisibleTab + visibleCount - margin) {
+                ++firstVisibleTab;
             }
 
-            if (currentIndex < firstVisibleItem) {
-                --firstVisibleItem;
+            if (currentIndex < firstVisibleTab) {
+                --firstVisibleTab;
             }
         }
 
@@ -8687,14 +8687,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             x = 8;
         }
 
-        // Stops at the end of chatItems2 as well as at the visible count, so a short list draws
+        // Stops at the end of tabs as well as at the visible count, so a short list draws
         // fewer tabs.
-        for (int index = firstVisibleItem; index < firstVisibleItem + visibleCount && index < chatItems2.size(); ++index) {
-            if (chatItems2.elementAt(index) instanceof String) {
+        for (int index = firstVisibleTab; index < firstVisibleTab + visibleCount && index < tabs.size(); ++index) {
+            if (tabs.elementAt(index) instanceof String) {
                 if (index == currentIndex) {
                     int growStep = labelWidth / 2;
-                    if (dialogX != currentIndex) {
-                        dialogX = currentIndex;
+                    if (animatedTab != currentIndex) {
+                        animatedTab = currentIndex;
                         animWidth = labelWidth / 2;
                         animStep = 0;
                     } else if (!animationDone) {
@@ -8722,14 +8722,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
             }
 
-            if (chatItems2.elementAt(index) instanceof ChatRoom) {
+            if (tabs.elementAt(index) instanceof ChatRoom) {
                 // Example with tabWidth 70: the width starts at 23 and grows by 23 every 20
                 // paints, to 46, 69 and then 92. Because 92 is over 70, the next paint clamps it
                 // to 70 and sets animationDone.
                 if (index == currentIndex) {
                     int growStep = tabWidth / 3;
-                    if (dialogX != currentIndex) {
-                        dialogX = currentIndex;
+                    if (animatedTab != currentIndex) {
+                        animatedTab = currentIndex;
                         animWidth = tabWidth / 3;
                         animStep = 0;
                     } else if (!animationDone) {
@@ -8751,8 +8751,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     graphics.setColor(0);
                     bodyFont.stringWidth("WWWWW...");
                     int textOffset = (rowHeight - bodyFont.getHeight()) / 2;
-                    XmlElement message = ((ChatRoom) chatItems2.elementAt(index)).owner;
-                    ((ChatRoom) chatItems2.elementAt(index)).changed = false;
+                    XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
+                    ((ChatRoom) tabs.elementAt(index)).changed = false;
                     String name;
                     int nameX;
                     // Names over 7 characters are cut to 7 and given "..", for example
@@ -8770,8 +8770,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 } else {
                     drawDividerIcon(graphics, x, top);
                     graphics.setColor(blendColor(Colors.gray, 16777215, 70));
-                    ChatRoom chat = (ChatRoom) chatItems2.elementAt(index);
-                    XmlElement message = ((ChatRoom) chatItems2.elementAt(index)).owner;
+                    ChatRoom chat = (ChatRoom) tabs.elementAt(index);
+                    XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
                     // Centres a 16 px icon vertically in the row.
                     int iconY = (rowHeight - 16) / 2;
                     boolean visible;
@@ -8973,7 +8973,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.setColor(0);
         graphics.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
         // The size check also keeps drawScrollbar from dividing by zero.
-        if (chatItems.size() > 1) {
+        if (contactRows.size() > 1) {
             drawScrollbar(graphics);
         }
 
@@ -9128,10 +9128,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		int nn = headerHeight;
 
 		// Rows are rebuilt and then filtered on every paint, so changes to the tables or to
-		// expandedItems show on the next repaint; the filter must run second because it can only
+		// collapsedItems show on the next repaint; the filter must run second because it can only
 		// remove rows the rebuild has added.
 		this.rebuildRows();
-		this.applyOpenedEntries();
+		this.applyCollapsedItems();
 		MessageLayout profileBlock = this.session.shouts[5];
 		// i2 is the y cursor for the next row and i3 the top of the footer strip; with a 16-pixel
 		// font on a 208-pixel screen, rows start at 52, i3 is 190, and (190-52)/20 gives 6 visible
@@ -9147,30 +9147,30 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// i8 is the number of rows to draw: at the top of a long list one more than fits, so a
 		// partial row shows; once scrolled, every row to the end, with the clip hiding the
 		// overflow. E.g. 20 rows, 6 visible: offset 0 draws 7, offset 5 draws 15.
-		if (this.chatItems.size() > this.visibleRows) {
-			if (this.scrollOffset3 == 0) {
+		if (this.contactRows.size() > this.visibleRows) {
+			if (this.firstVisibleRow == 0) {
 				i8 = this.visibleRows + 1;
 			} else {
-				i8 = this.chatItems.size() - this.scrollOffset3;
+				i8 = this.contactRows.size() - this.firstVisibleRow;
 			}
-		} else if (this.scrollOffset3 == 0) {
-			i8 = this.chatItems.size();
+		} else if (this.firstVisibleRow == 0) {
+			i8 = this.contactRows.size();
 		} else {
-			i8 = this.chatItems.size() - this.scrollOffset3;
+			i8 = this.contactRows.size() - this.firstVisibleRow;
 		}
 		// When rows vanished and the selection points past the end, it is pulled back to the last
-		// row; chatItems is never empty here because rebuildRows always adds the profile row.
-		if (this.itemIndex > this.chatItems.size() - 1) {
-			this.itemIndex = this.chatItems.size() - 1;
+		// row; contactRows is never empty here because rebuildRows always adds the profile row.
+		if (this.itemIndex > this.contactRows.size() - 1) {
+			this.itemIndex = this.contactRows.size() - 1;
 			this.cursorRow = i8 - 1;
 		}
 		g.setClip(0, i2, i6 + 10, i3 - i2
 				- 5);
 		this.rowTops = new int[i8];
-		for (int i11 = this.scrollOffset3; i11 < this.scrollOffset3
+		for (int i11 = this.firstVisibleRow; i11 < this.firstVisibleRow
 				+ i8; i11++) {
-			Object obj2 = this.chatItems.elementAt(i11);
-			this.rowTops[i11 - this.scrollOffset3] = i2;
+			Object obj2 = this.contactRows.elementAt(i11);
+			this.rowTops[i11 - this.firstVisibleRow] = i2;
 			// Row 0 is the profile row, which draws its own selection, so it gets no translucent
 			// bar.
 			if (i11 == this.itemIndex) {
@@ -9189,7 +9189,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				g.setFont(Fonts.headingFont);
 
 				boolean bl = this
-						.isExpanded(new StringBuffer().append("")
+						.isCollapsed(new StringBuffer().append("")
 								.append(obj2).toString());
 				// Group headers have the form '@group (count)~service'; the text between '@' and
 				// '~' is drawn one icon further right than service rows, e.g. '@Friends (3)~ym'
@@ -9205,7 +9205,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							this.drawBottomIcon(g, i13, i2 - 1 + 1);
 						}
 					}
-					// The header icon shows whether isExpanded finds this header in expandedItems.
+					// The header icon shows whether isCollapsed finds this header in collapsedItems.
 					if (bl) {
 						this.iconDrawer.drawTile(g, 148, 4 + SizedTiledImage.tileWidth(), i2);
 					} else {
@@ -9543,14 +9543,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * '#' headers are reported as listed only while groupToggled is false; any other name is
-	 * looked up in expandedItems after '@' headers lose their count.
+	 * '#' headers are reported as listed only while conversationsShown is false; any other name is
+	 * looked up in collapsedItems after '@' headers lose their count.
 	 */
-	private boolean isExpanded(String n) {
+	private boolean isCollapsed(String n) {
 		boolean n2 = false;
 		int i;
 		if (n.charAt(0) == '#') {
-			if (!this.groupToggled) {
+			if (!this.conversationsShown) {
 				n2 = true;
 			} else {
 				n2 = false;
@@ -9565,9 +9565,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						.append(n.substring(n.indexOf("~"))).toString();
 			}
 
-			for (i = 0; i < this.expandedItems.size(); i++) {
+			for (i = 0; i < this.collapsedItems.size(); i++) {
 				String string2;
-				if ((string2 = (String) this.expandedItems.elementAt(i))
+				if ((string2 = (String) this.collapsedItems.elementAt(i))
 						.equals(n)) {
 					n2 = true;
 				}
@@ -9578,15 +9578,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * Removes, for each entry in expandedItems, the rows below it: '@' entries remove one group's
+	 * Removes, for each entry in collapsedItems, the rows below it: '@' entries remove one group's
 	 * contacts, and any other entry removes a whole service.
 	 */
-	private void applyOpenedEntries() {
+	private void applyCollapsedItems() {
 		int i;
-		for (i = 0; i < this.expandedItems.size(); i++) {
+		for (i = 0; i < this.collapsedItems.size(); i++) {
 			String string2;
 			if ((string2 = new StringBuffer().append("")
-					.append(this.expandedItems.elementAt(i)).toString())
+					.append(this.collapsedItems.elementAt(i)).toString())
 					.charAt(0) == '@') {
 				// The count-free key '@Friends(~ym' gives group 'Friends' and service 'ym'.
 				this.removeContactsOfGroup(string2.substring(1,
@@ -9609,26 +9609,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		int n3 = 0;
 		int n4 = 0;
 		int n6;
-		for (n6 = (n3 = this.chatItems.size()) - 1; n6 > (n4 = this.groupToggled ? (this.chatItems2
-				.size() > 1 ? this.chatItems2.size() + (this.session.announcements != null ? 1 : 0)
+		for (n6 = (n3 = this.contactRows.size()) - 1; n6 > (n4 = this.conversationsShown ? (this.tabs
+				.size() > 1 ? this.tabs.size() + (this.session.announcements != null ? 1 : 0)
 						: 0)
 						: 0); --n6) {
-			if (this.chatItems.elementAt(n6) instanceof ChatRoom) {
+			if (this.contactRows.elementAt(n6) instanceof ChatRoom) {
 				ChatRoom chatSession;
-				if ((chatSession = (ChatRoom) this.chatItems
+				if ((chatSession = (ChatRoom) this.contactRows
 						.elementAt(n6)).owner.name.equals(n2) && chatSession.owner.getAttribute("gp").equals(n)) {
-					this.chatItems.removeElementAt(n6);
+					this.contactRows.removeElementAt(n6);
 				}
 
 				else if (chatSession.owner.name.equals("adv")
 						&& chatSession.owner.getAttribute("ser").equals(n2)
 						&& chatSession.owner.getAttribute("gp").equals(n)) {
-					this.chatItems.removeElementAt(n6);
+					this.contactRows.removeElementAt(n6);
 				}
 			}
 		}
 
-		this.chatItems.trimToSize();
+		this.contactRows.trimToSize();
 	}
 
 	/**
@@ -9638,37 +9638,37 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	private void removeService(String n) {
 
 		int n3 = 0;
-		n3 = this.chatItems.size();
+		n3 = this.contactRows.size();
 
 		int i = n3 - 1;
-		int n5 = this.groupToggled ? (this.chatItems2.size() > 1 ? this.chatItems2.size()
+		int n5 = this.conversationsShown ? (this.tabs.size() > 1 ? this.tabs.size()
 				+ (this.session.announcements != null ? 1 : 0) : 0)
 				: 0;
 
 		// Walks backwards for the same reason as removeContactsOfGroup and stops above n5, which
 		// protects the leading rows while conversations are shown.
 		for (int i2 = i; i2 > n5; --i2) {
-			if (this.chatItems.elementAt(i2) instanceof String) {
+			if (this.contactRows.elementAt(i2) instanceof String) {
 				String string2;
 				int n6;
-				if ((n6 = (string2 = (String) this.chatItems.elementAt(i2))
+				if ((n6 = (string2 = (String) this.contactRows.elementAt(i2))
 						.indexOf("~")) != -1
 						&& n.equals(string2.substring(n6 + 1))) {
-					this.chatItems.removeElementAt(i2);
+					this.contactRows.removeElementAt(i2);
 				}
-			} else if (this.chatItems.elementAt(i2) instanceof ChatRoom) {
+			} else if (this.contactRows.elementAt(i2) instanceof ChatRoom) {
 				ChatRoom chatSession;
-				if ((chatSession = (ChatRoom) this.chatItems
+				if ((chatSession = (ChatRoom) this.contactRows
 						.elementAt(i2)).owner.name.equals(n)) {
-					this.chatItems.removeElementAt(i2);
+					this.contactRows.removeElementAt(i2);
 				}
 				else if (chatSession.owner.name.equals("adv")
 						&& chatSession.owner.getAttribute("ser").equals(n)) {
-					this.chatItems.removeElementAt(i2);
+					this.contactRows.removeElementAt(i2);
 				}
 			}
 		}
-		this.chatItems.trimToSize();
+		this.contactRows.trimToSize();
 
 	}
 
@@ -9681,31 +9681,31 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		Enumeration e2, e3;
 
 		// group contacts by service, then group name
-		this.chatItems.removeAllElements();
+		this.contactRows.removeAllElements();
 
-		this.chatItems.addElement("AVA");
+		this.contactRows.addElement("AVA");
 		if (this.session.announcements != null) {
-			this.chatItems.addElement(">Annoucements");
+			this.contactRows.addElement(">Annoucements");
 		}
 		e2 = this.accountsByService.keys();
 
-		if (this.chatItems2.size() > 1) {
-			this.chatItems.addElement(new StringBuffer().append("#Conversation (")
-					.append(this.chatItems2.size() - 1).append(")").toString());
-			if (this.groupToggled) {
-				for (int i = 1; i < this.chatItems2.size(); i++) {
-					this.chatItems.addElement(this.chatItems2.elementAt(i));
+		if (this.tabs.size() > 1) {
+			this.contactRows.addElement(new StringBuffer().append("#Conversation (")
+					.append(this.tabs.size() - 1).append(")").toString());
+			if (this.conversationsShown) {
+				for (int i = 1; i < this.tabs.size(); i++) {
+					this.contactRows.addElement(this.tabs.elementAt(i));
 				}
 			}
 		}
 
-		this.chatItems.addElement(">What are you doing right now?");
-		this.chatItems.addElement(">Feedback");
+		this.contactRows.addElement(">What are you doing right now?");
+		this.contactRows.addElement(">Feedback");
 
 		// Services and groups come out in Hashtable order, so their order on screen is not fixed.
 		while (e2.hasMoreElements()) {
 			String n = (String) e2.nextElement();
-			this.chatItems.addElement(n);
+			this.contactRows.addElement(n);
 
 			Hashtable hashtable;
 			e3 = (hashtable = (Hashtable) this.accountsByService.get(n)).keys();
@@ -9718,10 +9718,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				int i = 0;
 				// The scratch lists are emptied per group so each header lists only its own
 				// contacts.
-				this.menuItems.removeAllElements();
-				this.menuItems.trimToSize();
-				this.messages.removeAllElements();
-				this.messages.trimToSize();
+				this.onlineContacts.removeAllElements();
+				this.onlineContacts.trimToSize();
+				this.offlineContacts.removeAllElements();
+				this.offlineContacts.trimToSize();
 				ChatRoom chatSession;
 
 				// online contacts first, then the others
@@ -9731,24 +9731,24 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					if ((chatSession = (ChatRoom) hashtable2.get((String) e4.nextElement())).owner.getAttribute("sts") != null) {
 						if (chatSession.owner.getAttribute("sts").equals("1")
 								&& chatSession.owner.name.equals("ym")) {
-							this.menuItems.addElement(chatSession);
+							this.onlineContacts.addElement(chatSession);
 							++i;
 						} else if (chatSession.owner.getAttribute("sts").equals("1")) {
-							this.menuItems.addElement(chatSession);
+							this.onlineContacts.addElement(chatSession);
 							++i;
 						} else {
-							this.messages.addElement(chatSession);
+							this.offlineContacts.addElement(chatSession);
 							++i;
 						}
 					} else {
-						this.messages.addElement(chatSession);
+						this.offlineContacts.addElement(chatSession);
 						++i;
 					}
 				}
 
 				// The header carries the group's total contact count and the service key after
-				// '~', which removeService and applyOpenedEntries parse back.
-				this.chatItems.addElement(new StringBuffer().append("@").append(n2)
+				// '~', which removeService and applyCollapsedItems parse back.
+				this.contactRows.addElement(new StringBuffer().append("@").append(n2)
 						.append(" (").append(i).append(")")
 						.append("~").append(n).toString());
 
@@ -9762,7 +9762,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							// ad is left out of the list.
 							if (chatSession.owner.getAttribute("ser") != null) {
 								if (chatSession.owner.getAttribute("ser").equals(n)) {
-									this.chatItems.addElement(chatSession);
+									this.contactRows.addElement(chatSession);
 								}
 							}
 						} catch (Throwable t) {
@@ -9771,13 +9771,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					}
 				}
 
-				for (int i2 = 0; i2 < this.menuItems.size(); i2++) {
-					ChatRoom chatSession2 = (ChatRoom) this.menuItems.elementAt(i2);
-					this.chatItems.addElement(chatSession2);
+				for (int i2 = 0; i2 < this.onlineContacts.size(); i2++) {
+					ChatRoom chatSession2 = (ChatRoom) this.onlineContacts.elementAt(i2);
+					this.contactRows.addElement(chatSession2);
 				}
-				for (int i2 = 0; i2 < this.messages.size(); i2++) {
-					ChatRoom chatSession2 = (ChatRoom) this.messages.elementAt(i2);
-					this.chatItems.addElement(chatSession2);
+				for (int i2 = 0; i2 < this.offlineContacts.size(); i2++) {
+					ChatRoom chatSession2 = (ChatRoom) this.offlineContacts.elementAt(i2);
+					this.contactRows.addElement(chatSession2);
 				}
 			}
 		}
@@ -10138,7 +10138,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
 	/**
-	 * Paints the lines of the open chat room with the cursor bar on itemIndex2. Until the cursor
+	 * Paints the lines of the open chat room with the cursor bar on selectedLine. Until the cursor
 	 * passes the last visible row the list stays at the top; after that it scrolls so the bar
 	 * stays on the last row.
 	 */
@@ -10146,12 +10146,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		int yPos = headerHeight + 4;
 		int visibleLines = (getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight() - yPos) / (SizedTiledImage.tileHeight() + 2);
 
-		ChatRoom chat = (ChatRoom) chatItems2.elementAt(currentIndex);
+		ChatRoom chat = (ChatRoom) tabs.elementAt(currentIndex);
 		Vector lines = chat.lines;
 		int scrollTop = 0;
-		int selectedRow = itemIndex2;
-		if (itemIndex2 > visibleLines) {
-			scrollTop = itemIndex2 - visibleLines;
+		int selectedRow = selectedLine;
+		if (selectedLine > visibleLines) {
+			scrollTop = selectedLine - visibleLines;
 			selectedRow = visibleLines;
 		}
 
@@ -10210,7 +10210,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		if (session.banners.length > 0) {
 			String banner = session.banners[animIndex].owner.getAttribute("n");
 			int bannerY = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight() - 4;
-			g.setColor(itemIndex2 == -1 ? 0xf8800b : Colors.gray);
+			g.setColor(selectedLine == -1 ? 0xf8800b : Colors.gray);
 			g.fillRect(0, bannerY, getWidth() - 8, bodyFont.getHeight() + 2);
 			g.setColor(0xffffff);
 			g.drawString(banner, (getWidth() - 8 - bodyFont.stringWidth(banner)) / 2, bannerY + 1, Graphics.TOP | Graphics.LEFT);
@@ -10219,10 +10219,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	/**
 	 * Paints the ad or service room: its name, then its items scrolled up by scrollOffset2 pixels
-	 * with the bar on itemIndex2, and sets maxVisibleItems for the key paging.
+	 * with the bar on selectedLine, and sets maxVisibleItems for the key paging.
 	 */
 	private void drawThreadScreen(Graphics graphics) {
-		ChatRoom room = (ChatRoom) chatItems2.elementAt(currentIndex);
+		ChatRoom room = (ChatRoom) tabs.elementAt(currentIndex);
 		String titleText = room.owner.getAttribute("n");
 
 		graphics.setColor(0);
@@ -10246,7 +10246,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		for (int j = 0; j < lines.size(); j++) {
 			if (lines.elementAt(j) instanceof String) {
 				String str = (String) lines.elementAt(j);
-				if (itemIndex2 == j) {
+				if (selectedLine == j) {
 					drawGradientBox2(graphics, 0, drawY, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
 				}
 				graphics.setColor(0);
@@ -10255,7 +10255,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			}
 			if (lines.elementAt(j) instanceof Image) {
 				Image image = (Image) lines.elementAt(j);
-				if (itemIndex2 == j) {
+				if (selectedLine == j) {
 					drawGradientBox2(graphics, 0, drawY, getWidth() - 8, image.getHeight() + 2);
 				}
 				graphics.drawImage(image, 0, drawY, Graphics.TOP | Graphics.LEFT);
@@ -10277,7 +10277,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						System.arraycopy(item.titleLines, 0, list, 0, item.titleLines.length);
 						System.arraycopy(item.urlLines, 0, list, item.titleLines.length, item.urlLines.length);
 					}
-					if (itemIndex2 == j) {
+					if (selectedLine == j) {
 						drawGradientBox2(graphics, 18, drawY, getWidth() - 8 - 18, list.length * (bodyFont.getHeight() + 2));
 					}
 					iconDrawer.drawTile(graphics, 129, 1, drawY + (SizedTiledImage.tileHeight() - 16) / 2 - 2);
@@ -10291,7 +10291,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					if (item.host.getAttribute("url") != null) {
 						drawY = drawY + 2;
 					}
-				} else if (itemIndex2 == j) {
+				} else if (selectedLine == j) {
 					graphics.setColor(0);
 					graphics.drawRect(1, itemTop - 1, getWidth() - 10, drawY - itemTop);
 				}

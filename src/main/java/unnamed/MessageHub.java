@@ -270,8 +270,8 @@ public final class MessageHub {
 	 * one yet.
 	 */
 	private ChatRoom roomOf(String service, String id) {
-		for (int i = 1; i < canvas.chatItems2.size(); i++) {
-			ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(i);
+		for (int i = 1; i < canvas.tabs.size(); i++) {
+			ChatRoom room = (ChatRoom) canvas.tabs.elementAt(i);
 			if (room.owner.name.equals(service) && id.equals(room.owner.getAttribute("id"))) {
 				return room;
 			}
@@ -291,7 +291,7 @@ public final class MessageHub {
 			owner.setAttribute("n", id);
 			room = new ChatRoom(owner);
 		}
-		canvas.chatItems2.addElement(room);
+		canvas.tabs.addElement(room);
 		return room;
 	}
 
@@ -333,7 +333,7 @@ public final class MessageHub {
 	 * while the "Sending Image" screen shows.
 	 */
 	public void onFileLoaded(byte[] data) {
-		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex);
+		ChatRoom room = (ChatRoom) canvas.tabs.elementAt(canvas.currentIndex);
 		canvas.outgoing_sid = Base64.encode(data);
 		canvas.imageDataLength = canvas.outgoing_sid.length();
 		canvas.imageProtocol = room.owner.name;
@@ -354,7 +354,7 @@ public final class MessageHub {
 	 * Fetches the picture chosen in the current room's image list; entries read "Image N@url".
 	 */
 	public void openSelectedImage() {
-		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex);
+		ChatRoom room = (ChatRoom) canvas.tabs.elementAt(canvas.currentIndex);
 		String entry = (String) room.images.elementAt(canvas.selectedImage);
 		openUrl(entry.substring(entry.indexOf('@') + 1));
 	}
@@ -364,8 +364,8 @@ public final class MessageHub {
 	 * the room's image list opens on that picture.
 	 */
 	public void runCommand() {
-		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex);
-		String line = (String) room.lines.elementAt(canvas.itemIndex2);
+		ChatRoom room = (ChatRoom) canvas.tabs.elementAt(canvas.currentIndex);
+		String line = (String) room.lines.elementAt(canvas.selectedLine);
 		canvas.selectedImage = room.images.indexOf(line.substring(3));
 		canvas.firstVisibleIndex = canvas.selectedImage;
 		canvas.imageCursorRow = 0;

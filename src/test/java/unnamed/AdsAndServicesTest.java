@@ -22,7 +22,7 @@ public class AdsAndServicesTest {
 		Emulator.login("alice", "secret");
 		Emulator.signIn();
 		Emulator.waitFor("the services, banner and announcements", () -> Emulator.contact("VM", "s2") != null
-				&& canvas.session.banners.length == 1 && canvas.chatItems.contains(">Annoucements"));
+				&& canvas.session.banners.length == 1 && canvas.contactRows.contains(">Annoucements"));
 		assertEquals("The chat rooms are", canvas.session.announcements.bodyLines[0].trim());
 
 		// an ad in the Friends group: its items, one with a link, one opening a sub-list
@@ -43,9 +43,9 @@ public class AdsAndServicesTest {
 		Emulator.waitForScreen(5);
 		ChatRoom news = Emulator.open("c1", 23);
 		Emulator.waitFor("page 0", () -> news.lines.size() == 5);
-		assertEquals(0, canvas.itemIndex2);
+		assertEquals(0, canvas.selectedLine);
 		assertEquals("More...", title(news, 4));
-		for (int i = 0; i < 10 && !"More...".equals(title(news, canvas.itemIndex2)); i++) {
+		for (int i = 0; i < 10 && !"More...".equals(title(news, canvas.selectedLine)); i++) {
 			Emulator.key(-2);
 		}
 		Emulator.key(-5);
@@ -53,7 +53,7 @@ public class AdsAndServicesTest {
 		// its first item opens
 		Emulator.key(-5);
 		Emulator.waitForScreen(24);
-		assertEquals("Local", title(news, canvas.itemIndex2));
+		assertEquals("Local", title(news, canvas.selectedLine));
 		Emulator.key(-7);
 		Emulator.waitForScreen(23);
 
@@ -69,7 +69,7 @@ public class AdsAndServicesTest {
 		Emulator.waitForScreen(5);
 		Emulator.open("bob", 6);
 		Emulator.key(-1);
-		assertEquals(-1, canvas.itemIndex2);
+		assertEquals(-1, canvas.selectedLine);
 		Emulator.key(-5);
 		Emulator.waitFor("the banner's page", () -> Emulator.requestedUrls.size() == 2);
 	}

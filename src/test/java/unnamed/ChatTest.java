@@ -23,7 +23,7 @@ public class ChatTest {
 		Emulator.login("alice", "secret");
 		Emulator.signIn();
 		Emulator.waitFor("bob online", () -> {
-			for (Object row : canvas.chatItems) {
+			for (Object row : canvas.contactRows) {
 				if (row instanceof ChatRoom && "1".equals(((ChatRoom) row).owner.getAttribute("sts"))) {
 					return true;
 				}
@@ -32,7 +32,7 @@ public class ChatTest {
 		});
 
 		ChatRoom room = Emulator.open("bob", 6);
-		assertTrue(canvas.chatItems2.elementAt(canvas.currentIndex) == room);
+		assertTrue(canvas.tabs.elementAt(canvas.currentIndex) == room);
 
 		// Write opens the compose box; Send goes to bob and stands in the room
 		Emulator.key(-6);
@@ -47,10 +47,10 @@ public class ChatTest {
 		// a message from someone with no open tab opens one, marked unread
 		WireClient carol = new WireClient();
 		carol.login("carol", "secret");
-		int tabs = canvas.chatItems2.size();
+		int tabs = canvas.tabs.size();
 		carol.send("3", "m", "to", "alice", "bd", "psst");
-		Emulator.waitFor("carol's tab", () -> canvas.chatItems2.size() == tabs + 1);
-		ChatRoom carolsRoom = (ChatRoom) canvas.chatItems2.lastElement();
+		Emulator.waitFor("carol's tab", () -> canvas.tabs.size() == tabs + 1);
+		ChatRoom carolsRoom = (ChatRoom) canvas.tabs.lastElement();
 		assertEquals("carol", carolsRoom.owner.getAttribute("id"));
 		assertEquals(">> psst", carolsRoom.lines.lastElement());
 		assertTrue(carolsRoom.changed);

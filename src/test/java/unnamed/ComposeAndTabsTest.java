@@ -44,13 +44,13 @@ public class ComposeAndTabsTest {
 		Emulator.key(-4);
 		Emulator.waitForScreen(5);
 		Emulator.open("carol", 6);
-		assertEquals(3, canvas.chatItems2.size());
+		assertEquals(3, canvas.tabs.size());
 		Emulator.key(-3);
-		assertEquals("bob", ((ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex)).owner.getAttribute("id"));
+		assertEquals("bob", ((ChatRoom) canvas.tabs.elementAt(canvas.currentIndex)).owner.getAttribute("id"));
 		Emulator.key(-4);
-		assertEquals("carol", ((ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex)).owner.getAttribute("id"));
+		assertEquals("carol", ((ChatRoom) canvas.tabs.elementAt(canvas.currentIndex)).owner.getAttribute("id"));
 		Emulator.key(-7);
-		Emulator.waitFor("carol's tab to close", () -> canvas.chatItems2.size() == 2);
-		assertEquals("bob", ((ChatRoom) canvas.chatItems2.elementAt(1)).owner.getAttribute("id"));
+		Emulator.waitFor("carol's tab to close", () -> canvas.tabs.size() == 2);
+		assertEquals("bob", ((ChatRoom) canvas.tabs.elementAt(1)).owner.getAttribute("id"));
 	}
 }

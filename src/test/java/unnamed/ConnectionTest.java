@@ -38,8 +38,8 @@ public class ConnectionTest {
 		// an element with two self-closing children, then an ordinary message, closed after a space
 		out.write(("<s n=\"3\"><ct t=\"x\"><a k=\"1\"/><b k=\"2\"/></ct></s>"
 				+ "<s n=\"3\"><m frm=\"bob\" bd=\"hi\" /></s>").getBytes("US-ASCII"));
-		Emulator.waitFor("bob's message", () -> canvas.chatItems2.size() == 2);
-		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(1);
+		Emulator.waitFor("bob's message", () -> canvas.tabs.size() == 2);
+		ChatRoom room = (ChatRoom) canvas.tabs.elementAt(1);
 		assertEquals("jab", room.owner.name);
 		assertEquals(">> hi", room.lines.lastElement());
 
@@ -48,7 +48,7 @@ public class ConnectionTest {
 		first.close();
 		Emulator.waitForScreen(1);
 		Socket second = server.accept();
-		assertEquals(1, canvas.chatItems2.size());
+		assertEquals(1, canvas.tabs.size());
 
 		// logged in again there, the server goes away between messages: back to the login screen
 		Emulator.waitFor("the new connection", () -> !ChatClient.connected);

@@ -11,7 +11,7 @@ public class ContactListTest {
 	}
 
 	private static boolean listed(String id) {
-		for (Object row : Emulator.canvas.chatItems) {
+		for (Object row : Emulator.canvas.contactRows) {
 			if (row instanceof ChatRoom && id.equals(((ChatRoom) row).owner.getAttribute("id"))) {
 				return true;
 			}
@@ -25,13 +25,13 @@ public class ContactListTest {
 		Emulator.signIn();
 		// The list is rebuilt by the network thread, so all three are awaited together.
 		Emulator.waitFor("alice's friends under jab",
-				() -> listed("bob") && listed("carol") && Emulator.canvas.chatItems.contains("jab"));
+				() -> listed("bob") && listed("carol") && Emulator.canvas.contactRows.contains("jab"));
 
 		Emulator.selectRow("@Friends (2)~jab");
 		Emulator.key(-5);
 		// read on the event thread, which rebuilds the list
 		Emulator.waitFor("the group to collapse, the cursor on its header", () -> !listed("bob") && !listed("carol")
-				&& "@Friends (2)~jab".equals(Emulator.canvas.chatItems.elementAt(Emulator.canvas.itemIndex)));
+				&& "@Friends (2)~jab".equals(Emulator.canvas.contactRows.elementAt(Emulator.canvas.itemIndex)));
 
 		Emulator.key(-5);
 		Emulator.waitFor("the group to expand", () -> listed("bob") && listed("carol"));
@@ -46,7 +46,7 @@ public class ContactListTest {
 		Emulator.selectRow("@Friends (2)~jab");
 		Emulator.key(-5);
 		Emulator.waitFor("the group to collapse around the conversation", () -> listed("bob") && !listed("carol")
-				&& Emulator.canvas.chatItems.contains(">Annoucements"));
+				&& Emulator.canvas.contactRows.contains(">Annoucements"));
 		// and so does collapsing the whole service
 		Emulator.key(-5);
 		Emulator.waitFor("the group to expand", () -> listed("carol"));

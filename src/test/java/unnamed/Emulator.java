@@ -160,7 +160,7 @@ public final class Emulator {
 		final Object[] row = new Object[1];
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run() {
-				row[0] = canvas.chatItems.elementAt(canvas.itemIndex);
+				row[0] = canvas.contactRows.elementAt(canvas.itemIndex);
 			}
 		});
 		drain();
@@ -175,7 +175,7 @@ public final class Emulator {
 			}
 			key(-2);
 		}
-		fail("no row " + start + " in " + canvas.chatItems);
+		fail("no row " + start + " in " + canvas.contactRows);
 	}
 
 	/** Moves the contact-list cursor down to the contact with this id. */
@@ -187,7 +187,7 @@ public final class Emulator {
 			}
 			key(-2);
 		}
-		fail("no contact " + id + " in " + canvas.chatItems);
+		fail("no contact " + id + " in " + canvas.contactRows);
 		return null;
 	}
 

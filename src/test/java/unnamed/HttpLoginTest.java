@@ -19,6 +19,6 @@ public class HttpLoginTest {
 		Emulator.login("alice", "secret");
 		assertTrue(ChatClient.httpMode);
 		Emulator.signIn();
-		Emulator.waitFor("alice's friends", () -> Emulator.canvas.chatItems.toString().contains("carol"));
+		Emulator.waitFor("alice's friends", () -> Emulator.canvas.contactRows.toString().contains("carol"));
 	}
 }

@@ -40,7 +40,7 @@ public class ReceivePictureTest {
 		assertEquals(6, ((Image) room.lines.elementAt(0)).getWidth());
 
 		// with the cursor on the picture, Return leaves the chat as it is, and a text still goes
-		for (int i = 0; i < 10 && canvas.itemIndex2 != 0; i++) {
+		for (int i = 0; i < 10 && canvas.selectedLine != 0; i++) {
 			Emulator.key(-1);
 		}
 		Emulator.key(-5);
@@ -57,7 +57,7 @@ public class ReceivePictureTest {
 		canvas.session.handleMessage(link(id));
 		Emulator.waitFor("the link", () -> room.images.size() == 1);
 		assertEquals("#> Image 0@http://server.example:8080/pics?id=" + id, room.lines.lastElement());
-		while (canvas.itemIndex2 < 0 || !String.valueOf(room.lines.elementAt(canvas.itemIndex2)).startsWith("#")) {
+		while (canvas.selectedLine < 0 || !String.valueOf(room.lines.elementAt(canvas.selectedLine)).startsWith("#")) {
 			Emulator.key(-2);
 		}
 		Emulator.key(-5);

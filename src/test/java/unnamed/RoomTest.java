@@ -36,7 +36,7 @@ public class RoomTest {
 
 		// on hank's line, key 1 asks him to be a friend
 		Emulator.waitForScreen(6);
-		while (!"-> hank is here".equals(room.lines.elementAt(canvas.itemIndex2))) {
+		while (!"-> hank is here".equals(room.lines.elementAt(canvas.selectedLine))) {
 			Emulator.key(-1);
 		}
 		Emulator.key('1');
@@ -54,12 +54,12 @@ public class RoomTest {
 		Emulator.waitForScreen(7);
 		Emulator.keys(-2, -5);
 		hank.waitFor("<c ch=\"lobby\" n=\"alice\" st=\"0\"/>");
-		assertEquals(1, canvas.chatItems2.size());
+		assertEquals(1, canvas.tabs.size());
 
 		// joined again with no line yet, the cursor on the banner: key 1 and Add Frenz do nothing
 		hank.send("6", "lou", "ch", "lobby");
 		Emulator.open("lobby", 6);
-		assertEquals(-1, canvas.itemIndex2);
+		assertEquals(-1, canvas.selectedLine);
 		Emulator.key('1');
 		Emulator.waitForScreen(6);
 		Emulator.key(-7);

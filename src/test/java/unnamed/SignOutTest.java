@@ -28,7 +28,7 @@ public class SignOutTest {
 		bob.waitFor("<usr id=\"alice\" n=\"alice\" frm=\"alice\" gp=\"Friends\" sts=\"0\"/>");
 		Emulator.waitForScreen(3);
 		assertTrue(canvas.accountsByService.isEmpty());
-		assertEquals(1, canvas.chatItems2.size());
+		assertEquals(1, canvas.tabs.size());
 
 		// IM options, Switch User: back to the login screen, where carol logs in
 		Emulator.menu(-7, 14, 2);

@@ -100,7 +100,7 @@ public class TouchTest {
 		Emulator.waitFor("the short name pinned", () -> canvas.scrollReset);
 		int pinned = canvas.nameScrollX;
 		tap(40, pollTop + 3);
-		assertEquals(poll, canvas.chatItems.elementAt(canvas.itemIndex));
+		assertEquals(poll, canvas.contactRows.elementAt(canvas.itemIndex));
 		Emulator.waitFor("the long name to slide", () -> !canvas.scrollReset || canvas.nameScrollX < pinned);
 
 		// on the shout board, a tap on bob's post selects it
