@@ -1,7 +1,7 @@
 /*
  * Draws every screen of a chat client on one MIDP canvas, chosen by the byte screenMode and
  * dispatched through drawScreen. paint runs a horizontal slide between screens: while
- * hasPendingEvent is set, both the outgoing and the incoming screen are drawn, shifted by
+ * sliding is set, both the outgoing and the incoming screen are drawn, shifted by
  * scrollStep each frame, until screenMode takes the value of nextState. The drawing helpers read
  * shared state: the ChatRoom vectors with their selected indexes, the session roster and the
  * per-service account tables. drawScreen also does work beyond drawing. It can start an automatic
@@ -120,9 +120,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public int idleTimer = 0;
 
-	public int headerOffset = 0;
+	public int statusBoxOffset = 0;
 
-	public int cursorX = 0;
+	public int statusTextWidth = 0;
 
 	public String sentCount = "";
 
@@ -152,21 +152,21 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	public int nextState = 0;
 
 	/**
-	 * True while a slide transition is running; paint clears it when retryLimit is no longer
+	 * True while a slide transition is running; paint clears it when nextScreenX is no longer
 	 * positive.
 	 */
-	public boolean hasPendingEvent = false;
+	public boolean sliding = false;
 
 	/**
 	 * Horizontal offset, in pixels, at which paint draws the current screen during a slide.
 	 */
-	public int retryCount = 0;
+	public int currentScreenX = 0;
 
 	/**
 	 * Horizontal offset of the incoming screen during a slide; it counts down to zero by
 	 * scrollStep.
 	 */
-	public int retryLimit = 0;
+	public int nextScreenX = 0;
 
 	/**
 	 * Pixels moved per frame during a slide. A 176-pixel-wide canvas gives 44, so a full-width
@@ -731,17 +731,17 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 				this.frameDelay = 100;
 				break;
 			case 5:
-				// The status box slides in one pixel per frame until headerOffset reaches
-				// cursorX. It then stays for 200 frames and hides, with its offsets reset.
+				// The status box slides in one pixel per frame until statusBoxOffset reaches
+				// statusTextWidth. It then stays for 200 frames and hides, with its offsets reset.
 				if (panelVisible) {
-					if (this.headerOffset < this.cursorX) {
-						this.headerOffset++;
+					if (this.statusBoxOffset < this.statusTextWidth) {
+						this.statusBoxOffset++;
 					} else if (this.idleTimer < 200) {
 						this.idleTimer++;
 					} else {
 						panelVisible = false;
 						this.idleTimer = 0;
-						this.headerOffset = 0;
+						this.statusBoxOffset = 0;
 					}
 				}
 				// falls through
@@ -818,8 +818,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	public final void showLoginStatus(String text) {
 		panelVisible = true;
 		loginStatus = text;
-		cursorX = bodyFont.stringWidth(loginStatus) + 4;
-		headerOffset = 0;
+		statusTextWidth = bodyFont.stringWidth(loginStatus) + 4;
+		statusBoxOffset = 0;
 		idleTimer = 0;
 	}
 
@@ -1174,19 +1174,20 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Draws loginStatus in a white box with a gray border. The box is cursorX+4 pixels wide and
-	 * sits headerOffset pixels in from the right edge, below icon 4 with 16 pixels of spacing.
+	 * Draws loginStatus in a white box with a gray border. The box is statusTextWidth+4 pixels wide
+	 * and sits statusBoxOffset pixels in from the right edge, below icon 4 with 16 pixels of
+	 * spacing.
 	 */
 	private void drawLoginStatus(Graphics g) {
 		Font font = bodyFont;
 		String text = this.loginStatus;
 		int textHeight = font.getHeight();
-		int overlayWidth = this.cursorX + 4;
+		int overlayWidth = this.statusTextWidth + 4;
 
 		int overlayHeight = textHeight + 2;
 
 		int x = 0;
-		x = getWidth() - this.headerOffset;
+		x = getWidth() - this.statusBoxOffset;
 
 		int y = icons[4].getHeight() + 4 + 4 + 8;
 
@@ -1487,25 +1488,25 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Slides screens horizontally. Each frame, both offsets shrink by scrollStep, and nextState is
-	 * drawn at retryLimit before screenMode is drawn at retryCount on top of it. Example: width
-	 * 176 and retryLimit 176 give offsets 132, 88, 44 and 0, and the following frame switches
+	 * drawn at nextScreenX before screenMode is drawn at currentScreenX on top of it. Example: width
+	 * 176 and nextScreenX 176 give offsets 132, 88, 44 and 0, and the following frame switches
 	 * screenMode.
 	 */
 	public final void paint(Graphics g) {
-		if (this.hasPendingEvent) {
-			if (this.retryLimit > 0) {
+		if (this.sliding) {
+			if (this.nextScreenX > 0) {
 
-				this.retryLimit -= scrollStep;
-				this.retryCount -= scrollStep;
+				this.nextScreenX -= scrollStep;
+				this.currentScreenX -= scrollStep;
 			} else {
-				this.retryLimit = 0;
-				this.retryCount = 0;
-				this.hasPendingEvent = false;
+				this.nextScreenX = 0;
+				this.currentScreenX = 0;
+				this.sliding = false;
 				this.screenMode = (byte) this.nextState;
 			}
 		}
-		if (this.hasPendingEvent) {
-			int savedScroll = this.retryLimit;
+		if (this.sliding) {
+			int savedScroll = this.nextScreenX;
 			// The translation is undone right after drawing, so the second drawScreen call starts
 			// from an untranslated Graphics.
 			g.translate(savedScroll, 0);
@@ -1513,7 +1514,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			g.translate(-savedScroll, 0);
 		}
 
-		int scrollIndex = this.retryCount;
+		int scrollIndex = this.currentScreenX;
 		g.translate(scrollIndex, 0);
 		drawScreen(g, screenMode);
 		g.translate(-scrollIndex, 0);
@@ -1622,10 +1623,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 				}
 				paintMainList(g);
 
-				// With the panel hidden, headerOffset 0 places the status box at x equal to the
+				// With the panel hidden, statusBoxOffset 0 places the status box at x equal to the
 				// canvas width, just past the right edge.
 				if (!panelVisible) {
-					this.headerOffset = 0;
+					this.statusBoxOffset = 0;
 				}
 				drawLoginStatus(g);
 			}
@@ -7027,8 +7028,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     public final void setState(byte id) {
         this.nextState = id;
         this.screenMode = id;
-        this.retryLimit = 0;
-        this.retryCount = 0;
+        this.nextScreenX = 0;
+        this.currentScreenX = 0;
     }
 
     private void onTextEntryCommand(Command command) {
