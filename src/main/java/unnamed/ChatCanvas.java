@@ -130,7 +130,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Divisor for the upload percentage on screen 8, so it must be non-zero before that screen is
 	 * shown.
 	 */
-	public int lastImageId;
+	public int totalChunks;
 
 	public boolean loggedIn = true;
 
@@ -578,9 +578,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * The picture being sent: its Base64 text still to go, its network and recipient, and the
-	 * chunking. sentCount and lastImageId give the progress shown on screen 8.
+	 * chunking. sentCount and totalChunks give the progress shown on screen 8.
 	 */
-	public String outgoing_sid = "";
+	public String imageData = "";
 
 	public String imageProtocol = "";
 
@@ -763,7 +763,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 				else
 					this.loadingFrame = 0;
 				// One chunk of the picture per 600 ms frame.
-				this.sendChatChunk(imageProtocol, imageRecipient);
+				this.sendImageChunk(imageProtocol, imageRecipient);
 				this.repaint();
 				break;
 			case 19:
@@ -940,29 +940,29 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	// Sends the pending image data one chunk per call; the last chunk is marked "e".
-	private void sendChatChunk(String protocol, String recipient) {
+	private void sendImageChunk(String protocol, String recipient) {
 
 		// Data longer than chunkSize goes out one chunkSize - 1 character piece per call, and the
-		// rest stays in outgoing_sid. For 120 characters and chunkSize 50: 49 are sent as "s", 71
+		// rest stays in imageData. For 120 characters and chunkSize 50: 49 are sent as "s", 71
 		// remain; 49 are sent as "0", 22 remain; the 22 are sent as "e". Exactly 50 characters go
 		// out in one "e" chunk.
-		if (this.outgoing_sid.length() > chunkSize) {
+		if (this.imageData.length() > chunkSize) {
 			if (this.firstChunk) {
-				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.outgoing_sid.substring(0, chunkSize - 1));
+				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.imageData.substring(0, chunkSize - 1));
 				// The total is imageDataLength / chunkSize in integer division, for example 1000 /
 				// 50 = 20. The first chunk's progress is 0.
 				this.queueRequest(outgoingPacket, "0", this.imageDataLength / chunkSize);
 				this.firstChunk = false;
 			} else {
-				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.outgoing_sid.substring(0, chunkSize - 1));
+				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.imageData.substring(0, chunkSize - 1));
 				this.queueRequest(outgoingPacket, String.valueOf(chunkIndex), this.imageDataLength / chunkSize);
 				chunkIndex++;
 
 			}
 
-			this.outgoing_sid = this.outgoing_sid.substring(chunkSize - 1);
+			this.imageData = this.imageData.substring(chunkSize - 1);
 		} else {
-			XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.outgoing_sid);
+			XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.imageData);
 			// The packet carries "e", but sentCount records the total count as a string.
 			this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
 
@@ -999,7 +999,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	private void queueRequest(XmlElement pending, String chunkId, int totalChunks) {
 		this.sentCount = chunkId;
-		this.lastImageId = totalChunks;
+		this.totalChunks = totalChunks;
 		MessageHub.send(pending);
 	}
 
@@ -1668,10 +1668,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			break;
 		case 8:
 			// sentCount must hold a decimal integer, or Integer.parseInt throws. Example: "3" with
-			// lastImageId 12 gives 300/12 = 25%.
+			// totalChunks 12 gives 300/12 = 25%.
 			drawMessageScreen(g, "Sending Image..."
 					+ (Integer.parseInt(this.sentCount) * 100)
-					/ this.lastImageId + "%", "Sending...");
+					/ this.totalChunks + "%", "Sending...");
 			break;
 
 		case 9:
@@ -5543,7 +5543,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         Display.getDisplay(midlet).setCurrent(form);
     }
 
-    public static void sendBytes(byte[] bytes, ChatRoom cw) {
+    public static void addReceivedImage(byte[] bytes, ChatRoom cw) {
         cw.addImage(bytes, (byte) 1);
     }
 

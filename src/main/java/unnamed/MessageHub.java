@@ -186,7 +186,7 @@ public final class MessageHub {
 				room.addImageLink(element.getAttribute("url"));
 				room.addLine(entry, ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 2);
 			} else {
-				ChatCanvas.sendBytes((byte[]) ((XmlElement) element.children.elementAt(0)).children.elementAt(0), room);
+				ChatCanvas.addReceivedImage((byte[]) ((XmlElement) element.children.elementAt(0)).children.elementAt(0), room);
 			}
 		} else if (element.tag.equals("m")) {
 			roomOf(element.name, element.getAttribute("frm")).addLine(element.getAttribute("bd"), ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
@@ -317,7 +317,7 @@ public final class MessageHub {
 	 * A picture fetched for a room goes into that room.
 	 */
 	public void deliver(byte[] data, ChatRoom room) {
-		ChatCanvas.sendBytes(data, room);
+		ChatCanvas.addReceivedImage(data, room);
 		canvas.repaint();
 	}
 
@@ -334,14 +334,14 @@ public final class MessageHub {
 	 */
 	public void onFileLoaded(byte[] data) {
 		ChatRoom room = (ChatRoom) canvas.tabs.elementAt(canvas.currentIndex);
-		canvas.outgoing_sid = Base64.encode(data);
-		canvas.imageDataLength = canvas.outgoing_sid.length();
+		canvas.imageData = Base64.encode(data);
+		canvas.imageDataLength = canvas.imageData.length();
 		canvas.imageProtocol = room.owner.name;
 		canvas.imageRecipient = room.owner.getAttribute("id");
 		canvas.firstChunk = true;
 		canvas.chunkIndex = 0;
 		canvas.sentCount = "0";
-		canvas.lastImageId = Math.max(1, canvas.imageDataLength / canvas.chunkSize);
+		canvas.totalChunks = Math.max(1, canvas.imageDataLength / canvas.chunkSize);
 		canvas.setState((byte) 8);
 		Display.getDisplay(canvas.midlet).setCurrent(canvas);
 	}

@@ -63,7 +63,7 @@ public class SendPictureTest {
 		Emulator.waitForShown(ImageCanvas.class);
 		keys.keyReleased(-5);
 		Emulator.drain();
-		assertEquals("", canvas.outgoing_sid);
+		assertEquals("", canvas.imageData);
 		assertTrue(Emulator.current() instanceof ImageCanvas);
 		Emulator.key(-5);
 		Emulator.waitForScreen(8);
