@@ -222,10 +222,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int moodChoice = 0;
 
     /**
-     * Working cursor for the carousels: reset to availability when idle, then advanced once per
+     * Working cursor for the carousels: reset to carouselStart when idle, then advanced once per
      * slot with wraparound.
      */
-    public int scrollIndex = 0;
+    public int carouselIndex = 0;
 
     /**
      * Subtracted from detailScroll to give the status card's vertical shift.
@@ -233,11 +233,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int anchor = 0;
 
     /**
-     * Written by paintMoodPicker with the codeTable index under the highlight.
+     * Written by paintEmoticonPicker with the codeTable index under the highlight.
      */
     public int selectedEmoticon = 0;
 
-    // icon codes shown in the mood picker
+    // icon codes shown in the emoticon picker
     public int[] codeTable = {85, 82, 81, 70, 84, 68, 65, 66, 99, 83, 102, 85, 97, 100, 67};
 
     /**
@@ -280,7 +280,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Used as the slide state: -1 moves slideOffset up to 40, 1 moves it down to -40, and 0 means
      * idle.
      */
-    public int iconHeight = 0;
+    public int slideDirection = 0;
 
     public AvatarSprite avatarDrawer;
 
@@ -359,7 +359,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public boolean alive = true;
 
-	public int avaTimer = 0;
+	public int carouselStart = 0;
 
 	public String composeText = "";
 
@@ -1637,7 +1637,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			break;
 		case 6:
 			if (composing) {
-				paintMoodPicker(g);
+				paintEmoticonPicker(g);
 			} else {
 
 				paintSplash(g);
@@ -2088,7 +2088,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.drawString(s, (this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2, y, 0);
         // Underlines the link one body line plus 2 px below its top.
         g.drawLine((this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2, y + ChatCanvas.bodyFont.getHeight() + 2, (this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2 + Fonts.chatFont.stringWidth(s), y + ChatCanvas.bodyFont.getHeight() + 2);
-        // Same band position as paintMoodPicker: three body lines plus 9 px up from the bottom.
+        // Same band position as paintEmoticonPicker: three body lines plus 9 px up from the bottom.
         int y2 = this.getHeight() - ChatCanvas.bodyFont.getHeight();
         y2 -= 2;
         y2 -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
@@ -2100,33 +2100,33 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.drawRect(0, y2 - 4, this.getWidth(), 36);
         // Each paint steps the slide by 10 and queues another repaint, so a slide takes about four
         // frames. At the end the offset and state are cleared and the cursor resynced to
-        // availability.
-        if (this.iconHeight == -1) {
+        // carouselStart.
+        if (this.slideDirection == -1) {
             if (this.slideOffset < 40) {
                 this.slideOffset += 10;
                 this.repaint();
             }
             else {
                 this.slideOffset = 0;
-                this.iconHeight = 0;
-                this.scrollIndex = this.avaTimer;
+                this.slideDirection = 0;
+                this.carouselIndex = this.carouselStart;
                 this.repaint();
             }
         }
-        if (this.iconHeight == 1) {
+        if (this.slideDirection == 1) {
             if (this.slideOffset > -40) {
                 this.slideOffset -= 10;
                 this.repaint();
             }
             else {
                 this.slideOffset = 0;
-                this.iconHeight = 0;
-                this.scrollIndex = this.avaTimer;
+                this.slideDirection = 0;
+                this.carouselIndex = this.carouselStart;
                 this.repaint();
             }
         }
-        if (this.iconHeight == 0) {
-            this.scrollIndex = this.avaTimer;
+        if (this.slideDirection == 0) {
+            this.carouselIndex = this.carouselStart;
         }
         // Eleven slots 38 px apart span 418 px, so this centres them. On a 240 px screen it is
         // -89, and slot 5 lands at x 101.
@@ -2144,15 +2144,15 @@ public final class ChatCanvas extends Canvas implements CommandListener,
                 g.fillRect(x2 + i * 38 - 2, y2 - 2, 32, 32);
                 g.setColor(16765702);
                 g.drawRect(x2 + i * 38 - 2, y2 - 2, 32, 32);
-                this.selectedAvatar = this.scrollIndex;
+                this.selectedAvatar = this.carouselIndex;
             }
-            this.avatarDrawer.drawFrame(g, AvatarSprite.frameIndexes[this.scrollIndex], x3 - slideOffset2 + i * 38, y2);
+            this.avatarDrawer.drawFrame(g, AvatarSprite.frameIndexes[this.carouselIndex], x3 - slideOffset2 + i * 38, y2);
             // Wraps to frame 0 so the row repeats the avatar list endlessly.
-            if (this.scrollIndex < AvatarSprite.frameIndexes.length - 1) {
-                ++this.scrollIndex;
+            if (this.carouselIndex < AvatarSprite.frameIndexes.length - 1) {
+                ++this.carouselIndex;
             }
             else {
-                this.scrollIndex = 0;
+                this.carouselIndex = 0;
             }
         }
     }
@@ -2162,7 +2162,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Paints the emoticon carousel over a white panel headed by icons[3]. It follows the same
      * slide logic as the avatar carousel, but walks codeTable and uses a 20 px highlight.
      */
-    private void paintMoodPicker(final Graphics g) {
+    private void paintEmoticonPicker(final Graphics g) {
         int y = this.getHeight() - ChatCanvas.bodyFont.getHeight();
         y -= 2;
         y -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
@@ -2179,36 +2179,36 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.fillRect(0, y - 4, this.getWidth(), 36);
         g.setColor(0);
         g.drawRect(0, y - 4, this.getWidth(), 36);
-        // Clamps availability so codeTable is never indexed past its end.
-        if (this.avaTimer > this.codeTable.length - 1) {
-            this.avaTimer = 0;
+        // Clamps carouselStart so codeTable is never indexed past its end.
+        if (this.carouselStart > this.codeTable.length - 1) {
+            this.carouselStart = 0;
         }
-        if (this.iconHeight == -1) {
+        if (this.slideDirection == -1) {
             if (this.slideOffset < 40) {
                 this.slideOffset += 10;
                 this.repaint();
             }
             else {
                 this.slideOffset = 0;
-                this.iconHeight = 0;
-                this.scrollIndex = this.avaTimer;
+                this.slideDirection = 0;
+                this.carouselIndex = this.carouselStart;
                 this.repaint();
             }
         }
-        if (this.iconHeight == 1) {
+        if (this.slideDirection == 1) {
             if (this.slideOffset > -40) {
                 this.slideOffset -= 10;
                 this.repaint();
             }
             else {
                 this.slideOffset = 0;
-                this.iconHeight = 0;
-                this.scrollIndex = this.avaTimer;
+                this.slideDirection = 0;
+                this.carouselIndex = this.carouselStart;
                 this.repaint();
             }
         }
-        if (this.iconHeight == 0) {
-            this.scrollIndex = this.avaTimer;
+        if (this.slideDirection == 0) {
+            this.carouselIndex = this.carouselStart;
         }
         final int x2 = -((418 - this.getWidth()) / 2);
         final int x3 = -((418 - this.getWidth()) / 2);
@@ -2222,15 +2222,15 @@ public final class ChatCanvas extends Canvas implements CommandListener,
                 g.fillRect(x2 + i * 38 - 2, y - 2, 20, 32);
                 g.setColor(16765702);
                 g.drawRect(x2 + i * 38 - 2, y - 2, 20, 32);
-                this.selectedEmoticon = this.scrollIndex;
+                this.selectedEmoticon = this.carouselIndex;
             }
             // The +2 and +6 offsets place the icon inside the 20 × 32 highlight box.
-            this.iconDrawer.drawTile(g, this.codeTable[this.scrollIndex], x3 - slideOffset2 + i * 38 + 2, y + 6);
-            if (this.scrollIndex < this.codeTable.length - 1) {
-                ++this.scrollIndex;
+            this.iconDrawer.drawTile(g, this.codeTable[this.carouselIndex], x3 - slideOffset2 + i * 38 + 2, y + 6);
+            if (this.carouselIndex < this.codeTable.length - 1) {
+                ++this.carouselIndex;
             }
             else {
-                this.scrollIndex = 0;
+                this.carouselIndex = 0;
             }
         }
     }
@@ -3688,8 +3688,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	/**
 	 * Handles the avatar screen: UP and DOWN toggle buttonFocused between 0 and 1, and LEFT
-	 * or RIGHT cycle avaTimer through AvatarSprite.frameIndexes with wrap-around, recording the
-	 * direction in iconHeight (1 for left, -1 for right).
+	 * or RIGHT cycle carouselStart through AvatarSprite.frameIndexes with wrap-around, recording the
+	 * direction in slideDirection (1 for left, -1 for right).
 	 */
 	private void handleAction(final int key) {
 
@@ -3764,19 +3764,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			return;
 		case Canvas.LEFT:
 		case Canvas.KEY_NUM4:
-			if (avaTimer > 0)
-				avaTimer--;
+			if (carouselStart > 0)
+				carouselStart--;
 			else
-				avaTimer = AvatarSprite.frameIndexes.length - 1;
-			iconHeight = 1;
+				carouselStart = AvatarSprite.frameIndexes.length - 1;
+			slideDirection = 1;
 			return;
 		case Canvas.RIGHT:
 		case Canvas.KEY_NUM6:
-			if (avaTimer < AvatarSprite.frameIndexes.length - 1)
-				avaTimer++;
+			if (carouselStart < AvatarSprite.frameIndexes.length - 1)
+				carouselStart++;
 			else
-				avaTimer = 0;
-			iconHeight = -1;
+				carouselStart = 0;
+			slideDirection = -1;
 			return;
 		case Canvas.DOWN:
 			if (buttonFocused == 0) {
@@ -3840,19 +3840,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		case Canvas.KEY_NUM4:
 			// Wraps over the 15 codeTable positions, so LEFT from 0 gives 14 and RIGHT from 14
 			// gives 0.
-			if (avaTimer > 0)
-				avaTimer--;
+			if (carouselStart > 0)
+				carouselStart--;
 			else
-				avaTimer = codeTable.length - 1;
-			iconHeight = 1;
+				carouselStart = codeTable.length - 1;
+			slideDirection = 1;
 			return;
 		case Canvas.RIGHT:
 		case Canvas.KEY_NUM6:
-			if (avaTimer < codeTable.length - 1)
-				avaTimer++;
+			if (carouselStart < codeTable.length - 1)
+				carouselStart++;
 			else
-				avaTimer = 0;
-			iconHeight = -1;
+				carouselStart = 0;
+			slideDirection = -1;
 			return;
 		}
 	}
@@ -4968,7 +4968,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 avaActive=true;
                 // Steps back 5 from avatarIndex and wraps over 22; for example, avatarIndex 2
                 // gives 19.
-                avaTimer=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
+                carouselStart=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
                 break;
             }
             // Key 2 goes to state 11, or to state 21 when the item is a room.
@@ -5097,7 +5097,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 if (pendingAction == 1 ){
                     setState((byte) 5);
                     avaActive=true;
-                    avaTimer=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
+                    carouselStart=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
                 }
                 if (pendingAction == 2 && contactRows.elementAt(itemIndex) instanceof ChatRoom){
                     setState((byte) 21);
@@ -7405,9 +7405,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				// Shifts avatarIndex back by 5 and wraps it by 22. For example, avatarIndex 2
 				// gives 19 and avatarIndex 9 gives 4.
 				if ((avatarIndex - 5) < 0) {
-					avaTimer = 22 + (avatarIndex - 5);
+					carouselStart = 22 + (avatarIndex - 5);
 				} else {
-					avaTimer = avatarIndex - 5;
+					carouselStart = avatarIndex - 5;
 				}
 			}
 			// Because "AVA" does not start with '>', that row also reaches the expand and collapse
@@ -7497,9 +7497,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			setState((byte) 5);
 			avaActive = true;
 			if ((avatarIndex - 5) < 0) {
-				avaTimer = 22 + (avatarIndex - 5);
+				carouselStart = 22 + (avatarIndex - 5);
 			} else {
-				avaTimer = avatarIndex - 5;
+				carouselStart = avatarIndex - 5;
 			}
 			break;
 		}

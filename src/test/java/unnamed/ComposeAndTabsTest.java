@@ -31,7 +31,7 @@ public class ComposeAndTabsTest {
 		Emulator.waitFor("the picker", () -> canvas.composing && Emulator.current() == canvas);
 		Emulator.key(-4);
 		// the carousel slides, and the emoticon under the highlight is settled once it stops
-		Emulator.waitFor("the carousel to stop", () -> canvas.iconHeight == 0);
+		Emulator.waitFor("the carousel to stop", () -> canvas.slideDirection == 0);
 		String expected = canvas.composeText.substring(0, canvas.caretPos) + canvas.emoticonTexts[canvas.selectedEmoticon]
 				+ canvas.composeText.substring(canvas.caretPos);
 		Emulator.key(-6);

@@ -39,7 +39,7 @@ public class ProfileAndAvatarTest {
 		Emulator.key(-5);
 		Emulator.waitFor("the carousel", () -> canvas.avaActive);
 		Emulator.key(-4);
-		Emulator.waitFor("the carousel to stop", () -> canvas.iconHeight == 0);
+		Emulator.waitFor("the carousel to stop", () -> canvas.slideDirection == 0);
 		int chosen = canvas.selectedAvatar;
 		Emulator.key(-5);
 		Emulator.waitForScreen(5);
