@@ -182,7 +182,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public int[] menuCodes;
 
-	public int scrollOffset2 = 0;
+	public int threadScroll = 0;
 
 	public static boolean debugMode = false;
 
@@ -228,7 +228,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int carouselIndex = 0;
 
     /**
-     * Subtracted from detailScroll to give the status card's vertical shift.
+     * Subtracted from shoutScroll to give the status card's vertical shift.
      */
     public int anchor = 0;
 
@@ -256,7 +256,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int listOffset = 0;
 
-    public int detailScroll = 0;
+    public int shoutScroll = 0;
 
     /**
      * Where the painters last drew the rows, for the taps: the top of each contact-list row from
@@ -291,9 +291,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
   public int step = 0;
 
-  public int soundLevel = 0;
+  public int detailRows = 0;
 
-  public int pendingAction2 = 0;
+  public int itemScroll = 0;
 
   public int selectedRow = 0;
 
@@ -1085,7 +1085,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 						// The offset is the amount by which the selected line's bottom edge passes
 						// the visible height. With accY 210 and rect_H 180 the offset is 30.
 						if (this.selectedLine == index && accY  > rect_H) {
-							this.scrollOffset2 = accY - rect_H;
+							this.threadScroll = accY - rect_H;
 
 						}
 					}
@@ -1094,7 +1094,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 						Image img = ((Image) vec1.elementAt(index));
 						accY += img.getHeight() + 2;
 						if (this.selectedLine == index  && accY  > rect_H) {
-							this.scrollOffset2 = accY - rect_H;
+							this.threadScroll = accY - rect_H;
 
 						}
 					}
@@ -1141,19 +1141,19 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 									* (bodyFont.getHeight() + 2);
 						}
 						if (this.selectedLine == index && accY  > rect_H) {
-							this.scrollOffset2 = accY - rect_H;
+							this.threadScroll = accY - rect_H;
 
 						}
 					}
 				}
 			} else {
 				this.selectedLine = 0;
-				this.scrollOffset2 = 0;
+				this.threadScroll = 0;
 			}
 
 		} else {
 			this.selectedLine = 0;
-			this.scrollOffset2 = 0;
+			this.threadScroll = 0;
 			this.lastCurrenSelectedRowInPage = 0;
 			this.firstVisibleItemIndex = 0;
 		}
@@ -1906,8 +1906,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         bottomY -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
         final int height = bottomY - top;
         // Despite its name, x is the card's vertical position: one line plus 4 px below the
-        // prompt, shifted up by detailScroll - anchor.
-        final int x = top + (ChatCanvas.bodyFont.getHeight() + 8 - 4) - (this.detailScroll - this.anchor);
+        // prompt, shifted up by shoutScroll - anchor.
+        final int x = top + (ChatCanvas.bodyFont.getHeight() + 8 - 4) - (this.shoutScroll - this.anchor);
         final MessageLayout recent = this.session.shouts[2 + 3];
         final int centerX = (this.getWidth() - ChatCanvas.bodyFont.stringWidth("What are you doing???")) / 2;
         this.drawTopIcon(g, 0, top);
@@ -2338,12 +2338,12 @@ public final class ChatCanvas extends Canvas implements CommandListener,
    * 74 px tall.
    */
   private void paintShouts(Graphics g) {
-    // Starts 10 px above the header bottom and moves up by detailScroll so the whole list scrolls;
+    // Starts 10 px above the header bottom and moves up by shoutScroll so the whole list scrolls;
     // with headerHeight 46 and scroll 20, y becomes 16.
     int y = headerHeight + 4 - 14;
     // Box x is 4 and box width is w + 8, so the right edge lands 8 px from the screen edge.
     int w = getWidth() - 18 + 6 - 8;
-    y -= detailScroll;
+    y -= shoutScroll;
 
     drawTopIcon(g, 0, y);
     g.setColor(0x000000);
@@ -2600,7 +2600,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     // Number of fh + 2 rows that fit inside the box after 4 px of padding; with textHeight 200 and
     // fh 14 that is 196 / 16 = 12.
-    this.soundLevel = (textHeight - 4) / (bodyFont.getHeight() + 2);
+    this.detailRows = (textHeight - 4) / (bodyFont.getHeight() + 2);
 
     ChatRoom room = ((ChatRoom) tabs.elementAt(currentIndex));
     Vector contents = room.lines;
@@ -2613,7 +2613,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
       // A first body line of the literal text "null" marks an image-only message; bodyLines must
       // hold at least one entry.
-      if (bodyText[0].equals("null") || bodyText.length < soundLevel) {
+      if (bodyText[0].equals("null") || bodyText.length < detailRows) {
         y = headerHeight + 4;
         textHeight = contentBottom - y;
       }
@@ -2673,10 +2673,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     //untuk menentukan gambar keatas, kebawah diatas scroll
     if (contents.elementAt(selectedLine) instanceof MessageLayout) {
-      if (pendingAction2 > 0) {
+      if (itemScroll > 0) {
         g.drawImage(icons[15], 8 + textWidth - 10 - 5, y + 2, 0);
       }
-      if (pendingAction2 < (lines > textHeight - 2 - 2 ? lines - textHeight - 4 : 0)) {
+      if (itemScroll < (lines > textHeight - 2 - 2 ? lines - textHeight - 4 : 0)) {
         g.drawImage(icons[14], 8 + textWidth - 10 - 5, y + textHeight - 10 - 10, 0);
       }
     }
@@ -2691,12 +2691,12 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             // footer; the clip is reset to the full canvas after drawing.
             g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
             // Any nonzero scroll shifts content by an extra 10 px, so the first step jumps by
-            // pendingAction2 + 10.
-            y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
+            // itemScroll + 10.
+            y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
           }
           else {
             g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
-            y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
+            y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
             IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
             // Centres the attached image within the box's inner width.
             g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
@@ -2710,7 +2710,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
           // it stays fixed 20 px above the content start.
           g.drawImage(icons[13], 3, y - 20, 0);
           g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
-          y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
+          y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
         }
 
         g.setColor(0x000000);
@@ -2755,7 +2755,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         // Image-only message: only the attached image is drawn, scrolled and clipped like text
         // content.
         g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
-        y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
+        y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
 
         IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
         g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
@@ -4119,7 +4119,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 keyPressedReal2(keyCode);
                 break;
             // Screen 24 scrolls one message of the current chat session, the message at
-            // selectedLine, by pendingAction2 pixels.
+            // selectedLine, by itemScroll pixels.
             case 24:
                 switch (keyCode) {
                     case 1:
@@ -4151,8 +4151,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
                             messages.elementAt(selectedLine);
                             // Up steps the offset back by 15, but only while it is positive.
-                            if (pendingAction2 > 0) {
-                                pendingAction2 -= 15;
+                            if (itemScroll > 0) {
+                                itemScroll -= 15;
                             }
                         }
                         break;
@@ -4219,8 +4219,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             // overflows, otherwise 0. With 260 and 234 the limit is 22, so the
                             // offset steps 0, 15, 30 and stops; it can overshoot the limit by up
                             // to 14.
-                            if (pendingAction2 < (contentHeight > visibleHeight - 2 - 2 ? contentHeight - visibleHeight - 4 : 0)) {
-                                pendingAction2 += 15;
+                            if (itemScroll < (contentHeight > visibleHeight - 2 - 2 ? contentHeight - visibleHeight - 4 : 0)) {
+                                itemScroll += 15;
                             }
                         }
                         break;
@@ -4297,7 +4297,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             selectedRow = 5;
                         }
                         if (selectedRow == 5) {
-                            detailScroll = 0;
+                            shoutScroll = 0;
                             break;
                         }
                         // Replays the layout to keep the selected row visible. The running bottom
@@ -4340,13 +4340,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             } else {
                                 rowBottom += 1 * (bodyFont.getHeight() + 4) + 28 + 8;
                             }
-                            // When the selected row's bottom passes visibleHeight, detailScroll
+                            // When the selected row's bottom passes visibleHeight, shoutScroll
                             // becomes the overflow; otherwise it keeps its old value. With a
                             // 320-pixel canvas, a 16-pixel font, a two-line slot 5, a one-line row
                             // 0 and a two-line row 1 with "b", visibleHeight is 248 and the bottom
                             // reaches 164, then 220 and 318, so row 1 gives 70.
                             if (selectedRow == row && visibleHeight < rowBottom) {
-                                detailScroll = rowBottom - visibleHeight;
+                                shoutScroll = rowBottom - visibleHeight;
                                 break;
                             }
                             rowBottom += 2;
@@ -4363,7 +4363,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             --pageNumber;
                             session.firstIndex = 0;
                             selectedRow = 5;
-                            detailScroll = 0;
+                            shoutScroll = 0;
                             XmlElement menuItem6;
                             (menuItem6 = new XmlElement()).name = "7";
                             menuItem6.tag = "ls";
@@ -4380,7 +4380,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             ++pageNumber;
                             session.firstIndex = 0;
                             selectedRow = 5;
-                            detailScroll = 0;
+                            shoutScroll = 0;
                             XmlElement menuItem6;
                             (menuItem6 = new XmlElement()).name = "7";
                             menuItem6.tag = "ls";
@@ -4403,7 +4403,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             selectedRow = 0;
                         }
                         if (selectedRow == 5) {
-                            detailScroll = 0;
+                            shoutScroll = 0;
                             break;
                         }
                         // This replay has to match the copy in the up branch, so that both keys
@@ -4444,7 +4444,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 rowBottom += 1 * (bodyFont.getHeight() + 4) + 28 + 8;
                             }
                             if (selectedRow == row && visibleHeight < rowBottom) {
-                                detailScroll = rowBottom - visibleHeight;
+                                shoutScroll = rowBottom - visibleHeight;
                                 break;
                             }
                             rowBottom += 2;
@@ -4455,7 +4455,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // Any other key clears the selection and scroll and returns to screen 5.
                     default:
                         selectedRow = 0;
-                        detailScroll = 0;
+                        shoutScroll = 0;
                         setState((byte) 5);
                         break;
                 }
@@ -5597,11 +5597,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 if (selectedLine <= -1) {
                     selectedLine = 0;
                     lastCurrenSelectedRowInPage = 0;
-                    scrollOffset2 = 0;
+                    threadScroll = 0;
                 }else if (selectedLine == 0){
                      selectedLine = 0;
                     lastCurrenSelectedRowInPage = 0;
-                    scrollOffset2 = 0;
+                    threadScroll = 0;
                 }
 
                 Vector items = ((ChatRoom) tabs.elementAt(currentIndex)).lines;
@@ -5622,14 +5622,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     int textHeight = SizedTiledImage.tileHeight();
                                                     curY += textHeight + 2;
                                                     if((selectedLine==iy)&&curY>chatHeight){
-                                                        scrollOffset2=curY-chatHeight;
+                                                        threadScroll=curY-chatHeight;
                                                     }
                                                 }
                                                 if (items.elementAt(iy) instanceof Image) {
                                                     Image itemM = (Image) items.elementAt(iy);
                                                     curY += itemM.getHeight()+2;
                                                     if((selectedLine==iy)&&curY>chatHeight){
-                                                        scrollOffset2=curY-chatHeight;
+                                                        threadScroll=curY-chatHeight;
                                                     }
                                                 }
                                                 if (items.elementAt(iy) instanceof MessageLayout) {
@@ -5673,19 +5673,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                                     innerY+=(it.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }
-                                                            System.out.println((curY-scrollOffset2)+" "+firstVisibleVar);
+                                                            System.out.println((curY-threadScroll)+" "+firstVisibleVar);
                                                             if(innerY<chatHeight){
-                                                                if(curY-scrollOffset2>firstVisibleVar&&curY-scrollOffset2<lastVisibleVar-20&&curY-scrollOffset2+innerY>firstVisibleVar&&curY-scrollOffset2+innerY<lastVisibleVar-20){break;}
-                                                                scrollOffset2=curY-innerY-10;
+                                                                if(curY-threadScroll>firstVisibleVar&&curY-threadScroll<lastVisibleVar-20&&curY-threadScroll+innerY>firstVisibleVar&&curY-threadScroll+innerY<lastVisibleVar-20){break;}
+                                                                threadScroll=curY-innerY-10;
 
                                                             }else{
-                                                                if(curY-scrollOffset2>firstVisibleVar&&curY-scrollOffset2<lastVisibleVar-20&&curY-scrollOffset2+innerY>firstVisibleVar&&curY-scrollOffset2+innerY<lastVisibleVar-20){break;}
-                                                                scrollOffset2=curY-chatHeight-10;
+                                                                if(curY-threadScroll>firstVisibleVar&&curY-threadScroll<lastVisibleVar-20&&curY-threadScroll+innerY>firstVisibleVar&&curY-threadScroll+innerY<lastVisibleVar-20){break;}
+                                                                threadScroll=curY-chatHeight-10;
 
                                                             }
                                                             break;
                                                         }else{
-                                                            scrollOffset2=0;
+                                                            threadScroll=0;
                                                             break;                                                        }
                                                     }
                                                 }
@@ -5744,11 +5744,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 if (selectedLine <= -1) {
                     selectedLine = 0;
                     lastCurrenSelectedRowInPage = 0;
-                    scrollOffset2 = 0;
+                    threadScroll = 0;
                 }else if (selectedLine == 0){
                      selectedLine = 0;
                     lastCurrenSelectedRowInPage = 0;
-                    scrollOffset2 = 0;
+                    threadScroll = 0;
                 }
 
                 Vector items2 = session2.lines;
@@ -5770,14 +5770,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     int textHeight = SizedTiledImage.tileHeight();
                                                     curY2 += textHeight + 2;
                                                     if((selectedLine==iy)&&curY2>chatHeight2){
-                                                        scrollOffset2=curY2-chatHeight2;
+                                                        threadScroll=curY2-chatHeight2;
                                                     }
                                                 }
                                                 if (items2.elementAt(iy) instanceof Image) {
                                                     Image itemM = (Image) items2.elementAt(iy);
                                                     curY2 += itemM.getHeight()+2;
                                                     if((selectedLine==iy)&&curY2>chatHeight2){
-                                                        scrollOffset2=curY2-chatHeight2;
+                                                        threadScroll=curY2-chatHeight2;
                                                     }
                                                 }
                                                 if (items2.elementAt(iy) instanceof MessageLayout) {
@@ -5815,12 +5815,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                             }
                                                             if(innerY2>chatHeight2){
                                                                 innerY2+=20;
-                                                                if(curY2-scrollOffset2>firstVisibleVar2&&curY2-scrollOffset2<lastVisibleVar2-20&&curY2-scrollOffset2+innerY2>firstVisibleVar2&&curY2-scrollOffset2+innerY2<lastVisibleVar2-20){break;}
-                                                                scrollOffset2=curY2-innerY2-10;
+                                                                if(curY2-threadScroll>firstVisibleVar2&&curY2-threadScroll<lastVisibleVar2-20&&curY2-threadScroll+innerY2>firstVisibleVar2&&curY2-threadScroll+innerY2<lastVisibleVar2-20){break;}
+                                                                threadScroll=curY2-innerY2-10;
                                                             }else{
                                                                 innerY2+=20;
-                                                                if(curY2-scrollOffset2>firstVisibleVar2&&curY2-scrollOffset2<lastVisibleVar2-20&&curY2-scrollOffset2+innerY2>firstVisibleVar2&&curY2-scrollOffset2+innerY2<lastVisibleVar2-20){break;}
-                                                                scrollOffset2=curY2-chatHeight2-10;
+                                                                if(curY2-threadScroll>firstVisibleVar2&&curY2-threadScroll<lastVisibleVar2-20&&curY2-threadScroll+innerY2>firstVisibleVar2&&curY2-threadScroll+innerY2<lastVisibleVar2-20){break;}
+                                                                threadScroll=curY2-chatHeight2-10;
                                                             }
                                                             break;
                                                     }
@@ -5915,7 +5915,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                             ((beoFrenz)midlet).browser(item.getAttribute("link"));
                         } else if(item.getAttribute("smsbd")==null) {
-                                pendingAction2 = 0;
+                                itemScroll = 0;
                                 setState((byte) 24);
                         }
                         if(item.getAttribute("smsbd")!=null){
@@ -8842,7 +8842,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     /**
-     * Draws the box for shout 5 of the session, shifted up by detailScroll. The box has a drop
+     * Draws the box for shout 5 of the session, shifted up by shoutScroll. The box has a drop
      * shadow, an avatar frame, the user name, a time label and the shout lines.
      */
     private void drawContactRow(Graphics graphics, int y) {
@@ -8854,7 +8854,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         int boxWidth = getWidth() - 18 + 6 - 4 - 4;
         bodyFont.getHeight();
         bodyFont.getHeight();
-        int boxY = top - detailScroll;
+        int boxY = top - shoutScroll;
         MessageLayout shout = session.shouts[5];
         int boxHeight;
         // The box is 32 px plus one 4 px padded line per shout line, with at least one line. When
@@ -10219,7 +10219,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * Paints the ad or service room: its name, then its items scrolled up by scrollOffset2 pixels
+	 * Paints the ad or service room: its name, then its items scrolled up by threadScroll pixels
 	 * with the bar on selectedLine, and sets maxVisibleItems for the key paging.
 	 */
 	private void drawThreadScreen(Graphics graphics) {
@@ -10241,7 +10241,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// Clips the items to the band between the name and the footer. The full clip is restored
 		// before the scrollbar and header are drawn, or they would be cut off.
 		graphics.setClip(0, startY, 1000, endY - startY);
-		int drawY = startY - scrollOffset2;
+		int drawY = startY - threadScroll;
 		Vector lines = room.lines;
 		Vector images = room.images;
 		for (int j = 0; j < lines.size(); j++) {
