@@ -180,7 +180,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Paired by index with menuLabels, so both arrays are always replaced together and must have
 	 * the same length.
 	 */
-	public int[] menuCodes;
+	public int[] menuIcons;
 
 	public int threadScroll = 0;
 
@@ -318,10 +318,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int activeTab=0;
 
     /**
-     * Highlighted menu row; its band is drawn at the menu top plus pendingAction * (tileHeight +
+     * Highlighted menu row; its band is drawn at the menu top plus menuSelection * (tileHeight +
      * 2) + 1.
      */
-    private int pendingAction =0;
+    private int menuSelection =0;
 
     /**
      * drawMenu and drawLeftMenu overwrite this with title.length before using it for the menu
@@ -1027,26 +1027,26 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			case -6: // Soft key left
 			case 8: // fire
 			case 53: // key 5
-				if (pendingAction == 0) {
+				if (menuSelection == 0) {
 					showRegisterForm();
 				}
 
-				if (pendingAction == 1) {
+				if (menuSelection == 1) {
 					quit();
 				}
 				break;
 			case UP:
-				if (pendingAction != 0) {
-					pendingAction--;
+				if (menuSelection != 0) {
+					menuSelection--;
 				} else {
-					pendingAction = menuItemCount - 1;
+					menuSelection = menuItemCount - 1;
 				}
 				break;
 			case DOWN:
-				if (pendingAction != (menuItemCount - 1)) {
-					pendingAction++;
+				if (menuSelection != (menuItemCount - 1)) {
+					menuSelection++;
 				} else {
-					pendingAction = 0;
+					menuSelection = 0;
 				}
 				break;
 			case KEY_STAR:
@@ -1603,9 +1603,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			paintLogin(g);
 			this.menuLabels = new String[] { "Register", "Exit               " };
 			// Entries of -1 and 0x84 are per-item codes passed with the labels to drawMenu.
-			this.menuCodes = new int[] { 0x84, -1 };
+			this.menuIcons = new int[] { 0x84, -1 };
 
-			drawMenu(g, this.menuLabels, this.menuCodes);
+			drawMenu(g, this.menuLabels, this.menuIcons);
 
 			drawFooter(g, "Select", "Cancel");
 			break;
@@ -1654,14 +1654,14 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			if (chatItem.owner.name.equals("IRC")) {
 				this.menuLabels = new String[] { "Add Frenz          ",
 						" Close" };
-				this.menuCodes = new int[] { 0x70, -1 };
+				this.menuIcons = new int[] { 0x70, -1 };
 			} else {
 				this.menuLabels = new String[] {
 						" Insert Picture               ", " Close" };
-				this.menuCodes = new int[] { 0x70, -1 };
+				this.menuIcons = new int[] { 0x70, -1 };
 			}
 
-			drawMenu(g, this.menuLabels, this.menuCodes);
+			drawMenu(g, this.menuLabels, this.menuIcons);
 
 			drawFooter(g, "Select", "Cancel");
 
@@ -1718,8 +1718,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			this.menuLabels = new String[] { "Chat", "Avatar", "View Profiles",
 					"Add Contact          ", "Delete Contact", "Broadcast",
 					"Invite Frenz" };
-			this.menuCodes = new int[] { -1, 0x70, 0x71, -1, -1, -1, -1 };
-			drawLeftMenu(g, this.menuLabels, this.menuCodes);
+			this.menuIcons = new int[] { -1, 0x70, 0x71, -1, -1, -1, -1 };
+			drawLeftMenu(g, this.menuLabels, this.menuIcons);
 			drawFooter(g, "Select", "Cancel");
 
 			break;
@@ -1729,10 +1729,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			this.menuLabels = new String[] { "Edit MSN", "Edit Yahoo                ", "Settings             ",
 					"Minimize", "About", "Edit Profiles",
 					"Sign Out", "Quit" };
-			this.menuCodes = new int[] { 0x72, 0x73, -1,
+			this.menuIcons = new int[] { 0x72, 0x73, -1,
 					-1, -1, -1, 0x74, -1 };
 
-			drawMenu(g, this.menuLabels, this.menuCodes);
+			drawMenu(g, this.menuLabels, this.menuIcons);
 
 			drawFooter(g, "Select", "Cancel");
 			break;
@@ -1752,16 +1752,16 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			if (ChatClient.httpMode) {
 				this.menuLabels = new String[] { "Edit MSN", "Edit Yahoo                ",
 						"Edit Profiles", "Quit" };
-				this.menuCodes = new int[] { 0x70, 0x71,
+				this.menuIcons = new int[] { 0x70, 0x71,
 						-1, -1 };
 			} else {
 				this.menuLabels = new String[] { "Edit MSN", "Edit Yahoo                ", "Switch User",
 						"Edit Profiles", "Quit" };
-				this.menuCodes = new int[] { 0x70, 0x71, -1,
+				this.menuIcons = new int[] { 0x70, 0x71, -1,
 						-1, -1 };
 			}
 
-			drawMenu(g, this.menuLabels, this.menuCodes);
+			drawMenu(g, this.menuLabels, this.menuIcons);
 
 			drawFooter(g, "Select", "Cancel");
 			break;
@@ -3018,7 +3018,7 @@ private void drawMessageScreen(Graphics g, String outcome, String reason)
         g.setColor(Colors.gray);
         g.drawRect(gg, ee, h, rr);
         g.setColor(Colors.gray); 
-        fillTranslucentRect(g, gg + 1, ee + pendingAction * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
+        fillTranslucentRect(g, gg + 1, ee + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
         g.setFont(bodyFont);
 
         for(int l = 0; l < title.length; l++)
@@ -3072,7 +3072,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.drawRect(0+2, ee, h, rr);
          
         g.setColor(Colors.gray); 
-        fillTranslucentRect(g, 1+2, ee + pendingAction * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
+        fillTranslucentRect(g, 1+2, ee + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
         g.setFont(bodyFont);
 
         for(int l = 0; l < title.length; l++)
@@ -3280,7 +3280,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				int width = w;
 				int height = SizedTiledImage.tileHeight() + 2;
 				if (x > x2 && x < x2 + width && y > y2 && y < y2 + height) {
-					pendingAction = i;
+					menuSelection = i;
 					keyPressed(-6);
 
 				}
@@ -3320,7 +3320,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				int width = getWidth();
 				int height = SizedTiledImage.tileHeight() + 2;
 				if (x > x2 && x < x2 + width && y > y2 && y < y2 + height) {
-					pendingAction = i;
+					menuSelection = i;
 					keyPressed(-6);
 				}
 				y2 += SizedTiledImage.tileHeight() + 2;
@@ -4460,9 +4460,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         break;
                 }
                 break;
-            // Any key on screen 28 clears pendingAction and returns to screen 5.
+            // Any key on screen 28 clears menuSelection and returns to screen 5.
             case 28:
-                pendingAction = 0;
+                menuSelection = 0;
                 setState((byte) 5);
                 break;
             // Screen 30 shows a profile with a contact list. Select sends a "ct" add from
@@ -4494,7 +4494,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                     MessageHub.send(menuItem5);
                                 }
                                 setState((byte) 6);
-                                pendingAction = 0;
+                                menuSelection = 0;
                             }
                             break;
                         }
@@ -4539,7 +4539,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     default:
                         if (authStage == 2) {
                             setState((byte) 6);
-                            pendingAction = 0;
+                            menuSelection = 0;
                             break;
                         }
                         listOffset = 0;
@@ -4934,30 +4934,30 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     // Menu of actions on the selected contact-list item.
     private void handleItemAction(int key) {
-        // The menu applies to contactRows at itemIndex, and the action taken depends on pendingAction and
+        // The menu applies to contactRows at itemIndex, and the action taken depends on menuSelection and
         // the item's type.
         switch (key) {
             case -7:
                 setState((byte) 5);
                 break;
-            // Up and down wrap pendingAction within menuItemCount entries.
+            // Up and down wrap menuSelection within menuItemCount entries.
             case 1:
-                if (pendingAction != 0)
-                    pendingAction--;
+                if (menuSelection != 0)
+                    menuSelection--;
                 else
-                    pendingAction = menuItemCount - 1;
+                    menuSelection = menuItemCount - 1;
                 break;
             case 6:
-                if (pendingAction != menuItemCount - 1){
-                    pendingAction++;
+                if (menuSelection != menuItemCount - 1){
+                    menuSelection++;
                 } else {
-                    pendingAction = 0;
+                    menuSelection = 0;
                 }
                 break;
             // Key 1 is a shortcut for entry 1: it returns to the list and starts the avatar timer,
             // just like selecting entry 1.
             case 49: {
-                pendingAction = 1;
+                menuSelection = 1;
                 if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
                     ChatRoom room = (ChatRoom) contactRows.elementAt(itemIndex);
                     if (room.owner.name.equals("adv")) {
@@ -4974,7 +4974,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Key 2 goes to state 11, or to state 21 when the item is a room.
             case 50:
                 setState((byte) 11);
-                pendingAction = 2;
+                menuSelection = 2;
                 if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
                     setState((byte) 21);
                 }
@@ -4984,7 +4984,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case -6:
                 // Entry 0 on a String item reacts only to one prompt text; substring(1) skips the
                 // item's first character before the compare.
-                if (pendingAction == 0) {
+                if (menuSelection == 0) {
                     if (contactRows.elementAt(itemIndex) instanceof String) {
                         String str=(String)contactRows.elementAt(itemIndex);
                         if(str.substring(1).equals("What are you doing right now?")){
@@ -5094,21 +5094,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                 }
                 // Entry 1 returns to the list and starts the avatar timer.
-                if (pendingAction == 1 ){
+                if (menuSelection == 1 ){
                     setState((byte) 5);
                     avaActive=true;
                     carouselStart=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
                 }
-                if (pendingAction == 2 && contactRows.elementAt(itemIndex) instanceof ChatRoom){
+                if (menuSelection == 2 && contactRows.elementAt(itemIndex) instanceof ChatRoom){
                     setState((byte) 21);
                 }
-                if (pendingAction == 3){
+                if (menuSelection == 3){
                     setState((byte) 13);
                 }
                 // Entry 4 deletes a contact. Only rooms whose owner is neither "adv" nor "VM" send
                 // a "ct" request with t="delete", coded by serviceCode, and then drop the entry
                 // from accountsByService.
-                if (pendingAction == 4){
+                if (menuSelection == 4){
                     if ((contactRows.elementAt(itemIndex) instanceof String) == false && (contactRows.elementAt(itemIndex) instanceof ChatRoom)){
                     XmlElement xe=((ChatRoom)contactRows.elementAt(itemIndex)).owner;
                     if(!xe.name.equals("adv") && !xe.name.equals("VM")){
@@ -5132,7 +5132,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Entry 5 composes a message to a String item. An item such as "@bob (x)~123"
                 // gives the name "bob", from index 1 up to one character before "(", and the value
                 // "123" after "~". Any other item passes the whole text and an empty string.
-                if (pendingAction == 5 && (contactRows.elementAt(itemIndex) instanceof String)) {
+                if (menuSelection == 5 && (contactRows.elementAt(itemIndex) instanceof String)) {
                     String name = new StringBuffer().append("").append(contactRows.elementAt(itemIndex)).toString();
                     if (name.charAt(0) == '@') {
                             alertListener = new ContactNotifier(this, name.substring(name.indexOf("~") + 1), name.substring(1, name.indexOf("(") - 1));
@@ -5150,10 +5150,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     stopLoop();
                     Display.getDisplay(midlet).setCurrent(composeBox);
                 }
-                if (pendingAction==6){
+                if (menuSelection==6){
                     showInviteForm();
                 }
-                if(pendingAction == 7)
+                if(menuSelection == 7)
                     setState((byte) 28);
                 break;
         }
@@ -5167,13 +5167,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Keys 3 and 4 open account info on page 0 or page 1 and mark the matching entry.
             case 51:
                 setState((byte) 12);
-                pendingAction = 0;
+                menuSelection = 0;
                 selectedIndex = 0;
                 showAccountInfo();
                 return;
             case 52:
                 setState((byte) 12);
-                pendingAction = 1;
+                menuSelection = 1;
                 selectedIndex = 1;
                 showAccountInfo();
                 return;
@@ -5182,7 +5182,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Out..." in state 19.
             case 53: {
                 setState((byte) 12);
-                pendingAction = 6;
+                menuSelection = 6;
                 XmlElement xe=new XmlElement();
                 xe.name="1";
                 xe.tag="lou";
@@ -5199,7 +5199,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 resetStatus();
                 loggedIn = false;
                 statusText = "Signing Out...";
-                pendingAction = 0;
+                menuSelection = 0;
                 setState((byte) 19);
                 return;
             }
@@ -5207,29 +5207,29 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 setState((byte) 5);
                 return;
             case 1:
-                if (pendingAction != 0)
-                    pendingAction--;
+                if (menuSelection != 0)
+                    menuSelection--;
                 else
-                    pendingAction = menuItemCount - 1;
+                    menuSelection = menuItemCount - 1;
                 return;
             case 6:
-                if (pendingAction != menuItemCount - 1){
-                    pendingAction++;
+                if (menuSelection != menuItemCount - 1){
+                    menuSelection++;
                 } else {
-                    pendingAction = 0;
+                    menuSelection = 0;
                 }
                 return;
             // Key 5 (53) is handled as the sign-out shortcut above, so only FIRE and -6 select the
             // highlighted entry here.
             case Canvas.FIRE:
             case -6:
-                if (pendingAction == 0) {
+                if (menuSelection == 0) {
                     selectedIndex = 0;showAccountInfo();
                 }
-                if (pendingAction == 1) {
+                if (menuSelection == 1) {
                     selectedIndex = 1;showAccountInfo();
                 }
-                if (pendingAction == 2 ){
+                if (menuSelection == 2 ){
                     // The settings form takes over the display, so the canvas loop is stopped
                     // first.
                     Form form=commandHandler.buildForm();
@@ -5237,16 +5237,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     stopLoop();
                     Display.getDisplay(midlet).setCurrent(form);
                 }
-                if (pendingAction == 3 ){
+                if (menuSelection == 3 ){
                     // Passing null to setCurrent asks the platform to move the MIDlet to the
                     // background.
                     Display.getDisplay(midlet).setCurrent(null);
                 }
-                if (pendingAction == 5) {
+                if (menuSelection == 5) {
                     showEditProfile();
                 }
                 // The same sign-out sequence as key 5, run when entry 6 is selected.
-                if (pendingAction == 6){
+                if (menuSelection == 6){
                     XmlElement xe=new XmlElement();
                     xe.name="1";
                     xe.tag="lou";
@@ -5263,12 +5263,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     resetStatus();
                     loggedIn = false;
                     statusText = "Signing Out...";
-                    pendingAction = 0;
+                    menuSelection = 0;
                     setState((byte) 19);
                 }
-                if (pendingAction == 4) {
+                if (menuSelection == 4) {
                     setState((byte) 16);                }
-                if (pendingAction == 7){
+                if (menuSelection == 7){
                     quit();
                 }
                 break;
@@ -5372,21 +5372,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // in room.targets.
         switch (key) {
             case 1:
-                if (pendingAction != 0)
-                    pendingAction--;
+                if (menuSelection != 0)
+                    menuSelection--;
                 else
-                    pendingAction = menuItemCount - 1;
+                    menuSelection = menuItemCount - 1;
                 return;
             case 6:
-                if (pendingAction != menuItemCount - 1){
-                    pendingAction++;
+                if (menuSelection != menuItemCount - 1){
+                    menuSelection++;
                 } else {
-                    pendingAction = 0;
+                    menuSelection = 0;
                 }
                 return;
             // Key 1 acts like entry 0. In an IRC room it requests the selected member's details by
             // nick "n" (service 6, tag "rv") and sets authStage 2 for state 30; other rooms open
-            // state 7 and reset pendingAction.
+            // state 7 and reset menuSelection.
             case 49:
                 ChatRoom room=(ChatRoom)tabs.elementAt(currentIndex);
                 if(room.owner.name.equals("IRC")){
@@ -5409,7 +5409,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
             }else{
                     setState((byte) 7);
-                    pendingAction=0;
+                    menuSelection=0;
                     // Insert Picture: the phone's pictures, one of which is sent to this room
                     Display.getDisplay(midlet).setCurrent(new ImageCanvas(Display.getDisplay(midlet), session));
             }
@@ -5417,7 +5417,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case Canvas.FIRE:
             case 53:
             case -6:
-                if (pendingAction == 0) {
+                if (menuSelection == 0) {
                     room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
                         Vector list=room.targets;
@@ -5437,13 +5437,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                 }else{
                         setState((byte) 7);
-                        pendingAction=0;
+                        menuSelection=0;
                         Display.getDisplay(midlet).setCurrent(new ImageCanvas(Display.getDisplay(midlet), session));
                 }
             }
                 // Entry 1 closes the current room. An IRC room first sends a "lou" leave for its
                 // channel, then the room is cleared and removed from tabs.
-                if (pendingAction == 1) {
+                if (menuSelection == 1) {
                     room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
                         XmlElement query=new XmlElement();
@@ -5958,7 +5958,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // is left with actionCode "-1", so the answer block returns without sending anything.
             if ((tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
                if (!tab.owner.tag.equals("rq")) {
-                  this.pendingAction = 0;
+                  this.menuSelection = 0;
                   this.setState((byte) 7);
                   break;
                }
@@ -6290,12 +6290,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      }
 
                      this.setState((byte) 6);
-                     this.pendingAction = 0;
+                     this.menuSelection = 0;
                   } else {
                      // Other chats: key 1 opens their options menu, whose first entry inserts a
                      // picture.
                      this.setState((byte) 7);
-                     this.pendingAction = 0;
+                     this.menuSelection = 0;
                   }
                   break;
                }
@@ -6568,7 +6568,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 3:
             case 12:
             case 14:
-                if (pendingAction == 2) {
+                if (menuSelection == 2) {
                     commandHandler.handleCommand(command, Display.getDisplay(midlet), this);
                 }
                 onLoginCommand(command);
@@ -6580,7 +6580,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 onProfileCommand(command);
                 break;
             case 11:
-                if (pendingAction == 6) {
+                if (menuSelection == 6) {
                     if (command == backCommand) {
                         Display.getDisplay(midlet).setCurrent(this);
                     }
@@ -6603,7 +6603,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         Display.getDisplay(midlet).setCurrent(this);
                     }
                 }
-                if (pendingAction == 5) {
+                if (menuSelection == 5) {
                     if (command == this.cancelCommand) {
                         Display.getDisplay(midlet).setCurrent(this);
                     }
@@ -7071,12 +7071,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 */
 	private void handleKey2(int keyCode) {
 		switch (keyCode) {
-		// Sends a "lou" item named "1", "2" and "3", then closes sessions. pendingAction and the
-		// state are overwritten in the same pass, so the call ends in state 19 with pendingAction
+		// Sends a "lou" item named "1", "2" and "3", then closes sessions. menuSelection and the
+		// state are overwritten in the same pass, so the call ends in state 19 with menuSelection
 		// 0.
 		case 53:
 			setState((byte) 12);
-			pendingAction = 5;
+			menuSelection = 5;
 			{
 				XmlElement signOut = new XmlElement();
 				signOut.name = "1";
@@ -7094,16 +7094,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				resetStatus();
 				loggedIn = false;
 				statusText = "Signing Out...";
-				pendingAction = 0;
+				menuSelection = 0;
 				setState((byte) 19);
 			}
 			break;
 		case -6:
-			pendingAction = 0;
+			menuSelection = 0;
 			setState((byte) 11);
 			break;
 		case -7:
-			pendingAction = 0;
+			menuSelection = 0;
 			setState((byte) 12);
 			break;
 		// Moves the cursor up one row. At the window top it scrolls instead, and from item 0 it
@@ -7483,10 +7483,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 			break;
 
-		// pendingAction 1 makes the next confirm in handleMenuKey2 open the Yahoo account. The
+		// menuSelection 1 makes the next confirm in handleMenuKey2 open the Yahoo account. The
 		// avatar timer starts the same way as for the "AVA" row.
 		case 49: {
-			pendingAction = 1;
+			menuSelection = 1;
 			Object selected = contactRows.elementAt(itemIndex);
 			if (selected instanceof ChatRoom) {
 				ChatRoom temp = (ChatRoom) selected;
@@ -7505,21 +7505,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 		case 51:
 			setState((byte) 12);
-			pendingAction = 0;
+			menuSelection = 0;
 			selectedIndex = 0;
 			showAccountInfo();
 			break;
 		case 52:
 			setState((byte) 12);
-			pendingAction = 1;
+			menuSelection = 1;
 			selectedIndex = 1;
 			showAccountInfo();
 			break;
-		// pendingAction 2 lets a menu confirm trigger the account switch. A ChatRoom row moves
+		// menuSelection 2 lets a menu confirm trigger the account switch. A ChatRoom row moves
 		// on to state 21 instead of 11.
 		case 50:
 			setState((byte) 11);
-			pendingAction = 2;
+			menuSelection = 2;
 			if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 				setState((byte) 21);
 			}
@@ -7702,7 +7702,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			resetStatus();
 			break;
 		case -7:
-			pendingAction = 0;
+			menuSelection = 0;
 			setState((byte) 14);
 			break;
 
@@ -7765,17 +7765,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		case -6:
 		case 8:
 		case 53:
-			// The checks run in sequence on one pendingAction value. startLoad resets it to 0, so
+			// The checks run in sequence on one menuSelection value. startLoad resets it to 0, so
 			// the later checks do not fire in the same pass.
-			if (pendingAction == 0) {
+			if (menuSelection == 0) {
 				selectedIndex = 0;
 				this.showAccountInfo();
 			}
-			if (pendingAction == 1) {
+			if (menuSelection == 1) {
 				selectedIndex = 1;
 				this.showAccountInfo();
 			}
-			if (pendingAction == 2) {
+			if (menuSelection == 2) {
 				// When ChatClient.httpMode is set, entry 2 edits the profile. Otherwise it
 				// reloads and sends a "switch" item named "0".
 				if (ChatClient.httpMode) {
@@ -7789,14 +7789,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				id.tag = "switch";
 				MessageHub.send(id);
 			}
-			if (pendingAction == 3) {
+			if (menuSelection == 3) {
 				if (ChatClient.httpMode) {
 					this.quit();
 					return;
 				}
 				this.showEditProfile();
 			}
-			if (pendingAction == 4) {
+			if (menuSelection == 4) {
 				this.quit();
 			}
 			break;
@@ -7805,19 +7805,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			break;
 		// Wraps upward, so from 0 it moves to menuItemCount - 1, which is 2.
 		case 1:
-			if (pendingAction != 0) {
-				pendingAction--;
+			if (menuSelection != 0) {
+				menuSelection--;
 			} else {
-				pendingAction = menuItemCount - 1;
+				menuSelection = menuItemCount - 1;
 			}
 			break;
 
 		case 6:
 
-			if (pendingAction != menuItemCount - 1) {
-				pendingAction++;
+			if (menuSelection != menuItemCount - 1) {
+				menuSelection++;
 			} else {
-				pendingAction = 0;
+				menuSelection = 0;
 			}
 			break;
 		case 50:
@@ -7875,7 +7875,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			statusText = "Loading";
 			loggedIn = false;
 			setState((byte) 1);
-			pendingAction = 0;
+			menuSelection = 0;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
