@@ -339,7 +339,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Values 1 to 3 redraw that service row's first tile as tile 147 over tile 146; other values
      * leave all three rows unchanged.
      */
-    public int extraCount=0;
+    public int contactService=0;
 
     public String contactId="";
 
@@ -426,10 +426,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int paintOffset=0;
 
     /**
-     * On the add-contact screen, cursorPosition is the row from 0 to 4 and extraCount is the
+     * On the add-contact screen, cursorPosition is the row from 0 to 4 and contactService is the
      * chosen service: 1, 2 or 3, or 0 when none is chosen.
      */
-    public int maxLines=5;
+    public int contactFormRows=5;
 
     /**
      * Built for the selected contact before the compose box is shown.
@@ -1739,7 +1739,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		case 13:
 			paintSplash(g);
 
-			drawContactInfo(g);
+			drawAddContactForm(g);
 
 			drawFooter(g, "Select", "Cancel");
 			break;
@@ -2847,7 +2847,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * 2H+12, service rows from R=3H+14 spaced T+2 apart, and the button at R+3(T+2). With H=14 and
      * T=16 the rows sit at 56, 74 and 92 and the button at 110.
      */
-    private void drawContactInfo(Graphics g)
+    private void drawAddContactForm(Graphics g)
     {
     g.setColor(0);
     g.setFont(ChatCanvas.bodyFont);
@@ -2858,7 +2858,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     
     g.drawString("Service:",4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2,Graphics.LEFT|Graphics.TOP);
 
-    // The first column shows tile 146 in every row; drawMainCursor may later draw tile 147 over
+    // The first column shows tile 146 in every row; drawAddContactCursor may later draw tile 147 over
     // one of them.
     iconDrawer.drawTile(g,146,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2);
     iconDrawer.drawTile(g,146,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2);
@@ -2874,23 +2874,23 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     g.drawString("Yahoo",4+SizedTiledImage.tileWidth()+2+SizedTiledImage.tileWidth()+2,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2,Graphics.LEFT|Graphics.TOP);
     g.drawString("MSN",4+SizedTiledImage.tileWidth()+2+SizedTiledImage.tileWidth()+2,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2,Graphics.LEFT|Graphics.TOP);
     
-    // The button is the text width plus 6 wide and H+2 tall; drawMainCursor repeats these sizes
+    // The button is the text width plus 6 wide and H+2 tall; drawAddContactCursor repeats these sizes
     // for its frame.
     drawButton(g, "Add", 4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2,ChatCanvas.bodyFont.stringWidth("Add")+6,ChatCanvas.bodyFont.getHeight()+2);
     // Called last so the selection frame and the swapped tile paint over the finished form.
-    drawMainCursor(g);
+    drawAddContactCursor(g);
     }
 
-   private void drawMainCursor(Graphics g)
+   private void drawAddContactCursor(Graphics g)
    {
-   // Draws at exactly the coordinates of a tile 146 in drawContactInfo, so it must run after that
+   // Draws at exactly the coordinates of a tile 146 in drawAddContactForm, so it must run after that
    // tile is drawn.
-   if(extraCount==1){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2);}
-   if(extraCount==2){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2);}
-   if(extraCount==3){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2);}
+   if(contactService==1){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2);}
+   if(contactService==2){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2);}
+   if(contactService==3){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2);}
    
    g.setColor(0);
-   // Each frame reuses the form coordinates, so any layout change in drawContactInfo has to be
+   // Each frame reuses the form coordinates, so any layout change in drawAddContactForm has to be
    // repeated here.
    if(cursorPosition==0){ g.drawRect(3,4+ChatCanvas.bodyFont.getHeight()+2-1,getWidth()-4-4+2 , ChatCanvas.bodyFont.getHeight()+2+2+2);}
    if(cursorPosition==1){ g.drawRect(4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2,SizedTiledImage.tileWidth()-1-1-1-1 , SizedTiledImage.tileHeight()-1-1-1-1);}
@@ -4050,7 +4050,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 handleMainMenuKey(keyCode);
                 break;
             case 13:
-                handleMenuKey(keyCode);
+                handleAddContactKey(keyCode);
                 break;
             case 14:
                 handleMenuKey2(keyCode);
@@ -4726,7 +4726,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     // Add-contact screen: choose a service, enter the contact id and send the request.
-    private void handleMenuKey(int key) {
+    private void handleAddContactKey(int key) {
         // The add-contact screen has five rows: 0 enters the id, 1 to 3 pick a service, and 4
         // sends the request.
         switch (key) {
@@ -4734,12 +4734,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // time.
             case -7:
                 contactId="";
-                extraCount=0;
+                contactService=0;
                 cursorPosition=0;
                 setState((byte) 5);
                 break;
-            // Up wraps from row 0 to row 4, while down wraps at maxLines - 1, which is also 4 with
-            // the default maxLines of 5.
+            // Up wraps from row 0 to row 4, while down wraps at contactFormRows - 1, which is also 4 with
+            // the default contactFormRows of 5.
             case 1:
                 if (cursorPosition > 0)
                     cursorPosition--;
@@ -4747,7 +4747,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     cursorPosition = 4;
                 break;
             case 6:
-                if (cursorPosition < maxLines - 1)
+                if (cursorPosition < contactFormRows - 1)
                     cursorPosition++;
                 else
                     cursorPosition = 0;
@@ -4770,37 +4770,37 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     Display.getDisplay(midlet).setCurrent(inputBox);
                 }
                 // Rows 1 to 3 work as a radio group: pressing a row selects its service, and
-                // pressing the selected row again clears it. For example, with extraCount 2,
+                // pressing the selected row again clears it. For example, with contactService 2,
                 // pressing on row 1 gives 1, and pressing row 1 again gives 0.
                 if (cursorPosition == 2-1){
-                    if (extraCount == 2-1)
-                        extraCount = 0;
+                    if (contactService == 2-1)
+                        contactService = 0;
                     else
-                        extraCount = 2-1;
+                        contactService = 2-1;
                 }
                 if (cursorPosition == 2){
-                    if (extraCount == 2)
-                        extraCount = 0;
+                    if (contactService == 2)
+                        contactService = 0;
                     else
-                        extraCount = 2;
+                        contactService = 2;
                 }
                 if (cursorPosition == 4-1){
-                    if (extraCount == 4-1)
-                        extraCount = 0;
+                    if (contactService == 4-1)
+                        contactService = 0;
                     else
-                        extraCount = (8-4)-1;
+                        contactService = (8-4)-1;
                 }
                 // The request goes out only when a service is chosen and an id has been typed;
                 // otherwise the press does nothing.
                 if (cursorPosition == 4) {
-                    if (extraCount != 0) {
+                    if (contactService != 0) {
                         if (!contactId.equals("")) {
                             // The request has tag "ct" and t="add", and its name is the service
                             // code: "3", "1" or "2" for services 1, 2 and 3. "frm" is added only
                             // when that service's ProfileStore holds a non-empty username.
                             XmlElement request=new XmlElement();
                             request.setAttribute("t", "add");
-                            if (extraCount == 2-1) {
+                            if (contactService == 2-1) {
                                 // Each service keeps its own ProfileStore, opened by its store
                                 // name, to supply the sender's username.
                                 ProfileStore pr=new ProfileStore("hello");
@@ -4809,14 +4809,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 if ((user=pr.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
-                            if (extraCount == 2) {
+                            if (contactService == 2) {
                                 ProfileStore pr=new ProfileStore("ym");
                                 request.name = "1";
                                 String user;
                                 if ((user=pr.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
-                            if (extraCount == 4-1){
+                            if (contactService == 4-1){
                                 ProfileStore pr=new ProfileStore("msn");
                                 request.name = "2";
                                 String user;
@@ -4831,7 +4831,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             // Clearing the fields after sending prevents a second press on row 4
                             // from sending the request again.
                             contactId="";
-                            extraCount=(1-1);
+                            contactService=(1-1);
                             cursorPosition=(1-1);
                             setState((byte) 5);
                         }
