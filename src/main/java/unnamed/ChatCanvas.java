@@ -110,7 +110,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
 
-	public static int counter = 0;
+	public static int screenWidth = 0;
 
 	public boolean avaActive = false;
 
@@ -186,7 +186,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public static boolean debugMode = false;
 
-	public int ackCount = 0;
+	public int lastDragY = 0;
 
 	public boolean composing = false;
 
@@ -368,13 +368,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	public String[] emoticonTexts = { ":)", ":(", ":D", ":@", ":$", ";)", "nln", ";-", ";(", ";$", ";P", ";D", ";~",
 			";@", ";O" };
 
-	public int dragStartX = 0;
+	public int lastDragX = 0;
 
 	public String insertIconLabel = "Insert Icon";
 
 	public TextBox composeBox;
 
-	public String accountType;
+	public String updateType;
 
 	public int firstVisibleTab;
 
@@ -388,13 +388,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     public boolean hasMsn = false;
 
-    public boolean keyEnabled = false;
+    public boolean registered = false;
 
     /**
      * Tells screen 30 where it was opened from: 2 for a chat entry, which returns to screen 6, any
      * other value for the shout list, which returns to screen 26.
      */
-    public int authStage = 0;
+    public int profileOrigin = 0;
 
     public Form form;
 
@@ -434,18 +434,18 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     /**
      * Built for the selected contact before the compose box is shown.
      */
-    public ContactNotifier alertListener;
+    public ContactNotifier broadcaster;
 
     /**
      * Supplies the settings Form shown from the main menu.
      */
-    public SettingsForm commandHandler=new SettingsForm();
+    public SettingsForm settingsForm=new SettingsForm();
 
     public int maxVisibleItems = 0;
 
     public int firstVisibleItemIndex = 0;
 
-    public int lastCurrenSelectedRowInPage = 0;
+    public int selectedRowInPage = 0;
 
     public byte[] imageBytes;
 
@@ -457,21 +457,21 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     * Index into session.banners, used when the cursor sits on the banner position (selectedLine of
     * -1).
     */
-   public int animIndex = 0;
+   public int bannerIndex = 0;
 
    /**
     * Answer chosen by a key, kept as a string and parsed after the switch. It is reset to "-1" on
     * every call, and "-1" means no answer.
     */
-   public String actionCode = "-1";
+   public String chosenAnswer = "-1";
 
     public boolean yahooEnabled = false;
 
     public String inviteAddress;
 
-    public String pendingText2;
+    public String broadcastText;
 
-    public String profileUrl = "";
+    public String phoneModel = "";
 
     public TextField modelField;
 
@@ -479,7 +479,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     public TextField cityField;
 
-    public TextField extraField;
+    public TextField invitePhoneField;
 
     public TextField usernameField;
 
@@ -489,7 +489,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     public TextField lastNameField;
 
-    public TextField emailField2;
+    public TextField profileEmailField;
 
     public TextField mobileField;
 
@@ -563,11 +563,12 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	public Vector offlineContacts;
 
 	/**
-	 * Debug counters: packets queued by ChatClient and HTTP requests made by HttpChatConnection.
+	 * Debug counters: packets queued by ChatClient and HTTP replies with data read by
+	 * HttpChatConnection.
 	 */
-	public static int clickCount = 0;
+	public static int packetCount = 0;
 
-	public static int keyCount = 0;
+	public static int replyCount = 0;
 
 	/**
 	 * Milliseconds the frame loop sleeps after each frame; each screen sets its own pace.
@@ -603,7 +604,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public ChatCanvas(MIDlet midlet) {
 		loadImages();
-		counter = getWidth();
+		screenWidth = getWidth();
 		setFullScreenMode(true);
 		this.tabs.addElement("Beo");
 		this.onlineContacts = new Vector();
@@ -1154,7 +1155,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		} else {
 			this.selectedLine = 0;
 			this.threadScroll = 0;
-			this.lastCurrenSelectedRowInPage = 0;
+			this.selectedRowInPage = 0;
 			this.firstVisibleItemIndex = 0;
 		}
 	}
@@ -3233,13 +3234,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * accountType must be non-null here, because equals is called on it whenever -7 arrives.
+	 * updateType must be non-null here, because equals is called on it whenever -7 arrives.
 	 */
 	private void handleCommandKey(int key) {
 
 		switch (key) {
 		case -7:
-			if (!accountType.equals("3"))
+			if (!updateType.equals("3"))
 				session.dismissPrompt();
 			break;
 		case -6:
@@ -3636,26 +3637,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	public final void pointerDragged(int x, int y) {
 		super.pointerDragged(x, y);
 		System.out.println("ponterDragged " + x + " " + y);
-		// ackCount holds the previous drag y and dragStartX the previous x; each drag event below
+		// lastDragY holds the previous drag y and lastDragX the previous x; each drag event below
 		// the header sends one DOWN or UP step compared with the last y, and each event above it
 		// sends one sideways step.
 		switch (screenMode) {
 
 		case 5:
 			if (y > headerHeight) {
-				if (y > ackCount) {
+				if (y > lastDragY) {
 					keyPressed(Canvas.DOWN);
-					ackCount = y;
+					lastDragY = y;
 				} else {
 					keyPressed(Canvas.UP);
-					ackCount = y;
+					lastDragY = y;
 				}
 			} else {
-				// In mode 5 a horizontal drag only sends RIGHT, and dragStartX is updated only
+				// In mode 5 a horizontal drag only sends RIGHT, and lastDragX is updated only
 				// when moving right.
-				if (x > dragStartX) {
+				if (x > lastDragX) {
 					keyPressed(Canvas.RIGHT);
-					dragStartX = x;
+					lastDragX = x;
 				}
 			}
 			break;
@@ -3664,20 +3665,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		case 23:
 		case 26:
 			if (y > headerHeight) {
-				if (y > ackCount) {
+				if (y > lastDragY) {
 					keyPressed(Canvas.DOWN);
-					ackCount = y;
+					lastDragY = y;
 				} else {
 					keyPressed(Canvas.UP);
-					ackCount = y;
+					lastDragY = y;
 				}
 			} else {
-				if (x > dragStartX) {
+				if (x > lastDragX) {
 					keyPressed(Canvas.RIGHT);
-					dragStartX = x;
+					lastDragX = x;
 				} else {
 					keyPressed(Canvas.LEFT);
-					dragStartX = x;
+					lastDragX = x;
 				}
 			}
 			break;
@@ -4094,9 +4095,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case 18:
-                // Any key dismisses screen 18. The connecting flag decides between going back to
+                // Any key dismisses screen 18. The registered flag decides between going back to
                 // screen 1 and leaving the canvas for the form, with the loop stopped first.
-                if (keyEnabled) {
+                if (registered) {
                     ChatClient.keepAliveEnabled = false;
                     setState((byte) 1);
                     break;
@@ -4268,7 +4269,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case 8:
                     case 53: {
                         // Selecting slot 5 opens the status picker on screen 32. Selecting a page
-                        // row asks for that poster's details with service 6 "rv", sets authStage
+                        // row asks for that poster's details with service 6 "rv", sets profileOrigin
                         // to 1 and moves to screen 30.
                         if (selectedRow == 5) {
                             setState((byte) 32);
@@ -4281,7 +4282,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         menuItem6.setAttribute("n", from);
                         menuItem6.tag = "rv";
                         MessageHub.send(menuItem6);
-                        authStage = 1;
+                        profileOrigin = 1;
                         setState((byte) 30);
                         break;
                     }
@@ -4467,17 +4468,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             // Screen 30 shows a profile with a contact list. Select sends a "ct" add from
             // userName, up and down scroll session.contacts, and other keys go back to the screen
-            // that authStage names.
+            // that profileOrigin names.
             case 30:
                 switch (keyCode) {
                     case -6:
                     case 8:
                     case 53: {
-                        // authStage 2 means the profile was opened from a chat entry. Only IRC
+                        // profileOrigin 2 means the profile was opened from a chat entry. Only IRC
                         // sessions act: they add the entry's "n" value when the entry at
                         // selectedLine is a XmlElement that has one, then return to screen 6. For
                         // other services, select does nothing.
-                        if (authStage == 2) {
+                        if (profileOrigin == 2) {
                             ChatRoom chatSession;
                             if ((chatSession = (ChatRoom) tabs.elementAt(currentIndex)).owner.name.equals("IRC")) {
                                 Vector vector;
@@ -4537,7 +4538,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }
                         break;
                     default:
-                        if (authStage == 2) {
+                        if (profileOrigin == 2) {
                             setState((byte) 6);
                             menuSelection = 0;
                             break;
@@ -5135,10 +5136,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 if (menuSelection == 5 && (contactRows.elementAt(itemIndex) instanceof String)) {
                     String name = new StringBuffer().append("").append(contactRows.elementAt(itemIndex)).toString();
                     if (name.charAt(0) == '@') {
-                            alertListener = new ContactNotifier(this, name.substring(name.indexOf("~") + 1), name.substring(1, name.indexOf("(") - 1));
+                            broadcaster = new ContactNotifier(this, name.substring(name.indexOf("~") + 1), name.substring(1, name.indexOf("(") - 1));
                             System.out.println(name+" "+name.substring(1, name.indexOf("(") - 1)+" "+name.substring(name.indexOf("~") + 1));
                     } else
-                        alertListener = new ContactNotifier(this, name, "");
+                        broadcaster = new ContactNotifier(this, name, "");
                     // The compose box holds up to 500 characters, and its Send and Back commands
                     // return to this object.
                     composeBox = new TextBox("Compose", "", 500, 0);
@@ -5232,7 +5233,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 if (menuSelection == 2 ){
                     // The settings form takes over the display, so the canvas loop is stopped
                     // first.
-                    Form form=commandHandler.buildForm();
+                    Form form=settingsForm.buildForm();
                     form.setCommandListener(this);
                     stopLoop();
                     Display.getDisplay(midlet).setCurrent(form);
@@ -5385,7 +5386,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 return;
             // Key 1 acts like entry 0. In an IRC room it requests the selected member's details by
-            // nick "n" (service 6, tag "rv") and sets authStage 2 for state 30; other rooms open
+            // nick "n" (service 6, tag "rv") and sets profileOrigin 2 for state 30; other rooms open
             // state 7 and reset menuSelection.
             case 49:
                 ChatRoom room=(ChatRoom)tabs.elementAt(currentIndex);
@@ -5403,7 +5404,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             xe.name="6";
                             xe.tag="rv";
                             MessageHub.send(xe);
-                            authStage=2;
+                            profileOrigin=2;
                             setState((byte) 30);
                         }
                     }
@@ -5431,7 +5432,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 xe.name="6";
                                 xe.tag="rv";
                                 MessageHub.send(xe);
-                                authStage=2;
+                                profileOrigin=2;
                                 setState((byte) 30);
                         }
                     }
@@ -5578,29 +5579,29 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             case Canvas.UP:
                 ChatRoom session = (ChatRoom) tabs.elementAt(currentIndex);
-                if(lastCurrenSelectedRowInPage>0){
+                if(selectedRowInPage>0){
                     selectedLine--;
-                    lastCurrenSelectedRowInPage--;
-                }else if(lastCurrenSelectedRowInPage==0&&selectedLine>0){
+                    selectedRowInPage--;
+                }else if(selectedRowInPage==0&&selectedLine>0){
                     selectedLine--;
                     firstVisibleItemIndex--;
                 }else
                 if(session.lines.size()>maxVisibleItems){
                     selectedLine=session.lines.size()-1;
-                    lastCurrenSelectedRowInPage= maxVisibleItems-1;
+                    selectedRowInPage= maxVisibleItems-1;
                     firstVisibleItemIndex= session.lines.size()-maxVisibleItems;
                 } else {
                     selectedLine = session.lines.size() - 1;
-                    lastCurrenSelectedRowInPage = session.lines.size() - 1;
+                    selectedRowInPage = session.lines.size() - 1;
                     firstVisibleItemIndex = 0;
                 }
                 if (selectedLine <= -1) {
                     selectedLine = 0;
-                    lastCurrenSelectedRowInPage = 0;
+                    selectedRowInPage = 0;
                     threadScroll = 0;
                 }else if (selectedLine == 0){
                      selectedLine = 0;
-                    lastCurrenSelectedRowInPage = 0;
+                    selectedRowInPage = 0;
                     threadScroll = 0;
                 }
 
@@ -5720,14 +5721,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case Canvas.DOWN:
                 ChatRoom session2 = (ChatRoom) tabs.elementAt(currentIndex);
 
-                if(lastCurrenSelectedRowInPage<maxVisibleItems-1&&lastCurrenSelectedRowInPage<session2.lines.size()-1){
+                if(selectedRowInPage<maxVisibleItems-1&&selectedRowInPage<session2.lines.size()-1){
                     if(firstVisibleItemIndex==0||selectedLine!=session2.lines.size()-1){
                         selectedLine++;
-                        lastCurrenSelectedRowInPage++;
+                        selectedRowInPage++;
                     }else {
                         firstVisibleItemIndex = 0;
                         selectedLine = 0;
-                        lastCurrenSelectedRowInPage = 0;
+                        selectedRowInPage = 0;
 
                     }
                 }else{
@@ -5737,17 +5738,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }else {
                         firstVisibleItemIndex=0;
                         selectedLine = 0;
-                        lastCurrenSelectedRowInPage = 0;
+                        selectedRowInPage = 0;
                         
                     }
                 }
                 if (selectedLine <= -1) {
                     selectedLine = 0;
-                    lastCurrenSelectedRowInPage = 0;
+                    selectedRowInPage = 0;
                     threadScroll = 0;
                 }else if (selectedLine == 0){
                      selectedLine = 0;
-                    lastCurrenSelectedRowInPage = 0;
+                    selectedRowInPage = 0;
                     threadScroll = 0;
                 }
 
@@ -5945,17 +5946,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
    /**
     * Dispatches one key code. The values 1, 2, 5, 6 and 8 match the Canvas game actions UP, LEFT,
     * RIGHT, DOWN and FIRE, and 49 to 53 match KEY_NUM1 to KEY_NUM5. Navigation cases return or
-    * break. Cases that pick an answer set actionCode and leave the switch, so the answer block
+    * break. Cases that pick an answer set chosenAnswer and leave the switch, so the answer block
     * below acts on them, but only for request tabs.
     */
    private void handleAction2(int key) {
-      this.actionCode = "-1";
+      this.chosenAnswer = "-1";
       switch (key) {
          case -7: {
             // close the current tab
             ChatRoom tab;
             // An IRC tab that is not a request is not removed here. State 7 is set and the switch
-            // is left with actionCode "-1", so the answer block returns without sending anything.
+            // is left with chosenAnswer "-1", so the answer block returns without sending anything.
             if ((tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
                if (!tab.owner.tag.equals("rq")) {
                   this.menuSelection = 0;
@@ -6211,7 +6212,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // On the banner position, fire or key 5 opens that banner's "url" value through the
                // midlet's browser method.
                if (this.selectedLine == -1) {
-                  ((beoFrenz) this.midlet).browser(this.session.banners[this.animIndex].owner.getAttribute("url"));
+                  ((beoFrenz) this.midlet).browser(this.session.banners[this.bannerIndex].owner.getAttribute("url"));
                   break;
                }
 
@@ -6316,7 +6317,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      break;
                   }
 
-                  this.actionCode = "1";
+                  this.chosenAnswer = "1";
                }
             }
             break;
@@ -6324,24 +6325,24 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
          default: {
             XmlElement info;
             // On request tabs, keys 2, 3 and 4 select answers 2 to 4, and any other key leaves
-            // actionCode at "-1". A "qt" of 1 opens the reply box instead of answering.
+            // chosenAnswer at "-1". A "qt" of 1 opens the reply box instead of answering.
             if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                int questionType = Integer.parseInt(info.getAttribute("qt"));
                switch (key) {
                   case 50:
-                     this.actionCode = "2";
+                     this.chosenAnswer = "2";
                      break;
                   case 51:
-                     this.actionCode = "3";
+                     this.chosenAnswer = "3";
                      break;
                   case 52:
-                     this.actionCode = "4";
+                     this.chosenAnswer = "4";
                      break;
                   default:
                      break;
                }
 
-               Integer.parseInt(this.actionCode);
+               Integer.parseInt(this.chosenAnswer);
                if (questionType == 1) {
                   this.composeBox = new TextBox("Compose", "", 500, 0);
                   this.okCommand = new Command("Send", 4, 1);
@@ -6375,7 +6376,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
          // Proceeds only for request tabs past index 0. Exceptions here, such as a missing or
          // non-numeric "qt" or a missing "done" entry, end the method silently through the empty
          // catch.
-         int answer = Integer.parseInt(this.actionCode);
+         int answer = Integer.parseInt(this.chosenAnswer);
          ChatRoom tab;
          if (this.currentIndex == 0 || !(tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.tag.equals("rq")) {
             return;
@@ -6569,7 +6570,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 12:
             case 14:
                 if (menuSelection == 2) {
-                    commandHandler.handleCommand(command, Display.getDisplay(midlet), this);
+                    settingsForm.handleCommand(command, Display.getDisplay(midlet), this);
                 }
                 onLoginCommand(command);
                 break;
@@ -6586,7 +6587,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                     if (command == this.primaryCommand) {
                         try {
-                            this.inviteAddress = this.extraField.getString();
+                            this.inviteAddress = this.invitePhoneField.getString();
                             (new Thread() {
 
                                 public final void run() {
@@ -6608,11 +6609,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         Display.getDisplay(midlet).setCurrent(this);
                     }
                     if (command == this.okCommand) {
-                        this.pendingText2 = this.composeBox.getString();
+                        this.broadcastText = this.composeBox.getString();
                         (new Thread() {
 
                             public final void run() {
-                                alertListener.send(pendingText2);
+                                broadcaster.send(broadcastText);
                             }
                         }).start();
                         Display.getDisplay(midlet).setCurrent(this);
@@ -6683,7 +6684,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     this.pendingRequest.setAttribute("fn", this.firstNameField.getString());
                     this.pendingRequest.setAttribute("ln", this.lastNameField.getString());
                     this.pendingRequest.setAttribute("sts", new StringBuffer().append("").append(this.statusGroup.getSelectedIndex()).toString());
-                    this.pendingRequest.setAttribute("e", this.emailField2.getString());
+                    this.pendingRequest.setAttribute("e", this.profileEmailField.getString());
                     this.pendingRequest.setAttribute("mn", this.mobileField.getString());
                     this.pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
                     this.pendingRequest.setAttribute("sn", "none");
@@ -6722,7 +6723,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                     this.pendingRequest.setAttribute("fn", this.firstNameField.getString());
                     this.pendingRequest.setAttribute("ln", this.lastNameField.getString());
-                    this.pendingRequest.setAttribute("e", this.emailField2.getString());
+                    this.pendingRequest.setAttribute("e", this.profileEmailField.getString());
                     this.pendingRequest.setAttribute("mn", this.mobileField.getString());
                     MessageHub.send(this.pendingRequest);
                     this.setState((byte) 3);
@@ -6755,7 +6756,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                     this.pendingRequest.setAttribute("fn", this.firstNameField.getString());
                     this.pendingRequest.setAttribute("ln", this.lastNameField.getString());
-                    this.pendingRequest.setAttribute("e", this.emailField2.getString());
+                    this.pendingRequest.setAttribute("e", this.profileEmailField.getString());
                     this.pendingRequest.setAttribute("mn", this.mobileField.getString());
                     MessageHub.send(this.pendingRequest);
                     this.setState((byte) 5);
@@ -6864,11 +6865,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
         if (command == this.primaryCommand) {
-            this.profileUrl = new StringBuffer().append(this.modelField.getString()).append("/").toString();
+            this.phoneModel = new StringBuffer().append(this.modelField.getString()).append("/").toString();
             XmlElement request = new XmlElement();
             request.name = "8";
             request.setAttribute("bd", this.feedbackField.getString());
-            request.setAttribute("ph", this.profileUrl);
+            request.setAttribute("ph", this.phoneModel);
             request.tag = "m";
             MessageHub.send(request);
             this.setState((byte) 5);
@@ -6882,7 +6883,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             XmlElement request = new XmlElement();
             request.name = "8";
             request.setAttribute("bd", this.composeBox.getString());
-            request.setAttribute("ph", this.profileUrl);
+            request.setAttribute("ph", this.phoneModel);
             request.tag = "m";
             MessageHub.send(request);
             this.setState((byte) 5);
@@ -7893,7 +7894,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // Create text fields for user input
         firstNameField = new TextField("First Name: ", "" + session.firstName, 25, TextField.ANY);
         lastNameField = new TextField("Last Name: ", "" + session.lastName, 25, TextField.ANY);
-        emailField2 = new TextField("E-Mail: ", "" + session.email, 25, TextField.ANY);
+        profileEmailField = new TextField("E-Mail: ", "" + session.email, 25, TextField.ANY);
         cityField = new TextField("City", "" + session.city, 25, TextField.ANY);
         mobileField = new TextField("Mobile No: ", "" + session.mobileNumber, 15, TextField.PHONENUMBER);
         genderGroup = new ChoiceGroup("Gender: ", ChoiceGroup.EXCLUSIVE);
@@ -7978,7 +7979,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         statusGroup.append("Married", null);
         form.append(statusGroup);
         form.append(dobField);
-        form.append(emailField2);
+        form.append(profileEmailField);
 
         // Add commands to the form
         form.addCommand(backCommand);
@@ -7997,14 +7998,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     /**
-     * Shows one phone-number field, up to 32 characters. The number stays in extraField for the
+     * Shows one phone-number field, up to 32 characters. The number stays in invitePhoneField for the
      * listener to read after OK or Back.
      */
     private void showInviteForm() {
         //invite Frenz
         form = new Form("Invite Frenz");
-        extraField = new TextField("Phone No", null, 32, TextField.PHONENUMBER);
-        form.append(extraField);
+        invitePhoneField = new TextField("Phone No", null, 32, TextField.PHONENUMBER);
+        form.append(invitePhoneField);
         primaryCommand = new Command("OK", Command.OK, 2);
         backCommand = new Command("Back", Command.BACK, 2);
         form.addCommand(backCommand);
@@ -8230,7 +8231,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         new TextField("DOB (dd-mm-yyyy): ", "", 10, TextField.ANY);
         firstNameField = new TextField("First Name: ", "", 25, TextField.ANY);
         lastNameField = new TextField("Last Name: ", "", 25, TextField.ANY);
-        emailField2 = new TextField("E-Mail: ", "", 25, TextField.ANY);
+        profileEmailField = new TextField("E-Mail: ", "", 25, TextField.ANY);
         mobileField = new TextField("Mobile No: ", "", 15, TextField.PHONENUMBER);
         genderGroup = new ChoiceGroup("Gender: ", ChoiceGroup.EXCLUSIVE);
         statusGroup = new ChoiceGroup("Status: ", ChoiceGroup.EXCLUSIVE);
@@ -8252,7 +8253,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         statusGroup.append("Married", null);
         form.append(statusGroup);
         form.append(dobField);
-        form.append(emailField2);
+        form.append(profileEmailField);
 
         // Add commands to the form
         primaryCommand = new Command("Register", Command.OK, 2);
@@ -8308,7 +8309,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 Graphics.LEFT | Graphics.TOP);
 
         // Draw loading sprites if not in key input mode
-        if (!keyEnabled) {
+        if (!registered) {
             // Eight copies of icon 0 are spaced one icon width plus 8 px apart and centred as a
             // group. With 10 px icons on a 176 px screen, each slot is 18 px and the row is 144
             // px, so it starts at x = 16.
@@ -8337,12 +8338,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 (getWidth() - titleFont.stringWidth("Registering")) / 2,
                 1, Graphics.LEFT | Graphics.TOP);
 
-        // Draw the new account's credentials if keyEnabled
-        System.out.println(keyEnabled + " Enable Key");
-        // Once keyEnabled is set, the credentials take the place of the progress row, one under
+        // Draw the new account's credentials if registered
+        System.out.println(registered + " Enable Key");
+        // Once registered is set, the credentials take the place of the progress row, one under
         // the other, and an OK footer is drawn. Keep-alive is cleared on every repaint while this
         // holds.
-        if (keyEnabled) {
+        if (registered) {
             g.setColor(0x000000);
             g.setFont(bodyFont);
             String usernameDisplay = "Username: " + userName;
@@ -8441,9 +8442,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
         // Draw special UI elements based on reason
         if (reason == 20) {
-            // accountType must be set before a reason-20 paint, because equals is called on it.
+            // updateType must be set before a reason-20 paint, because equals is called on it.
             // The value "3" removes the Continue option, leaving only Download.
-            if (accountType.equals("3")) {
+            if (updateType.equals("3")) {
                 drawFooterBar(g, "Download", null, null); // Only download option
             } else {
                 drawFooterBar(g, "Download", null, "Continue"); // Download and continue
@@ -10209,7 +10210,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		// The banner at the foot of the lines; the cursor reaches it at -1, where a select opens it.
 		if (session.banners.length > 0) {
-			String banner = session.banners[animIndex].owner.getAttribute("n");
+			String banner = session.banners[bannerIndex].owner.getAttribute("n");
 			int bannerY = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight() - 4;
 			g.setColor(selectedLine == -1 ? 0xf8800b : Colors.gray);
 			g.fillRect(0, bannerY, getWidth() - 8, bodyFont.getHeight() + 2);

@@ -323,7 +323,7 @@ public final class ChatClient implements Runnable {
     
     public final synchronized void sendAsync(final XmlElement item) {
         (new StringBuffer().append("[").append(item).append("] ").append(
-                ChatCanvas.clickCount++)).toString();
+                ChatCanvas.packetCount++)).toString();
         new Runnable() {
             private XmlElement message;
             private final ChatClient parent;
@@ -392,7 +392,7 @@ public final class ChatClient implements Runnable {
     }
 
     public final void sendKeepAlive() throws IOException {
-        (new StringBuffer().append("[p] ").append(ChatCanvas.clickCount++))
+        (new StringBuffer().append("[p] ").append(ChatCanvas.packetCount++))
                 .toString();
         sendRaw("<p/>", true);
     }

@@ -30,9 +30,9 @@ public final class ChatRoom {
 		// "|"-separated answer, numbered from 1.
 		if (owner.name.equals("IRC")) {
 			if (!owner.tag.equals("rq"))
-				addTargetedLine("Welcome to ChatRoom!!!", ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont, (byte) 3, null);
+				addTargetedLine("Welcome to ChatRoom!!!", ChatCanvas.screenWidth - 20 - 20 - 20, Fonts.plainFont, (byte) 3, null);
 			else {
-				String[] strs = wrapText((owner.getAttribute("n") + "\n").toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+				String[] strs = wrapText((owner.getAttribute("n") + "\n").toCharArray(), ChatCanvas.screenWidth - 20 - 20 - 20, Fonts.plainFont);
 				for (int i = 0; i < strs.length; i++) {
 					String tmp = strs[i];
 					lines.addElement("|" + tmp);
@@ -44,7 +44,7 @@ public final class ChatRoom {
 				int x = lin.indexOf("|");
 				int y = 1;
 				while (x != -1) {
-					strs = wrapText(lin.substring(0, x).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+					strs = wrapText(lin.substring(0, x).toCharArray(), ChatCanvas.screenWidth - 20 - 20 - 20, Fonts.plainFont);
 					lin = lin.substring(x + 1);
 					for (int i = 0; i < strs.length; i++) {
 						String tmp = strs[i];
@@ -60,7 +60,7 @@ public final class ChatRoom {
 					y++;
 					x = lin.indexOf("|");
 				}
-				strs = wrapText(lin.substring(0).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+				strs = wrapText(lin.substring(0).toCharArray(), ChatCanvas.screenWidth - 20 - 20 - 20, Fonts.plainFont);
 				for (int i = 0; i < strs.length; i++) {
 					String tmp = strs[i];
 					if (i == 0) {
@@ -84,7 +84,7 @@ public final class ChatRoom {
 	private final void buildLog() {
 		// Builds the same poll header as the constructor. updateStats runs it only while log is
 		// empty.
-		String[] strs = wrapText((owner.getAttribute("n") + "\n").toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+		String[] strs = wrapText((owner.getAttribute("n") + "\n").toCharArray(), ChatCanvas.screenWidth - 20 - 20 - 20, Fonts.plainFont);
 		for (int i = 0; i < strs.length; i++) {
 			String tmp = strs[i];
 			lines.addElement("|" + tmp);
@@ -94,7 +94,7 @@ public final class ChatRoom {
 		int x = lin.indexOf("|");
 		int y = 1;
 		while (x != -1) {
-			strs = wrapText(lin.substring(0, x).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+			strs = wrapText(lin.substring(0, x).toCharArray(), ChatCanvas.screenWidth - 20 - 20 - 20, Fonts.plainFont);
 			lin = lin.substring(x + 1);
 			for (int i = 0; i < strs.length; i++) {
 				String tmp = strs[i];
@@ -110,7 +110,7 @@ public final class ChatRoom {
 			y++;
 			x = lin.indexOf("|");
 		}
-		strs = wrapText(lin.substring(0).toCharArray(), ChatCanvas.counter - 20 - 20 - 20, Fonts.plainFont);
+		strs = wrapText(lin.substring(0).toCharArray(), ChatCanvas.screenWidth - 20 - 20 - 20, Fonts.plainFont);
 		for (int i = 0; i < strs.length; i++) {
 			String tmp = strs[i];
 			if (i == 0) {
@@ -230,7 +230,7 @@ public final class ChatRoom {
 		if (post.getAttribute("img") != null) {
 			String imgname = post.getAttribute("img");
 			if (!imgname.equals("null")) {
-				images.addElement(new IconLoader(imgname, ChatCanvas.counter / 2 - 10));
+				images.addElement(new IconLoader(imgname, ChatCanvas.screenWidth / 2 - 10));
 			}
 			else
 				images.addElement(new IconLoader(null, 1));
@@ -399,7 +399,7 @@ public final class ChatRoom {
 			lines.addElement("|---------- ");
 			for (int i = 0; i < otherPosts.length; i++) {
 				if (otherPosts[i] != null) {
-					String[] strs = wrapText((otherPosts[i].getAttribute("ct") + "\n" + otherPosts[i].getAttribute("a")).toCharArray(), ChatCanvas.counter - 20 - 20 - 20,
+					String[] strs = wrapText((otherPosts[i].getAttribute("ct") + "\n" + otherPosts[i].getAttribute("a")).toCharArray(), ChatCanvas.screenWidth - 20 - 20 - 20,
 							Fonts.plainFont);
 					for (int j = 0; j < strs.length; j++) {
 						String tmp = strs[j];

@@ -195,7 +195,7 @@ public final class HttpChatConnection implements Channel {
                         }
 
                         if (ChatCanvas.debugMode) {
-                            ++ChatCanvas.keyCount;
+                            ++ChatCanvas.replyCount;
                         }
                     }
 

@@ -105,7 +105,7 @@ public final class MessageHub {
 			if (element.tag.equals("lin")) {
 				if (ok && element.getAttribute("up") != null) {
 					// A newer version exists: the update prompt; "3" makes the update mandatory.
-					canvas.accountType = element.getAttribute("up");
+					canvas.updateType = element.getAttribute("up");
 					canvas.message = element.getAttribute("bd");
 					canvas.setState((byte) 20);
 				} else if (ok) {
@@ -119,7 +119,7 @@ public final class MessageHub {
 					canvas.setState((byte) 22);
 				}
 			} else if (element.tag.equals("rg")) {
-				canvas.keyEnabled = ok;
+				canvas.registered = ok;
 				canvas.statusText = ok ? "Registered" : element.getAttribute("bd");
 			}
 		} else if (element.name.equals("sht")) {
@@ -184,12 +184,12 @@ public final class MessageHub {
 			if (element.getAttribute("url") != null) {
 				String entry = "Image " + room.imageCount + "@" + element.getAttribute("url");
 				room.addImageLink(element.getAttribute("url"));
-				room.addLine(entry, ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 2);
+				room.addLine(entry, ChatCanvas.screenWidth - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 2);
 			} else {
 				ChatCanvas.addReceivedImage((byte[]) ((XmlElement) element.children.elementAt(0)).children.elementAt(0), room);
 			}
 		} else if (element.tag.equals("m")) {
-			roomOf(element.name, element.getAttribute("frm")).addLine(element.getAttribute("bd"), ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
+			roomOf(element.name, element.getAttribute("frm")).addLine(element.getAttribute("bd"), ChatCanvas.screenWidth - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
 		}
 	}
 
@@ -205,10 +205,10 @@ public final class MessageHub {
 		} else if (element.tag.equals("c")) {
 			// A member came or went; the line keeps the member for "Add Frenz" and viewing.
 			roomOf("IRC", element.getAttribute("ch")).addTargetedLine(element.getAttribute("n") + ("0".equals(element.getAttribute("st")) ? " has left" : " is here"),
-					ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 3, element);
+					ChatCanvas.screenWidth - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 3, element);
 		} else if (element.tag.equals("m")) {
 			roomOf("IRC", element.getAttribute("ch")).addTargetedLine(element.getAttribute("n") + ": " + element.getAttribute("bd"),
-					ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1, element);
+					ChatCanvas.screenWidth - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1, element);
 		} else if (element.tag.equals("rvo")) {
 			firstName = element.getAttribute("fn");
 			lastName = element.getAttribute("ln");

@@ -16,7 +16,7 @@ public final class MessageLayout {
 	public String body;
 
 	public MessageLayout(XmlElement element) {
-		this.width = ChatCanvas.counter - 18 - 8 - 18 - 18;
+		this.width = ChatCanvas.screenWidth - 18 - 8 - 18 - 18;
 		this.imageCount = 0;
 		this.images = new Vector();
 		this.body = "";
@@ -35,7 +35,7 @@ public final class MessageLayout {
 	}
 
 	public MessageLayout(XmlElement element, int width) {
-		this.width = ChatCanvas.counter - 18 - 8 - 18 - 18;
+		this.width = ChatCanvas.screenWidth - 18 - 8 - 18 - 18;
 		this.imageCount = 0;
 		this.images = new Vector();
 		this.body = "";

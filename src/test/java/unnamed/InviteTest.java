@@ -22,7 +22,7 @@ public class InviteTest {
 		Emulator.menu(-6, 11, 6);
 		Form form = Emulator.waitForShown(Form.class);
 		assertEquals("Invite Frenz", form.getTitle());
-		Emulator.canvas.extraField.setString("+15550123");
+		Emulator.canvas.invitePhoneField.setString("+15550123");
 		Emulator.command("OK");
 		Emulator.waitFor("the SMS", () -> !org.microemu.cldc.sms.Connection.sent.isEmpty());
 		assertEquals("sms://+15550123|Enjoy with the latest ChatApp on your phone, download from http://www.chatapp.example.",

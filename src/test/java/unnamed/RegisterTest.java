@@ -36,7 +36,7 @@ public class RegisterTest {
 
 		register("alice", "pw2");
 		Emulator.waitFor("the refusal", () -> "ID already taken".equals(canvas.statusText));
-		assertFalse(canvas.keyEnabled);
+		assertFalse(canvas.registered);
 		// a key goes back to the form, and its Back to the login screen
 		Emulator.key('1');
 		assertTrue(Emulator.waitForShown(Form.class) == canvas.form);
@@ -45,7 +45,7 @@ public class RegisterTest {
 		Emulator.waitForScreen(1);
 
 		register("dan", "pw1");
-		Emulator.waitFor("the registration answer", () -> canvas.keyEnabled);
+		Emulator.waitFor("the registration answer", () -> canvas.registered);
 		// a key leaves the credentials screen for the login form, where the new account logs in
 		Emulator.key('1');
 		Emulator.waitForScreen(1);

@@ -28,7 +28,7 @@ public class UpdatePromptTest {
 		Emulator.server.setVersion("1.0", true);
 		Emulator.key(-6);
 		Emulator.waitForScreen(20);
-		assertEquals("3", canvas.accountType);
+		assertEquals("3", canvas.updateType);
 		// no Continue: the key does nothing, and Download opens the update page and quits
 		Emulator.key(-7);
 		assertEquals(20, canvas.screenMode);
