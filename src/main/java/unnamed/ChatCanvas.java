@@ -406,7 +406,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     /**
      * accountsByService maps a service name to a Hashtable of groups keyed by the "gp" attribute,
-     * and each group maps "frm" values to entries, as removePendingRequest walks it.
+     * and each group maps "frm" values to entries, as removeContact walks it.
      */
     public Hashtable adsByKey=new Hashtable();
 
@@ -3236,7 +3236,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	/**
 	 * updateType must be non-null here, because equals is called on it whenever -7 arrives.
 	 */
-	private void handleCommandKey(int key) {
+	private void handleUpdatePromptKey(int key) {
 
 		switch (key) {
 		case -7:
@@ -3592,7 +3592,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			handleMenuTap(menuLabels, x, y);
 			break;
 		case 26:
-			handleRoomListTap(x, y);
+			handleShoutTap(x, y);
 			break;
 		}
 		// Repaints after every tap that reaches the mode dispatch, including taps that hit
@@ -3605,7 +3605,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * top, then the others' posts. A second tap on the own status opens the status picker; a tap
 	 * on a page arrow turns the page.
 	 */
-	private void handleRoomListTap(int x, int y) {
+	private void handleShoutTap(int x, int y) {
 		int arrowY = (getHeight() - icons[21].getHeight()) / 2;
 		if (y > arrowY && y < arrowY + icons[21].getHeight()) {
 			if (x > 4 && x < 4 + icons[21].getWidth()) {
@@ -3692,7 +3692,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * or RIGHT cycle carouselStart through AvatarSprite.frameIndexes with wrap-around, recording the
 	 * direction in slideDirection (1 for left, -1 for right).
 	 */
-	private void handleAction(final int key) {
+	private void handleAvatarKey(final int key) {
 
 		switch (key) {
 		case -7:
@@ -4003,7 +4003,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 1:
                 // Screen 1 ignores every key while ChatClient.connected is set.
                 if (!ChatClient.connected) {
-                    handleKeyAction2(keyCode);
+                    handleLoginFormKey(keyCode);
                 }
                 break;
             case 2:
@@ -4023,17 +4023,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Screens 5 and 6 each have a sub-state flag that sends keys to a different
                 // handler without changing screenMode.
                 if (avaActive) {
-                    handleAction(keyCode);
+                    handleAvatarKey(keyCode);
                     break;
                 }
-                handleKey2(keyCode);
+                handleContactListKey(keyCode);
                 break;
             case 6:
                 if (composing) {
                     handleComposeAction(keyCode);
                     break;
                 }
-                handleAction2(keyCode);
+                handleChatKey(keyCode);
                 break;
             case 7:
                 handleConversationKey(keyCode);
@@ -4042,10 +4042,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 handleConversationSelectKey(keyCode);
                 break;
             case 9:
-                handleNavigationKey(keyCode);
+                handleImageListKey(keyCode);
                 break;
             case 11:
-                handleItemAction(keyCode);
+                handleContactMenuKey(keyCode);
                 break;
             case 12:
                 handleMainMenuKey(keyCode);
@@ -4054,10 +4054,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 handleAddContactKey(keyCode);
                 break;
             case 14:
-                handleMenuKey2(keyCode);
+                handleImMenuKey(keyCode);
                 break;
             case 15:
-                keyPressedReal2(keyCode);
+                handleThreadKey(keyCode);
                 break;
             case 16:
                 switch (keyCode) {
@@ -4108,7 +4108,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 Display.getDisplay(midlet).setCurrent(form);
                 break;
             case 20:
-                handleCommandKey(keyCode);
+                handleUpdatePromptKey(keyCode);
                 break;
             case 21:
                 handleBackSelectKey(keyCode);
@@ -4117,7 +4117,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 handleOkKey(keyCode);
                 break;
             case 23:
-                keyPressedReal2(keyCode);
+                handleThreadKey(keyCode);
                 break;
             // Screen 24 scrolls one message of the current chat session, the message at
             // selectedLine, by itemScroll pixels.
@@ -4842,7 +4842,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     // Moves through the image list of the current room; the list wraps at both ends.
-    private void handleNavigationKey(int key) {
+    private void handleImageListKey(int key) {
         // Up and down keep selectedImage = firstVisibleIndex + imageCursorRow and wrap at both ends
         // of room.images.
         switch (key) {
@@ -4934,7 +4934,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     // Menu of actions on the selected contact-list item.
-    private void handleItemAction(int key) {
+    private void handleContactMenuKey(int key) {
         // The menu applies to contactRows at itemIndex, and the action taken depends on menuSelection and
         // the item's type.
         switch (key) {
@@ -5120,7 +5120,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     xx.setAttribute("from","");
                     xx.setAttribute("t","delete");
                     MessageHub.send(xx);
-                    removePendingRequest(xe);
+                    removeContact(xe);
                     // When the last item is removed, the list scroll goes back to the top so
                     // itemIndex does not point past the end.
                     if (itemIndex==contactRows.size()-1){
@@ -5361,7 +5361,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * The service table under the item's name and the group under its "gp" attribute must already
      * exist; only the entry keyed by "frm" is removed.
      */
-    private void removePendingRequest(XmlElement item) {
+    private void removeContact(XmlElement item) {
         Hashtable accounts=(Hashtable)accountsByService.get(item.name);
         Hashtable groups=(Hashtable)accounts.get(item.getAttribute("gp"));
         groups.remove(item.getAttribute("frm"));
@@ -5548,8 +5548,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         cw.addImage(bytes, (byte) 1);
     }
 
-    // Key handling on the chat screen: switch chats, move the selection, close a chat or open the selected item.
-    private void keyPressedReal2(int i) {
+    // Key handling on the ad and service rooms: switch tabs, move the selection, close the room or
+    // open the selected item.
+    private void handleThreadKey(int i) {
         switch (i) {
             case Canvas.LEFT:
                 if(currentIndex>0){
@@ -5949,7 +5950,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     * break. Cases that pick an answer set chosenAnswer and leave the switch, so the answer block
     * below acts on them, but only for request tabs.
     */
-   private void handleAction2(int key) {
+   private void handleChatKey(int key) {
       this.chosenAnswer = "-1";
       switch (key) {
          case -7: {
@@ -7070,7 +7071,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * The case values equal Canvas.KEY_NUM1–KEY_NUM5 (49–53) and the game actions UP, LEFT, RIGHT,
 	 * DOWN and FIRE (1, 2, 5, 6, 8).
 	 */
-	private void handleKey2(int keyCode) {
+	private void handleContactListKey(int keyCode) {
 		switch (keyCode) {
 		// Sends a "lou" item named "1", "2" and "3", then closes sessions. menuSelection and the
 		// state are overwritten in the same pass, so the call ends in state 19 with menuSelection
@@ -7484,7 +7485,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 			break;
 
-		// menuSelection 1 makes the next confirm in handleMenuKey2 open the Yahoo account. The
+		// menuSelection 1 makes the next confirm in handleImMenuKey open the Yahoo account. The
 		// avatar timer starts the same way as for the "AVA" row.
 		case 49: {
 			menuSelection = 1;
@@ -7761,12 +7762,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 	}
 
-	private void handleMenuKey2(int keyCode) {
+	private void handleImMenuKey(int keyCode) {
 		switch (keyCode) {
 		case -6:
 		case 8:
 		case 53:
-			// The checks run in sequence on one menuSelection value. startLoad resets it to 0, so
+			// The checks run in sequence on one menuSelection value. signOutToLogin resets it to 0, so
 			// the later checks do not fire in the same pass.
 			if (menuSelection == 0) {
 				selectedIndex = 0;
@@ -7783,7 +7784,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					this.showEditProfile();
 					return;
 				}
-				startLoad();
+				signOutToLogin();
 				new XmlElement();
 				XmlElement id = new XmlElement();
 				id.name = "0";
@@ -7849,7 +7850,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * Signs out accounts "1" to "3" and sends a "kill" item when ChatClient.httpMode is set. It
 	 * then shows "Loading", clears loggedIn and enters state 1, and any exception is only printed.
 	 */
-	private void startLoad() {
+	private void signOutToLogin() {
 
 		try {
 
@@ -8046,7 +8047,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * Handles keys on the login screen. UP/DOWN move the focus and the two negative soft-key codes
      * log in or cancel. KEY_STAR opens registration, and any other key edits the focused row.
      */
-    private void handleKeyAction2(int keyCode) {
+    private void handleLoginFormKey(int keyCode) {
         switch (keyCode) {
             case Canvas.DOWN:
                 // Moving down from the last row wraps to row 0.
@@ -10231,7 +10232,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		graphics.setFont(bodyFont);
 		graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2, headerHeight, 20);
 
-		// The same band keyPressedReal2 scrolls in: service rooms keep one more line under the name.
+		// The same band handleThreadKey scrolls in: service rooms keep one more line under the name.
 		int startY = headerHeight + 2 + bodyFont.getHeight();
 		if (!room.owner.name.equals("adv")) {
 			startY += 2 + bodyFont.getHeight();
