@@ -6573,13 +6573,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 if (menuSelection == 2) {
                     settingsForm.handleCommand(command, Display.getDisplay(midlet), this);
                 }
-                onLoginCommand(command);
+                onAccountCommand(command);
                 break;
             case 13:
                 onTextEntryCommand(command);
                 break;
             case 27:
-                onProfileCommand(command);
+                onFeedbackCommand(command);
                 break;
             case 11:
                 if (menuSelection == 6) {
@@ -6623,7 +6623,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             case 32:
             case 26:
-                onListCommand(command);
+                onStatusCommand(command);
                 break;
             case 6:
             case 15:
@@ -6860,7 +6860,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-    private void onProfileCommand(Command command) {
+    private void onFeedbackCommand(Command command) {
         if (command == this.backCommand) {
             this.setState((byte) 5);
             Display.getDisplay(this.midlet).setCurrent(this);
@@ -6892,7 +6892,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-    private void onListCommand(Command command) {
+    private void onStatusCommand(Command command) {
         if (command == this.cancelCommand) {
             this.setState((byte) 26);
             Display.getDisplay(this.midlet).setCurrent(this);
@@ -6919,7 +6919,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-    private void onLoginCommand(Command command) {
+    private void onAccountCommand(Command command) {
         if (selectedIndex == 0) {
             if (command == this.backCommand) {
                 switch (screenMode) {
