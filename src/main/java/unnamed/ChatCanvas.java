@@ -207,7 +207,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int welcomeOffset = 0;
 
     /**
-     * Lines paged by paintMessageList2, starting at lineOffset.
+     * Lines paged by paintDisclaimer, starting at lineOffset.
      */
     public String[] disclaimerLines;
 
@@ -1804,7 +1804,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		case 25:
 			paintSplash(g);
 			paintLoginScreen(g);
-			paintMessageList2(g);
+			paintDisclaimer(g);
 			drawFooter(g, (String) null, "Back");
 			break;
 
@@ -1844,7 +1844,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			break;
 
 		case 30:
-			paintContactList2(g);
+			paintUserProfile(g);
 			break;
 
 		case 32:
@@ -1911,7 +1911,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         final int x = top + (ChatCanvas.bodyFont.getHeight() + 8 - 4) - (this.shoutScroll - this.anchor);
         final MessageLayout recent = this.session.shouts[2 + 3];
         final int centerX = (this.getWidth() - ChatCanvas.bodyFont.stringWidth("What are you doing???")) / 2;
-        this.drawTopIcon(g, 0, top);
+        this.drawSectionBar(g, 0, top);
         g.setColor(0);
         g.setFont(ChatCanvas.bodyFont);
         g.drawString("What are you doing???", centerX, top, 0);
@@ -1982,40 +1982,40 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         lineY += 6;
         if (this.moodChoice == 0) {
             // Highlight bar sits 4 px inside the cell and is sized from the tile height.
-            this.drawGradientBox2(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         // Icon 146 serves as the bullet for every verb cell; rows are 20 px apart.
         this.iconDrawer.drawTile(g, 146, col1, lineY);
         g.setColor(0);
         g.drawString("thinks", col1 + 20, lineY + 2, 0);
         if (this.moodChoice == 3) {
-            this.drawGradientBox2(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1 + col2, lineY);
         g.setColor(0);
         g.drawString("loves", col1 + 20 + col2, lineY + 2, 0);
         lineY += 20;
         if (this.moodChoice == 1) {
-            this.drawGradientBox2(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1, lineY);
         g.setColor(0);
         g.drawString("was", col1 + 20, lineY + 2, 0);
         if (this.moodChoice == 4) {
-            this.drawGradientBox2(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1 + col2, lineY);
         g.setColor(0);
         g.drawString("is", col1 + 20 + col2, lineY + 2, 0);
         lineY += 20;
         if (this.moodChoice == 2) {
-            this.drawGradientBox2(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1, lineY);
         g.setColor(0);
         g.drawString("will", col1 + 20, lineY + 2, 0);
         if (this.moodChoice == 5) {
-            this.drawGradientBox2(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1 + col2, lineY);
         g.setColor(0);
@@ -2036,7 +2036,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.setColor(16777215);
         g.drawString(this.title, (this.getWidth() - ChatCanvas.bodyFont.stringWidth(this.title)) / 2, 1, 0 | 0x14);
         this.drawFooter(g, "Select", "Back");
-        this.drawContactRow(g, 4 + ChatCanvas.headerHeight);
+        this.drawOwnStatusBox(g, 4 + ChatCanvas.headerHeight);
         int y = 4 + ChatCanvas.headerHeight;
         int height = 0;
         final MessageLayout recent = this.session.shouts[2 + 3];
@@ -2241,7 +2241,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Pages disclaimerLines in a shadowed box, showing up and down markers when more text lies in
      * either direction.
      */
-    private void paintMessageList2(final Graphics g) {
+    private void paintDisclaimer(final Graphics g) {
         final int width = this.getWidth() - 4 - 2;
         int top = 4 + ChatCanvas.headerHeight - 18;
         int bottomY = this.getHeight() - ChatCanvas.bodyFont.getHeight() - 2;
@@ -2275,7 +2275,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Lists session.entries in a shadowed box from listOffset, centring each row and styling it by
      * its first character, with scroll markers only when the list overflows.
      */
-    private void paintContactList2(final Graphics g) {
+    private void paintUserProfile(final Graphics g) {
         int y = 4 + ChatCanvas.headerHeight;
         int bottomY = this.getHeight() - ChatCanvas.bodyFont.getHeight();
         bottomY -= 2;
@@ -2346,7 +2346,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     int w = getWidth() - 18 + 6 - 8;
     y -= shoutScroll;
 
-    drawTopIcon(g, 0, y);
+    drawSectionBar(g, 0, y);
     g.setColor(0x000000);
     g.setFont(bodyFont);
     g.drawString("What are you doing???", (getWidth() - bodyFont.stringWidth("What are you doing???")) / 2, y, 0);
@@ -2439,7 +2439,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     y += 2 + (36 - (bodyFont.getHeight() + 4));
 
     // What others doing title
-    drawTopIcon(g, 0, y);
+    drawSectionBar(g, 0, y);
     g.setColor(0x000000);
     g.setFont(bodyFont);
     g.drawString("What others doing???", (getWidth() - bodyFont.stringWidth("What others doing???")) / 2, y, 0);
@@ -3125,12 +3125,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     
     
   /**
-   * Painted back to front: main menu, scrollbar, top bar with title, footer and finally the
-   * message list, which covers anything drawn before it.
+   * Painted back to front: chat lines, scrollbar, top bar with title, footer and finally the
+   * tab strip, which covers anything drawn before it.
    */
   private void drawChatScreen(Graphics g)
     {
-    drawMainMenu(g);
+    drawChatLines(g);
     drawListScrollbar(g);
     g.setColor(Colors.gray);
     drawTopBar(g,0,0,getWidth(),ChatCanvas.titleFont.getHeight() +4);
@@ -3165,7 +3165,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	{
 	    drawFooter(g,"Write", " Close");
 	}               
-    paintMessageList(g);
+    paintTabStrip(g);
     }
 
     
@@ -8204,13 +8204,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             int y3 = bodyFont.getHeight() + 4 - 1;
             int width3 = (getWidth() - (6) + 1) - 5;
 
-            createGradientImage2(31, width3 - x3, y3);
+            createGroupBarImage(31, width3 - x3, y3);
 
             // Slot 32 is the screen width minus 7, passed on 2 px narrower, so a 176 px screen
             // gives 167 px. Its height is the font height plus 4.
             int width4 = (getWidth() - (6) + 1) - 5 + 3;
             int height4 = bodyFont.getHeight() + 4;
-            createShadowImage(32, width4 - 2, height4);
+            createSectionBarImage(32, width4 - 2, height4);
             // Recomputed now that the real tile height is known: 4 + font height + 4 + tile
             // height.
             headerHeight = 4 + bodyFont.getHeight() + 2 + 2 + SizedTiledImage.tileHeight();
@@ -8655,7 +8655,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * The selected tab grows over several paints to its full width: tabWidth for a ChatRoom,
      * the width of "Beo" plus 4 for a String. The selected tab also shows the contact name.
      */
-    private void paintMessageList(Graphics graphics) {
+    private void paintTabStrip(Graphics graphics) {
         int x = 4;
         int right = getWidth() - 4;
         int top = 1 + bodyFont.getHeight() + 2 + 2;
@@ -8771,7 +8771,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                     x += animWidth + 2;
                 } else {
-                    drawDividerIcon(graphics, x, top);
+                    drawTabBackground(graphics, x, top);
                     graphics.setColor(blendColor(Colors.gray, 16777215, 70));
                     ChatRoom chat = (ChatRoom) tabs.elementAt(index);
                     XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
@@ -8847,7 +8847,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * Draws the box for shout 5 of the session, shifted up by shoutScroll. The box has a drop
      * shadow, an avatar frame, the user name, a time label and the shout lines.
      */
-    private void drawContactRow(Graphics graphics, int y) {
+    private void drawOwnStatusBox(Graphics graphics, int y) {
         int top = y + 2;
         getHeight();
         bodyFont.getHeight();
@@ -8986,7 +8986,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.setColor(0xffffff);
         graphics.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, 20);
         drawFooter(graphics, "Options", "Account");
-        paintMessageList(graphics);
+        paintTabStrip(graphics);
     }
 
     private void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height) {
@@ -9001,7 +9001,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * from 100 down to 46. An odd height leaves the last row unfilled, and the border is drawn
      * over it.
      */
-    private void drawGradientBox2(Graphics graphics, int x, int y, int width, int height) {
+    private void drawSelectionBar(Graphics graphics, int x, int y, int width, int height) {
         byte alpha = 60;
         int fade = 100;
         graphics.setColor(blendColor(3320831, 16777215, alpha));
@@ -9021,7 +9021,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.drawRect(x, y, width - 1, height - 1);
     }
 
-    private static void drawDividerIcon(Graphics graphics, int x, int y) {
+    private static void drawTabBackground(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[29], x, y, 0);
     }
 
@@ -9066,16 +9066,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         drawFadeLines(graphics, x, y, width, height);
     }
 
-    private static void drawBottomIcon(Graphics graphics, int x, int y) {
+    private static void drawGroupBar(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[31], x, y, 0);
     }
 
     /**
-     * Renders the same half-flat, half-fading fill as drawGradientBox2 into a new mutable image in
+     * Renders the same half-flat, half-fading fill as drawSelectionBar into a new mutable image in
      * icons[index]. This replaces whatever that slot held, so it must run before any paint that
      * reads the slot.
      */
-    private void createGradientImage2(int index, int width, int height) {
+    private void createGroupBarImage(int index, int width, int height) {
         icons[index] = Image.createImage(width, height);
         Graphics graphics = icons[index].getGraphics();
         byte alpha = 60;
@@ -9100,7 +9100,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * Builds the same gradient with a different base colour, drawn 1 px to the right inside the
      * image. The result is stored in icons[index], replacing that slot.
      */
-    private void createShadowImage(int index, int width, int height) {
+    private void createSectionBarImage(int index, int width, int height) {
         icons[index] = Image.createImage(width, height);
         Graphics graphics = icons[index].getGraphics();
         byte alpha = 60;
@@ -9121,7 +9121,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.drawRect(1, 0, width - 1, height - 1);
     }
 
-    private static void drawTopIcon(Graphics graphics, int x, int y) {
+    private static void drawSectionBar(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[32], x, y, 0);
     }
 
@@ -9205,7 +9205,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						bodyFont.getHeight();
 						this.getWidth();
 						if (i11 != 0) {
-							this.drawBottomIcon(g, i13, i2 - 1 + 1);
+							this.drawGroupBar(g, i13, i2 - 1 + 1);
 						}
 					}
 					// The header icon shows whether isCollapsed finds this header in collapsedItems.
@@ -9232,7 +9232,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						bodyFont.getHeight();
 						this.getWidth();
 						if (i11 != 0) {
-							this.drawTopIcon(g, 2, i2 - 1);
+							this.drawSectionBar(g, 2, i2 - 1);
 						}
 					}
 					if (!new StringBuffer().append(obj2).append("")
@@ -9262,7 +9262,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 						// The profile row draws itself; the extra height added below keeps the
 						// following rows clear of it.
-						this.drawContactRow(g, i2);
+						this.drawOwnStatusBox(g, i2);
 
 						// the profile row is taller than a normal row
 						if (profileBlock != null) {
@@ -9817,7 +9817,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		int th = titleFont.getHeight() + 4;
 
 		drawTopBar(g, 0, 0, this.getWidth(), th);
-		paintTopBar(g);
+		paintOptionHighlight(g);
 
 		g.setColor(0xFFFFFF);
 		g.setFont(titleFont);
@@ -9914,34 +9914,34 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		bodyFont.getHeight();
 
 		// Buttons and the footer bar are drawn last so nothing above covers them.
-		this.paintButtons(g);
+		this.paintOptionMarker(g);
 
 		drawFooterBar(g, "Login", null, "Settings");
 
 	}
 
     // Highlights the focused row or the bar below the rows.
-    private void paintTopBar(Graphics graphics)
+    private void paintOptionHighlight(Graphics graphics)
     {
         graphics.setColor(blendColor(Colors.gray, 16777215, 50));
         // Every row starts at y = 2 + title height + 8 + tileHeight, and each later row adds 4 +
-        // tileHeight. These offsets must match the ones in paintButtons.
+        // tileHeight. These offsets must match the ones in paintOptionMarker.
         switch (selectedIndex)
         {
             case 0:
-                drawGradientBox2(graphics, 2, 2 + titleFont.getHeight()
+                drawSelectionBar(graphics, 2, 2 + titleFont.getHeight()
                     + 4 + 4 + SizedTiledImage.tileHeight(), getWidth(), SizedTiledImage
                     .tileHeight());
                 break;
             case 1:
-                drawGradientBox2(graphics, 2, 2 + titleFont.getHeight()
+                drawSelectionBar(graphics, 2, 2 + titleFont.getHeight()
                     + 4 + 4 + SizedTiledImage.tileHeight() + 4 + SizedTiledImage
                     .tileHeight(), getWidth(), SizedTiledImage.tileHeight());
                 break;
             case 2:
                 // The bar box starts one pixel higher than the row pattern and is sized to the
                 // body font plus padding rather than to a tile.
-                drawGradientBox2(graphics, 2, 2 + titleFont.getHeight()
+                drawSelectionBar(graphics, 2, 2 + titleFont.getHeight()
                     + 4 + 4 + SizedTiledImage.tileHeight() + 4 + SizedTiledImage
                     .tileHeight() + 4 + SizedTiledImage.tileHeight() - 1,
                     getWidth(), bodyFont.getHeight() + 4 + 2 +2);
@@ -9965,10 +9965,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     // Draws the focus marker: an icon for the rows, a frame for the buttons.
-    private void paintButtons(Graphics graphics)
+    private void paintOptionMarker(Graphics graphics)
     {
         graphics.setColor(0);
-        // Case 2 draws nothing here; the bar is marked only by the box from paintTopBar.
+        // Case 2 draws nothing here; the bar is marked only by the box from paintOptionHighlight.
         switch (selectedIndex)
         {
             case 0:
@@ -10145,7 +10145,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * passes the last visible row the list stays at the top; after that it scrolls so the bar
 	 * stays on the last row.
 	 */
-	private void drawMainMenu(Graphics g) {
+	private void drawChatLines(Graphics g) {
 		int yPos = headerHeight + 4;
 		int visibleLines = (getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight() - yPos) / (SizedTiledImage.tileHeight() + 2);
 
@@ -10160,7 +10160,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		// Index -1 is the banner position, which has no bar in the list.
 		if (selectedRow >= 0) {
-			drawGradientBox2(g, 0, yPos + selectedRow * (SizedTiledImage.tileHeight() + 2) - 1, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
+			drawSelectionBar(g, 0, yPos + selectedRow * (SizedTiledImage.tileHeight() + 2) - 1, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
 		}
 
 		int drawPosY = headerHeight + 4;
@@ -10250,7 +10250,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			if (lines.elementAt(j) instanceof String) {
 				String str = (String) lines.elementAt(j);
 				if (selectedLine == j) {
-					drawGradientBox2(graphics, 0, drawY, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
+					drawSelectionBar(graphics, 0, drawY, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
 				}
 				graphics.setColor(0);
 				drawFormattedText(graphics, str, 2, drawY);
@@ -10259,7 +10259,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			if (lines.elementAt(j) instanceof Image) {
 				Image image = (Image) lines.elementAt(j);
 				if (selectedLine == j) {
-					drawGradientBox2(graphics, 0, drawY, getWidth() - 8, image.getHeight() + 2);
+					drawSelectionBar(graphics, 0, drawY, getWidth() - 8, image.getHeight() + 2);
 				}
 				graphics.drawImage(image, 0, drawY, Graphics.TOP | Graphics.LEFT);
 				drawY = drawY + image.getHeight() + 2;
@@ -10281,7 +10281,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						System.arraycopy(item.urlLines, 0, list, item.titleLines.length, item.urlLines.length);
 					}
 					if (selectedLine == j) {
-						drawGradientBox2(graphics, 18, drawY, getWidth() - 8 - 18, list.length * (bodyFont.getHeight() + 2));
+						drawSelectionBar(graphics, 18, drawY, getWidth() - 8 - 18, list.length * (bodyFont.getHeight() + 2));
 					}
 					iconDrawer.drawTile(graphics, 129, 1, drawY + (SizedTiledImage.tileHeight() - 16) / 2 - 2);
 					graphics.setColor(0);
@@ -10311,7 +10311,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		graphics.setFont(bodyFont);
 
 		drawFooter(graphics, "Select", "Close");
-		paintMessageList(graphics);
+		paintTabStrip(graphics);
 	}
 
 	/**
