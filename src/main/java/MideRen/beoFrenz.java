@@ -64,7 +64,7 @@ public class beoFrenz extends MIDlet {
 	 */
 	public void pauseApp() {
 		// Called when the application manager pauses the MIDlet.
-		client.showPauseMenu();
+		client.sendPause();
 	}
 
 	public void destroyApp(boolean destroy) {

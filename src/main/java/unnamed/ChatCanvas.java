@@ -9949,7 +9949,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-    public final void showPauseMenu()
+    public final void sendPause()
     {
         // The message carries only fixed values, so every call posts the same pause request.
         XmlElement w1 = new XmlElement();
