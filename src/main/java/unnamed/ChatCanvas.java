@@ -1489,9 +1489,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Slides screens horizontally. Each frame, both offsets shrink by scrollStep, and nextState is
-	 * drawn at nextScreenX before screenMode is drawn at currentScreenX on top of it. Example: width
-	 * 176 and nextScreenX 176 give offsets 132, 88, 44 and 0, and the following frame switches
-	 * screenMode.
+	 * drawn at nextScreenX before screenMode is drawn at currentScreenX on top of it. Example:
+	 * width 176 and nextScreenX 176 give offsets 132, 88, 44 and 0, and the following frame
+	 * switches screenMode.
 	 */
 	public final void paint(Graphics g) {
 		if (this.sliding) {
@@ -2859,8 +2859,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     
     g.drawString("Service:",4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2,Graphics.LEFT|Graphics.TOP);
 
-    // The first column shows tile 146 in every row; drawAddContactCursor may later draw tile 147 over
-    // one of them.
+    // The first column shows tile 146 in every row; drawAddContactCursor may later draw tile 147
+    // over one of them.
     iconDrawer.drawTile(g,146,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2);
     iconDrawer.drawTile(g,146,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2);
     iconDrawer.drawTile(g,146,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2);
@@ -2875,8 +2875,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     g.drawString("Yahoo",4+SizedTiledImage.tileWidth()+2+SizedTiledImage.tileWidth()+2,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2,Graphics.LEFT|Graphics.TOP);
     g.drawString("MSN",4+SizedTiledImage.tileWidth()+2+SizedTiledImage.tileWidth()+2,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2,Graphics.LEFT|Graphics.TOP);
     
-    // The button is the text width plus 6 wide and H+2 tall; drawAddContactCursor repeats these sizes
-    // for its frame.
+    // The button is the text width plus 6 wide and H+2 tall; drawAddContactCursor repeats these
+    // sizes for its frame.
     drawButton(g, "Add", 4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2,ChatCanvas.bodyFont.stringWidth("Add")+6,ChatCanvas.bodyFont.getHeight()+2);
     // Called last so the selection frame and the swapped tile paint over the finished form.
     drawAddContactCursor(g);
@@ -2884,8 +2884,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
    private void drawAddContactCursor(Graphics g)
    {
-   // Draws at exactly the coordinates of a tile 146 in drawAddContactForm, so it must run after that
-   // tile is drawn.
+   // Draws at exactly the coordinates of a tile 146 in drawAddContactForm, so it must run after
+   // that tile is drawn.
    if(contactService==1){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2);}
    if(contactService==2){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2);}
    if(contactService==3){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2);}
@@ -3689,8 +3689,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	/**
 	 * Handles the avatar screen: UP and DOWN toggle buttonFocused between 0 and 1, and LEFT
-	 * or RIGHT cycle carouselStart through AvatarSprite.frameIndexes with wrap-around, recording the
-	 * direction in slideDirection (1 for left, -1 for right).
+	 * or RIGHT cycle carouselStart through AvatarSprite.frameIndexes with wrap-around, recording
+	 * the direction in slideDirection (1 for left, -1 for right).
 	 */
 	private void handleAvatarKey(final int key) {
 
@@ -4269,8 +4269,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case 8:
                     case 53: {
                         // Selecting slot 5 opens the status picker on screen 32. Selecting a page
-                        // row asks for that poster's details with service 6 "rv", sets profileOrigin
-                        // to 1 and moves to screen 30.
+                        // row asks for that poster's details with service 6 "rv", sets
+                        // profileOrigin to 1 and moves to screen 30.
                         if (selectedRow == 5) {
                             setState((byte) 32);
                             break;
@@ -4739,8 +4739,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 cursorPosition=0;
                 setState((byte) 5);
                 break;
-            // Up wraps from row 0 to row 4, while down wraps at contactFormRows - 1, which is also 4 with
-            // the default contactFormRows of 5.
+            // Up wraps from row 0 to row 4, while down wraps at contactFormRows - 1, which is also
+            // 4 with the default contactFormRows of 5.
             case 1:
                 if (cursorPosition > 0)
                     cursorPosition--;
@@ -4935,8 +4935,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     // Menu of actions on the selected contact-list item.
     private void handleContactMenuKey(int key) {
-        // The menu applies to contactRows at itemIndex, and the action taken depends on menuSelection and
-        // the item's type.
+        // The menu applies to contactRows at itemIndex, and the action taken depends on
+        // menuSelection and the item's type.
         switch (key) {
             case -7:
                 setState((byte) 5);
@@ -5386,8 +5386,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 return;
             // Key 1 acts like entry 0. In an IRC room it requests the selected member's details by
-            // nick "n" (service 6, tag "rv") and sets profileOrigin 2 for state 30; other rooms open
-            // state 7 and reset menuSelection.
+            // nick "n" (service 6, tag "rv") and sets profileOrigin 2 for state 30; other rooms
+            // open state 7 and reset menuSelection.
             case 49:
                 ChatRoom room=(ChatRoom)tabs.elementAt(currentIndex);
                 if(room.owner.name.equals("IRC")){
@@ -7121,8 +7121,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				if (contactRows.size() > visibleRows) {
 					// wrap to the last item, scrolled to the end
 					itemIndex = contactRows.size() - 1;
-					// For example, with 10 items and 4 visible rows this gives firstVisibleRow 6 and
-					// cursorRow 3, so rows 6–9 show with item 9 selected.
+					// For example, with 10 items and 4 visible rows this gives firstVisibleRow 6
+					// and cursorRow 3, so rows 6–9 show with item 9 selected.
 					firstVisibleRow = contactRows.size() - visibleRows;
 					cursorRow = visibleRows - 1;
 				} else {
@@ -7767,8 +7767,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		case -6:
 		case 8:
 		case 53:
-			// The checks run in sequence on one menuSelection value. signOutToLogin resets it to 0, so
-			// the later checks do not fire in the same pass.
+			// The checks run in sequence on one menuSelection value. signOutToLogin resets it to 0,
+			// so the later checks do not fire in the same pass.
 			if (menuSelection == 0) {
 				selectedIndex = 0;
 				this.showAccountInfo();
@@ -7999,8 +7999,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     /**
-     * Shows one phone-number field, up to 32 characters. The number stays in invitePhoneField for the
-     * listener to read after OK or Back.
+     * Shows one phone-number field, up to 32 characters. The number stays in invitePhoneField for
+     * the listener to read after OK or Back.
      */
     private void showInviteForm() {
         //invite Frenz
@@ -9208,7 +9208,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							this.drawGroupBar(g, i13, i2 - 1 + 1);
 						}
 					}
-					// The header icon shows whether isCollapsed finds this header in collapsedItems.
+					// The header icon shows whether isCollapsed finds this header in
+					// collapsedItems.
 					if (bl) {
 						this.iconDrawer.drawTile(g, 148, 4 + SizedTiledImage.tileWidth(), i2);
 					} else {
@@ -10232,7 +10233,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		graphics.setFont(bodyFont);
 		graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2, headerHeight, 20);
 
-		// The same band handleThreadKey scrolls in: service rooms keep one more line under the name.
+		// The same band handleThreadKey scrolls in: service rooms keep one more line under the
+		// name.
 		int startY = headerHeight + 2 + bodyFont.getHeight();
 		if (!room.owner.name.equals("adv")) {
 			startY += 2 + bodyFont.getHeight();
