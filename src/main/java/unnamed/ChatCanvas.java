@@ -1,7 +1,7 @@
 /*
  * Draws every screen of a chat client on one MIDP canvas, chosen by the byte screenMode and
  * dispatched through drawScreen. paint runs a horizontal slide between screens: while
- * hasPendingEvent is set, both the outgoing and the incoming screen are drawn, shifted by
+ * sliding is set, both the outgoing and the incoming screen are drawn, shifted by
  * scrollStep each frame, until screenMode takes the value of nextState. The drawing helpers read
  * shared state: the ChatRoom vectors with their selected indexes, the session's friendRequests and the
  * per-service account tables. drawScreen also does work beyond drawing. It can start an automatic
@@ -58,9 +58,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public String statusText = "LOADING";
 
-	public String statusText2 = "";
+	public String yahooUser = "";
 
-	public String inputText = "";
+	public String yahooPassword = "";
 
 	public String msnPassword = "";
 
@@ -68,13 +68,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public Hashtable accountsByService = new Hashtable();
 
-	public Vector chatItems = new Vector();
+	public Vector contactRows = new Vector();
 
-	public Vector chatItems2 = new Vector();
+	public Vector tabs = new Vector();
 
 	public int currentIndex = 0;
 
-	public int scrollOffset3 = 0;
+	public int firstVisibleRow = 0;
 
 	public int itemIndex = 0;
 
@@ -90,7 +90,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public int rowCount = 0;
 
-	public int itemIndex2 = 0;
+	public int selectedLine = 0;
 
 	public int selectedImage = 0;
 
@@ -110,7 +110,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public static int headerHeight = bodyFont.getHeight() + 4 + 2 + 26;
 
-	public static int counter = 0;
+	public static int screenWidth = 0;
 
 	public boolean avaActive = false;
 
@@ -120,9 +120,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public int idleTimer = 0;
 
-	public int headerOffset = 0;
+	public int statusBoxOffset = 0;
 
-	public int cursorX = 0;
+	public int statusTextWidth = 0;
 
 	public String sentCount = "";
 
@@ -130,7 +130,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Divisor for the upload percentage on screen 8, so it must be non-zero before that screen is
 	 * shown.
 	 */
-	public int lastImageId;
+	public int totalChunks;
 
 	public boolean loggedIn = true;
 
@@ -152,21 +152,21 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	public int nextState = 0;
 
 	/**
-	 * True while a slide transition is running; paint clears it when retryLimit is no longer
+	 * True while a slide transition is running; paint clears it when nextScreenX is no longer
 	 * positive.
 	 */
-	public boolean hasPendingEvent = false;
+	public boolean sliding = false;
 
 	/**
 	 * Horizontal offset, in pixels, at which paint draws the current screen during a slide.
 	 */
-	public int retryCount = 0;
+	public int currentScreenX = 0;
 
 	/**
 	 * Horizontal offset of the incoming screen during a slide; it counts down to zero by
 	 * scrollStep.
 	 */
-	public int retryLimit = 0;
+	public int nextScreenX = 0;
 
 	/**
 	 * Pixels moved per frame during a slide. A 176-pixel-wide canvas gives 44, so a full-width
@@ -180,13 +180,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Paired by index with menuLabels, so both arrays are always replaced together and must have
 	 * the same length.
 	 */
-	public int[] menuCodes;
+	public int[] menuIcons;
 
-	public int scrollOffset2 = 0;
+	public int threadScroll = 0;
 
 	public static boolean debugMode = false;
 
-	public int ackCount = 0;
+	public int lastDragY = 0;
 
 	public boolean composing = false;
 
@@ -207,7 +207,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int welcomeOffset = 0;
 
     /**
-     * Lines paged by paintMessageList2, starting at lineOffset.
+     * Lines paged by paintDisclaimer, starting at lineOffset.
      */
     public String[] disclaimerLines;
 
@@ -222,22 +222,22 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int moodChoice = 0;
 
     /**
-     * Working cursor for the carousels: reset to availability when idle, then advanced once per
+     * Working cursor for the carousels: reset to carouselStart when idle, then advanced once per
      * slot with wraparound.
      */
-    public int scrollIndex = 0;
+    public int carouselIndex = 0;
 
     /**
-     * Subtracted from detailScroll to give the status card's vertical shift.
+     * Subtracted from shoutScroll to give the status card's vertical shift.
      */
     public int anchor = 0;
 
     /**
-     * Written by paintMoodPicker with the codeTable index under the highlight.
+     * Written by paintEmoticonPicker with the codeTable index under the highlight.
      */
     public int selectedEmoticon = 0;
 
-    // icon codes shown in the mood picker
+    // icon codes shown in the emoticon picker
     public int[] codeTable = {85, 82, 81, 70, 84, 68, 65, 66, 99, 83, 102, 85, 97, 100, 67};
 
     /**
@@ -256,11 +256,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      */
     public int listOffset = 0;
 
-    public int detailScroll = 0;
+    public int shoutScroll = 0;
 
     /**
      * Where the painters last drew the rows, for the taps: the top of each contact-list row from
-     * scrollOffset3 on, and the top and bottom of each shout board box (slots 0 to 5).
+     * firstVisibleRow on, and the top and bottom of each shout board box (slots 0 to 5).
      */
     private int[] rowTops = new int[0];
     private final int[] shoutTops = new int[6];
@@ -280,7 +280,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Used as the slide state: -1 moves slideOffset up to 40, 1 moves it down to -40, and 0 means
      * idle.
      */
-    public int iconHeight = 0;
+    public int slideDirection = 0;
 
     public AvatarSprite avatarDrawer;
 
@@ -291,9 +291,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
   public int step = 0;
 
-  public int soundLevel = 0;
+  public int detailRows = 0;
 
-  public int pendingAction2 = 0;
+  public int itemScroll = 0;
 
   public int selectedRow = 0;
 
@@ -318,10 +318,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int activeTab=0;
 
     /**
-     * Highlighted menu row; its band is drawn at the menu top plus pendingAction * (tileHeight +
+     * Highlighted menu row; its band is drawn at the menu top plus menuSelection * (tileHeight +
      * 2) + 1.
      */
-    private int pendingAction =0;
+    private int menuSelection =0;
 
     /**
      * drawMenu and drawLeftMenu overwrite this with title.length before using it for the menu
@@ -339,7 +339,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Values 1 to 3 redraw that service row's first tile as tile 147 over tile 146; other values
      * leave all three rows unchanged.
      */
-    public int extraCount=0;
+    public int contactService=0;
 
     public String contactId="";
 
@@ -359,7 +359,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public boolean alive = true;
 
-	public int avaTimer = 0;
+	public int carouselStart = 0;
 
 	public String composeText = "";
 
@@ -368,15 +368,15 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	public String[] emoticonTexts = { ":)", ":(", ":D", ":@", ":$", ";)", "nln", ";-", ";(", ";$", ";P", ";D", ";~",
 			";@", ";O" };
 
-	public int dragStartX = 0;
+	public int lastDragX = 0;
 
 	public String insertIconLabel = "Insert Icon";
 
 	public TextBox composeBox;
 
-	public String accountType;
+	public String updateType;
 
-	public int firstVisibleItem;
+	public int firstVisibleTab;
 
 	public int dialogWidth;
 
@@ -388,13 +388,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     public boolean hasMsn = false;
 
-    public boolean keyEnabled = false;
+    public boolean registered = false;
 
     /**
      * Tells screen 30 where it was opened from: 2 for a chat entry, which returns to screen 6, any
      * other value for the shout list, which returns to screen 26.
      */
-    public int authStage = 0;
+    public int profileOrigin = 0;
 
     public Form form;
 
@@ -406,17 +406,17 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     /**
      * accountsByService maps a service name to a Hashtable of groups keyed by the "gp" attribute,
-     * and each group maps "frm" values to entries, as removePendingRequest walks it.
+     * and each group maps "frm" values to entries, as removeContact walks it.
      */
     public Hashtable adsByKey=new Hashtable();
 
     /**
-     * currentIndex indexes chatItems2 and itemIndex indexes chatItems. scrollOffset3, cursorRow
+     * currentIndex indexes tabs and itemIndex indexes contactRows. firstVisibleRow, cursorRow
      * and itemIndex are always reset together when the list is rebuilt or an item is removed.
      */
     public int previousIndex=0, highlightIndex=1;
 
-    public Vector expandedItems=new Vector();
+    public Vector collapsedItems=new Vector();
 
     /**
      * For the image list, selectedImage always equals firstVisibleIndex + imageCursorRow, and
@@ -426,26 +426,26 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     public int paintOffset=0;
 
     /**
-     * On the add-contact screen, cursorPosition is the row from 0 to 4 and extraCount is the
+     * On the add-contact screen, cursorPosition is the row from 0 to 4 and contactService is the
      * chosen service: 1, 2 or 3, or 0 when none is chosen.
      */
-    public int maxLines=5;
+    public int contactFormRows=5;
 
     /**
      * Built for the selected contact before the compose box is shown.
      */
-    public ContactNotifier alertListener;
+    public ContactNotifier broadcaster;
 
     /**
      * Supplies the settings Form shown from the main menu.
      */
-    public SettingsForm commandHandler=new SettingsForm();
+    public SettingsForm settingsForm=new SettingsForm();
 
     public int maxVisibleItems = 0;
 
     public int firstVisibleItemIndex = 0;
 
-    public int lastCurrenSelectedRowInPage = 0;
+    public int selectedRowInPage = 0;
 
     public byte[] imageBytes;
 
@@ -454,24 +454,24 @@ public final class ChatCanvas extends Canvas implements CommandListener,
    public int lineInPage = 0;
 
    /**
-    * Index into session.banners, used when the cursor sits on the banner position (itemIndex2 of
+    * Index into session.banners, used when the cursor sits on the banner position (selectedLine of
     * -1).
     */
-   public int animIndex = 0;
+   public int bannerIndex = 0;
 
    /**
     * Answer chosen by a key, kept as a string and parsed after the switch. It is reset to "-1" on
     * every call, and "-1" means no answer.
     */
-   public String actionCode = "-1";
+   public String chosenAnswer = "-1";
 
     public boolean yahooEnabled = false;
 
     public String inviteAddress;
 
-    public String pendingText2;
+    public String broadcastText;
 
-    public String profileUrl = "";
+    public String phoneModel = "";
 
     public TextField modelField;
 
@@ -479,7 +479,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     public TextField cityField;
 
-    public TextField extraField;
+    public TextField invitePhoneField;
 
     public TextField usernameField;
 
@@ -489,7 +489,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     public TextField lastNameField;
 
-    public TextField emailField2;
+    public TextField profileEmailField;
 
     public TextField mobileField;
 
@@ -518,7 +518,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public boolean scrollReset;
 
-	public boolean groupToggled;
+	public boolean conversationsShown;
 
     public String message;
 
@@ -536,7 +536,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Holds the tab index the expand animation is running for. A change of selection restarts the
      * animation from a partial width.
      */
-    public int dialogX;
+    public int animatedTab;
 
     public int animWidth;
 
@@ -554,20 +554,21 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Scratch list of online contacts for one group, refilled by rebuildRows; it must be assigned
 	 * before the first contact-list paint.
 	 */
-	public Vector menuItems;
+	public Vector onlineContacts;
 
 	/**
-	 * Scratch list of the other contacts for one group, used alongside menuItems with the same
+	 * Scratch list of the other contacts for one group, used alongside onlineContacts with the same
 	 * precondition.
 	 */
-	public Vector messages;
+	public Vector offlineContacts;
 
 	/**
-	 * Debug counters: packets queued by ChatClient and HTTP requests made by HttpChatConnection.
+	 * Debug counters: packets queued by ChatClient and HTTP replies with data read by
+	 * HttpChatConnection.
 	 */
-	public static int clickCount = 0;
+	public static int packetCount = 0;
 
-	public static int keyCount = 0;
+	public static int replyCount = 0;
 
 	/**
 	 * Milliseconds the frame loop sleeps after each frame; each screen sets its own pace.
@@ -578,9 +579,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * The picture being sent: its Base64 text still to go, its network and recipient, and the
-	 * chunking. sentCount and lastImageId give the progress shown on screen 8.
+	 * chunking. sentCount and totalChunks give the progress shown on screen 8.
 	 */
-	public String outgoing_sid = "";
+	public String imageData = "";
 
 	public String imageProtocol = "";
 
@@ -603,11 +604,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	public ChatCanvas(MIDlet midlet) {
 		loadImages();
-		counter = getWidth();
+		screenWidth = getWidth();
 		setFullScreenMode(true);
-		this.chatItems2.addElement("Beo");
-		this.menuItems = new Vector();
-		this.messages = new Vector();
+		this.tabs.addElement("Beo");
+		this.onlineContacts = new Vector();
+		this.offlineContacts = new Vector();
 		// ID, Password and the Register button.
 		this.fieldCount = 3;
 		this.title = "BeoFrenz";
@@ -627,8 +628,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			// A service counts as signed in only when both its stored name and key are non-empty.
 			if (!(ym_un.equals("")) && !(ym_pd.equals(""))) {
 				yahooEnabled = true;
-				statusText2 = ym_un;
-				inputText = ym_pd;
+				yahooUser = ym_un;
+				yahooPassword = ym_pd;
 			}
 			ProfileStore msn = new ProfileStore("msn");
 			String msn_un = msn.getUsername();
@@ -731,17 +732,17 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 				this.frameDelay = 100;
 				break;
 			case 5:
-				// The status box slides in one pixel per frame until headerOffset reaches
-				// cursorX. It then stays for 200 frames and hides, with its offsets reset.
+				// The status box slides in one pixel per frame until statusBoxOffset reaches
+				// statusTextWidth. It then stays for 200 frames and hides, with its offsets reset.
 				if (panelVisible) {
-					if (this.headerOffset < this.cursorX) {
-						this.headerOffset++;
+					if (this.statusBoxOffset < this.statusTextWidth) {
+						this.statusBoxOffset++;
 					} else if (this.idleTimer < 200) {
 						this.idleTimer++;
 					} else {
 						panelVisible = false;
 						this.idleTimer = 0;
-						this.headerOffset = 0;
+						this.statusBoxOffset = 0;
 					}
 				}
 				// falls through
@@ -763,7 +764,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 				else
 					this.loadingFrame = 0;
 				// One chunk of the picture per 600 ms frame.
-				this.sendChatChunk(imageProtocol, imageRecipient);
+				this.sendImageChunk(imageProtocol, imageRecipient);
 				this.repaint();
 				break;
 			case 19:
@@ -818,8 +819,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	public final void showLoginStatus(String text) {
 		panelVisible = true;
 		loginStatus = text;
-		cursorX = bodyFont.stringWidth(loginStatus) + 4;
-		headerOffset = 0;
+		statusTextWidth = bodyFont.stringWidth(loginStatus) + 4;
+		statusBoxOffset = 0;
 		idleTimer = 0;
 	}
 
@@ -884,8 +885,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			pendingRequest = new XmlElement();
 			pendingRequest.name = "1";
 			pendingRequest.tag = "lin";
-			pendingRequest.setAttribute("un", this.statusText2);
-			pendingRequest.setAttribute("pd", this.inputText);
+			pendingRequest.setAttribute("un", this.yahooUser);
+			pendingRequest.setAttribute("pd", this.yahooPassword);
 			pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
 			pendingRequest.setAttribute("vm", ((beoFrenz) this.midlet).VERSION);
 			MessageHub.send(pendingRequest);
@@ -915,8 +916,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Stops the open rooms' image loaders and empties them before closeSession drops the lists.
 	 */
 	private void releaseResources() {
-		for (int i = 1; i < chatItems2.size(); i++) {
-			((ChatRoom) chatItems2.elementAt(i)).clear();
+		for (int i = 1; i < tabs.size(); i++) {
+			((ChatRoom) tabs.elementAt(i)).clear();
 		}
 	}
 
@@ -940,46 +941,46 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	// Sends the pending image data one chunk per call; the last chunk is marked "e".
-	private void sendChatChunk(String protocol, String recipient) {
+	private void sendImageChunk(String protocol, String recipient) {
 
 		// Data longer than chunkSize goes out one chunkSize - 1 character piece per call, and the
-		// rest stays in outgoing_sid. For 120 characters and chunkSize 50: 49 are sent as "s", 71
+		// rest stays in imageData. For 120 characters and chunkSize 50: 49 are sent as "s", 71
 		// remain; 49 are sent as "0", 22 remain; the 22 are sent as "e". Exactly 50 characters go
 		// out in one "e" chunk.
-		if (this.outgoing_sid.length() > chunkSize) {
+		if (this.imageData.length() > chunkSize) {
 			if (this.firstChunk) {
-				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.outgoing_sid.substring(0, chunkSize - 1));
+				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "s", this.imageData.substring(0, chunkSize - 1));
 				// The total is imageDataLength / chunkSize in integer division, for example 1000 /
 				// 50 = 20. The first chunk's progress is 0.
 				this.queueRequest(outgoingPacket, "0", this.imageDataLength / chunkSize);
 				this.firstChunk = false;
 			} else {
-				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.outgoing_sid.substring(0, chunkSize - 1));
+				XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, String.valueOf(chunkIndex), this.imageData.substring(0, chunkSize - 1));
 				this.queueRequest(outgoingPacket, String.valueOf(chunkIndex), this.imageDataLength / chunkSize);
 				chunkIndex++;
 
 			}
 
-			this.outgoing_sid = this.outgoing_sid.substring(chunkSize - 1);
+			this.imageData = this.imageData.substring(chunkSize - 1);
 		} else {
-			XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.outgoing_sid);
+			XmlElement outgoingPacket = buildMessageRequest(protocol, recipient, "e", this.imageData);
 			// The packet carries "e", but sentCount records the total count as a string.
 			this.queueRequest(outgoingPacket, String.valueOf(this.imageDataLength / chunkSize), this.imageDataLength / chunkSize);
 
-			// A String entry in chatItems2 (such as "Beo" at index 0) means no room is open. The
-			// selected contact gets the note, is added to chatItems2, and the screen goes to 5.
+			// A String entry in tabs (such as "Beo" at index 0) means no room is open. The
+			// selected contact gets the note, is added to tabs, and the screen goes to 5.
 			// Open rooms go to 15 for "adv", 23 for "VM", and 6 otherwise.
-			if (this.chatItems2.elementAt(currentIndex) instanceof String) {
-				if (this.chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+			if (this.tabs.elementAt(currentIndex) instanceof String) {
+				if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 
-					((ChatRoom) this.chatItems.elementAt(itemIndex)).addLine("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
-					this.chatItems2.addElement(this.chatItems.elementAt(itemIndex));
+					((ChatRoom) this.contactRows.elementAt(itemIndex)).addLine("Image Sent", getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+					this.tabs.addElement(this.contactRows.elementAt(itemIndex));
 					setState((byte) 5);
 
 				}
-			} else if (this.chatItems2.elementAt(currentIndex) instanceof ChatRoom) {
+			} else if (this.tabs.elementAt(currentIndex) instanceof ChatRoom) {
 
-				ChatRoom currentChat = (ChatRoom) this.chatItems2.elementAt(currentIndex);
+				ChatRoom currentChat = (ChatRoom) this.tabs.elementAt(currentIndex);
 				if (currentChat.owner.name.equals("adv")) {
 					setState((byte) 15);
 				} else if (currentChat.owner.name.equals("VM")) {
@@ -999,7 +1000,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	private void queueRequest(XmlElement pending, String chunkId, int totalChunks) {
 		this.sentCount = chunkId;
-		this.lastImageId = totalChunks;
+		this.totalChunks = totalChunks;
 		MessageHub.send(pending);
 	}
 
@@ -1027,26 +1028,26 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			case -6: // Soft key left
 			case 8: // fire
 			case 53: // key 5
-				if (pendingAction == 0) {
+				if (menuSelection == 0) {
 					showRegisterForm();
 				}
 
-				if (pendingAction == 1) {
+				if (menuSelection == 1) {
 					quit();
 				}
 				break;
 			case UP:
-				if (pendingAction != 0) {
-					pendingAction--;
+				if (menuSelection != 0) {
+					menuSelection--;
 				} else {
-					pendingAction = menuItemCount - 1;
+					menuSelection = menuItemCount - 1;
 				}
 				break;
 			case DOWN:
-				if (pendingAction != (menuItemCount - 1)) {
-					pendingAction++;
+				if (menuSelection != (menuItemCount - 1)) {
+					menuSelection++;
 				} else {
-					pendingAction = 0;
+					menuSelection = 0;
 				}
 				break;
 			case KEY_STAR:
@@ -1057,7 +1058,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Walks a room's lines in order and adds up their drawn heights, to find how far the view must
-	 * scroll for the line at itemIndex2 to fit. Index -1 and index 0 skip the walk; -1 and an
+	 * scroll for the line at selectedLine to fit. Index -1 and index 0 skip the walk; -1 and an
 	 * index past the room's lines (a cursor left from another list or page) start the cursor again.
 	 */
 	private void scrollToSelected(ChatRoom xx) {
@@ -1065,8 +1066,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		Vector vec2 = xx.images;
 		int accY = 0;
 
-		if (this.itemIndex2 != -1 && this.itemIndex2 < vec1.size()) {
-			if (this.itemIndex2 != 0) {
+		if (this.selectedLine != -1 && this.selectedLine < vec1.size()) {
+			if (this.selectedLine != 0) {
 
 				accY = 0;
 
@@ -1084,8 +1085,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 						accY += SizedTiledImage.tileHeight() + 2;
 						// The offset is the amount by which the selected line's bottom edge passes
 						// the visible height. With accY 210 and rect_H 180 the offset is 30.
-						if (this.itemIndex2 == index && accY  > rect_H) {
-							this.scrollOffset2 = accY - rect_H;
+						if (this.selectedLine == index && accY  > rect_H) {
+							this.threadScroll = accY - rect_H;
 
 						}
 					}
@@ -1093,8 +1094,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 					if (vec1.elementAt(index) instanceof Image) {
 						Image img = ((Image) vec1.elementAt(index));
 						accY += img.getHeight() + 2;
-						if (this.itemIndex2 == index  && accY  > rect_H) {
-							this.scrollOffset2 = accY - rect_H;
+						if (this.selectedLine == index  && accY  > rect_H) {
+							this.threadScroll = accY - rect_H;
 
 						}
 					}
@@ -1140,21 +1141,21 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 							accY += (titleLines.length + bodyLines.length)
 									* (bodyFont.getHeight() + 2);
 						}
-						if (this.itemIndex2 == index && accY  > rect_H) {
-							this.scrollOffset2 = accY - rect_H;
+						if (this.selectedLine == index && accY  > rect_H) {
+							this.threadScroll = accY - rect_H;
 
 						}
 					}
 				}
 			} else {
-				this.itemIndex2 = 0;
-				this.scrollOffset2 = 0;
+				this.selectedLine = 0;
+				this.threadScroll = 0;
 			}
 
 		} else {
-			this.itemIndex2 = 0;
-			this.scrollOffset2 = 0;
-			this.lastCurrenSelectedRowInPage = 0;
+			this.selectedLine = 0;
+			this.threadScroll = 0;
+			this.selectedRowInPage = 0;
 			this.firstVisibleItemIndex = 0;
 		}
 	}
@@ -1167,26 +1168,27 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 		if (!(chatItem.owner.name.equals("adv") || chatItem.owner.name
 				.equals("VM")))
-			this.itemIndex2 = chatItem.lines.size() - 1;
+			this.selectedLine = chatItem.lines.size() - 1;
 		else
 			scrollToSelected(chatItem);
 
 	}
 
 	/**
-	 * Draws loginStatus in a white box with a gray border. The box is cursorX+4 pixels wide and
-	 * sits headerOffset pixels in from the right edge, below icon 4 with 16 pixels of spacing.
+	 * Draws loginStatus in a white box with a gray border. The box is statusTextWidth+4 pixels wide
+	 * and sits statusBoxOffset pixels in from the right edge, below icon 4 with 16 pixels of
+	 * spacing.
 	 */
 	private void drawLoginStatus(Graphics g) {
 		Font font = bodyFont;
 		String text = this.loginStatus;
 		int textHeight = font.getHeight();
-		int overlayWidth = this.cursorX + 4;
+		int overlayWidth = this.statusTextWidth + 4;
 
 		int overlayHeight = textHeight + 2;
 
 		int x = 0;
-		x = getWidth() - this.headerOffset;
+		x = getWidth() - this.statusBoxOffset;
 
 		int y = icons[4].getHeight() + 4 + 4 + 8;
 
@@ -1272,7 +1274,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Shows the owner of the ChatRoom at itemIndex in chatItems as six centred rows, label above
+	 * Shows the owner of the ChatRoom at itemIndex in contactRows as six centred rows, label above
 	 * value. Vector.elementAt throws when itemIndex is out of range.
 	 */
 	private void drawProfile(Graphics g) {
@@ -1303,7 +1305,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		int x = 0;
 		int y = 0;
 
-		ChatRoom chatItem = (ChatRoom) this.chatItems.elementAt(this.itemIndex);
+		ChatRoom chatItem = (ChatRoom) this.contactRows.elementAt(this.itemIndex);
 		XmlElement x1 = chatItem.owner;
 
 		String groupLabel = "Group";
@@ -1487,25 +1489,25 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Slides screens horizontally. Each frame, both offsets shrink by scrollStep, and nextState is
-	 * drawn at retryLimit before screenMode is drawn at retryCount on top of it. Example: width
-	 * 176 and retryLimit 176 give offsets 132, 88, 44 and 0, and the following frame switches
-	 * screenMode.
+	 * drawn at nextScreenX before screenMode is drawn at currentScreenX on top of it. Example:
+	 * width 176 and nextScreenX 176 give offsets 132, 88, 44 and 0, and the following frame
+	 * switches screenMode.
 	 */
 	public final void paint(Graphics g) {
-		if (this.hasPendingEvent) {
-			if (this.retryLimit > 0) {
+		if (this.sliding) {
+			if (this.nextScreenX > 0) {
 
-				this.retryLimit -= scrollStep;
-				this.retryCount -= scrollStep;
+				this.nextScreenX -= scrollStep;
+				this.currentScreenX -= scrollStep;
 			} else {
-				this.retryLimit = 0;
-				this.retryCount = 0;
-				this.hasPendingEvent = false;
+				this.nextScreenX = 0;
+				this.currentScreenX = 0;
+				this.sliding = false;
 				this.screenMode = (byte) this.nextState;
 			}
 		}
-		if (this.hasPendingEvent) {
-			int savedScroll = this.retryLimit;
+		if (this.sliding) {
+			int savedScroll = this.nextScreenX;
 			// The translation is undone right after drawing, so the second drawScreen call starts
 			// from an untranslated Graphics.
 			g.translate(savedScroll, 0);
@@ -1513,7 +1515,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			g.translate(-savedScroll, 0);
 		}
 
-		int scrollIndex = this.retryCount;
+		int scrollIndex = this.currentScreenX;
 		g.translate(scrollIndex, 0);
 		drawScreen(g, screenMode);
 		g.translate(-scrollIndex, 0);
@@ -1602,9 +1604,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			paintLogin(g);
 			this.menuLabels = new String[] { "Register", "Exit               " };
 			// Entries of -1 and 0x84 are per-item codes passed with the labels to drawMenu.
-			this.menuCodes = new int[] { 0x84, -1 };
+			this.menuIcons = new int[] { 0x84, -1 };
 
-			drawMenu(g, this.menuLabels, this.menuCodes);
+			drawMenu(g, this.menuLabels, this.menuIcons);
 
 			drawFooter(g, "Select", "Cancel");
 			break;
@@ -1622,10 +1624,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 				}
 				paintMainList(g);
 
-				// With the panel hidden, headerOffset 0 places the status box at x equal to the
+				// With the panel hidden, statusBoxOffset 0 places the status box at x equal to the
 				// canvas width, just past the right edge.
 				if (!panelVisible) {
-					this.headerOffset = 0;
+					this.statusBoxOffset = 0;
 				}
 				drawLoginStatus(g);
 			}
@@ -1636,7 +1638,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			break;
 		case 6:
 			if (composing) {
-				paintMoodPicker(g);
+				paintEmoticonPicker(g);
 			} else {
 
 				paintSplash(g);
@@ -1646,31 +1648,31 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		case 7:
 			paintSplash(g);
 			drawChatScreen(g);
-			ChatRoom chatItem = (ChatRoom) this.chatItems2
+			ChatRoom chatItem = (ChatRoom) this.tabs
 					.elementAt(this.currentIndex);
 			// Rooms whose owner element is named "IRC" offer adding the sender as a contact; all
 			// others offer inserting a picture.
 			if (chatItem.owner.name.equals("IRC")) {
 				this.menuLabels = new String[] { "Add Frenz          ",
 						" Close" };
-				this.menuCodes = new int[] { 0x70, -1 };
+				this.menuIcons = new int[] { 0x70, -1 };
 			} else {
 				this.menuLabels = new String[] {
 						" Insert Picture               ", " Close" };
-				this.menuCodes = new int[] { 0x70, -1 };
+				this.menuIcons = new int[] { 0x70, -1 };
 			}
 
-			drawMenu(g, this.menuLabels, this.menuCodes);
+			drawMenu(g, this.menuLabels, this.menuIcons);
 
 			drawFooter(g, "Select", "Cancel");
 
 			break;
 		case 8:
 			// sentCount must hold a decimal integer, or Integer.parseInt throws. Example: "3" with
-			// lastImageId 12 gives 300/12 = 25%.
+			// totalChunks 12 gives 300/12 = 25%.
 			drawMessageScreen(g, "Sending Image..."
 					+ (Integer.parseInt(this.sentCount) * 100)
-					/ this.lastImageId + "%", "Sending...");
+					/ this.totalChunks + "%", "Sending...");
 			break;
 
 		case 9:
@@ -1682,7 +1684,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		case 10:
 			System.out.println("abc");
 			
-			String loc = (String) ((ChatRoom) this.chatItems2
+			String loc = (String) ((ChatRoom) this.tabs
 					.elementAt(currentIndex)).images.elementAt(selectedImage);
 			// The name is the text after the first '='. Without '=', indexOf returns -1 and the
 			// whole location is used.
@@ -1717,8 +1719,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			this.menuLabels = new String[] { "Chat", "Avatar", "View Profiles",
 					"Add Contact          ", "Delete Contact", "Broadcast",
 					"Invite Frenz" };
-			this.menuCodes = new int[] { -1, 0x70, 0x71, -1, -1, -1, -1 };
-			drawLeftMenu(g, this.menuLabels, this.menuCodes);
+			this.menuIcons = new int[] { -1, 0x70, 0x71, -1, -1, -1, -1 };
+			drawLeftMenu(g, this.menuLabels, this.menuIcons);
 			drawFooter(g, "Select", "Cancel");
 
 			break;
@@ -1728,17 +1730,17 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			this.menuLabels = new String[] { "Edit MSN", "Edit Yahoo                ", "Settings             ",
 					"Minimize", "About", "Edit Profiles",
 					"Sign Out", "Quit" };
-			this.menuCodes = new int[] { 0x72, 0x73, -1,
+			this.menuIcons = new int[] { 0x72, 0x73, -1,
 					-1, -1, -1, 0x74, -1 };
 
-			drawMenu(g, this.menuLabels, this.menuCodes);
+			drawMenu(g, this.menuLabels, this.menuIcons);
 
 			drawFooter(g, "Select", "Cancel");
 			break;
 		case 13:
 			paintSplash(g);
 
-			drawContactInfo(g);
+			drawAddContactForm(g);
 
 			drawFooter(g, "Select", "Cancel");
 			break;
@@ -1751,16 +1753,16 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			if (ChatClient.httpMode) {
 				this.menuLabels = new String[] { "Edit MSN", "Edit Yahoo                ",
 						"Edit Profiles", "Quit" };
-				this.menuCodes = new int[] { 0x70, 0x71,
+				this.menuIcons = new int[] { 0x70, 0x71,
 						-1, -1 };
 			} else {
 				this.menuLabels = new String[] { "Edit MSN", "Edit Yahoo                ", "Switch User",
 						"Edit Profiles", "Quit" };
-				this.menuCodes = new int[] { 0x70, 0x71, -1,
+				this.menuIcons = new int[] { 0x70, 0x71, -1,
 						-1, -1 };
 			}
 
-			drawMenu(g, this.menuLabels, this.menuCodes);
+			drawMenu(g, this.menuLabels, this.menuIcons);
 
 			drawFooter(g, "Select", "Cancel");
 			break;
@@ -1802,7 +1804,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		case 25:
 			paintSplash(g);
 			paintLoginScreen(g);
-			paintMessageList2(g);
+			paintDisclaimer(g);
 			drawFooter(g, (String) null, "Back");
 			break;
 
@@ -1842,7 +1844,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			break;
 
 		case 30:
-			paintContactList2(g);
+			paintUserProfile(g);
 			break;
 
 		case 32:
@@ -1905,11 +1907,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         bottomY -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
         final int height = bottomY - top;
         // Despite its name, x is the card's vertical position: one line plus 4 px below the
-        // prompt, shifted up by detailScroll - anchor.
-        final int x = top + (ChatCanvas.bodyFont.getHeight() + 8 - 4) - (this.detailScroll - this.anchor);
+        // prompt, shifted up by shoutScroll - anchor.
+        final int x = top + (ChatCanvas.bodyFont.getHeight() + 8 - 4) - (this.shoutScroll - this.anchor);
         final MessageLayout recent = this.session.shouts[2 + 3];
         final int centerX = (this.getWidth() - ChatCanvas.bodyFont.stringWidth("What are you doing???")) / 2;
-        this.drawTopIcon(g, 0, top);
+        this.drawSectionBar(g, 0, top);
         g.setColor(0);
         g.setFont(ChatCanvas.bodyFont);
         g.drawString("What are you doing???", centerX, top, 0);
@@ -1980,40 +1982,40 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         lineY += 6;
         if (this.moodChoice == 0) {
             // Highlight bar sits 4 px inside the cell and is sized from the tile height.
-            this.drawGradientBox2(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         // Icon 146 serves as the bullet for every verb cell; rows are 20 px apart.
         this.iconDrawer.drawTile(g, 146, col1, lineY);
         g.setColor(0);
         g.drawString("thinks", col1 + 20, lineY + 2, 0);
         if (this.moodChoice == 3) {
-            this.drawGradientBox2(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1 + col2, lineY);
         g.setColor(0);
         g.drawString("loves", col1 + 20 + col2, lineY + 2, 0);
         lineY += 20;
         if (this.moodChoice == 1) {
-            this.drawGradientBox2(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1, lineY);
         g.setColor(0);
         g.drawString("was", col1 + 20, lineY + 2, 0);
         if (this.moodChoice == 4) {
-            this.drawGradientBox2(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1 + col2, lineY);
         g.setColor(0);
         g.drawString("is", col1 + 20 + col2, lineY + 2, 0);
         lineY += 20;
         if (this.moodChoice == 2) {
-            this.drawGradientBox2(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1, lineY);
         g.setColor(0);
         g.drawString("will", col1 + 20, lineY + 2, 0);
         if (this.moodChoice == 5) {
-            this.drawGradientBox2(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
+            this.drawSelectionBar(g, col1 + col2 + 4, lineY + 4, 7, SizedTiledImage.tileHeight() - 8 - 1);
         }
         this.iconDrawer.drawTile(g, 146, col1 + col2, lineY);
         g.setColor(0);
@@ -2034,7 +2036,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.setColor(16777215);
         g.drawString(this.title, (this.getWidth() - ChatCanvas.bodyFont.stringWidth(this.title)) / 2, 1, 0 | 0x14);
         this.drawFooter(g, "Select", "Back");
-        this.drawContactRow(g, 4 + ChatCanvas.headerHeight);
+        this.drawOwnStatusBox(g, 4 + ChatCanvas.headerHeight);
         int y = 4 + ChatCanvas.headerHeight;
         int height = 0;
         final MessageLayout recent = this.session.shouts[2 + 3];
@@ -2087,7 +2089,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.drawString(s, (this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2, y, 0);
         // Underlines the link one body line plus 2 px below its top.
         g.drawLine((this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2, y + ChatCanvas.bodyFont.getHeight() + 2, (this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2 + Fonts.chatFont.stringWidth(s), y + ChatCanvas.bodyFont.getHeight() + 2);
-        // Same band position as paintMoodPicker: three body lines plus 9 px up from the bottom.
+        // Same band position as paintEmoticonPicker: three body lines plus 9 px up from the bottom.
         int y2 = this.getHeight() - ChatCanvas.bodyFont.getHeight();
         y2 -= 2;
         y2 -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
@@ -2099,33 +2101,33 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.drawRect(0, y2 - 4, this.getWidth(), 36);
         // Each paint steps the slide by 10 and queues another repaint, so a slide takes about four
         // frames. At the end the offset and state are cleared and the cursor resynced to
-        // availability.
-        if (this.iconHeight == -1) {
+        // carouselStart.
+        if (this.slideDirection == -1) {
             if (this.slideOffset < 40) {
                 this.slideOffset += 10;
                 this.repaint();
             }
             else {
                 this.slideOffset = 0;
-                this.iconHeight = 0;
-                this.scrollIndex = this.avaTimer;
+                this.slideDirection = 0;
+                this.carouselIndex = this.carouselStart;
                 this.repaint();
             }
         }
-        if (this.iconHeight == 1) {
+        if (this.slideDirection == 1) {
             if (this.slideOffset > -40) {
                 this.slideOffset -= 10;
                 this.repaint();
             }
             else {
                 this.slideOffset = 0;
-                this.iconHeight = 0;
-                this.scrollIndex = this.avaTimer;
+                this.slideDirection = 0;
+                this.carouselIndex = this.carouselStart;
                 this.repaint();
             }
         }
-        if (this.iconHeight == 0) {
-            this.scrollIndex = this.avaTimer;
+        if (this.slideDirection == 0) {
+            this.carouselIndex = this.carouselStart;
         }
         // Eleven slots 38 px apart span 418 px, so this centres them. On a 240 px screen it is
         // -89, and slot 5 lands at x 101.
@@ -2143,15 +2145,15 @@ public final class ChatCanvas extends Canvas implements CommandListener,
                 g.fillRect(x2 + i * 38 - 2, y2 - 2, 32, 32);
                 g.setColor(16765702);
                 g.drawRect(x2 + i * 38 - 2, y2 - 2, 32, 32);
-                this.selectedAvatar = this.scrollIndex;
+                this.selectedAvatar = this.carouselIndex;
             }
-            this.avatarDrawer.drawFrame(g, AvatarSprite.frameIndexes[this.scrollIndex], x3 - slideOffset2 + i * 38, y2);
+            this.avatarDrawer.drawFrame(g, AvatarSprite.frameIndexes[this.carouselIndex], x3 - slideOffset2 + i * 38, y2);
             // Wraps to frame 0 so the row repeats the avatar list endlessly.
-            if (this.scrollIndex < AvatarSprite.frameIndexes.length - 1) {
-                ++this.scrollIndex;
+            if (this.carouselIndex < AvatarSprite.frameIndexes.length - 1) {
+                ++this.carouselIndex;
             }
             else {
-                this.scrollIndex = 0;
+                this.carouselIndex = 0;
             }
         }
     }
@@ -2161,7 +2163,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Paints the emoticon carousel over a white panel headed by icons[3]. It follows the same
      * slide logic as the avatar carousel, but walks codeTable and uses a 20 px highlight.
      */
-    private void paintMoodPicker(final Graphics g) {
+    private void paintEmoticonPicker(final Graphics g) {
         int y = this.getHeight() - ChatCanvas.bodyFont.getHeight();
         y -= 2;
         y -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
@@ -2178,36 +2180,36 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.fillRect(0, y - 4, this.getWidth(), 36);
         g.setColor(0);
         g.drawRect(0, y - 4, this.getWidth(), 36);
-        // Clamps availability so codeTable is never indexed past its end.
-        if (this.avaTimer > this.codeTable.length - 1) {
-            this.avaTimer = 0;
+        // Clamps carouselStart so codeTable is never indexed past its end.
+        if (this.carouselStart > this.codeTable.length - 1) {
+            this.carouselStart = 0;
         }
-        if (this.iconHeight == -1) {
+        if (this.slideDirection == -1) {
             if (this.slideOffset < 40) {
                 this.slideOffset += 10;
                 this.repaint();
             }
             else {
                 this.slideOffset = 0;
-                this.iconHeight = 0;
-                this.scrollIndex = this.avaTimer;
+                this.slideDirection = 0;
+                this.carouselIndex = this.carouselStart;
                 this.repaint();
             }
         }
-        if (this.iconHeight == 1) {
+        if (this.slideDirection == 1) {
             if (this.slideOffset > -40) {
                 this.slideOffset -= 10;
                 this.repaint();
             }
             else {
                 this.slideOffset = 0;
-                this.iconHeight = 0;
-                this.scrollIndex = this.avaTimer;
+                this.slideDirection = 0;
+                this.carouselIndex = this.carouselStart;
                 this.repaint();
             }
         }
-        if (this.iconHeight == 0) {
-            this.scrollIndex = this.avaTimer;
+        if (this.slideDirection == 0) {
+            this.carouselIndex = this.carouselStart;
         }
         final int x2 = -((418 - this.getWidth()) / 2);
         final int x3 = -((418 - this.getWidth()) / 2);
@@ -2221,15 +2223,15 @@ public final class ChatCanvas extends Canvas implements CommandListener,
                 g.fillRect(x2 + i * 38 - 2, y - 2, 20, 32);
                 g.setColor(16765702);
                 g.drawRect(x2 + i * 38 - 2, y - 2, 20, 32);
-                this.selectedEmoticon = this.scrollIndex;
+                this.selectedEmoticon = this.carouselIndex;
             }
             // The +2 and +6 offsets place the icon inside the 20 × 32 highlight box.
-            this.iconDrawer.drawTile(g, this.codeTable[this.scrollIndex], x3 - slideOffset2 + i * 38 + 2, y + 6);
-            if (this.scrollIndex < this.codeTable.length - 1) {
-                ++this.scrollIndex;
+            this.iconDrawer.drawTile(g, this.codeTable[this.carouselIndex], x3 - slideOffset2 + i * 38 + 2, y + 6);
+            if (this.carouselIndex < this.codeTable.length - 1) {
+                ++this.carouselIndex;
             }
             else {
-                this.scrollIndex = 0;
+                this.carouselIndex = 0;
             }
         }
     }
@@ -2239,7 +2241,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Pages disclaimerLines in a shadowed box, showing up and down markers when more text lies in
      * either direction.
      */
-    private void paintMessageList2(final Graphics g) {
+    private void paintDisclaimer(final Graphics g) {
         final int width = this.getWidth() - 4 - 2;
         int top = 4 + ChatCanvas.headerHeight - 18;
         int bottomY = this.getHeight() - ChatCanvas.bodyFont.getHeight() - 2;
@@ -2273,7 +2275,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * Lists session.entries in a shadowed box from listOffset, centring each row and styling it by
      * its first character, with scroll markers only when the list overflows.
      */
-    private void paintContactList2(final Graphics g) {
+    private void paintUserProfile(final Graphics g) {
         int y = 4 + ChatCanvas.headerHeight;
         int bottomY = this.getHeight() - ChatCanvas.bodyFont.getHeight();
         bottomY -= 2;
@@ -2337,14 +2339,14 @@ public final class ChatCanvas extends Canvas implements CommandListener,
    * 74 px tall.
    */
   private void paintShouts(Graphics g) {
-    // Starts 10 px above the header bottom and moves up by detailScroll so the whole list scrolls;
+    // Starts 10 px above the header bottom and moves up by shoutScroll so the whole list scrolls;
     // with headerHeight 46 and scroll 20, y becomes 16.
     int y = headerHeight + 4 - 14;
     // Box x is 4 and box width is w + 8, so the right edge lands 8 px from the screen edge.
     int w = getWidth() - 18 + 6 - 8;
-    y -= detailScroll;
+    y -= shoutScroll;
 
-    drawTopIcon(g, 0, y);
+    drawSectionBar(g, 0, y);
     g.setColor(0x000000);
     g.setFont(bodyFont);
     g.drawString("What are you doing???", (getWidth() - bodyFont.stringWidth("What are you doing???")) / 2, y, 0);
@@ -2437,7 +2439,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     y += 2 + (36 - (bodyFont.getHeight() + 4));
 
     // What others doing title
-    drawTopIcon(g, 0, y);
+    drawSectionBar(g, 0, y);
     g.setColor(0x000000);
     g.setFont(bodyFont);
     g.drawString("What others doing???", (getWidth() - bodyFont.stringWidth("What others doing???")) / 2, y, 0);
@@ -2587,7 +2589,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
   }
 
   /**
-   * Shows the line at itemIndex2 of the ChatRoom at currentIndex. room.images is read with the
+   * Shows the line at selectedLine of the ChatRoom at currentIndex. room.images is read with the
    * same index, so it must run in parallel with room.lines.
    */
   private void paintDetail(Graphics g) {
@@ -2599,20 +2601,20 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     // Number of fh + 2 rows that fit inside the box after 4 px of padding; with textHeight 200 and
     // fh 14 that is 196 / 16 = 12.
-    this.soundLevel = (textHeight - 4) / (bodyFont.getHeight() + 2);
+    this.detailRows = (textHeight - 4) / (bodyFont.getHeight() + 2);
 
-    ChatRoom room = ((ChatRoom) chatItems2.elementAt(currentIndex));
+    ChatRoom room = ((ChatRoom) tabs.elementAt(currentIndex));
     Vector contents = room.lines;
     Vector vIcons = room.images;
 
     // Set top y-coordinate of text box
-    if (contents.elementAt(itemIndex2) instanceof MessageLayout) {
-      MessageLayout box = ((MessageLayout) contents.elementAt(itemIndex2));
+    if (contents.elementAt(selectedLine) instanceof MessageLayout) {
+      MessageLayout box = ((MessageLayout) contents.elementAt(selectedLine));
       String[] bodyText = box.bodyLines;
 
       // A first body line of the literal text "null" marks an image-only message; bodyLines must
       // hold at least one entry.
-      if (bodyText[0].equals("null") || bodyText.length < soundLevel) {
+      if (bodyText[0].equals("null") || bodyText.length < detailRows) {
         y = headerHeight + 4;
         textHeight = contentBottom - y;
       }
@@ -2632,14 +2634,14 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     // First pass only measures: it adds up the content height (attached image, embedded images,
     // text rows) to decide the scroll arrows, and draws nothing.
-    if (contents.elementAt(itemIndex2) instanceof MessageLayout) {
-      MessageLayout box = ((MessageLayout) contents.elementAt(itemIndex2));
+    if (contents.elementAt(selectedLine) instanceof MessageLayout) {
+      MessageLayout box = ((MessageLayout) contents.elementAt(selectedLine));
       String[] bodyText = box.bodyLines;
       if (!bodyText[0].equals("null")) {
         if (box.host.getAttribute("img") != null) {
           if (box.host.getAttribute("img").equals("null")) {}
           else {
-            lines += ((IconLoader) vIcons.elementAt(itemIndex2)).icon.getHeight() + 2;
+            lines += ((IconLoader) vIcons.elementAt(selectedLine)).icon.getHeight() + 2;
           }
         }
 
@@ -2666,21 +2668,21 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         }
       }
       else {
-        vIcons.elementAt(itemIndex2);
+        vIcons.elementAt(selectedLine);
       }
     }
 
     //untuk menentukan gambar keatas, kebawah diatas scroll
-    if (contents.elementAt(itemIndex2) instanceof MessageLayout) {
-      if (pendingAction2 > 0) {
+    if (contents.elementAt(selectedLine) instanceof MessageLayout) {
+      if (itemScroll > 0) {
         g.drawImage(icons[15], 8 + textWidth - 10 - 5, y + 2, 0);
       }
-      if (pendingAction2 < (lines > textHeight - 2 - 2 ? lines - textHeight - 4 : 0)) {
+      if (itemScroll < (lines > textHeight - 2 - 2 ? lines - textHeight - 4 : 0)) {
         g.drawImage(icons[14], 8 + textWidth - 10 - 5, y + textHeight - 10 - 10, 0);
       }
     }
-    if (contents.elementAt(itemIndex2) instanceof MessageLayout) {
-      MessageLayout box = ((MessageLayout) contents.elementAt(itemIndex2));
+    if (contents.elementAt(selectedLine) instanceof MessageLayout) {
+      MessageLayout box = ((MessageLayout) contents.elementAt(selectedLine));
       String[] bodyText = box.bodyLines;
       if (!bodyText[0].equals("null")) {
 
@@ -2690,13 +2692,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             // footer; the clip is reset to the full canvas after drawing.
             g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
             // Any nonzero scroll shifts content by an extra 10 px, so the first step jumps by
-            // pendingAction2 + 10.
-            y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
+            // itemScroll + 10.
+            y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
           }
           else {
             g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
-            y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
-            IconLoader vlr = (IconLoader) vIcons.elementAt(itemIndex2);
+            y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
+            IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
             // Centres the attached image within the box's inner width.
             g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
                         Graphics.TOP | Graphics.LEFT);
@@ -2709,7 +2711,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
           // it stays fixed 20 px above the content start.
           g.drawImage(icons[13], 3, y - 20, 0);
           g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
-          y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
+          y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
         }
 
         g.setColor(0x000000);
@@ -2754,9 +2756,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         // Image-only message: only the attached image is drawn, scrolled and clipped like text
         // content.
         g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
-        y -= (this.pendingAction2 == 0 ? this.pendingAction2 : pendingAction2 + 10);
+        y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
 
-        IconLoader vlr = (IconLoader) vIcons.elementAt(itemIndex2);
+        IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
         g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
                     Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
@@ -2846,7 +2848,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
      * 2H+12, service rows from R=3H+14 spaced T+2 apart, and the button at R+3(T+2). With H=14 and
      * T=16 the rows sit at 56, 74 and 92 and the button at 110.
      */
-    private void drawContactInfo(Graphics g)
+    private void drawAddContactForm(Graphics g)
     {
     g.setColor(0);
     g.setFont(ChatCanvas.bodyFont);
@@ -2857,8 +2859,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     
     g.drawString("Service:",4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2,Graphics.LEFT|Graphics.TOP);
 
-    // The first column shows tile 146 in every row; drawMainCursor may later draw tile 147 over
-    // one of them.
+    // The first column shows tile 146 in every row; drawAddContactCursor may later draw tile 147
+    // over one of them.
     iconDrawer.drawTile(g,146,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2);
     iconDrawer.drawTile(g,146,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2);
     iconDrawer.drawTile(g,146,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2);
@@ -2873,23 +2875,23 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     g.drawString("Yahoo",4+SizedTiledImage.tileWidth()+2+SizedTiledImage.tileWidth()+2,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2,Graphics.LEFT|Graphics.TOP);
     g.drawString("MSN",4+SizedTiledImage.tileWidth()+2+SizedTiledImage.tileWidth()+2,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2,Graphics.LEFT|Graphics.TOP);
     
-    // The button is the text width plus 6 wide and H+2 tall; drawMainCursor repeats these sizes
-    // for its frame.
+    // The button is the text width plus 6 wide and H+2 tall; drawAddContactCursor repeats these
+    // sizes for its frame.
     drawButton(g, "Add", 4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2,ChatCanvas.bodyFont.stringWidth("Add")+6,ChatCanvas.bodyFont.getHeight()+2);
     // Called last so the selection frame and the swapped tile paint over the finished form.
-    drawMainCursor(g);
+    drawAddContactCursor(g);
     }
 
-   private void drawMainCursor(Graphics g)
+   private void drawAddContactCursor(Graphics g)
    {
-   // Draws at exactly the coordinates of a tile 146 in drawContactInfo, so it must run after that
-   // tile is drawn.
-   if(extraCount==1){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2);}
-   if(extraCount==2){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2);}
-   if(extraCount==3){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2);}
+   // Draws at exactly the coordinates of a tile 146 in drawAddContactForm, so it must run after
+   // that tile is drawn.
+   if(contactService==1){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2);}
+   if(contactService==2){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2);}
+   if(contactService==3){ iconDrawer.drawTile(g,147,4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2+SizedTiledImage.tileHeight()+2+SizedTiledImage.tileHeight()+2);}
    
    g.setColor(0);
-   // Each frame reuses the form coordinates, so any layout change in drawContactInfo has to be
+   // Each frame reuses the form coordinates, so any layout change in drawAddContactForm has to be
    // repeated here.
    if(cursorPosition==0){ g.drawRect(3,4+ChatCanvas.bodyFont.getHeight()+2-1,getWidth()-4-4+2 , ChatCanvas.bodyFont.getHeight()+2+2+2);}
    if(cursorPosition==1){ g.drawRect(4,4+ChatCanvas.bodyFont.getHeight()+2+ChatCanvas.bodyFont.getHeight()+2+2+2+ChatCanvas.bodyFont.getHeight()+2,SizedTiledImage.tileWidth()-1-1-1-1 , SizedTiledImage.tileHeight()-1-1-1-1);}
@@ -2919,7 +2921,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
             int y = top + (2 + ChatCanvas.titleFont.getHeight() + 2);
             lineLimit=(bottom-y)/(ChatCanvas.bodyFont.getHeight()+2);
-            ChatRoom room=(ChatRoom) chatItems2.elementAt(currentIndex);
+            ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
             Vector v = room.images;
             // With more images than lineLimit, a first index of 0 draws lineLimit rows; otherwise
             // the rows run from firstVisibleIndex towards the end of the list, lineLimit at most.
@@ -3017,7 +3019,7 @@ private void drawMessageScreen(Graphics g, String outcome, String reason)
         g.setColor(Colors.gray);
         g.drawRect(gg, ee, h, rr);
         g.setColor(Colors.gray); 
-        fillTranslucentRect(g, gg + 1, ee + pendingAction * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
+        fillTranslucentRect(g, gg + 1, ee + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
         g.setFont(bodyFont);
 
         for(int l = 0; l < title.length; l++)
@@ -3071,7 +3073,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.drawRect(0+2, ee, h, rr);
          
         g.setColor(Colors.gray); 
-        fillTranslucentRect(g, 1+2, ee + pendingAction * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
+        fillTranslucentRect(g, 1+2, ee + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
         g.setFont(bodyFont);
 
         for(int l = 0; l < title.length; l++)
@@ -3094,7 +3096,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     /**
      * Clears a 7 px strip at the right and draws a 2 px track. Above 3 lines a 10 px thumb is
      * placed with gap=(tt-headerHeight)/(lines-1). With height 208, H=14 and headerHeight 46, ten
-     * lines give a gap of 15, and itemIndex2 9 puts the thumb at 181.
+     * lines give a gap of 15, and selectedLine 9 puts the thumb at 181.
      */
     private void drawListScrollbar(Graphics g)
     {
@@ -3104,7 +3106,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.fillRect(getWidth() - 6 - 1, 0, 7, getHeight());
         g.setColor(0);
         g.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
-        ChatRoom chatRoom = (ChatRoom)chatItems2.elementAt(currentIndex);
+        ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
         Vector v = chatRoom.lines;
 
         // Besides hiding the thumb for short rooms, this keeps the divisor lines-1 above zero.
@@ -3114,7 +3116,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             int tt = getHeight() - bodyFont.getHeight() - 2  - 10;
             int hh = tt - mm;
             int gap = hh / (v.size() - 1);
-            int y = mm + itemIndex2 * gap;
+            int y = mm + selectedLine * gap;
             g.setColor(0xf8800b);
             g.fillRect(getWidth() - 6 , y, 4, 10);
         }
@@ -3123,12 +3125,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     
     
   /**
-   * Painted back to front: main menu, scrollbar, top bar with title, footer and finally the
-   * message list, which covers anything drawn before it.
+   * Painted back to front: chat lines, scrollbar, top bar with title, footer and finally the
+   * tab strip, which covers anything drawn before it.
    */
   private void drawChatScreen(Graphics g)
     {
-    drawMainMenu(g);
+    drawChatLines(g);
     drawListScrollbar(g);
     g.setColor(Colors.gray);
     drawTopBar(g,0,0,getWidth(),ChatCanvas.titleFont.getHeight() +4);
@@ -3137,7 +3139,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // title is centered with the body font and must be non-null for stringWidth.
         g.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, Graphics.LEFT | Graphics.TOP);
   g.setFont(bodyFont);
-	ChatRoom chatRoom = (ChatRoom)chatItems2.elementAt(currentIndex);
+	ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
 	// An owner named IRC with tag "rq" shows Write only when attribute "qt" equals "1", and a null
 	// attribute would throw. Any other IRC tag gets Write/Options, and every other owner gets
 	// Write and " Close".
@@ -3163,7 +3165,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	{
 	    drawFooter(g,"Write", " Close");
 	}               
-    paintMessageList(g);
+    paintTabStrip(g);
     }
 
     
@@ -3178,7 +3180,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.fillRect(getWidth() - 6 - 1, 0, 7, getHeight());
         g.setColor(0);
         g.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
-        ChatRoom chatRoom = (ChatRoom)chatItems2.elementAt(currentIndex);
+        ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
         Vector v = chatRoom.lines;
 
         if(v.size() > 2)
@@ -3187,7 +3189,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             int tt = getHeight() - bodyFont.getHeight() - 2  - 10;
             int hh = tt - mm;
             int gap = hh / (v.size() - 1);
-            int y = mm + itemIndex2 * gap;
+            int y = mm + selectedLine * gap;
             g.setColor(0xf8800b);
             g.fillRect(getWidth() - 6 , y, 4, 10);
         }
@@ -3232,13 +3234,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * accountType must be non-null here, because equals is called on it whenever -7 arrives.
+	 * updateType must be non-null here, because equals is called on it whenever -7 arrives.
 	 */
-	private void handleCommandKey(int key) {
+	private void handleUpdatePromptKey(int key) {
 
 		switch (key) {
 		case -7:
-			if (!accountType.equals("3"))
+			if (!updateType.equals("3"))
 				session.dismissPrompt();
 			break;
 		case -6:
@@ -3279,7 +3281,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				int width = w;
 				int height = SizedTiledImage.tileHeight() + 2;
 				if (x > x2 && x < x2 + width && y > y2 && y < y2 + height) {
-					pendingAction = i;
+					menuSelection = i;
 					keyPressed(-6);
 
 				}
@@ -3319,7 +3321,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				int width = getWidth();
 				int height = SizedTiledImage.tileHeight() + 2;
 				if (x > x2 && x < x2 + width && y > y2 && y < y2 + height) {
-					pendingAction = i;
+					menuSelection = i;
 					keyPressed(-6);
 				}
 				y2 += SizedTiledImage.tileHeight() + 2;
@@ -3375,34 +3377,34 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		visibleRows = (getHeight() - bodyFont.getHeight() - 2 - y2)
 				/ (bodyFont.getHeight() + 4);
 
-		// max is the number of items scanned from scrollOffset3; when unscrolled and the list
+		// max is the number of items scanned from firstVisibleRow; when unscrolled and the list
 		// overflows, one extra row beyond visibleRows is included.
 		int max;
-		if (chatItems.size() > visibleRows) {
-			if (scrollOffset3 == 0) {
+		if (contactRows.size() > visibleRows) {
+			if (firstVisibleRow == 0) {
 				max = visibleRows + 1;
 			} else {
-				max = chatItems.size() - scrollOffset3;
+				max = contactRows.size() - firstVisibleRow;
 			}
 
 		} else {
-			if (scrollOffset3 == 0) {
-				max = chatItems.size();
+			if (firstVisibleRow == 0) {
+				max = contactRows.size();
 			} else {
-				max = chatItems.size() - scrollOffset3;
+				max = contactRows.size() - firstVisibleRow;
 			}
 		}
 
 		Object item;
 
 		int j = 0;
-		for (int i = scrollOffset3; i < scrollOffset3 + max && i - scrollOffset3 < rowTops.length; i++) {
-			item = chatItems.elementAt(i);
+		for (int i = firstVisibleRow; i < firstVisibleRow + max && i - firstVisibleRow < rowTops.length; i++) {
+			item = contactRows.elementAt(i);
 			// Each row starts where paintContactList drew it: the profile card and the
 			// announcement's lines make the rows above them taller.
-			y2 = rowTops[i - scrollOffset3];
+			y2 = rowTops[i - firstVisibleRow];
 			if (item instanceof String) {
-				isExpanded("" + item);
+				isCollapsed("" + item);
 
 				String info = "" + item;
 				// String items must be non-empty because charAt(0) is read; rows starting with '@'
@@ -3419,7 +3421,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							keyPressed(Canvas.FIRE);
 						} else {
 							// j counts only String and ChatRoom rows, so cursorRow is the
-							// on-screen row while itemIndex is the index in chatItems.
+							// on-screen row while itemIndex is the index in contactRows.
 							cursorRow = j;
 							itemIndex = i;
 						}
@@ -3465,7 +3467,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * Hit-tests the horizontal strip of chatItems2 under the title: the current item takes a wide
+	 * Hit-tests the horizontal strip of tabs under the title: the current item takes a wide
 	 * slot (width3 for a String, width2 for a ChatRoom) and every other item an 18-pixel icon on a
 	 * 20-pixel step.
 	 */
@@ -3483,18 +3485,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		// scroll the icon bar so that the selected item stays visible
 		int diff = width2 / 18 + 1;
-		// firstVisibleItem moves by at most one position per call, so a large jump of currentIndex
+		// firstVisibleTab moves by at most one position per call, so a large jump of currentIndex
 		// takes several taps to bring back into view.
-		if (currentIndex < firstVisibleItem
-				|| currentIndex > firstVisibleItem + max - diff) {
-			if (currentIndex > firstVisibleItem + max - diff)
-				firstVisibleItem++;
-			if (currentIndex < firstVisibleItem)
-				firstVisibleItem--;
+		if (currentIndex < firstVisibleTab
+				|| currentIndex > firstVisibleTab + max - diff) {
+			if (currentIndex > firstVisibleTab + max - diff)
+				firstVisibleTab++;
+			if (currentIndex < firstVisibleTab)
+				firstVisibleTab--;
 		}
 
-		for (int i2 = firstVisibleItem; i2 < firstVisibleItem + max && i2 < chatItems2.size(); i2++) {
-			if (chatItems2.elementAt(i2) instanceof String) {
+		for (int i2 = firstVisibleTab; i2 < firstVisibleTab + max && i2 < tabs.size(); i2++) {
+			if (tabs.elementAt(i2) instanceof String) {
 				if (i2 == currentIndex) {
 					cx = cx + width3 + 2;
 				} else {
@@ -3511,7 +3513,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				}
 
 			}
-			if (chatItems2.elementAt(i2) instanceof ChatRoom) {
+			if (tabs.elementAt(i2) instanceof ChatRoom) {
 				if (i2 == currentIndex) {
 					cx = cx + width2 + 2;
 				} else {
@@ -3590,7 +3592,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			handleMenuTap(menuLabels, x, y);
 			break;
 		case 26:
-			handleRoomListTap(x, y);
+			handleShoutTap(x, y);
 			break;
 		}
 		// Repaints after every tap that reaches the mode dispatch, including taps that hit
@@ -3603,7 +3605,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * top, then the others' posts. A second tap on the own status opens the status picker; a tap
 	 * on a page arrow turns the page.
 	 */
-	private void handleRoomListTap(int x, int y) {
+	private void handleShoutTap(int x, int y) {
 		int arrowY = (getHeight() - icons[21].getHeight()) / 2;
 		if (y > arrowY && y < arrowY + icons[21].getHeight()) {
 			if (x > 4 && x < 4 + icons[21].getWidth()) {
@@ -3635,26 +3637,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	public final void pointerDragged(int x, int y) {
 		super.pointerDragged(x, y);
 		System.out.println("ponterDragged " + x + " " + y);
-		// ackCount holds the previous drag y and dragStartX the previous x; each drag event below
+		// lastDragY holds the previous drag y and lastDragX the previous x; each drag event below
 		// the header sends one DOWN or UP step compared with the last y, and each event above it
 		// sends one sideways step.
 		switch (screenMode) {
 
 		case 5:
 			if (y > headerHeight) {
-				if (y > ackCount) {
+				if (y > lastDragY) {
 					keyPressed(Canvas.DOWN);
-					ackCount = y;
+					lastDragY = y;
 				} else {
 					keyPressed(Canvas.UP);
-					ackCount = y;
+					lastDragY = y;
 				}
 			} else {
-				// In mode 5 a horizontal drag only sends RIGHT, and dragStartX is updated only
+				// In mode 5 a horizontal drag only sends RIGHT, and lastDragX is updated only
 				// when moving right.
-				if (x > dragStartX) {
+				if (x > lastDragX) {
 					keyPressed(Canvas.RIGHT);
-					dragStartX = x;
+					lastDragX = x;
 				}
 			}
 			break;
@@ -3663,20 +3665,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		case 23:
 		case 26:
 			if (y > headerHeight) {
-				if (y > ackCount) {
+				if (y > lastDragY) {
 					keyPressed(Canvas.DOWN);
-					ackCount = y;
+					lastDragY = y;
 				} else {
 					keyPressed(Canvas.UP);
-					ackCount = y;
+					lastDragY = y;
 				}
 			} else {
-				if (x > dragStartX) {
+				if (x > lastDragX) {
 					keyPressed(Canvas.RIGHT);
-					dragStartX = x;
+					lastDragX = x;
 				} else {
 					keyPressed(Canvas.LEFT);
-					dragStartX = x;
+					lastDragX = x;
 				}
 			}
 			break;
@@ -3687,10 +3689,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	/**
 	 * Handles the avatar screen: UP and DOWN toggle buttonFocused between 0 and 1, and LEFT
-	 * or RIGHT cycle avaTimer through AvatarSprite.frameIndexes with wrap-around, recording the
-	 * direction in iconHeight (1 for left, -1 for right).
+	 * or RIGHT cycle carouselStart through AvatarSprite.frameIndexes with wrap-around, recording
+	 * the direction in slideDirection (1 for left, -1 for right).
 	 */
-	private void handleAction(final int key) {
+	private void handleAvatarKey(final int key) {
 
 		switch (key) {
 		case -7:
@@ -3763,19 +3765,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			return;
 		case Canvas.LEFT:
 		case Canvas.KEY_NUM4:
-			if (avaTimer > 0)
-				avaTimer--;
+			if (carouselStart > 0)
+				carouselStart--;
 			else
-				avaTimer = AvatarSprite.frameIndexes.length - 1;
-			iconHeight = 1;
+				carouselStart = AvatarSprite.frameIndexes.length - 1;
+			slideDirection = 1;
 			return;
 		case Canvas.RIGHT:
 		case Canvas.KEY_NUM6:
-			if (avaTimer < AvatarSprite.frameIndexes.length - 1)
-				avaTimer++;
+			if (carouselStart < AvatarSprite.frameIndexes.length - 1)
+				carouselStart++;
 			else
-				avaTimer = 0;
-			iconHeight = -1;
+				carouselStart = 0;
+			slideDirection = -1;
 			return;
 		case Canvas.DOWN:
 			if (buttonFocused == 0) {
@@ -3839,19 +3841,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		case Canvas.KEY_NUM4:
 			// Wraps over the 15 codeTable positions, so LEFT from 0 gives 14 and RIGHT from 14
 			// gives 0.
-			if (avaTimer > 0)
-				avaTimer--;
+			if (carouselStart > 0)
+				carouselStart--;
 			else
-				avaTimer = codeTable.length - 1;
-			iconHeight = 1;
+				carouselStart = codeTable.length - 1;
+			slideDirection = 1;
 			return;
 		case Canvas.RIGHT:
 		case Canvas.KEY_NUM6:
-			if (avaTimer < codeTable.length - 1)
-				avaTimer++;
+			if (carouselStart < codeTable.length - 1)
+				carouselStart++;
 			else
-				avaTimer = 0;
-			iconHeight = -1;
+				carouselStart = 0;
+			slideDirection = -1;
 			return;
 		}
 	}
@@ -4001,7 +4003,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 1:
                 // Screen 1 ignores every key while ChatClient.connectFailed is set.
                 if (!ChatClient.connectFailed) {
-                    handleKeyAction2(keyCode);
+                    handleLoginFormKey(keyCode);
                 }
                 break;
             case 2:
@@ -4021,17 +4023,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Screens 5 and 6 each have a sub-state flag that sends keys to a different
                 // handler without changing screenMode.
                 if (avaActive) {
-                    handleAction(keyCode);
+                    handleAvatarKey(keyCode);
                     break;
                 }
-                handleKey2(keyCode);
+                handleContactListKey(keyCode);
                 break;
             case 6:
                 if (composing) {
                     handleComposeAction(keyCode);
                     break;
                 }
-                handleAction2(keyCode);
+                handleChatKey(keyCode);
                 break;
             case 7:
                 handleConversationKey(keyCode);
@@ -4040,22 +4042,22 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 handleConversationSelectKey(keyCode);
                 break;
             case 9:
-                handleNavigationKey(keyCode);
+                handleImageListKey(keyCode);
                 break;
             case 11:
-                handleItemAction(keyCode);
+                handleContactMenuKey(keyCode);
                 break;
             case 12:
                 handleMainMenuKey(keyCode);
                 break;
             case 13:
-                handleMenuKey(keyCode);
+                handleAddContactKey(keyCode);
                 break;
             case 14:
-                handleMenuKey2(keyCode);
+                handleImMenuKey(keyCode);
                 break;
             case 15:
-                keyPressedReal2(keyCode);
+                handleThreadKey(keyCode);
                 break;
             case 16:
                 switch (keyCode) {
@@ -4093,9 +4095,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case 18:
-                // Any key dismisses screen 18. The connecting flag decides between going back to
+                // Any key dismisses screen 18. The registered flag decides between going back to
                 // screen 1 and leaving the canvas for the form, with the loop stopped first.
-                if (keyEnabled) {
+                if (registered) {
                     ChatClient.keepAliveEnabled = false;
                     setState((byte) 1);
                     break;
@@ -4106,7 +4108,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 Display.getDisplay(midlet).setCurrent(form);
                 break;
             case 20:
-                handleCommandKey(keyCode);
+                handleUpdatePromptKey(keyCode);
                 break;
             case 21:
                 handleBackSelectKey(keyCode);
@@ -4115,16 +4117,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 handleOkKey(keyCode);
                 break;
             case 23:
-                keyPressedReal2(keyCode);
+                handleThreadKey(keyCode);
                 break;
             // Screen 24 scrolls one message of the current chat session, the message at
-            // itemIndex2, by pendingAction2 pixels.
+            // selectedLine, by itemScroll pixels.
             case 24:
                 switch (keyCode) {
                     case 1:
                     case 50: {
                         ChatRoom chatSession;
-                        Vector messages = (chatSession = (ChatRoom) chatItems2.elementAt(currentIndex)).lines;
+                        Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
                         Vector images = chatSession.images;
                         int top = 0;
                         getHeight();
@@ -4133,25 +4135,25 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         int bottom = 0;
                         int visibleHeight = 0;
                         int contentHeight = 0;
-                        if (messages.elementAt(itemIndex2) instanceof MessageLayout) {
+                        if (messages.elementAt(selectedLine) instanceof MessageLayout) {
                             MessageLayout shout;
                             String[] lines;
-                            if (!(lines = (shout = (MessageLayout) messages.elementAt(itemIndex2)).bodyLines)[0].equals("null")) {
+                            if (!(lines = (shout = (MessageLayout) messages.elementAt(selectedLine)).bodyLines)[0].equals("null")) {
                                 if (shout.host.getAttribute("img") != null && !shout.host.getAttribute("img").equals("null")) {
                                     IconLoader imageItem;
-                                    (imageItem = (IconLoader) images.elementAt(itemIndex2)).icon.getHeight();
+                                    (imageItem = (IconLoader) images.elementAt(selectedLine)).icon.getHeight();
                                 }
                                 bodyFont.getHeight();
                             } else {
                                 IconLoader imageItem;
-                                (imageItem = (IconLoader) images.elementAt(itemIndex2)).icon.getHeight();
+                                (imageItem = (IconLoader) images.elementAt(selectedLine)).icon.getHeight();
                             }
                         }
-                        if (messages.elementAt(itemIndex2) instanceof MessageLayout) {
-                            messages.elementAt(itemIndex2);
+                        if (messages.elementAt(selectedLine) instanceof MessageLayout) {
+                            messages.elementAt(selectedLine);
                             // Up steps the offset back by 15, but only while it is positive.
-                            if (pendingAction2 > 0) {
-                                pendingAction2 -= 15;
+                            if (itemScroll > 0) {
+                                itemScroll -= 15;
                             }
                         }
                         break;
@@ -4166,7 +4168,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case 6:
                     case 56: {
                         ChatRoom chatSession;
-                        Vector messages = (chatSession = (ChatRoom) chatItems2.elementAt(currentIndex)).lines;
+                        Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
                         Vector images = chatSession.images;
                         // The viewport runs from below the header to two font lines above the
                         // bottom. With a 320-pixel canvas and a 16-pixel font, top is 52, bottom
@@ -4178,12 +4180,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         // contentHeight is the message's drawn height: its attached image plus 2,
                         // then for each text line the font height plus 2, or, for a line carrying
                         // a media tag, that image's height plus 2.
-                        if (messages.elementAt(itemIndex2) instanceof MessageLayout) {
+                        if (messages.elementAt(selectedLine) instanceof MessageLayout) {
                             MessageLayout shout;
                             String[] lines;
-                            if (!(lines = (shout = (MessageLayout) messages.elementAt(itemIndex2)).bodyLines)[0].equals("null")) {
+                            if (!(lines = (shout = (MessageLayout) messages.elementAt(selectedLine)).bodyLines)[0].equals("null")) {
                                 if (shout.host.getAttribute("img") != null && !shout.host.getAttribute("img").equals("null")) {
-                                    contentHeight = 0 + (((IconLoader) images.elementAt(itemIndex2)).icon.getHeight() + 2);
+                                    contentHeight = 0 + (((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2);
                                 }
                                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                                     String line;
@@ -4209,17 +4211,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 // A first line of "null" marks a message that is only an image,
                                 // whose height comes from the session's images vector at the same
                                 // index.
-                                contentHeight = 0 + (((IconLoader) images.elementAt(itemIndex2)).icon.getHeight() + 2);
+                                contentHeight = 0 + (((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2);
                             }
                         }
-                        if (messages.elementAt(itemIndex2) instanceof MessageLayout) {
-                            messages.elementAt(itemIndex2);
+                        if (messages.elementAt(selectedLine) instanceof MessageLayout) {
+                            messages.elementAt(selectedLine);
                             // The limit is contentHeight - visibleHeight - 4 once content
                             // overflows, otherwise 0. With 260 and 234 the limit is 22, so the
                             // offset steps 0, 15, 30 and stops; it can overshoot the limit by up
                             // to 14.
-                            if (pendingAction2 < (contentHeight > visibleHeight - 2 - 2 ? contentHeight - visibleHeight - 4 : 0)) {
-                                pendingAction2 += 15;
+                            if (itemScroll < (contentHeight > visibleHeight - 2 - 2 ? contentHeight - visibleHeight - 4 : 0)) {
+                                itemScroll += 15;
                             }
                         }
                         break;
@@ -4267,8 +4269,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case 8:
                     case 53: {
                         // Selecting slot 5 opens the status picker on screen 32. Selecting a page
-                        // row asks for that poster's details with service 6 "rv", sets authStage
-                        // to 1 and moves to screen 30.
+                        // row asks for that poster's details with service 6 "rv", sets
+                        // profileOrigin to 1 and moves to screen 30.
                         if (selectedRow == 5) {
                             setState((byte) 32);
                             break;
@@ -4280,7 +4282,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         menuItem6.setAttribute("n", from);
                         menuItem6.tag = "rv";
                         MessageHub.send(menuItem6);
-                        authStage = 1;
+                        profileOrigin = 1;
                         setState((byte) 30);
                         break;
                     }
@@ -4296,7 +4298,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             selectedRow = 5;
                         }
                         if (selectedRow == 5) {
-                            detailScroll = 0;
+                            shoutScroll = 0;
                             break;
                         }
                         // Replays the layout to keep the selected row visible. The running bottom
@@ -4339,13 +4341,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             } else {
                                 rowBottom += 1 * (bodyFont.getHeight() + 4) + 28 + 8;
                             }
-                            // When the selected row's bottom passes visibleHeight, detailScroll
+                            // When the selected row's bottom passes visibleHeight, shoutScroll
                             // becomes the overflow; otherwise it keeps its old value. With a
                             // 320-pixel canvas, a 16-pixel font, a two-line slot 5, a one-line row
                             // 0 and a two-line row 1 with "b", visibleHeight is 248 and the bottom
                             // reaches 164, then 220 and 318, so row 1 gives 70.
                             if (selectedRow == row && visibleHeight < rowBottom) {
-                                detailScroll = rowBottom - visibleHeight;
+                                shoutScroll = rowBottom - visibleHeight;
                                 break;
                             }
                             rowBottom += 2;
@@ -4362,7 +4364,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             --pageNumber;
                             session.shoutCount = 0;
                             selectedRow = 5;
-                            detailScroll = 0;
+                            shoutScroll = 0;
                             XmlElement menuItem6;
                             (menuItem6 = new XmlElement()).name = "7";
                             menuItem6.tag = "ls";
@@ -4379,7 +4381,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             ++pageNumber;
                             session.shoutCount = 0;
                             selectedRow = 5;
-                            detailScroll = 0;
+                            shoutScroll = 0;
                             XmlElement menuItem6;
                             (menuItem6 = new XmlElement()).name = "7";
                             menuItem6.tag = "ls";
@@ -4402,7 +4404,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             selectedRow = 0;
                         }
                         if (selectedRow == 5) {
-                            detailScroll = 0;
+                            shoutScroll = 0;
                             break;
                         }
                         // This replay has to match the copy in the up branch, so that both keys
@@ -4443,7 +4445,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 rowBottom += 1 * (bodyFont.getHeight() + 4) + 28 + 8;
                             }
                             if (selectedRow == row && visibleHeight < rowBottom) {
-                                detailScroll = rowBottom - visibleHeight;
+                                shoutScroll = rowBottom - visibleHeight;
                                 break;
                             }
                             rowBottom += 2;
@@ -4454,35 +4456,35 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // Any other key clears the selection and scroll and returns to screen 5.
                     default:
                         selectedRow = 0;
-                        detailScroll = 0;
+                        shoutScroll = 0;
                         setState((byte) 5);
                         break;
                 }
                 break;
-            // Any key on screen 28 clears pendingAction and returns to screen 5.
+            // Any key on screen 28 clears menuSelection and returns to screen 5.
             case 28:
-                pendingAction = 0;
+                menuSelection = 0;
                 setState((byte) 5);
                 break;
             // Screen 30 shows a profile with a contact list. Select sends a "ct" add from
             // userName, up and down scroll session.contacts, and other keys go back to the screen
-            // that authStage names.
+            // that profileOrigin names.
             case 30:
                 switch (keyCode) {
                     case -6:
                     case 8:
                     case 53: {
-                        // authStage 2 means the profile was opened from a chat entry. Only IRC
+                        // profileOrigin 2 means the profile was opened from a chat entry. Only IRC
                         // sessions act: they add the entry's "n" value when the entry at
-                        // itemIndex2 is a XmlElement that has one, then return to screen 6. For
+                        // selectedLine is a XmlElement that has one, then return to screen 6. For
                         // other services, select does nothing.
-                        if (authStage == 2) {
+                        if (profileOrigin == 2) {
                             ChatRoom chatSession;
-                            if ((chatSession = (ChatRoom) chatItems2.elementAt(currentIndex)).owner.name.equals("IRC")) {
+                            if ((chatSession = (ChatRoom) tabs.elementAt(currentIndex)).owner.name.equals("IRC")) {
                                 Vector vector;
                                 Object entry;
                                 XmlElement entryItem;
-                                if ((entry = (vector = chatSession.targets).elementAt(itemIndex2)) instanceof XmlElement && (entryItem = (XmlElement) entry).getAttribute("n") != null) {
+                                if ((entry = (vector = chatSession.targets).elementAt(selectedLine)) instanceof XmlElement && (entryItem = (XmlElement) entry).getAttribute("n") != null) {
                                     String string6 = entryItem.getAttribute("n");
                                     XmlElement menuItem5;
                                     (menuItem5 = new XmlElement()).setAttribute("t", "add");
@@ -4493,7 +4495,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                     MessageHub.send(menuItem5);
                                 }
                                 setState((byte) 6);
-                                pendingAction = 0;
+                                menuSelection = 0;
                             }
                             break;
                         }
@@ -4536,9 +4538,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }
                         break;
                     default:
-                        if (authStage == 2) {
+                        if (profileOrigin == 2) {
                             setState((byte) 6);
-                            pendingAction = 0;
+                            menuSelection = 0;
                             break;
                         }
                         listOffset = 0;
@@ -4709,10 +4711,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     case Canvas.FIRE:
                     case 53:
                     case -6:
-                        if (chatItems2.elementAt(currentIndex) instanceof String){
+                        if (tabs.elementAt(currentIndex) instanceof String){
                             setState((byte) 5);
-                        }else if (chatItems2.elementAt(currentIndex) instanceof ChatRoom){
-                                ChatRoom room=(ChatRoom) chatItems2.elementAt(currentIndex);
+                        }else if (tabs.elementAt(currentIndex) instanceof ChatRoom){
+                                ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
                                 if(room.owner.name.equals("adv")){
                                     setState((byte) 15);
                                 }else if(room.owner.name.equals("VM")){
@@ -4725,7 +4727,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     // Add-contact screen: choose a service, enter the contact id and send the request.
-    private void handleMenuKey(int key) {
+    private void handleAddContactKey(int key) {
         // The add-contact screen has five rows: 0 enters the id, 1 to 3 pick a service, and 4
         // sends the request.
         switch (key) {
@@ -4733,12 +4735,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // time.
             case -7:
                 contactId="";
-                extraCount=0;
+                contactService=0;
                 cursorPosition=0;
                 setState((byte) 5);
                 break;
-            // Up wraps from row 0 to row 4, while down wraps at maxLines - 1, which is also 4 with
-            // the default maxLines of 5.
+            // Up wraps from row 0 to row 4, while down wraps at contactFormRows - 1, which is also
+            // 4 with the default contactFormRows of 5.
             case 1:
                 if (cursorPosition > 0)
                     cursorPosition--;
@@ -4746,7 +4748,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     cursorPosition = 4;
                 break;
             case 6:
-                if (cursorPosition < maxLines - 1)
+                if (cursorPosition < contactFormRows - 1)
                     cursorPosition++;
                 else
                     cursorPosition = 0;
@@ -4769,37 +4771,37 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     Display.getDisplay(midlet).setCurrent(inputBox);
                 }
                 // Rows 1 to 3 work as a radio group: pressing a row selects its service, and
-                // pressing the selected row again clears it. For example, with extraCount 2,
+                // pressing the selected row again clears it. For example, with contactService 2,
                 // pressing on row 1 gives 1, and pressing row 1 again gives 0.
                 if (cursorPosition == 2-1){
-                    if (extraCount == 2-1)
-                        extraCount = 0;
+                    if (contactService == 2-1)
+                        contactService = 0;
                     else
-                        extraCount = 2-1;
+                        contactService = 2-1;
                 }
                 if (cursorPosition == 2){
-                    if (extraCount == 2)
-                        extraCount = 0;
+                    if (contactService == 2)
+                        contactService = 0;
                     else
-                        extraCount = 2;
+                        contactService = 2;
                 }
                 if (cursorPosition == 4-1){
-                    if (extraCount == 4-1)
-                        extraCount = 0;
+                    if (contactService == 4-1)
+                        contactService = 0;
                     else
-                        extraCount = (8-4)-1;
+                        contactService = (8-4)-1;
                 }
                 // The request goes out only when a service is chosen and an id has been typed;
                 // otherwise the press does nothing.
                 if (cursorPosition == 4) {
-                    if (extraCount != 0) {
+                    if (contactService != 0) {
                         if (!contactId.equals("")) {
                             // The request has tag "ct" and t="add", and its name is the service
                             // code: "3", "1" or "2" for services 1, 2 and 3. "frm" is added only
                             // when that service's ProfileStore holds a non-empty username.
                             XmlElement request=new XmlElement();
                             request.setAttribute("t", "add");
-                            if (extraCount == 2-1) {
+                            if (contactService == 2-1) {
                                 // Each service keeps its own ProfileStore, opened by its store
                                 // name, to supply the sender's username.
                                 ProfileStore pr=new ProfileStore("hello");
@@ -4808,14 +4810,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 if ((user=pr.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
-                            if (extraCount == 2) {
+                            if (contactService == 2) {
                                 ProfileStore pr=new ProfileStore("ym");
                                 request.name = "1";
                                 String user;
                                 if ((user=pr.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
-                            if (extraCount == 4-1){
+                            if (contactService == 4-1){
                                 ProfileStore pr=new ProfileStore("msn");
                                 request.name = "2";
                                 String user;
@@ -4830,7 +4832,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             // Clearing the fields after sending prevents a second press on row 4
                             // from sending the request again.
                             contactId="";
-                            extraCount=(1-1);
+                            contactService=(1-1);
                             cursorPosition=(1-1);
                             setState((byte) 5);
                         }
@@ -4840,7 +4842,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     // Moves through the image list of the current room; the list wraps at both ends.
-    private void handleNavigationKey(int key) {
+    private void handleImageListKey(int key) {
         // Up and down keep selectedImage = firstVisibleIndex + imageCursorRow and wrap at both ends
         // of room.images.
         switch (key) {
@@ -4850,7 +4852,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // When the cursor is on the first image, up jumps to the last one. With 7 images and
             // lineLimit 5, this gives selectedImage 6, firstVisibleIndex 2 and imageCursorRow 4.
             case 1:
-                ChatRoom room2=(ChatRoom)chatItems2.elementAt(currentIndex);
+                ChatRoom room2=(ChatRoom)tabs.elementAt(currentIndex);
                 if (imageCursorRow > 0) {
                     imageCursorRow--;
                     selectedImage--;
@@ -4870,7 +4872,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case 6:
-                ChatRoom room=(ChatRoom) chatItems2.elementAt(currentIndex);
+                ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
                 // The cursor moves down within the visible rows only while images remain below it;
                 // otherwise the view scrolls.
                 if (imageCursorRow < lineLimit - 1 && imageCursorRow < room.images.size() - 1) {
@@ -4932,33 +4934,33 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     // Menu of actions on the selected contact-list item.
-    private void handleItemAction(int key) {
-        // The menu applies to chatItems at itemIndex, and the action taken depends on pendingAction and
-        // the item's type.
+    private void handleContactMenuKey(int key) {
+        // The menu applies to contactRows at itemIndex, and the action taken depends on
+        // menuSelection and the item's type.
         switch (key) {
             case -7:
                 setState((byte) 5);
                 break;
-            // Up and down wrap pendingAction within menuItemCount entries.
+            // Up and down wrap menuSelection within menuItemCount entries.
             case 1:
-                if (pendingAction != 0)
-                    pendingAction--;
+                if (menuSelection != 0)
+                    menuSelection--;
                 else
-                    pendingAction = menuItemCount - 1;
+                    menuSelection = menuItemCount - 1;
                 break;
             case 6:
-                if (pendingAction != menuItemCount - 1){
-                    pendingAction++;
+                if (menuSelection != menuItemCount - 1){
+                    menuSelection++;
                 } else {
-                    pendingAction = 0;
+                    menuSelection = 0;
                 }
                 break;
             // Key 1 is a shortcut for entry 1: it returns to the list and starts the avatar timer,
             // just like selecting entry 1.
             case 49: {
-                pendingAction = 1;
-                if (chatItems.elementAt(itemIndex) instanceof ChatRoom) {
-                    ChatRoom room = (ChatRoom) chatItems.elementAt(itemIndex);
+                menuSelection = 1;
+                if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
+                    ChatRoom room = (ChatRoom) contactRows.elementAt(itemIndex);
                     if (room.owner.name.equals("adv")) {
                         room.owner.name.equals("VM");
                     }
@@ -4967,14 +4969,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 avaActive=true;
                 // Steps back 5 from avatarIndex and wraps over 22; for example, avatarIndex 2
                 // gives 19.
-                avaTimer=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
+                carouselStart=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
                 break;
             }
             // Key 2 goes to state 11, or to state 21 when the item is a room.
             case 50:
                 setState((byte) 11);
-                pendingAction = 2;
-                if (chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+                menuSelection = 2;
+                if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
                     setState((byte) 21);
                 }
                 break;
@@ -4983,9 +4985,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case -6:
                 // Entry 0 on a String item reacts only to one prompt text; substring(1) skips the
                 // item's first character before the compare.
-                if (pendingAction == 0) {
-                    if (chatItems.elementAt(itemIndex) instanceof String) {
-                        String str=(String)chatItems.elementAt(itemIndex);
+                if (menuSelection == 0) {
+                    if (contactRows.elementAt(itemIndex) instanceof String) {
+                        String str=(String)contactRows.elementAt(itemIndex);
                         if(str.substring(1).equals("What are you doing right now?")){
                             // Two requests for service 7 are sent, first tag "ls" and then "orq",
                             // before moving to state 26.
@@ -4999,15 +5001,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             MessageHub.send(request);
                             setState((byte) 26);
                         }
-                    }else if(chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+                    }else if(contactRows.elementAt(itemIndex) instanceof ChatRoom) {
                     // The loop looks for an open room with the same owner name and "id" attribute,
                     // so a contact is never opened twice.
-                    ChatRoom newItem = (ChatRoom)chatItems.elementAt(itemIndex);
+                    ChatRoom newItem = (ChatRoom)contactRows.elementAt(itemIndex);
                     boolean find = false;
                     int pos=-1;
-                    for (int i = 0; i < chatItems2.size(); i++) {
-                        if(chatItems2.elementAt(i) instanceof ChatRoom){
-                            ChatRoom room=(ChatRoom)chatItems2.elementAt(i);
+                    for (int i = 0; i < tabs.size(); i++) {
+                        if(tabs.elementAt(i) instanceof ChatRoom){
+                            ChatRoom room=(ChatRoom)tabs.elementAt(i);
                             if (room.owner.name.equals(newItem.owner.name)) {
                                 if (room.owner.getAttribute("id").equals(newItem.owner.getAttribute("id"))) {
                                         find = true;
@@ -5015,11 +5017,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                         break;
                                 } else if (room.owner.getAttribute("ic")!=null && "1".equals(newItem.owner.getAttribute("ic")) && room.owner.getAttribute("ic").equals("1")) {
                                     // only one room with the "ic" flag is kept open
-                                    ((ChatRoom)chatItems2.elementAt(i)).clear();
+                                    ((ChatRoom)tabs.elementAt(i)).clear();
                                     // Removing the old "ic" room ends the search with find still
                                     // false, so the new room is added in its place at the end.
-                                    chatItems2.removeElementAt(i);
-                                    chatItems2.trimToSize();
+                                    tabs.removeElementAt(i);
+                                    tabs.trimToSize();
                                     break;
                                 }
                             }
@@ -5029,11 +5031,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // to the entry before it. For example, with 3 entries before the add,
                     // currentIndex becomes 3 and previousIndex 2.
                     if (!find) {
-                        chatItems2.addElement(newItem);
-                        previousIndex=chatItems2.size()-2;
-                        currentIndex=chatItems2.size()-1;
+                        tabs.addElement(newItem);
+                        previousIndex=tabs.size()-2;
+                        currentIndex=tabs.size()-1;
                         highlightIndex=currentIndex;
-                        XmlElement xe=((ChatRoom)chatItems2.elementAt(currentIndex)).owner;
+                        XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
                         if(xe.name.equals("adv")){
                             setState((byte) 15);
                         }else if(xe.name.equals("VM")){
@@ -5073,14 +5075,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }
                         // Index 0 is the String entry, so only a real room gets its last item
                         // selected.
-                        if(currentIndex!=0) selectLastItem(((ChatRoom)chatItems2.elementAt(currentIndex)));
+                        if(currentIndex!=0) selectLastItem(((ChatRoom)tabs.elementAt(currentIndex)));
                     } else {
                         // An existing room is reused: it becomes current with the same screen
                         // choice, and nothing is sent.
                         previousIndex=pos-1;
                         currentIndex=pos;
                         highlightIndex=currentIndex;
-                        XmlElement xe=((ChatRoom)chatItems2.elementAt(currentIndex)).owner;
+                        XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
                         if(xe.name.equals("adv")){
                             setState((byte) 15);
                         }else if(xe.name.equals("VM")){
@@ -5088,28 +5090,28 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }else{
                             setState((byte) 6);
                         }
-                        if(currentIndex!=0) selectLastItem(((ChatRoom)chatItems2.elementAt(currentIndex)));
+                        if(currentIndex!=0) selectLastItem(((ChatRoom)tabs.elementAt(currentIndex)));
                     }
                     }
                 }
                 // Entry 1 returns to the list and starts the avatar timer.
-                if (pendingAction == 1 ){
+                if (menuSelection == 1 ){
                     setState((byte) 5);
                     avaActive=true;
-                    avaTimer=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
+                    carouselStart=(avatarIndex-5<0)?22+(avatarIndex-5):avatarIndex-5;
                 }
-                if (pendingAction == 2 && chatItems.elementAt(itemIndex) instanceof ChatRoom){
+                if (menuSelection == 2 && contactRows.elementAt(itemIndex) instanceof ChatRoom){
                     setState((byte) 21);
                 }
-                if (pendingAction == 3){
+                if (menuSelection == 3){
                     setState((byte) 13);
                 }
                 // Entry 4 deletes a contact. Only rooms whose owner is neither "adv" nor "VM" send
                 // a "ct" request with t="delete", coded by serviceCode, and then drop the entry
                 // from accountsByService.
-                if (pendingAction == 4){
-                    if ((chatItems.elementAt(itemIndex) instanceof String) == false && (chatItems.elementAt(itemIndex) instanceof ChatRoom)){
-                    XmlElement xe=((ChatRoom)chatItems.elementAt(itemIndex)).owner;
+                if (menuSelection == 4){
+                    if ((contactRows.elementAt(itemIndex) instanceof String) == false && (contactRows.elementAt(itemIndex) instanceof ChatRoom)){
+                    XmlElement xe=((ChatRoom)contactRows.elementAt(itemIndex)).owner;
                     if(!xe.name.equals("adv") && !xe.name.equals("VM")){
                     XmlElement xx=new XmlElement();
                     xx.name=serviceCode(xe.name);
@@ -5118,11 +5120,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     xx.setAttribute("from","");
                     xx.setAttribute("t","delete");
                     MessageHub.send(xx);
-                    removePendingRequest(xe);
+                    removeContact(xe);
                     // When the last item is removed, the list scroll goes back to the top so
                     // itemIndex does not point past the end.
-                    if (itemIndex==chatItems.size()-1){
-                        scrollOffset3=0;cursorRow=0;itemIndex=0;
+                    if (itemIndex==contactRows.size()-1){
+                        firstVisibleRow=0;cursorRow=0;itemIndex=0;
                     }
                     }
                     }
@@ -5131,13 +5133,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Entry 5 composes a message to a String item. An item such as "@bob (x)~123"
                 // gives the name "bob", from index 1 up to one character before "(", and the value
                 // "123" after "~". Any other item passes the whole text and an empty string.
-                if (pendingAction == 5 && (chatItems.elementAt(itemIndex) instanceof String)) {
-                    String name = new StringBuffer().append("").append(chatItems.elementAt(itemIndex)).toString();
+                if (menuSelection == 5 && (contactRows.elementAt(itemIndex) instanceof String)) {
+                    String name = new StringBuffer().append("").append(contactRows.elementAt(itemIndex)).toString();
                     if (name.charAt(0) == '@') {
-                            alertListener = new ContactNotifier(this, name.substring(name.indexOf("~") + 1), name.substring(1, name.indexOf("(") - 1));
+                            broadcaster = new ContactNotifier(this, name.substring(name.indexOf("~") + 1), name.substring(1, name.indexOf("(") - 1));
                             System.out.println(name+" "+name.substring(1, name.indexOf("(") - 1)+" "+name.substring(name.indexOf("~") + 1));
                     } else
-                        alertListener = new ContactNotifier(this, name, "");
+                        broadcaster = new ContactNotifier(this, name, "");
                     // The compose box holds up to 500 characters, and its Send and Back commands
                     // return to this object.
                     composeBox = new TextBox("Compose", "", 500, 0);
@@ -5149,10 +5151,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     stopLoop();
                     Display.getDisplay(midlet).setCurrent(composeBox);
                 }
-                if (pendingAction==6){
+                if (menuSelection==6){
                     showInviteForm();
                 }
-                if(pendingAction == 7)
+                if(menuSelection == 7)
                     setState((byte) 28);
                 break;
         }
@@ -5166,13 +5168,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Keys 3 and 4 open account info on page 0 or page 1 and mark the matching entry.
             case 51:
                 setState((byte) 12);
-                pendingAction = 0;
+                menuSelection = 0;
                 selectedIndex = 0;
                 showAccountInfo();
                 return;
             case 52:
                 setState((byte) 12);
-                pendingAction = 1;
+                menuSelection = 1;
                 selectedIndex = 1;
                 showAccountInfo();
                 return;
@@ -5181,7 +5183,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Out..." in state 19.
             case 53: {
                 setState((byte) 12);
-                pendingAction = 6;
+                menuSelection = 6;
                 XmlElement xe=new XmlElement();
                 xe.name="1";
                 xe.tag="lou";
@@ -5198,7 +5200,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 resetStatus();
                 loggedIn = false;
                 statusText = "Signing Out...";
-                pendingAction = 0;
+                menuSelection = 0;
                 setState((byte) 19);
                 return;
             }
@@ -5206,46 +5208,46 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 setState((byte) 5);
                 return;
             case 1:
-                if (pendingAction != 0)
-                    pendingAction--;
+                if (menuSelection != 0)
+                    menuSelection--;
                 else
-                    pendingAction = menuItemCount - 1;
+                    menuSelection = menuItemCount - 1;
                 return;
             case 6:
-                if (pendingAction != menuItemCount - 1){
-                    pendingAction++;
+                if (menuSelection != menuItemCount - 1){
+                    menuSelection++;
                 } else {
-                    pendingAction = 0;
+                    menuSelection = 0;
                 }
                 return;
             // Key 5 (53) is handled as the sign-out shortcut above, so only FIRE and -6 select the
             // highlighted entry here.
             case Canvas.FIRE:
             case -6:
-                if (pendingAction == 0) {
+                if (menuSelection == 0) {
                     selectedIndex = 0;showAccountInfo();
                 }
-                if (pendingAction == 1) {
+                if (menuSelection == 1) {
                     selectedIndex = 1;showAccountInfo();
                 }
-                if (pendingAction == 2 ){
+                if (menuSelection == 2 ){
                     // The settings form takes over the display, so the canvas loop is stopped
                     // first.
-                    Form form=commandHandler.buildForm();
+                    Form form=settingsForm.buildForm();
                     form.setCommandListener(this);
                     stopLoop();
                     Display.getDisplay(midlet).setCurrent(form);
                 }
-                if (pendingAction == 3 ){
+                if (menuSelection == 3 ){
                     // Passing null to setCurrent asks the platform to move the MIDlet to the
                     // background.
                     Display.getDisplay(midlet).setCurrent(null);
                 }
-                if (pendingAction == 5) {
+                if (menuSelection == 5) {
                     showEditProfile();
                 }
                 // The same sign-out sequence as key 5, run when entry 6 is selected.
-                if (pendingAction == 6){
+                if (menuSelection == 6){
                     XmlElement xe=new XmlElement();
                     xe.name="1";
                     xe.tag="lou";
@@ -5262,12 +5264,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     resetStatus();
                     loggedIn = false;
                     statusText = "Signing Out...";
-                    pendingAction = 0;
+                    menuSelection = 0;
                     setState((byte) 19);
                 }
-                if (pendingAction == 4) {
+                if (menuSelection == 4) {
                     setState((byte) 16);                }
-                if (pendingAction == 7){
+                if (menuSelection == 7){
                     quit();
                 }
                 break;
@@ -5278,9 +5280,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     public final void closeSession(){
         // Entry 0 is the String entry and is skipped. Rooms send "bd"="close" for "adv" owners and
         // an IRC "lou" with the room's "ch" for "IRC" owners.
-        for (int i = 0; i < chatItems2.size(); i++) {
+        for (int i = 0; i < tabs.size(); i++) {
             if (i != 0) {
-                ChatRoom room = (ChatRoom) chatItems2.elementAt(i);
+                ChatRoom room = (ChatRoom) tabs.elementAt(i);
                 XmlElement xe=room.owner;
                 if(xe.name.equals("adv")){
                     XmlElement query=new XmlElement();
@@ -5301,22 +5303,22 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
         }
             // After the close messages, resources are released and every list is replaced.
-            // chatItems2 gets its String entry back, so index 0 stays valid.
+            // tabs gets its String entry back, so index 0 stays valid.
             releaseResources();
-            chatItems = new Vector();
+            contactRows = new Vector();
             accountsByService.clear();
             accountsByService = new Hashtable();
             adsByKey = new Hashtable();
-            chatItems2 = new Vector();
-            chatItems2.addElement("Beo");
+            tabs = new Vector();
+            tabs.addElement("Beo");
             currentIndex = 0;
             previousIndex = 0;
             // highlightIndex starts at 1, the first slot a room can take.
             highlightIndex = 1;
-            scrollOffset3 = 0;
+            firstVisibleRow = 0;
             cursorRow = 0;
             itemIndex = 0;
-            expandedItems = new Vector();
+            collapsedItems = new Vector();
             System.gc();
     }
 
@@ -5325,9 +5327,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * logout requests are sent after the lists are rebuilt.
      */
     private void resetSession() {
-        for (int i = 0; i < chatItems2.size(); i++) {
+        for (int i = 0; i < tabs.size(); i++) {
             if (i != 0) {
-                ChatRoom room = (ChatRoom) chatItems2.elementAt(i);
+                ChatRoom room = (ChatRoom) tabs.elementAt(i);
                 XmlElement xe=room.owner;
                 if(xe.name.equals("adv")){
                     XmlElement query=new XmlElement();
@@ -5339,18 +5341,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
             }
         }
-            chatItems = new Vector();
+            contactRows = new Vector();
             accountsByService = new Hashtable();
             adsByKey = new Hashtable();
-            chatItems2 = new Vector();
-            chatItems2.addElement("Beo");
+            tabs = new Vector();
+            tabs.addElement("Beo");
             currentIndex = 0;
             previousIndex = 0;
             highlightIndex = 1;
-            scrollOffset3 = 0;
+            firstVisibleRow = 0;
             cursorRow = 0;
             itemIndex = 0;
-            expandedItems = new Vector();
+            collapsedItems = new Vector();
             System.gc();
             sendLogoutRequests();
     }
@@ -5359,7 +5361,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * The service table under the item's name and the group under its "gp" attribute must already
      * exist; only the entry keyed by "frm" is removed.
      */
-    private void removePendingRequest(XmlElement item) {
+    private void removeContact(XmlElement item) {
         Hashtable accounts=(Hashtable)accountsByService.get(item.name);
         Hashtable groups=(Hashtable)accounts.get(item.getAttribute("gp"));
         groups.remove(item.getAttribute("frm"));
@@ -5367,30 +5369,30 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     // Menu of the open conversation: view a member (IRC) or contact details, or close the room.
     private void handleConversationKey(int key) {
-        // The menu works on the room at currentIndex. For IRC rooms, itemIndex2 selects a member
+        // The menu works on the room at currentIndex. For IRC rooms, selectedLine selects a member
         // in room.targets.
         switch (key) {
             case 1:
-                if (pendingAction != 0)
-                    pendingAction--;
+                if (menuSelection != 0)
+                    menuSelection--;
                 else
-                    pendingAction = menuItemCount - 1;
+                    menuSelection = menuItemCount - 1;
                 return;
             case 6:
-                if (pendingAction != menuItemCount - 1){
-                    pendingAction++;
+                if (menuSelection != menuItemCount - 1){
+                    menuSelection++;
                 } else {
-                    pendingAction = 0;
+                    menuSelection = 0;
                 }
                 return;
             // Key 1 acts like entry 0. In an IRC room it requests the selected member's details by
-            // nick "n" (service 6, tag "rv") and sets authStage 2 for state 30; other rooms open
-            // state 7 and reset pendingAction.
+            // nick "n" (service 6, tag "rv") and sets profileOrigin 2 for state 30; other rooms
+            // open state 7 and reset menuSelection.
             case 49:
-                ChatRoom room=(ChatRoom)chatItems2.elementAt(currentIndex);
+                ChatRoom room=(ChatRoom)tabs.elementAt(currentIndex);
                 if(room.owner.name.equals("IRC")){
                     Vector list=room.targets;
-                    Object user=itemIndex2<0?null:list.elementAt(itemIndex2);
+                    Object user=selectedLine<0?null:list.elementAt(selectedLine);
                     if (user instanceof XmlElement){
                         XmlElement xe=(XmlElement)user;
                         // Entries in targets that are not XmlElements or have no "n" attribute are
@@ -5402,13 +5404,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             xe.name="6";
                             xe.tag="rv";
                             MessageHub.send(xe);
-                            authStage=2;
+                            profileOrigin=2;
                             setState((byte) 30);
                         }
                     }
             }else{
                     setState((byte) 7);
-                    pendingAction=0;
+                    menuSelection=0;
                     // Insert Picture: the phone's pictures, one of which is sent to this room
                     Display.getDisplay(midlet).setCurrent(new ImageCanvas(Display.getDisplay(midlet), session));
             }
@@ -5416,11 +5418,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case Canvas.FIRE:
             case 53:
             case -6:
-                if (pendingAction == 0) {
-                    room=(ChatRoom)chatItems2.elementAt(currentIndex);
+                if (menuSelection == 0) {
+                    room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
                         Vector list=room.targets;
-                        Object user=itemIndex2<0?null:list.elementAt(itemIndex2);
+                        Object user=selectedLine<0?null:list.elementAt(selectedLine);
                         if (user instanceof XmlElement){
                             XmlElement xe=(XmlElement)user;
                             if(xe.getAttribute("n")!=null){
@@ -5430,20 +5432,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 xe.name="6";
                                 xe.tag="rv";
                                 MessageHub.send(xe);
-                                authStage=2;
+                                profileOrigin=2;
                                 setState((byte) 30);
                         }
                     }
                 }else{
                         setState((byte) 7);
-                        pendingAction=0;
+                        menuSelection=0;
                         Display.getDisplay(midlet).setCurrent(new ImageCanvas(Display.getDisplay(midlet), session));
                 }
             }
                 // Entry 1 closes the current room. An IRC room first sends a "lou" leave for its
-                // channel, then the room is cleared and removed from chatItems2.
-                if (pendingAction == 1) {
-                    room=(ChatRoom)chatItems2.elementAt(currentIndex);
+                // channel, then the room is cleared and removed from tabs.
+                if (menuSelection == 1) {
+                    room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
                         XmlElement query=new XmlElement();
                         query.name="6";
@@ -5461,19 +5463,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         previousIndex=currentIndex;
                     }else{
                         highlightIndex=currentIndex;
-                        currentIndex=chatItems2.size()-1;
+                        currentIndex=tabs.size()-1;
                         previousIndex=currentIndex;
                     }
-                    ((ChatRoom)chatItems2.elementAt(temp)).clear();
-                    chatItems2.removeElementAt(temp);
-                    chatItems2.trimToSize();
+                    ((ChatRoom)tabs.elementAt(temp)).clear();
+                    tabs.removeElementAt(temp);
+                    tabs.trimToSize();
                     // When currentIndex equals previousIndex, the selection moves to the entry
                     // before the last, with the highlight on the last. In the example, [String, B]
                     // gives currentIndex 0 and highlightIndex 1, and a result of -1 falls back to
                     // the same values.
                     if(currentIndex==previousIndex){
-                        currentIndex=chatItems2.size()-2;
-                        highlightIndex=chatItems2.size()-1;
+                        currentIndex=tabs.size()-2;
+                        highlightIndex=tabs.size()-1;
                         previousIndex=currentIndex;
                         if(currentIndex==-1){
                             currentIndex=0;
@@ -5481,9 +5483,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             previousIndex=0;
                         }
                     }else if(currentIndex==highlightIndex){
-                        currentIndex=chatItems2.size()-1;
+                        currentIndex=tabs.size()-1;
                         highlightIndex=currentIndex;
-                        previousIndex=chatItems2.size()-2;
+                        previousIndex=tabs.size()-2;
                     }
                     // A previousIndex of -1 would point before the list, so all three indexes are
                     // reset to the String entry.
@@ -5495,7 +5497,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // Index 0 is the String entry and leads to the list screen; a room picks its
                     // screen by owner name, as when it was opened.
                     if(currentIndex!=0){
-                    XmlElement xe=((ChatRoom)chatItems2.elementAt(currentIndex)).owner;
+                    XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
                     if(xe.name.equals("adv")){
                         setState((byte) 15);
                     }else if(xe.name.equals("VM")){
@@ -5510,8 +5512,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // changed.
                     cursorRow = 0;
                     itemIndex = 0;
-                    scrollOffset3 = 0;
-                    if(currentIndex!=0) selectLastItem(((ChatRoom)chatItems2.elementAt(currentIndex)));
+                    firstVisibleRow = 0;
+                    if(currentIndex!=0) selectLastItem(((ChatRoom)tabs.elementAt(currentIndex)));
                 }
                 break;
             // Leaving the menu returns to the conversation screen (state 6).
@@ -5542,12 +5544,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         Display.getDisplay(midlet).setCurrent(form);
     }
 
-    public static void sendBytes(byte[] bytes, ChatRoom cw) {
+    public static void addReceivedImage(byte[] bytes, ChatRoom cw) {
         cw.addImage(bytes, (byte) 1);
     }
 
-    // Key handling on the chat screen: switch chats, move the selection, close a chat or open the selected item.
-    private void keyPressedReal2(int i) {
+    // Key handling on the ad and service rooms: switch tabs, move the selection, close the room or
+    // open the selected item.
+    private void handleThreadKey(int i) {
         switch (i) {
             case Canvas.LEFT:
                 if(currentIndex>0){
@@ -5556,11 +5559,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     previousIndex = currentIndex;
                 } else {
                     highlightIndex = currentIndex;
-                    currentIndex = chatItems2.size()-1;
+                    currentIndex = tabs.size()-1;
                     previousIndex = currentIndex;
                 }
                 if (currentIndex != 0) {
-                   XmlElement item = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+                   XmlElement item = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
                    if(item.name.equals("adv")){
                        setState((byte) 15);
                    }else if(item.name.equals("VM")){
@@ -5572,39 +5575,39 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     setState((byte) 5);
                 }
                 if (currentIndex != 0) {
-                    selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+                    selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
                 }
                 break;
             case Canvas.UP:
-                ChatRoom session = (ChatRoom) chatItems2.elementAt(currentIndex);
-                if(lastCurrenSelectedRowInPage>0){
-                    itemIndex2--;
-                    lastCurrenSelectedRowInPage--;
-                }else if(lastCurrenSelectedRowInPage==0&&itemIndex2>0){
-                    itemIndex2--;
+                ChatRoom session = (ChatRoom) tabs.elementAt(currentIndex);
+                if(selectedRowInPage>0){
+                    selectedLine--;
+                    selectedRowInPage--;
+                }else if(selectedRowInPage==0&&selectedLine>0){
+                    selectedLine--;
                     firstVisibleItemIndex--;
                 }else
                 if(session.lines.size()>maxVisibleItems){
-                    itemIndex2=session.lines.size()-1;
-                    lastCurrenSelectedRowInPage= maxVisibleItems-1;
+                    selectedLine=session.lines.size()-1;
+                    selectedRowInPage= maxVisibleItems-1;
                     firstVisibleItemIndex= session.lines.size()-maxVisibleItems;
                 } else {
-                    itemIndex2 = session.lines.size() - 1;
-                    lastCurrenSelectedRowInPage = session.lines.size() - 1;
+                    selectedLine = session.lines.size() - 1;
+                    selectedRowInPage = session.lines.size() - 1;
                     firstVisibleItemIndex = 0;
                 }
-                if (itemIndex2 <= -1) {
-                    itemIndex2 = 0;
-                    lastCurrenSelectedRowInPage = 0;
-                    scrollOffset2 = 0;
-                }else if (itemIndex2 == 0){
-                     itemIndex2 = 0;
-                    lastCurrenSelectedRowInPage = 0;
-                    scrollOffset2 = 0;
+                if (selectedLine <= -1) {
+                    selectedLine = 0;
+                    selectedRowInPage = 0;
+                    threadScroll = 0;
+                }else if (selectedLine == 0){
+                     selectedLine = 0;
+                    selectedRowInPage = 0;
+                    threadScroll = 0;
                 }
 
-                Vector items = ((ChatRoom) chatItems2.elementAt(currentIndex)).lines;
-                final Vector views = ((ChatRoom) chatItems2.elementAt(currentIndex)).images;
+                Vector items = ((ChatRoom) tabs.elementAt(currentIndex)).lines;
+                final Vector views = ((ChatRoom) tabs.elementAt(currentIndex)).images;
                 final int startY = 0;
                 int curY = startY;
 
@@ -5620,15 +5623,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     String itemM = (String) items.elementAt(iy);
                                                     int textHeight = SizedTiledImage.tileHeight();
                                                     curY += textHeight + 2;
-                                                    if((itemIndex2==iy)&&curY>chatHeight){
-                                                        scrollOffset2=curY-chatHeight;
+                                                    if((selectedLine==iy)&&curY>chatHeight){
+                                                        threadScroll=curY-chatHeight;
                                                     }
                                                 }
                                                 if (items.elementAt(iy) instanceof Image) {
                                                     Image itemM = (Image) items.elementAt(iy);
                                                     curY += itemM.getHeight()+2;
-                                                    if((itemIndex2==iy)&&curY>chatHeight){
-                                                        scrollOffset2=curY-chatHeight;
+                                                    if((selectedLine==iy)&&curY>chatHeight){
+                                                        threadScroll=curY-chatHeight;
                                                     }
                                                 }
                                                 if (items.elementAt(iy) instanceof MessageLayout) {
@@ -5653,7 +5656,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                         }
                                                     }
 
-                                                    if(itemIndex2==iy){
+                                                    if(selectedLine==iy){
                                                         if(curY>chatHeight){
                                                             int innerY=0;
                                                             if(iv.started){
@@ -5672,26 +5675,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                                     innerY+=(it.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }
-                                                            System.out.println((curY-scrollOffset2)+" "+firstVisibleVar);
+                                                            System.out.println((curY-threadScroll)+" "+firstVisibleVar);
                                                             if(innerY<chatHeight){
-                                                                if(curY-scrollOffset2>firstVisibleVar&&curY-scrollOffset2<lastVisibleVar-20&&curY-scrollOffset2+innerY>firstVisibleVar&&curY-scrollOffset2+innerY<lastVisibleVar-20){break;}
-                                                                scrollOffset2=curY-innerY-10;
+                                                                if(curY-threadScroll>firstVisibleVar&&curY-threadScroll<lastVisibleVar-20&&curY-threadScroll+innerY>firstVisibleVar&&curY-threadScroll+innerY<lastVisibleVar-20){break;}
+                                                                threadScroll=curY-innerY-10;
 
                                                             }else{
-                                                                if(curY-scrollOffset2>firstVisibleVar&&curY-scrollOffset2<lastVisibleVar-20&&curY-scrollOffset2+innerY>firstVisibleVar&&curY-scrollOffset2+innerY<lastVisibleVar-20){break;}
-                                                                scrollOffset2=curY-chatHeight-10;
+                                                                if(curY-threadScroll>firstVisibleVar&&curY-threadScroll<lastVisibleVar-20&&curY-threadScroll+innerY>firstVisibleVar&&curY-threadScroll+innerY<lastVisibleVar-20){break;}
+                                                                threadScroll=curY-chatHeight-10;
 
                                                             }
                                                             break;
                                                         }else{
-                                                            scrollOffset2=0;
+                                                            threadScroll=0;
                                                             break;                                                        }
                                                     }
                                                 }
                 }
                 break;
             case Canvas.RIGHT:
-                if(currentIndex<chatItems2.size()-1){
+                if(currentIndex<tabs.size()-1){
                     previousIndex = currentIndex;
                     currentIndex++;
                     highlightIndex = currentIndex;
@@ -5701,7 +5704,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     highlightIndex = 1;
                 }
                 if (currentIndex != 0) {
-                   XmlElement item = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+                   XmlElement item = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
                    if(item.name.equals("adv")){
                        setState((byte) 15);
                    }else if(item.name.equals("VM")){
@@ -5713,41 +5716,41 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     setState((byte) 5);
                 }
                 if (currentIndex != 0) {
-                    selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+                    selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
                 }
                 break;
             case Canvas.DOWN:
-                ChatRoom session2 = (ChatRoom) chatItems2.elementAt(currentIndex);
+                ChatRoom session2 = (ChatRoom) tabs.elementAt(currentIndex);
 
-                if(lastCurrenSelectedRowInPage<maxVisibleItems-1&&lastCurrenSelectedRowInPage<session2.lines.size()-1){
-                    if(firstVisibleItemIndex==0||itemIndex2!=session2.lines.size()-1){
-                        itemIndex2++;
-                        lastCurrenSelectedRowInPage++;
+                if(selectedRowInPage<maxVisibleItems-1&&selectedRowInPage<session2.lines.size()-1){
+                    if(firstVisibleItemIndex==0||selectedLine!=session2.lines.size()-1){
+                        selectedLine++;
+                        selectedRowInPage++;
                     }else {
                         firstVisibleItemIndex = 0;
-                        itemIndex2 = 0;
-                        lastCurrenSelectedRowInPage = 0;
+                        selectedLine = 0;
+                        selectedRowInPage = 0;
 
                     }
                 }else{
-                    if(itemIndex2<session2.lines.size()-1){
-                        itemIndex2++;
+                    if(selectedLine<session2.lines.size()-1){
+                        selectedLine++;
                         firstVisibleItemIndex++;
                     }else {
                         firstVisibleItemIndex=0;
-                        itemIndex2 = 0;
-                        lastCurrenSelectedRowInPage = 0;
+                        selectedLine = 0;
+                        selectedRowInPage = 0;
                         
                     }
                 }
-                if (itemIndex2 <= -1) {
-                    itemIndex2 = 0;
-                    lastCurrenSelectedRowInPage = 0;
-                    scrollOffset2 = 0;
-                }else if (itemIndex2 == 0){
-                     itemIndex2 = 0;
-                    lastCurrenSelectedRowInPage = 0;
-                    scrollOffset2 = 0;
+                if (selectedLine <= -1) {
+                    selectedLine = 0;
+                    selectedRowInPage = 0;
+                    threadScroll = 0;
+                }else if (selectedLine == 0){
+                     selectedLine = 0;
+                    selectedRowInPage = 0;
+                    threadScroll = 0;
                 }
 
                 Vector items2 = session2.lines;
@@ -5768,15 +5771,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                     String itemM = (String) items2.elementAt(iy);
                                                     int textHeight = SizedTiledImage.tileHeight();
                                                     curY2 += textHeight + 2;
-                                                    if((itemIndex2==iy)&&curY2>chatHeight2){
-                                                        scrollOffset2=curY2-chatHeight2;
+                                                    if((selectedLine==iy)&&curY2>chatHeight2){
+                                                        threadScroll=curY2-chatHeight2;
                                                     }
                                                 }
                                                 if (items2.elementAt(iy) instanceof Image) {
                                                     Image itemM = (Image) items2.elementAt(iy);
                                                     curY2 += itemM.getHeight()+2;
-                                                    if((itemIndex2==iy)&&curY2>chatHeight2){
-                                                        scrollOffset2=curY2-chatHeight2;
+                                                    if((selectedLine==iy)&&curY2>chatHeight2){
+                                                        threadScroll=curY2-chatHeight2;
                                                     }
                                                 }
                                                 if (items2.elementAt(iy) instanceof MessageLayout) {
@@ -5800,7 +5803,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                         }
                                                     }
 
-                                                    if((itemIndex2==iy)&&curY2>chatHeight2){
+                                                    if((selectedLine==iy)&&curY2>chatHeight2){
                                                             int innerY2=0;
                                                             if(iv.started){
                                                                 innerY2+=(iv.icon.getHeight() + 2);
@@ -5814,12 +5817,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                                             }
                                                             if(innerY2>chatHeight2){
                                                                 innerY2+=20;
-                                                                if(curY2-scrollOffset2>firstVisibleVar2&&curY2-scrollOffset2<lastVisibleVar2-20&&curY2-scrollOffset2+innerY2>firstVisibleVar2&&curY2-scrollOffset2+innerY2<lastVisibleVar2-20){break;}
-                                                                scrollOffset2=curY2-innerY2-10;
+                                                                if(curY2-threadScroll>firstVisibleVar2&&curY2-threadScroll<lastVisibleVar2-20&&curY2-threadScroll+innerY2>firstVisibleVar2&&curY2-threadScroll+innerY2<lastVisibleVar2-20){break;}
+                                                                threadScroll=curY2-innerY2-10;
                                                             }else{
                                                                 innerY2+=20;
-                                                                if(curY2-scrollOffset2>firstVisibleVar2&&curY2-scrollOffset2<lastVisibleVar2-20&&curY2-scrollOffset2+innerY2>firstVisibleVar2&&curY2-scrollOffset2+innerY2<lastVisibleVar2-20){break;}
-                                                                scrollOffset2=curY2-chatHeight2-10;
+                                                                if(curY2-threadScroll>firstVisibleVar2&&curY2-threadScroll<lastVisibleVar2-20&&curY2-threadScroll+innerY2>firstVisibleVar2&&curY2-threadScroll+innerY2<lastVisibleVar2-20){break;}
+                                                                threadScroll=curY2-chatHeight2-10;
                                                             }
                                                             break;
                                                     }
@@ -5829,7 +5832,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case -7:
                // soft key: close the current chat
                XmlElement cancelRequest;
-               XmlElement item = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+               XmlElement item = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
 
                 cancelRequest = new XmlElement();
 
@@ -5849,19 +5852,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 } else {
                     oldIndex=currentIndex;
                     highlightIndex = currentIndex;
-                    currentIndex = chatItems2.size()-1;
+                    currentIndex = tabs.size()-1;
                     previousIndex = currentIndex;
                 }
-                ((ChatRoom) chatItems2.elementAt(oldIndex)).clear();
-                chatItems2.removeElementAt(oldIndex);
-                chatItems2.trimToSize();
+                ((ChatRoom) tabs.elementAt(oldIndex)).clear();
+                tabs.removeElementAt(oldIndex);
+                tabs.trimToSize();
 
-                currentIndex = chatItems2.size()-1;
-                highlightIndex = chatItems2.size()-1;
-                previousIndex = chatItems2.size()-2;
+                currentIndex = tabs.size()-1;
+                highlightIndex = tabs.size()-1;
+                previousIndex = tabs.size()-2;
                 if(previousIndex==-1) previousIndex=0;
                 if (currentIndex != 0) {
-                   item = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+                   item = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
                    if(item.name.equals("adv")){
                        setState((byte) 15);
                    }else if(item.name.equals("VM")){
@@ -5873,17 +5876,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     setState((byte) 5);
                 }
                 if (currentIndex != 0) {
-                    selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+                    selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
                 }
                 break;
             default:
-                        items = ( (ChatRoom) chatItems2.elementAt(currentIndex)).lines;
-                        chatItems2.elementAt(currentIndex);
+                        items = ( (ChatRoom) tabs.elementAt(currentIndex)).lines;
+                        tabs.elementAt(currentIndex);
                         // before the room's items have come there is nothing to act on
-                        if (itemIndex2 < 0 || itemIndex2 >= items.size()) {
+                        if (selectedLine < 0 || selectedLine >= items.size()) {
                             break;
                         }
-                        item = ( (MessageLayout) items.elementAt(itemIndex2)).host;
+                        item = ( (MessageLayout) items.elementAt(selectedLine)).host;
 
                         XmlElement request = new XmlElement();
 
@@ -5894,8 +5897,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         if (item.getAttribute("pg") != null) {
                             if (!item.getAttribute("pg").equals("-1")) {
                                 request.setAttribute("pg", item.getAttribute("pg"));
-                                ( (ChatRoom) chatItems2.elementAt(currentIndex)).clear();
-                                scrollToSelected((ChatRoom) chatItems2.elementAt(currentIndex));
+                                ( (ChatRoom) tabs.elementAt(currentIndex)).clear();
+                                scrollToSelected((ChatRoom) tabs.elementAt(currentIndex));
                                 MessageHub.send(request);
 
                                 return;
@@ -5914,7 +5917,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                             ((beoFrenz)midlet).browser(item.getAttribute("link"));
                         } else if(item.getAttribute("smsbd")==null) {
-                                pendingAction2 = 0;
+                                itemScroll = 0;
                                 setState((byte) 24);
                         }
                         if(item.getAttribute("smsbd")!=null){
@@ -5944,20 +5947,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
    /**
     * Dispatches one key code. The values 1, 2, 5, 6 and 8 match the Canvas game actions UP, LEFT,
     * RIGHT, DOWN and FIRE, and 49 to 53 match KEY_NUM1 to KEY_NUM5. Navigation cases return or
-    * break. Cases that pick an answer set actionCode and leave the switch, so the answer block
+    * break. Cases that pick an answer set chosenAnswer and leave the switch, so the answer block
     * below acts on them, but only for request tabs.
     */
-   private void handleAction2(int key) {
-      this.actionCode = "-1";
+   private void handleChatKey(int key) {
+      this.chosenAnswer = "-1";
       switch (key) {
          case -7: {
             // close the current tab
             ChatRoom tab;
             // An IRC tab that is not a request is not removed here. State 7 is set and the switch
-            // is left with actionCode "-1", so the answer block returns without sending anything.
-            if ((tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
+            // is left with chosenAnswer "-1", so the answer block returns without sending anything.
+            if ((tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
                if (!tab.owner.tag.equals("rq")) {
-                  this.pendingAction = 0;
+                  this.menuSelection = 0;
                   this.setState((byte) 7);
                   break;
                }
@@ -5965,7 +5968,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                ChatRoom current;
                // For a request tab, the matching entry in session.requestTabs is flagged done,
                // then a type "12" message with command "rq" is sent before the tab is removed.
-               if ((current = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("IRC") && tab.owner.tag.equals("rq")) {
+               if ((current = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC") && tab.owner.tag.equals("rq")) {
                   current.owner.getAttribute("no");
 
                   // mark the matching request as done
@@ -5997,19 +6000,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                   this.previousIndex = this.currentIndex;
                } else {
                   this.highlightIndex = this.currentIndex;
-                  this.currentIndex = this.chatItems2.size() - 1;
+                  this.currentIndex = this.tabs.size() - 1;
                   this.previousIndex = this.currentIndex;
                }
 
-               ((ChatRoom) this.chatItems2.elementAt(closed)).clear();
-               this.chatItems2.removeElementAt(closed);
-               this.chatItems2.trimToSize();
+               ((ChatRoom) this.tabs.elementAt(closed)).clear();
+               this.tabs.removeElementAt(closed);
+               this.tabs.trimToSize();
                // After the step above, currentIndex always equals previousIndex, so the selection
                // lands on the next-to-last remaining tab. Example: closing index 1 of 5 tabs
                // leaves 4, with currentIndex 2 and highlightIndex 3.
                if (this.currentIndex == this.previousIndex) {
-                  this.currentIndex = this.chatItems2.size() - 2;
-                  this.highlightIndex = this.chatItems2.size() - 1;
+                  this.currentIndex = this.tabs.size() - 2;
+                  this.highlightIndex = this.tabs.size() - 1;
                   this.previousIndex = this.currentIndex;
                   // With only one tab left, size-2 is -1, so the selection resets to the first tab
                   // with highlight 1.
@@ -6019,9 +6022,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      this.previousIndex = 0;
                   }
                } else if (this.currentIndex == this.highlightIndex) {
-                  this.currentIndex = this.chatItems2.size() - 1;
+                  this.currentIndex = this.tabs.size() - 1;
                   this.highlightIndex = this.currentIndex;
-                  this.previousIndex = this.chatItems2.size() - 2;
+                  this.previousIndex = this.tabs.size() - 2;
                }
 
                if (this.previousIndex == -1) {
@@ -6035,7 +6038,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // index 0.
                if (this.currentIndex != 0) {
                   XmlElement info;
-                  if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).name.equals("adv")) {
+                  if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).name.equals("adv")) {
                      this.setState((byte) 15);
                   } else if (info.name.equals("VM")) {
                      this.setState((byte) 23);
@@ -6047,13 +6050,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                }
 
                if (this.currentIndex != 0) {
-                  this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+                  this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
                }
                return;
             }
 
             ChatRoom other;
-            if ((other = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
+            if ((other = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
                XmlElement leave;
                (leave = new XmlElement()).name = "6";
                leave.tag = "lou";
@@ -6070,18 +6073,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                this.previousIndex = this.currentIndex;
             } else {
                this.highlightIndex = this.currentIndex;
-               this.currentIndex = this.chatItems2.size() - 1;
+               this.currentIndex = this.tabs.size() - 1;
                this.previousIndex = this.currentIndex;
             }
 
-            ((ChatRoom) this.chatItems2.elementAt(closed)).clear();
-            this.chatItems2.removeElementAt(closed);
-            this.chatItems2.trimToSize();
+            ((ChatRoom) this.tabs.elementAt(closed)).clear();
+            this.tabs.removeElementAt(closed);
+            this.tabs.trimToSize();
             // Same index repair as above. Example: closing the first of 4 tabs leaves 3, and the
             // selection moves to index 1 with highlight 2.
             if (this.currentIndex == this.previousIndex) {
-               this.currentIndex = this.chatItems2.size() - 2;
-               this.highlightIndex = this.chatItems2.size() - 1;
+               this.currentIndex = this.tabs.size() - 2;
+               this.highlightIndex = this.tabs.size() - 1;
                this.previousIndex = this.currentIndex;
                if (this.currentIndex == -1) {
                   this.currentIndex = 0;
@@ -6089,9 +6092,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                   this.previousIndex = 0;
                }
             } else if (this.currentIndex == this.highlightIndex) {
-               this.currentIndex = this.chatItems2.size() - 1;
+               this.currentIndex = this.tabs.size() - 1;
                this.highlightIndex = this.currentIndex;
-               this.previousIndex = this.chatItems2.size() - 2;
+               this.previousIndex = this.tabs.size() - 2;
             }
 
             if (this.previousIndex == -1) {
@@ -6103,7 +6106,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Same choice of state by tab type as in the request-tab close path.
             if (this.currentIndex != 0) {
                XmlElement info;
-               if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).name.equals("adv")) {
+               if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).name.equals("adv")) {
                   this.setState((byte) 15);
                } else if (info.name.equals("VM")) {
                   this.setState((byte) 23);
@@ -6115,20 +6118,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
 
             if (this.currentIndex != 0) {
-               this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+               this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             return;
          }
          case 1: {
-            ChatRoom tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex);
+            ChatRoom tab = (ChatRoom) this.tabs.elementAt(this.currentIndex);
             // Moves the cursor up. From 0 it goes to -1 (the banner), and from -1 it wraps to the
             // last line, so with 3 lines the order is 0, -1, 2.
-            if (this.itemIndex2 > -1) {
-               --this.itemIndex2;
+            if (this.selectedLine > -1) {
+               --this.selectedLine;
                break;
             }
 
-            this.itemIndex2 = tab.lines.size() - 1;
+            this.selectedLine = tab.lines.size() - 1;
             break;
          }
          case 2:
@@ -6139,7 +6142,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                this.previousIndex = this.currentIndex;
             } else {
                this.highlightIndex = this.currentIndex;
-               this.currentIndex = this.chatItems2.size() - 1;
+               this.currentIndex = this.tabs.size() - 1;
                this.previousIndex = this.currentIndex;
             }
 
@@ -6147,7 +6150,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // it is index 0.
             if (this.currentIndex != 0) {
                XmlElement info;
-               if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).name.equals("adv")) {
+               if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).name.equals("adv")) {
                   this.setState((byte) 15);
                } else if (info.name.equals("VM")) {
                   this.setState((byte) 23);
@@ -6159,13 +6162,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
 
             if (this.currentIndex != 0) {
-               this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+               this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             break;
          case 5:
             // Selects the next tab, wrapping from the last tab back to index 0 with highlightIndex
             // 1.
-            if (this.currentIndex < this.chatItems2.size() - 1) {
+            if (this.currentIndex < this.tabs.size() - 1) {
                this.previousIndex = this.currentIndex;
                ++this.currentIndex;
                this.highlightIndex = this.currentIndex;
@@ -6178,7 +6181,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Same state choice by tab type as for the left move.
             if (this.currentIndex != 0) {
                XmlElement info;
-               if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).name.equals("adv")) {
+               if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).name.equals("adv")) {
                   this.setState((byte) 15);
                } else if (info.name.equals("VM")) {
                   this.setState((byte) 23);
@@ -6190,18 +6193,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
 
             if (this.currentIndex != 0) {
-               this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+               this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             break;
          case 6: {
-            ChatRoom tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex);
+            ChatRoom tab = (ChatRoom) this.tabs.elementAt(this.currentIndex);
             // Moves the cursor down. After the last line it wraps to -1, the banner position.
-            if (this.itemIndex2 < tab.lines.size() - 1) {
-               ++this.itemIndex2;
+            if (this.selectedLine < tab.lines.size() - 1) {
+               ++this.selectedLine;
                break;
             }
 
-            this.itemIndex2 = -1;
+            this.selectedLine = -1;
             break;
          }
          case 8:
@@ -6209,16 +6212,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             try {
                // On the banner position, fire or key 5 opens that banner's "url" value through the
                // midlet's browser method.
-               if (this.itemIndex2 == -1) {
-                  ((beoFrenz) this.midlet).browser(this.session.banners[this.animIndex].owner.getAttribute("url"));
+               if (this.selectedLine == -1) {
+                  ((beoFrenz) this.midlet).browser(this.session.banners[this.bannerIndex].owner.getAttribute("url"));
                   break;
                }
 
-               if (!((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.isEmpty()) {
+               if (!((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.isEmpty()) {
                   // If the line at the cursor starts with '#', a session command runs instead of
                   // composing. An empty line makes charAt throw, and the catch below prints the
                   // stack trace and leaves the switch.
-                  Object line = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2);
+                  Object line = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.elementAt(this.selectedLine);
                   // A received picture is an Image line: the room keeps no bytes of it to show or
                   // save, so the key does nothing there.
                   if (line instanceof Image) {
@@ -6232,7 +6235,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                   XmlElement info;
                   // Request tabs get a compose box only when "qt" parses to 1; other request tabs
                   // do nothing on this key.
-                  if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
+                  if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                      if (Integer.parseInt(info.getAttribute("qt")) == 1) {
                         // Opens a free-text reply box of up to 500 characters with constraint 0
                         // (TextField.ANY), offering Send and Back. stopLoop runs before the box
@@ -6268,16 +6271,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
          case 49: {
             ChatRoom tab;
             // Key 1 does nothing on tabs of type "sht".
-            if (!(tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("sht")) {
+            if (!(tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("sht")) {
                if (!tab.owner.tag.equals("rq")) {
                   if (tab.owner.name.equals("IRC")) {
                      // add the selected channel member as a contact
                      Object member;
                      XmlElement memberInfo;
-                     // The member at itemIndex2 is added only if it is a XmlElement with an "n"
+                     // The member at selectedLine is added only if it is a XmlElement with an "n"
                      // value. It is sent as a type "3" message with command "ct", carrying t=add,
                      // frm set to userName and to set to the member's name.
-                     if ((member = this.itemIndex2 < 0 ? null : tab.targets.elementAt(this.itemIndex2)) instanceof XmlElement && (memberInfo = (XmlElement) member).getAttribute("n") != null) {
+                     if ((member = this.selectedLine < 0 ? null : tab.targets.elementAt(this.selectedLine)) instanceof XmlElement && (memberInfo = (XmlElement) member).getAttribute("n") != null) {
                         String name = memberInfo.getAttribute("n");
                         XmlElement contact;
                         (contact = new XmlElement()).setAttribute("t", "add");
@@ -6289,12 +6292,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      }
 
                      this.setState((byte) 6);
-                     this.pendingAction = 0;
+                     this.menuSelection = 0;
                   } else {
                      // Other chats: key 1 opens their options menu, whose first entry inserts a
                      // picture.
                      this.setState((byte) 7);
-                     this.pendingAction = 0;
+                     this.menuSelection = 0;
                   }
                   break;
                }
@@ -6302,7 +6305,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                XmlElement info;
                // On request tabs, key 1 either opens the reply box when "qt" is 1, or selects
                // answer 1 for the block after the switch.
-               if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
+               if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                   if (Integer.parseInt(info.getAttribute("qt")) == 1) {
                      this.composeBox = new TextBox("Compose", "", 500, 0);
                      this.okCommand = new Command("Send", 4, 1);
@@ -6315,7 +6318,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      break;
                   }
 
-                  this.actionCode = "1";
+                  this.chosenAnswer = "1";
                }
             }
             break;
@@ -6323,24 +6326,24 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
          default: {
             XmlElement info;
             // On request tabs, keys 2, 3 and 4 select answers 2 to 4, and any other key leaves
-            // actionCode at "-1". A "qt" of 1 opens the reply box instead of answering.
-            if ((info = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
+            // chosenAnswer at "-1". A "qt" of 1 opens the reply box instead of answering.
+            if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                int questionType = Integer.parseInt(info.getAttribute("qt"));
                switch (key) {
                   case 50:
-                     this.actionCode = "2";
+                     this.chosenAnswer = "2";
                      break;
                   case 51:
-                     this.actionCode = "3";
+                     this.chosenAnswer = "3";
                      break;
                   case 52:
-                     this.actionCode = "4";
+                     this.chosenAnswer = "4";
                      break;
                   default:
                      break;
                }
 
-               Integer.parseInt(this.actionCode);
+               Integer.parseInt(this.chosenAnswer);
                if (questionType == 1) {
                   this.composeBox = new TextBox("Compose", "", 500, 0);
                   this.okCommand = new Command("Send", 4, 1);
@@ -6374,9 +6377,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
          // Proceeds only for request tabs past index 0. Exceptions here, such as a missing or
          // non-numeric "qt" or a missing "done" entry, end the method silently through the empty
          // catch.
-         int answer = Integer.parseInt(this.actionCode);
+         int answer = Integer.parseInt(this.chosenAnswer);
          ChatRoom tab;
-         if (this.currentIndex == 0 || !(tab = (ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.tag.equals("rq")) {
+         if (this.currentIndex == 0 || !(tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.tag.equals("rq")) {
             return;
          }
 
@@ -6567,25 +6570,25 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 3:
             case 12:
             case 14:
-                if (pendingAction == 2) {
-                    commandHandler.handleCommand(command, Display.getDisplay(midlet), this);
+                if (menuSelection == 2) {
+                    settingsForm.handleCommand(command, Display.getDisplay(midlet), this);
                 }
-                onLoginCommand(command);
+                onAccountCommand(command);
                 break;
             case 13:
                 onTextEntryCommand(command);
                 break;
             case 27:
-                onProfileCommand(command);
+                onFeedbackCommand(command);
                 break;
             case 11:
-                if (pendingAction == 6) {
+                if (menuSelection == 6) {
                     if (command == backCommand) {
                         Display.getDisplay(midlet).setCurrent(this);
                     }
                     if (command == this.primaryCommand) {
                         try {
-                            this.inviteAddress = this.extraField.getString();
+                            this.inviteAddress = this.invitePhoneField.getString();
                             (new Thread() {
 
                                 public final void run() {
@@ -6602,16 +6605,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         Display.getDisplay(midlet).setCurrent(this);
                     }
                 }
-                if (pendingAction == 5) {
+                if (menuSelection == 5) {
                     if (command == this.cancelCommand) {
                         Display.getDisplay(midlet).setCurrent(this);
                     }
                     if (command == this.okCommand) {
-                        this.pendingText2 = this.composeBox.getString();
+                        this.broadcastText = this.composeBox.getString();
                         (new Thread() {
 
                             public final void run() {
-                                alertListener.send(pendingText2);
+                                broadcaster.send(broadcastText);
                             }
                         }).start();
                         Display.getDisplay(midlet).setCurrent(this);
@@ -6620,18 +6623,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             case 32:
             case 26:
-                onListCommand(command);
+                onStatusCommand(command);
                 break;
             case 6:
             case 15:
             case 24:
             case 23:
-                if (((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.isEmpty() || ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("adv") || ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner.name.equals("VM")) {
+                if (((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.isEmpty() || ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("adv") || ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("VM")) {
                     onMessageCommand(command);
                     break;
                 }
                 // A picture line (an Image) is taken as a message line.
-                String entry = "" + ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).lines.elementAt(this.itemIndex2);
+                String entry = "" + ((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.elementAt(this.selectedLine);
                 char firstChar = entry.charAt(0);
                 switch (firstChar) {
                     case 35:
@@ -6682,7 +6685,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     this.pendingRequest.setAttribute("fn", this.firstNameField.getString());
                     this.pendingRequest.setAttribute("ln", this.lastNameField.getString());
                     this.pendingRequest.setAttribute("sts", new StringBuffer().append("").append(this.statusGroup.getSelectedIndex()).toString());
-                    this.pendingRequest.setAttribute("e", this.emailField2.getString());
+                    this.pendingRequest.setAttribute("e", this.profileEmailField.getString());
                     this.pendingRequest.setAttribute("mn", this.mobileField.getString());
                     this.pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
                     this.pendingRequest.setAttribute("sn", "none");
@@ -6721,7 +6724,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                     this.pendingRequest.setAttribute("fn", this.firstNameField.getString());
                     this.pendingRequest.setAttribute("ln", this.lastNameField.getString());
-                    this.pendingRequest.setAttribute("e", this.emailField2.getString());
+                    this.pendingRequest.setAttribute("e", this.profileEmailField.getString());
                     this.pendingRequest.setAttribute("mn", this.mobileField.getString());
                     MessageHub.send(this.pendingRequest);
                     this.setState((byte) 3);
@@ -6754,7 +6757,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                     this.pendingRequest.setAttribute("fn", this.firstNameField.getString());
                     this.pendingRequest.setAttribute("ln", this.lastNameField.getString());
-                    this.pendingRequest.setAttribute("e", this.emailField2.getString());
+                    this.pendingRequest.setAttribute("e", this.profileEmailField.getString());
                     this.pendingRequest.setAttribute("mn", this.mobileField.getString());
                     MessageHub.send(this.pendingRequest);
                     this.setState((byte) 5);
@@ -6772,7 +6775,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
         if (command == this.okCommand) {
-            String id = (String) ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).images.elementAt(this.selectedImage);
+            String id = (String) ((ChatRoom) this.tabs.elementAt(this.currentIndex)).images.elementAt(this.selectedImage);
             id = id.substring(id.indexOf("=") + 1);
             new PhotoSaver(new StringBuffer().append(id).append(".jpg").toString(), this.imageBytes).start();
             this.setState((byte) 6);
@@ -6792,7 +6795,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
         if (command == this.okCommand) {
             XmlElement request = new XmlElement();
-            XmlElement chatRoom = ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).owner;
+            XmlElement chatRoom = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner;
             if (chatRoom.name.equals("ym")) {
                 request.name = "1";
             }
@@ -6847,27 +6850,27 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
             }
             if (chatRoom.name.equals("IRC")) {
-                ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).addTargetedLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0, null);
-                this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+                ((ChatRoom) this.tabs.elementAt(this.currentIndex)).addTargetedLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0, null);
+                this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             } else {
-                ((ChatRoom) this.chatItems2.elementAt(this.currentIndex)).addLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
-                this.selectLastItem((ChatRoom) this.chatItems2.elementAt(this.currentIndex));
+                ((ChatRoom) this.tabs.elementAt(this.currentIndex)).addLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0);
+                this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             Display.getDisplay(this.midlet).setCurrent(this);
         }
     }
 
-    private void onProfileCommand(Command command) {
+    private void onFeedbackCommand(Command command) {
         if (command == this.backCommand) {
             this.setState((byte) 5);
             Display.getDisplay(this.midlet).setCurrent(this);
         }
         if (command == this.primaryCommand) {
-            this.profileUrl = new StringBuffer().append(this.modelField.getString()).append("/").toString();
+            this.phoneModel = new StringBuffer().append(this.modelField.getString()).append("/").toString();
             XmlElement request = new XmlElement();
             request.name = "8";
             request.setAttribute("bd", this.feedbackField.getString());
-            request.setAttribute("ph", this.profileUrl);
+            request.setAttribute("ph", this.phoneModel);
             request.tag = "m";
             MessageHub.send(request);
             this.setState((byte) 5);
@@ -6881,7 +6884,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             XmlElement request = new XmlElement();
             request.name = "8";
             request.setAttribute("bd", this.composeBox.getString());
-            request.setAttribute("ph", this.profileUrl);
+            request.setAttribute("ph", this.phoneModel);
             request.tag = "m";
             MessageHub.send(request);
             this.setState((byte) 5);
@@ -6889,7 +6892,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-    private void onListCommand(Command command) {
+    private void onStatusCommand(Command command) {
         if (command == this.cancelCommand) {
             this.setState((byte) 26);
             Display.getDisplay(this.midlet).setCurrent(this);
@@ -6916,7 +6919,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-    private void onLoginCommand(Command command) {
+    private void onAccountCommand(Command command) {
         if (selectedIndex == 0) {
             if (command == this.backCommand) {
                 switch (screenMode) {
@@ -6996,9 +6999,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 request.tag = "rg";
                 request.setAttribute("un", this.usernameField.getString());
                 request.setAttribute("pd", this.passwordField.getString());
-                this.statusText2 = this.usernameField.getString();
-                this.inputText = this.passwordField.getString();
-                if (!this.inputText.equals("")) {
+                this.yahooUser = this.usernameField.getString();
+                this.yahooPassword = this.passwordField.getString();
+                if (!this.yahooPassword.equals("")) {
                     MessageHub.send(request);
                     this.yahooEnabled = true;
                 } else {
@@ -7027,8 +7030,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     public final void setState(byte id) {
         this.nextState = id;
         this.screenMode = id;
-        this.retryLimit = 0;
-        this.retryCount = 0;
+        this.nextScreenX = 0;
+        this.currentScreenX = 0;
     }
 
     private void onTextEntryCommand(Command command) {
@@ -7068,14 +7071,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * The case values equal Canvas.KEY_NUM1–KEY_NUM5 (49–53) and the game actions UP, LEFT, RIGHT,
 	 * DOWN and FIRE (1, 2, 5, 6, 8).
 	 */
-	private void handleKey2(int keyCode) {
+	private void handleContactListKey(int keyCode) {
 		switch (keyCode) {
-		// Sends a "lou" item named "1", "2" and "3", then closes sessions. pendingAction and the
-		// state are overwritten in the same pass, so the call ends in state 19 with pendingAction
+		// Sends a "lou" item named "1", "2" and "3", then closes sessions. menuSelection and the
+		// state are overwritten in the same pass, so the call ends in state 19 with menuSelection
 		// 0.
 		case 53:
 			setState((byte) 12);
-			pendingAction = 5;
+			menuSelection = 5;
 			{
 				XmlElement signOut = new XmlElement();
 				signOut.name = "1";
@@ -7093,16 +7096,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				resetStatus();
 				loggedIn = false;
 				statusText = "Signing Out...";
-				pendingAction = 0;
+				menuSelection = 0;
 				setState((byte) 19);
 			}
 			break;
 		case -6:
-			pendingAction = 0;
+			menuSelection = 0;
 			setState((byte) 11);
 			break;
 		case -7:
-			pendingAction = 0;
+			menuSelection = 0;
 			setState((byte) 12);
 			break;
 		// Moves the cursor up one row. At the window top it scrolls instead, and from item 0 it
@@ -7113,21 +7116,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				cursorRow--;
 			} else if (cursorRow == 0 && itemIndex > 0) {
 				itemIndex--;
-				scrollOffset3--;
+				firstVisibleRow--;
 			} else {
-				if (chatItems.size() > visibleRows) {
+				if (contactRows.size() > visibleRows) {
 					// wrap to the last item, scrolled to the end
-					itemIndex = chatItems.size() - 1;
-					// For example, with 10 items and 4 visible rows this gives scrollOffset3 6 and
-					// cursorRow 3, so rows 6–9 show with item 9 selected.
-					scrollOffset3 = chatItems.size() - visibleRows;
+					itemIndex = contactRows.size() - 1;
+					// For example, with 10 items and 4 visible rows this gives firstVisibleRow 6
+					// and cursorRow 3, so rows 6–9 show with item 9 selected.
+					firstVisibleRow = contactRows.size() - visibleRows;
 					cursorRow = visibleRows - 1;
 				} else {
 					// wrap to the last item, everything fits without scrolling
-					itemIndex = chatItems.size() - 1;
-					scrollOffset3 = 0;
+					itemIndex = contactRows.size() - 1;
+					firstVisibleRow = 0;
 					// On an empty list this leaves itemIndex and cursorRow at -1.
-					cursorRow = chatItems.size() - 1;
+					cursorRow = contactRows.size() - 1;
 				}
 			}
 			scrollReset = false;
@@ -7135,26 +7138,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			break;
 		case 6:
 			// rowLimit is how far the cursor may descend before the list scrolls. While
-			// scrollOffset3 is 2 or less, two rows are reserved, plus one per accountsByService
+			// firstVisibleRow is 2 or less, two rows are reserved, plus one per accountsByService
 			// label when announcements are expanded. For example, 8 visible rows and 3 labels give
 			// 3.
 			int rowLimit;
 			if (session.announcements != null) {
 				if (!annoucementsCollapsed) {
-					if (scrollOffset3 > 2) {
+					if (firstVisibleRow > 2) {
 						rowLimit = visibleRows;
 					} else {
 						rowLimit = visibleRows - session.announcements.bodyLines.length - 1 - 1;
 					}
 				} else {
-					if (scrollOffset3 > 2) {
+					if (firstVisibleRow > 2) {
 						rowLimit = visibleRows;
 					} else {
 						rowLimit = visibleRows - 1 - 1;
 					}
 				}
 			} else {
-				if (scrollOffset3 > 2) {
+				if (firstVisibleRow > 2) {
 					rowLimit = visibleRows;
 				} else {
 					rowLimit = visibleRows - 1 - 1;
@@ -7163,28 +7166,28 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			// The cursor moves inside the window only while it is above rowLimit - 1 and not on
 			// the last item. Otherwise the window scrolls, and past the last item everything
 			// resets to the top.
-			if (cursorRow < rowLimit - 1 && cursorRow < chatItems.size() - 1) {
-				if (scrollOffset3 == 0) {
+			if (cursorRow < rowLimit - 1 && cursorRow < contactRows.size() - 1) {
+				if (firstVisibleRow == 0) {
 					itemIndex++;
 					cursorRow++;
 				} else {
-					if (itemIndex == chatItems.size() - 1) {
+					if (itemIndex == contactRows.size() - 1) {
 						itemIndex = 0;
 						cursorRow = 0;
-						scrollOffset3 = 0;
+						firstVisibleRow = 0;
 					} else {
 						itemIndex++;
 						cursorRow++;
 					}
 				}
 			} else {
-				if (itemIndex < chatItems.size() - 1) {
+				if (itemIndex < contactRows.size() - 1) {
 					itemIndex++;
-					scrollOffset3++;
+					firstVisibleRow++;
 				} else {
 					itemIndex = 0;
 					cursorRow = 0;
-					scrollOffset3 = 0;
+					firstVisibleRow = 0;
 				}
 			}
 			scrollReset = false;
@@ -7194,19 +7197,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// The owner name then picks the state: "adv" and "VM" have their own states, and anything
 		// else uses state 6.
 		case 5:
-			if (currentIndex < chatItems2.size() - 1) {
+			if (currentIndex < tabs.size() - 1) {
 				previousIndex = currentIndex;
 				currentIndex = currentIndex + 1;
 				highlightIndex = currentIndex;
 			} else {
-				if (chatItems2.size() != 1) {
+				if (tabs.size() != 1) {
 					currentIndex = 0;
 					previousIndex = 0;
 					highlightIndex = 1;
 				}
 			}
 			if (currentIndex != 0) {
-				XmlElement next = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+				XmlElement next = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
 				if (next.name.equals("adv")) {
 					setState((byte) 15);
 				} else if (next.name.equals("VM")) {
@@ -7218,27 +7221,27 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				setState((byte) 5);
 			}
 			if (currentIndex != 0) {
-				selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+				selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
 			}
 			break;
 		case 2:
-			syncSelection();
+			collapseSelectedGroup();
 			break;
 		// Activates the selected row. ChatRoom rows open or reuse a tab, and String rows act
 		// according to their first character.
 		case 8:
-			if (!(chatItems.elementAt(itemIndex) instanceof String)) {
-				if (chatItems.elementAt(itemIndex) instanceof ChatRoom) {
-					ChatRoom toAdd = (ChatRoom) chatItems.elementAt(itemIndex);
+			if (!(contactRows.elementAt(itemIndex) instanceof String)) {
+				if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
+					ChatRoom toAdd = (ChatRoom) contactRows.elementAt(itemIndex);
 					boolean hasMatch = false;
 					int matchIndex = -1;
 					// Scans the open tabs for the same owner name. A matching "id" reuses that
 					// tab. Otherwise an open tab with the same "ic" value ("0" to "3") is cleared
 					// and removed. The scan stops after a removal for "1" to "3" but continues for
 					// "0".
-					for (int i = 0; i < chatItems2.size(); i++) {
-						if (chatItems2.elementAt(i) instanceof ChatRoom) {
-							ChatRoom keep = (ChatRoom) chatItems2.elementAt(i);
+					for (int i = 0; i < tabs.size(); i++) {
+						if (tabs.elementAt(i) instanceof ChatRoom) {
+							ChatRoom keep = (ChatRoom) tabs.elementAt(i);
 							if (keep.owner.name.equals(toAdd.owner.name)) {
 								if (keep.owner.getAttribute("id").equals(toAdd.owner.getAttribute("id"))) {
 									hasMatch = true;
@@ -7248,27 +7251,27 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 									if (keep.owner.getAttribute("ic") != null) {
 										if ("1".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("1")) {
-											((ChatRoom) chatItems2.elementAt(i)).clear();
-											chatItems2.removeElementAt(i);
-											chatItems2.trimToSize();
+											((ChatRoom) tabs.elementAt(i)).clear();
+											tabs.removeElementAt(i);
+											tabs.trimToSize();
 											break;
 										} else if ("2".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("2")) {
-											((ChatRoom) chatItems2.elementAt(i)).clear();
-											chatItems2.removeElementAt(i);
-											chatItems2.trimToSize();
+											((ChatRoom) tabs.elementAt(i)).clear();
+											tabs.removeElementAt(i);
+											tabs.trimToSize();
 											break;
 										} else if ("3".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("3")) {
-											((ChatRoom) chatItems2.elementAt(i)).clear();
-											chatItems2.removeElementAt(i);
-											chatItems2.trimToSize();
+											((ChatRoom) tabs.elementAt(i)).clear();
+											tabs.removeElementAt(i);
+											tabs.trimToSize();
 											break;
 										} else if ("0".equals(toAdd.owner.getAttribute("ic"))
 												&& keep.owner.getAttribute("ic").equals("0")) {
-											((ChatRoom) chatItems2.elementAt(i)).clear();
-											chatItems2.removeElementAt(i);
-											chatItems2.trimToSize();
+											((ChatRoom) tabs.elementAt(i)).clear();
+											tabs.removeElementAt(i);
+											tabs.trimToSize();
 										}
 									}
 								}
@@ -7282,7 +7285,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						previousIndex = matchIndex - 1;
 						currentIndex = matchIndex;
 						highlightIndex = currentIndex;
-						next = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+						next = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
 						if (next.name.equals("adv")) {
 							setState((byte) 15);
 						} else if (next.name.equals("VM")) {
@@ -7291,21 +7294,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							setState((byte) 6);
 						}
 						if (currentIndex != 0) {
-							selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+							selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
 						}
 						return;
 					} else {
 						// create new
-						chatItems2.addElement(toAdd);
+						tabs.addElement(toAdd);
 						// The new session becomes the last tab, and the tab before it becomes
 						// previousIndex.
-						previousIndex = chatItems2.size() - 2;
+						previousIndex = tabs.size() - 2;
 
-						currentIndex = chatItems2.size() - 1;
+						currentIndex = tabs.size() - 1;
 
 						highlightIndex = currentIndex;
 
-						next = ((ChatRoom) chatItems2.elementAt(currentIndex)).owner;
+						next = ((ChatRoom) tabs.elementAt(currentIndex)).owner;
 						if (next.name.equals("adv")) {
 							setState((byte) 15);
 						} else if (next.name.equals("VM")) {
@@ -7390,7 +7393,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						}
 
 						if (currentIndex != 0) {
-							selectLastItem((ChatRoom) chatItems2.elementAt(currentIndex));
+							selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
 						}
 						break;
 					}
@@ -7399,20 +7402,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				// ignored.
 				return;
 			}
-			if (((String) chatItems.elementAt(itemIndex)).equals("AVA")) {
+			if (((String) contactRows.elementAt(itemIndex)).equals("AVA")) {
 				avaActive = true;
 				// Shifts avatarIndex back by 5 and wraps it by 22. For example, avatarIndex 2
 				// gives 19 and avatarIndex 9 gives 4.
 				if ((avatarIndex - 5) < 0) {
-					avaTimer = 22 + (avatarIndex - 5);
+					carouselStart = 22 + (avatarIndex - 5);
 				} else {
-					avaTimer = avatarIndex - 5;
+					carouselStart = avatarIndex - 5;
 				}
 			}
 			// Because "AVA" does not start with '>', that row also reaches the expand and collapse
 			// branch below.
-			if (((String) chatItems.elementAt(itemIndex)).charAt(0) == '>') {
-				if (((String) chatItems.elementAt(itemIndex)).substring(1)
+			if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '>') {
+				if (((String) contactRows.elementAt(itemIndex)).substring(1)
 						.equals("What are you doing right now?")) {
 					// Sends an "ls" request for pageNumber and an "orq" request, both named "7",
 					// before switching to state 26.
@@ -7430,51 +7433,51 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					MessageHub.send(orq);
 					setState((byte) 26);
 				}
-				if (((String) chatItems.elementAt(itemIndex)).substring(1).equals("Feedback")) {
+				if (((String) contactRows.elementAt(itemIndex)).substring(1).equals("Feedback")) {
 					openFeedback();
 				}
-				if (((String) chatItems.elementAt(itemIndex)).substring(1).equals("Annoucements")) {
+				if (((String) contactRows.elementAt(itemIndex)).substring(1).equals("Annoucements")) {
 					annoucementsCollapsed = !annoucementsCollapsed;
 				}
 			} else {
-				if (expandedItems.contains(chatItems.elementAt(itemIndex))) {
-					// collapse
-					if (((String) chatItems.elementAt(itemIndex)).charAt(0) == '#') {
-						groupToggled = true;
-						return;
-					}
-					expandedItems.removeElement(chatItems.elementAt(itemIndex));
-					expandedItems.trimToSize();
-				} else {
-					if (((String) chatItems.elementAt(itemIndex)).charAt(0) == '#') {
-						groupToggled = !groupToggled;
-						return;
-					}
+				if (collapsedItems.contains(contactRows.elementAt(itemIndex))) {
 					// expand
-					if (((String) chatItems.elementAt(itemIndex)).charAt(0) == '@') {
+					if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '#') {
+						conversationsShown = true;
+						return;
+					}
+					collapsedItems.removeElement(contactRows.elementAt(itemIndex));
+					collapsedItems.trimToSize();
+				} else {
+					if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '#') {
+						conversationsShown = !conversationsShown;
+						return;
+					}
+					// collapse
+					if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '@') {
 						// The stored key keeps the name before " (" and the text after '~'. The
 						// raw row text never equals this key, so toggling is decided on the key.
 						String chosenRoomName = "@";
 
-						chosenRoomName += ((String) chatItems.elementAt(itemIndex))
-								.substring(1, ((String) chatItems.elementAt(itemIndex)).indexOf("(") - 1);
+						chosenRoomName += ((String) contactRows.elementAt(itemIndex))
+								.substring(1, ((String) contactRows.elementAt(itemIndex)).indexOf("(") - 1);
 						chosenRoomName += "(~";
-						chosenRoomName += ((String) chatItems.elementAt(itemIndex))
-								.substring(((String) chatItems.elementAt(itemIndex)).indexOf("~") + 1);
+						chosenRoomName += ((String) contactRows.elementAt(itemIndex))
+								.substring(((String) contactRows.elementAt(itemIndex)).indexOf("~") + 1);
 
-						if (expandedItems.contains(chosenRoomName)) {
-							expandedItems.removeElement(chosenRoomName);
-							expandedItems.trimToSize();
+						if (collapsedItems.contains(chosenRoomName)) {
+							collapsedItems.removeElement(chosenRoomName);
+							collapsedItems.trimToSize();
 						} else {
-							expandedItems.addElement("@"
-									+ ((String) chatItems.elementAt(itemIndex))
-											.substring(1, ((String) chatItems.elementAt(itemIndex)).indexOf("(") - 1)
-									+ "(~" + ((String) chatItems.elementAt(itemIndex))
-											.substring(((String) chatItems.elementAt(itemIndex)).indexOf("~") + 1));
+							collapsedItems.addElement("@"
+									+ ((String) contactRows.elementAt(itemIndex))
+											.substring(1, ((String) contactRows.elementAt(itemIndex)).indexOf("(") - 1)
+									+ "(~" + ((String) contactRows.elementAt(itemIndex))
+											.substring(((String) contactRows.elementAt(itemIndex)).indexOf("~") + 1));
 						}
 
 					} else {
-						expandedItems.addElement(chatItems.elementAt(itemIndex));
+						collapsedItems.addElement(contactRows.elementAt(itemIndex));
 					}
 
 				}
@@ -7482,11 +7485,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 			break;
 
-		// pendingAction 1 makes the next confirm in handleMenuKey2 open the Yahoo account. The
+		// menuSelection 1 makes the next confirm in handleImMenuKey open the Yahoo account. The
 		// avatar timer starts the same way as for the "AVA" row.
 		case 49: {
-			pendingAction = 1;
-			Object selected = chatItems.elementAt(itemIndex);
+			menuSelection = 1;
+			Object selected = contactRows.elementAt(itemIndex);
 			if (selected instanceof ChatRoom) {
 				ChatRoom temp = (ChatRoom) selected;
 				if (temp.owner.name.equals("adv")) {
@@ -7496,30 +7499,30 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			setState((byte) 5);
 			avaActive = true;
 			if ((avatarIndex - 5) < 0) {
-				avaTimer = 22 + (avatarIndex - 5);
+				carouselStart = 22 + (avatarIndex - 5);
 			} else {
-				avaTimer = avatarIndex - 5;
+				carouselStart = avatarIndex - 5;
 			}
 			break;
 		}
 		case 51:
 			setState((byte) 12);
-			pendingAction = 0;
+			menuSelection = 0;
 			selectedIndex = 0;
 			showAccountInfo();
 			break;
 		case 52:
 			setState((byte) 12);
-			pendingAction = 1;
+			menuSelection = 1;
 			selectedIndex = 1;
 			showAccountInfo();
 			break;
-		// pendingAction 2 lets a menu confirm trigger the account switch. A ChatRoom row moves
+		// menuSelection 2 lets a menu confirm trigger the account switch. A ChatRoom row moves
 		// on to state 21 instead of 11.
 		case 50:
 			setState((byte) 11);
-			pendingAction = 2;
-			if (this.chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+			menuSelection = 2;
+			if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 				setState((byte) 21);
 			}
 
@@ -7559,7 +7562,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 	}
 
-	private void syncSelection() {
+	private void collapseSelectedGroup() {
 		// For example, with a 14-pixel font the header area is 36. A 320-pixel canvas then fits
 		// (320 - 14 - 2 - 36) / 18 = 14 rows.
 		int headerArea =
@@ -7567,13 +7570,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		this.visibleRows =
 				(this.getHeight() - bodyFont.getHeight() - 2 - headerArea) / (bodyFont.getHeight() + 4);
 
-		// With tabs open, a pending group toggle resets the selection to the top once. Otherwise
-		// item 0 needs no syncing. With no tabs, the search below always runs.
-		if (!this.chatItems2.isEmpty()) {
-			if (groupToggled) {
-				if (itemIndex < this.chatItems2.size()) {
-					groupToggled = false;
-					scrollOffset3 = 0;
+		// With tabs open, shown conversations are hidden again and the selection goes to the top.
+		// Otherwise item 0 has nothing to collapse. With no tabs, the search below always runs.
+		if (!this.tabs.isEmpty()) {
+			if (conversationsShown) {
+				if (itemIndex < this.tabs.size()) {
+					conversationsShown = false;
+					firstVisibleRow = 0;
 					cursorRow=0;
 					itemIndex=0;
 					return;
@@ -7584,19 +7587,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				}
 			}
 		}
-		System.out.println("Conv " + this.chatItems2.size());
-		if (this.chatItems.elementAt(itemIndex) instanceof ChatRoom) {
+		System.out.println("Conv " + this.tabs.size());
+		if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 			String group, chatName;
-			group = ((ChatRoom) this.chatItems.elementAt(itemIndex)).owner.getAttribute("gp");
-			chatName = ((ChatRoom) this.chatItems.elementAt(itemIndex)).owner.name;
-			System.out.println(((ChatRoom) this.chatItems.elementAt(itemIndex)).owner);
+			group = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("gp");
+			chatName = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.name;
+			System.out.println(((ChatRoom) this.contactRows.elementAt(itemIndex)).owner);
 			if (chatName.equals("adv")) {
 				// "adv" sessions are matched by their "ser" attribute instead of the owner name.
-				chatName = ((ChatRoom) this.chatItems.elementAt(itemIndex)).owner.getAttribute("ser");
+				chatName = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("ser");
 			}
-			for (int i = 0; i < this.chatItems.size(); i++) {
-				if (this.chatItems.elementAt(i) instanceof String) {
-					String temp = (String) this.chatItems.elementAt(i);
+			for (int i = 0; i < this.contactRows.size(); i++) {
+				if (this.contactRows.elementAt(i) instanceof String) {
+					String temp = (String) this.contactRows.elementAt(i);
 					if (temp.charAt(0) == '@') {
 						// These loops rebuild the same text that the substrings hold: the header
 						// name and the text after '~'.
@@ -7612,23 +7615,23 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							cutD += subD[z];
 						}
 						if (cut.equals(group) && cutD.equals(chatName)) {
-							if (!expandedItems.contains(this.chatItems.elementAt(i))) {
-								expandedItems.addElement("@"
-										+ ((String) this.chatItems.elementAt(i)).substring(1,
-												((String) this.chatItems.elementAt(i)).indexOf("(") - 1)
-										+ "(~" + ((String) this.chatItems.elementAt(i))
-												.substring(((String) this.chatItems.elementAt(i)).indexOf("~") + 1));
+							if (!collapsedItems.contains(this.contactRows.elementAt(i))) {
+								collapsedItems.addElement("@"
+										+ ((String) this.contactRows.elementAt(i)).substring(1,
+												((String) this.contactRows.elementAt(i)).indexOf("(") - 1)
+										+ "(~" + ((String) this.contactRows.elementAt(i))
+												.substring(((String) this.contactRows.elementAt(i)).indexOf("~") + 1));
 								System.out.println("@"
-										+ ((String) this.chatItems.elementAt(i)).substring(1,
-												((String) this.chatItems.elementAt(i)).indexOf("(") - 1)
-										+ "(~" + ((String) this.chatItems.elementAt(i))
-												.substring(((String) this.chatItems.elementAt(i)).indexOf("~") + 1));
+										+ ((String) this.contactRows.elementAt(i)).substring(1,
+												((String) this.contactRows.elementAt(i)).indexOf("(") - 1)
+										+ "(~" + ((String) this.contactRows.elementAt(i))
+												.substring(((String) this.contactRows.elementAt(i)).indexOf("~") + 1));
 
 								// Selects the header at index i. If it is above the window, the
 								// window starts at it with cursorRow 0. Otherwise cursorRow is its
-								// offset, e.g. scrollOffset3 5 and i 8 give cursorRow 3.
-								scrollOffset3 = (scrollOffset3 >= i ? i : scrollOffset3);
-								cursorRow = (scrollOffset3 >= i ? 0 : (i - scrollOffset3));
+								// offset, e.g. firstVisibleRow 5 and i 8 give cursorRow 3.
+								firstVisibleRow = (firstVisibleRow >= i ? i : firstVisibleRow);
+								cursorRow = (firstVisibleRow >= i ? 0 : (i - firstVisibleRow));
 								itemIndex = i;
 
 							}
@@ -7661,7 +7664,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				yahooEnabled = !yahooEnabled;
 				if (yahooEnabled) {
 					new ProfileStore("ym");
-					if (statusText2.equals("") || inputText.equals("")) {
+					if (yahooUser.equals("") || yahooPassword.equals("")) {
 						showAccountInfo();
 					}
 				}
@@ -7701,7 +7704,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			resetStatus();
 			break;
 		case -7:
-			pendingAction = 0;
+			menuSelection = 0;
 			setState((byte) 14);
 			break;
 
@@ -7740,7 +7743,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			selectedIndex = 1;
 			setState((byte) 14);
 			yahooEnabled = true;
-			if (yahooEnabled && (statusText2.equals("") || inputText.equals(""))) {
+			if (yahooEnabled && (yahooUser.equals("") || yahooPassword.equals(""))) {
 				showAccountInfo();
 				break;
 			}
@@ -7759,43 +7762,43 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 	}
 
-	private void handleMenuKey2(int keyCode) {
+	private void handleImMenuKey(int keyCode) {
 		switch (keyCode) {
 		case -6:
 		case 8:
 		case 53:
-			// The checks run in sequence on one pendingAction value. startLoad resets it to 0, so
-			// the later checks do not fire in the same pass.
-			if (pendingAction == 0) {
+			// The checks run in sequence on one menuSelection value. signOutToLogin resets it to 0,
+			// so the later checks do not fire in the same pass.
+			if (menuSelection == 0) {
 				selectedIndex = 0;
 				this.showAccountInfo();
 			}
-			if (pendingAction == 1) {
+			if (menuSelection == 1) {
 				selectedIndex = 1;
 				this.showAccountInfo();
 			}
-			if (pendingAction == 2) {
+			if (menuSelection == 2) {
 				// When ChatClient.httpMode is set, entry 2 edits the profile. Otherwise it
 				// reloads and sends a "switch" item named "0".
 				if (ChatClient.httpMode) {
 					this.showEditProfile();
 					return;
 				}
-				startLoad();
+				signOutToLogin();
 				new XmlElement();
 				XmlElement id = new XmlElement();
 				id.name = "0";
 				id.tag = "switch";
 				MessageHub.send(id);
 			}
-			if (pendingAction == 3) {
+			if (menuSelection == 3) {
 				if (ChatClient.httpMode) {
 					this.quit();
 					return;
 				}
 				this.showEditProfile();
 			}
-			if (pendingAction == 4) {
+			if (menuSelection == 4) {
 				this.quit();
 			}
 			break;
@@ -7804,26 +7807,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			break;
 		// Wraps upward, so from 0 it moves to menuItemCount - 1, which is 2.
 		case 1:
-			if (pendingAction != 0) {
-				pendingAction--;
+			if (menuSelection != 0) {
+				menuSelection--;
 			} else {
-				pendingAction = menuItemCount - 1;
+				menuSelection = menuItemCount - 1;
 			}
 			break;
 
 		case 6:
 
-			if (pendingAction != menuItemCount - 1) {
-				pendingAction++;
+			if (menuSelection != menuItemCount - 1) {
+				menuSelection++;
 			} else {
-				pendingAction = 0;
+				menuSelection = 0;
 			}
 			break;
 		case 50:
 			selectedIndex = 1;
 			setState((byte) 14);
 			yahooEnabled = true;
-			if (yahooEnabled && (statusText2.equals("") || inputText.equals(""))) {
+			if (yahooEnabled && (yahooUser.equals("") || yahooPassword.equals(""))) {
 				showAccountInfo();
 				break;
 			}
@@ -7847,7 +7850,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * Signs out accounts "1" to "3" and sends a "kill" item when ChatClient.httpMode is set. It
 	 * then shows "Loading", clears loggedIn and enters state 1, and any exception is only printed.
 	 */
-	private void startLoad() {
+	private void signOutToLogin() {
 
 		try {
 
@@ -7874,7 +7877,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			statusText = "Loading";
 			loggedIn = false;
 			setState((byte) 1);
-			pendingAction = 0;
+			menuSelection = 0;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -7892,7 +7895,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // Create text fields for user input
         firstNameField = new TextField("First Name: ", "" + session.firstName, 25, TextField.ANY);
         lastNameField = new TextField("Last Name: ", "" + session.lastName, 25, TextField.ANY);
-        emailField2 = new TextField("E-Mail: ", "" + session.email, 25, TextField.ANY);
+        profileEmailField = new TextField("E-Mail: ", "" + session.email, 25, TextField.ANY);
         cityField = new TextField("City", "" + session.city, 25, TextField.ANY);
         mobileField = new TextField("Mobile No: ", "" + session.mobileNumber, 15, TextField.PHONENUMBER);
         genderGroup = new ChoiceGroup("Gender: ", ChoiceGroup.EXCLUSIVE);
@@ -7977,7 +7980,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         statusGroup.append("Married", null);
         form.append(statusGroup);
         form.append(dobField);
-        form.append(emailField2);
+        form.append(profileEmailField);
 
         // Add commands to the form
         form.addCommand(backCommand);
@@ -7996,14 +7999,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     /**
-     * Shows one phone-number field, up to 32 characters. The number stays in extraField for the
-     * listener to read after OK or Back.
+     * Shows one phone-number field, up to 32 characters. The number stays in invitePhoneField for
+     * the listener to read after OK or Back.
      */
     private void showInviteForm() {
         //invite Frenz
         form = new Form("Invite Frenz");
-        extraField = new TextField("Phone No", null, 32, TextField.PHONENUMBER);
-        form.append(extraField);
+        invitePhoneField = new TextField("Phone No", null, 32, TextField.PHONENUMBER);
+        form.append(invitePhoneField);
         primaryCommand = new Command("OK", Command.OK, 2);
         backCommand = new Command("Back", Command.BACK, 2);
         form.addCommand(backCommand);
@@ -8017,15 +8020,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     private void showAccountInfo() {
         //AccountInfo
         form = new Form("Account Info");
-        // Row 0 prefills the msnUser/msnPassword pair and row 1 prefills statusText2/inputText.
+        // Row 0 prefills the msnUser/msnPassword pair and row 1 prefills yahooUser/yahooPassword.
         // For any other row, the fields built last time are appended again.
         if (selectedIndex == 0) {
             usernameField = new TextField("Username: ", msnUser, 30, TextField.URL);
             passwordField = new TextField("Password: ", msnPassword, 30, TextField.PASSWORD);
         }
         if (selectedIndex == 1) {
-            usernameField = new TextField("Username: ", statusText2, 30, TextField.URL);
-            passwordField = new TextField("Password: ", inputText, 30, TextField.PASSWORD);
+            usernameField = new TextField("Username: ", yahooUser, 30, TextField.URL);
+            passwordField = new TextField("Password: ", yahooPassword, 30, TextField.PASSWORD);
         }
         form.append(usernameField);
         form.append(passwordField);
@@ -8044,7 +8047,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * Handles keys on the login screen. UP/DOWN move the focus and the two negative soft-key codes
      * log in or cancel. KEY_STAR opens registration, and any other key edits the focused row.
      */
-    private void handleKeyAction2(int keyCode) {
+    private void handleLoginFormKey(int keyCode) {
         switch (keyCode) {
             case Canvas.DOWN:
                 // Moving down from the last row wraps to row 0.
@@ -8201,13 +8204,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             int y3 = bodyFont.getHeight() + 4 - 1;
             int width3 = (getWidth() - (6) + 1) - 5;
 
-            createGradientImage2(31, width3 - x3, y3);
+            createGroupBarImage(31, width3 - x3, y3);
 
             // Slot 32 is the screen width minus 7, passed on 2 px narrower, so a 176 px screen
             // gives 167 px. Its height is the font height plus 4.
             int width4 = (getWidth() - (6) + 1) - 5 + 3;
             int height4 = bodyFont.getHeight() + 4;
-            createShadowImage(32, width4 - 2, height4);
+            createSectionBarImage(32, width4 - 2, height4);
             // Recomputed now that the real tile height is known: 4 + font height + 4 + tile
             // height.
             headerHeight = 4 + bodyFont.getHeight() + 2 + 2 + SizedTiledImage.tileHeight();
@@ -8229,7 +8232,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         new TextField("DOB (dd-mm-yyyy): ", "", 10, TextField.ANY);
         firstNameField = new TextField("First Name: ", "", 25, TextField.ANY);
         lastNameField = new TextField("Last Name: ", "", 25, TextField.ANY);
-        emailField2 = new TextField("E-Mail: ", "", 25, TextField.ANY);
+        profileEmailField = new TextField("E-Mail: ", "", 25, TextField.ANY);
         mobileField = new TextField("Mobile No: ", "", 15, TextField.PHONENUMBER);
         genderGroup = new ChoiceGroup("Gender: ", ChoiceGroup.EXCLUSIVE);
         statusGroup = new ChoiceGroup("Status: ", ChoiceGroup.EXCLUSIVE);
@@ -8251,7 +8254,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         statusGroup.append("Married", null);
         form.append(statusGroup);
         form.append(dobField);
-        form.append(emailField2);
+        form.append(profileEmailField);
 
         // Add commands to the form
         primaryCommand = new Command("Register", Command.OK, 2);
@@ -8307,7 +8310,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 Graphics.LEFT | Graphics.TOP);
 
         // Draw loading sprites if not in key input mode
-        if (!keyEnabled) {
+        if (!registered) {
             // Eight copies of icon 0 are spaced one icon width plus 8 px apart and centred as a
             // group. With 10 px icons on a 176 px screen, each slot is 18 px and the row is 144
             // px, so it starts at x = 16.
@@ -8336,12 +8339,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 (getWidth() - titleFont.stringWidth("Registering")) / 2,
                 1, Graphics.LEFT | Graphics.TOP);
 
-        // Draw the new account's credentials if keyEnabled
-        System.out.println(keyEnabled + " Enable Key");
-        // Once keyEnabled is set, the credentials take the place of the progress row, one under
+        // Draw the new account's credentials if registered
+        System.out.println(registered + " Enable Key");
+        // Once registered is set, the credentials take the place of the progress row, one under
         // the other, and an OK footer is drawn. Keep-alive is cleared on every repaint while this
         // holds.
-        if (keyEnabled) {
+        if (registered) {
             g.setColor(0x000000);
             g.setFont(bodyFont);
             String usernameDisplay = "Username: " + userName;
@@ -8440,9 +8443,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
         // Draw special UI elements based on reason
         if (reason == 20) {
-            // accountType must be set before a reason-20 paint, because equals is called on it.
+            // updateType must be set before a reason-20 paint, because equals is called on it.
             // The value "3" removes the Continue option, leaving only Download.
-            if (accountType.equals("3")) {
+            if (updateType.equals("3")) {
                 drawFooterBar(g, "Download", null, null); // Only download option
             } else {
                 drawFooterBar(g, "Download", null, "Continue"); // Download and continue
@@ -8641,7 +8644,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         int top = headerHeight;
         int bottom = getHeight() - bodyFont.getHeight() - 2 - 10;
         int range = bottom - top;
-        int step = range / (chatItems.size() - 1);
+        int step = range / (contactRows.size() - 1);
         int thumbY = top + itemIndex * step;
         graphics.setColor(16285707);
         graphics.fillRect(getWidth() - 6, thumbY, 4, 10);
@@ -8652,7 +8655,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * The selected tab grows over several paints to its full width: tabWidth for a ChatRoom,
      * the width of "Beo" plus 4 for a String. The selected tab also shows the contact name.
      */
-    private void paintMessageList(Graphics graphics) {
+    private void paintTabStrip(Graphics graphics) {
         int x = 4;
         int right = getWidth() - 4;
         int top = 1 + bodyFont.getHeight() + 2 + 2;
@@ -8663,7 +8666,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         int visibleCount = (right - 4) / 18;
         int labelWidth = bodyFont.stringWidth("Beo") + 4;
         // Reserves room for the wide selected tab. If tabWidth is 70, margin is 70 / 18 + 2 = 5,
-        // so the strip scrolls right once currentIndex passes firstVisibleItem + 7.
+        // so the strip scrolls right once currentIndex passes firstVisibleTab + 7.
         int margin = tabWidth / 18 + 1 + 1;
         int bottom = top + rowHeight;
         graphics.setColor(13760150);
@@ -8671,13 +8674,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // Clips tab drawing to the strip, leaving out the 8 px scrollbar column on the right. The
         // clip is reset to the whole screen after the loop.
         graphics.setClip(0, top - 1, getWidth() - 8, rowHeight + 2);
-        if (currentIndex < firstVisibleItem || currentIndex > firstVisibleItem + visibleCount - margin) {
-            if (currentIndex > firstVisibleItem + visibleCount - margin) {
-                ++firstVisibleItem;
+        if (currentIndex < firstVisibleTab || currentIndex > firstVisibleTab + visibleCount - margin) {
+            if (currentIndex > firstVisibleTab + visibleCount - margin) {
+                ++firstVisibleTab;
             }
 
-            if (currentIndex < firstVisibleItem) {
-                --firstVisibleItem;
+            if (currentIndex < firstVisibleTab) {
+                --firstVisibleTab;
             }
         }
 
@@ -8687,14 +8690,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             x = 8;
         }
 
-        // Stops at the end of chatItems2 as well as at the visible count, so a short list draws
+        // Stops at the end of tabs as well as at the visible count, so a short list draws
         // fewer tabs.
-        for (int index = firstVisibleItem; index < firstVisibleItem + visibleCount && index < chatItems2.size(); ++index) {
-            if (chatItems2.elementAt(index) instanceof String) {
+        for (int index = firstVisibleTab; index < firstVisibleTab + visibleCount && index < tabs.size(); ++index) {
+            if (tabs.elementAt(index) instanceof String) {
                 if (index == currentIndex) {
                     int growStep = labelWidth / 2;
-                    if (dialogX != currentIndex) {
-                        dialogX = currentIndex;
+                    if (animatedTab != currentIndex) {
+                        animatedTab = currentIndex;
                         animWidth = labelWidth / 2;
                         animStep = 0;
                     } else if (!animationDone) {
@@ -8722,14 +8725,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
             }
 
-            if (chatItems2.elementAt(index) instanceof ChatRoom) {
+            if (tabs.elementAt(index) instanceof ChatRoom) {
                 // Example with tabWidth 70: the width starts at 23 and grows by 23 every 20
                 // paints, to 46, 69 and then 92. Because 92 is over 70, the next paint clamps it
                 // to 70 and sets animationDone.
                 if (index == currentIndex) {
                     int growStep = tabWidth / 3;
-                    if (dialogX != currentIndex) {
-                        dialogX = currentIndex;
+                    if (animatedTab != currentIndex) {
+                        animatedTab = currentIndex;
                         animWidth = tabWidth / 3;
                         animStep = 0;
                     } else if (!animationDone) {
@@ -8751,8 +8754,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     graphics.setColor(0);
                     bodyFont.stringWidth("WWWWW...");
                     int textOffset = (rowHeight - bodyFont.getHeight()) / 2;
-                    XmlElement message = ((ChatRoom) chatItems2.elementAt(index)).owner;
-                    ((ChatRoom) chatItems2.elementAt(index)).changed = false;
+                    XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
+                    ((ChatRoom) tabs.elementAt(index)).changed = false;
                     String name;
                     int nameX;
                     // Names over 7 characters are cut to 7 and given "..", for example
@@ -8768,10 +8771,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                     x += animWidth + 2;
                 } else {
-                    drawDividerIcon(graphics, x, top);
+                    drawTabBackground(graphics, x, top);
                     graphics.setColor(blendColor(Colors.gray, 16777215, 70));
-                    ChatRoom chat = (ChatRoom) chatItems2.elementAt(index);
-                    XmlElement message = ((ChatRoom) chatItems2.elementAt(index)).owner;
+                    ChatRoom chat = (ChatRoom) tabs.elementAt(index);
+                    XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
                     // Centres a 16 px icon vertically in the row.
                     int iconY = (rowHeight - 16) / 2;
                     boolean visible;
@@ -8841,10 +8844,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     /**
-     * Draws the box for shout 5 of the session, shifted up by detailScroll. The box has a drop
+     * Draws the box for shout 5 of the session, shifted up by shoutScroll. The box has a drop
      * shadow, an avatar frame, the user name, a time label and the shout lines.
      */
-    private void drawContactRow(Graphics graphics, int y) {
+    private void drawOwnStatusBox(Graphics graphics, int y) {
         int top = y + 2;
         getHeight();
         bodyFont.getHeight();
@@ -8853,7 +8856,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         int boxWidth = getWidth() - 18 + 6 - 4 - 4;
         bodyFont.getHeight();
         bodyFont.getHeight();
-        int boxY = top - detailScroll;
+        int boxY = top - shoutScroll;
         MessageLayout shout = session.shouts[5];
         int boxHeight;
         // The box is 32 px plus one 4 px padded line per shout line, with at least one line. When
@@ -8973,7 +8976,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.setColor(0);
         graphics.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
         // The size check also keeps drawScrollbar from dividing by zero.
-        if (chatItems.size() > 1) {
+        if (contactRows.size() > 1) {
             drawScrollbar(graphics);
         }
 
@@ -8983,7 +8986,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.setColor(0xffffff);
         graphics.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, 20);
         drawFooter(graphics, "Options", "Account");
-        paintMessageList(graphics);
+        paintTabStrip(graphics);
     }
 
     private void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height) {
@@ -8998,7 +9001,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * from 100 down to 46. An odd height leaves the last row unfilled, and the border is drawn
      * over it.
      */
-    private void drawGradientBox2(Graphics graphics, int x, int y, int width, int height) {
+    private void drawSelectionBar(Graphics graphics, int x, int y, int width, int height) {
         byte alpha = 60;
         int fade = 100;
         graphics.setColor(blendColor(3320831, 16777215, alpha));
@@ -9018,7 +9021,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.drawRect(x, y, width - 1, height - 1);
     }
 
-    private static void drawDividerIcon(Graphics graphics, int x, int y) {
+    private static void drawTabBackground(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[29], x, y, 0);
     }
 
@@ -9063,16 +9066,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         drawFadeLines(graphics, x, y, width, height);
     }
 
-    private static void drawBottomIcon(Graphics graphics, int x, int y) {
+    private static void drawGroupBar(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[31], x, y, 0);
     }
 
     /**
-     * Renders the same half-flat, half-fading fill as drawGradientBox2 into a new mutable image in
+     * Renders the same half-flat, half-fading fill as drawSelectionBar into a new mutable image in
      * icons[index]. This replaces whatever that slot held, so it must run before any paint that
      * reads the slot.
      */
-    private void createGradientImage2(int index, int width, int height) {
+    private void createGroupBarImage(int index, int width, int height) {
         icons[index] = Image.createImage(width, height);
         Graphics graphics = icons[index].getGraphics();
         byte alpha = 60;
@@ -9097,7 +9100,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * Builds the same gradient with a different base colour, drawn 1 px to the right inside the
      * image. The result is stored in icons[index], replacing that slot.
      */
-    private void createShadowImage(int index, int width, int height) {
+    private void createSectionBarImage(int index, int width, int height) {
         icons[index] = Image.createImage(width, height);
         Graphics graphics = icons[index].getGraphics();
         byte alpha = 60;
@@ -9118,7 +9121,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.drawRect(1, 0, width - 1, height - 1);
     }
 
-    private static void drawTopIcon(Graphics graphics, int x, int y) {
+    private static void drawSectionBar(Graphics graphics, int x, int y) {
         graphics.drawImage(icons[32], x, y, 0);
     }
 
@@ -9128,10 +9131,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		int nn = headerHeight;
 
 		// Rows are rebuilt and then filtered on every paint, so changes to the tables or to
-		// expandedItems show on the next repaint; the filter must run second because it can only
+		// collapsedItems show on the next repaint; the filter must run second because it can only
 		// remove rows the rebuild has added.
 		this.rebuildRows();
-		this.applyOpenedEntries();
+		this.applyCollapsedItems();
 		MessageLayout profileBlock = this.session.shouts[5];
 		// i2 is the y cursor for the next row and i3 the top of the footer strip; with a 16-pixel
 		// font on a 208-pixel screen, rows start at 52, i3 is 190, and (190-52)/20 gives 6 visible
@@ -9147,30 +9150,30 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// i8 is the number of rows to draw: at the top of a long list one more than fits, so a
 		// partial row shows; once scrolled, every row to the end, with the clip hiding the
 		// overflow. E.g. 20 rows, 6 visible: offset 0 draws 7, offset 5 draws 15.
-		if (this.chatItems.size() > this.visibleRows) {
-			if (this.scrollOffset3 == 0) {
+		if (this.contactRows.size() > this.visibleRows) {
+			if (this.firstVisibleRow == 0) {
 				i8 = this.visibleRows + 1;
 			} else {
-				i8 = this.chatItems.size() - this.scrollOffset3;
+				i8 = this.contactRows.size() - this.firstVisibleRow;
 			}
-		} else if (this.scrollOffset3 == 0) {
-			i8 = this.chatItems.size();
+		} else if (this.firstVisibleRow == 0) {
+			i8 = this.contactRows.size();
 		} else {
-			i8 = this.chatItems.size() - this.scrollOffset3;
+			i8 = this.contactRows.size() - this.firstVisibleRow;
 		}
 		// When rows vanished and the selection points past the end, it is pulled back to the last
-		// row; chatItems is never empty here because rebuildRows always adds the profile row.
-		if (this.itemIndex > this.chatItems.size() - 1) {
-			this.itemIndex = this.chatItems.size() - 1;
+		// row; contactRows is never empty here because rebuildRows always adds the profile row.
+		if (this.itemIndex > this.contactRows.size() - 1) {
+			this.itemIndex = this.contactRows.size() - 1;
 			this.cursorRow = i8 - 1;
 		}
 		g.setClip(0, i2, i6 + 10, i3 - i2
 				- 5);
 		this.rowTops = new int[i8];
-		for (int i11 = this.scrollOffset3; i11 < this.scrollOffset3
+		for (int i11 = this.firstVisibleRow; i11 < this.firstVisibleRow
 				+ i8; i11++) {
-			Object obj2 = this.chatItems.elementAt(i11);
-			this.rowTops[i11 - this.scrollOffset3] = i2;
+			Object obj2 = this.contactRows.elementAt(i11);
+			this.rowTops[i11 - this.firstVisibleRow] = i2;
 			// Row 0 is the profile row, which draws its own selection, so it gets no translucent
 			// bar.
 			if (i11 == this.itemIndex) {
@@ -9189,7 +9192,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				g.setFont(Fonts.headingFont);
 
 				boolean bl = this
-						.isExpanded(new StringBuffer().append("")
+						.isCollapsed(new StringBuffer().append("")
 								.append(obj2).toString());
 				// Group headers have the form '@group (count)~service'; the text between '@' and
 				// '~' is drawn one icon further right than service rows, e.g. '@Friends (3)~ym'
@@ -9202,10 +9205,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						bodyFont.getHeight();
 						this.getWidth();
 						if (i11 != 0) {
-							this.drawBottomIcon(g, i13, i2 - 1 + 1);
+							this.drawGroupBar(g, i13, i2 - 1 + 1);
 						}
 					}
-					// The header icon shows whether isExpanded finds this header in expandedItems.
+					// The header icon shows whether isCollapsed finds this header in
+					// collapsedItems.
 					if (bl) {
 						this.iconDrawer.drawTile(g, 148, 4 + SizedTiledImage.tileWidth(), i2);
 					} else {
@@ -9229,7 +9233,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						bodyFont.getHeight();
 						this.getWidth();
 						if (i11 != 0) {
-							this.drawTopIcon(g, 2, i2 - 1);
+							this.drawSectionBar(g, 2, i2 - 1);
 						}
 					}
 					if (!new StringBuffer().append(obj2).append("")
@@ -9259,7 +9263,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 						// The profile row draws itself; the extra height added below keeps the
 						// following rows clear of it.
-						this.drawContactRow(g, i2);
+						this.drawOwnStatusBox(g, i2);
 
 						// the profile row is taller than a normal row
 						if (profileBlock != null) {
@@ -9543,14 +9547,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * '#' headers are reported as listed only while groupToggled is false; any other name is
-	 * looked up in expandedItems after '@' headers lose their count.
+	 * '#' headers are reported as listed only while conversationsShown is false; any other name is
+	 * looked up in collapsedItems after '@' headers lose their count.
 	 */
-	private boolean isExpanded(String n) {
+	private boolean isCollapsed(String n) {
 		boolean n2 = false;
 		int i;
 		if (n.charAt(0) == '#') {
-			if (!this.groupToggled) {
+			if (!this.conversationsShown) {
 				n2 = true;
 			} else {
 				n2 = false;
@@ -9565,9 +9569,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						.append(n.substring(n.indexOf("~"))).toString();
 			}
 
-			for (i = 0; i < this.expandedItems.size(); i++) {
+			for (i = 0; i < this.collapsedItems.size(); i++) {
 				String string2;
-				if ((string2 = (String) this.expandedItems.elementAt(i))
+				if ((string2 = (String) this.collapsedItems.elementAt(i))
 						.equals(n)) {
 					n2 = true;
 				}
@@ -9578,15 +9582,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * Removes, for each entry in expandedItems, the rows below it: '@' entries remove one group's
+	 * Removes, for each entry in collapsedItems, the rows below it: '@' entries remove one group's
 	 * contacts, and any other entry removes a whole service.
 	 */
-	private void applyOpenedEntries() {
+	private void applyCollapsedItems() {
 		int i;
-		for (i = 0; i < this.expandedItems.size(); i++) {
+		for (i = 0; i < this.collapsedItems.size(); i++) {
 			String string2;
 			if ((string2 = new StringBuffer().append("")
-					.append(this.expandedItems.elementAt(i)).toString())
+					.append(this.collapsedItems.elementAt(i)).toString())
 					.charAt(0) == '@') {
 				// The count-free key '@Friends(~ym' gives group 'Friends' and service 'ym'.
 				this.removeContactsOfGroup(string2.substring(1,
@@ -9609,26 +9613,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		int n3 = 0;
 		int n4 = 0;
 		int n6;
-		for (n6 = (n3 = this.chatItems.size()) - 1; n6 > (n4 = this.groupToggled ? (this.chatItems2
-				.size() > 1 ? this.chatItems2.size() + (this.session.announcements != null ? 1 : 0)
+		for (n6 = (n3 = this.contactRows.size()) - 1; n6 > (n4 = this.conversationsShown ? (this.tabs
+				.size() > 1 ? this.tabs.size() + (this.session.announcements != null ? 1 : 0)
 						: 0)
 						: 0); --n6) {
-			if (this.chatItems.elementAt(n6) instanceof ChatRoom) {
+			if (this.contactRows.elementAt(n6) instanceof ChatRoom) {
 				ChatRoom chatSession;
-				if ((chatSession = (ChatRoom) this.chatItems
+				if ((chatSession = (ChatRoom) this.contactRows
 						.elementAt(n6)).owner.name.equals(n2) && chatSession.owner.getAttribute("gp").equals(n)) {
-					this.chatItems.removeElementAt(n6);
+					this.contactRows.removeElementAt(n6);
 				}
 
 				else if (chatSession.owner.name.equals("adv")
 						&& chatSession.owner.getAttribute("ser").equals(n2)
 						&& chatSession.owner.getAttribute("gp").equals(n)) {
-					this.chatItems.removeElementAt(n6);
+					this.contactRows.removeElementAt(n6);
 				}
 			}
 		}
 
-		this.chatItems.trimToSize();
+		this.contactRows.trimToSize();
 	}
 
 	/**
@@ -9638,37 +9642,37 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	private void removeService(String n) {
 
 		int n3 = 0;
-		n3 = this.chatItems.size();
+		n3 = this.contactRows.size();
 
 		int i = n3 - 1;
-		int n5 = this.groupToggled ? (this.chatItems2.size() > 1 ? this.chatItems2.size()
+		int n5 = this.conversationsShown ? (this.tabs.size() > 1 ? this.tabs.size()
 				+ (this.session.announcements != null ? 1 : 0) : 0)
 				: 0;
 
 		// Walks backwards for the same reason as removeContactsOfGroup and stops above n5, which
 		// protects the leading rows while conversations are shown.
 		for (int i2 = i; i2 > n5; --i2) {
-			if (this.chatItems.elementAt(i2) instanceof String) {
+			if (this.contactRows.elementAt(i2) instanceof String) {
 				String string2;
 				int n6;
-				if ((n6 = (string2 = (String) this.chatItems.elementAt(i2))
+				if ((n6 = (string2 = (String) this.contactRows.elementAt(i2))
 						.indexOf("~")) != -1
 						&& n.equals(string2.substring(n6 + 1))) {
-					this.chatItems.removeElementAt(i2);
+					this.contactRows.removeElementAt(i2);
 				}
-			} else if (this.chatItems.elementAt(i2) instanceof ChatRoom) {
+			} else if (this.contactRows.elementAt(i2) instanceof ChatRoom) {
 				ChatRoom chatSession;
-				if ((chatSession = (ChatRoom) this.chatItems
+				if ((chatSession = (ChatRoom) this.contactRows
 						.elementAt(i2)).owner.name.equals(n)) {
-					this.chatItems.removeElementAt(i2);
+					this.contactRows.removeElementAt(i2);
 				}
 				else if (chatSession.owner.name.equals("adv")
 						&& chatSession.owner.getAttribute("ser").equals(n)) {
-					this.chatItems.removeElementAt(i2);
+					this.contactRows.removeElementAt(i2);
 				}
 			}
 		}
-		this.chatItems.trimToSize();
+		this.contactRows.trimToSize();
 
 	}
 
@@ -9681,31 +9685,31 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		Enumeration e2, e3;
 
 		// group contacts by service, then group name
-		this.chatItems.removeAllElements();
+		this.contactRows.removeAllElements();
 
-		this.chatItems.addElement("AVA");
+		this.contactRows.addElement("AVA");
 		if (this.session.announcements != null) {
-			this.chatItems.addElement(">Annoucements");
+			this.contactRows.addElement(">Annoucements");
 		}
 		e2 = this.accountsByService.keys();
 
-		if (this.chatItems2.size() > 1) {
-			this.chatItems.addElement(new StringBuffer().append("#Conversation (")
-					.append(this.chatItems2.size() - 1).append(")").toString());
-			if (this.groupToggled) {
-				for (int i = 1; i < this.chatItems2.size(); i++) {
-					this.chatItems.addElement(this.chatItems2.elementAt(i));
+		if (this.tabs.size() > 1) {
+			this.contactRows.addElement(new StringBuffer().append("#Conversation (")
+					.append(this.tabs.size() - 1).append(")").toString());
+			if (this.conversationsShown) {
+				for (int i = 1; i < this.tabs.size(); i++) {
+					this.contactRows.addElement(this.tabs.elementAt(i));
 				}
 			}
 		}
 
-		this.chatItems.addElement(">What are you doing right now?");
-		this.chatItems.addElement(">Feedback");
+		this.contactRows.addElement(">What are you doing right now?");
+		this.contactRows.addElement(">Feedback");
 
 		// Services and groups come out in Hashtable order, so their order on screen is not fixed.
 		while (e2.hasMoreElements()) {
 			String n = (String) e2.nextElement();
-			this.chatItems.addElement(n);
+			this.contactRows.addElement(n);
 
 			Hashtable hashtable;
 			e3 = (hashtable = (Hashtable) this.accountsByService.get(n)).keys();
@@ -9718,10 +9722,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				int i = 0;
 				// The scratch lists are emptied per group so each header lists only its own
 				// contacts.
-				this.menuItems.removeAllElements();
-				this.menuItems.trimToSize();
-				this.messages.removeAllElements();
-				this.messages.trimToSize();
+				this.onlineContacts.removeAllElements();
+				this.onlineContacts.trimToSize();
+				this.offlineContacts.removeAllElements();
+				this.offlineContacts.trimToSize();
 				ChatRoom chatSession;
 
 				// online contacts first, then the others
@@ -9731,24 +9735,24 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					if ((chatSession = (ChatRoom) hashtable2.get((String) e4.nextElement())).owner.getAttribute("sts") != null) {
 						if (chatSession.owner.getAttribute("sts").equals("1")
 								&& chatSession.owner.name.equals("ym")) {
-							this.menuItems.addElement(chatSession);
+							this.onlineContacts.addElement(chatSession);
 							++i;
 						} else if (chatSession.owner.getAttribute("sts").equals("1")) {
-							this.menuItems.addElement(chatSession);
+							this.onlineContacts.addElement(chatSession);
 							++i;
 						} else {
-							this.messages.addElement(chatSession);
+							this.offlineContacts.addElement(chatSession);
 							++i;
 						}
 					} else {
-						this.messages.addElement(chatSession);
+						this.offlineContacts.addElement(chatSession);
 						++i;
 					}
 				}
 
 				// The header carries the group's total contact count and the service key after
-				// '~', which removeService and applyOpenedEntries parse back.
-				this.chatItems.addElement(new StringBuffer().append("@").append(n2)
+				// '~', which removeService and applyCollapsedItems parse back.
+				this.contactRows.addElement(new StringBuffer().append("@").append(n2)
 						.append(" (").append(i).append(")")
 						.append("~").append(n).toString());
 
@@ -9762,7 +9766,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							// ad is left out of the list.
 							if (chatSession.owner.getAttribute("ser") != null) {
 								if (chatSession.owner.getAttribute("ser").equals(n)) {
-									this.chatItems.addElement(chatSession);
+									this.contactRows.addElement(chatSession);
 								}
 							}
 						} catch (Throwable t) {
@@ -9771,13 +9775,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					}
 				}
 
-				for (int i2 = 0; i2 < this.menuItems.size(); i2++) {
-					ChatRoom chatSession2 = (ChatRoom) this.menuItems.elementAt(i2);
-					this.chatItems.addElement(chatSession2);
+				for (int i2 = 0; i2 < this.onlineContacts.size(); i2++) {
+					ChatRoom chatSession2 = (ChatRoom) this.onlineContacts.elementAt(i2);
+					this.contactRows.addElement(chatSession2);
 				}
-				for (int i2 = 0; i2 < this.messages.size(); i2++) {
-					ChatRoom chatSession2 = (ChatRoom) this.messages.elementAt(i2);
-					this.chatItems.addElement(chatSession2);
+				for (int i2 = 0; i2 < this.offlineContacts.size(); i2++) {
+					ChatRoom chatSession2 = (ChatRoom) this.offlineContacts.elementAt(i2);
+					this.contactRows.addElement(chatSession2);
 				}
 			}
 		}
@@ -9814,7 +9818,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		int th = titleFont.getHeight() + 4;
 
 		drawTopBar(g, 0, 0, this.getWidth(), th);
-		paintTopBar(g);
+		paintOptionHighlight(g);
 
 		g.setColor(0xFFFFFF);
 		g.setFont(titleFont);
@@ -9911,34 +9915,34 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		bodyFont.getHeight();
 
 		// Buttons and the footer bar are drawn last so nothing above covers them.
-		this.paintButtons(g);
+		this.paintOptionMarker(g);
 
 		drawFooterBar(g, "Login", null, "Settings");
 
 	}
 
     // Highlights the focused row or the bar below the rows.
-    private void paintTopBar(Graphics graphics)
+    private void paintOptionHighlight(Graphics graphics)
     {
         graphics.setColor(blendColor(Colors.gray, 16777215, 50));
         // Every row starts at y = 2 + title height + 8 + tileHeight, and each later row adds 4 +
-        // tileHeight. These offsets must match the ones in paintButtons.
+        // tileHeight. These offsets must match the ones in paintOptionMarker.
         switch (selectedIndex)
         {
             case 0:
-                drawGradientBox2(graphics, 2, 2 + titleFont.getHeight()
+                drawSelectionBar(graphics, 2, 2 + titleFont.getHeight()
                     + 4 + 4 + SizedTiledImage.tileHeight(), getWidth(), SizedTiledImage
                     .tileHeight());
                 break;
             case 1:
-                drawGradientBox2(graphics, 2, 2 + titleFont.getHeight()
+                drawSelectionBar(graphics, 2, 2 + titleFont.getHeight()
                     + 4 + 4 + SizedTiledImage.tileHeight() + 4 + SizedTiledImage
                     .tileHeight(), getWidth(), SizedTiledImage.tileHeight());
                 break;
             case 2:
                 // The bar box starts one pixel higher than the row pattern and is sized to the
                 // body font plus padding rather than to a tile.
-                drawGradientBox2(graphics, 2, 2 + titleFont.getHeight()
+                drawSelectionBar(graphics, 2, 2 + titleFont.getHeight()
                     + 4 + 4 + SizedTiledImage.tileHeight() + 4 + SizedTiledImage
                     .tileHeight() + 4 + SizedTiledImage.tileHeight() - 1,
                     getWidth(), bodyFont.getHeight() + 4 + 2 +2);
@@ -9946,7 +9950,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-    public final void showPauseMenu()
+    public final void sendPause()
     {
         // The message carries only fixed values, so every call posts the same pause request.
         XmlElement w1 = new XmlElement();
@@ -9962,10 +9966,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     // Draws the focus marker: an icon for the rows, a frame for the buttons.
-    private void paintButtons(Graphics graphics)
+    private void paintOptionMarker(Graphics graphics)
     {
         graphics.setColor(0);
-        // Case 2 draws nothing here; the bar is marked only by the box from paintTopBar.
+        // Case 2 draws nothing here; the bar is marked only by the box from paintOptionHighlight.
         switch (selectedIndex)
         {
             case 0:
@@ -10138,26 +10142,26 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
 	/**
-	 * Paints the lines of the open chat room with the cursor bar on itemIndex2. Until the cursor
+	 * Paints the lines of the open chat room with the cursor bar on selectedLine. Until the cursor
 	 * passes the last visible row the list stays at the top; after that it scrolls so the bar
 	 * stays on the last row.
 	 */
-	private void drawMainMenu(Graphics g) {
+	private void drawChatLines(Graphics g) {
 		int yPos = headerHeight + 4;
 		int visibleLines = (getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight() - yPos) / (SizedTiledImage.tileHeight() + 2);
 
-		ChatRoom chat = (ChatRoom) chatItems2.elementAt(currentIndex);
+		ChatRoom chat = (ChatRoom) tabs.elementAt(currentIndex);
 		Vector lines = chat.lines;
 		int scrollTop = 0;
-		int selectedRow = itemIndex2;
-		if (itemIndex2 > visibleLines) {
-			scrollTop = itemIndex2 - visibleLines;
+		int selectedRow = selectedLine;
+		if (selectedLine > visibleLines) {
+			scrollTop = selectedLine - visibleLines;
 			selectedRow = visibleLines;
 		}
 
 		// Index -1 is the banner position, which has no bar in the list.
 		if (selectedRow >= 0) {
-			drawGradientBox2(g, 0, yPos + selectedRow * (SizedTiledImage.tileHeight() + 2) - 1, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
+			drawSelectionBar(g, 0, yPos + selectedRow * (SizedTiledImage.tileHeight() + 2) - 1, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
 		}
 
 		int drawPosY = headerHeight + 4;
@@ -10208,9 +10212,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		// The banner at the foot of the lines; the cursor reaches it at -1, where a select opens it.
 		if (session.banners.length > 0) {
-			String banner = session.banners[animIndex].owner.getAttribute("n");
+			String banner = session.banners[bannerIndex].owner.getAttribute("n");
 			int bannerY = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight() - 4;
-			g.setColor(itemIndex2 == -1 ? 0xf8800b : Colors.gray);
+			g.setColor(selectedLine == -1 ? 0xf8800b : Colors.gray);
 			g.fillRect(0, bannerY, getWidth() - 8, bodyFont.getHeight() + 2);
 			g.setColor(0xffffff);
 			g.drawString(banner, (getWidth() - 8 - bodyFont.stringWidth(banner)) / 2, bannerY + 1, Graphics.TOP | Graphics.LEFT);
@@ -10218,18 +10222,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * Paints the ad or service room: its name, then its items scrolled up by scrollOffset2 pixels
-	 * with the bar on itemIndex2, and sets maxVisibleItems for the key paging.
+	 * Paints the ad or service room: its name, then its items scrolled up by threadScroll pixels
+	 * with the bar on selectedLine, and sets maxVisibleItems for the key paging.
 	 */
 	private void drawThreadScreen(Graphics graphics) {
-		ChatRoom room = (ChatRoom) chatItems2.elementAt(currentIndex);
+		ChatRoom room = (ChatRoom) tabs.elementAt(currentIndex);
 		String titleText = room.owner.getAttribute("n");
 
 		graphics.setColor(0);
 		graphics.setFont(bodyFont);
 		graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2, headerHeight, 20);
 
-		// The same band keyPressedReal2 scrolls in: service rooms keep one more line under the name.
+		// The same band handleThreadKey scrolls in: service rooms keep one more line under the
+		// name.
 		int startY = headerHeight + 2 + bodyFont.getHeight();
 		if (!room.owner.name.equals("adv")) {
 			startY += 2 + bodyFont.getHeight();
@@ -10240,14 +10245,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// Clips the items to the band between the name and the footer. The full clip is restored
 		// before the scrollbar and header are drawn, or they would be cut off.
 		graphics.setClip(0, startY, 1000, endY - startY);
-		int drawY = startY - scrollOffset2;
+		int drawY = startY - threadScroll;
 		Vector lines = room.lines;
 		Vector images = room.images;
 		for (int j = 0; j < lines.size(); j++) {
 			if (lines.elementAt(j) instanceof String) {
 				String str = (String) lines.elementAt(j);
-				if (itemIndex2 == j) {
-					drawGradientBox2(graphics, 0, drawY, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
+				if (selectedLine == j) {
+					drawSelectionBar(graphics, 0, drawY, getWidth() - 8, SizedTiledImage.tileHeight() + 2);
 				}
 				graphics.setColor(0);
 				drawFormattedText(graphics, str, 2, drawY);
@@ -10255,8 +10260,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			}
 			if (lines.elementAt(j) instanceof Image) {
 				Image image = (Image) lines.elementAt(j);
-				if (itemIndex2 == j) {
-					drawGradientBox2(graphics, 0, drawY, getWidth() - 8, image.getHeight() + 2);
+				if (selectedLine == j) {
+					drawSelectionBar(graphics, 0, drawY, getWidth() - 8, image.getHeight() + 2);
 				}
 				graphics.drawImage(image, 0, drawY, Graphics.TOP | Graphics.LEFT);
 				drawY = drawY + image.getHeight() + 2;
@@ -10277,8 +10282,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						System.arraycopy(item.titleLines, 0, list, 0, item.titleLines.length);
 						System.arraycopy(item.urlLines, 0, list, item.titleLines.length, item.urlLines.length);
 					}
-					if (itemIndex2 == j) {
-						drawGradientBox2(graphics, 18, drawY, getWidth() - 8 - 18, list.length * (bodyFont.getHeight() + 2));
+					if (selectedLine == j) {
+						drawSelectionBar(graphics, 18, drawY, getWidth() - 8 - 18, list.length * (bodyFont.getHeight() + 2));
 					}
 					iconDrawer.drawTile(graphics, 129, 1, drawY + (SizedTiledImage.tileHeight() - 16) / 2 - 2);
 					graphics.setColor(0);
@@ -10291,7 +10296,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					if (item.host.getAttribute("url") != null) {
 						drawY = drawY + 2;
 					}
-				} else if (itemIndex2 == j) {
+				} else if (selectedLine == j) {
 					graphics.setColor(0);
 					graphics.drawRect(1, itemTop - 1, getWidth() - 10, drawY - itemTop);
 				}
@@ -10308,7 +10313,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		graphics.setFont(bodyFont);
 
 		drawFooter(graphics, "Select", "Close");
-		paintMessageList(graphics);
+		paintTabStrip(graphics);
 	}
 
 	/**

@@ -307,7 +307,7 @@ public final class ChatClient implements Runnable {
     }
     
     public final synchronized void sendAsync(final XmlElement item) {
-        ChatCanvas.clickCount++;
+        ChatCanvas.packetCount++;
         new Runnable() {
             private XmlElement message;
             // the thread of the message before, which this one waits for to keep the order
@@ -373,7 +373,7 @@ public final class ChatClient implements Runnable {
     }
 
     public final void sendKeepAlive() throws IOException {
-        ChatCanvas.clickCount++;
+        ChatCanvas.packetCount++;
         sendRaw("<p/>", true);
     }
 }

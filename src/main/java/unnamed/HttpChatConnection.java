@@ -185,7 +185,7 @@ public final class HttpChatConnection implements Channel {
                         }
 
                         if (ChatCanvas.debugMode) {
-                            ++ChatCanvas.keyCount;
+                            ++ChatCanvas.replyCount;
                         }
                     }
 

@@ -105,7 +105,7 @@ public final class MessageHub {
 			if (element.tag.equals("lin")) {
 				if (ok && element.getAttribute("up") != null) {
 					// A newer version exists: the update prompt; "3" makes the update mandatory.
-					canvas.accountType = element.getAttribute("up");
+					canvas.updateType = element.getAttribute("up");
 					canvas.message = element.getAttribute("bd");
 					canvas.setState((byte) 20);
 				} else if (ok) {
@@ -119,7 +119,7 @@ public final class MessageHub {
 					canvas.setState((byte) 22);
 				}
 			} else if (element.tag.equals("rg")) {
-				canvas.keyEnabled = ok;
+				canvas.registered = ok;
 				canvas.statusText = ok ? "Registered" : element.getAttribute("bd");
 			}
 		} else if (element.name.equals("sht")) {
@@ -184,12 +184,12 @@ public final class MessageHub {
 			if (element.getAttribute("url") != null) {
 				String entry = "Image " + room.imageCount + "@" + element.getAttribute("url");
 				room.addImageLink(element.getAttribute("url"));
-				room.addLine(entry, ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 2);
+				room.addLine(entry, ChatCanvas.screenWidth - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 2);
 			} else {
-				ChatCanvas.sendBytes((byte[]) ((XmlElement) element.children.elementAt(0)).children.elementAt(0), room);
+				ChatCanvas.addReceivedImage((byte[]) ((XmlElement) element.children.elementAt(0)).children.elementAt(0), room);
 			}
 		} else if (element.tag.equals("m")) {
-			roomOf(element.name, element.getAttribute("frm")).addLine(element.getAttribute("bd"), ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
+			roomOf(element.name, element.getAttribute("frm")).addLine(element.getAttribute("bd"), ChatCanvas.screenWidth - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1);
 		}
 	}
 
@@ -205,10 +205,10 @@ public final class MessageHub {
 		} else if (element.tag.equals("c")) {
 			// A member came or went; the line keeps the member for "Add Frenz" and viewing.
 			roomOf("IRC", element.getAttribute("ch")).addTargetedLine(element.getAttribute("n") + ("0".equals(element.getAttribute("st")) ? " has left" : " is here"),
-					ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 3, element);
+					ChatCanvas.screenWidth - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 3, element);
 		} else if (element.tag.equals("m")) {
 			roomOf("IRC", element.getAttribute("ch")).addTargetedLine(element.getAttribute("n") + ": " + element.getAttribute("bd"),
-					ChatCanvas.counter - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1, element);
+					ChatCanvas.screenWidth - 20 - 20 - 20, ChatCanvas.bodyFont, (byte) 1, element);
 		} else if (element.tag.equals("rvo")) {
 			firstName = element.getAttribute("fn");
 			lastName = element.getAttribute("ln");
@@ -270,8 +270,8 @@ public final class MessageHub {
 	 * one yet.
 	 */
 	private ChatRoom roomOf(String service, String id) {
-		for (int i = 1; i < canvas.chatItems2.size(); i++) {
-			ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(i);
+		for (int i = 1; i < canvas.tabs.size(); i++) {
+			ChatRoom room = (ChatRoom) canvas.tabs.elementAt(i);
 			if (room.owner.name.equals(service) && id.equals(room.owner.getAttribute("id"))) {
 				return room;
 			}
@@ -291,7 +291,7 @@ public final class MessageHub {
 			owner.setAttribute("n", id);
 			room = new ChatRoom(owner);
 		}
-		canvas.chatItems2.addElement(room);
+		canvas.tabs.addElement(room);
 		return room;
 	}
 
@@ -317,7 +317,7 @@ public final class MessageHub {
 	 * A picture fetched for a room goes into that room.
 	 */
 	public void deliver(byte[] data, ChatRoom room) {
-		ChatCanvas.sendBytes(data, room);
+		ChatCanvas.addReceivedImage(data, room);
 		canvas.repaint();
 	}
 
@@ -333,15 +333,15 @@ public final class MessageHub {
 	 * while the "Sending Image" screen shows.
 	 */
 	public void onFileLoaded(byte[] data) {
-		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex);
-		canvas.outgoing_sid = Base64.encode(data);
-		canvas.imageDataLength = canvas.outgoing_sid.length();
+		ChatRoom room = (ChatRoom) canvas.tabs.elementAt(canvas.currentIndex);
+		canvas.imageData = Base64.encode(data);
+		canvas.imageDataLength = canvas.imageData.length();
 		canvas.imageProtocol = room.owner.name;
 		canvas.imageRecipient = room.owner.getAttribute("id");
 		canvas.firstChunk = true;
 		canvas.chunkIndex = 0;
 		canvas.sentCount = "0";
-		canvas.lastImageId = Math.max(1, canvas.imageDataLength / canvas.chunkSize);
+		canvas.totalChunks = Math.max(1, canvas.imageDataLength / canvas.chunkSize);
 		canvas.setState((byte) 8);
 		Display.getDisplay(canvas.midlet).setCurrent(canvas);
 	}
@@ -354,7 +354,7 @@ public final class MessageHub {
 	 * Fetches the picture chosen in the current room's image list; entries read "Image N@url".
 	 */
 	public void openSelectedImage() {
-		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex);
+		ChatRoom room = (ChatRoom) canvas.tabs.elementAt(canvas.currentIndex);
 		String entry = (String) room.images.elementAt(canvas.selectedImage);
 		openUrl(entry.substring(entry.indexOf('@') + 1));
 	}
@@ -364,8 +364,8 @@ public final class MessageHub {
 	 * the room's image list opens on that picture.
 	 */
 	public void runCommand() {
-		ChatRoom room = (ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex);
-		String line = (String) room.lines.elementAt(canvas.itemIndex2);
+		ChatRoom room = (ChatRoom) canvas.tabs.elementAt(canvas.currentIndex);
+		String line = (String) room.lines.elementAt(canvas.selectedLine);
 		canvas.selectedImage = room.images.indexOf(line.substring(3));
 		canvas.firstVisibleIndex = canvas.selectedImage;
 		canvas.imageCursorRow = 0;

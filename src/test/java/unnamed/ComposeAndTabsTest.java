@@ -31,7 +31,7 @@ public class ComposeAndTabsTest {
 		Emulator.waitFor("the picker", () -> canvas.composing && Emulator.current() == canvas);
 		Emulator.key(-4);
 		// the carousel slides, and the emoticon under the highlight is settled once it stops
-		Emulator.waitFor("the carousel to stop", () -> canvas.iconHeight == 0);
+		Emulator.waitFor("the carousel to stop", () -> canvas.slideDirection == 0);
 		String expected = canvas.composeText.substring(0, canvas.caretPos) + canvas.emoticonTexts[canvas.selectedEmoticon]
 				+ canvas.composeText.substring(canvas.caretPos);
 		Emulator.key(-6);
@@ -44,13 +44,13 @@ public class ComposeAndTabsTest {
 		Emulator.key(-4);
 		Emulator.waitForScreen(5);
 		Emulator.open("carol", 6);
-		assertEquals(3, canvas.chatItems2.size());
+		assertEquals(3, canvas.tabs.size());
 		Emulator.key(-3);
-		assertEquals("bob", ((ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex)).owner.getAttribute("id"));
+		assertEquals("bob", ((ChatRoom) canvas.tabs.elementAt(canvas.currentIndex)).owner.getAttribute("id"));
 		Emulator.key(-4);
-		assertEquals("carol", ((ChatRoom) canvas.chatItems2.elementAt(canvas.currentIndex)).owner.getAttribute("id"));
+		assertEquals("carol", ((ChatRoom) canvas.tabs.elementAt(canvas.currentIndex)).owner.getAttribute("id"));
 		Emulator.key(-7);
-		Emulator.waitFor("carol's tab to close", () -> canvas.chatItems2.size() == 2);
-		assertEquals("bob", ((ChatRoom) canvas.chatItems2.elementAt(1)).owner.getAttribute("id"));
+		Emulator.waitFor("carol's tab to close", () -> canvas.tabs.size() == 2);
+		assertEquals("bob", ((ChatRoom) canvas.tabs.elementAt(1)).owner.getAttribute("id"));
 	}
 }
