@@ -42,7 +42,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	/**
 	 * Screen code that drawScreen renders; paint replaces it with nextState once a slide finishes.
 	 */
-	public byte screenMode = (byte) 0;
+	public byte screenMode = 0;
 
 	public int loadingFrame = 0;
 
@@ -398,36 +398,27 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     public Form form;
 
-    /**
-     * selectedIndex is set to 0 or 1 just before showAccountInfo is called, so that call can tell
-     * which of two pages to show.
-     */
     public int status=0;
 
     /**
-     * accountsByService maps a service name to a Hashtable of groups keyed by the "gp" attribute,
-     * and each group maps "frm" values to entries, as removeContact walks it.
+     * Ads by their "id", put here by MessageHub; rebuildRows lists each one under the group named
+     * by its "gp" when its "ser" is that group's service.
      */
     public Hashtable adsByKey=new Hashtable();
 
     /**
-     * currentIndex indexes tabs and itemIndex indexes contactRows. firstVisibleRow, cursorRow
-     * and itemIndex are always reset together when the list is rebuilt or an item is removed.
+     * Indexes into tabs, moved along with currentIndex whenever the current tab changes, and
+     * reset to 0 and 1 when tabs is rebuilt.
      */
     public int previousIndex=0, highlightIndex=1;
 
     public Vector collapsedItems=new Vector();
 
-    /**
-     * For the image list, selectedImage always equals firstVisibleIndex + imageCursorRow, and
-     * lineLimit is the number of visible rows. For example, with firstVisibleIndex 3 and
-     * imageCursorRow 1, selectedImage is 4.
-     */
     public int paintOffset=0;
 
     /**
-     * On the add-contact screen, cursorPosition is the row from 0 to 4 and contactService is the
-     * chosen service: 1, 2 or 3, or 0 when none is chosen.
+     * Rows on the add-contact form: the down key wraps cursorPosition to 0 after
+     * contactFormRows - 1.
      */
     public int contactFormRows=5;
 
