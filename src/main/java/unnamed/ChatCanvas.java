@@ -609,26 +609,26 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		// Any exception while reading the stored profiles is dropped, and the fields keep their
 		// defaults.
 		try {
-			ProfileStore rs = new ProfileStore("hello");
-			userName = rs.getUsername();
-			password = rs.getPassword();
+			ProfileStore credentials = new ProfileStore("hello");
+			userName = credentials.getUsername();
+			password = credentials.getPassword();
 
 			ProfileStore yahoo = new ProfileStore("ym");
-			String ym_un = yahoo.getUsername();
-			String ym_pd = yahoo.getPassword();
+			String storedYahooUser = yahoo.getUsername();
+			String storedYahooPassword = yahoo.getPassword();
 			// A service counts as signed in only when both its stored name and key are non-empty.
-			if (!(ym_un.equals("")) && !(ym_pd.equals(""))) {
+			if (!(storedYahooUser.equals("")) && !(storedYahooPassword.equals(""))) {
 				yahooEnabled = true;
-				yahooUser = ym_un;
-				yahooPassword = ym_pd;
+				yahooUser = storedYahooUser;
+				yahooPassword = storedYahooPassword;
 			}
 			ProfileStore msn = new ProfileStore("msn");
-			String msn_un = msn.getUsername();
-			String msn_pd = msn.getPassword();
-			if (!(msn_un.equals("")) && !(msn_pd.equals(""))) {
+			String storedMsnUser = msn.getUsername();
+			String storedMsnPassword = msn.getPassword();
+			if (!(storedMsnUser.equals("")) && !(storedMsnPassword.equals(""))) {
 				hasMsn = true;
-				this.msnUser = msn_un;
-				this.msnPassword = msn_pd;
+				this.msnUser = storedMsnUser;
+				this.msnPassword = storedMsnPassword;
 			}
 		}
 		catch (Throwable e) {
@@ -1545,9 +1545,9 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 				// loggedIn so later frames do not try again.
 				if (loggedIn) {
 
-					ProfileStore st = new ProfileStore("hello");
-					this.userName = st.getUsername();
-					this.password = st.getPassword();
+					ProfileStore credentials = new ProfileStore("hello");
+					this.userName = credentials.getUsername();
+					this.password = credentials.getPassword();
 
 					if (!this.userName.equals("")) {
 						if (this.settings.autoLogin == 1) {
