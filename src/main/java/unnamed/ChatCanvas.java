@@ -1052,57 +1052,56 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * scroll for the line at selectedLine to fit. Index -1 and index 0 skip the walk; -1 and an
 	 * index past the room's lines (a cursor left from another list or page) start the cursor again.
 	 */
-	private void scrollToSelected(ChatRoom xx) {
-		Vector vec1 = xx.lines;
-		Vector vec2 = xx.images;
+	private void scrollToSelected(ChatRoom room) {
+		Vector lines = room.lines;
+		Vector images = room.images;
 		int accY = 0;
 
-		if (this.selectedLine != -1 && this.selectedLine < vec1.size()) {
+		if (this.selectedLine != -1 && this.selectedLine < lines.size()) {
 			if (this.selectedLine != 0) {
 
 				accY = 0;
 
-				int accY1 = 0;
+				int visibleBottom = 0;
 
-				// Visible height is the canvas height minus two body-font heights and 2 pixels.
-				// rect_H then removes the header from that.
-				accY1 = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
-				int rect_H = accY1 - headerHeight;
-				for (int index = 0; index < vec1.size(); index++) {
+				// visibleBottom is the canvas height minus two body-font heights and 2 pixels.
+				// visibleHeight then removes the header from that.
+				visibleBottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+				int visibleHeight = visibleBottom - headerHeight;
+				for (int index = 0; index < lines.size(); index++) {
 
-					if (vec1.elementAt(index) instanceof String) {
-						String value = (String) vec1.elementAt(index);
+					if (lines.elementAt(index) instanceof String) {
 						// A text line takes SizedTiledImage.tileHeight() plus 2 pixels of spacing.
 						accY += SizedTiledImage.tileHeight() + 2;
 						// The offset is the amount by which the selected line's bottom edge passes
-						// the visible height. With accY 210 and rect_H 180 the offset is 30.
-						if (this.selectedLine == index && accY  > rect_H) {
-							this.threadScroll = accY - rect_H;
+						// the visible height. With accY 210 and visibleHeight 180 the offset is 30.
+						if (this.selectedLine == index && accY  > visibleHeight) {
+							this.threadScroll = accY - visibleHeight;
 
 						}
 					}
 
-					if (vec1.elementAt(index) instanceof Image) {
-						Image img = ((Image) vec1.elementAt(index));
+					if (lines.elementAt(index) instanceof Image) {
+						Image img = ((Image) lines.elementAt(index));
 						accY += img.getHeight() + 2;
-						if (this.selectedLine == index  && accY  > rect_H) {
-							this.threadScroll = accY - rect_H;
+						if (this.selectedLine == index  && accY  > visibleHeight) {
+							this.threadScroll = accY - visibleHeight;
 
 						}
 					}
 
-					if (vec1.elementAt(index) instanceof XmlElement) {
+					if (lines.elementAt(index) instanceof XmlElement) {
 
-						XmlElement x = (XmlElement) vec1.elementAt(index);
+						XmlElement entry = (XmlElement) lines.elementAt(index);
 						// The images vector is parallel to lines, so the element at the same index
 						// holds the icon for this entry.
-						IconLoader img = (IconLoader) vec2.elementAt(index);
+						IconLoader loader = (IconLoader) images.elementAt(index);
 
 						// Title and body are each wrapped to the canvas width minus 60 pixels, the
 						// space left beside the icon.
 						String[] titleLines = ChatRoom
 								.wrapText(
-										("" + x.getAttribute("title"))
+										("" + entry.getAttribute("title"))
 												.toCharArray(),
 										getWidth() - 20 - 20 - 20,
 
@@ -1110,7 +1109,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 						String[] bodyLines = ChatRoom
 								.wrapText(
-										("" + x.getAttribute("bd"))
+										("" + entry.getAttribute("bd"))
 												.toCharArray(),
 										getWidth() - 20 - 20 - 20,
 
@@ -1120,11 +1119,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 						// plus 2 and the text block. For example, 2 title lines and 3 body lines
 						// in a 12-pixel font give 5*14 = 70, so an 80-pixel icon makes the entry
 						// 82 pixels tall.
-						if (img.started) {
+						if (loader.started) {
 
-							if (img.icon.getHeight() > (titleLines.length + bodyLines.length)
+							if (loader.icon.getHeight() > (titleLines.length + bodyLines.length)
 									* (bodyFont.getHeight() + 2))
-								accY += img.icon.getHeight() + 2;
+								accY += loader.icon.getHeight() + 2;
 							else
 								accY += (titleLines.length + bodyLines.length)
 										* (bodyFont.getHeight() + 2);
@@ -1132,8 +1131,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 							accY += (titleLines.length + bodyLines.length)
 									* (bodyFont.getHeight() + 2);
 						}
-						if (this.selectedLine == index && accY  > rect_H) {
-							this.threadScroll = accY - rect_H;
+						if (this.selectedLine == index && accY  > visibleHeight) {
+							this.threadScroll = accY - visibleHeight;
 
 						}
 					}
