@@ -1170,9 +1170,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * spacing.
 	 */
 	private void drawLoginStatus(Graphics g) {
-		Font font = bodyFont;
 		String text = this.loginStatus;
-		int textHeight = font.getHeight();
+		int textHeight = bodyFont.getHeight();
 		int overlayWidth = this.statusTextWidth + 4;
 
 		int overlayHeight = textHeight + 2;
@@ -1217,12 +1216,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 		int currentY = startY;
 
-		int widgetWidth = 0;
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		widgetWidth = icons[3].getWidth();
 
-		int x = (getWidth() - widgetWidth) / 2;
+		int x = (getWidth() - icons[3].getWidth()) / 2;
 
 		drawSprite(g, 3, x, currentY + 4, Graphics.TOP
 				| Graphics.LEFT);
@@ -1268,12 +1265,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * value. Vector.elementAt throws when itemIndex is out of range.
 	 */
 	private void drawProfile(Graphics g) {
-		int groupHeight = 0;
-
-		int statusY = 0;
-
-		int emailRow = 0;
-		emailRow = 2 + bodyFont.getHeight() + 2;
+		int contentY = 0;
+		contentY = 2 + bodyFont.getHeight() + 2;
 
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
@@ -1282,13 +1275,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 		imgX = (getWidth() - icons[3].getWidth()) / 2;
 
-		// Example: a 12-pixel font gives emailRow 16, so the icon is drawn at y 20. With a
-		// 40-pixel icon, emailRow then becomes 58 and the rows start at 62, each 14 pixels apart.
-		imgY = emailRow + 4;
+		// Example: a 12-pixel font gives contentY 16, so the icon is drawn at y 20. With a
+		// 40-pixel icon, contentY then becomes 58 and the rows start at 62, each 14 pixels apart.
+		imgY = contentY + 4;
 		drawSprite(g, 3, imgX, imgY, Graphics.TOP
 				| Graphics.LEFT);
-		emailRow += 2;
-		emailRow += icons[3].getHeight();
+		contentY += 2;
+		contentY += icons[3].getHeight();
 
 		g.setColor(0);
 		g.setFont(bodyFont);
@@ -1296,54 +1289,50 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		int y = 0;
 
 		ChatRoom chatItem = (ChatRoom) this.contactRows.elementAt(this.itemIndex);
-		XmlElement x1 = chatItem.owner;
+		XmlElement owner = chatItem.owner;
 
 		String groupLabel = "Group";
 
 		x = (getWidth() - bodyFont.stringWidth(groupLabel)) / 2;
-		y = emailRow + 4 + (0 * (2 + bodyFont.getHeight()));
+		y = contentY + 4 + (0 * (2 + bodyFont.getHeight()));
 
 		g.drawString(groupLabel, x, y, Graphics.TOP | Graphics.LEFT);
 
-		String groupValue = "" + x1.getAttribute("gp");
+		String groupValue = "" + owner.getAttribute("gp");
 
 		x = (getWidth() - bodyFont.stringWidth(groupValue)) / 2;
-		y = emailRow + 4 + (1 * (2 + bodyFont.getHeight()));
+		y = contentY + 4 + (1 * (2 + bodyFont.getHeight()));
 
 		g.drawString(groupValue, x, y, Graphics.TOP | Graphics.LEFT);
-
-		statusY = emailRow + 4 + (2 * (2 + bodyFont.getHeight()));
 
 		String emailLabel = "E-Mail";
 
 		x = (getWidth() - bodyFont.stringWidth(emailLabel)) / 2;
-		y = statusY;
+		y = contentY + 4 + (2 * (2 + bodyFont.getHeight()));
 
 		g.drawString(emailLabel, x, y, Graphics.TOP | Graphics.LEFT);
 
-		String emailValue = "" + x1.getAttribute("frm");
+		String emailValue = "" + owner.getAttribute("frm");
 
 		x = (getWidth() - bodyFont.stringWidth(emailValue)) / 2;
-		y = emailRow + 4 + (3 * (2 + bodyFont.getHeight()));
+		y = contentY + 4 + (3 * (2 + bodyFont.getHeight()));
 
 		g.drawString(emailValue, x, y, Graphics.TOP | Graphics.LEFT);
-
-		statusY = emailRow + 4 + (4 * (2 + bodyFont.getHeight()));
 
 		String statusLabel = "Status";
 
 		x = (getWidth() - bodyFont.stringWidth(statusLabel)) / 2;
-		y = statusY;
+		y = contentY + 4 + (4 * (2 + bodyFont.getHeight()));
 
 		g.drawString(statusLabel, x, y, Graphics.TOP | Graphics.LEFT);
 
 		// Only the exact string "0" shows Offline; any other value, including a missing attribute
 		// turned into text, shows Online.
-		String statusValue = ("" + x1.getAttribute("sts")).equals("0") ? "Offline"
+		String statusValue = ("" + owner.getAttribute("sts")).equals("0") ? "Offline"
 				: "Online";
 
 		x = (getWidth() - bodyFont.stringWidth(statusValue)) / 2;
-		y = emailRow + 4 + (5 * (2 + bodyFont.getHeight()));
+		y = contentY + 4 + (5 * (2 + bodyFont.getHeight()));
 
 		g.drawString(statusValue, x, y, Graphics.TOP | Graphics.LEFT);
 
@@ -1351,9 +1340,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 		y = 0;
 
-		groupHeight = titleFont.getHeight();
-
-		drawTopBar(g, x, y, getWidth(), groupHeight + 4);
+		drawTopBar(g, x, y, getWidth(), titleFont.getHeight() + 4);
 
 		y = getHeight() - bodyFont.getHeight() - 2 - 2;
 
@@ -1379,13 +1366,13 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * attribute is removed to get the name shown.
 	 */
 	private void drawAddFrenz(Graphics g) {
-		XmlElement chatItem = null;
+		XmlElement request = null;
 		String nickName = "";
 		if (!session.friendRequests.isEmpty()) {
 
-			chatItem = ((XmlElement) this.session.friendRequests.elementAt(0));
+			request = ((XmlElement) this.session.friendRequests.elementAt(0));
 
-			nickName = (chatItem.getAttribute("frm").charAt(0) == '%' ? chatItem.getAttribute("frm").substring(1) : chatItem
+			nickName = (request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request
 					.getAttribute("frm"));
 
 		}
@@ -1393,33 +1380,33 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		// and the prompt is still drawn with the name found so far.
 		try {
 
-			chatItem = ((XmlElement) this.session.friendRequests.elementAt(0));
+			request = ((XmlElement) this.session.friendRequests.elementAt(0));
 
 			if (this.accountsByService.containsKey("jab")) {
 				Hashtable items = (Hashtable) this.accountsByService.get("jab");
 				if (items.containsKey("individual")) {
 					items = (Hashtable) items.get("individual");
 					for (Enumeration e = items.keys(); e.hasMoreElements();) {
-						String local = (String) e.nextElement();
+						String key = (String) e.nextElement();
 
-						ChatRoom chatRoom = (ChatRoom) items.get(local);
-						System.out.println("delete delete " + local + " "
-								+ chatItem.getAttribute("frm") + " "
+						ChatRoom chatRoom = (ChatRoom) items.get(key);
+						System.out.println("delete delete " + key + " "
+								+ request.getAttribute("frm") + " "
 								+ chatRoom.owner.getAttribute("id"));
 						// For a '%' sender, the name is matched against each room owner's frm and
 						// the shortened frm is kept. Otherwise it is matched against the owner's
 						// id, and the table key of that room becomes the shown name.
-						if(chatItem.getAttribute("frm").charAt(0) == '%') {
-							if (chatRoom.owner.getAttribute("frm").equals (( chatItem.getAttribute("frm").charAt(0) == '%' ? chatItem.getAttribute("frm").substring(1) : chatItem
+						if(request.getAttribute("frm").charAt(0) == '%') {
+							if (chatRoom.owner.getAttribute("frm").equals (( request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request
 									.getAttribute("frm")))) {
 
-								nickName = ("" + chatItem.getAttribute("frm").substring(1));
+								nickName = ("" + request.getAttribute("frm").substring(1));
 							}
 						} else {
-							if (chatRoom.owner.getAttribute("id").equals (( chatItem.getAttribute("frm").charAt(0) == '%' ? chatItem.getAttribute("frm").substring(1) : chatItem
+							if (chatRoom.owner.getAttribute("id").equals (( request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request
 									.getAttribute("frm")))) {
 
-								nickName = ("" + local);
+								nickName = ("" + key);
 							}
 						}
 
@@ -1434,29 +1421,29 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 		// The dialog fills the content area between the header and the two footer rows. It is
 		// drawn as a black rectangle offset 2 pixels right and down, covered by a white panel with
 		// a black border.
-		int y1 = headerHeight + 4;
+		int dialogTop = headerHeight + 4;
 
-		int y2 = (getHeight() - bodyFont.getHeight() - 2 - bodyFont
+		int dialogHeight = (getHeight() - bodyFont.getHeight() - 2 - bodyFont
 				.getHeight())
-				- y1;
+				- dialogTop;
 
-		int xx = 2;
+		int baseX = 2;
 
 		int width = getWidth() - 18 + 6 - 8;
 
 		g.setColor(0);
-		g.fillRect(xx + 8, y1 - 2 + 2, width, y2 - 2);
+		g.fillRect(baseX + 8, dialogTop - 2 + 2, width, dialogHeight - 2);
 
 		g.setColor(0xffffff);
-		g.fillRect(xx + 6, y1 - 2, width, y2 - 2);
+		g.fillRect(baseX + 6, dialogTop - 2, width, dialogHeight - 2);
 		g.setColor(0);
-		g.drawRect(xx + 6, y1 - 2, width, y2 - 2);
+		g.drawRect(baseX + 6, dialogTop - 2, width, dialogHeight - 2);
 
 		g.setColor(0);
 
 		g.setFont(Fonts.titleFont);
 		g.drawString("Add Frenz", (getWidth() - titleFont
-				.stringWidth("Add Frenz")) / 2, y1 + 2, Graphics.TOP
+				.stringWidth("Add Frenz")) / 2, dialogTop + 2, Graphics.TOP
 				| Graphics.LEFT);
 
 		g.setColor(0);
