@@ -1017,8 +1017,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 				setState((byte) 1);
 				break;
 			case -6: // Soft key left
-			case 8: // fire
-			case 53: // key 5
+			case FIRE:
+			case KEY_NUM5:
 				if (menuSelection == 0) {
 					showRegisterForm();
 				}
@@ -1492,10 +1492,10 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			g.translate(-savedScroll, 0);
 		}
 
-		int scrollIndex = this.currentScreenX;
-		g.translate(scrollIndex, 0);
+		int currentScroll = this.currentScreenX;
+		g.translate(currentScroll, 0);
 		drawScreen(g, screenMode);
-		g.translate(-scrollIndex, 0);
+		g.translate(-currentScroll, 0);
 	}
 
 	/**
@@ -1751,7 +1751,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			paintAbout(g);
-			drawFooter(g, (String) null, "Cancel");
+			drawFooter(g, null, "Cancel");
 			break;
 
 		case 18:
@@ -1782,7 +1782,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			paintSplash(g);
 			paintLoginScreen(g);
 			paintDisclaimer(g);
-			drawFooter(g, (String) null, "Back");
+			drawFooter(g, null, "Back");
 			break;
 
 		case 26:
@@ -1817,7 +1817,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 					.stringWidth(title)) / 2, 1, Graphics.TOP
 					| Graphics.LEFT);
 			
-			drawFooter(g, (String) null, "Back");
+			drawFooter(g, null, "Back");
 			break;
 
 		case 30:
@@ -1850,12 +1850,12 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, getWidth(), 60);
 
-			String dp = "" + Runtime.getRuntime().freeMemory() + "/"
+			String memory = "" + Runtime.getRuntime().freeMemory() + "/"
 					+ Runtime.getRuntime().totalMemory();
 
 			g.setColor(0);
 			g.setFont(bodyFont);
-			g.drawString(dp, getWidth() - bodyFont.stringWidth(dp),
+			g.drawString(memory, getWidth() - bodyFont.stringWidth(memory),
 					0, Graphics.TOP | Graphics.LEFT);
 		}
 
