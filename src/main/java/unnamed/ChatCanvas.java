@@ -1883,9 +1883,8 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         int bottomY = this.getHeight() - ChatCanvas.bodyFont.getHeight() - 2;
         bottomY -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
         final int height = bottomY - top;
-        // Despite its name, x is the card's vertical position: one line plus 4 px below the
-        // prompt, shifted up by shoutScroll - anchor.
-        final int x = top + (ChatCanvas.bodyFont.getHeight() + 8 - 4) - (this.shoutScroll - this.anchor);
+        // The card sits one line plus 4 px below the prompt, shifted up by shoutScroll - anchor.
+        final int cardY = top + (ChatCanvas.bodyFont.getHeight() + 8 - 4) - (this.shoutScroll - this.anchor);
         final MessageLayout recent = this.session.shouts[2 + 3];
         final int centerX = (this.getWidth() - ChatCanvas.bodyFont.stringWidth("What are you doing???")) / 2;
         this.drawSectionBar(g, 0, top);
@@ -1895,19 +1894,19 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         g.setColor(0);
         // Black copy offset 2 px right and down, painted first so it shows as a shadow behind the
         // card.
-        g.fillRect(6, x - 2 + 2, width + 8, height - 2);
+        g.fillRect(6, cardY - 2 + 2, width + 8, height - 2);
         g.setColor(16777178);
-        g.fillRect(4, x - 2, width + 8, height - 2);
+        g.fillRect(4, cardY - 2, width + 8, height - 2);
         g.setColor(0);
-        g.drawRect(4, x - 2, width + 8, height - 2);
+        g.drawRect(4, cardY - 2, width + 8, height - 2);
         g.setColor(0);
         g.setColor(12369084);
-        g.fillRect(6, x - 2 + 2, 32, 32);
+        g.fillRect(6, cardY - 2 + 2, 32, 32);
         g.setColor(16777215);
-        g.fillRect(6, x - 2 + 2, 32, 32);
+        g.fillRect(6, cardY - 2 + 2, 32, 32);
         g.setColor(16765702);
-        g.drawRect(6, x - 2 + 2, 32, 32);
-        this.avatarDrawer.drawFrame(g, AvatarSprite.frameIndexes[this.avatarIndex], 8, x + 2);
+        g.drawRect(6, cardY - 2 + 2, 32, 32);
+        this.avatarDrawer.drawFrame(g, AvatarSprite.frameIndexes[this.avatarIndex], 8, cardY + 2);
         g.setColor(1049235);
         g.setFont(ChatCanvas.bodyFont);
         String trimName = this.userName;
@@ -1915,26 +1914,26 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         if (trimName.length() > 9) {
             trimName = this.userName.substring(0, 9);
         }
-        g.drawString(trimName, 8 + ChatCanvas.icons[19].getWidth() + 2 + 2, x, 0);
+        g.drawString(trimName, 8 + ChatCanvas.icons[19].getWidth() + 2 + 2, cardY, 0);
         g.setColor(10460316);
         if (recent != null) {
             // Each age attribute is drawn right-aligned at the same spot. If several are present,
-            // later ones (sec over min over hr over d) paint over earlier ones. Anchor 0x14 is
-            // TOP|LEFT, and the right alignment comes from subtracting the text width.
+            // later ones (sec over min over hr over d) paint over earlier ones. The right alignment
+            // comes from subtracting the text width.
             if (recent.host.getAttribute("hr") != null) {
-                g.drawString(recent.host.getAttribute("hr") + " d ago", width - ChatCanvas.bodyFont.stringWidth(recent.host.getAttribute("hr") + " d ago") - 2, x, 0 | 0x14);
+                g.drawString(recent.host.getAttribute("hr") + " d ago", width - ChatCanvas.bodyFont.stringWidth(recent.host.getAttribute("hr") + " d ago") - 2, cardY, Graphics.TOP | Graphics.LEFT);
             }
             if (recent.host.getAttribute("jm") != null) {
-                g.drawString(recent.host.getAttribute("jm") + " hr ago", width - ChatCanvas.bodyFont.stringWidth(recent.host.getAttribute("jm") + " hr ago") - 2, x, 0 | 0x14);
+                g.drawString(recent.host.getAttribute("jm") + " hr ago", width - ChatCanvas.bodyFont.stringWidth(recent.host.getAttribute("jm") + " hr ago") - 2, cardY, Graphics.TOP | Graphics.LEFT);
             }
             if (recent.host.getAttribute("mt") != null) {
-                g.drawString(recent.host.getAttribute("mt") + " min ago", width - ChatCanvas.bodyFont.stringWidth(recent.host.getAttribute("mt") + " min ago") - 2, x, 0 | 0x14);
+                g.drawString(recent.host.getAttribute("mt") + " min ago", width - ChatCanvas.bodyFont.stringWidth(recent.host.getAttribute("mt") + " min ago") - 2, cardY, Graphics.TOP | Graphics.LEFT);
             }
             if (recent.host.getAttribute("sa") != null) {
-                g.drawString(recent.host.getAttribute("sa") + " sec ago", width - ChatCanvas.bodyFont.stringWidth(recent.host.getAttribute("sa") + " sec ago") - 2, x, 0 | 0x14);
+                g.drawString(recent.host.getAttribute("sa") + " sec ago", width - ChatCanvas.bodyFont.stringWidth(recent.host.getAttribute("sa") + " sec ago") - 2, cardY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        int lineY = x + (ChatCanvas.bodyFont.getHeight() + 4);
+        int lineY = cardY + (ChatCanvas.bodyFont.getHeight() + 4);
         if (recent != null) {
             g.setColor(0);
             // At most two body lines fit. The second gets "..." appended when more lines follow.
@@ -1943,7 +1942,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
                 if (i == 1 && 2 < recent.bodyLines.length) {
                     noticeText += "...";
                 }
-                g.drawString(noticeText, 8 + ChatCanvas.icons[19].getWidth() + 2 + 2, lineY, 0 | 0x14);
+                g.drawString(noticeText, 8 + ChatCanvas.icons[19].getWidth() + 2 + 2, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += ChatCanvas.bodyFont.getHeight() + 4;
             }
         }
@@ -2011,7 +2010,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         this.drawTopBar(g, 0, 0, this.getWidth(), ChatCanvas.titleFont.getHeight() + 4);
         g.setFont(ChatCanvas.bodyFont);
         g.setColor(16777215);
-        g.drawString(this.title, (this.getWidth() - ChatCanvas.bodyFont.stringWidth(this.title)) / 2, 1, 0 | 0x14);
+        g.drawString(this.title, (this.getWidth() - ChatCanvas.bodyFont.stringWidth(this.title)) / 2, 1, Graphics.TOP | Graphics.LEFT);
         this.drawFooter(g, "Select", "Back");
         this.drawOwnStatusBox(g, 4 + ChatCanvas.headerHeight);
         int y = 4 + ChatCanvas.headerHeight;
@@ -2054,28 +2053,28 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         }
         // Places the link 6 px below the status box.
         y += height + 6;
-        final String s = "Update Status...";
+        final String link = "Update Status...";
         if (this.buttonFocused == 1) {
             g.setColor(10064635);
-            g.fillRect((this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2 - 2, y - 2, Fonts.chatFont.stringWidth(s) + 4, ChatCanvas.bodyFont.getHeight() + 2 + 4 + 2);
+            g.fillRect((this.getWidth() - Fonts.chatFont.stringWidth(link)) / 2 - 2, y - 2, Fonts.chatFont.stringWidth(link) + 4, ChatCanvas.bodyFont.getHeight() + 2 + 4 + 2);
             g.setColor(2035707);
-            g.drawRect((this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2 - 2, y - 2, Fonts.chatFont.stringWidth(s) + 4, ChatCanvas.bodyFont.getHeight() + 2 + 4 + 2);
+            g.drawRect((this.getWidth() - Fonts.chatFont.stringWidth(link)) / 2 - 2, y - 2, Fonts.chatFont.stringWidth(link) + 4, ChatCanvas.bodyFont.getHeight() + 2 + 4 + 2);
         }
         g.setColor(2035707);
         g.setFont(Fonts.chatFont);
-        g.drawString(s, (this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2, y, 0);
+        g.drawString(link, (this.getWidth() - Fonts.chatFont.stringWidth(link)) / 2, y, 0);
         // Underlines the link one body line plus 2 px below its top.
-        g.drawLine((this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2, y + ChatCanvas.bodyFont.getHeight() + 2, (this.getWidth() - Fonts.chatFont.stringWidth(s)) / 2 + Fonts.chatFont.stringWidth(s), y + ChatCanvas.bodyFont.getHeight() + 2);
+        g.drawLine((this.getWidth() - Fonts.chatFont.stringWidth(link)) / 2, y + ChatCanvas.bodyFont.getHeight() + 2, (this.getWidth() - Fonts.chatFont.stringWidth(link)) / 2 + Fonts.chatFont.stringWidth(link), y + ChatCanvas.bodyFont.getHeight() + 2);
         // Same band position as paintEmoticonPicker: three body lines plus 9 px up from the bottom.
-        int y2 = this.getHeight() - ChatCanvas.bodyFont.getHeight();
-        y2 -= 2;
-        y2 -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
-        y2 -= 2;
-        y2 -= 5;
+        int bandY = this.getHeight() - ChatCanvas.bodyFont.getHeight();
+        bandY -= 2;
+        bandY -= ChatCanvas.bodyFont.getHeight() + ChatCanvas.bodyFont.getHeight();
+        bandY -= 2;
+        bandY -= 5;
         g.setColor(16777178);
-        g.fillRect(0, y2 - 4, this.getWidth(), 36);
+        g.fillRect(0, bandY - 4, this.getWidth(), 36);
         g.setColor(0);
-        g.drawRect(0, y2 - 4, this.getWidth(), 36);
+        g.drawRect(0, bandY - 4, this.getWidth(), 36);
         // Each paint steps the slide by 10 and queues another repaint, so a slide takes about four
         // frames. At the end the offset and state are cleared and the cursor resynced to
         // carouselStart.
@@ -2108,23 +2107,23 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         }
         // Eleven slots 38 px apart span 418 px, so this centres them. On a 240 px screen it is
         // -89, and slot 5 lands at x 101.
-        final int x2 = -((418 - this.getWidth()) / 2);
+        final int firstSlotX = -((418 - this.getWidth()) / 2);
         // Only the sprites use slideOffset; the highlight box stays fixed while the row slides
         // under it.
-        final int x3 = -((418 - this.getWidth()) / 2);
+        final int firstSpriteX = -((418 - this.getWidth()) / 2);
         final int slideOffset2 = this.slideOffset;
         // eleven-slot carousel; slot 5 is the highlighted selection
         for (int i = 0; i < 11; ++i) {
             if (i == 5) {
                 g.setColor(12369084);
-                g.fillRect(x2 + i * 38, y2, 32, 32);
+                g.fillRect(firstSlotX + i * 38, bandY, 32, 32);
                 g.setColor(16777215);
-                g.fillRect(x2 + i * 38 - 2, y2 - 2, 32, 32);
+                g.fillRect(firstSlotX + i * 38 - 2, bandY - 2, 32, 32);
                 g.setColor(16765702);
-                g.drawRect(x2 + i * 38 - 2, y2 - 2, 32, 32);
+                g.drawRect(firstSlotX + i * 38 - 2, bandY - 2, 32, 32);
                 this.selectedAvatar = this.carouselIndex;
             }
-            this.avatarDrawer.drawFrame(g, AvatarSprite.frameIndexes[this.carouselIndex], x3 - slideOffset2 + i * 38, y2);
+            this.avatarDrawer.drawFrame(g, AvatarSprite.frameIndexes[this.carouselIndex], firstSpriteX - slideOffset2 + i * 38, bandY);
             // Wraps to frame 0 so the row repeats the avatar list endlessly.
             if (this.carouselIndex < AvatarSprite.frameIndexes.length - 1) {
                 ++this.carouselIndex;
@@ -2188,22 +2187,22 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         if (this.slideDirection == 0) {
             this.carouselIndex = this.carouselStart;
         }
-        final int x2 = -((418 - this.getWidth()) / 2);
-        final int x3 = -((418 - this.getWidth()) / 2);
+        final int firstSlotX = -((418 - this.getWidth()) / 2);
+        final int firstSpriteX = -((418 - this.getWidth()) / 2);
         final int slideOffset2 = this.slideOffset;
         // eleven-slot carousel; slot 5 is the highlighted selection
         for (int i = 0; i < 11; ++i) {
             if (i == 5) {
                 g.setColor(12369084);
-                g.fillRect(x2 + i * 38, y, 20, 32);
+                g.fillRect(firstSlotX + i * 38, y, 20, 32);
                 g.setColor(16777215);
-                g.fillRect(x2 + i * 38 - 2, y - 2, 20, 32);
+                g.fillRect(firstSlotX + i * 38 - 2, y - 2, 20, 32);
                 g.setColor(16765702);
-                g.drawRect(x2 + i * 38 - 2, y - 2, 20, 32);
+                g.drawRect(firstSlotX + i * 38 - 2, y - 2, 20, 32);
                 this.selectedEmoticon = this.carouselIndex;
             }
             // The +2 and +6 offsets place the icon inside the 20 × 32 highlight box.
-            this.iconDrawer.drawTile(g, this.codeTable[this.carouselIndex], x3 - slideOffset2 + i * 38 + 2, y + 6);
+            this.iconDrawer.drawTile(g, this.codeTable[this.carouselIndex], firstSpriteX - slideOffset2 + i * 38 + 2, y + 6);
             if (this.carouselIndex < this.codeTable.length - 1) {
                 ++this.carouselIndex;
             }
@@ -2242,7 +2241,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             g.drawImage(ChatCanvas.icons[15], 4 + width - 10 - 5 - 2, top + 2, 0);
         }
         for (int i = this.lineOffset; i < this.lineOffset + maxRows && i < this.disclaimerLines.length; ++i) {
-            g.drawString(this.disclaimerLines[i], 4, top, 0 | 0x14);
+            g.drawString(this.disclaimerLines[i], 4, top, Graphics.TOP | Graphics.LEFT);
             top += ChatCanvas.bodyFont.getHeight() - 2 - 1;
         }
     }
@@ -2280,25 +2279,25 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         // With no entries, only the frame and footer are drawn.
         if (this.session.entries != null) {
             for (int i = this.listOffset; i < this.listOffset + maxRows && i < this.session.entries.length; ++i) {
-                final String s = this.session.entries[i];
+                final String entry = this.session.entries[i];
                 try {
                     // '~' marks a heading, '*' a title-font line
-                    if (s.length() > 1) {
-                        if (s.charAt(0) == '~') {
+                    if (entry.length() > 1) {
+                        if (entry.charAt(0) == '~') {
                             g.setFont(ChatCanvas.bodyFont);
                             g.setColor(0);
-                            g.drawString(s.substring(1), (this.getWidth() - ChatCanvas.bodyFont.stringWidth(s.substring(1))) / 2, y, 0);
+                            g.drawString(entry.substring(1), (this.getWidth() - ChatCanvas.bodyFont.stringWidth(entry.substring(1))) / 2, y, 0);
                         }
-                        else if (s.charAt(0) == '*') {
+                        else if (entry.charAt(0) == '*') {
                             g.setFont(ChatCanvas.titleFont);
                             g.setColor(0);
                             // The title-font line is centred with the body font's width.
-                            g.drawString(s.substring(1), (this.getWidth() - ChatCanvas.bodyFont.stringWidth(s.substring(1))) / 2, y, 0);
+                            g.drawString(entry.substring(1), (this.getWidth() - ChatCanvas.bodyFont.stringWidth(entry.substring(1))) / 2, y, 0);
                         }
                         else {
                             g.setFont(ChatCanvas.bodyFont);
                             g.setColor(8947077);
-                            g.drawString(s, (this.getWidth() - ChatCanvas.bodyFont.stringWidth(s)) / 2, y, 0);
+                            g.drawString(entry, (this.getWidth() - ChatCanvas.bodyFont.stringWidth(entry)) / 2, y, 0);
                         }
                     }
                 }
@@ -2307,7 +2306,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             }
         }
         // Left soft key reads "Add " followed by contactName.
-        this.drawFooter(g, new StringBuffer().append("Add ").append(this.session.contactName).toString(), "Cancel");
+        this.drawFooter(g, "Add " + this.session.contactName, "Cancel");
     }
 
   /**
