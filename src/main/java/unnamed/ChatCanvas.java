@@ -2622,7 +2622,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     // Background of message box (plain surface)
     g.setColor(0x000000);
-    g.fillRect(10, y - 2 + 2, textWidth, textHeight - 2);
+    g.fillRect(10, y, textWidth, textHeight - 2);
     // Message box
     g.setColor(0xffffff);
     g.fillRect(8, y - 2, textWidth, textHeight - 2);
@@ -2630,7 +2630,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     g.drawRect(8, y - 2, textWidth, textHeight - 2);
     g.setColor(0);
     // Height of the message content
-    int lines = 0;
+    int contentHeight = 0;
 
     // First pass only measures: it adds up the content height (attached image, embedded images,
     // text rows) to decide the scroll arrows, and draws nothing.
@@ -2641,29 +2641,29 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         if (box.host.getAttribute("img") != null) {
           if (box.host.getAttribute("img").equals("null")) {}
           else {
-            lines += ((IconLoader) vIcons.elementAt(selectedLine)).icon.getHeight() + 2;
+            contentHeight += ((IconLoader) vIcons.elementAt(selectedLine)).icon.getHeight() + 2;
           }
         }
 
-        for (int cxl = 0; cxl < bodyText.length; cxl++) {
-          String line = bodyText[cxl];
+        for (int i = 0; i < bodyText.length; i++) {
+          String line = bodyText[i];
           if (line.indexOf("[m]") != -1) {
             try {
               // The text between the "[m]" marker and the last character is parsed as an index
               // into box.images, so "ab[m]3x" yields "3". A bad index or number is swallowed and
               // adds no height.
-              String smly = line.substring(line.indexOf("[m]") + 3, line.length() - 1);
-              if (!smly.equals("")) {
-                IconLoader vlr = (IconLoader) box.images.elementAt(Integer.parseInt(smly));
-                if (vlr.icon != null) {
-                  lines += vlr.icon.getHeight() + 2;
+              String indexText = line.substring(line.indexOf("[m]") + 3, line.length() - 1);
+              if (!indexText.equals("")) {
+                IconLoader loader = (IconLoader) box.images.elementAt(Integer.parseInt(indexText));
+                if (loader.icon != null) {
+                  contentHeight += loader.icon.getHeight() + 2;
                 }
               }
             }
             catch (Throwable e) {}
           }
           else {
-            lines += bodyFont.getHeight() + 2; //height of a text line
+            contentHeight += bodyFont.getHeight() + 2; //height of a text line
           }
         }
       }
@@ -2677,7 +2677,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
       if (itemScroll > 0) {
         g.drawImage(icons[15], 8 + textWidth - 10 - 5, y + 2, 0);
       }
-      if (itemScroll < (lines > textHeight - 2 - 2 ? lines - textHeight - 4 : 0)) {
+      if (itemScroll < (contentHeight > textHeight - 2 - 2 ? contentHeight - textHeight - 4 : 0)) {
         g.drawImage(icons[14], 8 + textWidth - 10 - 5, y + textHeight - 10 - 10, 0);
       }
     }
@@ -2690,19 +2690,19 @@ public final class ChatCanvas extends Canvas implements CommandListener,
           if (box.host.getAttribute("img").equals("null")) {
             // Clips to the inside of the box so scrolled content cannot spill over the header or
             // footer; the clip is reset to the full canvas after drawing.
-            g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
+            g.setClip(12, y, textWidth - 8, textHeight - 2 - 2 - 2);
             // Any nonzero scroll shifts content by an extra 10 px, so the first step jumps by
             // itemScroll + 10.
             y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
           }
           else {
-            g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
+            g.setClip(12, y, textWidth - 8, textHeight - 2 - 2 - 2);
             y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
-            IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
+            IconLoader loader = (IconLoader) vIcons.elementAt(selectedLine);
             // Centres the attached image within the box's inner width.
-            g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
+            g.drawImage(loader.icon, 12 + (textWidth - 8 - 8 - loader.icon.getWidth()) / 2, y,
                         Graphics.TOP | Graphics.LEFT);
-            y += vlr.icon.getHeight() + 2;
+            y += loader.icon.getHeight() + 2;
           }
         }
 
@@ -2710,24 +2710,24 @@ public final class ChatCanvas extends Canvas implements CommandListener,
           // Without an "img" attribute, icon 13 is drawn before the scroll shift and the clip, so
           // it stays fixed 20 px above the content start.
           g.drawImage(icons[13], 3, y - 20, 0);
-          g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
+          g.setClip(12, y, textWidth - 8, textHeight - 2 - 2 - 2);
           y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
         }
 
         g.setColor(0x000000);
         g.setFont(bodyFont);
 
-        for (int cxl = 0; cxl < bodyText.length; cxl++) {
-          String line = bodyText[cxl];
+        for (int i = 0; i < bodyText.length; i++) {
+          String line = bodyText[i];
           if (line.indexOf("[m]") != -1) {
             try {
-              String smly = line.substring(line.indexOf("[m]") + 3, line.length() - 1);
-              if (!smly.equals("")) {
-                IconLoader vlr = (IconLoader) box.images.elementAt(Integer.parseInt(smly));
+              String indexText = line.substring(line.indexOf("[m]") + 3, line.length() - 1);
+              if (!indexText.equals("")) {
+                IconLoader loader = (IconLoader) box.images.elementAt(Integer.parseInt(indexText));
 
-                if (vlr.icon != null) {
-                  g.drawImage(vlr.icon, 18, y, 0);
-                  y += vlr.icon.getHeight() + 2;
+                if (loader.icon != null) {
+                  g.drawImage(loader.icon, 18, y, 0);
+                  y += loader.icon.getHeight() + 2;
                 }
               }
             }
@@ -2755,11 +2755,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
       else {
         // Image-only message: only the attached image is drawn, scrolled and clipped like text
         // content.
-        g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
+        g.setClip(12, y, textWidth - 8, textHeight - 2 - 2 - 2);
         y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
 
-        IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
-        g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
+        IconLoader loader = (IconLoader) vIcons.elementAt(selectedLine);
+        g.drawImage(loader.icon, 12 + (textWidth - 8 - 8 - loader.icon.getWidth()) / 2, y,
                     Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
         y = headerHeight + 4;
@@ -2922,11 +2922,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             int y = top + (2 + ChatCanvas.titleFont.getHeight() + 2);
             lineLimit=(bottom-y)/(ChatCanvas.bodyFont.getHeight()+2);
             ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
-            Vector v = room.images;
+            Vector images = room.images;
             // With more images than lineLimit, a first index of 0 draws lineLimit rows; otherwise
             // the rows run from firstVisibleIndex towards the end of the list, lineLimit at most.
             // For example, 12 images with the list starting at 4 gives 8 rows, 4 to 11.
-            int  itemCount=(v.size()>lineLimit)?((firstVisibleIndex==0)?(lineLimit):Math.min(lineLimit, v.size()-firstVisibleIndex)):( (firstVisibleIndex==0)?(v.size()):(v.size()-firstVisibleIndex));
+            int  itemCount=(images.size()>lineLimit)?((firstVisibleIndex==0)?(lineLimit):Math.min(lineLimit, images.size()-firstVisibleIndex)):( (firstVisibleIndex==0)?(images.size()):(images.size()-firstVisibleIndex));
             // The highlight is a 50 blend of gray and white, placed at imageCursorRow rows below the
             // first row.
             g.setColor(blendColor(Colors.gray, 0x00FFFFFF, 50));
@@ -2935,7 +2935,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             g.setFont(bodyFont);
             for(int i = firstVisibleIndex; i<firstVisibleIndex+itemCount;i++){
                 // show only the part before the "@"
-                String itemText=""+v.elementAt(i);
+                String itemText=""+images.elementAt(i);
                 // Every entry's text must contain "@"; with none, indexOf gives -1 and substring
                 // throws StringIndexOutOfBoundsException.
                 itemText=itemText.substring(0,itemText.indexOf("@"));
@@ -2988,115 +2988,115 @@ private void drawMessageScreen(Graphics g, String outcome, String reason)
 }
 
   /**
-   * Anchored bottom right above the footer. Its width is the longest title plus 20 for a 16 px
-   * icon and its height is (T+2)*count+5. With H=14, T=16, three items, a 60 px title and a
+   * Anchored bottom right above the footer. Its width is the longest label plus 20 for a 16 px
+   * icon and its height is (T+2)*count+5. With H=14, T=16, three items, a 60 px label and a
    * 176x208 screen, it spans x 91..171 and y 133..192.
    */
-  private void drawMenu(Graphics g, String title[], int menuIcons[])
+  private void drawMenu(Graphics g, String labels[], int menuIcons[])
     {
-        menuItemCount=title.length;
-        String lessi = "";
-        for(int l = 0; l < title.length; l++)
+        menuItemCount=labels.length;
+        String longest = "";
+        for(int l = 0; l < labels.length; l++)
         {
-            String s2 = title[l];
-            // Picks the title with the most characters, not the most pixels; on a tie the earlier
+            String label = labels[l];
+            // Picks the label with the most characters, not the most pixels; on a tie the earlier
             // one is kept.
-            if(lessi.length() < s2.length())
-                lessi = s2;
+            if(longest.length() < label.length())
+                longest = label;
         }
 
-        int ff = bodyFont.getHeight() + 2;
-        int jj = getHeight() - ff;
-        int h = bodyFont.stringWidth(lessi) + 2+16+2;
-        int rr = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
-        int gg = getWidth() - h - 5;
-        int ee = jj - rr;
+        int footerHeight = bodyFont.getHeight() + 2;
+        int bottom = getHeight() - footerHeight;
+        int width = bodyFont.stringWidth(longest) + 2+16+2;
+        int height = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
+        int x = getWidth() - width - 5;
+        int y = bottom - height;
         g.setColor(0);
         // A black fill offset 2 right and 1 up, drawn before the panel, shows as a shadow.
-        g.fillRect(gg + 2, ee - 1, h, rr);
+        g.fillRect(x + 2, y - 1, width, height);
         g.setColor(0xd1f696);
-        g.fillRect(gg, ee, h, rr);
+        g.fillRect(x, y, width, height);
         g.setColor(Colors.gray);
-        g.drawRect(gg, ee, h, rr);
+        g.drawRect(x, y, width, height);
         g.setColor(Colors.gray); 
-        fillTranslucentRect(g, gg + 1, ee + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
+        fillTranslucentRect(g, x + 1, y + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, width - 2, SizedTiledImage.tileHeight() + 2 - 2);
         g.setFont(bodyFont);
 
-        for(int l = 0; l < title.length; l++)
+        for(int l = 0; l < labels.length; l++)
         {
-            String s2 = title[l];
+            String label = labels[l];
 
             g.setColor(0);
             // Anchor 0 is treated by MIDP as TOP|LEFT; the text is centered vertically in a T-tall
             // row.
-            g.drawString(s2, gg + 1 + 3, ee + (SizedTiledImage.tileHeight() - bodyFont.getHeight()) / 2, 0);
-            // -1 in menuIcons means no icon; menuIcons must be at least as long as title.
+            g.drawString(label, x + 1 + 3, y + (SizedTiledImage.tileHeight() - bodyFont.getHeight()) / 2, 0);
+            // -1 in menuIcons means no icon; menuIcons must be at least as long as labels.
             if(menuIcons[l]!=-1){
             // Icons are treated as 16 px high: centered when rows are taller, otherwise drawn at
             // the row top.
             if(SizedTiledImage.tileHeight()>16)
-                iconDrawer.drawTile(g, menuIcons[l], getWidth() - 16 - 2 - 5, ee + (SizedTiledImage.tileHeight() - 16) / 2);
+                iconDrawer.drawTile(g, menuIcons[l], getWidth() - 16 - 2 - 5, y + (SizedTiledImage.tileHeight() - 16) / 2);
             else
-                iconDrawer.drawTile(g, menuIcons[l], getWidth() - 16 - 2 - 5, ee);
+                iconDrawer.drawTile(g, menuIcons[l], getWidth() - 16 - 2 - 5, y);
             }
-            ee += (SizedTiledImage.tileHeight() + 2);
+            y += (SizedTiledImage.tileHeight() + 2);
           
         }
     }
 
 /**
  * Uses the same sizes as drawMenu mirrored to the left edge: the panel starts at x=2, the shadow
- * at x=4, and the icons at h-21 inside the panel's right side.
+ * at x=4, and the icons at width-21 inside the panel's right side.
  */
-private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
+private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     {
-        menuItemCount=title.length;
-        String lessi = "";
-        for(int l = 0; l < title.length; l++)
+        menuItemCount=labels.length;
+        String longest = "";
+        for(int l = 0; l < labels.length; l++)
         {
-            String s2 = title[l];
-            if(lessi.length() < s2.length())
-                lessi = s2;
+            String label = labels[l];
+            if(longest.length() < label.length())
+                longest = label;
         }
 
-        int ff = bodyFont.getHeight() + 2;
-        int jj = getHeight() - ff;
-        int h = bodyFont.stringWidth(lessi) + 2+16+2;
-        int rr = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
-        int ee = jj - rr;
+        int footerHeight = bodyFont.getHeight() + 2;
+        int bottom = getHeight() - footerHeight;
+        int width = bodyFont.stringWidth(longest) + 2+16+2;
+        int height = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
+        int y = bottom - height;
         
         g.setColor(0);
-        g.fillRect(2+2, ee - 1, h, rr);
+        g.fillRect(2+2, y - 1, width, height);
         g.setColor(0xd1f696);
-        g.fillRect(0+2, ee, h, rr);
+        g.fillRect(2, y, width, height);
         g.setColor(Colors.gray);
-        g.drawRect(0+2, ee, h, rr);
+        g.drawRect(2, y, width, height);
          
         g.setColor(Colors.gray); 
-        fillTranslucentRect(g, 1+2, ee + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
+        fillTranslucentRect(g, 1+2, y + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, width - 2, SizedTiledImage.tileHeight() + 2 - 2);
         g.setFont(bodyFont);
 
-        for(int l = 0; l < title.length; l++)
+        for(int l = 0; l < labels.length; l++)
         {
-            String s2 = title[l];
+            String label = labels[l];
 
             g.setColor(0);
-            g.drawString(s2, 0 + 3+2, ee + (SizedTiledImage.tileHeight() - bodyFont.getHeight()) / 2, 0);
+            g.drawString(label, 3+2, y + (SizedTiledImage.tileHeight() - bodyFont.getHeight()) / 2, 0);
             if(menuIcons[l]!=-1){
             if(SizedTiledImage.tileHeight()>16)
-                iconDrawer.drawTile(g, menuIcons[l],h+2-16 - 2 - 5, ee + (SizedTiledImage.tileHeight() - 16) / 2);
+                iconDrawer.drawTile(g, menuIcons[l],width+2-16 - 2 - 5, y + (SizedTiledImage.tileHeight() - 16) / 2);
             else
-                iconDrawer.drawTile(g, menuIcons[l], h+2-16 - 2 - 5, ee);
+                iconDrawer.drawTile(g, menuIcons[l], width+2-16 - 2 - 5, y);
             }
-            ee += (SizedTiledImage.tileHeight() + 2);
+            y += (SizedTiledImage.tileHeight() + 2);
           
         }
     }
 
     /**
      * Clears a 7 px strip at the right and draws a 2 px track. Above 3 lines a 10 px thumb is
-     * placed with gap=(tt-headerHeight)/(lines-1). With height 208, H=14 and headerHeight 46, ten
-     * lines give a gap of 15, and selectedLine 9 puts the thumb at 181.
+     * placed with gap=(bottom-headerHeight)/(lines-1). With height 208, H=14 and headerHeight 46,
+     * ten lines give a gap of 15, and selectedLine 9 puts the thumb at 181.
      */
     private void drawListScrollbar(Graphics g)
     {
@@ -3107,16 +3107,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.setColor(0);
         g.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
         ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
-        Vector v = chatRoom.lines;
+        Vector lines = chatRoom.lines;
 
         // Besides hiding the thumb for short rooms, this keeps the divisor lines-1 above zero.
-        if(v.size() > 3)
+        if(lines.size() > 3)
         {
-            int mm = headerHeight;
-            int tt = getHeight() - bodyFont.getHeight() - 2  - 10;
-            int hh = tt - mm;
-            int gap = hh / (v.size() - 1);
-            int y = mm + selectedLine * gap;
+            int top = headerHeight;
+            int bottom = getHeight() - bodyFont.getHeight() - 2  - 10;
+            int trackHeight = bottom - top;
+            int gap = trackHeight / (lines.size() - 1);
+            int y = top + selectedLine * gap;
             g.setColor(0xf8800b);
             g.fillRect(getWidth() - 6 , y, 4, 10);
         }
@@ -3181,15 +3181,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.setColor(0);
         g.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
         ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
-        Vector v = chatRoom.lines;
+        Vector lines = chatRoom.lines;
 
-        if(v.size() > 2)
+        if(lines.size() > 2)
         {
-            int mm = headerHeight;
-            int tt = getHeight() - bodyFont.getHeight() - 2  - 10;
-            int hh = tt - mm;
-            int gap = hh / (v.size() - 1);
-            int y = mm + selectedLine * gap;
+            int top = headerHeight;
+            int bottom = getHeight() - bodyFont.getHeight() - 2  - 10;
+            int trackHeight = bottom - top;
+            int gap = trackHeight / (lines.size() - 1);
+            int y = top + selectedLine * gap;
             g.setColor(0xf8800b);
             g.fillRect(getWidth() - 6 , y, 4, 10);
         }
