@@ -3255,24 +3255,24 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	 * The menu sits at x 2 just above the bottom bar; its width is the measured width of the label
 	 * with the most characters plus 20, and each row is tile height plus 2. Example with 3 items
 	 * and a tile height of 16: h = 18 * 3 + 5 = 59, so the menu spans the 59 pixels above the bar.
-	 * A tap inside on row i sets action to i and sends -6; a tap outside sends -7.
+	 * A tap inside on row i sets menuSelection to i and sends -6; a tap outside sends -7.
 	 */
 	private void handleMenuTap(String[] menu, int x, int y) {
 		menuItemCount = menu.length;
 
 		// get length of largest item
-		String str = "";
+		String longest = "";
 		for (int i = 0; i < menu.length; i++) {
 			String option = menu[i];
-			if (str.length() < option.length())
-				str = option;
+			if (longest.length() < option.length())
+				longest = option;
 		}
 
-		int abarheight = bodyFont.getHeight() + 2;
-		int menuStartY = getHeight() - abarheight;
-		int w = bodyFont.stringWidth(str) + 2 + 6 * 3;
+		int barHeight = bodyFont.getHeight() + 2;
+		int menuBottom = getHeight() - barHeight;
+		int w = bodyFont.stringWidth(longest) + 2 + 6 * 3;
 		int h = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
-		int startY = menuStartY - h;
+		int startY = menuBottom - h;
 
 		if (x > 2 && x < 2 + w && y > startY && y < startY + h) {
 			int y2 = startY;
@@ -3300,20 +3300,20 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		menuItemCount = menu.length;
 
 		// get length of largest item
-		String str = "";
+		String longest = "";
 		for (int i = 0; i < menu.length; i++) {
 			String option = menu[i];
-			if (str.length() < option.length())
-				str = option;
+			if (longest.length() < option.length())
+				longest = option;
 		}
 
-		int abarheight = bodyFont.getHeight() + 2;
-		int menuStartY = getHeight() - abarheight;
-		int w = bodyFont.stringWidth(str) + 2 + 6 * 3;
+		int barHeight = bodyFont.getHeight() + 2;
+		int menuBottom = getHeight() - barHeight;
+		int w = bodyFont.stringWidth(longest) + 2 + 6 * 3;
 		int h = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
 
 		int startX = getWidth() - w - 5;
-		int startY = menuStartY - h;
+		int startY = menuBottom - h;
 		if (x > startX && x < startX + w && y > startY && y < startY + h) {
 			int y2 = startY;
 			for (int i = 0; i < menu.length; i++) {
@@ -3413,7 +3413,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					int x2 = 4 + SizedTiledImage.tileWidth() - 2;
 					int height = bodyFont.getHeight() + 4;
 					int width = (getWidth() - 6 + 1 - 5 - 5 - 20) - x2;
-					int top = y2 - 1 + 1;
+					int top = y2;
 					if (x > x2 && x < x2 + width && y > top && y < top + height) {
 						// The first tap on a row only selects it; a second tap on the already
 						// selected row sends FIRE.
@@ -3551,7 +3551,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		}
 		switch (screenMode) {
 		case 1: {
-			// Mode 1 has two option rows placed below images[4] and images[3], so both images must
+			// Mode 1 has two option rows placed below icons[4] and icons[3], so both images must
 			// be loaded before a tap arrives.
 			int y2 = icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 - 1;
 			int width2 = getWidth() - 4 - 4 + 2;
