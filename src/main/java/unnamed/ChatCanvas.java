@@ -3703,34 +3703,34 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		case -6:
 		case Canvas.FIRE:
 			// Button 0 sends an "rvu" element carrying the session profile fields and av, stores
-			// availability in avatarIndex, and returns to mode 5.
+			// selectedAvatar in avatarIndex, and returns to mode 5.
 			if (buttonFocused == 0) {
-				XmlElement update_availability_element = new XmlElement();
-				update_availability_element.name = "6";
-				update_availability_element.tag = "rvu";
-				update_availability_element.setAttribute("pn",
+				XmlElement profileUpdate = new XmlElement();
+				profileUpdate.name = "6";
+				profileUpdate.tag = "rvu";
+				profileUpdate.setAttribute("pn",
 						session.mobileNumber);
-				update_availability_element.setAttribute("ctr",
+				profileUpdate.setAttribute("ctr",
 						session.countryCode);
-				update_availability_element.setAttribute("cty",
+				profileUpdate.setAttribute("cty",
 						session.city);
-				update_availability_element.setAttribute("g",
+				profileUpdate.setAttribute("g",
 						session.gender);
-				update_availability_element.setAttribute("dob",
+				profileUpdate.setAttribute("dob",
 						session.dateOfBirth);
-				update_availability_element.setAttribute("fn",
+				profileUpdate.setAttribute("fn",
 						session.firstName);
-				update_availability_element.setAttribute("ln",
+				profileUpdate.setAttribute("ln",
 						session.lastName);
-				update_availability_element.setAttribute("e",
+				profileUpdate.setAttribute("e",
 						session.email);
-				update_availability_element.setAttribute("mn",
+				profileUpdate.setAttribute("mn",
 						session.mobileNumber);
 
-				update_availability_element.setAttribute("av", selectedAvatar
+				profileUpdate.setAttribute("av", selectedAvatar
 						+ "");
 				avatarIndex = selectedAvatar;
-				MessageHub.send(update_availability_element);
+				MessageHub.send(profileUpdate);
 				setState((byte) 5);
 				// Resetting to 0 here also stops the button-1 branch below from running in the
 				// same press.
@@ -3740,17 +3740,17 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			// Button 1 sends an "ls" element with the current pageNumber followed by an "orq"
 			// element, then switches to mode 26.
 			if (buttonFocused == 1) {
-				XmlElement list_subscriptions_element2 = new XmlElement();
-				list_subscriptions_element2.name = "7";
-				list_subscriptions_element2.tag = "ls";
+				XmlElement request = new XmlElement();
+				request.name = "7";
+				request.tag = "ls";
 
-				list_subscriptions_element2.setAttribute("pg", pageNumber
+				request.setAttribute("pg", pageNumber
 						+ "");
-				MessageHub.send(list_subscriptions_element2);
-				list_subscriptions_element2 = new XmlElement();
-				list_subscriptions_element2.name = "7";
-				list_subscriptions_element2.tag = "orq";
-				MessageHub.send(list_subscriptions_element2);
+				MessageHub.send(request);
+				request = new XmlElement();
+				request.name = "7";
+				request.tag = "orq";
+				MessageHub.send(request);
 				setState((byte) 26);
 				return;
 			}
