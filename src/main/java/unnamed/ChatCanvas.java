@@ -3801,7 +3801,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
 			setState((byte) 6);
 			composing = false;
-			composeBox = new TextBox("Compose", composeText, 500, 0);
+			composeBox = new TextBox("Compose", composeText, 500, TextField.ANY);
 			okCommand = new Command("Send", Command.OK, 1);
 			insertIconCommand = new Command(insertIconLabel, Command.OK, 1);
 			composeBox.addCommand(okCommand);
@@ -3825,7 +3825,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 							+ emoticonTexts[selectedEmoticon] + composeText
 							.substring(caretPos))
 							: (composeText + emoticonTexts[selectedEmoticon])), 500,
-					0);
+					TextField.ANY);
 
 			okCommand = new Command("Send", Command.OK, 1);
 			insertIconCommand = new Command(insertIconLabel, Command.OK, 1);
@@ -3873,18 +3873,18 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 break;
             // Digits, '*' and '#' keep their character codes, so branches can accept both a game
             // action, such as 1 for up, and its keypad digit, such as 50 for '2'.
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
             // The touch handlers pass game actions, which keep their values too.
             case Canvas.UP:
             case Canvas.LEFT:
@@ -3906,21 +3906,21 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             case 0:
                 keyCode = -6;
                 break;
-            case 1:
-                keyCode = 1;
+            case Canvas.UP:
+                keyCode = Canvas.UP;
                 break;
-            case 2:
-                keyCode = 2;
+            case Canvas.LEFT:
+                keyCode = Canvas.LEFT;
                 break;
-            case 5:
-                keyCode = 5;
+            case Canvas.RIGHT:
+                keyCode = Canvas.RIGHT;
                 break;
-            case 6:
-                keyCode = 6;
+            case Canvas.DOWN:
+                keyCode = Canvas.DOWN;
                 break;
         }
         // '#' toggles the flag and then still reaches the current screen's handler as code 35.
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             debugMode = !debugMode;
         }
         // While a request prompt is up only the two soft keys act, every other key just repaints,
@@ -4123,8 +4123,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             // selectedLine, by itemScroll pixels.
             case 24:
                 switch (keyCode) {
-                    case 1:
-                    case 50: {
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2: {
                         ChatRoom chatSession;
                         Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
                         Vector images = chatSession.images;
@@ -4160,13 +4160,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     }
                     // Left, right and their digits do nothing. Any other key, including both soft
                     // keys, leaves for screen 23.
-                    case 2:
-                    case 5:
-                    case 52:
-                    case 54:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
                         break;
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         ChatRoom chatSession;
                         Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
                         Vector images = chatSession.images;
@@ -4235,14 +4235,14 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             // returns to screen 3.
             case 25:
                 switch (keyCode) {
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         if (lineOffset > 0) {
                             lineOffset--;
                         }
                         break;
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         // visibleLines = visibleHeight / (font height - 3) - 1. With a 320-pixel
                         // canvas and a 16-pixel font, top is 34 and bottom is 300, so 266 / 13 - 1
                         // = 19 lines, and lineOffset stops at length - 19.
@@ -4266,8 +4266,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             case 26:
                 switch (keyCode) {
                     case -6:
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         // Selecting slot 5 opens the status picker on screen 32. Selecting a page
                         // row asks for that poster's details with service 6 "rv", sets
                         // profileOrigin to 1 and moves to screen 30.
@@ -4286,8 +4286,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         setState((byte) 30);
                         break;
                     }
-                    case 1:
-                    case 50: {
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2: {
                         // Up moves only onto a filled row and wraps from row 0 to slot 5, which
                         // needs no scroll.
                         if (selectedRow > 0) {
@@ -4358,8 +4358,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     // Left and right page between 0 and 3. The page's slots 0 to 4 are cleared and
                     // service 7 "ls" is asked for the new page, while slot 5 keeps its content and
                     // becomes the selection.
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4:
                         if (pageNumber > 0) {
                             --pageNumber;
                             session.shoutCount = 0;
@@ -4375,8 +4375,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             }
                         }
                         break;
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6:
                         if (pageNumber < 3) {
                             ++pageNumber;
                             session.shoutCount = 0;
@@ -4394,8 +4394,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         break;
                     // Down moves only onto a filled next row. From slot 5 it wraps to row 0 if
                     // that row is filled, and landing on slot 5 resets the scroll.
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         if (selectedRow < session.shouts.length - 1) {
                             if (session.shouts[selectedRow + 1] != null) {
                                 selectedRow++;
@@ -4472,8 +4472,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             case 30:
                 switch (keyCode) {
                     case -6:
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         // profileOrigin 2 means the profile was opened from a chat entry. Only IRC
                         // sessions act: they add the entry's "n" value when the entry at
                         // selectedLine is a XmlElement that has one, then return to screen 6. For
@@ -4514,15 +4514,15 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         setState((byte) 26);
                         break;
                     }
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         // Up and down do nothing while session.contacts is null.
                         if (session.entries != null && listOffset > 0) {
                             listOffset--;
                         }
                         break;
-                    case 6:
-                    case 56:
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8:
                         if (session.entries != null) {
                             int top = headerHeight + 4;
                             int bottom;
@@ -4557,8 +4557,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         moodChoice = 0;
                         break;
                     case -6:
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         // Choice 5 has no prefix, so the box opens holding a single space.
                         String string = "";
                         switch (moodChoice) {
@@ -4584,7 +4584,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         // The box allows up to 100 characters with constraint 0, the MIDP ANY
                         // mode. The command fields are overwritten with Send and Back, this canvas
                         // becomes their listener, and the loop stops before the box is shown.
-                        composeBox = new TextBox("What are you doing right now?", string + " ", 100, 0);
+                        composeBox = new TextBox("What are you doing right now?", string + " ", 100, TextField.ANY);
                         okCommand = new Command("Send", Command.OK, 1);
                         cancelCommand = new Command("Back", Command.BACK, 1);
                         composeBox.addCommand(okCommand);
@@ -4596,8 +4596,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         break;
                     }
                     // Up steps back through all six choices, wrapping from 0 to 5.
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         switch (moodChoice) {
                             case 0:
                                 moodChoice = 5;
@@ -4621,8 +4621,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         break;
                     // Left and right do the same thing: they add 3 modulo 6, which swaps each
                     // choice in 0 to 2 with the one at the same position in 3 to 5.
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4:
                         switch (moodChoice) {
                             case 0:
                                 moodChoice = 3;
@@ -4644,8 +4644,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                                 break;
                         }
                         break;
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6:
                         switch (moodChoice) {
                             case 0:
                                 moodChoice = 3;
@@ -4668,8 +4668,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         }
                         break;
                     // Down steps forward through all six choices, wrapping from 5 to 0.
-                    case 6:
-                    case 56:
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8:
                         switch (moodChoice) {
                             case 0:
                                 moodChoice = 1;
@@ -4709,7 +4709,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         // owner.
         switch (key) {
                     case Canvas.FIRE:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -6:
                         if (tabs.elementAt(currentIndex) instanceof String){
                             setState((byte) 5);
@@ -4741,20 +4741,20 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 break;
             // Up wraps from row 0 to row 4, while down wraps at contactFormRows - 1, which is also
             // 4 with the default contactFormRows of 5.
-            case 1:
+            case Canvas.UP:
                 if (cursorPosition > 0)
                     cursorPosition--;
                 else
                     cursorPosition = 4;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (cursorPosition < contactFormRows - 1)
                     cursorPosition++;
                 else
                     cursorPosition = 0;
                 break;
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 // The canvas stops its loop before the TextBox replaces it, and this object
                 // receives the box's OK and Cancel commands.
@@ -4763,7 +4763,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     cancelCommand = new Command("Cancel",Command.OK,1);
                     // The TextBox accepts up to 100 characters with constraint 0, so any text is
                     // allowed.
-                    inputBox=new TextBox("Contact Id:","",100,0);
+                    inputBox=new TextBox("Contact Id:","",100,TextField.ANY);
                     inputBox.addCommand(okCommand);
                     inputBox.addCommand(cancelCommand);
                     inputBox.setCommandListener(this);
@@ -4851,7 +4851,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 break;
             // When the cursor is on the first image, up jumps to the last one. With 7 images and
             // lineLimit 5, this gives selectedImage 6, firstVisibleIndex 2 and imageCursorRow 4.
-            case 1:
+            case Canvas.UP:
                 ChatRoom room2=(ChatRoom)tabs.elementAt(currentIndex);
                 if (imageCursorRow > 0) {
                     imageCursorRow--;
@@ -4871,7 +4871,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     }
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
                 // The cursor moves down within the visible rows only while images remain below it;
                 // otherwise the view scrolls.
@@ -4899,7 +4899,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 }
                 break;
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 // The chosen image is looked up through selectedImage in the session.
                 session.openSelectedImage();
@@ -4913,7 +4913,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     private void handleBackSelectKey(int key) {
         switch (key) {
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 setState((byte) 5);
                 break;
@@ -4926,7 +4926,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     private void handleOkKey(int key) {
         switch (key) {
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 setState((byte) 1);
                 break;
@@ -4942,13 +4942,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 setState((byte) 5);
                 break;
             // Up and down wrap menuSelection within menuItemCount entries.
-            case 1:
+            case Canvas.UP:
                 if (menuSelection != 0)
                     menuSelection--;
                 else
                     menuSelection = menuItemCount - 1;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (menuSelection != menuItemCount - 1){
                     menuSelection++;
                 } else {
@@ -4957,7 +4957,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 break;
             // Key 1 is a shortcut for entry 1: it returns to the list and starts the avatar timer,
             // just like selecting entry 1.
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 menuSelection = 1;
                 if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
                     ChatRoom room = (ChatRoom) contactRows.elementAt(itemIndex);
@@ -4973,7 +4973,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 break;
             }
             // Key 2 goes to state 11, or to state 21 when the item is a room.
-            case 50:
+            case Canvas.KEY_NUM2:
                 setState((byte) 11);
                 menuSelection = 2;
                 if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
@@ -4981,7 +4981,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 }
                 break;
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 // Entry 0 on a String item reacts only to one prompt text; substring(1) skips the
                 // item's first character before the compare.
@@ -5142,7 +5142,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         broadcaster = new ContactNotifier(this, name, "");
                     // The compose box holds up to 500 characters, and its Send and Back commands
                     // return to this object.
-                    composeBox = new TextBox("Compose", "", 500, 0);
+                    composeBox = new TextBox("Compose", "", 500, TextField.ANY);
                     okCommand=new Command("Send",Command.OK,1);
                     cancelCommand = new Command("Back",Command.BACK,1);
                     composeBox.addCommand(okCommand);
@@ -5166,13 +5166,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         // and 5 act at once and return.
         switch (key) {
             // Keys 3 and 4 open account info on page 0 or page 1 and mark the matching entry.
-            case 51:
+            case Canvas.KEY_NUM3:
                 setState((byte) 12);
                 menuSelection = 0;
                 selectedIndex = 0;
                 showAccountInfo();
                 return;
-            case 52:
+            case Canvas.KEY_NUM4:
                 setState((byte) 12);
                 menuSelection = 1;
                 selectedIndex = 1;
@@ -5181,7 +5181,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             // Sign-out sends a "lou" request for services 1, 2 and 3 before closeSession, while
             // the session can still send them. It then clears the status and shows "Signing
             // Out..." in state 19.
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 setState((byte) 12);
                 menuSelection = 6;
                 XmlElement xe=new XmlElement();
@@ -5207,13 +5207,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             case -7:
                 setState((byte) 5);
                 return;
-            case 1:
+            case Canvas.UP:
                 if (menuSelection != 0)
                     menuSelection--;
                 else
                     menuSelection = menuItemCount - 1;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 if (menuSelection != menuItemCount - 1){
                     menuSelection++;
                 } else {
