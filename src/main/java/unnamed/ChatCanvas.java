@@ -3931,12 +3931,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 // Accept: sends a contact add for the requester. A leading '%' on the requester id
                 // is stripped, so "%abc" is sent as "abc".
                 case -6: {
-                    XmlElement menuItem = (XmlElement) session.friendRequests.elementAt(0);
-                    XmlElement action;
-                    (action = new XmlElement()).name = "3";
+                    XmlElement request = (XmlElement) session.friendRequests.elementAt(0);
+                    XmlElement action = new XmlElement();
+                    action.name = "3";
                     action.tag = "ct";
                     action.setAttribute("t", "add");
-                    action.setAttribute("to", (menuItem.getAttribute("frm").charAt(0) == '%' ? menuItem.getAttribute("frm").substring(1) : menuItem.getAttribute("frm")));
+                    action.setAttribute("to", (request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request.getAttribute("frm")));
                     MessageHub.send(action);
                     // The answered request is removed only after the reply is sent, so the next
                     // request, if any, moves to index 0; trimToSize shrinks the backing array to
@@ -3949,32 +3949,32 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 // Reject: sends a delete with an empty from value, then drops any chat session
                 // already opened for the requester.
                 case -7: {
-                    XmlElement menuItem = (XmlElement) session.friendRequests.elementAt(0);
-                    XmlElement action;
-                    (action = new XmlElement()).name = "3";
+                    XmlElement request = (XmlElement) session.friendRequests.elementAt(0);
+                    XmlElement action = new XmlElement();
+                    action.name = "3";
                     action.tag = "ct";
-                    action.setAttribute("to", (menuItem.getAttribute("frm").charAt(0) == '%' ? menuItem.getAttribute("frm").substring(1) : menuItem.getAttribute("frm")));
+                    action.setAttribute("to", (request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request.getAttribute("frm")));
                     action.setAttribute("from", "");
                     action.setAttribute("t", "delete");
                     MessageHub.send(action);
                     try {
-                        Hashtable hashtable;
+                        Hashtable jabGroups;
                         // If the "jab" service or its "individual" group is missing, no session is
                         // removed and only the request itself is dropped.
-                        if (accountsByService.containsKey("jab") && (hashtable = (Hashtable) accountsByService.get("jab")).containsKey("individual")) {
-                            Hashtable hashtable2;
-                            for (Enumeration enumeration = (hashtable2 = (Hashtable) hashtable.get("individual")).keys(); enumeration.hasMoreElements();) {
+                        if (accountsByService.containsKey("jab") && (jabGroups = (Hashtable) accountsByService.get("jab")).containsKey("individual")) {
+                            Hashtable individuals = (Hashtable) jabGroups.get("individual");
+                            for (Enumeration enumeration = individuals.keys(); enumeration.hasMoreElements();) {
                                 String key = (String) enumeration.nextElement();
-                                ChatRoom chatSession = (ChatRoom) hashtable2.get(key);
+                                ChatRoom chatSession = (ChatRoom) individuals.get(key);
                                 // Ids that start with '%' are matched on the session's "frm" value
                                 // and removed under the stripped id; plain ids are matched on "id"
                                 // and removed under the enumerated key.
-                                if (menuItem.getAttribute("frm").charAt(0) == '%') {
-                                    if (chatSession.owner.getAttribute("frm").equals(menuItem.getAttribute("frm").charAt(0) == '%' ? menuItem.getAttribute("frm").substring(1) : menuItem.getAttribute("frm"))) {
-                                        hashtable2.remove(menuItem.getAttribute("frm").substring(1));
+                                if (request.getAttribute("frm").charAt(0) == '%') {
+                                    if (chatSession.owner.getAttribute("frm").equals(request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request.getAttribute("frm"))) {
+                                        individuals.remove(request.getAttribute("frm").substring(1));
                                     }
-                                } else if (chatSession.owner.getAttribute("id").equals(menuItem.getAttribute("frm").charAt(0) == '%' ? menuItem.getAttribute("frm").substring(1) : menuItem.getAttribute("frm"))) {
-                                    hashtable2.remove(key);
+                                } else if (chatSession.owner.getAttribute("id").equals(request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request.getAttribute("frm"))) {
+                                    individuals.remove(key);
                                 }
                             }
                         }
@@ -4074,18 +4074,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         // without waiting. During a send it only refreshes.
                         if (!ChatClient.httpMode) {
                             new Thread() {
-                                private final ChatCanvas canvas;
-
-                                {
-                                    canvas = ChatCanvas.this;
-                                }
-
                                 // loggedIn is cleared only after closeSession returns, and the
                                 // move to screen 3 comes last.
                                 public final void run() {
-                                    canvas.closeSession();
-                                    canvas.loggedIn = false;
-                                    canvas.setState((byte) 3);
+                                    closeSession();
+                                    loggedIn = false;
+                                    setState((byte) 3);
                                 }
                             }.start();
                             break;
@@ -4125,32 +4119,20 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 switch (keyCode) {
                     case Canvas.UP:
                     case Canvas.KEY_NUM2: {
-                        ChatRoom chatSession;
-                        Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
+                        ChatRoom chatSession = (ChatRoom) tabs.elementAt(currentIndex);
+                        Vector messages = chatSession.lines;
                         Vector images = chatSession.images;
-                        int top = 0;
-                        getHeight();
-                        bodyFont.getHeight();
-                        bodyFont.getHeight();
-                        int bottom = 0;
-                        int visibleHeight = 0;
-                        int contentHeight = 0;
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
-                            MessageLayout shout;
-                            String[] lines;
-                            if (!(lines = (shout = (MessageLayout) messages.elementAt(selectedLine)).bodyLines)[0].equals("null")) {
-                                if (shout.host.getAttribute("img") != null && !shout.host.getAttribute("img").equals("null")) {
-                                    IconLoader imageItem;
-                                    (imageItem = (IconLoader) images.elementAt(selectedLine)).icon.getHeight();
+                            MessageLayout box = (MessageLayout) messages.elementAt(selectedLine);
+                            if (!box.bodyLines[0].equals("null")) {
+                                if (box.host.getAttribute("img") != null && !box.host.getAttribute("img").equals("null")) {
+                                    ((IconLoader) images.elementAt(selectedLine)).icon.getHeight();
                                 }
-                                bodyFont.getHeight();
                             } else {
-                                IconLoader imageItem;
-                                (imageItem = (IconLoader) images.elementAt(selectedLine)).icon.getHeight();
+                                ((IconLoader) images.elementAt(selectedLine)).icon.getHeight();
                             }
                         }
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
-                            messages.elementAt(selectedLine);
                             // Up steps the offset back by 15, but only while it is positive.
                             if (itemScroll > 0) {
                                 itemScroll -= 15;
@@ -4167,36 +4149,36 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         break;
                     case Canvas.DOWN:
                     case Canvas.KEY_NUM8: {
-                        ChatRoom chatSession;
-                        Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
+                        ChatRoom chatSession = (ChatRoom) tabs.elementAt(currentIndex);
+                        Vector messages = chatSession.lines;
                         Vector images = chatSession.images;
                         // The viewport runs from below the header to two font lines above the
                         // bottom. With a 320-pixel canvas and a 16-pixel font, top is 52, bottom
                         // is 286 and visibleHeight is 234.
                         int top = headerHeight + 4;
-                        int bottom;
-                        int visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - top;
+                        int bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+                        int visibleHeight = bottom - top;
                         int contentHeight = 0;
                         // contentHeight is the message's drawn height: its attached image plus 2,
                         // then for each text line the font height plus 2, or, for a line carrying
                         // a media tag, that image's height plus 2.
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
-                            MessageLayout shout;
-                            String[] lines;
-                            if (!(lines = (shout = (MessageLayout) messages.elementAt(selectedLine)).bodyLines)[0].equals("null")) {
-                                if (shout.host.getAttribute("img") != null && !shout.host.getAttribute("img").equals("null")) {
-                                    contentHeight = 0 + (((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2);
+                            MessageLayout box = (MessageLayout) messages.elementAt(selectedLine);
+                            String[] lines = box.bodyLines;
+                            if (!lines[0].equals("null")) {
+                                if (box.host.getAttribute("img") != null && !box.host.getAttribute("img").equals("null")) {
+                                    contentHeight = ((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2;
                                 }
                                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
-                                    String line;
+                                    String line = lines[lineIndex];
                                     // The media index is the text after "[m]" without the final
-                                    // character, so a line "[m]3]" reads shout.images at 3. An
+                                    // character, so a line "[m]3]" reads box.images at 3. An
                                     // empty index, a bad number or a missing image adds nothing.
-                                    if ((line = lines[lineIndex]).indexOf("[m]") != -1) {
+                                    if (line.indexOf("[m]") != -1) {
                                         try {
                                             IconLoader imageItem;
                                             if (!line.substring(line.indexOf("[m]") + 3, line.length() - 1).equals("")
-                                                    && (imageItem = (IconLoader) shout.images.elementAt(Integer.parseInt(line.substring(line.indexOf("[m]")
+                                                    && (imageItem = (IconLoader) box.images.elementAt(Integer.parseInt(line.substring(line.indexOf("[m]")
                                                     + 3, line.length() - 1)))).icon != null) {
                                                 contentHeight += imageItem.icon.getHeight() + 2;
                                             }
@@ -4211,11 +4193,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                                 // A first line of "null" marks a message that is only an image,
                                 // whose height comes from the session's images vector at the same
                                 // index.
-                                contentHeight = 0 + (((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2);
+                                contentHeight = ((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2;
                             }
                         }
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
-                            messages.elementAt(selectedLine);
                             // The limit is contentHeight - visibleHeight - 4 once content
                             // overflows, otherwise 0. With 260 and 234 the limit is 22, so the
                             // offset steps 0, 15, 30 and stops; it can overshoot the limit by up
@@ -4247,10 +4228,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         // canvas and a 16-pixel font, top is 34 and bottom is 300, so 266 / 13 - 1
                         // = 19 lines, and lineOffset stops at length - 19.
                         int top = headerHeight + 4 - 18;
-                        int bottom;
-                        int visibleHeight;
-                        int visibleLines = (visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - 2) - top)
-                                / (bodyFont.getHeight() - 2 - 1) - 1;
+                        int bottom = getHeight() - bodyFont.getHeight() - 2 - 2;
+                        int visibleHeight = bottom - top;
+                        int visibleLines = visibleHeight / (bodyFont.getHeight() - 2 - 1) - 1;
                         if (lineOffset < disclaimerLines.length - visibleLines) {
                             lineOffset++;
                         }
@@ -4275,13 +4255,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             setState((byte) 32);
                             break;
                         }
-                        MessageLayout shout;
-                        String from = (shout = session.shouts[selectedRow]).host.getAttribute("frm");
-                        XmlElement menuItem6;
-                        (menuItem6 = new XmlElement()).name = "6";
-                        menuItem6.setAttribute("n", from);
-                        menuItem6.tag = "rv";
-                        MessageHub.send(menuItem6);
+                        String from = session.shouts[selectedRow].host.getAttribute("frm");
+                        XmlElement request = new XmlElement();
+                        request.name = "6";
+                        request.setAttribute("n", from);
+                        request.tag = "rv";
+                        MessageHub.send(request);
                         profileOrigin = 1;
                         setState((byte) 30);
                         break;
@@ -4307,20 +4286,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         // plus 4) and a block of lines times (font height plus 4) plus 36. An
                         // empty slot counts as one line.
                         int top = headerHeight + 4 - 14;
-                        int bottom;
-                        int visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - top;
-                        int rowX = 0;
-                        getWidth();
-                        int rowY = 0;
-                        int textX = 0;
-                        bodyFont.getHeight();
-                        int textY = 0;
-                        bodyFont.getHeight();
-                        int lineY = 0;
+                        int bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+                        int visibleHeight = bottom - top;
                         int headerBottom = top + (bodyFont.getHeight() + 8);
-                        MessageLayout ownShout;
+                        MessageLayout ownShout = session.shouts[5];
                         int ownBottom;
-                        if ((ownShout = session.shouts[5]) != null) {
+                        if (ownShout != null) {
                             ownBottom = headerBottom + (ownShout.bodyLines.length * (bodyFont.getHeight() + 4) + 28 + 8);
                         } else {
                             ownBottom = headerBottom + bodyFont.getHeight() + 4 + 28 + 8;
@@ -4332,8 +4303,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             if (row >= session.shouts.length - 1) {
                                 break;
                             }
-                            MessageLayout shout;
-                            if ((shout = session.shouts[row]) != null && shout.host.getAttribute("b") != null) {
+                            MessageLayout shout = session.shouts[row];
+                            if (shout != null && shout.host.getAttribute("b") != null) {
                                 rowBottom += bodyFont.getHeight() + 4;
                             }
                             if (shout != null) {
@@ -4365,13 +4336,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             session.shoutCount = 0;
                             selectedRow = 5;
                             shoutScroll = 0;
-                            XmlElement menuItem6;
-                            (menuItem6 = new XmlElement()).name = "7";
-                            menuItem6.tag = "ls";
-                            menuItem6.setAttribute("pg", new StringBuffer().append("").append(pageNumber).toString());
-                            MessageHub.send(menuItem6);
-                            for (int n7 = 0; n7 < 5; ++n7) {
-                                session.shouts[n7] = null;
+                            XmlElement request = new XmlElement();
+                            request.name = "7";
+                            request.tag = "ls";
+                            request.setAttribute("pg", "" + pageNumber);
+                            MessageHub.send(request);
+                            for (int i = 0; i < 5; ++i) {
+                                session.shouts[i] = null;
                             }
                         }
                         break;
@@ -4382,13 +4353,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             session.shoutCount = 0;
                             selectedRow = 5;
                             shoutScroll = 0;
-                            XmlElement menuItem6;
-                            (menuItem6 = new XmlElement()).name = "7";
-                            menuItem6.tag = "ls";
-                            menuItem6.setAttribute("pg", new StringBuffer().append("").append(pageNumber).toString());
-                            MessageHub.send(menuItem6);
-                            for (int n7 = 0; n7 < 5; ++n7) {
-                                session.shouts[n7] = null;
+                            XmlElement request = new XmlElement();
+                            request.name = "7";
+                            request.tag = "ls";
+                            request.setAttribute("pg", "" + pageNumber);
+                            MessageHub.send(request);
+                            for (int i = 0; i < 5; ++i) {
+                                session.shouts[i] = null;
                             }
                         }
                         break;
@@ -4410,20 +4381,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         // This replay has to match the copy in the up branch, so that both keys
                         // scroll a given row to the same position.
                         int top = headerHeight + 4 - 14;
-                        int bottom;
-                        int visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - top;
-                        int rowX = 0;
-                        getWidth();
-                        int rowY = 0;
-                        int textX = 0;
-                        bodyFont.getHeight();
-                        int textY = 0;
-                        bodyFont.getHeight();
-                        int lineY = 0;
+                        int bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+                        int visibleHeight = bottom - top;
                         int headerBottom = top + (bodyFont.getHeight() + 8);
-                        MessageLayout ownShout;
+                        MessageLayout ownShout = session.shouts[5];
                         int ownBottom;
-                        if ((ownShout = session.shouts[5]) != null) {
+                        if (ownShout != null) {
                             ownBottom = headerBottom + (ownShout.bodyLines.length * (bodyFont.getHeight() + 4) + 28 + 8);
                         } else {
                             ownBottom = headerBottom + bodyFont.getHeight() + 4 + 28 + 8;
@@ -4435,8 +4398,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             if (row >= session.shouts.length - 1) {
                                 break;
                             }
-                            MessageLayout shout;
-                            if ((shout = session.shouts[row]) != null && shout.host.getAttribute("b") != null) {
+                            MessageLayout shout = session.shouts[row];
+                            if (shout != null && shout.host.getAttribute("b") != null) {
                                 rowBottom += bodyFont.getHeight() + 4;
                             }
                             if (shout != null) {
@@ -4467,7 +4430,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 setState((byte) 5);
                 break;
             // Screen 30 shows a profile with a contact list. Select sends a "ct" add from
-            // userName, up and down scroll session.contacts, and other keys go back to the screen
+            // userName, up and down scroll session.entries, and other keys go back to the screen
             // that profileOrigin names.
             case 30:
                 switch (keyCode) {
@@ -4479,20 +4442,19 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         // selectedLine is a XmlElement that has one, then return to screen 6. For
                         // other services, select does nothing.
                         if (profileOrigin == 2) {
-                            ChatRoom chatSession;
-                            if ((chatSession = (ChatRoom) tabs.elementAt(currentIndex)).owner.name.equals("IRC")) {
-                                Vector vector;
-                                Object entry;
+                            ChatRoom chatSession = (ChatRoom) tabs.elementAt(currentIndex);
+                            if (chatSession.owner.name.equals("IRC")) {
+                                Object entry = chatSession.targets.elementAt(selectedLine);
                                 XmlElement entryItem;
-                                if ((entry = (vector = chatSession.targets).elementAt(selectedLine)) instanceof XmlElement && (entryItem = (XmlElement) entry).getAttribute("n") != null) {
-                                    String string6 = entryItem.getAttribute("n");
-                                    XmlElement menuItem5;
-                                    (menuItem5 = new XmlElement()).setAttribute("t", "add");
-                                    menuItem5.name = "3";
-                                    menuItem5.setAttribute("frm", userName);
-                                    menuItem5.setAttribute("to", string6);
-                                    menuItem5.tag = "ct";
-                                    MessageHub.send(menuItem5);
+                                if (entry instanceof XmlElement && (entryItem = (XmlElement) entry).getAttribute("n") != null) {
+                                    String contact = entryItem.getAttribute("n");
+                                    XmlElement request = new XmlElement();
+                                    request.setAttribute("t", "add");
+                                    request.name = "3";
+                                    request.setAttribute("frm", userName);
+                                    request.setAttribute("to", contact);
+                                    request.tag = "ct";
+                                    MessageHub.send(request);
                                 }
                                 setState((byte) 6);
                                 menuSelection = 0;
@@ -4501,22 +4463,21 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         }
                         // Otherwise the target is the poster of the selected shout on screen 26,
                         // and control returns there with the contact list reset to its top.
-                        MessageLayout shout;
-                        String string6 = (shout = session.shouts[selectedRow]).host.getAttribute("frm");
-                        XmlElement menuItem5;
-                        (menuItem5 = new XmlElement()).setAttribute("t", "add");
-                        menuItem5.name = "3";
-                        menuItem5.setAttribute("frm", userName);
-                        menuItem5.setAttribute("to", string6);
-                        menuItem5.tag = "ct";
-                        MessageHub.send(menuItem5);
+                        String contact = session.shouts[selectedRow].host.getAttribute("frm");
+                        XmlElement request = new XmlElement();
+                        request.setAttribute("t", "add");
+                        request.name = "3";
+                        request.setAttribute("frm", userName);
+                        request.setAttribute("to", contact);
+                        request.tag = "ct";
+                        MessageHub.send(request);
                         listOffset = 0;
                         setState((byte) 26);
                         break;
                     }
                     case Canvas.UP:
                     case Canvas.KEY_NUM2:
-                        // Up and down do nothing while session.contacts is null.
+                        // Up and down do nothing while session.entries is null.
                         if (session.entries != null && listOffset > 0) {
                             listOffset--;
                         }
@@ -4525,13 +4486,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     case Canvas.KEY_NUM8:
                         if (session.entries != null) {
                             int top = headerHeight + 4;
-                            int bottom;
-                            int visibleHeight;
+                            int bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+                            int visibleHeight = bottom - top;
                             // visibleRows = visibleHeight / (font height + 4). With a 320-pixel
                             // canvas and a 16-pixel font this is 234 / 20 = 11, so listOffset
-                            // stops at contacts.length - 11.
-                            int visibleRows = (visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - top)
-                                    / (bodyFont.getHeight() + 4);
+                            // stops at entries.length - 11.
+                            int visibleRows = visibleHeight / (bodyFont.getHeight() + 4);
                             if (listOffset < session.entries.length - visibleRows) {
                                 listOffset++;
                             }
@@ -4560,31 +4520,31 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     case Canvas.FIRE:
                     case Canvas.KEY_NUM5: {
                         // Choice 5 has no prefix, so the box opens holding a single space.
-                        String string = "";
+                        String prefix = "";
                         switch (moodChoice) {
                             case 0:
-                                string = "thinks";
+                                prefix = "thinks";
                                 break;
                             case 1:
-                                string = "was";
+                                prefix = "was";
                                 break;
                             case 2:
-                                string = "will";
+                                prefix = "will";
                                 break;
                             case 3:
-                                string = "loves";
+                                prefix = "loves";
                                 break;
                             case 4:
-                                string = "is";
+                                prefix = "is";
                                 break;
                             case 5:
-                                string = "";
+                                prefix = "";
                                 break;
                         }
                         // The box allows up to 100 characters with constraint 0, the MIDP ANY
                         // mode. The command fields are overwritten with Send and Back, this canvas
                         // becomes their listener, and the loop stops before the box is shown.
-                        composeBox = new TextBox("What are you doing right now?", string + " ", 100, TextField.ANY);
+                        composeBox = new TextBox("What are you doing right now?", prefix + " ", 100, TextField.ANY);
                         okCommand = new Command("Send", Command.OK, 1);
                         cancelCommand = new Command("Back", Command.BACK, 1);
                         composeBox.addCommand(okCommand);
