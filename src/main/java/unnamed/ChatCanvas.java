@@ -4733,11 +4733,11 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 // Rows 1 to 3 work as a radio group: pressing a row selects its service, and
                 // pressing the selected row again clears it. For example, with contactService 2,
                 // pressing on row 1 gives 1, and pressing row 1 again gives 0.
-                if (cursorPosition == 2-1){
-                    if (contactService == 2-1)
+                if (cursorPosition == 1){
+                    if (contactService == 1)
                         contactService = 0;
                     else
-                        contactService = 2-1;
+                        contactService = 1;
                 }
                 if (cursorPosition == 2){
                     if (contactService == 2)
@@ -4745,11 +4745,11 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     else
                         contactService = 2;
                 }
-                if (cursorPosition == 4-1){
-                    if (contactService == 4-1)
+                if (cursorPosition == 3){
+                    if (contactService == 3)
                         contactService = 0;
                     else
-                        contactService = (8-4)-1;
+                        contactService = 3;
                 }
                 // The request goes out only when a service is chosen and an id has been typed;
                 // otherwise the press does nothing.
@@ -4761,27 +4761,27 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             // when that service's ProfileStore holds a non-empty username.
                             XmlElement request=new XmlElement();
                             request.setAttribute("t", "add");
-                            if (contactService == 2-1) {
+                            if (contactService == 1) {
                                 // Each service keeps its own ProfileStore, opened by its store
                                 // name, to supply the sender's username.
-                                ProfileStore pr=new ProfileStore("hello");
+                                ProfileStore store=new ProfileStore("hello");
                                 request.name="3";
                                 String user;
-                                if ((user=pr.getUsername()) != null && !user.equals(""))
+                                if ((user=store.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
                             if (contactService == 2) {
-                                ProfileStore pr=new ProfileStore("ym");
+                                ProfileStore store=new ProfileStore("ym");
                                 request.name = "1";
                                 String user;
-                                if ((user=pr.getUsername()) != null && !user.equals(""))
+                                if ((user=store.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
-                            if (contactService == 4-1){
-                                ProfileStore pr=new ProfileStore("msn");
+                            if (contactService == 3){
+                                ProfileStore store=new ProfileStore("msn");
                                 request.name = "2";
                                 String user;
-                                if ((user=pr.getUsername()) != null && !user.equals(""))
+                                if ((user=store.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
                             // "to" is set after the service branches, so every add request carries
@@ -4792,8 +4792,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             // Clearing the fields after sending prevents a second press on row 4
                             // from sending the request again.
                             contactId="";
-                            contactService=(1-1);
-                            cursorPosition=(1-1);
+                            contactService=0;
+                            cursorPosition=0;
                             setState((byte) 5);
                         }
                     }
@@ -4947,8 +4947,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 // item's first character before the compare.
                 if (menuSelection == 0) {
                     if (contactRows.elementAt(itemIndex) instanceof String) {
-                        String str=(String)contactRows.elementAt(itemIndex);
-                        if(str.substring(1).equals("What are you doing right now?")){
+                        String text=(String)contactRows.elementAt(itemIndex);
+                        if(text.substring(1).equals("What are you doing right now?")){
                             // Two requests for service 7 are sent, first tag "ls" and then "orq",
                             // before moving to state 26.
                             XmlElement request=new XmlElement();
@@ -4995,10 +4995,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         previousIndex=tabs.size()-2;
                         currentIndex=tabs.size()-1;
                         highlightIndex=currentIndex;
-                        XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
-                        if(xe.name.equals("adv")){
+                        XmlElement owner=((ChatRoom)tabs.elementAt(currentIndex)).owner;
+                        if(owner.name.equals("adv")){
                             setState((byte) 15);
-                        }else if(xe.name.equals("VM")){
+                        }else if(owner.name.equals("VM")){
                             setState((byte) 23);
                         }else{
                             setState((byte) 6);
@@ -5042,10 +5042,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         previousIndex=pos-1;
                         currentIndex=pos;
                         highlightIndex=currentIndex;
-                        XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
-                        if(xe.name.equals("adv")){
+                        XmlElement owner=((ChatRoom)tabs.elementAt(currentIndex)).owner;
+                        if(owner.name.equals("adv")){
                             setState((byte) 15);
-                        }else if(xe.name.equals("VM")){
+                        }else if(owner.name.equals("VM")){
                             setState((byte) 23);
                         }else{
                             setState((byte) 6);
@@ -5071,16 +5071,16 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 // from accountsByService.
                 if (menuSelection == 4){
                     if ((contactRows.elementAt(itemIndex) instanceof String) == false && (contactRows.elementAt(itemIndex) instanceof ChatRoom)){
-                    XmlElement xe=((ChatRoom)contactRows.elementAt(itemIndex)).owner;
-                    if(!xe.name.equals("adv") && !xe.name.equals("VM")){
-                    XmlElement xx=new XmlElement();
-                    xx.name=serviceCode(xe.name);
-                    xx.tag="ct";
-                    xx.setAttribute("to",xe.getAttribute("id"));
-                    xx.setAttribute("from","");
-                    xx.setAttribute("t","delete");
-                    MessageHub.send(xx);
-                    removeContact(xe);
+                    XmlElement owner=((ChatRoom)contactRows.elementAt(itemIndex)).owner;
+                    if(!owner.name.equals("adv") && !owner.name.equals("VM")){
+                    XmlElement request=new XmlElement();
+                    request.name=serviceCode(owner.name);
+                    request.tag="ct";
+                    request.setAttribute("to",owner.getAttribute("id"));
+                    request.setAttribute("from","");
+                    request.setAttribute("t","delete");
+                    MessageHub.send(request);
+                    removeContact(owner);
                     // When the last item is removed, the list scroll goes back to the top so
                     // itemIndex does not point past the end.
                     if (itemIndex==contactRows.size()-1){
@@ -5094,7 +5094,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 // gives the name "bob", from index 1 up to one character before "(", and the value
                 // "123" after "~". Any other item passes the whole text and an empty string.
                 if (menuSelection == 5 && (contactRows.elementAt(itemIndex) instanceof String)) {
-                    String name = new StringBuffer().append("").append(contactRows.elementAt(itemIndex)).toString();
+                    String name = "" + contactRows.elementAt(itemIndex);
                     if (name.charAt(0) == '@') {
                             broadcaster = new ContactNotifier(this, name.substring(name.indexOf("~") + 1), name.substring(1, name.indexOf("(") - 1));
                             System.out.println(name+" "+name.substring(1, name.indexOf("(") - 1)+" "+name.substring(name.indexOf("~") + 1));
@@ -5144,18 +5144,18 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             case Canvas.KEY_NUM5: {
                 setState((byte) 12);
                 menuSelection = 6;
-                XmlElement xe=new XmlElement();
-                xe.name="1";
-                xe.tag="lou";
-                MessageHub.send(xe);
-                xe=new XmlElement();
-                xe.name="2";
-                xe.tag="lou";
-                MessageHub.send(xe);
-                xe=new XmlElement();
-                xe.name="3";
-                xe.tag="lou";
-                MessageHub.send(xe);
+                XmlElement request=new XmlElement();
+                request.name="1";
+                request.tag="lou";
+                MessageHub.send(request);
+                request=new XmlElement();
+                request.name="2";
+                request.tag="lou";
+                MessageHub.send(request);
+                request=new XmlElement();
+                request.name="3";
+                request.tag="lou";
+                MessageHub.send(request);
                 closeSession();
                 resetStatus();
                 loggedIn = false;
@@ -5208,18 +5208,18 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 }
                 // The same sign-out sequence as key 5, run when entry 6 is selected.
                 if (menuSelection == 6){
-                    XmlElement xe=new XmlElement();
-                    xe.name="1";
-                    xe.tag="lou";
-                    MessageHub.send(xe);
-                    xe=new XmlElement();
-                    xe.name="2";
-                    xe.tag="lou";
-                    MessageHub.send(xe);
-                    xe=new XmlElement();
-                    xe.name="3";
-                    xe.tag="lou";
-                    MessageHub.send(xe);
+                    XmlElement request=new XmlElement();
+                    request.name="1";
+                    request.tag="lou";
+                    MessageHub.send(request);
+                    request=new XmlElement();
+                    request.name="2";
+                    request.tag="lou";
+                    MessageHub.send(request);
+                    request=new XmlElement();
+                    request.name="3";
+                    request.tag="lou";
+                    MessageHub.send(request);
                     closeSession();
                     resetStatus();
                     loggedIn = false;
@@ -5243,20 +5243,20 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         for (int i = 0; i < tabs.size(); i++) {
             if (i != 0) {
                 ChatRoom room = (ChatRoom) tabs.elementAt(i);
-                XmlElement xe=room.owner;
-                if(xe.name.equals("adv")){
+                XmlElement owner=room.owner;
+                if(owner.name.equals("adv")){
                     XmlElement query=new XmlElement();
                     query.name="4";
                     query.tag="m";
-                    query.setAttribute("to", xe.getAttribute("id"));
+                    query.setAttribute("to", owner.getAttribute("id"));
                     query.setAttribute("bd", "close");
                     MessageHub.send(query);
                 }
-                if(xe.name.equals("IRC")){
+                if(owner.name.equals("IRC")){
                     XmlElement query=new XmlElement();
                     query.name="6";
                     query.tag="lou";
-                    query.setAttribute("ch", xe.getAttribute("ch"));
+                    query.setAttribute("ch", owner.getAttribute("ch"));
                     MessageHub.send(query);
                 }
 
@@ -5290,12 +5290,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         for (int i = 0; i < tabs.size(); i++) {
             if (i != 0) {
                 ChatRoom room = (ChatRoom) tabs.elementAt(i);
-                XmlElement xe=room.owner;
-                if(xe.name.equals("adv")){
+                XmlElement owner=room.owner;
+                if(owner.name.equals("adv")){
                     XmlElement query=new XmlElement();
                     query.name="4";
                     query.tag="m";
-                    query.setAttribute("to", xe.getAttribute("id"));
+                    query.setAttribute("to", owner.getAttribute("id"));
                     query.setAttribute("bd", "close");
                     MessageHub.send(query);
                 }
@@ -5323,8 +5323,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
      */
     private void removeContact(XmlElement item) {
         Hashtable accounts=(Hashtable)accountsByService.get(item.name);
-        Hashtable groups=(Hashtable)accounts.get(item.getAttribute("gp"));
-        groups.remove(item.getAttribute("frm"));
+        Hashtable group=(Hashtable)accounts.get(item.getAttribute("gp"));
+        group.remove(item.getAttribute("frm"));
     }
 
     // Menu of the open conversation: view a member (IRC) or contact details, or close the room.
