@@ -3924,7 +3924,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             debugMode = !debugMode;
         }
         // While a request prompt is up only the two soft keys act, every other key just repaints,
-        // and screenMode is not consulted. session.requests must not be empty here, because
+        // and screenMode is not consulted. session.friendRequests must not be empty here, because
         // elementAt(0) throws on an empty vector.
         if (confirmingRequest) {
             switch (keyCode) {
