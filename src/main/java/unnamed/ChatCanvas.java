@@ -2598,7 +2598,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
     // Background of message box (plain surface)
     g.setColor(0x000000);
-    g.fillRect(10, y - 2 + 2, textWidth, textHeight - 2);
+    g.fillRect(10, y, textWidth, textHeight - 2);
     // Message box
     g.setColor(0xffffff);
     g.fillRect(8, y - 2, textWidth, textHeight - 2);
@@ -2606,7 +2606,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
     g.drawRect(8, y - 2, textWidth, textHeight - 2);
     g.setColor(0);
     // Height of the message content
-    int lines = 0;
+    int contentHeight = 0;
 
     // First pass only measures: it adds up the content height (attached image, embedded images,
     // text rows) to decide the scroll arrows, and draws nothing.
@@ -2617,29 +2617,29 @@ public final class ChatCanvas extends Canvas implements CommandListener,
         if (box.host.getAttribute("img") != null) {
           if (box.host.getAttribute("img").equals("null")) {}
           else {
-            lines += ((IconLoader) vIcons.elementAt(selectedLine)).icon.getHeight() + 2;
+            contentHeight += ((IconLoader) vIcons.elementAt(selectedLine)).icon.getHeight() + 2;
           }
         }
 
-        for (int cxl = 0; cxl < bodyText.length; cxl++) {
-          String line = bodyText[cxl];
+        for (int i = 0; i < bodyText.length; i++) {
+          String line = bodyText[i];
           if (line.indexOf("[m]") != -1) {
             try {
               // The text between the "[m]" marker and the last character is parsed as an index
               // into box.images, so "ab[m]3x" yields "3". A bad index or number is swallowed and
               // adds no height.
-              String smly = line.substring(line.indexOf("[m]") + 3, line.length() - 1);
-              if (!smly.equals("")) {
-                IconLoader vlr = (IconLoader) box.images.elementAt(Integer.parseInt(smly));
-                if (vlr.icon != null) {
-                  lines += vlr.icon.getHeight() + 2;
+              String indexText = line.substring(line.indexOf("[m]") + 3, line.length() - 1);
+              if (!indexText.equals("")) {
+                IconLoader loader = (IconLoader) box.images.elementAt(Integer.parseInt(indexText));
+                if (loader.icon != null) {
+                  contentHeight += loader.icon.getHeight() + 2;
                 }
               }
             }
             catch (Throwable e) {}
           }
           else {
-            lines += bodyFont.getHeight() + 2; //height of a text line
+            contentHeight += bodyFont.getHeight() + 2; //height of a text line
           }
         }
       }
@@ -2653,7 +2653,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
       if (itemScroll > 0) {
         g.drawImage(icons[15], 8 + textWidth - 10 - 5, y + 2, 0);
       }
-      if (itemScroll < (lines > textHeight - 2 - 2 ? lines - textHeight - 4 : 0)) {
+      if (itemScroll < (contentHeight > textHeight - 2 - 2 ? contentHeight - textHeight - 4 : 0)) {
         g.drawImage(icons[14], 8 + textWidth - 10 - 5, y + textHeight - 10 - 10, 0);
       }
     }
@@ -2666,19 +2666,19 @@ public final class ChatCanvas extends Canvas implements CommandListener,
           if (box.host.getAttribute("img").equals("null")) {
             // Clips to the inside of the box so scrolled content cannot spill over the header or
             // footer; the clip is reset to the full canvas after drawing.
-            g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
+            g.setClip(12, y, textWidth - 8, textHeight - 2 - 2 - 2);
             // Any nonzero scroll shifts content by an extra 10 px, so the first step jumps by
             // itemScroll + 10.
             y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
           }
           else {
-            g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
+            g.setClip(12, y, textWidth - 8, textHeight - 2 - 2 - 2);
             y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
-            IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
+            IconLoader loader = (IconLoader) vIcons.elementAt(selectedLine);
             // Centres the attached image within the box's inner width.
-            g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
+            g.drawImage(loader.icon, 12 + (textWidth - 8 - 8 - loader.icon.getWidth()) / 2, y,
                         Graphics.TOP | Graphics.LEFT);
-            y += vlr.icon.getHeight() + 2;
+            y += loader.icon.getHeight() + 2;
           }
         }
 
@@ -2686,24 +2686,24 @@ public final class ChatCanvas extends Canvas implements CommandListener,
           // Without an "img" attribute, icon 13 is drawn before the scroll shift and the clip, so
           // it stays fixed 20 px above the content start.
           g.drawImage(icons[13], 3, y - 20, 0);
-          g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
+          g.setClip(12, y, textWidth - 8, textHeight - 2 - 2 - 2);
           y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
         }
 
         g.setColor(0x000000);
         g.setFont(bodyFont);
 
-        for (int cxl = 0; cxl < bodyText.length; cxl++) {
-          String line = bodyText[cxl];
+        for (int i = 0; i < bodyText.length; i++) {
+          String line = bodyText[i];
           if (line.indexOf("[m]") != -1) {
             try {
-              String smly = line.substring(line.indexOf("[m]") + 3, line.length() - 1);
-              if (!smly.equals("")) {
-                IconLoader vlr = (IconLoader) box.images.elementAt(Integer.parseInt(smly));
+              String indexText = line.substring(line.indexOf("[m]") + 3, line.length() - 1);
+              if (!indexText.equals("")) {
+                IconLoader loader = (IconLoader) box.images.elementAt(Integer.parseInt(indexText));
 
-                if (vlr.icon != null) {
-                  g.drawImage(vlr.icon, 18, y, 0);
-                  y += vlr.icon.getHeight() + 2;
+                if (loader.icon != null) {
+                  g.drawImage(loader.icon, 18, y, 0);
+                  y += loader.icon.getHeight() + 2;
                 }
               }
             }
@@ -2731,11 +2731,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
       else {
         // Image-only message: only the attached image is drawn, scrolled and clipped like text
         // content.
-        g.setClip(12, y - 2 + 2, textWidth - 8, textHeight - 2 - 2 - 2);
+        g.setClip(12, y, textWidth - 8, textHeight - 2 - 2 - 2);
         y -= (this.itemScroll == 0 ? this.itemScroll : itemScroll + 10);
 
-        IconLoader vlr = (IconLoader) vIcons.elementAt(selectedLine);
-        g.drawImage(vlr.icon, 12 + (textWidth - 8 - 8 - vlr.icon.getWidth()) / 2, y,
+        IconLoader loader = (IconLoader) vIcons.elementAt(selectedLine);
+        g.drawImage(loader.icon, 12 + (textWidth - 8 - 8 - loader.icon.getWidth()) / 2, y,
                     Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
         y = headerHeight + 4;
@@ -2898,11 +2898,11 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             int y = top + (2 + ChatCanvas.titleFont.getHeight() + 2);
             lineLimit=(bottom-y)/(ChatCanvas.bodyFont.getHeight()+2);
             ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
-            Vector v = room.images;
+            Vector images = room.images;
             // With more images than lineLimit, a first index of 0 draws lineLimit rows; otherwise
             // the rows run from firstVisibleIndex towards the end of the list, lineLimit at most.
             // For example, 12 images with the list starting at 4 gives 8 rows, 4 to 11.
-            int  itemCount=(v.size()>lineLimit)?((firstVisibleIndex==0)?(lineLimit):Math.min(lineLimit, v.size()-firstVisibleIndex)):( (firstVisibleIndex==0)?(v.size()):(v.size()-firstVisibleIndex));
+            int  itemCount=(images.size()>lineLimit)?((firstVisibleIndex==0)?(lineLimit):Math.min(lineLimit, images.size()-firstVisibleIndex)):( (firstVisibleIndex==0)?(images.size()):(images.size()-firstVisibleIndex));
             // The highlight is a 50 blend of gray and white, placed at imageCursorRow rows below the
             // first row.
             g.setColor(blendColor(Colors.gray, 0x00FFFFFF, 50));
@@ -2911,7 +2911,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
             g.setFont(bodyFont);
             for(int i = firstVisibleIndex; i<firstVisibleIndex+itemCount;i++){
                 // show only the part before the "@"
-                String itemText=""+v.elementAt(i);
+                String itemText=""+images.elementAt(i);
                 // Every entry's text must contain "@"; with none, indexOf gives -1 and substring
                 // throws StringIndexOutOfBoundsException.
                 itemText=itemText.substring(0,itemText.indexOf("@"));
@@ -2964,115 +2964,115 @@ private void drawMessageScreen(Graphics g, String outcome, String reason)
 }
 
   /**
-   * Anchored bottom right above the footer. Its width is the longest title plus 20 for a 16 px
-   * icon and its height is (T+2)*count+5. With H=14, T=16, three items, a 60 px title and a
+   * Anchored bottom right above the footer. Its width is the longest label plus 20 for a 16 px
+   * icon and its height is (T+2)*count+5. With H=14, T=16, three items, a 60 px label and a
    * 176x208 screen, it spans x 91..171 and y 133..192.
    */
-  private void drawMenu(Graphics g, String title[], int menuIcons[])
+  private void drawMenu(Graphics g, String labels[], int menuIcons[])
     {
-        menuItemCount=title.length;
-        String lessi = "";
-        for(int l = 0; l < title.length; l++)
+        menuItemCount=labels.length;
+        String longest = "";
+        for(int l = 0; l < labels.length; l++)
         {
-            String s2 = title[l];
-            // Picks the title with the most characters, not the most pixels; on a tie the earlier
+            String label = labels[l];
+            // Picks the label with the most characters, not the most pixels; on a tie the earlier
             // one is kept.
-            if(lessi.length() < s2.length())
-                lessi = s2;
+            if(longest.length() < label.length())
+                longest = label;
         }
 
-        int ff = bodyFont.getHeight() + 2;
-        int jj = getHeight() - ff;
-        int h = bodyFont.stringWidth(lessi) + 2+16+2;
-        int rr = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
-        int gg = getWidth() - h - 5;
-        int ee = jj - rr;
+        int footerHeight = bodyFont.getHeight() + 2;
+        int bottom = getHeight() - footerHeight;
+        int width = bodyFont.stringWidth(longest) + 2+16+2;
+        int height = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
+        int x = getWidth() - width - 5;
+        int y = bottom - height;
         g.setColor(0);
         // A black fill offset 2 right and 1 up, drawn before the panel, shows as a shadow.
-        g.fillRect(gg + 2, ee - 1, h, rr);
+        g.fillRect(x + 2, y - 1, width, height);
         g.setColor(0xd1f696);
-        g.fillRect(gg, ee, h, rr);
+        g.fillRect(x, y, width, height);
         g.setColor(Colors.gray);
-        g.drawRect(gg, ee, h, rr);
+        g.drawRect(x, y, width, height);
         g.setColor(Colors.gray); 
-        fillTranslucentRect(g, gg + 1, ee + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
+        fillTranslucentRect(g, x + 1, y + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, width - 2, SizedTiledImage.tileHeight() + 2 - 2);
         g.setFont(bodyFont);
 
-        for(int l = 0; l < title.length; l++)
+        for(int l = 0; l < labels.length; l++)
         {
-            String s2 = title[l];
+            String label = labels[l];
 
             g.setColor(0);
             // Anchor 0 is treated by MIDP as TOP|LEFT; the text is centered vertically in a T-tall
             // row.
-            g.drawString(s2, gg + 1 + 3, ee + (SizedTiledImage.tileHeight() - bodyFont.getHeight()) / 2, 0);
-            // -1 in menuIcons means no icon; menuIcons must be at least as long as title.
+            g.drawString(label, x + 1 + 3, y + (SizedTiledImage.tileHeight() - bodyFont.getHeight()) / 2, 0);
+            // -1 in menuIcons means no icon; menuIcons must be at least as long as labels.
             if(menuIcons[l]!=-1){
             // Icons are treated as 16 px high: centered when rows are taller, otherwise drawn at
             // the row top.
             if(SizedTiledImage.tileHeight()>16)
-                iconDrawer.drawTile(g, menuIcons[l], getWidth() - 16 - 2 - 5, ee + (SizedTiledImage.tileHeight() - 16) / 2);
+                iconDrawer.drawTile(g, menuIcons[l], getWidth() - 16 - 2 - 5, y + (SizedTiledImage.tileHeight() - 16) / 2);
             else
-                iconDrawer.drawTile(g, menuIcons[l], getWidth() - 16 - 2 - 5, ee);
+                iconDrawer.drawTile(g, menuIcons[l], getWidth() - 16 - 2 - 5, y);
             }
-            ee += (SizedTiledImage.tileHeight() + 2);
+            y += (SizedTiledImage.tileHeight() + 2);
           
         }
     }
 
 /**
  * Uses the same sizes as drawMenu mirrored to the left edge: the panel starts at x=2, the shadow
- * at x=4, and the icons at h-21 inside the panel's right side.
+ * at x=4, and the icons at width-21 inside the panel's right side.
  */
-private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
+private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     {
-        menuItemCount=title.length;
-        String lessi = "";
-        for(int l = 0; l < title.length; l++)
+        menuItemCount=labels.length;
+        String longest = "";
+        for(int l = 0; l < labels.length; l++)
         {
-            String s2 = title[l];
-            if(lessi.length() < s2.length())
-                lessi = s2;
+            String label = labels[l];
+            if(longest.length() < label.length())
+                longest = label;
         }
 
-        int ff = bodyFont.getHeight() + 2;
-        int jj = getHeight() - ff;
-        int h = bodyFont.stringWidth(lessi) + 2+16+2;
-        int rr = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
-        int ee = jj - rr;
+        int footerHeight = bodyFont.getHeight() + 2;
+        int bottom = getHeight() - footerHeight;
+        int width = bodyFont.stringWidth(longest) + 2+16+2;
+        int height = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
+        int y = bottom - height;
         
         g.setColor(0);
-        g.fillRect(2+2, ee - 1, h, rr);
+        g.fillRect(2+2, y - 1, width, height);
         g.setColor(0xd1f696);
-        g.fillRect(0+2, ee, h, rr);
+        g.fillRect(2, y, width, height);
         g.setColor(Colors.gray);
-        g.drawRect(0+2, ee, h, rr);
+        g.drawRect(2, y, width, height);
          
         g.setColor(Colors.gray); 
-        fillTranslucentRect(g, 1+2, ee + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, h - 2, SizedTiledImage.tileHeight() + 2 - 2);
+        fillTranslucentRect(g, 1+2, y + menuSelection * (SizedTiledImage.tileHeight() + 2) + 1, width - 2, SizedTiledImage.tileHeight() + 2 - 2);
         g.setFont(bodyFont);
 
-        for(int l = 0; l < title.length; l++)
+        for(int l = 0; l < labels.length; l++)
         {
-            String s2 = title[l];
+            String label = labels[l];
 
             g.setColor(0);
-            g.drawString(s2, 0 + 3+2, ee + (SizedTiledImage.tileHeight() - bodyFont.getHeight()) / 2, 0);
+            g.drawString(label, 3+2, y + (SizedTiledImage.tileHeight() - bodyFont.getHeight()) / 2, 0);
             if(menuIcons[l]!=-1){
             if(SizedTiledImage.tileHeight()>16)
-                iconDrawer.drawTile(g, menuIcons[l],h+2-16 - 2 - 5, ee + (SizedTiledImage.tileHeight() - 16) / 2);
+                iconDrawer.drawTile(g, menuIcons[l],width+2-16 - 2 - 5, y + (SizedTiledImage.tileHeight() - 16) / 2);
             else
-                iconDrawer.drawTile(g, menuIcons[l], h+2-16 - 2 - 5, ee);
+                iconDrawer.drawTile(g, menuIcons[l], width+2-16 - 2 - 5, y);
             }
-            ee += (SizedTiledImage.tileHeight() + 2);
+            y += (SizedTiledImage.tileHeight() + 2);
           
         }
     }
 
     /**
      * Clears a 7 px strip at the right and draws a 2 px track. Above 3 lines a 10 px thumb is
-     * placed with gap=(tt-headerHeight)/(lines-1). With height 208, H=14 and headerHeight 46, ten
-     * lines give a gap of 15, and selectedLine 9 puts the thumb at 181.
+     * placed with gap=(bottom-headerHeight)/(lines-1). With height 208, H=14 and headerHeight 46,
+     * ten lines give a gap of 15, and selectedLine 9 puts the thumb at 181.
      */
     private void drawListScrollbar(Graphics g)
     {
@@ -3083,16 +3083,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.setColor(0);
         g.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
         ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
-        Vector v = chatRoom.lines;
+        Vector lines = chatRoom.lines;
 
         // Besides hiding the thumb for short rooms, this keeps the divisor lines-1 above zero.
-        if(v.size() > 3)
+        if(lines.size() > 3)
         {
-            int mm = headerHeight;
-            int tt = getHeight() - bodyFont.getHeight() - 2  - 10;
-            int hh = tt - mm;
-            int gap = hh / (v.size() - 1);
-            int y = mm + selectedLine * gap;
+            int top = headerHeight;
+            int bottom = getHeight() - bodyFont.getHeight() - 2  - 10;
+            int trackHeight = bottom - top;
+            int gap = trackHeight / (lines.size() - 1);
+            int y = top + selectedLine * gap;
             g.setColor(0xf8800b);
             g.fillRect(getWidth() - 6 , y, 4, 10);
         }
@@ -3157,15 +3157,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         g.setColor(0);
         g.fillRect(getWidth() - 6 + 1, 0, 2, getHeight());
         ChatRoom chatRoom = (ChatRoom)tabs.elementAt(currentIndex);
-        Vector v = chatRoom.lines;
+        Vector lines = chatRoom.lines;
 
-        if(v.size() > 2)
+        if(lines.size() > 2)
         {
-            int mm = headerHeight;
-            int tt = getHeight() - bodyFont.getHeight() - 2  - 10;
-            int hh = tt - mm;
-            int gap = hh / (v.size() - 1);
-            int y = mm + selectedLine * gap;
+            int top = headerHeight;
+            int bottom = getHeight() - bodyFont.getHeight() - 2  - 10;
+            int trackHeight = bottom - top;
+            int gap = trackHeight / (lines.size() - 1);
+            int y = top + selectedLine * gap;
             g.setColor(0xf8800b);
             g.fillRect(getWidth() - 6 , y, 4, 10);
         }
@@ -3231,24 +3231,24 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * The menu sits at x 2 just above the bottom bar; its width is the measured width of the label
 	 * with the most characters plus 20, and each row is tile height plus 2. Example with 3 items
 	 * and a tile height of 16: h = 18 * 3 + 5 = 59, so the menu spans the 59 pixels above the bar.
-	 * A tap inside on row i sets action to i and sends -6; a tap outside sends -7.
+	 * A tap inside on row i sets menuSelection to i and sends -6; a tap outside sends -7.
 	 */
 	private void handleMenuTap(String[] menu, int x, int y) {
 		menuItemCount = menu.length;
 
 		// get length of largest item
-		String str = "";
+		String longest = "";
 		for (int i = 0; i < menu.length; i++) {
 			String option = menu[i];
-			if (str.length() < option.length())
-				str = option;
+			if (longest.length() < option.length())
+				longest = option;
 		}
 
-		int abarheight = bodyFont.getHeight() + 2;
-		int menuStartY = getHeight() - abarheight;
-		int w = bodyFont.stringWidth(str) + 2 + 6 * 3;
+		int barHeight = bodyFont.getHeight() + 2;
+		int menuBottom = getHeight() - barHeight;
+		int w = bodyFont.stringWidth(longest) + 2 + 6 * 3;
 		int h = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
-		int startY = menuStartY - h;
+		int startY = menuBottom - h;
 
 		if (x > 2 && x < 2 + w && y > startY && y < startY + h) {
 			int y2 = startY;
@@ -3276,20 +3276,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		menuItemCount = menu.length;
 
 		// get length of largest item
-		String str = "";
+		String longest = "";
 		for (int i = 0; i < menu.length; i++) {
 			String option = menu[i];
-			if (str.length() < option.length())
-				str = option;
+			if (longest.length() < option.length())
+				longest = option;
 		}
 
-		int abarheight = bodyFont.getHeight() + 2;
-		int menuStartY = getHeight() - abarheight;
-		int w = bodyFont.stringWidth(str) + 2 + 6 * 3;
+		int barHeight = bodyFont.getHeight() + 2;
+		int menuBottom = getHeight() - barHeight;
+		int w = bodyFont.stringWidth(longest) + 2 + 6 * 3;
 		int h = (SizedTiledImage.tileHeight() + 2) * menuItemCount + 5;
 
 		int startX = getWidth() - w - 5;
-		int startY = menuStartY - h;
+		int startY = menuBottom - h;
 		if (x > startX && x < startX + w && y > startY && y < startY + h) {
 			int y2 = startY;
 			for (int i = 0; i < menu.length; i++) {
@@ -3389,7 +3389,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					int x2 = 4 + SizedTiledImage.tileWidth() - 2;
 					int height = bodyFont.getHeight() + 4;
 					int width = (getWidth() - 6 + 1 - 5 - 5 - 20) - x2;
-					int top = y2 - 1 + 1;
+					int top = y2;
 					if (x > x2 && x < x2 + width && y > top && y < top + height) {
 						// The first tap on a row only selects it; a second tap on the already
 						// selected row sends FIRE.
@@ -3527,7 +3527,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 		switch (screenMode) {
 		case 1: {
-			// Mode 1 has two option rows placed below images[4] and images[3], so both images must
+			// Mode 1 has two option rows placed below icons[4] and icons[3], so both images must
 			// be loaded before a tap arrives.
 			int y2 = icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 - 1;
 			int width2 = getWidth() - 4 - 4 + 2;
@@ -3679,34 +3679,34 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		case -6:
 		case Canvas.FIRE:
 			// Button 0 sends an "rvu" element carrying the session profile fields and av, stores
-			// availability in avatarIndex, and returns to mode 5.
+			// selectedAvatar in avatarIndex, and returns to mode 5.
 			if (buttonFocused == 0) {
-				XmlElement update_availability_element = new XmlElement();
-				update_availability_element.name = "6";
-				update_availability_element.tag = "rvu";
-				update_availability_element.setAttribute("pn",
+				XmlElement profileUpdate = new XmlElement();
+				profileUpdate.name = "6";
+				profileUpdate.tag = "rvu";
+				profileUpdate.setAttribute("pn",
 						session.mobileNumber);
-				update_availability_element.setAttribute("ctr",
+				profileUpdate.setAttribute("ctr",
 						session.countryCode);
-				update_availability_element.setAttribute("cty",
+				profileUpdate.setAttribute("cty",
 						session.city);
-				update_availability_element.setAttribute("g",
+				profileUpdate.setAttribute("g",
 						session.gender);
-				update_availability_element.setAttribute("dob",
+				profileUpdate.setAttribute("dob",
 						session.dateOfBirth);
-				update_availability_element.setAttribute("fn",
+				profileUpdate.setAttribute("fn",
 						session.firstName);
-				update_availability_element.setAttribute("ln",
+				profileUpdate.setAttribute("ln",
 						session.lastName);
-				update_availability_element.setAttribute("e",
+				profileUpdate.setAttribute("e",
 						session.email);
-				update_availability_element.setAttribute("mn",
+				profileUpdate.setAttribute("mn",
 						session.mobileNumber);
 
-				update_availability_element.setAttribute("av", selectedAvatar
+				profileUpdate.setAttribute("av", selectedAvatar
 						+ "");
 				avatarIndex = selectedAvatar;
-				MessageHub.send(update_availability_element);
+				MessageHub.send(profileUpdate);
 				setState((byte) 5);
 				// Resetting to 0 here also stops the button-1 branch below from running in the
 				// same press.
@@ -3716,17 +3716,17 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			// Button 1 sends an "ls" element with the current pageNumber followed by an "orq"
 			// element, then switches to mode 26.
 			if (buttonFocused == 1) {
-				XmlElement list_subscriptions_element2 = new XmlElement();
-				list_subscriptions_element2.name = "7";
-				list_subscriptions_element2.tag = "ls";
+				XmlElement request = new XmlElement();
+				request.name = "7";
+				request.tag = "ls";
 
-				list_subscriptions_element2.setAttribute("pg", pageNumber
+				request.setAttribute("pg", pageNumber
 						+ "");
-				MessageHub.send(list_subscriptions_element2);
-				list_subscriptions_element2 = new XmlElement();
-				list_subscriptions_element2.name = "7";
-				list_subscriptions_element2.tag = "orq";
-				MessageHub.send(list_subscriptions_element2);
+				MessageHub.send(request);
+				request = new XmlElement();
+				request.name = "7";
+				request.tag = "orq";
+				MessageHub.send(request);
 				setState((byte) 26);
 				return;
 			}
@@ -3777,7 +3777,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 			setState((byte) 6);
 			composing = false;
-			composeBox = new TextBox("Compose", composeText, 500, 0);
+			composeBox = new TextBox("Compose", composeText, 500, TextField.ANY);
 			okCommand = new Command("Send", Command.OK, 1);
 			insertIconCommand = new Command(insertIconLabel, Command.OK, 1);
 			composeBox.addCommand(okCommand);
@@ -3801,7 +3801,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							+ emoticonTexts[selectedEmoticon] + composeText
 							.substring(caretPos))
 							: (composeText + emoticonTexts[selectedEmoticon])), 500,
-					0);
+					TextField.ANY);
 
 			okCommand = new Command("Send", Command.OK, 1);
 			insertIconCommand = new Command(insertIconLabel, Command.OK, 1);
@@ -3849,18 +3849,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             // Digits, '*' and '#' keep their character codes, so branches can accept both a game
             // action, such as 1 for up, and its keypad digit, such as 50 for '2'.
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
             // The touch handlers pass game actions, which keep their values too.
             case Canvas.UP:
             case Canvas.LEFT:
@@ -3882,37 +3882,37 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 0:
                 keyCode = -6;
                 break;
-            case 1:
-                keyCode = 1;
+            case Canvas.UP:
+                keyCode = Canvas.UP;
                 break;
-            case 2:
-                keyCode = 2;
+            case Canvas.LEFT:
+                keyCode = Canvas.LEFT;
                 break;
-            case 5:
-                keyCode = 5;
+            case Canvas.RIGHT:
+                keyCode = Canvas.RIGHT;
                 break;
-            case 6:
-                keyCode = 6;
+            case Canvas.DOWN:
+                keyCode = Canvas.DOWN;
                 break;
         }
         // '#' toggles the flag and then still reaches the current screen's handler as code 35.
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             debugMode = !debugMode;
         }
         // While a request prompt is up only the two soft keys act, every other key just repaints,
-        // and screenMode is not consulted. session.requests must not be empty here, because
+        // and screenMode is not consulted. session.friendRequests must not be empty here, because
         // elementAt(0) throws on an empty vector.
         if (confirmingRequest) {
             switch (keyCode) {
                 // Accept: sends a contact add for the requester. A leading '%' on the requester id
                 // is stripped, so "%abc" is sent as "abc".
                 case -6: {
-                    XmlElement menuItem = (XmlElement) session.friendRequests.elementAt(0);
-                    XmlElement action;
-                    (action = new XmlElement()).name = "3";
+                    XmlElement request = (XmlElement) session.friendRequests.elementAt(0);
+                    XmlElement action = new XmlElement();
+                    action.name = "3";
                     action.tag = "ct";
                     action.setAttribute("t", "add");
-                    action.setAttribute("to", (menuItem.getAttribute("frm").charAt(0) == '%' ? menuItem.getAttribute("frm").substring(1) : menuItem.getAttribute("frm")));
+                    action.setAttribute("to", (request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request.getAttribute("frm")));
                     MessageHub.send(action);
                     // The answered request is removed only after the reply is sent, so the next
                     // request, if any, moves to index 0; trimToSize shrinks the backing array to
@@ -3925,32 +3925,32 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Reject: sends a delete with an empty from value, then drops any chat session
                 // already opened for the requester.
                 case -7: {
-                    XmlElement menuItem = (XmlElement) session.friendRequests.elementAt(0);
-                    XmlElement action;
-                    (action = new XmlElement()).name = "3";
+                    XmlElement request = (XmlElement) session.friendRequests.elementAt(0);
+                    XmlElement action = new XmlElement();
+                    action.name = "3";
                     action.tag = "ct";
-                    action.setAttribute("to", (menuItem.getAttribute("frm").charAt(0) == '%' ? menuItem.getAttribute("frm").substring(1) : menuItem.getAttribute("frm")));
+                    action.setAttribute("to", (request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request.getAttribute("frm")));
                     action.setAttribute("from", "");
                     action.setAttribute("t", "delete");
                     MessageHub.send(action);
                     try {
-                        Hashtable hashtable;
+                        Hashtable jabGroups;
                         // If the "jab" service or its "individual" group is missing, no session is
                         // removed and only the request itself is dropped.
-                        if (accountsByService.containsKey("jab") && (hashtable = (Hashtable) accountsByService.get("jab")).containsKey("individual")) {
-                            Hashtable hashtable2;
-                            for (Enumeration enumeration = (hashtable2 = (Hashtable) hashtable.get("individual")).keys(); enumeration.hasMoreElements();) {
+                        if (accountsByService.containsKey("jab") && (jabGroups = (Hashtable) accountsByService.get("jab")).containsKey("individual")) {
+                            Hashtable individuals = (Hashtable) jabGroups.get("individual");
+                            for (Enumeration enumeration = individuals.keys(); enumeration.hasMoreElements();) {
                                 String key = (String) enumeration.nextElement();
-                                ChatRoom chatSession = (ChatRoom) hashtable2.get(key);
+                                ChatRoom chatSession = (ChatRoom) individuals.get(key);
                                 // Ids that start with '%' are matched on the session's "frm" value
                                 // and removed under the stripped id; plain ids are matched on "id"
                                 // and removed under the enumerated key.
-                                if (menuItem.getAttribute("frm").charAt(0) == '%') {
-                                    if (chatSession.owner.getAttribute("frm").equals(menuItem.getAttribute("frm").charAt(0) == '%' ? menuItem.getAttribute("frm").substring(1) : menuItem.getAttribute("frm"))) {
-                                        hashtable2.remove(menuItem.getAttribute("frm").substring(1));
+                                if (request.getAttribute("frm").charAt(0) == '%') {
+                                    if (chatSession.owner.getAttribute("frm").equals(request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request.getAttribute("frm"))) {
+                                        individuals.remove(request.getAttribute("frm").substring(1));
                                     }
-                                } else if (chatSession.owner.getAttribute("id").equals(menuItem.getAttribute("frm").charAt(0) == '%' ? menuItem.getAttribute("frm").substring(1) : menuItem.getAttribute("frm"))) {
-                                    hashtable2.remove(key);
+                                } else if (chatSession.owner.getAttribute("id").equals(request.getAttribute("frm").charAt(0) == '%' ? request.getAttribute("frm").substring(1) : request.getAttribute("frm"))) {
+                                    individuals.remove(key);
                                 }
                             }
                         }
@@ -4050,18 +4050,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         // without waiting. During a send it only refreshes.
                         if (!ChatClient.httpMode) {
                             new Thread() {
-                                private final ChatCanvas canvas;
-
-                                {
-                                    canvas = ChatCanvas.this;
-                                }
-
                                 // loggedIn is cleared only after closeSession returns, and the
                                 // move to screen 3 comes last.
                                 public final void run() {
-                                    canvas.closeSession();
-                                    canvas.loggedIn = false;
-                                    canvas.setState((byte) 3);
+                                    closeSession();
+                                    loggedIn = false;
+                                    setState((byte) 3);
                                 }
                             }.start();
                             break;
@@ -4099,34 +4093,22 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // selectedLine, by itemScroll pixels.
             case 24:
                 switch (keyCode) {
-                    case 1:
-                    case 50: {
-                        ChatRoom chatSession;
-                        Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2: {
+                        ChatRoom chatSession = (ChatRoom) tabs.elementAt(currentIndex);
+                        Vector messages = chatSession.lines;
                         Vector images = chatSession.images;
-                        int top = 0;
-                        getHeight();
-                        bodyFont.getHeight();
-                        bodyFont.getHeight();
-                        int bottom = 0;
-                        int visibleHeight = 0;
-                        int contentHeight = 0;
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
-                            MessageLayout shout;
-                            String[] lines;
-                            if (!(lines = (shout = (MessageLayout) messages.elementAt(selectedLine)).bodyLines)[0].equals("null")) {
-                                if (shout.host.getAttribute("img") != null && !shout.host.getAttribute("img").equals("null")) {
-                                    IconLoader imageItem;
-                                    (imageItem = (IconLoader) images.elementAt(selectedLine)).icon.getHeight();
+                            MessageLayout box = (MessageLayout) messages.elementAt(selectedLine);
+                            if (!box.bodyLines[0].equals("null")) {
+                                if (box.host.getAttribute("img") != null && !box.host.getAttribute("img").equals("null")) {
+                                    ((IconLoader) images.elementAt(selectedLine)).icon.getHeight();
                                 }
-                                bodyFont.getHeight();
                             } else {
-                                IconLoader imageItem;
-                                (imageItem = (IconLoader) images.elementAt(selectedLine)).icon.getHeight();
+                                ((IconLoader) images.elementAt(selectedLine)).icon.getHeight();
                             }
                         }
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
-                            messages.elementAt(selectedLine);
                             // Up steps the offset back by 15, but only while it is positive.
                             if (itemScroll > 0) {
                                 itemScroll -= 15;
@@ -4136,43 +4118,43 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                     // Left, right and their digits do nothing. Any other key, including both soft
                     // keys, leaves for screen 23.
-                    case 2:
-                    case 5:
-                    case 52:
-                    case 54:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
                         break;
-                    case 6:
-                    case 56: {
-                        ChatRoom chatSession;
-                        Vector messages = (chatSession = (ChatRoom) tabs.elementAt(currentIndex)).lines;
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
+                        ChatRoom chatSession = (ChatRoom) tabs.elementAt(currentIndex);
+                        Vector messages = chatSession.lines;
                         Vector images = chatSession.images;
                         // The viewport runs from below the header to two font lines above the
                         // bottom. With a 320-pixel canvas and a 16-pixel font, top is 52, bottom
                         // is 286 and visibleHeight is 234.
                         int top = headerHeight + 4;
-                        int bottom;
-                        int visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - top;
+                        int bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+                        int visibleHeight = bottom - top;
                         int contentHeight = 0;
                         // contentHeight is the message's drawn height: its attached image plus 2,
                         // then for each text line the font height plus 2, or, for a line carrying
                         // a media tag, that image's height plus 2.
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
-                            MessageLayout shout;
-                            String[] lines;
-                            if (!(lines = (shout = (MessageLayout) messages.elementAt(selectedLine)).bodyLines)[0].equals("null")) {
-                                if (shout.host.getAttribute("img") != null && !shout.host.getAttribute("img").equals("null")) {
-                                    contentHeight = 0 + (((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2);
+                            MessageLayout box = (MessageLayout) messages.elementAt(selectedLine);
+                            String[] lines = box.bodyLines;
+                            if (!lines[0].equals("null")) {
+                                if (box.host.getAttribute("img") != null && !box.host.getAttribute("img").equals("null")) {
+                                    contentHeight = ((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2;
                                 }
                                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
-                                    String line;
+                                    String line = lines[lineIndex];
                                     // The media index is the text after "[m]" without the final
-                                    // character, so a line "[m]3]" reads shout.images at 3. An
+                                    // character, so a line "[m]3]" reads box.images at 3. An
                                     // empty index, a bad number or a missing image adds nothing.
-                                    if ((line = lines[lineIndex]).indexOf("[m]") != -1) {
+                                    if (line.indexOf("[m]") != -1) {
                                         try {
                                             IconLoader imageItem;
                                             if (!line.substring(line.indexOf("[m]") + 3, line.length() - 1).equals("")
-                                                    && (imageItem = (IconLoader) shout.images.elementAt(Integer.parseInt(line.substring(line.indexOf("[m]")
+                                                    && (imageItem = (IconLoader) box.images.elementAt(Integer.parseInt(line.substring(line.indexOf("[m]")
                                                     + 3, line.length() - 1)))).icon != null) {
                                                 contentHeight += imageItem.icon.getHeight() + 2;
                                             }
@@ -4187,11 +4169,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 // A first line of "null" marks a message that is only an image,
                                 // whose height comes from the session's images vector at the same
                                 // index.
-                                contentHeight = 0 + (((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2);
+                                contentHeight = ((IconLoader) images.elementAt(selectedLine)).icon.getHeight() + 2;
                             }
                         }
                         if (messages.elementAt(selectedLine) instanceof MessageLayout) {
-                            messages.elementAt(selectedLine);
                             // The limit is contentHeight - visibleHeight - 4 once content
                             // overflows, otherwise 0. With 260 and 234 the limit is 22, so the
                             // offset steps 0, 15, 30 and stops; it can overshoot the limit by up
@@ -4211,22 +4192,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // returns to screen 3.
             case 25:
                 switch (keyCode) {
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         if (lineOffset > 0) {
                             lineOffset--;
                         }
                         break;
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         // visibleLines = visibleHeight / (font height - 3) - 1. With a 320-pixel
                         // canvas and a 16-pixel font, top is 34 and bottom is 300, so 266 / 13 - 1
                         // = 19 lines, and lineOffset stops at length - 19.
                         int top = headerHeight + 4 - 18;
-                        int bottom;
-                        int visibleHeight;
-                        int visibleLines = (visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - 2) - top)
-                                / (bodyFont.getHeight() - 2 - 1) - 1;
+                        int bottom = getHeight() - bodyFont.getHeight() - 2 - 2;
+                        int visibleHeight = bottom - top;
+                        int visibleLines = visibleHeight / (bodyFont.getHeight() - 2 - 1) - 1;
                         if (lineOffset < disclaimerLines.length - visibleLines) {
                             lineOffset++;
                         }
@@ -4242,8 +4222,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case 26:
                 switch (keyCode) {
                     case -6:
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         // Selecting slot 5 opens the status picker on screen 32. Selecting a page
                         // row asks for that poster's details with service 6 "rv", sets
                         // profileOrigin to 1 and moves to screen 30.
@@ -4251,19 +4231,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             setState((byte) 32);
                             break;
                         }
-                        MessageLayout shout;
-                        String from = (shout = session.shouts[selectedRow]).host.getAttribute("frm");
-                        XmlElement menuItem6;
-                        (menuItem6 = new XmlElement()).name = "6";
-                        menuItem6.setAttribute("n", from);
-                        menuItem6.tag = "rv";
-                        MessageHub.send(menuItem6);
+                        String from = session.shouts[selectedRow].host.getAttribute("frm");
+                        XmlElement request = new XmlElement();
+                        request.name = "6";
+                        request.setAttribute("n", from);
+                        request.tag = "rv";
+                        MessageHub.send(request);
                         profileOrigin = 1;
                         setState((byte) 30);
                         break;
                     }
-                    case 1:
-                    case 50: {
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2: {
                         // Up moves only onto a filled row and wraps from row 0 to slot 5, which
                         // needs no scroll.
                         if (selectedRow > 0) {
@@ -4283,20 +4262,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         // plus 4) and a block of lines times (font height plus 4) plus 36. An
                         // empty slot counts as one line.
                         int top = headerHeight + 4 - 14;
-                        int bottom;
-                        int visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - top;
-                        int rowX = 0;
-                        getWidth();
-                        int rowY = 0;
-                        int textX = 0;
-                        bodyFont.getHeight();
-                        int textY = 0;
-                        bodyFont.getHeight();
-                        int lineY = 0;
+                        int bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+                        int visibleHeight = bottom - top;
                         int headerBottom = top + (bodyFont.getHeight() + 8);
-                        MessageLayout ownShout;
+                        MessageLayout ownShout = session.shouts[5];
                         int ownBottom;
-                        if ((ownShout = session.shouts[5]) != null) {
+                        if (ownShout != null) {
                             ownBottom = headerBottom + (ownShout.bodyLines.length * (bodyFont.getHeight() + 4) + 28 + 8);
                         } else {
                             ownBottom = headerBottom + bodyFont.getHeight() + 4 + 28 + 8;
@@ -4308,8 +4279,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             if (row >= session.shouts.length - 1) {
                                 break;
                             }
-                            MessageLayout shout;
-                            if ((shout = session.shouts[row]) != null && shout.host.getAttribute("b") != null) {
+                            MessageLayout shout = session.shouts[row];
+                            if (shout != null && shout.host.getAttribute("b") != null) {
                                 rowBottom += bodyFont.getHeight() + 4;
                             }
                             if (shout != null) {
@@ -4334,44 +4305,44 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     // Left and right page between 0 and 3. The page's slots 0 to 4 are cleared and
                     // service 7 "ls" is asked for the new page, while slot 5 keeps its content and
                     // becomes the selection.
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4:
                         if (pageNumber > 0) {
                             --pageNumber;
                             session.shoutCount = 0;
                             selectedRow = 5;
                             shoutScroll = 0;
-                            XmlElement menuItem6;
-                            (menuItem6 = new XmlElement()).name = "7";
-                            menuItem6.tag = "ls";
-                            menuItem6.setAttribute("pg", new StringBuffer().append("").append(pageNumber).toString());
-                            MessageHub.send(menuItem6);
-                            for (int n7 = 0; n7 < 5; ++n7) {
-                                session.shouts[n7] = null;
+                            XmlElement request = new XmlElement();
+                            request.name = "7";
+                            request.tag = "ls";
+                            request.setAttribute("pg", "" + pageNumber);
+                            MessageHub.send(request);
+                            for (int i = 0; i < 5; ++i) {
+                                session.shouts[i] = null;
                             }
                         }
                         break;
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6:
                         if (pageNumber < 3) {
                             ++pageNumber;
                             session.shoutCount = 0;
                             selectedRow = 5;
                             shoutScroll = 0;
-                            XmlElement menuItem6;
-                            (menuItem6 = new XmlElement()).name = "7";
-                            menuItem6.tag = "ls";
-                            menuItem6.setAttribute("pg", new StringBuffer().append("").append(pageNumber).toString());
-                            MessageHub.send(menuItem6);
-                            for (int n7 = 0; n7 < 5; ++n7) {
-                                session.shouts[n7] = null;
+                            XmlElement request = new XmlElement();
+                            request.name = "7";
+                            request.tag = "ls";
+                            request.setAttribute("pg", "" + pageNumber);
+                            MessageHub.send(request);
+                            for (int i = 0; i < 5; ++i) {
+                                session.shouts[i] = null;
                             }
                         }
                         break;
                     // Down moves only onto a filled next row. From slot 5 it wraps to row 0 if
                     // that row is filled, and landing on slot 5 resets the scroll.
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         if (selectedRow < session.shouts.length - 1) {
                             if (session.shouts[selectedRow + 1] != null) {
                                 selectedRow++;
@@ -4386,20 +4357,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         // This replay has to match the copy in the up branch, so that both keys
                         // scroll a given row to the same position.
                         int top = headerHeight + 4 - 14;
-                        int bottom;
-                        int visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - top;
-                        int rowX = 0;
-                        getWidth();
-                        int rowY = 0;
-                        int textX = 0;
-                        bodyFont.getHeight();
-                        int textY = 0;
-                        bodyFont.getHeight();
-                        int lineY = 0;
+                        int bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+                        int visibleHeight = bottom - top;
                         int headerBottom = top + (bodyFont.getHeight() + 8);
-                        MessageLayout ownShout;
+                        MessageLayout ownShout = session.shouts[5];
                         int ownBottom;
-                        if ((ownShout = session.shouts[5]) != null) {
+                        if (ownShout != null) {
                             ownBottom = headerBottom + (ownShout.bodyLines.length * (bodyFont.getHeight() + 4) + 28 + 8);
                         } else {
                             ownBottom = headerBottom + bodyFont.getHeight() + 4 + 28 + 8;
@@ -4411,8 +4374,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             if (row >= session.shouts.length - 1) {
                                 break;
                             }
-                            MessageLayout shout;
-                            if ((shout = session.shouts[row]) != null && shout.host.getAttribute("b") != null) {
+                            MessageLayout shout = session.shouts[row];
+                            if (shout != null && shout.host.getAttribute("b") != null) {
                                 rowBottom += bodyFont.getHeight() + 4;
                             }
                             if (shout != null) {
@@ -4443,32 +4406,31 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 setState((byte) 5);
                 break;
             // Screen 30 shows a profile with a contact list. Select sends a "ct" add from
-            // userName, up and down scroll session.contacts, and other keys go back to the screen
+            // userName, up and down scroll session.entries, and other keys go back to the screen
             // that profileOrigin names.
             case 30:
                 switch (keyCode) {
                     case -6:
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         // profileOrigin 2 means the profile was opened from a chat entry. Only IRC
                         // sessions act: they add the entry's "n" value when the entry at
                         // selectedLine is a XmlElement that has one, then return to screen 6. For
                         // other services, select does nothing.
                         if (profileOrigin == 2) {
-                            ChatRoom chatSession;
-                            if ((chatSession = (ChatRoom) tabs.elementAt(currentIndex)).owner.name.equals("IRC")) {
-                                Vector vector;
-                                Object entry;
+                            ChatRoom chatSession = (ChatRoom) tabs.elementAt(currentIndex);
+                            if (chatSession.owner.name.equals("IRC")) {
+                                Object entry = chatSession.targets.elementAt(selectedLine);
                                 XmlElement entryItem;
-                                if ((entry = (vector = chatSession.targets).elementAt(selectedLine)) instanceof XmlElement && (entryItem = (XmlElement) entry).getAttribute("n") != null) {
-                                    String string6 = entryItem.getAttribute("n");
-                                    XmlElement menuItem5;
-                                    (menuItem5 = new XmlElement()).setAttribute("t", "add");
-                                    menuItem5.name = "3";
-                                    menuItem5.setAttribute("frm", userName);
-                                    menuItem5.setAttribute("to", string6);
-                                    menuItem5.tag = "ct";
-                                    MessageHub.send(menuItem5);
+                                if (entry instanceof XmlElement && (entryItem = (XmlElement) entry).getAttribute("n") != null) {
+                                    String contact = entryItem.getAttribute("n");
+                                    XmlElement request = new XmlElement();
+                                    request.setAttribute("t", "add");
+                                    request.name = "3";
+                                    request.setAttribute("frm", userName);
+                                    request.setAttribute("to", contact);
+                                    request.tag = "ct";
+                                    MessageHub.send(request);
                                 }
                                 setState((byte) 6);
                                 menuSelection = 0;
@@ -4477,37 +4439,35 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }
                         // Otherwise the target is the poster of the selected shout on screen 26,
                         // and control returns there with the contact list reset to its top.
-                        MessageLayout shout;
-                        String string6 = (shout = session.shouts[selectedRow]).host.getAttribute("frm");
-                        XmlElement menuItem5;
-                        (menuItem5 = new XmlElement()).setAttribute("t", "add");
-                        menuItem5.name = "3";
-                        menuItem5.setAttribute("frm", userName);
-                        menuItem5.setAttribute("to", string6);
-                        menuItem5.tag = "ct";
-                        MessageHub.send(menuItem5);
+                        String contact = session.shouts[selectedRow].host.getAttribute("frm");
+                        XmlElement request = new XmlElement();
+                        request.setAttribute("t", "add");
+                        request.name = "3";
+                        request.setAttribute("frm", userName);
+                        request.setAttribute("to", contact);
+                        request.tag = "ct";
+                        MessageHub.send(request);
                         listOffset = 0;
                         setState((byte) 26);
                         break;
                     }
-                    case 1:
-                    case 50:
-                        // Up and down do nothing while session.contacts is null.
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
+                        // Up and down do nothing while session.entries is null.
                         if (session.entries != null && listOffset > 0) {
                             listOffset--;
                         }
                         break;
-                    case 6:
-                    case 56:
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8:
                         if (session.entries != null) {
                             int top = headerHeight + 4;
-                            int bottom;
-                            int visibleHeight;
+                            int bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight();
+                            int visibleHeight = bottom - top;
                             // visibleRows = visibleHeight / (font height + 4). With a 320-pixel
                             // canvas and a 16-pixel font this is 234 / 20 = 11, so listOffset
-                            // stops at contacts.length - 11.
-                            int visibleRows = (visibleHeight = (bottom = getHeight() - bodyFont.getHeight() - 2 - bodyFont.getHeight()) - top)
-                                    / (bodyFont.getHeight() + 4);
+                            // stops at entries.length - 11.
+                            int visibleRows = visibleHeight / (bodyFont.getHeight() + 4);
                             if (listOffset < session.entries.length - visibleRows) {
                                 listOffset++;
                             }
@@ -4533,34 +4493,34 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         moodChoice = 0;
                         break;
                     case -6:
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         // Choice 5 has no prefix, so the box opens holding a single space.
-                        String string = "";
+                        String prefix = "";
                         switch (moodChoice) {
                             case 0:
-                                string = "thinks";
+                                prefix = "thinks";
                                 break;
                             case 1:
-                                string = "was";
+                                prefix = "was";
                                 break;
                             case 2:
-                                string = "will";
+                                prefix = "will";
                                 break;
                             case 3:
-                                string = "loves";
+                                prefix = "loves";
                                 break;
                             case 4:
-                                string = "is";
+                                prefix = "is";
                                 break;
                             case 5:
-                                string = "";
+                                prefix = "";
                                 break;
                         }
                         // The box allows up to 100 characters with constraint 0, the MIDP ANY
                         // mode. The command fields are overwritten with Send and Back, this canvas
                         // becomes their listener, and the loop stops before the box is shown.
-                        composeBox = new TextBox("What are you doing right now?", string + " ", 100, 0);
+                        composeBox = new TextBox("What are you doing right now?", prefix + " ", 100, TextField.ANY);
                         okCommand = new Command("Send", Command.OK, 1);
                         cancelCommand = new Command("Back", Command.BACK, 1);
                         composeBox.addCommand(okCommand);
@@ -4572,8 +4532,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         break;
                     }
                     // Up steps back through all six choices, wrapping from 0 to 5.
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         switch (moodChoice) {
                             case 0:
                                 moodChoice = 5;
@@ -4597,8 +4557,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         break;
                     // Left and right do the same thing: they add 3 modulo 6, which swaps each
                     // choice in 0 to 2 with the one at the same position in 3 to 5.
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4:
                         switch (moodChoice) {
                             case 0:
                                 moodChoice = 3;
@@ -4620,8 +4580,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 break;
                         }
                         break;
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6:
                         switch (moodChoice) {
                             case 0:
                                 moodChoice = 3;
@@ -4644,8 +4604,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         }
                         break;
                     // Down steps forward through all six choices, wrapping from 5 to 0.
-                    case 6:
-                    case 56:
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8:
                         switch (moodChoice) {
                             case 0:
                                 moodChoice = 1;
@@ -4685,7 +4645,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // owner.
         switch (key) {
                     case Canvas.FIRE:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -6:
                         if (tabs.elementAt(currentIndex) instanceof String){
                             setState((byte) 5);
@@ -4717,20 +4677,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             // Up wraps from row 0 to row 4, while down wraps at contactFormRows - 1, which is also
             // 4 with the default contactFormRows of 5.
-            case 1:
+            case Canvas.UP:
                 if (cursorPosition > 0)
                     cursorPosition--;
                 else
                     cursorPosition = 4;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (cursorPosition < contactFormRows - 1)
                     cursorPosition++;
                 else
                     cursorPosition = 0;
                 break;
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 // The canvas stops its loop before the TextBox replaces it, and this object
                 // receives the box's OK and Cancel commands.
@@ -4739,7 +4699,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     cancelCommand = new Command("Cancel",Command.OK,1);
                     // The TextBox accepts up to 100 characters with constraint 0, so any text is
                     // allowed.
-                    inputBox=new TextBox("Contact Id:","",100,0);
+                    inputBox=new TextBox("Contact Id:","",100,TextField.ANY);
                     inputBox.addCommand(okCommand);
                     inputBox.addCommand(cancelCommand);
                     inputBox.setCommandListener(this);
@@ -4749,11 +4709,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // Rows 1 to 3 work as a radio group: pressing a row selects its service, and
                 // pressing the selected row again clears it. For example, with contactService 2,
                 // pressing on row 1 gives 1, and pressing row 1 again gives 0.
-                if (cursorPosition == 2-1){
-                    if (contactService == 2-1)
+                if (cursorPosition == 1){
+                    if (contactService == 1)
                         contactService = 0;
                     else
-                        contactService = 2-1;
+                        contactService = 1;
                 }
                 if (cursorPosition == 2){
                     if (contactService == 2)
@@ -4761,11 +4721,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     else
                         contactService = 2;
                 }
-                if (cursorPosition == 4-1){
-                    if (contactService == 4-1)
+                if (cursorPosition == 3){
+                    if (contactService == 3)
                         contactService = 0;
                     else
-                        contactService = (8-4)-1;
+                        contactService = 3;
                 }
                 // The request goes out only when a service is chosen and an id has been typed;
                 // otherwise the press does nothing.
@@ -4777,27 +4737,27 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             // when that service's ProfileStore holds a non-empty username.
                             XmlElement request=new XmlElement();
                             request.setAttribute("t", "add");
-                            if (contactService == 2-1) {
+                            if (contactService == 1) {
                                 // Each service keeps its own ProfileStore, opened by its store
                                 // name, to supply the sender's username.
-                                ProfileStore pr=new ProfileStore("hello");
+                                ProfileStore store=new ProfileStore("hello");
                                 request.name="3";
                                 String user;
-                                if ((user=pr.getUsername()) != null && !user.equals(""))
+                                if ((user=store.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
                             if (contactService == 2) {
-                                ProfileStore pr=new ProfileStore("ym");
+                                ProfileStore store=new ProfileStore("ym");
                                 request.name = "1";
                                 String user;
-                                if ((user=pr.getUsername()) != null && !user.equals(""))
+                                if ((user=store.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
-                            if (contactService == 4-1){
-                                ProfileStore pr=new ProfileStore("msn");
+                            if (contactService == 3){
+                                ProfileStore store=new ProfileStore("msn");
                                 request.name = "2";
                                 String user;
-                                if ((user=pr.getUsername()) != null && !user.equals(""))
+                                if ((user=store.getUsername()) != null && !user.equals(""))
                                     request.setAttribute("frm", user);
                             }
                             // "to" is set after the service branches, so every add request carries
@@ -4808,8 +4768,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             // Clearing the fields after sending prevents a second press on row 4
                             // from sending the request again.
                             contactId="";
-                            contactService=(1-1);
-                            cursorPosition=(1-1);
+                            contactService=0;
+                            cursorPosition=0;
                             setState((byte) 5);
                         }
                     }
@@ -4827,7 +4787,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             // When the cursor is on the first image, up jumps to the last one. With 7 images and
             // lineLimit 5, this gives selectedImage 6, firstVisibleIndex 2 and imageCursorRow 4.
-            case 1:
+            case Canvas.UP:
                 ChatRoom room2=(ChatRoom)tabs.elementAt(currentIndex);
                 if (imageCursorRow > 0) {
                     imageCursorRow--;
@@ -4847,7 +4807,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     }
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 ChatRoom room=(ChatRoom) tabs.elementAt(currentIndex);
                 // The cursor moves down within the visible rows only while images remain below it;
                 // otherwise the view scrolls.
@@ -4875,7 +4835,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 // The chosen image is looked up through selectedImage in the session.
                 session.openSelectedImage();
@@ -4889,7 +4849,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     private void handleBackSelectKey(int key) {
         switch (key) {
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 setState((byte) 5);
                 break;
@@ -4902,7 +4862,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     private void handleOkKey(int key) {
         switch (key) {
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 setState((byte) 1);
                 break;
@@ -4918,13 +4878,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 setState((byte) 5);
                 break;
             // Up and down wrap menuSelection within menuItemCount entries.
-            case 1:
+            case Canvas.UP:
                 if (menuSelection != 0)
                     menuSelection--;
                 else
                     menuSelection = menuItemCount - 1;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (menuSelection != menuItemCount - 1){
                     menuSelection++;
                 } else {
@@ -4933,7 +4893,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             // Key 1 is a shortcut for entry 1: it returns to the list and starts the avatar timer,
             // just like selecting entry 1.
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 menuSelection = 1;
                 if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
                     ChatRoom room = (ChatRoom) contactRows.elementAt(itemIndex);
@@ -4949,7 +4909,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             }
             // Key 2 goes to state 11, or to state 21 when the item is a room.
-            case 50:
+            case Canvas.KEY_NUM2:
                 setState((byte) 11);
                 menuSelection = 2;
                 if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
@@ -4957,14 +4917,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 // Entry 0 on a String item reacts only to one prompt text; substring(1) skips the
                 // item's first character before the compare.
                 if (menuSelection == 0) {
                     if (contactRows.elementAt(itemIndex) instanceof String) {
-                        String str=(String)contactRows.elementAt(itemIndex);
-                        if(str.substring(1).equals("What are you doing right now?")){
+                        String text=(String)contactRows.elementAt(itemIndex);
+                        if(text.substring(1).equals("What are you doing right now?")){
                             // Two requests for service 7 are sent, first tag "ls" and then "orq",
                             // before moving to state 26.
                             XmlElement request=new XmlElement();
@@ -5011,10 +4971,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         previousIndex=tabs.size()-2;
                         currentIndex=tabs.size()-1;
                         highlightIndex=currentIndex;
-                        XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
-                        if(xe.name.equals("adv")){
+                        XmlElement owner=((ChatRoom)tabs.elementAt(currentIndex)).owner;
+                        if(owner.name.equals("adv")){
                             setState((byte) 15);
-                        }else if(xe.name.equals("VM")){
+                        }else if(owner.name.equals("VM")){
                             setState((byte) 23);
                         }else{
                             setState((byte) 6);
@@ -5058,10 +5018,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         previousIndex=pos-1;
                         currentIndex=pos;
                         highlightIndex=currentIndex;
-                        XmlElement xe=((ChatRoom)tabs.elementAt(currentIndex)).owner;
-                        if(xe.name.equals("adv")){
+                        XmlElement owner=((ChatRoom)tabs.elementAt(currentIndex)).owner;
+                        if(owner.name.equals("adv")){
                             setState((byte) 15);
-                        }else if(xe.name.equals("VM")){
+                        }else if(owner.name.equals("VM")){
                             setState((byte) 23);
                         }else{
                             setState((byte) 6);
@@ -5087,16 +5047,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // from accountsByService.
                 if (menuSelection == 4){
                     if ((contactRows.elementAt(itemIndex) instanceof String) == false && (contactRows.elementAt(itemIndex) instanceof ChatRoom)){
-                    XmlElement xe=((ChatRoom)contactRows.elementAt(itemIndex)).owner;
-                    if(!xe.name.equals("adv") && !xe.name.equals("VM")){
-                    XmlElement xx=new XmlElement();
-                    xx.name=serviceCode(xe.name);
-                    xx.tag="ct";
-                    xx.setAttribute("to",xe.getAttribute("id"));
-                    xx.setAttribute("from","");
-                    xx.setAttribute("t","delete");
-                    MessageHub.send(xx);
-                    removeContact(xe);
+                    XmlElement owner=((ChatRoom)contactRows.elementAt(itemIndex)).owner;
+                    if(!owner.name.equals("adv") && !owner.name.equals("VM")){
+                    XmlElement request=new XmlElement();
+                    request.name=serviceCode(owner.name);
+                    request.tag="ct";
+                    request.setAttribute("to",owner.getAttribute("id"));
+                    request.setAttribute("from","");
+                    request.setAttribute("t","delete");
+                    MessageHub.send(request);
+                    removeContact(owner);
                     // When the last item is removed, the list scroll goes back to the top so
                     // itemIndex does not point past the end.
                     if (itemIndex==contactRows.size()-1){
@@ -5110,7 +5070,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // gives the name "bob", from index 1 up to one character before "(", and the value
                 // "123" after "~". Any other item passes the whole text and an empty string.
                 if (menuSelection == 5 && (contactRows.elementAt(itemIndex) instanceof String)) {
-                    String name = new StringBuffer().append("").append(contactRows.elementAt(itemIndex)).toString();
+                    String name = "" + contactRows.elementAt(itemIndex);
                     if (name.charAt(0) == '@') {
                             broadcaster = new ContactNotifier(this, name.substring(name.indexOf("~") + 1), name.substring(1, name.indexOf("(") - 1));
                             System.out.println(name+" "+name.substring(1, name.indexOf("(") - 1)+" "+name.substring(name.indexOf("~") + 1));
@@ -5118,7 +5078,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         broadcaster = new ContactNotifier(this, name, "");
                     // The compose box holds up to 500 characters, and its Send and Back commands
                     // return to this object.
-                    composeBox = new TextBox("Compose", "", 500, 0);
+                    composeBox = new TextBox("Compose", "", 500, TextField.ANY);
                     okCommand=new Command("Send",Command.OK,1);
                     cancelCommand = new Command("Back",Command.BACK,1);
                     composeBox.addCommand(okCommand);
@@ -5142,13 +5102,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // and 5 act at once and return.
         switch (key) {
             // Keys 3 and 4 open account info on page 0 or page 1 and mark the matching entry.
-            case 51:
+            case Canvas.KEY_NUM3:
                 setState((byte) 12);
                 menuSelection = 0;
                 selectedIndex = 0;
                 showAccountInfo();
                 return;
-            case 52:
+            case Canvas.KEY_NUM4:
                 setState((byte) 12);
                 menuSelection = 1;
                 selectedIndex = 1;
@@ -5157,21 +5117,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Sign-out sends a "lou" request for services 1, 2 and 3 before closeSession, while
             // the session can still send them. It then clears the status and shows "Signing
             // Out..." in state 19.
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 setState((byte) 12);
                 menuSelection = 6;
-                XmlElement xe=new XmlElement();
-                xe.name="1";
-                xe.tag="lou";
-                MessageHub.send(xe);
-                xe=new XmlElement();
-                xe.name="2";
-                xe.tag="lou";
-                MessageHub.send(xe);
-                xe=new XmlElement();
-                xe.name="3";
-                xe.tag="lou";
-                MessageHub.send(xe);
+                XmlElement request=new XmlElement();
+                request.name="1";
+                request.tag="lou";
+                MessageHub.send(request);
+                request=new XmlElement();
+                request.name="2";
+                request.tag="lou";
+                MessageHub.send(request);
+                request=new XmlElement();
+                request.name="3";
+                request.tag="lou";
+                MessageHub.send(request);
                 closeSession();
                 resetStatus();
                 loggedIn = false;
@@ -5183,13 +5143,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case -7:
                 setState((byte) 5);
                 return;
-            case 1:
+            case Canvas.UP:
                 if (menuSelection != 0)
                     menuSelection--;
                 else
                     menuSelection = menuItemCount - 1;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 if (menuSelection != menuItemCount - 1){
                     menuSelection++;
                 } else {
@@ -5224,18 +5184,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 // The same sign-out sequence as key 5, run when entry 6 is selected.
                 if (menuSelection == 6){
-                    XmlElement xe=new XmlElement();
-                    xe.name="1";
-                    xe.tag="lou";
-                    MessageHub.send(xe);
-                    xe=new XmlElement();
-                    xe.name="2";
-                    xe.tag="lou";
-                    MessageHub.send(xe);
-                    xe=new XmlElement();
-                    xe.name="3";
-                    xe.tag="lou";
-                    MessageHub.send(xe);
+                    XmlElement request=new XmlElement();
+                    request.name="1";
+                    request.tag="lou";
+                    MessageHub.send(request);
+                    request=new XmlElement();
+                    request.name="2";
+                    request.tag="lou";
+                    MessageHub.send(request);
+                    request=new XmlElement();
+                    request.name="3";
+                    request.tag="lou";
+                    MessageHub.send(request);
                     closeSession();
                     resetStatus();
                     loggedIn = false;
@@ -5259,20 +5219,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         for (int i = 0; i < tabs.size(); i++) {
             if (i != 0) {
                 ChatRoom room = (ChatRoom) tabs.elementAt(i);
-                XmlElement xe=room.owner;
-                if(xe.name.equals("adv")){
+                XmlElement owner=room.owner;
+                if(owner.name.equals("adv")){
                     XmlElement query=new XmlElement();
                     query.name="4";
                     query.tag="m";
-                    query.setAttribute("to", xe.getAttribute("id"));
+                    query.setAttribute("to", owner.getAttribute("id"));
                     query.setAttribute("bd", "close");
                     MessageHub.send(query);
                 }
-                if(xe.name.equals("IRC")){
+                if(owner.name.equals("IRC")){
                     XmlElement query=new XmlElement();
                     query.name="6";
                     query.tag="lou";
-                    query.setAttribute("ch", xe.getAttribute("ch"));
+                    query.setAttribute("ch", owner.getAttribute("ch"));
                     MessageHub.send(query);
                 }
 
@@ -5306,12 +5266,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         for (int i = 0; i < tabs.size(); i++) {
             if (i != 0) {
                 ChatRoom room = (ChatRoom) tabs.elementAt(i);
-                XmlElement xe=room.owner;
-                if(xe.name.equals("adv")){
+                XmlElement owner=room.owner;
+                if(owner.name.equals("adv")){
                     XmlElement query=new XmlElement();
                     query.name="4";
                     query.tag="m";
-                    query.setAttribute("to", xe.getAttribute("id"));
+                    query.setAttribute("to", owner.getAttribute("id"));
                     query.setAttribute("bd", "close");
                     MessageHub.send(query);
                 }
@@ -5339,8 +5299,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      */
     private void removeContact(XmlElement item) {
         Hashtable accounts=(Hashtable)accountsByService.get(item.name);
-        Hashtable groups=(Hashtable)accounts.get(item.getAttribute("gp"));
-        groups.remove(item.getAttribute("frm"));
+        Hashtable group=(Hashtable)accounts.get(item.getAttribute("gp"));
+        group.remove(item.getAttribute("frm"));
     }
 
     // Menu of the open conversation: view a member (IRC) or contact details, or close the room.
