@@ -5372,13 +5372,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // The menu works on the room at currentIndex. For IRC rooms, selectedLine selects a member
         // in room.targets.
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 if (menuSelection != 0)
                     menuSelection--;
                 else
                     menuSelection = menuItemCount - 1;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 if (menuSelection != menuItemCount - 1){
                     menuSelection++;
                 } else {
@@ -5388,7 +5388,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             // Key 1 acts like entry 0. In an IRC room it requests the selected member's details by
             // nick "n" (service 6, tag "rv") and sets profileOrigin 2 for state 30; other rooms
             // open state 7 and reset menuSelection.
-            case 49:
+            case Canvas.KEY_NUM1:
                 ChatRoom room=(ChatRoom)tabs.elementAt(currentIndex);
                 if(room.owner.name.equals("IRC")){
                     Vector list=room.targets;
@@ -5416,7 +5416,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
                 return;
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 if (menuSelection == 0) {
                     room=(ChatRoom)tabs.elementAt(currentIndex);
@@ -6122,7 +6122,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             }
             return;
          }
-         case 1: {
+         case Canvas.UP: {
             ChatRoom tab = (ChatRoom) this.tabs.elementAt(this.currentIndex);
             // Moves the cursor up. From 0 it goes to -1 (the banner), and from -1 it wraps to the
             // last line, so with 3 lines the order is 0, -1, 2.
@@ -6134,7 +6134,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             this.selectedLine = tab.lines.size() - 1;
             break;
          }
-         case 2:
+         case Canvas.LEFT:
             // Selects the previous tab, wrapping from index 0 to the last tab.
             if (this.currentIndex > 0) {
                this.highlightIndex = this.currentIndex;
@@ -6165,7 +6165,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             break;
-         case 5:
+         case Canvas.RIGHT:
             // Selects the next tab, wrapping from the last tab back to index 0 with highlightIndex
             // 1.
             if (this.currentIndex < this.tabs.size() - 1) {
@@ -6196,7 +6196,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             break;
-         case 6: {
+         case Canvas.DOWN: {
             ChatRoom tab = (ChatRoom) this.tabs.elementAt(this.currentIndex);
             // Moves the cursor down. After the last line it wraps to -1, the banner position.
             if (this.selectedLine < tab.lines.size() - 1) {
@@ -6207,8 +6207,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             this.selectedLine = -1;
             break;
          }
-         case 8:
-         case 53:
+         case Canvas.FIRE:
+         case Canvas.KEY_NUM5:
             try {
                // On the banner position, fire or key 5 opens that banner's "url" value through the
                // midlet's browser method.
@@ -6268,7 +6268,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                e.printStackTrace();
                break;
             }
-         case 49: {
+         case Canvas.KEY_NUM1: {
             ChatRoom tab;
             // Key 1 does nothing on tabs of type "sht".
             if (!(tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("sht")) {
@@ -6330,13 +6330,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                int questionType = Integer.parseInt(info.getAttribute("qt"));
                switch (key) {
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      this.chosenAnswer = "2";
                      break;
-                  case 51:
+                  case Canvas.KEY_NUM3:
                      this.chosenAnswer = "3";
                      break;
-                  case 52:
+                  case Canvas.KEY_NUM4:
                      this.chosenAnswer = "4";
                      break;
                   default:
@@ -7076,7 +7076,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// Sends a "lou" item named "1", "2" and "3", then closes sessions. menuSelection and the
 		// state are overwritten in the same pass, so the call ends in state 19 with menuSelection
 		// 0.
-		case 53:
+		case Canvas.KEY_NUM5:
 			setState((byte) 12);
 			menuSelection = 5;
 			{
@@ -7110,7 +7110,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			break;
 		// Moves the cursor up one row. At the window top it scrolls instead, and from item 0 it
 		// wraps to the last item.
-		case 1:
+		case Canvas.UP:
 			if (cursorRow > 0) {
 				itemIndex--;
 				cursorRow--;
@@ -7136,7 +7136,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			scrollReset = false;
 			dialogWidth = 8 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth();
 			break;
-		case 6:
+		case Canvas.DOWN:
 			// rowLimit is how far the cursor may descend before the list scrolls. While
 			// firstVisibleRow is 2 or less, two rows are reserved, plus one per accountsByService
 			// label when announcements are expanded. For example, 8 visible rows and 3 labels give
@@ -7196,7 +7196,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		// Moves to the next tab. At the last tab it wraps to tab 0, unless tab 0 is the only tab.
 		// The owner name then picks the state: "adv" and "VM" have their own states, and anything
 		// else uses state 6.
-		case 5:
+		case Canvas.RIGHT:
 			if (currentIndex < tabs.size() - 1) {
 				previousIndex = currentIndex;
 				currentIndex = currentIndex + 1;
@@ -7224,12 +7224,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
 			}
 			break;
-		case 2:
+		case Canvas.LEFT:
 			collapseSelectedGroup();
 			break;
 		// Activates the selected row. ChatRoom rows open or reuse a tab, and String rows act
 		// according to their first character.
-		case 8:
+		case Canvas.FIRE:
 			if (!(contactRows.elementAt(itemIndex) instanceof String)) {
 				if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 					ChatRoom toAdd = (ChatRoom) contactRows.elementAt(itemIndex);
@@ -7487,7 +7487,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		// menuSelection 1 makes the next confirm in handleImMenuKey open the Yahoo account. The
 		// avatar timer starts the same way as for the "AVA" row.
-		case 49: {
+		case Canvas.KEY_NUM1: {
 			menuSelection = 1;
 			Object selected = contactRows.elementAt(itemIndex);
 			if (selected instanceof ChatRoom) {
@@ -7505,13 +7505,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			}
 			break;
 		}
-		case 51:
+		case Canvas.KEY_NUM3:
 			setState((byte) 12);
 			menuSelection = 0;
 			selectedIndex = 0;
 			showAccountInfo();
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			setState((byte) 12);
 			menuSelection = 1;
 			selectedIndex = 1;
@@ -7519,7 +7519,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			break;
 		// menuSelection 2 lets a menu confirm trigger the account switch. A ChatRoom row moves
 		// on to state 21 instead of 11.
-		case 50:
+		case Canvas.KEY_NUM2:
 			setState((byte) 11);
 			menuSelection = 2;
 			if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
@@ -7645,8 +7645,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 	private void handleLoginKey(int keyCode) {
 		switch (keyCode) {
-		case 8:
-		case 53:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
 			switch (selectedIndex) {
 			case 0:
 				// Toggling MSN on creates a ProfileStore for "msn", then asks for credentials if
@@ -7709,7 +7709,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			break;
 
 		// Cycles 0→1→2→0. The up key reverses this, and values outside 0 to 2 are left unchanged.
-		case 6:
+		case Canvas.DOWN:
 			switch (selectedIndex) {
 
 			case 0:
@@ -7724,7 +7724,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			}
 
 			break;
-		case 1:
+		case Canvas.UP:
 			switch (selectedIndex) {
 			case 0:
 				selectedIndex = 2;
@@ -7738,8 +7738,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			}
 			break;
 		// Shortcut that selects Yahoo, enables it and prompts for credentials if they are missing.
-		// 49 does the same for MSN.
-		case 50:
+		// KEY_NUM1 does the same for MSN.
+		case Canvas.KEY_NUM2:
 			selectedIndex = 1;
 			setState((byte) 14);
 			yahooEnabled = true;
@@ -7748,7 +7748,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				break;
 			}
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			System.out.println("abc");
 			selectedIndex = 0;
 			setState((byte) 14);
@@ -7765,8 +7765,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	private void handleImMenuKey(int keyCode) {
 		switch (keyCode) {
 		case -6:
-		case 8:
-		case 53:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
 			// The checks run in sequence on one menuSelection value. signOutToLogin resets it to 0,
 			// so the later checks do not fire in the same pass.
 			if (menuSelection == 0) {
@@ -7806,7 +7806,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			setState((byte) 3);
 			break;
 		// Wraps upward, so from 0 it moves to menuItemCount - 1, which is 2.
-		case 1:
+		case Canvas.UP:
 			if (menuSelection != 0) {
 				menuSelection--;
 			} else {
@@ -7814,7 +7814,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 
 			if (menuSelection != menuItemCount - 1) {
 				menuSelection++;
@@ -7822,7 +7822,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				menuSelection = 0;
 			}
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			selectedIndex = 1;
 			setState((byte) 14);
 			yahooEnabled = true;
@@ -7831,7 +7831,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				break;
 			}
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			System.out.println("abc");
 			selectedIndex = 0;
 			setState((byte) 14);
