@@ -6240,9 +6240,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         // Opens a free-text reply box of up to 500 characters with constraint 0
                         // (TextField.ANY), offering Send and Back. stopLoop runs before the box
                         // replaces the canvas on the display.
-                        this.composeBox = new TextBox("Compose", "", 500, 0);
-                        this.okCommand = new Command("Send", 4, 1);
-                        this.cancelCommand = new Command("Back", 2, 1);
+                        this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+                        this.okCommand = new Command("Send", Command.OK, 1);
+                        this.cancelCommand = new Command("Back", Command.BACK, 1);
                         this.composeBox.addCommand(this.okCommand);
                         this.composeBox.addCommand(this.cancelCommand);
                         this.composeBox.setCommandListener(this);
@@ -6254,9 +6254,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                   // Ordinary tabs get a compose box with Send and an icon command labelled by
                   // insertIconLabel.
-                  this.composeBox = new TextBox("Compose", "", 500, 0);
-                  this.okCommand = new Command("Send", 4, 1);
-                  this.insertIconCommand = new Command(this.insertIconLabel, 4, 1);
+                  this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+                  this.okCommand = new Command("Send", Command.OK, 1);
+                  this.insertIconCommand = new Command(this.insertIconLabel, Command.OK, 1);
                   this.composeBox.addCommand(this.okCommand);
                   this.composeBox.addCommand(this.insertIconCommand);
                   this.composeBox.setCommandListener(this);
@@ -6307,9 +6307,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // answer 1 for the block after the switch.
                if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                   if (Integer.parseInt(info.getAttribute("qt")) == 1) {
-                     this.composeBox = new TextBox("Compose", "", 500, 0);
-                     this.okCommand = new Command("Send", 4, 1);
-                     this.cancelCommand = new Command("Back", 2, 1);
+                     this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+                     this.okCommand = new Command("Send", Command.OK, 1);
+                     this.cancelCommand = new Command("Back", Command.BACK, 1);
                      this.composeBox.addCommand(this.okCommand);
                      this.composeBox.addCommand(this.cancelCommand);
                      this.composeBox.setCommandListener(this);
@@ -6345,9 +6345,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                Integer.parseInt(this.chosenAnswer);
                if (questionType == 1) {
-                  this.composeBox = new TextBox("Compose", "", 500, 0);
-                  this.okCommand = new Command("Send", 4, 1);
-                  this.cancelCommand = new Command("Back", 2, 1);
+                  this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+                  this.okCommand = new Command("Send", Command.OK, 1);
+                  this.cancelCommand = new Command("Back", Command.BACK, 1);
                   this.composeBox.addCommand(this.okCommand);
                   this.composeBox.addCommand(this.cancelCommand);
                   this.composeBox.setCommandListener(this);
@@ -6360,9 +6360,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
             // Any other key on a non-request tab opens the ordinary compose box and returns,
             // skipping the answer block.
-            this.composeBox = new TextBox("Compose", "", 500, 0);
-            this.okCommand = new Command("Send", 4, 1);
-            this.insertIconCommand = new Command(this.insertIconLabel, 4, 1);
+            this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+            this.okCommand = new Command("Send", Command.OK, 1);
+            this.insertIconCommand = new Command(this.insertIconLabel, Command.OK, 1);
             this.composeBox.addCommand(this.okCommand);
             this.composeBox.addCommand(this.insertIconCommand);
             this.composeBox.setCommandListener(this);
@@ -6675,9 +6675,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     try {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(this.dobField.getDate());
-                        int year = calendar.get(1);
-                        int month = calendar.get(2) + 1;
-                        int day = calendar.get(5);
+                        int year = calendar.get(Calendar.YEAR);
+                        int month = calendar.get(Calendar.MONTH) + 1;
+                        int day = calendar.get(Calendar.DAY_OF_MONTH);
                         this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
@@ -6715,9 +6715,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     try {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(this.dobField.getDate());
-                        int year = calendar.get(1);
-                        int month = calendar.get(2) + 1;
-                        int day = calendar.get(5);
+                        int year = calendar.get(Calendar.YEAR);
+                        int month = calendar.get(Calendar.MONTH) + 1;
+                        int day = calendar.get(Calendar.DAY_OF_MONTH);
                         this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
@@ -6748,9 +6748,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     try {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(this.dobField.getDate());
-                        int year = calendar.get(1);
-                        int month = calendar.get(2) + 1;
-                        int day = calendar.get(5);
+                        int year = calendar.get(Calendar.YEAR);
+                        int month = calendar.get(Calendar.MONTH) + 1;
+                        int day = calendar.get(Calendar.DAY_OF_MONTH);
                         this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
@@ -7542,9 +7542,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		try {
 			feedbackForm = new Form("Feedback");
 			// Each field accepts up to 25 characters, and constraint 0 is TextField.ANY.
-			modelField = new TextField("Model/Type:", "", 25, 0);
-			emailField = new TextField("E-Mail", "", 25, 0);
-			feedbackField = new TextField("Feedback", "", 25, 0);
+			modelField = new TextField("Model/Type:", "", 25, TextField.ANY);
+			emailField = new TextField("E-Mail", "", 25, TextField.ANY);
+			feedbackField = new TextField("Feedback", "", 25, TextField.ANY);
 			primaryCommand = new Command("Send", Command.OK, 2);
 			backCommand = new Command("Back", Command.BACK, 2);
 
