@@ -5391,8 +5391,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             case Canvas.KEY_NUM1:
                 ChatRoom room=(ChatRoom)tabs.elementAt(currentIndex);
                 if(room.owner.name.equals("IRC")){
-                    Vector list=room.targets;
-                    Object user=selectedLine<0?null:list.elementAt(selectedLine);
+                    Object user=selectedLine<0?null:room.targets.elementAt(selectedLine);
                     if (user instanceof XmlElement){
                         XmlElement xe=(XmlElement)user;
                         // Entries in targets that are not XmlElements or have no "n" attribute are
@@ -5421,8 +5420,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 if (menuSelection == 0) {
                     room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
-                        Vector list=room.targets;
-                        Object user=selectedLine<0?null:list.elementAt(selectedLine);
+                        Object user=selectedLine<0?null:room.targets.elementAt(selectedLine);
                         if (user instanceof XmlElement){
                             XmlElement xe=(XmlElement)user;
                             if(xe.getAttribute("n")!=null){
@@ -5447,16 +5445,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 if (menuSelection == 1) {
                     room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
-                        XmlElement query=new XmlElement();
-                        query.name="6";
-                        query.tag="lou";
-                        query.setAttribute("ch", room.owner.getAttribute("ch"));
-                        MessageHub.send(query);
+                        XmlElement leave=new XmlElement();
+                        leave.name="6";
+                        leave.tag="lou";
+                        leave.setAttribute("ch", room.owner.getAttribute("ch"));
+                        MessageHub.send(leave);
                     }
                     // The index is saved because currentIndex moves before the removal. For
-                    // example, closing A in [String, A, B] gives temp 1 and currentIndex 0 before
+                    // example, closing A in [String, A, B] gives closed 1 and currentIndex 0 before
                     // the remove.
-                    int temp=currentIndex;
+                    int closed=currentIndex;
                     if(currentIndex>0){
                         highlightIndex=currentIndex;
                         currentIndex--;
@@ -5466,8 +5464,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         currentIndex=tabs.size()-1;
                         previousIndex=currentIndex;
                     }
-                    ((ChatRoom)tabs.elementAt(temp)).clear();
-                    tabs.removeElementAt(temp);
+                    ((ChatRoom)tabs.elementAt(closed)).clear();
+                    tabs.removeElementAt(closed);
                     tabs.trimToSize();
                     // When currentIndex equals previousIndex, the selection moves to the entry
                     // before the last, with the highlight on the last. In the example, [String, B]
@@ -5531,9 +5529,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         cancelCommand = new Command("Back", Command.BACK, 1);
         Image picImage = Image.createImage(imageBytes, 0, imageBytes.length);
 
-        int pw = picImage.getWidth();
-        int dw = getWidth();
-
         form.append(picImage);
 
         form.addCommand(okCommand);
@@ -5544,8 +5539,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         Display.getDisplay(midlet).setCurrent(form);
     }
 
-    public static void addReceivedImage(byte[] bytes, ChatRoom cw) {
-        cw.addImage(bytes, (byte) 1);
+    public static void addReceivedImage(byte[] bytes, ChatRoom room) {
+        room.addImage(bytes, (byte) 1);
     }
 
     // Key handling on the ad and service rooms: switch tabs, move the selection, close the room or
