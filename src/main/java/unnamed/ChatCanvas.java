@@ -5545,8 +5545,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     // Key handling on the ad and service rooms: switch tabs, move the selection, close the room or
     // open the selected item.
-    private void handleThreadKey(int i) {
-        switch (i) {
+    private void handleThreadKey(int key) {
+        switch (key) {
             case Canvas.LEFT:
                 if(currentIndex>0){
                     highlightIndex = currentIndex;
@@ -5574,7 +5574,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case Canvas.UP:
-                ChatRoom session = (ChatRoom) tabs.elementAt(currentIndex);
+                ChatRoom room = (ChatRoom) tabs.elementAt(currentIndex);
                 if(selectedRowInPage>0){
                     selectedLine--;
                     selectedRowInPage--;
@@ -5582,13 +5582,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     selectedLine--;
                     firstVisibleItemIndex--;
                 }else
-                if(session.lines.size()>maxVisibleItems){
-                    selectedLine=session.lines.size()-1;
+                if(room.lines.size()>maxVisibleItems){
+                    selectedLine=room.lines.size()-1;
                     selectedRowInPage= maxVisibleItems-1;
-                    firstVisibleItemIndex= session.lines.size()-maxVisibleItems;
+                    firstVisibleItemIndex= room.lines.size()-maxVisibleItems;
                 } else {
-                    selectedLine = session.lines.size() - 1;
-                    selectedRowInPage = session.lines.size() - 1;
+                    selectedLine = room.lines.size() - 1;
+                    selectedRowInPage = room.lines.size() - 1;
                     firstVisibleItemIndex = 0;
                 }
                 if (selectedLine <= -1) {
@@ -5603,80 +5603,77 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                 Vector items = ((ChatRoom) tabs.elementAt(currentIndex)).lines;
                 final Vector views = ((ChatRoom) tabs.elementAt(currentIndex)).images;
-                final int startY = 0;
-                int curY = startY;
+                int curY = 0;
 
-                int firstVisibleVar=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
-                if(session.owner.name.equals("adv")){
-                     firstVisibleVar=headerHeight+ 2 + bodyFont.getHeight();
+                int listTop=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
+                if(room.owner.name.equals("adv")){
+                     listTop=headerHeight+ 2 + bodyFont.getHeight();
                 }
-                int lastVisibleVar=getHeight()-bodyFont.getHeight()-2-bodyFont.getHeight();
-                int chatHeight=lastVisibleVar-firstVisibleVar-20;
+                int listBottom=getHeight()-bodyFont.getHeight()-2-bodyFont.getHeight();
+                int chatHeight=listBottom-listTop-20;
 
-                for (int iy = 0; iy < items.size(); iy++) {
-                                                if (items.elementAt(iy) instanceof String) {
-                                                    String itemM = (String) items.elementAt(iy);
-                                                    int textHeight = SizedTiledImage.tileHeight();
-                                                    curY += textHeight + 2;
-                                                    if((selectedLine==iy)&&curY>chatHeight){
+                for (int i = 0; i < items.size(); i++) {
+                                                if (items.elementAt(i) instanceof String) {
+                                                    curY += SizedTiledImage.tileHeight() + 2;
+                                                    if((selectedLine==i)&&curY>chatHeight){
                                                         threadScroll=curY-chatHeight;
                                                     }
                                                 }
-                                                if (items.elementAt(iy) instanceof Image) {
-                                                    Image itemM = (Image) items.elementAt(iy);
-                                                    curY += itemM.getHeight()+2;
-                                                    if((selectedLine==iy)&&curY>chatHeight){
+                                                if (items.elementAt(i) instanceof Image) {
+                                                    Image image = (Image) items.elementAt(i);
+                                                    curY += image.getHeight()+2;
+                                                    if((selectedLine==i)&&curY>chatHeight){
                                                         threadScroll=curY-chatHeight;
                                                     }
                                                 }
-                                                if (items.elementAt(iy) instanceof MessageLayout) {
-                                                    MessageLayout mi = (MessageLayout) items.elementAt(iy);
-                                                    IconLoader iv = (IconLoader) views.elementAt(iy);
-                                                    String it[] = mi.titleLines;
-                                                    if(iv.started){
-                                                        curY += iv.icon.getHeight()+2;
-                                                        if(!it[0].equals("null")){
-                                                            if(mi.host.getAttribute("url")!=null){
-                                                                curY+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                if (items.elementAt(i) instanceof MessageLayout) {
+                                                    MessageLayout layout = (MessageLayout) items.elementAt(i);
+                                                    IconLoader loader = (IconLoader) views.elementAt(i);
+                                                    String titleLines[] = layout.titleLines;
+                                                    if(loader.started){
+                                                        curY += loader.icon.getHeight()+2;
+                                                        if(!titleLines[0].equals("null")){
+                                                            if(layout.host.getAttribute("url")!=null){
+                                                                curY+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                             }
 
-                                                            curY+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            curY+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                         }
                                                     }else{
-                                                        if(!it[0].equals("null")){
-                                                            if(mi.host.getAttribute("url")!=null){
-                                                                curY+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                        if(!titleLines[0].equals("null")){
+                                                            if(layout.host.getAttribute("url")!=null){
+                                                                curY+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                             }
-                                                            curY+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            curY+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                         }
                                                     }
 
-                                                    if(selectedLine==iy){
+                                                    if(selectedLine==i){
                                                         if(curY>chatHeight){
                                                             int innerY=0;
-                                                            if(iv.started){
-                                                                innerY+=(iv.icon.getHeight() + 2);
-                                                                 if(!it[0].equals("null")){
-                                                                    if(mi.host.getAttribute("url")!=null){
-                                                                        innerY+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                            if(loader.started){
+                                                                innerY+=(loader.icon.getHeight() + 2);
+                                                                 if(!titleLines[0].equals("null")){
+                                                                    if(layout.host.getAttribute("url")!=null){
+                                                                        innerY+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                                     }
-                                                                    innerY+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                                    innerY+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }else{
-                                                                 if(!it[0].equals("null")){
-                                                                     if(mi.host.getAttribute("url")!=null){
-                                                                        innerY+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                                 if(!titleLines[0].equals("null")){
+                                                                     if(layout.host.getAttribute("url")!=null){
+                                                                        innerY+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                                     }
-                                                                    innerY+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                                    innerY+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }
-                                                            System.out.println((curY-threadScroll)+" "+firstVisibleVar);
+                                                            System.out.println((curY-threadScroll)+" "+listTop);
                                                             if(innerY<chatHeight){
-                                                                if(curY-threadScroll>firstVisibleVar&&curY-threadScroll<lastVisibleVar-20&&curY-threadScroll+innerY>firstVisibleVar&&curY-threadScroll+innerY<lastVisibleVar-20){break;}
+                                                                if(curY-threadScroll>listTop&&curY-threadScroll<listBottom-20&&curY-threadScroll+innerY>listTop&&curY-threadScroll+innerY<listBottom-20){break;}
                                                                 threadScroll=curY-innerY-10;
 
                                                             }else{
-                                                                if(curY-threadScroll>firstVisibleVar&&curY-threadScroll<lastVisibleVar-20&&curY-threadScroll+innerY>firstVisibleVar&&curY-threadScroll+innerY<lastVisibleVar-20){break;}
+                                                                if(curY-threadScroll>listTop&&curY-threadScroll<listBottom-20&&curY-threadScroll+innerY>listTop&&curY-threadScroll+innerY<listBottom-20){break;}
                                                                 threadScroll=curY-chatHeight-10;
 
                                                             }
@@ -5715,10 +5712,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 break;
             case Canvas.DOWN:
-                ChatRoom session2 = (ChatRoom) tabs.elementAt(currentIndex);
+                ChatRoom room2 = (ChatRoom) tabs.elementAt(currentIndex);
 
-                if(selectedRowInPage<maxVisibleItems-1&&selectedRowInPage<session2.lines.size()-1){
-                    if(firstVisibleItemIndex==0||selectedLine!=session2.lines.size()-1){
+                if(selectedRowInPage<maxVisibleItems-1&&selectedRowInPage<room2.lines.size()-1){
+                    if(firstVisibleItemIndex==0||selectedLine!=room2.lines.size()-1){
                         selectedLine++;
                         selectedRowInPage++;
                     }else {
@@ -5728,7 +5725,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                     }
                 }else{
-                    if(selectedLine<session2.lines.size()-1){
+                    if(selectedLine<room2.lines.size()-1){
                         selectedLine++;
                         firstVisibleItemIndex++;
                     }else {
@@ -5748,75 +5745,72 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     threadScroll = 0;
                 }
 
-                Vector items2 = session2.lines;
-                final Vector views2 = session2.images;
-                final int startY2 = 0;
-                int curY2 = startY2;
+                Vector items2 = room2.lines;
+                final Vector views2 = room2.images;
+                int curY2 = 0;
 
-                int firstVisibleVar2=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
-                if(session2.owner.name.equals("adv")){
-                     firstVisibleVar2=headerHeight+ 2 + bodyFont.getHeight();
+                int listTop2=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
+                if(room2.owner.name.equals("adv")){
+                     listTop2=headerHeight+ 2 + bodyFont.getHeight();
                 }
 
-                int lastVisibleVar2=getHeight()-bodyFont.getHeight()-2-bodyFont.getHeight();
-                int chatHeight2=lastVisibleVar2-firstVisibleVar2-40;
+                int listBottom2=getHeight()-bodyFont.getHeight()-2-bodyFont.getHeight();
+                int chatHeight2=listBottom2-listTop2-40;
 
-                for (int iy = 0; iy < items2.size(); iy++) {
-                                                if (items2.elementAt(iy) instanceof String) {
-                                                    String itemM = (String) items2.elementAt(iy);
-                                                    int textHeight = SizedTiledImage.tileHeight();
-                                                    curY2 += textHeight + 2;
-                                                    if((selectedLine==iy)&&curY2>chatHeight2){
+                for (int i = 0; i < items2.size(); i++) {
+                                                if (items2.elementAt(i) instanceof String) {
+                                                    curY2 += SizedTiledImage.tileHeight() + 2;
+                                                    if((selectedLine==i)&&curY2>chatHeight2){
                                                         threadScroll=curY2-chatHeight2;
                                                     }
                                                 }
-                                                if (items2.elementAt(iy) instanceof Image) {
-                                                    Image itemM = (Image) items2.elementAt(iy);
-                                                    curY2 += itemM.getHeight()+2;
-                                                    if((selectedLine==iy)&&curY2>chatHeight2){
+                                                if (items2.elementAt(i) instanceof Image) {
+                                                    Image image = (Image) items2.elementAt(i);
+                                                    curY2 += image.getHeight()+2;
+                                                    if((selectedLine==i)&&curY2>chatHeight2){
                                                         threadScroll=curY2-chatHeight2;
                                                     }
                                                 }
-                                                if (items2.elementAt(iy) instanceof MessageLayout) {
-                                                    MessageLayout mi = (MessageLayout) items2.elementAt(iy);
-                                                    IconLoader iv = (IconLoader) views2.elementAt(iy);
-                                                    String it[] = mi.titleLines;
-                                                    if(iv.started){
-                                                        curY2 += iv.icon.getHeight()+2;
-                                                        if(!it[0].equals("null")){
-                                                            if(mi.host.getAttribute("url")!=null){
-                                                                curY2+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                if (items2.elementAt(i) instanceof MessageLayout) {
+                                                    MessageLayout layout = (MessageLayout) items2.elementAt(i);
+                                                    IconLoader loader = (IconLoader) views2.elementAt(i);
+                                                    String titleLines[] = layout.titleLines;
+                                                    if(loader.started){
+                                                        curY2 += loader.icon.getHeight()+2;
+                                                        if(!titleLines[0].equals("null")){
+                                                            if(layout.host.getAttribute("url")!=null){
+                                                                curY2+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                             }
-                                                            curY2+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            curY2+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                         }
                                                     }else{
-                                                        if(!it[0].equals("null")){
-                                                             if(mi.host.getAttribute("url")!=null){
-                                                                curY2+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                        if(!titleLines[0].equals("null")){
+                                                             if(layout.host.getAttribute("url")!=null){
+                                                                curY2+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                             }
-                                                            curY2+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            curY2+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                         }
                                                     }
 
-                                                    if((selectedLine==iy)&&curY2>chatHeight2){
+                                                    if((selectedLine==i)&&curY2>chatHeight2){
                                                             int innerY2=0;
-                                                            if(iv.started){
-                                                                innerY2+=(iv.icon.getHeight() + 2);
-                                                                 if(!it[0].equals("null")){
-                                                                    innerY2+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            if(loader.started){
+                                                                innerY2+=(loader.icon.getHeight() + 2);
+                                                                 if(!titleLines[0].equals("null")){
+                                                                    innerY2+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }else{
-                                                                 if(!it[0].equals("null")){
-                                                                    innerY2+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                                 if(!titleLines[0].equals("null")){
+                                                                    innerY2+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }
                                                             if(innerY2>chatHeight2){
                                                                 innerY2+=20;
-                                                                if(curY2-threadScroll>firstVisibleVar2&&curY2-threadScroll<lastVisibleVar2-20&&curY2-threadScroll+innerY2>firstVisibleVar2&&curY2-threadScroll+innerY2<lastVisibleVar2-20){break;}
+                                                                if(curY2-threadScroll>listTop2&&curY2-threadScroll<listBottom2-20&&curY2-threadScroll+innerY2>listTop2&&curY2-threadScroll+innerY2<listBottom2-20){break;}
                                                                 threadScroll=curY2-innerY2-10;
                                                             }else{
                                                                 innerY2+=20;
-                                                                if(curY2-threadScroll>firstVisibleVar2&&curY2-threadScroll<lastVisibleVar2-20&&curY2-threadScroll+innerY2>firstVisibleVar2&&curY2-threadScroll+innerY2<lastVisibleVar2-20){break;}
+                                                                if(curY2-threadScroll>listTop2&&curY2-threadScroll<listBottom2-20&&curY2-threadScroll+innerY2>listTop2&&curY2-threadScroll+innerY2<listBottom2-20){break;}
                                                                 threadScroll=curY2-chatHeight2-10;
                                                             }
                                                             break;
@@ -5876,7 +5870,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 break;
             default:
                         items = ( (ChatRoom) tabs.elementAt(currentIndex)).lines;
-                        tabs.elementAt(currentIndex);
                         // before the room's items have come there is nothing to act on
                         if (selectedLine < 0 || selectedLine >= items.size()) {
                             break;
