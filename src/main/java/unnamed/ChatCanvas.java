@@ -5957,8 +5957,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // For a request tab, the matching entry in session.requestTabs is flagged done,
                // then a type "12" message with command "rq" is sent before the tab is removed.
                if ((current = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC") && tab.owner.tag.equals("rq")) {
-                  current.owner.getAttribute("no");
-
                   // mark the matching request as done
                   for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                      // Each match is taken out, given done "1" and appended at the end of
@@ -5973,8 +5971,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      }
                   }
 
-                  XmlElement reply;
-                  (reply = new XmlElement()).name = "12";
+                  XmlElement reply = new XmlElement();
+                  reply.name = "12";
                   reply.tag = "rq";
                   MessageHub.send(reply);
                }
@@ -6045,8 +6043,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
             ChatRoom other;
             if ((other = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
-               XmlElement leave;
-               (leave = new XmlElement()).name = "6";
+               XmlElement leave = new XmlElement();
+               leave.name = "6";
                leave.tag = "lou";
                leave.setAttribute("ch", other.owner.getAttribute("ch"));
                MessageHub.send(leave);
@@ -6270,8 +6268,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      // frm set to userName and to set to the member's name.
                      if ((member = this.selectedLine < 0 ? null : tab.targets.elementAt(this.selectedLine)) instanceof XmlElement && (memberInfo = (XmlElement) member).getAttribute("n") != null) {
                         String name = memberInfo.getAttribute("n");
-                        XmlElement contact;
-                        (contact = new XmlElement()).setAttribute("t", "add");
+                        XmlElement contact = new XmlElement();
+                        contact.setAttribute("t", "add");
                         contact.name = "3";
                         contact.setAttribute("frm", this.userName);
                         contact.setAttribute("to", name);
@@ -6331,7 +6329,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                      break;
                }
 
-               Integer.parseInt(this.chosenAnswer);
                if (questionType == 1) {
                   this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
                   this.okCommand = new Command("Send", Command.OK, 1);
@@ -6371,10 +6368,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             return;
          }
 
-         String questionType;
+         String questionType = tab.owner.getAttribute("qt");
          // "qt" also serves as the highest accepted answer. With qt "3", key 4 selects answer 4,
          // which exceeds 3, so nothing is sent; key 3 sends answer 3.
-         int maxAnswer = Integer.parseInt(questionType = tab.owner.getAttribute("qt"));
+         int maxAnswer = Integer.parseInt(questionType);
          XmlElement answerMessage = new XmlElement();
          XmlElement pollMessage = new XmlElement();
          switch (answer) {
@@ -6387,8 +6384,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // anything.
                if (!tab.owner.getAttribute("done").equals("1")) {
                   if (!questionType.equals("1") && answer <= maxAnswer) {
-                     tab.owner.getAttribute("no");
-
                      for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                         if (((ChatRoom) this.session.requestTabs.elementAt(i)).owner.getAttribute("no").equals(tab.owner.getAttribute("no"))) {
                            ChatRoom done = (ChatRoom) this.session.requestTabs.elementAt(i);
@@ -6427,8 +6422,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // Same sequence as answer 1, applied to answer 2.
                if (!tab.owner.getAttribute("done").equals("1")) {
                   if (!questionType.equals("1") && answer <= maxAnswer) {
-                     tab.owner.getAttribute("no");
-
                      for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                         if (((ChatRoom) this.session.requestTabs.elementAt(i)).owner.getAttribute("no").equals(tab.owner.getAttribute("no"))) {
                            ChatRoom done = (ChatRoom) this.session.requestTabs.elementAt(i);
@@ -6466,8 +6459,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // Same sequence as answer 1, applied to answer 3.
                if (!tab.owner.getAttribute("done").equals("1")) {
                   if (!questionType.equals("1") && answer <= maxAnswer) {
-                     tab.owner.getAttribute("no");
-
                      for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                         if (((ChatRoom) this.session.requestTabs.elementAt(i)).owner.getAttribute("no").equals(tab.owner.getAttribute("no"))) {
                            ChatRoom done = (ChatRoom) this.session.requestTabs.elementAt(i);
@@ -6506,8 +6497,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                // least 4.
                if (!tab.owner.getAttribute("done").equals("1")) {
                   if (!questionType.equals("1") && answer <= maxAnswer) {
-                     tab.owner.getAttribute("no");
-
                      for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                         if (((ChatRoom) this.session.requestTabs.elementAt(i)).owner.getAttribute("no").equals(tab.owner.getAttribute("no"))) {
                            ChatRoom done = (ChatRoom) this.session.requestTabs.elementAt(i);
