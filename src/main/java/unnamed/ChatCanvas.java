@@ -6612,8 +6612,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 }
                 // A picture line (an Image) is taken as a message line.
                 String entry = "" + ((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.elementAt(this.selectedLine);
-                char firstChar = entry.charAt(0);
-                switch (firstChar) {
+                switch (entry.charAt(0)) {
                     case 35:
                         onImageCommand(command);
                         break;
@@ -6646,8 +6645,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     this.pendingRequest.setAttribute("pd", this.passwordField.getString());
                     this.userName = this.usernameField.getString();
                     this.password = this.passwordField.getString();
-                    ProfileStore profile = new ProfileStore("hello");
-                    profile.saveCredentials(this.userName, this.password);
+                    new ProfileStore("hello").saveCredentials(this.userName, this.password);
                     this.pendingRequest.setAttribute("g", this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     try {
                         Calendar calendar = Calendar.getInstance();
@@ -6655,13 +6653,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         int year = calendar.get(Calendar.YEAR);
                         int month = calendar.get(Calendar.MONTH) + 1;
                         int day = calendar.get(Calendar.DAY_OF_MONTH);
-                        this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
+                        this.pendingRequest.setAttribute("dob", year + "-" + (("" + month).length() == 1 ? "0" + month : "" + month) + "-" + (("" + day).length() == 1 ? "0" + day : "" + day));
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
                     }
                     this.pendingRequest.setAttribute("fn", this.firstNameField.getString());
                     this.pendingRequest.setAttribute("ln", this.lastNameField.getString());
-                    this.pendingRequest.setAttribute("sts", new StringBuffer().append("").append(this.statusGroup.getSelectedIndex()).toString());
+                    this.pendingRequest.setAttribute("sts", "" + this.statusGroup.getSelectedIndex());
                     this.pendingRequest.setAttribute("e", this.profileEmailField.getString());
                     this.pendingRequest.setAttribute("mn", this.mobileField.getString());
                     this.pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
@@ -6687,7 +6685,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     this.pendingRequest.setAttribute("pn", this.mobileField.getString());
                     this.pendingRequest.setAttribute("ctr", this.session.countryCode);
                     this.pendingRequest.setAttribute("cty", this.cityField.getString());
-                    this.pendingRequest.setAttribute("av", new StringBuffer().append("").append(this.avatarIndex).toString());
+                    this.pendingRequest.setAttribute("av", "" + this.avatarIndex);
                     this.pendingRequest.setAttribute("g", this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     try {
                         Calendar calendar = Calendar.getInstance();
@@ -6695,7 +6693,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         int year = calendar.get(Calendar.YEAR);
                         int month = calendar.get(Calendar.MONTH) + 1;
                         int day = calendar.get(Calendar.DAY_OF_MONTH);
-                        this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
+                        this.pendingRequest.setAttribute("dob", year + "-" + (("" + month).length() == 1 ? "0" + month : "" + month) + "-" + (("" + day).length() == 1 ? "0" + day : "" + day));
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
                     }
@@ -6720,7 +6718,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     this.pendingRequest.setAttribute("pn", this.mobileField.getString());
                     this.pendingRequest.setAttribute("ctr", this.session.countryCode);
                     this.pendingRequest.setAttribute("cty", this.cityField.getString());
-                    this.pendingRequest.setAttribute("av", new StringBuffer().append("").append(this.avatarIndex).toString());
+                    this.pendingRequest.setAttribute("av", "" + this.avatarIndex);
                     this.pendingRequest.setAttribute("g", this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     try {
                         Calendar calendar = Calendar.getInstance();
@@ -6728,7 +6726,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         int year = calendar.get(Calendar.YEAR);
                         int month = calendar.get(Calendar.MONTH) + 1;
                         int day = calendar.get(Calendar.DAY_OF_MONTH);
-                        this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
+                        this.pendingRequest.setAttribute("dob", year + "-" + (("" + month).length() == 1 ? "0" + month : "" + month) + "-" + (("" + day).length() == 1 ? "0" + day : "" + day));
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
                     }
@@ -6754,7 +6752,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         if (command == this.okCommand) {
             String id = (String) ((ChatRoom) this.tabs.elementAt(this.currentIndex)).images.elementAt(this.selectedImage);
             id = id.substring(id.indexOf("=") + 1);
-            new PhotoSaver(new StringBuffer().append(id).append(".jpg").toString(), this.imageBytes).start();
+            new PhotoSaver(id + ".jpg", this.imageBytes).start();
             this.setState((byte) 6);
             Display.getDisplay(this.midlet).setCurrent(this);
         }
@@ -6772,30 +6770,30 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
         if (command == this.okCommand) {
             XmlElement request = new XmlElement();
-            XmlElement chatRoom = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner;
-            if (chatRoom.name.equals("ym")) {
+            XmlElement owner = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner;
+            if (owner.name.equals("ym")) {
                 request.name = "1";
             }
-            if (chatRoom.name.equals("msn")) {
+            if (owner.name.equals("msn")) {
                 request.name = "2";
             }
-            if (chatRoom.name.equals("jab")) {
+            if (owner.name.equals("jab")) {
                 request.name = "3";
             }
-            if (chatRoom.name.equals("adv")) {
+            if (owner.name.equals("adv")) {
                 request.name = "4";
             }
-            if (chatRoom.name.equals("VM")) {
+            if (owner.name.equals("VM")) {
                 request.name = "5";
             }
-            if (chatRoom.name.equals("IRC")) {
+            if (owner.name.equals("IRC")) {
                 request.name = "6";
-                request.setAttribute("ch", chatRoom.getAttribute("id"));
+                request.setAttribute("ch", owner.getAttribute("id"));
             }
             request.setAttribute("bd", this.composeBox.getString());
             request.tag = "m";
-            request.setAttribute("to", chatRoom.getAttribute("id"));
-            if (!chatRoom.tag.equals("rq")) {
+            request.setAttribute("to", owner.getAttribute("id"));
+            if (!owner.tag.equals("rq")) {
                 if (this.composeBox.getString().length() > 0) {
                     MessageHub.send(request);
                 }
@@ -6804,29 +6802,29 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 XmlElement message = new XmlElement();
                 response.name = "12";
                 response.tag = "qa";
-                response.setAttribute("no", chatRoom.getAttribute("no"));
-                response.setAttribute("qt", chatRoom.getAttribute("qt"));
-                response.setAttribute("a", new StringBuffer().append("").append(this.composeBox.getString()).toString());
+                response.setAttribute("no", owner.getAttribute("no"));
+                response.setAttribute("qt", owner.getAttribute("qt"));
+                response.setAttribute("a", "" + this.composeBox.getString());
                 MessageHub.send(response);
 
                 message.name = "12";
-                message.setAttribute("no", chatRoom.getAttribute("no"));
-                message.setAttribute("qt", chatRoom.getAttribute("qt"));
+                message.setAttribute("no", owner.getAttribute("no"));
+                message.setAttribute("qt", owner.getAttribute("qt"));
                 message.tag = "qp";
                 MessageHub.send(message);
 
-                XmlElement addRequest = new XmlElement();
-                addRequest.name = "12";
-                addRequest.tag = "qp";
-                addRequest.setAttribute("a", this.composeBox.getString());
-                addRequest.setAttribute("ct", "me");
-                addRequest.setAttribute("no", chatRoom.getAttribute("no"));
-                addRequest.setAttribute("id", "0");
-                addRequest.setAttribute("qt", "1");
-                this.session.handleMessage(addRequest);
+                XmlElement ownAnswer = new XmlElement();
+                ownAnswer.name = "12";
+                ownAnswer.tag = "qp";
+                ownAnswer.setAttribute("a", this.composeBox.getString());
+                ownAnswer.setAttribute("ct", "me");
+                ownAnswer.setAttribute("no", owner.getAttribute("no"));
+                ownAnswer.setAttribute("id", "0");
+                ownAnswer.setAttribute("qt", "1");
+                this.session.handleMessage(ownAnswer);
 
             }
-            if (chatRoom.name.equals("IRC")) {
+            if (owner.name.equals("IRC")) {
                 ((ChatRoom) this.tabs.elementAt(this.currentIndex)).addTargetedLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0, null);
                 this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             } else {
@@ -6843,7 +6841,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
         if (command == this.primaryCommand) {
-            this.phoneModel = new StringBuffer().append(this.modelField.getString()).append("/").toString();
+            this.phoneModel = this.modelField.getString() + "/";
             XmlElement request = new XmlElement();
             request.name = "8";
             request.setAttribute("bd", this.feedbackField.getString());
@@ -6875,22 +6873,21 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
         if (command == this.okCommand) {
-            XmlElement test = new XmlElement();
-            test.name = "7";
-            test.setAttribute("bd", this.composeBox.getString());
-            test.tag = "m";
-            MessageHub.send(test);
-            test = new XmlElement();
-            test.name = "7";
-            test.tag = "orq";
-            MessageHub.send(test);
-            test = new XmlElement();
-            test.name = "7";
-            test.tag = "ls";
-            StringBuffer buffer = new StringBuffer().append("");
+            XmlElement request = new XmlElement();
+            request.name = "7";
+            request.setAttribute("bd", this.composeBox.getString());
+            request.tag = "m";
+            MessageHub.send(request);
+            request = new XmlElement();
+            request.name = "7";
+            request.tag = "orq";
+            MessageHub.send(request);
+            request = new XmlElement();
+            request.name = "7";
+            request.tag = "ls";
             this.pageNumber = 0;
-            test.setAttribute("pg", buffer.append(0).toString());
-            MessageHub.send(test);
+            request.setAttribute("pg", "" + this.pageNumber);
+            MessageHub.send(request);
             this.setState((byte) 26);
             Display.getDisplay(this.midlet).setCurrent(this);
         }
@@ -6914,8 +6911,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 return;
             }
             if (command == this.primaryCommand) {
-                ProfileStore profile = new ProfileStore("msn");
-                profile.saveCredentials(this.usernameField.getString(), this.passwordField.getString());
+                new ProfileStore("msn").saveCredentials(this.usernameField.getString(), this.passwordField.getString());
                 XmlElement request = new XmlElement();
                 request.name = "2";
                 request.tag = "rg";
@@ -6968,8 +6964,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 return;
             }
             if (command == this.primaryCommand) {
-                ProfileStore profile = new ProfileStore("ym");
-                profile.saveCredentials(this.usernameField.getString(), this.passwordField.getString());
+                new ProfileStore("ym").saveCredentials(this.usernameField.getString(), this.passwordField.getString());
 
                 XmlElement request = new XmlElement();
                 request.name = "1";
