@@ -7213,34 +7213,34 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					// "0".
 					for (int i = 0; i < tabs.size(); i++) {
 						if (tabs.elementAt(i) instanceof ChatRoom) {
-							ChatRoom keep = (ChatRoom) tabs.elementAt(i);
-							if (keep.owner.name.equals(toAdd.owner.name)) {
-								if (keep.owner.getAttribute("id").equals(toAdd.owner.getAttribute("id"))) {
+							ChatRoom tab = (ChatRoom) tabs.elementAt(i);
+							if (tab.owner.name.equals(toAdd.owner.name)) {
+								if (tab.owner.getAttribute("id").equals(toAdd.owner.getAttribute("id"))) {
 									hasMatch = true;
 									matchIndex = i;
 									break;
 								} else {
-									if (keep.owner.getAttribute("ic") != null) {
+									if (tab.owner.getAttribute("ic") != null) {
 										if ("1".equals(toAdd.owner.getAttribute("ic"))
-												&& keep.owner.getAttribute("ic").equals("1")) {
+												&& tab.owner.getAttribute("ic").equals("1")) {
 											((ChatRoom) tabs.elementAt(i)).clear();
 											tabs.removeElementAt(i);
 											tabs.trimToSize();
 											break;
 										} else if ("2".equals(toAdd.owner.getAttribute("ic"))
-												&& keep.owner.getAttribute("ic").equals("2")) {
+												&& tab.owner.getAttribute("ic").equals("2")) {
 											((ChatRoom) tabs.elementAt(i)).clear();
 											tabs.removeElementAt(i);
 											tabs.trimToSize();
 											break;
 										} else if ("3".equals(toAdd.owner.getAttribute("ic"))
-												&& keep.owner.getAttribute("ic").equals("3")) {
+												&& tab.owner.getAttribute("ic").equals("3")) {
 											((ChatRoom) tabs.elementAt(i)).clear();
 											tabs.removeElementAt(i);
 											tabs.trimToSize();
 											break;
 										} else if ("0".equals(toAdd.owner.getAttribute("ic"))
-												&& keep.owner.getAttribute("ic").equals("0")) {
+												&& tab.owner.getAttribute("ic").equals("0")) {
 											((ChatRoom) tabs.elementAt(i)).clear();
 											tabs.removeElementAt(i);
 											tabs.trimToSize();
@@ -7293,13 +7293,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						// either reports a finished "rq" question or joins the channel under
 						// userName with an empty "pd".
 						if (toAdd.owner.name.equals("adv")) {
-							XmlElement checkout = new XmlElement();
-							checkout.name = "4";
-							checkout.tag = "m";
-							checkout.setAttribute("to", toAdd.owner.getAttribute("id"));
-							checkout.setAttribute("bd", "request");
-							MessageHub.send(checkout);
-							System.out.println(checkout);
+							XmlElement request = new XmlElement();
+							request.name = "4";
+							request.tag = "m";
+							request.setAttribute("to", toAdd.owner.getAttribute("id"));
+							request.setAttribute("bd", "request");
+							MessageHub.send(request);
+							System.out.println(request);
 						}
 						if (toAdd.owner.name.equals("VM")) {
 							// Requests page 0 of the category named by the id and remembers it in
@@ -7316,13 +7316,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 								MessageHub.send(category);
 							}
 							if ("1".equals(toAdd.owner.getAttribute("ic"))) {
-								XmlElement cat1 = new XmlElement();
-								cat1.name = "9";
-								cat1.tag = "ls";
+								XmlElement category = new XmlElement();
+								category.name = "9";
+								category.tag = "ls";
 								// Drops the first character of the id, so an id "c7" would be sent
 								// as category "7".
-								cat1.setAttribute("cat", toAdd.owner.getAttribute("id").substring(1));
-								MessageHub.send(cat1);
+								category.setAttribute("cat", toAdd.owner.getAttribute("id").substring(1));
+								MessageHub.send(category);
 							}
 
 							if ("2".equals(toAdd.owner.getAttribute("ic"))) {
@@ -7429,16 +7429,16 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '@') {
 						// The stored key keeps the name before " (" and the text after '~'. The
 						// raw row text never equals this key, so toggling is decided on the key.
-						String chosenRoomName = "@";
+						String groupKey = "@";
 
-						chosenRoomName += ((String) contactRows.elementAt(itemIndex))
+						groupKey += ((String) contactRows.elementAt(itemIndex))
 								.substring(1, ((String) contactRows.elementAt(itemIndex)).indexOf("(") - 1);
-						chosenRoomName += "(~";
-						chosenRoomName += ((String) contactRows.elementAt(itemIndex))
+						groupKey += "(~";
+						groupKey += ((String) contactRows.elementAt(itemIndex))
 								.substring(((String) contactRows.elementAt(itemIndex)).indexOf("~") + 1);
 
-						if (collapsedItems.contains(chosenRoomName)) {
-							collapsedItems.removeElement(chosenRoomName);
+						if (collapsedItems.contains(groupKey)) {
+							collapsedItems.removeElement(groupKey);
 							collapsedItems.trimToSize();
 						} else {
 							collapsedItems.addElement("@"
@@ -7463,9 +7463,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			menuSelection = 1;
 			Object selected = contactRows.elementAt(itemIndex);
 			if (selected instanceof ChatRoom) {
-				ChatRoom temp = (ChatRoom) selected;
-				if (temp.owner.name.equals("adv")) {
-					temp.owner.name.equals("VM");
+				ChatRoom room = (ChatRoom) selected;
+				if (room.owner.name.equals("adv")) {
+					room.owner.name.equals("VM");
 				}
 			}
 			setState((byte) 5);
@@ -7561,32 +7561,32 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		}
 		System.out.println("Conv " + this.tabs.size());
 		if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
-			String group, chatName;
+			String group, service;
 			group = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("gp");
-			chatName = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.name;
+			service = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.name;
 			System.out.println(((ChatRoom) this.contactRows.elementAt(itemIndex)).owner);
-			if (chatName.equals("adv")) {
+			if (service.equals("adv")) {
 				// "adv" sessions are matched by their "ser" attribute instead of the owner name.
-				chatName = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("ser");
+				service = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("ser");
 			}
 			for (int i = 0; i < this.contactRows.size(); i++) {
 				if (this.contactRows.elementAt(i) instanceof String) {
-					String temp = (String) this.contactRows.elementAt(i);
-					if (temp.charAt(0) == '@') {
+					String row = (String) this.contactRows.elementAt(i);
+					if (row.charAt(0) == '@') {
 						// These loops rebuild the same text that the substrings hold: the header
 						// name and the text after '~'.
-						char[] subC = temp.substring(1, temp.indexOf("(") - 1).toCharArray();
-						String cut = "";
-						for (int z = 0; z < subC.length; z++) {
-							cut += subC[z];
+						char[] groupChars = row.substring(1, row.indexOf("(") - 1).toCharArray();
+						String rowGroup = "";
+						for (int z = 0; z < groupChars.length; z++) {
+							rowGroup += groupChars[z];
 						}
 
-						char[] subD = temp.substring(temp.indexOf("~") + 1).toCharArray();
-						String cutD = "";
-						for (int z = 0; z < subD.length; z++) {
-							cutD += subD[z];
+						char[] serviceChars = row.substring(row.indexOf("~") + 1).toCharArray();
+						String rowService = "";
+						for (int z = 0; z < serviceChars.length; z++) {
+							rowService += serviceChars[z];
 						}
-						if (cut.equals(group) && cutD.equals(chatName)) {
+						if (rowGroup.equals(group) && rowService.equals(service)) {
 							if (!collapsedItems.contains(this.contactRows.elementAt(i))) {
 								collapsedItems.addElement("@"
 										+ ((String) this.contactRows.elementAt(i)).substring(1,
@@ -7757,11 +7757,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					return;
 				}
 				signOutToLogin();
-				new XmlElement();
-				XmlElement id = new XmlElement();
-				id.name = "0";
-				id.tag = "switch";
-				MessageHub.send(id);
+				XmlElement switchRequest = new XmlElement();
+				switchRequest.name = "0";
+				switchRequest.tag = "switch";
+				MessageHub.send(switchRequest);
 			}
 			if (menuSelection == 3) {
 				if (ChatClient.httpMode) {
@@ -7826,7 +7825,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		try {
 
-			new XmlElement();
 			XmlElement signOut = new XmlElement();
 			signOut.name = "1";
 			signOut.tag = "lou";
@@ -7841,10 +7839,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			MessageHub.send(signOut3);
 
 			if (ChatClient.httpMode) {
-				XmlElement signnoOut = new XmlElement();
-				signnoOut.name = "0";
-				signnoOut.tag = "kill";
-				MessageHub.send(signnoOut);
+				XmlElement killRequest = new XmlElement();
+				killRequest.name = "0";
+				killRequest.tag = "kill";
+				MessageHub.send(killRequest);
 			}
 			statusText = "Loading";
 			loggedIn = false;
