@@ -5308,13 +5308,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         // The menu works on the room at currentIndex. For IRC rooms, selectedLine selects a member
         // in room.targets.
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 if (menuSelection != 0)
                     menuSelection--;
                 else
                     menuSelection = menuItemCount - 1;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 if (menuSelection != menuItemCount - 1){
                     menuSelection++;
                 } else {
@@ -5324,11 +5324,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             // Key 1 acts like entry 0. In an IRC room it requests the selected member's details by
             // nick "n" (service 6, tag "rv") and sets profileOrigin 2 for state 30; other rooms
             // open state 7 and reset menuSelection.
-            case 49:
+            case Canvas.KEY_NUM1:
                 ChatRoom room=(ChatRoom)tabs.elementAt(currentIndex);
                 if(room.owner.name.equals("IRC")){
-                    Vector list=room.targets;
-                    Object user=selectedLine<0?null:list.elementAt(selectedLine);
+                    Object user=selectedLine<0?null:room.targets.elementAt(selectedLine);
                     if (user instanceof XmlElement){
                         XmlElement xe=(XmlElement)user;
                         // Entries in targets that are not XmlElements or have no "n" attribute are
@@ -5352,13 +5351,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             }
                 return;
             case Canvas.FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 if (menuSelection == 0) {
                     room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
-                        Vector list=room.targets;
-                        Object user=selectedLine<0?null:list.elementAt(selectedLine);
+                        Object user=selectedLine<0?null:room.targets.elementAt(selectedLine);
                         if (user instanceof XmlElement){
                             XmlElement xe=(XmlElement)user;
                             if(xe.getAttribute("n")!=null){
@@ -5383,16 +5381,16 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 if (menuSelection == 1) {
                     room=(ChatRoom)tabs.elementAt(currentIndex);
                     if(room.owner.name.equals("IRC")){
-                        XmlElement query=new XmlElement();
-                        query.name="6";
-                        query.tag="lou";
-                        query.setAttribute("ch", room.owner.getAttribute("ch"));
-                        MessageHub.send(query);
+                        XmlElement leave=new XmlElement();
+                        leave.name="6";
+                        leave.tag="lou";
+                        leave.setAttribute("ch", room.owner.getAttribute("ch"));
+                        MessageHub.send(leave);
                     }
                     // The index is saved because currentIndex moves before the removal. For
-                    // example, closing A in [String, A, B] gives temp 1 and currentIndex 0 before
+                    // example, closing A in [String, A, B] gives closed 1 and currentIndex 0 before
                     // the remove.
-                    int temp=currentIndex;
+                    int closed=currentIndex;
                     if(currentIndex>0){
                         highlightIndex=currentIndex;
                         currentIndex--;
@@ -5402,8 +5400,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         currentIndex=tabs.size()-1;
                         previousIndex=currentIndex;
                     }
-                    ((ChatRoom)tabs.elementAt(temp)).clear();
-                    tabs.removeElementAt(temp);
+                    ((ChatRoom)tabs.elementAt(closed)).clear();
+                    tabs.removeElementAt(closed);
                     tabs.trimToSize();
                     // When currentIndex equals previousIndex, the selection moves to the entry
                     // before the last, with the highlight on the last. In the example, [String, B]
@@ -5467,9 +5465,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         cancelCommand = new Command("Back", Command.BACK, 1);
         Image picImage = Image.createImage(imageBytes, 0, imageBytes.length);
 
-        int pw = picImage.getWidth();
-        int dw = getWidth();
-
         form.append(picImage);
 
         form.addCommand(okCommand);
@@ -5480,14 +5475,14 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         Display.getDisplay(midlet).setCurrent(form);
     }
 
-    public static void addReceivedImage(byte[] bytes, ChatRoom cw) {
-        cw.addImage(bytes, (byte) 1);
+    public static void addReceivedImage(byte[] bytes, ChatRoom room) {
+        room.addImage(bytes, (byte) 1);
     }
 
     // Key handling on the ad and service rooms: switch tabs, move the selection, close the room or
     // open the selected item.
-    private void handleThreadKey(int i) {
-        switch (i) {
+    private void handleThreadKey(int key) {
+        switch (key) {
             case Canvas.LEFT:
                 if(currentIndex>0){
                     highlightIndex = currentIndex;
@@ -5515,7 +5510,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 }
                 break;
             case Canvas.UP:
-                ChatRoom session = (ChatRoom) tabs.elementAt(currentIndex);
+                ChatRoom room = (ChatRoom) tabs.elementAt(currentIndex);
                 if(selectedRowInPage>0){
                     selectedLine--;
                     selectedRowInPage--;
@@ -5523,13 +5518,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     selectedLine--;
                     firstVisibleItemIndex--;
                 }else
-                if(session.lines.size()>maxVisibleItems){
-                    selectedLine=session.lines.size()-1;
+                if(room.lines.size()>maxVisibleItems){
+                    selectedLine=room.lines.size()-1;
                     selectedRowInPage= maxVisibleItems-1;
-                    firstVisibleItemIndex= session.lines.size()-maxVisibleItems;
+                    firstVisibleItemIndex= room.lines.size()-maxVisibleItems;
                 } else {
-                    selectedLine = session.lines.size() - 1;
-                    selectedRowInPage = session.lines.size() - 1;
+                    selectedLine = room.lines.size() - 1;
+                    selectedRowInPage = room.lines.size() - 1;
                     firstVisibleItemIndex = 0;
                 }
                 if (selectedLine <= -1) {
@@ -5544,80 +5539,77 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
                 Vector items = ((ChatRoom) tabs.elementAt(currentIndex)).lines;
                 final Vector views = ((ChatRoom) tabs.elementAt(currentIndex)).images;
-                final int startY = 0;
-                int curY = startY;
+                int curY = 0;
 
-                int firstVisibleVar=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
-                if(session.owner.name.equals("adv")){
-                     firstVisibleVar=headerHeight+ 2 + bodyFont.getHeight();
+                int listTop=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
+                if(room.owner.name.equals("adv")){
+                     listTop=headerHeight+ 2 + bodyFont.getHeight();
                 }
-                int lastVisibleVar=getHeight()-bodyFont.getHeight()-2-bodyFont.getHeight();
-                int chatHeight=lastVisibleVar-firstVisibleVar-20;
+                int listBottom=getHeight()-bodyFont.getHeight()-2-bodyFont.getHeight();
+                int chatHeight=listBottom-listTop-20;
 
-                for (int iy = 0; iy < items.size(); iy++) {
-                                                if (items.elementAt(iy) instanceof String) {
-                                                    String itemM = (String) items.elementAt(iy);
-                                                    int textHeight = SizedTiledImage.tileHeight();
-                                                    curY += textHeight + 2;
-                                                    if((selectedLine==iy)&&curY>chatHeight){
+                for (int i = 0; i < items.size(); i++) {
+                                                if (items.elementAt(i) instanceof String) {
+                                                    curY += SizedTiledImage.tileHeight() + 2;
+                                                    if((selectedLine==i)&&curY>chatHeight){
                                                         threadScroll=curY-chatHeight;
                                                     }
                                                 }
-                                                if (items.elementAt(iy) instanceof Image) {
-                                                    Image itemM = (Image) items.elementAt(iy);
-                                                    curY += itemM.getHeight()+2;
-                                                    if((selectedLine==iy)&&curY>chatHeight){
+                                                if (items.elementAt(i) instanceof Image) {
+                                                    Image image = (Image) items.elementAt(i);
+                                                    curY += image.getHeight()+2;
+                                                    if((selectedLine==i)&&curY>chatHeight){
                                                         threadScroll=curY-chatHeight;
                                                     }
                                                 }
-                                                if (items.elementAt(iy) instanceof MessageLayout) {
-                                                    MessageLayout mi = (MessageLayout) items.elementAt(iy);
-                                                    IconLoader iv = (IconLoader) views.elementAt(iy);
-                                                    String it[] = mi.titleLines;
-                                                    if(iv.started){
-                                                        curY += iv.icon.getHeight()+2;
-                                                        if(!it[0].equals("null")){
-                                                            if(mi.host.getAttribute("url")!=null){
-                                                                curY+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                if (items.elementAt(i) instanceof MessageLayout) {
+                                                    MessageLayout layout = (MessageLayout) items.elementAt(i);
+                                                    IconLoader loader = (IconLoader) views.elementAt(i);
+                                                    String titleLines[] = layout.titleLines;
+                                                    if(loader.started){
+                                                        curY += loader.icon.getHeight()+2;
+                                                        if(!titleLines[0].equals("null")){
+                                                            if(layout.host.getAttribute("url")!=null){
+                                                                curY+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                             }
 
-                                                            curY+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            curY+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                         }
                                                     }else{
-                                                        if(!it[0].equals("null")){
-                                                            if(mi.host.getAttribute("url")!=null){
-                                                                curY+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                        if(!titleLines[0].equals("null")){
+                                                            if(layout.host.getAttribute("url")!=null){
+                                                                curY+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                             }
-                                                            curY+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            curY+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                         }
                                                     }
 
-                                                    if(selectedLine==iy){
+                                                    if(selectedLine==i){
                                                         if(curY>chatHeight){
                                                             int innerY=0;
-                                                            if(iv.started){
-                                                                innerY+=(iv.icon.getHeight() + 2);
-                                                                 if(!it[0].equals("null")){
-                                                                    if(mi.host.getAttribute("url")!=null){
-                                                                        innerY+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                            if(loader.started){
+                                                                innerY+=(loader.icon.getHeight() + 2);
+                                                                 if(!titleLines[0].equals("null")){
+                                                                    if(layout.host.getAttribute("url")!=null){
+                                                                        innerY+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                                     }
-                                                                    innerY+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                                    innerY+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }else{
-                                                                 if(!it[0].equals("null")){
-                                                                     if(mi.host.getAttribute("url")!=null){
-                                                                        innerY+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                                 if(!titleLines[0].equals("null")){
+                                                                     if(layout.host.getAttribute("url")!=null){
+                                                                        innerY+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                                     }
-                                                                    innerY+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                                    innerY+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }
-                                                            System.out.println((curY-threadScroll)+" "+firstVisibleVar);
+                                                            System.out.println((curY-threadScroll)+" "+listTop);
                                                             if(innerY<chatHeight){
-                                                                if(curY-threadScroll>firstVisibleVar&&curY-threadScroll<lastVisibleVar-20&&curY-threadScroll+innerY>firstVisibleVar&&curY-threadScroll+innerY<lastVisibleVar-20){break;}
+                                                                if(curY-threadScroll>listTop&&curY-threadScroll<listBottom-20&&curY-threadScroll+innerY>listTop&&curY-threadScroll+innerY<listBottom-20){break;}
                                                                 threadScroll=curY-innerY-10;
 
                                                             }else{
-                                                                if(curY-threadScroll>firstVisibleVar&&curY-threadScroll<lastVisibleVar-20&&curY-threadScroll+innerY>firstVisibleVar&&curY-threadScroll+innerY<lastVisibleVar-20){break;}
+                                                                if(curY-threadScroll>listTop&&curY-threadScroll<listBottom-20&&curY-threadScroll+innerY>listTop&&curY-threadScroll+innerY<listBottom-20){break;}
                                                                 threadScroll=curY-chatHeight-10;
 
                                                             }
@@ -5656,10 +5648,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 }
                 break;
             case Canvas.DOWN:
-                ChatRoom session2 = (ChatRoom) tabs.elementAt(currentIndex);
+                ChatRoom room2 = (ChatRoom) tabs.elementAt(currentIndex);
 
-                if(selectedRowInPage<maxVisibleItems-1&&selectedRowInPage<session2.lines.size()-1){
-                    if(firstVisibleItemIndex==0||selectedLine!=session2.lines.size()-1){
+                if(selectedRowInPage<maxVisibleItems-1&&selectedRowInPage<room2.lines.size()-1){
+                    if(firstVisibleItemIndex==0||selectedLine!=room2.lines.size()-1){
                         selectedLine++;
                         selectedRowInPage++;
                     }else {
@@ -5669,7 +5661,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
                     }
                 }else{
-                    if(selectedLine<session2.lines.size()-1){
+                    if(selectedLine<room2.lines.size()-1){
                         selectedLine++;
                         firstVisibleItemIndex++;
                     }else {
@@ -5689,75 +5681,72 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     threadScroll = 0;
                 }
 
-                Vector items2 = session2.lines;
-                final Vector views2 = session2.images;
-                final int startY2 = 0;
-                int curY2 = startY2;
+                Vector items2 = room2.lines;
+                final Vector views2 = room2.images;
+                int curY2 = 0;
 
-                int firstVisibleVar2=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
-                if(session2.owner.name.equals("adv")){
-                     firstVisibleVar2=headerHeight+ 2 + bodyFont.getHeight();
+                int listTop2=headerHeight+ 2 + bodyFont.getHeight()+2+bodyFont.getHeight();
+                if(room2.owner.name.equals("adv")){
+                     listTop2=headerHeight+ 2 + bodyFont.getHeight();
                 }
 
-                int lastVisibleVar2=getHeight()-bodyFont.getHeight()-2-bodyFont.getHeight();
-                int chatHeight2=lastVisibleVar2-firstVisibleVar2-40;
+                int listBottom2=getHeight()-bodyFont.getHeight()-2-bodyFont.getHeight();
+                int chatHeight2=listBottom2-listTop2-40;
 
-                for (int iy = 0; iy < items2.size(); iy++) {
-                                                if (items2.elementAt(iy) instanceof String) {
-                                                    String itemM = (String) items2.elementAt(iy);
-                                                    int textHeight = SizedTiledImage.tileHeight();
-                                                    curY2 += textHeight + 2;
-                                                    if((selectedLine==iy)&&curY2>chatHeight2){
+                for (int i = 0; i < items2.size(); i++) {
+                                                if (items2.elementAt(i) instanceof String) {
+                                                    curY2 += SizedTiledImage.tileHeight() + 2;
+                                                    if((selectedLine==i)&&curY2>chatHeight2){
                                                         threadScroll=curY2-chatHeight2;
                                                     }
                                                 }
-                                                if (items2.elementAt(iy) instanceof Image) {
-                                                    Image itemM = (Image) items2.elementAt(iy);
-                                                    curY2 += itemM.getHeight()+2;
-                                                    if((selectedLine==iy)&&curY2>chatHeight2){
+                                                if (items2.elementAt(i) instanceof Image) {
+                                                    Image image = (Image) items2.elementAt(i);
+                                                    curY2 += image.getHeight()+2;
+                                                    if((selectedLine==i)&&curY2>chatHeight2){
                                                         threadScroll=curY2-chatHeight2;
                                                     }
                                                 }
-                                                if (items2.elementAt(iy) instanceof MessageLayout) {
-                                                    MessageLayout mi = (MessageLayout) items2.elementAt(iy);
-                                                    IconLoader iv = (IconLoader) views2.elementAt(iy);
-                                                    String it[] = mi.titleLines;
-                                                    if(iv.started){
-                                                        curY2 += iv.icon.getHeight()+2;
-                                                        if(!it[0].equals("null")){
-                                                            if(mi.host.getAttribute("url")!=null){
-                                                                curY2+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                if (items2.elementAt(i) instanceof MessageLayout) {
+                                                    MessageLayout layout = (MessageLayout) items2.elementAt(i);
+                                                    IconLoader loader = (IconLoader) views2.elementAt(i);
+                                                    String titleLines[] = layout.titleLines;
+                                                    if(loader.started){
+                                                        curY2 += loader.icon.getHeight()+2;
+                                                        if(!titleLines[0].equals("null")){
+                                                            if(layout.host.getAttribute("url")!=null){
+                                                                curY2+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                             }
-                                                            curY2+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            curY2+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                         }
                                                     }else{
-                                                        if(!it[0].equals("null")){
-                                                             if(mi.host.getAttribute("url")!=null){
-                                                                curY2+=(mi.urlLines.length * (bodyFont.getHeight() + 2))+2;
+                                                        if(!titleLines[0].equals("null")){
+                                                             if(layout.host.getAttribute("url")!=null){
+                                                                curY2+=(layout.urlLines.length * (bodyFont.getHeight() + 2))+2;
                                                             }
-                                                            curY2+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            curY2+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                         }
                                                     }
 
-                                                    if((selectedLine==iy)&&curY2>chatHeight2){
+                                                    if((selectedLine==i)&&curY2>chatHeight2){
                                                             int innerY2=0;
-                                                            if(iv.started){
-                                                                innerY2+=(iv.icon.getHeight() + 2);
-                                                                 if(!it[0].equals("null")){
-                                                                    innerY2+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                            if(loader.started){
+                                                                innerY2+=(loader.icon.getHeight() + 2);
+                                                                 if(!titleLines[0].equals("null")){
+                                                                    innerY2+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }else{
-                                                                 if(!it[0].equals("null")){
-                                                                    innerY2+=(it.length * (bodyFont.getHeight() + 2))+2;
+                                                                 if(!titleLines[0].equals("null")){
+                                                                    innerY2+=(titleLines.length * (bodyFont.getHeight() + 2))+2;
                                                                 }
                                                             }
                                                             if(innerY2>chatHeight2){
                                                                 innerY2+=20;
-                                                                if(curY2-threadScroll>firstVisibleVar2&&curY2-threadScroll<lastVisibleVar2-20&&curY2-threadScroll+innerY2>firstVisibleVar2&&curY2-threadScroll+innerY2<lastVisibleVar2-20){break;}
+                                                                if(curY2-threadScroll>listTop2&&curY2-threadScroll<listBottom2-20&&curY2-threadScroll+innerY2>listTop2&&curY2-threadScroll+innerY2<listBottom2-20){break;}
                                                                 threadScroll=curY2-innerY2-10;
                                                             }else{
                                                                 innerY2+=20;
-                                                                if(curY2-threadScroll>firstVisibleVar2&&curY2-threadScroll<lastVisibleVar2-20&&curY2-threadScroll+innerY2>firstVisibleVar2&&curY2-threadScroll+innerY2<lastVisibleVar2-20){break;}
+                                                                if(curY2-threadScroll>listTop2&&curY2-threadScroll<listBottom2-20&&curY2-threadScroll+innerY2>listTop2&&curY2-threadScroll+innerY2<listBottom2-20){break;}
                                                                 threadScroll=curY2-chatHeight2-10;
                                                             }
                                                             break;
@@ -5817,7 +5806,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 break;
             default:
                         items = ( (ChatRoom) tabs.elementAt(currentIndex)).lines;
-                        tabs.elementAt(currentIndex);
                         // before the room's items have come there is nothing to act on
                         if (selectedLine < 0 || selectedLine >= items.size()) {
                             break;
@@ -5905,8 +5893,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                // For a request tab, the matching entry in session.requestTabs is flagged done,
                // then a type "12" message with command "rq" is sent before the tab is removed.
                if ((current = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC") && tab.owner.tag.equals("rq")) {
-                  current.owner.getAttribute("no");
-
                   // mark the matching request as done
                   for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                      // Each match is taken out, given done "1" and appended at the end of
@@ -5921,8 +5907,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                      }
                   }
 
-                  XmlElement reply;
-                  (reply = new XmlElement()).name = "12";
+                  XmlElement reply = new XmlElement();
+                  reply.name = "12";
                   reply.tag = "rq";
                   MessageHub.send(reply);
                }
@@ -5993,8 +5979,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
             ChatRoom other;
             if ((other = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("IRC")) {
-               XmlElement leave;
-               (leave = new XmlElement()).name = "6";
+               XmlElement leave = new XmlElement();
+               leave.name = "6";
                leave.tag = "lou";
                leave.setAttribute("ch", other.owner.getAttribute("ch"));
                MessageHub.send(leave);
@@ -6058,7 +6044,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             }
             return;
          }
-         case 1: {
+         case Canvas.UP: {
             ChatRoom tab = (ChatRoom) this.tabs.elementAt(this.currentIndex);
             // Moves the cursor up. From 0 it goes to -1 (the banner), and from -1 it wraps to the
             // last line, so with 3 lines the order is 0, -1, 2.
@@ -6070,7 +6056,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             this.selectedLine = tab.lines.size() - 1;
             break;
          }
-         case 2:
+         case Canvas.LEFT:
             // Selects the previous tab, wrapping from index 0 to the last tab.
             if (this.currentIndex > 0) {
                this.highlightIndex = this.currentIndex;
@@ -6101,7 +6087,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             break;
-         case 5:
+         case Canvas.RIGHT:
             // Selects the next tab, wrapping from the last tab back to index 0 with highlightIndex
             // 1.
             if (this.currentIndex < this.tabs.size() - 1) {
@@ -6132,7 +6118,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             }
             break;
-         case 6: {
+         case Canvas.DOWN: {
             ChatRoom tab = (ChatRoom) this.tabs.elementAt(this.currentIndex);
             // Moves the cursor down. After the last line it wraps to -1, the banner position.
             if (this.selectedLine < tab.lines.size() - 1) {
@@ -6143,8 +6129,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             this.selectedLine = -1;
             break;
          }
-         case 8:
-         case 53:
+         case Canvas.FIRE:
+         case Canvas.KEY_NUM5:
             try {
                // On the banner position, fire or key 5 opens that banner's "url" value through the
                // midlet's browser method.
@@ -6176,9 +6162,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         // Opens a free-text reply box of up to 500 characters with constraint 0
                         // (TextField.ANY), offering Send and Back. stopLoop runs before the box
                         // replaces the canvas on the display.
-                        this.composeBox = new TextBox("Compose", "", 500, 0);
-                        this.okCommand = new Command("Send", 4, 1);
-                        this.cancelCommand = new Command("Back", 2, 1);
+                        this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+                        this.okCommand = new Command("Send", Command.OK, 1);
+                        this.cancelCommand = new Command("Back", Command.BACK, 1);
                         this.composeBox.addCommand(this.okCommand);
                         this.composeBox.addCommand(this.cancelCommand);
                         this.composeBox.setCommandListener(this);
@@ -6190,9 +6176,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
                   // Ordinary tabs get a compose box with Send and an icon command labelled by
                   // insertIconLabel.
-                  this.composeBox = new TextBox("Compose", "", 500, 0);
-                  this.okCommand = new Command("Send", 4, 1);
-                  this.insertIconCommand = new Command(this.insertIconLabel, 4, 1);
+                  this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+                  this.okCommand = new Command("Send", Command.OK, 1);
+                  this.insertIconCommand = new Command(this.insertIconLabel, Command.OK, 1);
                   this.composeBox.addCommand(this.okCommand);
                   this.composeBox.addCommand(this.insertIconCommand);
                   this.composeBox.setCommandListener(this);
@@ -6204,7 +6190,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                e.printStackTrace();
                break;
             }
-         case 49: {
+         case Canvas.KEY_NUM1: {
             ChatRoom tab;
             // Key 1 does nothing on tabs of type "sht".
             if (!(tab = (ChatRoom) this.tabs.elementAt(this.currentIndex)).owner.name.equals("sht")) {
@@ -6218,8 +6204,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                      // frm set to userName and to set to the member's name.
                      if ((member = this.selectedLine < 0 ? null : tab.targets.elementAt(this.selectedLine)) instanceof XmlElement && (memberInfo = (XmlElement) member).getAttribute("n") != null) {
                         String name = memberInfo.getAttribute("n");
-                        XmlElement contact;
-                        (contact = new XmlElement()).setAttribute("t", "add");
+                        XmlElement contact = new XmlElement();
+                        contact.setAttribute("t", "add");
                         contact.name = "3";
                         contact.setAttribute("frm", this.userName);
                         contact.setAttribute("to", name);
@@ -6243,9 +6229,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                // answer 1 for the block after the switch.
                if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                   if (Integer.parseInt(info.getAttribute("qt")) == 1) {
-                     this.composeBox = new TextBox("Compose", "", 500, 0);
-                     this.okCommand = new Command("Send", 4, 1);
-                     this.cancelCommand = new Command("Back", 2, 1);
+                     this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+                     this.okCommand = new Command("Send", Command.OK, 1);
+                     this.cancelCommand = new Command("Back", Command.BACK, 1);
                      this.composeBox.addCommand(this.okCommand);
                      this.composeBox.addCommand(this.cancelCommand);
                      this.composeBox.setCommandListener(this);
@@ -6266,24 +6252,23 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             if ((info = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner).tag.equals("rq")) {
                int questionType = Integer.parseInt(info.getAttribute("qt"));
                switch (key) {
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      this.chosenAnswer = "2";
                      break;
-                  case 51:
+                  case Canvas.KEY_NUM3:
                      this.chosenAnswer = "3";
                      break;
-                  case 52:
+                  case Canvas.KEY_NUM4:
                      this.chosenAnswer = "4";
                      break;
                   default:
                      break;
                }
 
-               Integer.parseInt(this.chosenAnswer);
                if (questionType == 1) {
-                  this.composeBox = new TextBox("Compose", "", 500, 0);
-                  this.okCommand = new Command("Send", 4, 1);
-                  this.cancelCommand = new Command("Back", 2, 1);
+                  this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+                  this.okCommand = new Command("Send", Command.OK, 1);
+                  this.cancelCommand = new Command("Back", Command.BACK, 1);
                   this.composeBox.addCommand(this.okCommand);
                   this.composeBox.addCommand(this.cancelCommand);
                   this.composeBox.setCommandListener(this);
@@ -6296,9 +6281,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
             // Any other key on a non-request tab opens the ordinary compose box and returns,
             // skipping the answer block.
-            this.composeBox = new TextBox("Compose", "", 500, 0);
-            this.okCommand = new Command("Send", 4, 1);
-            this.insertIconCommand = new Command(this.insertIconLabel, 4, 1);
+            this.composeBox = new TextBox("Compose", "", 500, TextField.ANY);
+            this.okCommand = new Command("Send", Command.OK, 1);
+            this.insertIconCommand = new Command(this.insertIconLabel, Command.OK, 1);
             this.composeBox.addCommand(this.okCommand);
             this.composeBox.addCommand(this.insertIconCommand);
             this.composeBox.setCommandListener(this);
@@ -6319,10 +6304,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             return;
          }
 
-         String questionType;
+         String questionType = tab.owner.getAttribute("qt");
          // "qt" also serves as the highest accepted answer. With qt "3", key 4 selects answer 4,
          // which exceeds 3, so nothing is sent; key 3 sends answer 3.
-         int maxAnswer = Integer.parseInt(questionType = tab.owner.getAttribute("qt"));
+         int maxAnswer = Integer.parseInt(questionType);
          XmlElement answerMessage = new XmlElement();
          XmlElement pollMessage = new XmlElement();
          switch (answer) {
@@ -6335,8 +6320,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                // anything.
                if (!tab.owner.getAttribute("done").equals("1")) {
                   if (!questionType.equals("1") && answer <= maxAnswer) {
-                     tab.owner.getAttribute("no");
-
                      for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                         if (((ChatRoom) this.session.requestTabs.elementAt(i)).owner.getAttribute("no").equals(tab.owner.getAttribute("no"))) {
                            ChatRoom done = (ChatRoom) this.session.requestTabs.elementAt(i);
@@ -6375,8 +6358,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                // Same sequence as answer 1, applied to answer 2.
                if (!tab.owner.getAttribute("done").equals("1")) {
                   if (!questionType.equals("1") && answer <= maxAnswer) {
-                     tab.owner.getAttribute("no");
-
                      for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                         if (((ChatRoom) this.session.requestTabs.elementAt(i)).owner.getAttribute("no").equals(tab.owner.getAttribute("no"))) {
                            ChatRoom done = (ChatRoom) this.session.requestTabs.elementAt(i);
@@ -6414,8 +6395,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                // Same sequence as answer 1, applied to answer 3.
                if (!tab.owner.getAttribute("done").equals("1")) {
                   if (!questionType.equals("1") && answer <= maxAnswer) {
-                     tab.owner.getAttribute("no");
-
                      for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                         if (((ChatRoom) this.session.requestTabs.elementAt(i)).owner.getAttribute("no").equals(tab.owner.getAttribute("no"))) {
                            ChatRoom done = (ChatRoom) this.session.requestTabs.elementAt(i);
@@ -6454,8 +6433,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                // least 4.
                if (!tab.owner.getAttribute("done").equals("1")) {
                   if (!questionType.equals("1") && answer <= maxAnswer) {
-                     tab.owner.getAttribute("no");
-
                      for (int i = 0; i < this.session.requestTabs.size(); ++i) {
                         if (((ChatRoom) this.session.requestTabs.elementAt(i)).owner.getAttribute("no").equals(tab.owner.getAttribute("no"))) {
                            ChatRoom done = (ChatRoom) this.session.requestTabs.elementAt(i);
@@ -6571,8 +6548,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 }
                 // A picture line (an Image) is taken as a message line.
                 String entry = "" + ((ChatRoom) this.tabs.elementAt(this.currentIndex)).lines.elementAt(this.selectedLine);
-                char firstChar = entry.charAt(0);
-                switch (firstChar) {
+                switch (entry.charAt(0)) {
                     case 35:
                         onImageCommand(command);
                         break;
@@ -6605,22 +6581,21 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     this.pendingRequest.setAttribute("pd", this.passwordField.getString());
                     this.userName = this.usernameField.getString();
                     this.password = this.passwordField.getString();
-                    ProfileStore profile = new ProfileStore("hello");
-                    profile.saveCredentials(this.userName, this.password);
+                    new ProfileStore("hello").saveCredentials(this.userName, this.password);
                     this.pendingRequest.setAttribute("g", this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     try {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(this.dobField.getDate());
-                        int year = calendar.get(1);
-                        int month = calendar.get(2) + 1;
-                        int day = calendar.get(5);
-                        this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
+                        int year = calendar.get(Calendar.YEAR);
+                        int month = calendar.get(Calendar.MONTH) + 1;
+                        int day = calendar.get(Calendar.DAY_OF_MONTH);
+                        this.pendingRequest.setAttribute("dob", year + "-" + (("" + month).length() == 1 ? "0" + month : "" + month) + "-" + (("" + day).length() == 1 ? "0" + day : "" + day));
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
                     }
                     this.pendingRequest.setAttribute("fn", this.firstNameField.getString());
                     this.pendingRequest.setAttribute("ln", this.lastNameField.getString());
-                    this.pendingRequest.setAttribute("sts", new StringBuffer().append("").append(this.statusGroup.getSelectedIndex()).toString());
+                    this.pendingRequest.setAttribute("sts", "" + this.statusGroup.getSelectedIndex());
                     this.pendingRequest.setAttribute("e", this.profileEmailField.getString());
                     this.pendingRequest.setAttribute("mn", this.mobileField.getString());
                     this.pendingRequest.setAttribute("vn", ((beoFrenz) this.midlet).VERSION);
@@ -6646,15 +6621,15 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     this.pendingRequest.setAttribute("pn", this.mobileField.getString());
                     this.pendingRequest.setAttribute("ctr", this.session.countryCode);
                     this.pendingRequest.setAttribute("cty", this.cityField.getString());
-                    this.pendingRequest.setAttribute("av", new StringBuffer().append("").append(this.avatarIndex).toString());
+                    this.pendingRequest.setAttribute("av", "" + this.avatarIndex);
                     this.pendingRequest.setAttribute("g", this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     try {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(this.dobField.getDate());
-                        int year = calendar.get(1);
-                        int month = calendar.get(2) + 1;
-                        int day = calendar.get(5);
-                        this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
+                        int year = calendar.get(Calendar.YEAR);
+                        int month = calendar.get(Calendar.MONTH) + 1;
+                        int day = calendar.get(Calendar.DAY_OF_MONTH);
+                        this.pendingRequest.setAttribute("dob", year + "-" + (("" + month).length() == 1 ? "0" + month : "" + month) + "-" + (("" + day).length() == 1 ? "0" + day : "" + day));
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
                     }
@@ -6679,15 +6654,15 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     this.pendingRequest.setAttribute("pn", this.mobileField.getString());
                     this.pendingRequest.setAttribute("ctr", this.session.countryCode);
                     this.pendingRequest.setAttribute("cty", this.cityField.getString());
-                    this.pendingRequest.setAttribute("av", new StringBuffer().append("").append(this.avatarIndex).toString());
+                    this.pendingRequest.setAttribute("av", "" + this.avatarIndex);
                     this.pendingRequest.setAttribute("g", this.genderGroup.getString(this.genderGroup.getSelectedIndex()));
                     try {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(this.dobField.getDate());
-                        int year = calendar.get(1);
-                        int month = calendar.get(2) + 1;
-                        int day = calendar.get(5);
-                        this.pendingRequest.setAttribute("dob", new StringBuffer().append(year).append("-").append(new StringBuffer().append("").append(month).toString().length() == 1 ? new StringBuffer().append("0").append(month).toString() : new StringBuffer().append("").append(month).toString()).append("-").append(new StringBuffer().append("").append(day).toString().length() == 1 ? new StringBuffer().append("0").append(day).toString() : new StringBuffer().append("").append(day).toString()).toString());
+                        int year = calendar.get(Calendar.YEAR);
+                        int month = calendar.get(Calendar.MONTH) + 1;
+                        int day = calendar.get(Calendar.DAY_OF_MONTH);
+                        this.pendingRequest.setAttribute("dob", year + "-" + (("" + month).length() == 1 ? "0" + month : "" + month) + "-" + (("" + day).length() == 1 ? "0" + day : "" + day));
                     } catch (Throwable error) {
                         this.pendingRequest.setAttribute("dob", "1988-08-08");
                     }
@@ -6713,7 +6688,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         if (command == this.okCommand) {
             String id = (String) ((ChatRoom) this.tabs.elementAt(this.currentIndex)).images.elementAt(this.selectedImage);
             id = id.substring(id.indexOf("=") + 1);
-            new PhotoSaver(new StringBuffer().append(id).append(".jpg").toString(), this.imageBytes).start();
+            new PhotoSaver(id + ".jpg", this.imageBytes).start();
             this.setState((byte) 6);
             Display.getDisplay(this.midlet).setCurrent(this);
         }
@@ -6731,30 +6706,30 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         }
         if (command == this.okCommand) {
             XmlElement request = new XmlElement();
-            XmlElement chatRoom = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner;
-            if (chatRoom.name.equals("ym")) {
+            XmlElement owner = ((ChatRoom) this.tabs.elementAt(this.currentIndex)).owner;
+            if (owner.name.equals("ym")) {
                 request.name = "1";
             }
-            if (chatRoom.name.equals("msn")) {
+            if (owner.name.equals("msn")) {
                 request.name = "2";
             }
-            if (chatRoom.name.equals("jab")) {
+            if (owner.name.equals("jab")) {
                 request.name = "3";
             }
-            if (chatRoom.name.equals("adv")) {
+            if (owner.name.equals("adv")) {
                 request.name = "4";
             }
-            if (chatRoom.name.equals("VM")) {
+            if (owner.name.equals("VM")) {
                 request.name = "5";
             }
-            if (chatRoom.name.equals("IRC")) {
+            if (owner.name.equals("IRC")) {
                 request.name = "6";
-                request.setAttribute("ch", chatRoom.getAttribute("id"));
+                request.setAttribute("ch", owner.getAttribute("id"));
             }
             request.setAttribute("bd", this.composeBox.getString());
             request.tag = "m";
-            request.setAttribute("to", chatRoom.getAttribute("id"));
-            if (!chatRoom.tag.equals("rq")) {
+            request.setAttribute("to", owner.getAttribute("id"));
+            if (!owner.tag.equals("rq")) {
                 if (this.composeBox.getString().length() > 0) {
                     MessageHub.send(request);
                 }
@@ -6763,29 +6738,29 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 XmlElement message = new XmlElement();
                 response.name = "12";
                 response.tag = "qa";
-                response.setAttribute("no", chatRoom.getAttribute("no"));
-                response.setAttribute("qt", chatRoom.getAttribute("qt"));
-                response.setAttribute("a", new StringBuffer().append("").append(this.composeBox.getString()).toString());
+                response.setAttribute("no", owner.getAttribute("no"));
+                response.setAttribute("qt", owner.getAttribute("qt"));
+                response.setAttribute("a", "" + this.composeBox.getString());
                 MessageHub.send(response);
 
                 message.name = "12";
-                message.setAttribute("no", chatRoom.getAttribute("no"));
-                message.setAttribute("qt", chatRoom.getAttribute("qt"));
+                message.setAttribute("no", owner.getAttribute("no"));
+                message.setAttribute("qt", owner.getAttribute("qt"));
                 message.tag = "qp";
                 MessageHub.send(message);
 
-                XmlElement addRequest = new XmlElement();
-                addRequest.name = "12";
-                addRequest.tag = "qp";
-                addRequest.setAttribute("a", this.composeBox.getString());
-                addRequest.setAttribute("ct", "me");
-                addRequest.setAttribute("no", chatRoom.getAttribute("no"));
-                addRequest.setAttribute("id", "0");
-                addRequest.setAttribute("qt", "1");
-                this.session.handleMessage(addRequest);
+                XmlElement ownAnswer = new XmlElement();
+                ownAnswer.name = "12";
+                ownAnswer.tag = "qp";
+                ownAnswer.setAttribute("a", this.composeBox.getString());
+                ownAnswer.setAttribute("ct", "me");
+                ownAnswer.setAttribute("no", owner.getAttribute("no"));
+                ownAnswer.setAttribute("id", "0");
+                ownAnswer.setAttribute("qt", "1");
+                this.session.handleMessage(ownAnswer);
 
             }
-            if (chatRoom.name.equals("IRC")) {
+            if (owner.name.equals("IRC")) {
                 ((ChatRoom) this.tabs.elementAt(this.currentIndex)).addTargetedLine(this.composeBox.getString(), this.getWidth() - 20 - 20 - 20, bodyFont, (byte) 0, null);
                 this.selectLastItem((ChatRoom) this.tabs.elementAt(this.currentIndex));
             } else {
@@ -6802,7 +6777,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
         if (command == this.primaryCommand) {
-            this.phoneModel = new StringBuffer().append(this.modelField.getString()).append("/").toString();
+            this.phoneModel = this.modelField.getString() + "/";
             XmlElement request = new XmlElement();
             request.name = "8";
             request.setAttribute("bd", this.feedbackField.getString());
@@ -6834,22 +6809,21 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             Display.getDisplay(this.midlet).setCurrent(this);
         }
         if (command == this.okCommand) {
-            XmlElement test = new XmlElement();
-            test.name = "7";
-            test.setAttribute("bd", this.composeBox.getString());
-            test.tag = "m";
-            MessageHub.send(test);
-            test = new XmlElement();
-            test.name = "7";
-            test.tag = "orq";
-            MessageHub.send(test);
-            test = new XmlElement();
-            test.name = "7";
-            test.tag = "ls";
-            StringBuffer buffer = new StringBuffer().append("");
+            XmlElement request = new XmlElement();
+            request.name = "7";
+            request.setAttribute("bd", this.composeBox.getString());
+            request.tag = "m";
+            MessageHub.send(request);
+            request = new XmlElement();
+            request.name = "7";
+            request.tag = "orq";
+            MessageHub.send(request);
+            request = new XmlElement();
+            request.name = "7";
+            request.tag = "ls";
             this.pageNumber = 0;
-            test.setAttribute("pg", buffer.append(0).toString());
-            MessageHub.send(test);
+            request.setAttribute("pg", "" + this.pageNumber);
+            MessageHub.send(request);
             this.setState((byte) 26);
             Display.getDisplay(this.midlet).setCurrent(this);
         }
@@ -6873,8 +6847,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 return;
             }
             if (command == this.primaryCommand) {
-                ProfileStore profile = new ProfileStore("msn");
-                profile.saveCredentials(this.usernameField.getString(), this.passwordField.getString());
+                new ProfileStore("msn").saveCredentials(this.usernameField.getString(), this.passwordField.getString());
                 XmlElement request = new XmlElement();
                 request.name = "2";
                 request.tag = "rg";
@@ -6927,8 +6900,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 return;
             }
             if (command == this.primaryCommand) {
-                ProfileStore profile = new ProfileStore("ym");
-                profile.saveCredentials(this.usernameField.getString(), this.passwordField.getString());
+                new ProfileStore("ym").saveCredentials(this.usernameField.getString(), this.passwordField.getString());
 
                 XmlElement request = new XmlElement();
                 request.name = "1";
@@ -7012,7 +6984,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		// Sends a "lou" item named "1", "2" and "3", then closes sessions. menuSelection and the
 		// state are overwritten in the same pass, so the call ends in state 19 with menuSelection
 		// 0.
-		case 53:
+		case Canvas.KEY_NUM5:
 			setState((byte) 12);
 			menuSelection = 5;
 			{
@@ -7046,7 +7018,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			break;
 		// Moves the cursor up one row. At the window top it scrolls instead, and from item 0 it
 		// wraps to the last item.
-		case 1:
+		case Canvas.UP:
 			if (cursorRow > 0) {
 				itemIndex--;
 				cursorRow--;
@@ -7072,7 +7044,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			scrollReset = false;
 			dialogWidth = 8 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth();
 			break;
-		case 6:
+		case Canvas.DOWN:
 			// rowLimit is how far the cursor may descend before the list scrolls. While
 			// firstVisibleRow is 2 or less, two rows are reserved, plus one per accountsByService
 			// label when announcements are expanded. For example, 8 visible rows and 3 labels give
@@ -7132,7 +7104,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		// Moves to the next tab. At the last tab it wraps to tab 0, unless tab 0 is the only tab.
 		// The owner name then picks the state: "adv" and "VM" have their own states, and anything
 		// else uses state 6.
-		case 5:
+		case Canvas.RIGHT:
 			if (currentIndex < tabs.size() - 1) {
 				previousIndex = currentIndex;
 				currentIndex = currentIndex + 1;
@@ -7160,12 +7132,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 				selectLastItem((ChatRoom) tabs.elementAt(currentIndex));
 			}
 			break;
-		case 2:
+		case Canvas.LEFT:
 			collapseSelectedGroup();
 			break;
 		// Activates the selected row. ChatRoom rows open or reuse a tab, and String rows act
 		// according to their first character.
-		case 8:
+		case Canvas.FIRE:
 			if (!(contactRows.elementAt(itemIndex) instanceof String)) {
 				if (contactRows.elementAt(itemIndex) instanceof ChatRoom) {
 					ChatRoom toAdd = (ChatRoom) contactRows.elementAt(itemIndex);
@@ -7177,34 +7149,34 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					// "0".
 					for (int i = 0; i < tabs.size(); i++) {
 						if (tabs.elementAt(i) instanceof ChatRoom) {
-							ChatRoom keep = (ChatRoom) tabs.elementAt(i);
-							if (keep.owner.name.equals(toAdd.owner.name)) {
-								if (keep.owner.getAttribute("id").equals(toAdd.owner.getAttribute("id"))) {
+							ChatRoom tab = (ChatRoom) tabs.elementAt(i);
+							if (tab.owner.name.equals(toAdd.owner.name)) {
+								if (tab.owner.getAttribute("id").equals(toAdd.owner.getAttribute("id"))) {
 									hasMatch = true;
 									matchIndex = i;
 									break;
 								} else {
-									if (keep.owner.getAttribute("ic") != null) {
+									if (tab.owner.getAttribute("ic") != null) {
 										if ("1".equals(toAdd.owner.getAttribute("ic"))
-												&& keep.owner.getAttribute("ic").equals("1")) {
+												&& tab.owner.getAttribute("ic").equals("1")) {
 											((ChatRoom) tabs.elementAt(i)).clear();
 											tabs.removeElementAt(i);
 											tabs.trimToSize();
 											break;
 										} else if ("2".equals(toAdd.owner.getAttribute("ic"))
-												&& keep.owner.getAttribute("ic").equals("2")) {
+												&& tab.owner.getAttribute("ic").equals("2")) {
 											((ChatRoom) tabs.elementAt(i)).clear();
 											tabs.removeElementAt(i);
 											tabs.trimToSize();
 											break;
 										} else if ("3".equals(toAdd.owner.getAttribute("ic"))
-												&& keep.owner.getAttribute("ic").equals("3")) {
+												&& tab.owner.getAttribute("ic").equals("3")) {
 											((ChatRoom) tabs.elementAt(i)).clear();
 											tabs.removeElementAt(i);
 											tabs.trimToSize();
 											break;
 										} else if ("0".equals(toAdd.owner.getAttribute("ic"))
-												&& keep.owner.getAttribute("ic").equals("0")) {
+												&& tab.owner.getAttribute("ic").equals("0")) {
 											((ChatRoom) tabs.elementAt(i)).clear();
 											tabs.removeElementAt(i);
 											tabs.trimToSize();
@@ -7257,13 +7229,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 						// either reports a finished "rq" question or joins the channel under
 						// userName with an empty "pd".
 						if (toAdd.owner.name.equals("adv")) {
-							XmlElement checkout = new XmlElement();
-							checkout.name = "4";
-							checkout.tag = "m";
-							checkout.setAttribute("to", toAdd.owner.getAttribute("id"));
-							checkout.setAttribute("bd", "request");
-							MessageHub.send(checkout);
-							System.out.println(checkout);
+							XmlElement request = new XmlElement();
+							request.name = "4";
+							request.tag = "m";
+							request.setAttribute("to", toAdd.owner.getAttribute("id"));
+							request.setAttribute("bd", "request");
+							MessageHub.send(request);
+							System.out.println(request);
 						}
 						if (toAdd.owner.name.equals("VM")) {
 							// Requests page 0 of the category named by the id and remembers it in
@@ -7280,13 +7252,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 								MessageHub.send(category);
 							}
 							if ("1".equals(toAdd.owner.getAttribute("ic"))) {
-								XmlElement cat1 = new XmlElement();
-								cat1.name = "9";
-								cat1.tag = "ls";
+								XmlElement category = new XmlElement();
+								category.name = "9";
+								category.tag = "ls";
 								// Drops the first character of the id, so an id "c7" would be sent
 								// as category "7".
-								cat1.setAttribute("cat", toAdd.owner.getAttribute("id").substring(1));
-								MessageHub.send(cat1);
+								category.setAttribute("cat", toAdd.owner.getAttribute("id").substring(1));
+								MessageHub.send(category);
 							}
 
 							if ("2".equals(toAdd.owner.getAttribute("ic"))) {
@@ -7393,16 +7365,16 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					if (((String) contactRows.elementAt(itemIndex)).charAt(0) == '@') {
 						// The stored key keeps the name before " (" and the text after '~'. The
 						// raw row text never equals this key, so toggling is decided on the key.
-						String chosenRoomName = "@";
+						String groupKey = "@";
 
-						chosenRoomName += ((String) contactRows.elementAt(itemIndex))
+						groupKey += ((String) contactRows.elementAt(itemIndex))
 								.substring(1, ((String) contactRows.elementAt(itemIndex)).indexOf("(") - 1);
-						chosenRoomName += "(~";
-						chosenRoomName += ((String) contactRows.elementAt(itemIndex))
+						groupKey += "(~";
+						groupKey += ((String) contactRows.elementAt(itemIndex))
 								.substring(((String) contactRows.elementAt(itemIndex)).indexOf("~") + 1);
 
-						if (collapsedItems.contains(chosenRoomName)) {
-							collapsedItems.removeElement(chosenRoomName);
+						if (collapsedItems.contains(groupKey)) {
+							collapsedItems.removeElement(groupKey);
 							collapsedItems.trimToSize();
 						} else {
 							collapsedItems.addElement("@"
@@ -7423,13 +7395,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
 		// menuSelection 1 makes the next confirm in handleImMenuKey open the Yahoo account. The
 		// avatar timer starts the same way as for the "AVA" row.
-		case 49: {
+		case Canvas.KEY_NUM1: {
 			menuSelection = 1;
 			Object selected = contactRows.elementAt(itemIndex);
 			if (selected instanceof ChatRoom) {
-				ChatRoom temp = (ChatRoom) selected;
-				if (temp.owner.name.equals("adv")) {
-					temp.owner.name.equals("VM");
+				ChatRoom room = (ChatRoom) selected;
+				if (room.owner.name.equals("adv")) {
+					room.owner.name.equals("VM");
 				}
 			}
 			setState((byte) 5);
@@ -7441,13 +7413,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			}
 			break;
 		}
-		case 51:
+		case Canvas.KEY_NUM3:
 			setState((byte) 12);
 			menuSelection = 0;
 			selectedIndex = 0;
 			showAccountInfo();
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			setState((byte) 12);
 			menuSelection = 1;
 			selectedIndex = 1;
@@ -7455,7 +7427,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			break;
 		// menuSelection 2 lets a menu confirm trigger the account switch. A ChatRoom row moves
 		// on to state 21 instead of 11.
-		case 50:
+		case Canvas.KEY_NUM2:
 			setState((byte) 11);
 			menuSelection = 2;
 			if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
@@ -7478,9 +7450,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		try {
 			feedbackForm = new Form("Feedback");
 			// Each field accepts up to 25 characters, and constraint 0 is TextField.ANY.
-			modelField = new TextField("Model/Type:", "", 25, 0);
-			emailField = new TextField("E-Mail", "", 25, 0);
-			feedbackField = new TextField("Feedback", "", 25, 0);
+			modelField = new TextField("Model/Type:", "", 25, TextField.ANY);
+			emailField = new TextField("E-Mail", "", 25, TextField.ANY);
+			feedbackField = new TextField("Feedback", "", 25, TextField.ANY);
 			primaryCommand = new Command("Send", Command.OK, 2);
 			backCommand = new Command("Back", Command.BACK, 2);
 
@@ -7525,32 +7497,32 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		}
 		System.out.println("Conv " + this.tabs.size());
 		if (this.contactRows.elementAt(itemIndex) instanceof ChatRoom) {
-			String group, chatName;
+			String group, service;
 			group = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("gp");
-			chatName = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.name;
+			service = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.name;
 			System.out.println(((ChatRoom) this.contactRows.elementAt(itemIndex)).owner);
-			if (chatName.equals("adv")) {
+			if (service.equals("adv")) {
 				// "adv" sessions are matched by their "ser" attribute instead of the owner name.
-				chatName = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("ser");
+				service = ((ChatRoom) this.contactRows.elementAt(itemIndex)).owner.getAttribute("ser");
 			}
 			for (int i = 0; i < this.contactRows.size(); i++) {
 				if (this.contactRows.elementAt(i) instanceof String) {
-					String temp = (String) this.contactRows.elementAt(i);
-					if (temp.charAt(0) == '@') {
+					String row = (String) this.contactRows.elementAt(i);
+					if (row.charAt(0) == '@') {
 						// These loops rebuild the same text that the substrings hold: the header
 						// name and the text after '~'.
-						char[] subC = temp.substring(1, temp.indexOf("(") - 1).toCharArray();
-						String cut = "";
-						for (int z = 0; z < subC.length; z++) {
-							cut += subC[z];
+						char[] groupChars = row.substring(1, row.indexOf("(") - 1).toCharArray();
+						String rowGroup = "";
+						for (int z = 0; z < groupChars.length; z++) {
+							rowGroup += groupChars[z];
 						}
 
-						char[] subD = temp.substring(temp.indexOf("~") + 1).toCharArray();
-						String cutD = "";
-						for (int z = 0; z < subD.length; z++) {
-							cutD += subD[z];
+						char[] serviceChars = row.substring(row.indexOf("~") + 1).toCharArray();
+						String rowService = "";
+						for (int z = 0; z < serviceChars.length; z++) {
+							rowService += serviceChars[z];
 						}
-						if (cut.equals(group) && cutD.equals(chatName)) {
+						if (rowGroup.equals(group) && rowService.equals(service)) {
 							if (!collapsedItems.contains(this.contactRows.elementAt(i))) {
 								collapsedItems.addElement("@"
 										+ ((String) this.contactRows.elementAt(i)).substring(1,
@@ -7581,8 +7553,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
 	private void handleLoginKey(int keyCode) {
 		switch (keyCode) {
-		case 8:
-		case 53:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
 			switch (selectedIndex) {
 			case 0:
 				// Toggling MSN on creates a ProfileStore for "msn", then asks for credentials if
@@ -7645,7 +7617,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			break;
 
 		// Cycles 0→1→2→0. The up key reverses this, and values outside 0 to 2 are left unchanged.
-		case 6:
+		case Canvas.DOWN:
 			switch (selectedIndex) {
 
 			case 0:
@@ -7660,7 +7632,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			}
 
 			break;
-		case 1:
+		case Canvas.UP:
 			switch (selectedIndex) {
 			case 0:
 				selectedIndex = 2;
@@ -7674,8 +7646,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			}
 			break;
 		// Shortcut that selects Yahoo, enables it and prompts for credentials if they are missing.
-		// 49 does the same for MSN.
-		case 50:
+		// KEY_NUM1 does the same for MSN.
+		case Canvas.KEY_NUM2:
 			selectedIndex = 1;
 			setState((byte) 14);
 			yahooEnabled = true;
@@ -7684,7 +7656,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 				break;
 			}
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			System.out.println("abc");
 			selectedIndex = 0;
 			setState((byte) 14);
@@ -7701,8 +7673,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	private void handleImMenuKey(int keyCode) {
 		switch (keyCode) {
 		case -6:
-		case 8:
-		case 53:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
 			// The checks run in sequence on one menuSelection value. signOutToLogin resets it to 0,
 			// so the later checks do not fire in the same pass.
 			if (menuSelection == 0) {
@@ -7721,11 +7693,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					return;
 				}
 				signOutToLogin();
-				new XmlElement();
-				XmlElement id = new XmlElement();
-				id.name = "0";
-				id.tag = "switch";
-				MessageHub.send(id);
+				XmlElement switchRequest = new XmlElement();
+				switchRequest.name = "0";
+				switchRequest.tag = "switch";
+				MessageHub.send(switchRequest);
 			}
 			if (menuSelection == 3) {
 				if (ChatClient.httpMode) {
@@ -7742,7 +7713,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			setState((byte) 3);
 			break;
 		// Wraps upward, so from 0 it moves to menuItemCount - 1, which is 2.
-		case 1:
+		case Canvas.UP:
 			if (menuSelection != 0) {
 				menuSelection--;
 			} else {
@@ -7750,7 +7721,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 
 			if (menuSelection != menuItemCount - 1) {
 				menuSelection++;
@@ -7758,7 +7729,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 				menuSelection = 0;
 			}
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			selectedIndex = 1;
 			setState((byte) 14);
 			yahooEnabled = true;
@@ -7767,7 +7738,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 				break;
 			}
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			System.out.println("abc");
 			selectedIndex = 0;
 			setState((byte) 14);
@@ -7790,7 +7761,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
 		try {
 
-			new XmlElement();
 			XmlElement signOut = new XmlElement();
 			signOut.name = "1";
 			signOut.tag = "lou";
@@ -7805,10 +7775,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			MessageHub.send(signOut3);
 
 			if (ChatClient.httpMode) {
-				XmlElement signnoOut = new XmlElement();
-				signnoOut.name = "0";
-				signnoOut.tag = "kill";
-				MessageHub.send(signnoOut);
+				XmlElement killRequest = new XmlElement();
+				killRequest.name = "0";
+				killRequest.tag = "kill";
+				MessageHub.send(killRequest);
 			}
 			statusText = "Loading";
 			loggedIn = false;
