@@ -7924,14 +7924,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             dataYear = dataDOB.substring(0, dataDOB.indexOf("-"));
             year = Integer.parseInt(dataYear);
 
-            String dataTemp = dataDOB.substring(dataDOB.indexOf("-") + 1);
-            if (dataTemp.indexOf("-") != -1) {
-                dataMonth = dataTemp.substring(0, dataTemp.indexOf("-"));
+            String monthAndDay = dataDOB.substring(dataDOB.indexOf("-") + 1);
+            if (monthAndDay.indexOf("-") != -1) {
+                dataMonth = monthAndDay.substring(0, monthAndDay.indexOf("-"));
                 month = Integer.parseInt(dataMonth);
 
-                String dataTemp2 = dataTemp.substring(dataTemp.indexOf("-") + 1);
+                String dayPart = monthAndDay.substring(monthAndDay.indexOf("-") + 1);
 
-                dataDate = dataTemp2.substring(0);
+                dataDate = dayPart.substring(0);
                 date = Integer.parseInt(dataDate);
             }
             System.out.println(dataDOB + " " + year + " " + month + " " + date);
@@ -8129,50 +8129,47 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      */
     private void createGradientImage(int tileId, int width, int height) {
         icons[tileId] = Image.createImage(width, height);
-        Graphics graphics2 = icons[tileId].getGraphics();
-        graphics2.setColor(0xD1F696);
-        graphics2.fillRect(0, 0, width, height / 2);
+        Graphics graphics = icons[tileId].getGraphics();
+        graphics.setColor(0xD1F696);
+        graphics.fillRect(0, 0, width, height / 2);
         // Draw the shaded lines below
-        int startGray = 50;
+        int level = 50;
 
-        int y2 = 0;
-        int gradientHeight = height;
-        int gradientWidth = width;
-        int reduceAmount = 2;
+        int y = 0;
+        int inset = 2;
         // Integer division sets how fast the level falls. For height 26 the step is 50 / 26 = 1,
         // so the levels run 50, 49, and so on. For height 10 the step is 5, reaching 0 on the
         // tenth row. Heights above 50 would give 0, so the step is raised to 1.
-        int baseDecrement = startGray / gradientHeight;
-        if (baseDecrement < 1) {
-            baseDecrement = 1;
+        int decrement = level / height;
+        if (decrement < 1) {
+            decrement = 1;
         } // ensure at least 1
-        int decrementRate = baseDecrement;
 
         // Main gradient drawing loop
-        y2 += 2;
-        for (int i = 0; i < gradientHeight; i++) {
+        y += 2;
+        for (int i = 0; i < height; i++) {
             // Set the blended color for the current line
-            graphics2.setColor(blendColor(0x000000, 0xFFFFFF, startGray));
+            graphics.setColor(blendColor(0x000000, 0xFFFFFF, level));
 
             // Fill the current line with the calculated color
-            graphics2.fillRect(reduceAmount, y2, gradientWidth - (reduceAmount * 2), 1);
+            graphics.fillRect(inset, y, width - (inset * 2), 1);
 
             // Move to the next line
-            y2++;
+            y++;
             // The level is clamped at 0, so rows after it runs out keep the darkest blend instead
             // of passing a negative level.
-            startGray -= decrementRate;
+            level -= decrement;
 
             // Clamp at zero
-            if (startGray < 0) {
-                startGray = 0;
+            if (level < 0) {
+                level = 0;
             }
 
             // Shrink the side inset on the first lines
-            if (reduceAmount > 0) {
+            if (inset > 0) {
                 // The side inset is 2 px on the first shaded row, 1 px on the second, and 0 after
                 // that. The flat fill shows in those corner pixels, which rounds the top edge.
-                reduceAmount--;
+                inset--;
             }
         }
     }
@@ -8198,19 +8195,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             createGradientImage(30, adjustedWidth, tileHeight);
 
             // Slot 31 starts just after the icon tile and ends 10 px from the right edge. For
-            // example, a 176 px screen with 16 px tiles gives x3 = 18 and width3 = 166, so the box
-            // is 148 px wide and one font height plus 3 px tall.
-            int x3 = 4 + SizedTiledImage.tileWidth() - 2;
-            int y3 = bodyFont.getHeight() + 4 - 1;
-            int width3 = (getWidth() - (6) + 1) - 5;
+            // example, a 176 px screen with 16 px tiles gives groupBarLeft = 18 and groupBarRight =
+            // 166, so the box is 148 px wide and one font height plus 3 px tall.
+            int groupBarLeft = 4 + SizedTiledImage.tileWidth() - 2;
+            int groupBarHeight = bodyFont.getHeight() + 4 - 1;
+            int groupBarRight = (getWidth() - (6) + 1) - 5;
 
-            createGroupBarImage(31, width3 - x3, y3);
+            createGroupBarImage(31, groupBarRight - groupBarLeft, groupBarHeight);
 
             // Slot 32 is the screen width minus 7, passed on 2 px narrower, so a 176 px screen
             // gives 167 px. Its height is the font height plus 4.
-            int width4 = (getWidth() - (6) + 1) - 5 + 3;
-            int height4 = bodyFont.getHeight() + 4;
-            createSectionBarImage(32, width4 - 2, height4);
+            int sectionBarWidth = (getWidth() - (6) + 1) - 5 + 3;
+            int sectionBarHeight = bodyFont.getHeight() + 4;
+            createSectionBarImage(32, sectionBarWidth - 2, sectionBarHeight);
             // Recomputed now that the real tile height is known: 4 + font height + 4 + tile
             // height.
             headerHeight = 4 + bodyFont.getHeight() + 2 + 2 + SizedTiledImage.tileHeight();
@@ -8229,7 +8226,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // Create text fields for user input
         usernameField = new TextField("Username: ", "", 25, TextField.URL);
         passwordField = new TextField("Password: ", "", 25, TextField.PASSWORD);
-        new TextField("DOB (dd-mm-yyyy): ", "", 10, TextField.ANY);
         firstNameField = new TextField("First Name: ", "", 25, TextField.ANY);
         lastNameField = new TextField("Last Name: ", "", 25, TextField.ANY);
         profileEmailField = new TextField("E-Mail: ", "", 25, TextField.ANY);
