@@ -8305,20 +8305,20 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 startY + 4 + icons[3].getHeight() + 2,
                 Graphics.LEFT | Graphics.TOP);
 
-        // Draw loading sprites if not in key input mode
+        // Draw loading sprites until registered
         if (!registered) {
             // Eight copies of icon 0 are spaced one icon width plus 8 px apart and centred as a
             // group. With 10 px icons on a 176 px screen, each slot is 18 px and the row is 144
             // px, so it starts at x = 16.
-            int spriteY2 = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+            int spriteY = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
             for (int i = 0; i < 8; i++) {
                 drawSprite(g, 0, i * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                        spriteY2, Graphics.LEFT | Graphics.TOP);
+                        spriteY, Graphics.LEFT | Graphics.TOP);
             }
             // The active dot is icon 5, drawn over slot loadingFrame. For example, loadingFrame 3
             // gives x = 3 * 18 + 16 = 70.
             drawSprite(g, 5, loadingFrame * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                    spriteY2, Graphics.LEFT | Graphics.TOP);
+                    spriteY, Graphics.LEFT | Graphics.TOP);
         }
 
         // Draw header
@@ -8365,11 +8365,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     /**
-     * Draws the authenticating screen using the same centred layout as paintRegistering. reason 20
+     * Draws the authenticating screen using the same centred layout as paintRegistering. Screen 20
      * shows message and statusText 20 px apart with no progress row and download footers. Any
-     * other reason shows statusText, the progress row and one right-hand footer.
+     * other screen shows statusText, the progress row and one right-hand footer.
      */
-    private void paintAuthenticating(final Graphics g, final int reason) {
+    private void paintAuthenticating(final Graphics g, final int screen) {
         // Calculate total content height (sum of all elements)
         int totalHeight = icons[3].getHeight() + 2
                 + bodyFont.getHeight() + 2
@@ -8387,18 +8387,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // Draw app icon
         drawSprite(g, 3, (getWidth() - icons[3].getWidth()) / 2, startY + 4, Graphics.LEFT | Graphics.TOP);
 
-        // Reason text
+        // Message text
         g.setColor(0x000000);
         g.setFont(bodyFont);
-        if (reason == 20) {
-            int reasonWidth = bodyFont.stringWidth(message);
+        if (screen == 20) {
+            int messageWidth = bodyFont.stringWidth(message);
             g.drawString(message,
-                    (getWidth() - reasonWidth) / 2,
+                    (getWidth() - messageWidth) / 2,
                     startY + 4 + icons[3].getHeight() + 2,
                     Graphics.LEFT | Graphics.TOP);
         }
 
-        if (reason == 20) {
+        if (screen == 20) {
             int statusWidth = bodyFont.stringWidth(statusText);
             g.drawString(statusText,
                     (getWidth() - statusWidth) / 2,
@@ -8412,15 +8412,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     Graphics.LEFT | Graphics.TOP);
         }
 
-        // Draw loading sprites if not in special reason modes
-        if (reason != 20) {
-            int spriteY2 = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+        // Draw loading sprites except on screen 20
+        if (screen != 20) {
+            int spriteY = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
             for (int i = 0; i < 8; i++) {
                 drawSprite(g, 0, i * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                        spriteY2, Graphics.LEFT | Graphics.TOP);
+                        spriteY, Graphics.LEFT | Graphics.TOP);
             }
             drawSprite(g, 5, loadingFrame * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                    spriteY2, Graphics.LEFT | Graphics.TOP);
+                    spriteY, Graphics.LEFT | Graphics.TOP);
         }
 
         // Draw header
@@ -8437,9 +8437,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 (getWidth() - titleFont.stringWidth("Authenticating")) / 2,
                 1, Graphics.LEFT | Graphics.TOP);
 
-        // Draw special UI elements based on reason
-        if (reason == 20) {
-            // updateType must be set before a reason-20 paint, because equals is called on it.
+        // Draw the footer for the screen
+        if (screen == 20) {
+            // updateType must be set before a screen-20 paint, because equals is called on it.
             // The value "3" removes the Continue option, leaving only Download.
             if (updateType.equals("3")) {
                 drawFooterBar(g, "Download", null, null); // Only download option
@@ -8447,9 +8447,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 drawFooterBar(g, "Download", null, "Continue"); // Download and continue
             }
         } else {
-            if (reason == 0) {
+            if (screen == 0) {
                 drawFooterBar(g, null, null, "Quit");
-            } else if (!ChatClient.httpMode && reason == 17) {
+            } else if (!ChatClient.httpMode && screen == 17) {
                 drawFooterBar(g, null, null, "Back");
             } else {
                 drawFooterBar(g, null, null, "Quit");
@@ -8489,13 +8489,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 Graphics.LEFT | Graphics.TOP);
 
         // Draw loading sprites
-        int spriteY2 = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+        int spriteY = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
         for (int i = 0; i < 8; i++) {
             drawSprite(g, 0, i * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                    spriteY2, Graphics.LEFT | Graphics.TOP);
+                    spriteY, Graphics.LEFT | Graphics.TOP);
         }
         drawSprite(g, 5, loadingFrame * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                spriteY2, Graphics.LEFT | Graphics.TOP);
+                spriteY, Graphics.LEFT | Graphics.TOP);
 
         // Draw header
         drawTopBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
@@ -8517,35 +8517,32 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * drop by 2 per row. For example, height 18 gives 7 flat rows and 11 shaded rows with levels
      * from 100 down to 80.
      */
-    private void drawGradientBox(final Graphics g, int x, int y2, final int width, final int height) {
-        int height1 = height;
-        int c1 = 100;          // Initial blend level
-        int width2 = width;
-        int y = y2;
-        int startY = y;
-        int firstSectionHeight = (height1 * 40) / 100; // 40% for the first section
+    private void drawGradientBox(final Graphics g, int x, int y, final int width, final int height) {
+        int level = 100;          // Initial blend level
+        int lineY = y;
+        int firstSectionHeight = (height * 40) / 100; // 40% for the first section
 
         // Draw the upper section
         g.setColor(blendColor(0x000000, 0xFFFFFF, 70));
-        g.fillRect(x, y, width2, firstSectionHeight);
+        g.fillRect(x, lineY, width, firstSectionHeight);
 
         // Update Y position for the remaining sections
-        y += firstSectionHeight;
+        lineY += firstSectionHeight;
 
         // Draw the rest of the shade lines
         for (int i = 0; i < height - firstSectionHeight; i++) {
-            g.setColor(blendColor(0x000000, 0xFFFFFF, c1));
-            g.fillRect(x, y, width2, 1);
+            g.setColor(blendColor(0x000000, 0xFFFFFF, level));
+            g.fillRect(x, lineY, width, 1);
 
-            y++;
-            c1 -= 2; // Gradually change the shade line by line
+            lineY++;
+            level -= 2; // Gradually change the shade line by line
         }
 
         // Draw a border around the entire box
         g.setColor(0x000000);
         // drawRect covers one pixel more than its width and height arguments, so passing width - 1
         // and height - 1 frames exactly the filled area.
-        g.drawRect(x, startY, width2 - 1, height1 - 1);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     /**
