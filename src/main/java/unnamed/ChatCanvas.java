@@ -8577,15 +8577,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.setFont(titleFont);
         graphics.setColor(0xffffff);
         graphics.drawString("Login BeoFrenz", (getWidth() - titleFont.stringWidth("Login BeoFrenz")) / 2,
-                1, 20);
-        // Anchor 20 is Graphics.TOP | LEFT, so the x computed here is the logo's left edge.
-        drawSprite(graphics, 3, (getWidth() - icons[3].getWidth()) / 2, 1 + icons[4].getHeight() + 4 + 2, 20);
+                1, Graphics.TOP | Graphics.LEFT);
+        // The anchor is the top left, so the x computed here is the logo's left edge.
+        drawSprite(graphics, 3, (getWidth() - icons[3].getWidth()) / 2, 1 + icons[4].getHeight() + 4 + 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         graphics.setFont(bodyFont);
-        graphics.drawString("BeoFrenz ID:", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2, 20);
+        graphics.drawString("BeoFrenz ID:", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2, getWidth() - 4 - 4, bodyFont.getHeight() + 2 + 2);
-        graphics.drawString(userName, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 1, 20);
-        graphics.drawString("Password: ", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2, 20);
+        graphics.drawString(userName, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Password: ", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2, getWidth() - 4 - 4, bodyFont.getHeight() + 2 + 2);
         String masked = "";
 
@@ -8595,7 +8595,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
             masked = (new StringBuffer()).append(masked).append("*").toString();
         }
 
-        graphics.drawString(masked, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 1 + 2, 20);
+        graphics.drawString(masked, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 1 + 2, Graphics.TOP | Graphics.LEFT);
         // The Register button is drawn only when the screen has three focusable fields.
         if (fieldCount == 3) {
             drawButton(graphics, "Register", (getWidth() - bodyFont.stringWidth("Register") + 6) / 2,
@@ -8795,7 +8795,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                                 } else if (message.getAttribute("ic").equals("2")) {
                                     graphics.drawImage(icons[24], x + 1, top + iconY, 0);
                                 } else if (message.getAttribute("ic").equals("3")) {
-                                    graphics.drawImage(icons[25], x + 1, top + iconY, 20);
+                                    graphics.drawImage(icons[25], x + 1, top + iconY, Graphics.TOP | Graphics.LEFT);
                                 } else if (message.getAttribute("ic").equals("0")) {
                                     graphics.drawImage(chat.icon.icon != null ? chat.icon.icon : icons[8], x + 1, top + iconY, 0);
                                 } else {
@@ -8926,19 +8926,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // right-aligned against boxWidth on the name's row. All of them share one position.
         if (shout != null) {
             if (shout.host.getAttribute("hr") != null) {
-                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("hr")).append(" d ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("hr")).append(" d ago").toString()) - 2, textY, 20);
+                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("hr")).append(" d ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("hr")).append(" d ago").toString()) - 2, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (shout.host.getAttribute("jm") != null) {
-                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("jm")).append(" hr ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("jm")).append(" hr ago").toString()) - 2, textY, 20);
+                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("jm")).append(" hr ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("jm")).append(" hr ago").toString()) - 2, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (shout.host.getAttribute("mt") != null) {
-                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("mt")).append(" min ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("mt")).append(" min ago").toString()) - 2, textY, 20);
+                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("mt")).append(" min ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("mt")).append(" min ago").toString()) - 2, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (shout.host.getAttribute("sa") != null) {
-                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("sa")).append(" sec ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("sa")).append(" sec ago").toString()) - 2, textY, 20);
+                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("sa")).append(" sec ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("sa")).append(" sec ago").toString()) - 2, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -8950,7 +8950,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                 // While screenMode is 5 and itemIndex is not 0, only the first two lines are
                 // drawn. Skipped lines do not move lineY.
                 if (screenMode != 5 || itemIndex == 0 || line < 2) {
-                    graphics.drawString(shout.bodyLines[line], 10 + icons[19].getWidth() + 2 + 2 + 2, lineY, 20);
+                    graphics.drawString(shout.bodyLines[line], 10 + icons[19].getWidth() + 2 + 2 + 2, lineY, Graphics.TOP | Graphics.LEFT);
                     lineY += bodyFont.getHeight() + 4;
                 }
             }
@@ -8977,7 +8977,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         drawTopBar(graphics, 0, 0, getWidth(), titleFont.getHeight() + 4);
         graphics.setFont(bodyFont);
         graphics.setColor(0xffffff);
-        graphics.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, 20);
+        graphics.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, Graphics.TOP | Graphics.LEFT);
         drawFooter(graphics, "Options", "Account");
         paintTabStrip(graphics);
     }
@@ -9220,7 +9220,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 											new StringBuffer().append("")
 													.append(obj2).toString()
 													.indexOf("~")),
-							4 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth(), i2, 20);
+							4 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth(), i2, Graphics.TOP | Graphics.LEFT);
 				} else {
 					if (i11 != this.itemIndex) {
 						bodyFont.getHeight();
@@ -9339,9 +9339,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						g.drawString(
 								new StringBuffer().append("").append(obj2)
 										.toString().substring(1), 4
-										+ SizedTiledImage.tileWidth(), i2, 20);
+										+ SizedTiledImage.tileWidth(), i2, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawString(string2, 4 + SizedTiledImage.tileWidth(), i2, 20);
+						g.drawString(string2, 4 + SizedTiledImage.tileWidth(), i2, Graphics.TOP | Graphics.LEFT);
 						if (new StringBuffer().append(obj2).append("")
 								.toString().equals(">Annoucements")) {
 							// Expanded announcements take one row each under their header; the
@@ -9381,39 +9381,39 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							g.drawImage(
 									icons[23],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic")
 								.equals("2")) {
 							g.drawImage(
 									icons[24],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic").equals("3")) {
 							g.drawImage(
 									icons[25],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic").equals("0")) {
 							g.drawImage(
 									chatSession.icon.icon != null ? chatSession.icon.icon
 											: icons[8],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
 						} else {
 							g.drawImage(
 									icons[8], 6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if ("0".equals(chatSession.owner.getAttribute("ic"))) {
 						g.drawImage(
 								chatSession.icon.icon != null ? chatSession.icon.icon
 										: icons[8],
 								6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2, 20);
+										+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawImage(
 								icons[8], 6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2, 20);
+										+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (chatSession.owner.name.equals("adv")) {
 					// Ads use slot 12, and IRC entries use icon 129 for 'rq' elements and slot 17
@@ -9492,10 +9492,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 														.append("P Online)")
 														.toString())
 										.toString(),
-								this.nameScrollX, i2, 20);
+								this.nameScrollX, i2, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawString(chatSession.owner.getAttribute("n"),
-								this.nameScrollX, i2, 20);
+								this.nameScrollX, i2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					// Restores the list clip that the marquee narrowed.
@@ -9518,13 +9518,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 								8 + SizedTiledImage.tileWidth()
 										+ SizedTiledImage.tileWidth()
 										+ SizedTiledImage.tileWidth() - 0,
-								i2, 20);
+								i2, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawString(chatSession.owner.getAttribute("n"), 8
 								+ SizedTiledImage.tileWidth()
 								+ SizedTiledImage.tileWidth()
 								+ SizedTiledImage.tileWidth() - 0,
-								i2, 20);
+								i2, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				i2 += bodyFont.getHeight() + 4;
@@ -9816,7 +9816,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		g.setColor(0xFFFFFF);
 		g.setFont(titleFont);
 		g.drawString("IM Connection", (this.getWidth() - titleFont
-				.stringWidth("IM Connection")) / 2, 2, 20);
+				.stringWidth("IM Connection")) / 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0x000000);
 		int n3 = 0, n4 = 0;
 
@@ -9845,7 +9845,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		g.setFont(bodyFont);
 		g.drawString("MSN", 6 + SizedTiledImage.tileWidth() + 4
 				+ SizedTiledImage.tileWidth(), 2 + titleFont.getHeight()
-				+ 4 + 4 + (SizedTiledImage.tileHeight()), 20);
+				+ 4 + 4 + (SizedTiledImage.tileHeight()), Graphics.TOP | Graphics.LEFT);
 
 		if (!this.yahooEnabled) {
 			this.iconDrawer.drawTile(g, 33,
@@ -9872,7 +9872,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		g.drawString("Yahoo", 6 + SizedTiledImage.tileWidth() + 4 + SizedTiledImage.tileWidth(),
 				2 + titleFont.getHeight() + 4
 						+ 4 + (SizedTiledImage.tileHeight()) + 4
-						+ SizedTiledImage.tileHeight(), 20);
+						+ SizedTiledImage.tileHeight(), Graphics.TOP | Graphics.LEFT);
 
 		// Rows are spaced one icon height plus 4 apart, so the button sits three rows below the
 		// title bar.
@@ -9896,7 +9896,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		y = 2 + titleFont.getHeight() + 4;
 		g.drawString("BeoFrenz",
 				6 + SizedTiledImage.tileWidth() + 4
-						+ SizedTiledImage.tileWidth(), y, 20);
+						+ SizedTiledImage.tileWidth(), y, Graphics.TOP | Graphics.LEFT);
 
 		g.setFont(bodyFont);
 		titleFont.getHeight();
@@ -10224,7 +10224,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 		graphics.setColor(0);
 		graphics.setFont(bodyFont);
-		graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2, headerHeight, 20);
+		graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2, headerHeight, Graphics.TOP | Graphics.LEFT);
 
 		// The same band handleThreadKey scrolls in: service rooms keep one more line under the
 		// name.
