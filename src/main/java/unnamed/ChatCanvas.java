@@ -8709,8 +8709,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
                     graphics.setColor(16777215);
                     graphics.setColor(0);
-                    bodyFont.stringWidth("Beo");
-                    bodyFont.getHeight();
                     x += animWidth + 2;
                 } else {
                     graphics.setColor(blendColor(Colors.gray, 16777215, 70));
@@ -8745,16 +8743,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     drawHighlightFade(graphics, x, top, animWidth, rowHeight);
                     graphics.setColor(16777215);
                     graphics.setColor(0);
-                    bodyFont.stringWidth("WWWWW...");
                     int textOffset = (rowHeight - bodyFont.getHeight()) / 2;
-                    XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
+                    XmlElement owner = ((ChatRoom) tabs.elementAt(index)).owner;
                     ((ChatRoom) tabs.elementAt(index)).changed = false;
-                    String name;
+                    String name = owner.getAttribute("n");
                     int nameX;
                     // Names over 7 characters are cut to 7 and given "..", for example
                     // "abcdefghij" becomes "abcdefg..". The text is centred inside tabWidth, not
                     // inside the animated width.
-                    if ((name = message.getAttribute("n")).length() > 7) {
+                    if (name.length() > 7) {
                         nameX = (tabWidth - bodyFont.stringWidth((new StringBuffer()).append(name.substring(0, 7)).append("..").toString())) / 2;
                         graphics.drawString((new StringBuffer()).append(name.substring(0, 7)).append("..").toString(), x + nameX, top + textOffset, 0);
                     } else {
@@ -8767,7 +8764,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                     drawTabBackground(graphics, x, top);
                     graphics.setColor(blendColor(Colors.gray, 16777215, 70));
                     ChatRoom chat = (ChatRoom) tabs.elementAt(index);
-                    XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
+                    XmlElement owner = ((ChatRoom) tabs.elementAt(index)).owner;
                     // Centres a 16 px icon vertically in the row.
                     int iconY = (rowHeight - 16) / 2;
                     boolean visible;
@@ -8788,15 +8785,15 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                         // "VM" messages pick an icon from their "ic" attribute. Value "0" uses the
                         // contact's profile image when it has one, and a missing or unknown value
                         // falls back to icons[8].
-                        if (message.name.equals("VM")) {
-                            if (message.getAttribute("ic") != null) {
-                                if (message.getAttribute("ic").equals("1")) {
+                        if (owner.name.equals("VM")) {
+                            if (owner.getAttribute("ic") != null) {
+                                if (owner.getAttribute("ic").equals("1")) {
                                     graphics.drawImage(icons[23], x + 1, top + iconY, 0);
-                                } else if (message.getAttribute("ic").equals("2")) {
+                                } else if (owner.getAttribute("ic").equals("2")) {
                                     graphics.drawImage(icons[24], x + 1, top + iconY, 0);
-                                } else if (message.getAttribute("ic").equals("3")) {
+                                } else if (owner.getAttribute("ic").equals("3")) {
                                     graphics.drawImage(icons[25], x + 1, top + iconY, Graphics.TOP | Graphics.LEFT);
-                                } else if (message.getAttribute("ic").equals("0")) {
+                                } else if (owner.getAttribute("ic").equals("0")) {
                                     graphics.drawImage(chat.icon.icon != null ? chat.icon.icon : icons[8], x + 1, top + iconY, 0);
                                 } else {
                                     graphics.drawImage(icons[8], x + 1, top + iconY, 0);
@@ -8804,19 +8801,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
                             } else {
                                 graphics.drawImage(icons[8], x + 1, top + iconY, 0);
                             }
-                        } else if (message.name.equals("adv")) {
+                        } else if (owner.name.equals("adv")) {
                             graphics.drawImage(icons[12], x + 1, top + iconY, 0);
-                        } else if (message.name.equals("IRC")) {
+                        } else if (owner.name.equals("IRC")) {
                             // For "IRC" messages the command "rq" draws glyph 129 through
                             // iconDrawer. Every other command draws icons[17].
-                            if (message.tag.equals("rq")) {
+                            if (owner.tag.equals("rq")) {
                                 iconDrawer.drawTile(graphics, 129, x + 1, top + iconY);
                             } else {
                                 graphics.drawImage(icons[17], x + 1, top + iconY, 0);
                             }
                         } else {
                             // Other message types take their glyph from presenceIconId.
-                            iconDrawer.drawTile(graphics, presenceIconId(message), x + 1, top + iconY);
+                            iconDrawer.drawTile(graphics, presenceIconId(owner), x + 1, top + iconY);
                         }
                     }
 
@@ -8842,13 +8839,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      */
     private void drawOwnStatusBox(Graphics graphics, int y) {
         int top = y + 2;
-        getHeight();
-        bodyFont.getHeight();
-        bodyFont.getHeight();
         // The box leaves 18 px on the right, less the 6 px shadow offset and two 4 px margins.
         int boxWidth = getWidth() - 18 + 6 - 4 - 4;
-        bodyFont.getHeight();
-        bodyFont.getHeight();
         int boxY = top - shoutScroll;
         MessageLayout shout = session.shouts[5];
         int boxHeight;
@@ -8914,9 +8906,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         avatarDrawer.drawFrame(graphics, AvatarSprite.frameIndexes[avatarIndex], 10, textY);
         graphics.setColor(1049235);
         graphics.setFont(bodyFont);
-        String name;
+        String name = userName;
         // User names longer than 9 characters are cut to 9.
-        if ((name = userName).length() > 9) {
+        if (name.length() > 9) {
             name = name.substring(0, 9);
         }
 
@@ -8983,8 +8975,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     }
 
     private void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height) {
-        byte alpha = 60;
-        graphics.setColor(blendColor(16340744, 16777215, alpha));
+        graphics.setColor(blendColor(16340744, 16777215, 60));
         graphics.fillRect(x, y, width, height);
     }
 
@@ -8995,9 +8986,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
      * over it.
      */
     private void drawSelectionBar(Graphics graphics, int x, int y, int width, int height) {
-        byte alpha = 60;
         int fade = 100;
-        graphics.setColor(blendColor(3320831, 16777215, alpha));
+        graphics.setColor(blendColor(3320831, 16777215, 60));
         graphics.fillRect(x, y, width, height / 2);
         int lineY = y + height / 2;
 
@@ -9027,8 +9017,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     private void drawFadeLines(Graphics graphics, int x, int y, int width, int height) {
         int fade = 50;
         int inset = 2;
-        int step;
-        if ((step = 50 / height) < 1) {
+        int step = 50 / height;
+        if (step < 1) {
             step = 1;
         }
 
@@ -9071,12 +9061,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     private void createGroupBarImage(int index, int width, int height) {
         icons[index] = Image.createImage(width, height);
         Graphics graphics = icons[index].getGraphics();
-        byte alpha = 60;
-        int offset = 0;
         int fade = 100;
-        graphics.setColor(blendColor(13760150, 16777215, alpha));
+        graphics.setColor(blendColor(13760150, 16777215, 60));
         graphics.fillRect(0, 0, width, height / 2);
-        int lineY = 0 + height / 2;
+        int lineY = height / 2;
 
         for (int i = 0; i < height / 2; ++i) {
             graphics.setColor(blendColor(13760150, 16777215, fade));
@@ -9096,12 +9084,10 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     private void createSectionBarImage(int index, int width, int height) {
         icons[index] = Image.createImage(width, height);
         Graphics graphics = icons[index].getGraphics();
-        byte alpha = 60;
-        int offset = 0;
         int fade = 100;
-        graphics.setColor(blendColor(14277340, 16777215, alpha));
+        graphics.setColor(blendColor(14277340, 16777215, 60));
         graphics.fillRect(1, 0, width, height / 2);
-        int lineY = 0 + height / 2;
+        int lineY = height / 2;
 
         for (int i = 0; i < height / 2; ++i) {
             graphics.setColor(blendColor(14277340, 16777215, fade));
