@@ -9107,57 +9107,55 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	private void paintContactList(Graphics g) {
 		this.paintSplash(g);
 
-		int nn = headerHeight;
-
 		// Rows are rebuilt and then filtered on every paint, so changes to the tables or to
 		// collapsedItems show on the next repaint; the filter must run second because it can only
 		// remove rows the rebuild has added.
 		this.rebuildRows();
 		this.applyCollapsedItems();
 		MessageLayout profileBlock = this.session.shouts[5];
-		// i2 is the y cursor for the next row and i3 the top of the footer strip; with a 16-pixel
-		// font on a 208-pixel screen, rows start at 52, i3 is 190, and (190-52)/20 gives 6 visible
-		// rows.
-		int i2 = nn + 0 + 4;
-		int i3 = this.getHeight() - bodyFont.getHeight() - 2;
-		this.visibleRows = (i3 - i2)
+		// rowY is the y cursor for the next row and footerTop the top of the footer strip; with a
+		// 16-pixel font on a 208-pixel screen, rows start at 52, footerTop is 190, and (190-52)/20
+		// gives 6 visible rows.
+		int rowY = headerHeight + 4;
+		int footerTop = this.getHeight() - bodyFont.getHeight() - 2;
+		this.visibleRows = (footerTop - rowY)
 				/ (bodyFont.getHeight() + 4);
 		// The list clip ends up width-4 pixels wide and stops 5 pixels above the footer strip.
-		int i = this.getWidth() - 6 + 1 - 5 + 3;
-		int i6 = i - 2 - 5;
-		int i8;
-		// i8 is the number of rows to draw: at the top of a long list one more than fits, so a
-		// partial row shows; once scrolled, every row to the end, with the clip hiding the
+		int scrollbarLeft = this.getWidth() - 6 + 1 - 5 + 3;
+		int innerRight = scrollbarLeft - 2 - 5;
+		int drawCount;
+		// drawCount is the number of rows to draw: at the top of a long list one more than fits,
+		// so a partial row shows; once scrolled, every row to the end, with the clip hiding the
 		// overflow. E.g. 20 rows, 6 visible: offset 0 draws 7, offset 5 draws 15.
 		if (this.contactRows.size() > this.visibleRows) {
 			if (this.firstVisibleRow == 0) {
-				i8 = this.visibleRows + 1;
+				drawCount = this.visibleRows + 1;
 			} else {
-				i8 = this.contactRows.size() - this.firstVisibleRow;
+				drawCount = this.contactRows.size() - this.firstVisibleRow;
 			}
 		} else if (this.firstVisibleRow == 0) {
-			i8 = this.contactRows.size();
+			drawCount = this.contactRows.size();
 		} else {
-			i8 = this.contactRows.size() - this.firstVisibleRow;
+			drawCount = this.contactRows.size() - this.firstVisibleRow;
 		}
 		// When rows vanished and the selection points past the end, it is pulled back to the last
 		// row; contactRows is never empty here because rebuildRows always adds the profile row.
 		if (this.itemIndex > this.contactRows.size() - 1) {
 			this.itemIndex = this.contactRows.size() - 1;
-			this.cursorRow = i8 - 1;
+			this.cursorRow = drawCount - 1;
 		}
-		g.setClip(0, i2, i6 + 10, i3 - i2
+		g.setClip(0, rowY, innerRight + 10, footerTop - rowY
 				- 5);
-		this.rowTops = new int[i8];
-		for (int i11 = this.firstVisibleRow; i11 < this.firstVisibleRow
-				+ i8; i11++) {
-			Object obj2 = this.contactRows.elementAt(i11);
-			this.rowTops[i11 - this.firstVisibleRow] = i2;
+		this.rowTops = new int[drawCount];
+		for (int row = this.firstVisibleRow; row < this.firstVisibleRow
+				+ drawCount; row++) {
+			Object entry = this.contactRows.elementAt(row);
+			this.rowTops[row - this.firstVisibleRow] = rowY;
 			// Row 0 is the profile row, which draws its own selection, so it gets no translucent
 			// bar.
-			if (i11 == this.itemIndex) {
+			if (row == this.itemIndex) {
 				if (this.itemIndex != 0) {
-					this.fillTranslucentRect(g, 3, i2, this.getWidth() - 10,
+					this.fillTranslucentRect(g, 3, rowY, this.getWidth() - 10,
 							bodyFont.getHeight() + 4);
 				}
 				g.setColor(0);
@@ -9166,83 +9164,79 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				g.setColor(0);
 				g.setFont(Fonts.inputFont);
 			}
-			if (obj2 instanceof String) {
+			if (entry instanceof String) {
 				g.setColor(0);
 				g.setFont(Fonts.headingFont);
 
-				boolean bl = this
+				boolean collapsed = this
 						.isCollapsed(new StringBuffer().append("")
-								.append(obj2).toString());
+								.append(entry).toString());
 				// Group headers have the form '@group (count)~service'; the text between '@' and
 				// '~' is drawn one icon further right than service rows, e.g. '@Friends (3)~ym'
 				// shows 'Friends (3)'.
-				if (new StringBuffer().append("").append(obj2)
+				if (new StringBuffer().append("").append(entry)
 						.toString().charAt(0) == '@') {
 					// Unselected rows other than the first get a separator icon at their top edge.
-					if (i11 != this.itemIndex) {
-						int i13 = 4 + SizedTiledImage.tileWidth() - 2;
-						bodyFont.getHeight();
-						this.getWidth();
-						if (i11 != 0) {
-							this.drawGroupBar(g, i13, i2 - 1 + 1);
+					if (row != this.itemIndex) {
+						int barX = 4 + SizedTiledImage.tileWidth() - 2;
+						if (row != 0) {
+							this.drawGroupBar(g, barX, rowY);
 						}
 					}
 					// The header icon shows whether isCollapsed finds this header in
 					// collapsedItems.
-					if (bl) {
-						this.iconDrawer.drawTile(g, 148, 4 + SizedTiledImage.tileWidth(), i2);
+					if (collapsed) {
+						this.iconDrawer.drawTile(g, 148, 4 + SizedTiledImage.tileWidth(), rowY);
 					} else {
-						this.iconDrawer.drawTile(g, 149, 4 + SizedTiledImage.tileWidth(), i2);
+						this.iconDrawer.drawTile(g, 149, 4 + SizedTiledImage.tileWidth(), rowY);
 					}
 					g.setColor(0);
 					g.setFont(Fonts.headingFont);
 					g.drawString(
 							new StringBuffer()
 									.append("")
-									.append(obj2)
+									.append(entry)
 									.toString()
 									.substring(
 											1,
 											new StringBuffer().append("")
-													.append(obj2).toString()
+													.append(entry).toString()
 													.indexOf("~")),
-							4 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth(), i2, Graphics.TOP | Graphics.LEFT);
+							4 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					if (i11 != this.itemIndex) {
-						bodyFont.getHeight();
-						this.getWidth();
-						if (i11 != 0) {
-							this.drawSectionBar(g, 2, i2 - 1);
+					if (row != this.itemIndex) {
+						if (row != 0) {
+							this.drawSectionBar(g, 2, rowY - 1);
 						}
 					}
-					if (!new StringBuffer().append(obj2).append("")
+					if (!new StringBuffer().append(entry).append("")
 							.toString().equals("AVA")) {
 						g.setColor(0);
 						g.setFont(Fonts.headingFont);
 					}
 					// The announcements label shows its own collapsed state, while every other '>'
 					// label always uses icon 148.
-					if (new StringBuffer().append("").append(obj2)
+					if (new StringBuffer().append("").append(entry)
 							.toString().charAt(0) == '>') {
-						if (new StringBuffer().append(obj2).append("")
+						if (new StringBuffer().append(entry).append("")
 								.toString().equals(">Annoucements")) {
 							if (this.annoucementsCollapsed) {
 								this.iconDrawer
-										.drawTile(g, 148, 4, i2);
+										.drawTile(g, 148, 4, rowY);
 							} else {
 								this.iconDrawer
-										.drawTile(g, 149, 4, i2);
+										.drawTile(g, 149, 4, rowY);
 							}
 						} else {
 							this.iconDrawer.drawTile(g, 148,
-									4, i2);
+									4, rowY);
 						}
-					} else if (new StringBuffer().append(obj2)
+					} else if (new StringBuffer().append(entry)
 							.append("").toString().equals("AVA")) {
 
 						// The profile row draws itself; the extra height added below keeps the
 						// following rows clear of it.
-						this.drawOwnStatusBox(g, i2);
+						this.drawOwnStatusBox(g, rowY);
 
 						// the profile row is taller than a normal row
 						if (profileBlock != null) {
@@ -9252,83 +9246,83 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							// usual 20 added after this branch.
 							if (this.itemIndex == 0) {
 								if (profileBlock.bodyLines.length == 0) {
-									i2 += 0
+									rowY += 0
 											* (bodyFont.getHeight() + 4)
 											+ 32 + 2;
 								} else {
-									i2 += (profileBlock.bodyLines.length - 1)
+									rowY += (profileBlock.bodyLines.length - 1)
 											* (bodyFont.getHeight() + 4)
 											+ 32 + 2;
 								}
 							} else if (profileBlock.bodyLines.length > 1) {
-								i2 += 1
+								rowY += 1
 										* (bodyFont.getHeight() + 4)
 										+ 32 + 2;
 							} else if (profileBlock.bodyLines.length == 0) {
-								i2 += 0
+								rowY += 0
 										* (bodyFont.getHeight() + 4)
 										+ 32 + 2;
 							} else {
-								i2 += (profileBlock.bodyLines.length - 1)
+								rowY += (profileBlock.bodyLines.length - 1)
 										* (bodyFont.getHeight() + 4)
 										+ 32 + 2;
 							}
 						} else {
 							// With no profile block, one extra row plus 34 pixels is reserved, as
 							// for an unselected profile with several items.
-							i2 += 1 * (bodyFont.getHeight() + 4) + 32 + 2;
+							rowY += 1 * (bodyFont.getHeight() + 4) + 32 + 2;
 						}
-					} else if (bl) {
-						this.iconDrawer.drawTile(g, 148, 4, i2);
+					} else if (collapsed) {
+						this.iconDrawer.drawTile(g, 148, 4, rowY);
 					} else {
-						this.iconDrawer.drawTile(g, 149, 4, i2);
+						this.iconDrawer.drawTile(g, 149, 4, rowY);
 					}
 					// Bare service keys map to fixed display labels, unknown keys draw an empty
 					// label, and '>' labels drop their marker.
-					String string2 = "";
-					if (new StringBuffer().append("").append(obj2)
+					String label = "";
+					if (new StringBuffer().append("").append(entry)
 							.toString().charAt(0) != '#') {
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("jab")) {
-							string2 = "Beo";
+							label = "Beo";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("IRC")) {
-							string2 = "Are you feeling bored?";
+							label = "Are you feeling bored?";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("VM")) {
-							string2 = "Services";
+							label = "Services";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("ym")) {
-							string2 = "Yahoo";
+							label = "Yahoo";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("msn")) {
-							string2 = "MSN";
+							label = "MSN";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("9")) {
-							string2 = "SaxyClub";
+							label = "SaxyClub";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().charAt(0) == '>') {
-							string2 = new StringBuffer().append("")
-									.append(obj2).toString()
+							label = new StringBuffer().append("")
+									.append(entry).toString()
 									.substring(1);
 						}
 					}
 					// '#' headers draw their text after the marker, e.g. '#Conversation (2)'.
-					if (new StringBuffer().append("").append(obj2)
+					if (new StringBuffer().append("").append(entry)
 							.toString().charAt(0) == '#') {
 						g.drawString(
-								new StringBuffer().append("").append(obj2)
+								new StringBuffer().append("").append(entry)
 										.toString().substring(1), 4
-										+ SizedTiledImage.tileWidth(), i2, Graphics.TOP | Graphics.LEFT);
+										+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawString(string2, 4 + SizedTiledImage.tileWidth(), i2, Graphics.TOP | Graphics.LEFT);
-						if (new StringBuffer().append(obj2).append("")
+						g.drawString(label, 4 + SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
+						if (new StringBuffer().append(entry).append("")
 								.toString().equals(">Annoucements")) {
 							// Expanded announcements take one row each under their header; the
 							// advance after the last line is skipped because the common row
@@ -9337,13 +9331,13 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 								g.setColor(0);
 								g.setFont(bodyFont);
 								if (!this.annoucementsCollapsed) {
-									i2 += bodyFont.getHeight() + 4;
-									for (int i15 = 0; i15 < this.session.announcements.bodyLines.length; i15++) {
+									rowY += bodyFont.getHeight() + 4;
+									for (int line = 0; line < this.session.announcements.bodyLines.length; line++) {
 										g.drawString(
-												this.session.announcements.bodyLines[i15],
-												0 + 8, i2, 0);
-										if (i15 < this.session.announcements.bodyLines.length - 1) {
-											i2 += bodyFont.getHeight() + 4;
+												this.session.announcements.bodyLines[line],
+												8, rowY, 0);
+										if (line < this.session.announcements.bodyLines.length - 1) {
+											rowY += bodyFont.getHeight() + 4;
 										}
 									}
 								}
@@ -9351,12 +9345,12 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						}
 					}
 				}
-				i2 += bodyFont.getHeight() + 4;
+				rowY += bodyFont.getHeight() + 4;
 			}
 
-			if (obj2 instanceof ChatRoom) {
+			if (entry instanceof ChatRoom) {
 
-				ChatRoom chatSession = (ChatRoom) obj2;
+				ChatRoom chatSession = (ChatRoom) entry;
 				g.setFont(bodyFont);
 				// For VM contacts the 'ic' attribute picks the icon: '1' to '3' use slots 23 to
 				// 25, '0' uses the session's own image when loaded, and anything else or a missing
@@ -9367,46 +9361,46 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							g.drawImage(
 									icons[23],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic")
 								.equals("2")) {
 							g.drawImage(
 									icons[24],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic").equals("3")) {
 							g.drawImage(
 									icons[25],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic").equals("0")) {
 							g.drawImage(
 									chatSession.icon.icon != null ? chatSession.icon.icon
 											: icons[8],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						} else {
 							g.drawImage(
 									icons[8], 6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if ("0".equals(chatSession.owner.getAttribute("ic"))) {
 						g.drawImage(
 								chatSession.icon.icon != null ? chatSession.icon.icon
 										: icons[8],
 								6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
+										+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawImage(
 								icons[8], 6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2, Graphics.TOP | Graphics.LEFT);
+										+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (chatSession.owner.name.equals("adv")) {
 					// Ads use slot 12, and IRC entries use icon 129 for 'rq' elements and slot 17
 					// otherwise; other services get a presence icon from their 'sts' attribute.
 					g.drawImage(icons[12],
 							6 + SizedTiledImage.tileWidth()
-									+ SizedTiledImage.tileWidth() - 0, i2,
+									+ SizedTiledImage.tileWidth(), rowY,
 							0);
 				} else if (chatSession.owner.name.equals("IRC")) {
 					if (chatSession.owner.tag.equals("rq")) {
@@ -9414,40 +9408,39 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 								g,
 								129,
 								6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2);
+										+ SizedTiledImage.tileWidth(), rowY);
 					} else {
 						g.drawImage(
 								icons[17],
 								6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2, 0);
+										+ SizedTiledImage.tileWidth(), rowY, 0);
 					}
 				} else {
 					this.iconDrawer.drawTile(g,
 							presenceIconId(chatSession.owner),
-							6 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth()
-									- 0, i2);
+							6 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth(), rowY);
 				}
 
-				// clip is the name's left edge and maxScrollX how far the name overflows; i34 =
-				// clip - overflow - 20 is the leftmost marquee position. E.g. clip 50, room 120,
-				// name 150 wide: overflow 30, so the name scrolls from 50 down to 0.
-				int clip = 8 + SizedTiledImage.tileWidth()
-						+ SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth() - 0;
-				int i30 = clip;
-				int i31 = bodyFont
+				// nameX is the name's left edge and overflow how far the name overflows;
+				// minScrollX = nameX - overflow - 20 is the leftmost marquee position. E.g.
+				// nameX 50, room 120, name 150 wide: overflow 30, so the name scrolls from 50 down
+				// to 0.
+				int nameX = 8 + SizedTiledImage.tileWidth()
+						+ SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth();
+				int nameWidth = bodyFont
 						.stringWidth(chatSession.owner.getAttribute("n"));
-				int i32 = this.getWidth() - 6 - clip;
-				int maxScrollX = i31 - i32;
-				int i34 = (i30 - maxScrollX) - 20;
+				int availableWidth = this.getWidth() - 6 - nameX;
+				int overflow = nameWidth - availableWidth;
+				int minScrollX = (nameX - overflow) - 20;
 				// selected row scrolls names that are too wide
-				if (this.itemIndex == i11) {
-					// A name that fits gives i34 above clip, so it is pinned at clip; a long name
-					// slides until it passes i34, then snaps back and scrollReset stops further
-					// sliding.
-					if (this.nameScrollX > i34) {
+				if (this.itemIndex == row) {
+					// A name that fits gives minScrollX above nameX, so it is pinned at nameX; a
+					// long name slides until it passes minScrollX, then snaps back and scrollReset
+					// stops further sliding.
+					if (this.nameScrollX > minScrollX) {
 						if (!this.scrollReset
 								&& bodyFont.stringWidth(chatSession.owner.getAttribute("n")) > this
-										.getWidth() - 6 - clip) {
+										.getWidth() - 6 - nameX) {
 							this.nameScrollX--;
 						}
 					} else {
@@ -9459,8 +9452,8 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
 					// The selected name is clipped to its own column so the sliding text cannot
 					// cover the icons.
-					g.setClip(clip, i2, this.getWidth() - 6 - 2
-							- clip - 10,
+					g.setClip(nameX, rowY, this.getWidth() - 6 - 2
+							- nameX - 10,
 							bodyFont.getHeight());
 
 					// IRC rooms, unlike 'rq' entries, append the 'sz' count as '(N P Online)'
@@ -9478,14 +9471,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 														.append("P Online)")
 														.toString())
 										.toString(),
-								this.nameScrollX, i2, Graphics.TOP | Graphics.LEFT);
+								this.nameScrollX, rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawString(chatSession.owner.getAttribute("n"),
-								this.nameScrollX, i2, Graphics.TOP | Graphics.LEFT);
+								this.nameScrollX, rowY, Graphics.TOP | Graphics.LEFT);
 					}
 
 					// Restores the list clip that the marquee narrowed.
-					g.setClip(0, i2, i6 + 10, i3 - i2
+					g.setClip(0, rowY, innerRight + 10, footerTop - rowY
 							- 5);
 				} else {
 					if (chatSession.owner.name.equals("IRC")
@@ -9503,24 +9496,24 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 										.toString(),
 								8 + SizedTiledImage.tileWidth()
 										+ SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0,
-								i2, Graphics.TOP | Graphics.LEFT);
+										+ SizedTiledImage.tileWidth(),
+								rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawString(chatSession.owner.getAttribute("n"), 8
 								+ SizedTiledImage.tileWidth()
 								+ SizedTiledImage.tileWidth()
-								+ SizedTiledImage.tileWidth() - 0,
-								i2, Graphics.TOP | Graphics.LEFT);
+								+ SizedTiledImage.tileWidth(),
+								rowY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				i2 += bodyFont.getHeight() + 4;
+				rowY += bodyFont.getHeight() + 4;
 			}
 		}
 		// The clip is widened past any screen size, then the footer strip is painted white,
-		// covering any row that spilled below i3.
+		// covering any row that spilled below footerTop.
 		g.setClip(0, 0, 1000, 1000);
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, i3, this.getWidth(),
+		g.fillRect(0, footerTop, this.getWidth(),
 				bodyFont.getHeight() + 4);
 
 	}
