@@ -9522,35 +9522,33 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * '#' headers are reported as listed only while conversationsShown is false; any other name is
 	 * looked up in collapsedItems after '@' headers lose their count.
 	 */
-	private boolean isCollapsed(String n) {
-		boolean n2 = false;
+	private boolean isCollapsed(String name) {
+		boolean collapsed = false;
 		int i;
-		if (n.charAt(0) == '#') {
+		if (name.charAt(0) == '#') {
 			if (!this.conversationsShown) {
-				n2 = true;
+				collapsed = true;
 			} else {
-				n2 = false;
+				collapsed = false;
 			}
 		} else {
-			if (n.charAt(0) == '@') {
+			if (name.charAt(0) == '@') {
 				// '@Friends (3)~ym' becomes '@Friends(~ym': text before the space ahead of '(',
 				// then '(', then everything from '~'.
-				n = new StringBuffer()
-						.append(n.substring(0, n.indexOf("(") - 1))
+				name = new StringBuffer()
+						.append(name.substring(0, name.indexOf("(") - 1))
 						.append("(")
-						.append(n.substring(n.indexOf("~"))).toString();
+						.append(name.substring(name.indexOf("~"))).toString();
 			}
 
 			for (i = 0; i < this.collapsedItems.size(); i++) {
-				String string2;
-				if ((string2 = (String) this.collapsedItems.elementAt(i))
-						.equals(n)) {
-					n2 = true;
+				if (((String) this.collapsedItems.elementAt(i)).equals(name)) {
+					collapsed = true;
 				}
 			}
 		}
 
-		return n2;
+		return collapsed;
 	}
 
 	/**
@@ -9560,46 +9558,41 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	private void applyCollapsedItems() {
 		int i;
 		for (i = 0; i < this.collapsedItems.size(); i++) {
-			String string2;
-			if ((string2 = new StringBuffer().append("")
-					.append(this.collapsedItems.elementAt(i)).toString())
-					.charAt(0) == '@') {
+			String key = new StringBuffer().append("")
+					.append(this.collapsedItems.elementAt(i)).toString();
+			if (key.charAt(0) == '@') {
 				// The count-free key '@Friends(~ym' gives group 'Friends' and service 'ym'.
-				this.removeContactsOfGroup(string2.substring(1,
-						string2.indexOf("(")),
-						string2.substring(string2.indexOf("~") + 1));
+				this.removeContactsOfGroup(key.substring(1,
+						key.indexOf("(")),
+						key.substring(key.indexOf("~") + 1));
 			} else {
-				this.removeService(string2);
+				this.removeService(key);
 			}
 		}
 
 	}
 
 	/**
-	 * Removes contacts of group n under service n2, and ads with ser n2 and gp n. It walks
-	 * backwards so removals never shift rows still to be visited, and rows at or below index n4
-	 * are never touched.
+	 * Removes contacts of group under service, and ads with ser service and gp group. It walks
+	 * backwards so removals never shift rows still to be visited, and the leading rows, up to the
+	 * last shown conversation, are never touched.
 	 */
-	private void removeContactsOfGroup(String n, String n2) {
+	private void removeContactsOfGroup(String group, String service) {
 
-		int n3 = 0;
-		int n4 = 0;
-		int n6;
-		for (n6 = (n3 = this.contactRows.size()) - 1; n6 > (n4 = this.conversationsShown ? (this.tabs
+		for (int row = this.contactRows.size() - 1; row > (this.conversationsShown ? (this.tabs
 				.size() > 1 ? this.tabs.size() + (this.session.announcements != null ? 1 : 0)
 						: 0)
-						: 0); --n6) {
-			if (this.contactRows.elementAt(n6) instanceof ChatRoom) {
-				ChatRoom chatSession;
-				if ((chatSession = (ChatRoom) this.contactRows
-						.elementAt(n6)).owner.name.equals(n2) && chatSession.owner.getAttribute("gp").equals(n)) {
-					this.contactRows.removeElementAt(n6);
+						: 0); --row) {
+			if (this.contactRows.elementAt(row) instanceof ChatRoom) {
+				ChatRoom chatSession = (ChatRoom) this.contactRows.elementAt(row);
+				if (chatSession.owner.name.equals(service) && chatSession.owner.getAttribute("gp").equals(group)) {
+					this.contactRows.removeElementAt(row);
 				}
 
 				else if (chatSession.owner.name.equals("adv")
-						&& chatSession.owner.getAttribute("ser").equals(n2)
-						&& chatSession.owner.getAttribute("gp").equals(n)) {
-					this.contactRows.removeElementAt(n6);
+						&& chatSession.owner.getAttribute("ser").equals(service)
+						&& chatSession.owner.getAttribute("gp").equals(group)) {
+					this.contactRows.removeElementAt(row);
 				}
 			}
 		}
@@ -9608,39 +9601,33 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	}
 
 	/**
-	 * Removes every group header whose text after '~' equals n, plus contacts of service n and ads
-	 * whose ser is n; the service's own key row has no '~' and stays.
+	 * Removes every group header whose text after '~' equals service, plus contacts of service
+	 * and ads whose ser is service; the service's own key row has no '~' and stays.
 	 */
-	private void removeService(String n) {
+	private void removeService(String service) {
 
-		int n3 = 0;
-		n3 = this.contactRows.size();
-
-		int i = n3 - 1;
-		int n5 = this.conversationsShown ? (this.tabs.size() > 1 ? this.tabs.size()
+		int lastLeadingRow = this.conversationsShown ? (this.tabs.size() > 1 ? this.tabs.size()
 				+ (this.session.announcements != null ? 1 : 0) : 0)
 				: 0;
 
-		// Walks backwards for the same reason as removeContactsOfGroup and stops above n5, which
-		// protects the leading rows while conversations are shown.
-		for (int i2 = i; i2 > n5; --i2) {
-			if (this.contactRows.elementAt(i2) instanceof String) {
-				String string2;
-				int n6;
-				if ((n6 = (string2 = (String) this.contactRows.elementAt(i2))
-						.indexOf("~")) != -1
-						&& n.equals(string2.substring(n6 + 1))) {
-					this.contactRows.removeElementAt(i2);
+		// Walks backwards for the same reason as removeContactsOfGroup and stops above
+		// lastLeadingRow, which protects the leading rows while conversations are shown.
+		for (int row = this.contactRows.size() - 1; row > lastLeadingRow; --row) {
+			if (this.contactRows.elementAt(row) instanceof String) {
+				String label = (String) this.contactRows.elementAt(row);
+				int tilde = label.indexOf("~");
+				if (tilde != -1
+						&& service.equals(label.substring(tilde + 1))) {
+					this.contactRows.removeElementAt(row);
 				}
-			} else if (this.contactRows.elementAt(i2) instanceof ChatRoom) {
-				ChatRoom chatSession;
-				if ((chatSession = (ChatRoom) this.contactRows
-						.elementAt(i2)).owner.name.equals(n)) {
-					this.contactRows.removeElementAt(i2);
+			} else if (this.contactRows.elementAt(row) instanceof ChatRoom) {
+				ChatRoom chatSession = (ChatRoom) this.contactRows.elementAt(row);
+				if (chatSession.owner.name.equals(service)) {
+					this.contactRows.removeElementAt(row);
 				}
 				else if (chatSession.owner.name.equals("adv")
-						&& chatSession.owner.getAttribute("ser").equals(n)) {
-					this.contactRows.removeElementAt(i2);
+						&& chatSession.owner.getAttribute("ser").equals(service)) {
+					this.contactRows.removeElementAt(row);
 				}
 			}
 		}
@@ -9654,7 +9641,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * contacts and the rest.
 	 */
 	private void rebuildRows() {
-		Enumeration e2, e3;
+		Enumeration serviceKeys, groupKeys;
 
 		// group contacts by service, then group name
 		this.contactRows.removeAllElements();
@@ -9663,7 +9650,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		if (this.session.announcements != null) {
 			this.contactRows.addElement(">Annoucements");
 		}
-		e2 = this.accountsByService.keys();
+		serviceKeys = this.accountsByService.keys();
 
 		if (this.tabs.size() > 1) {
 			this.contactRows.addElement(new StringBuffer().append("#Conversation (")
@@ -9679,19 +9666,19 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		this.contactRows.addElement(">Feedback");
 
 		// Services and groups come out in Hashtable order, so their order on screen is not fixed.
-		while (e2.hasMoreElements()) {
-			String n = (String) e2.nextElement();
-			this.contactRows.addElement(n);
+		while (serviceKeys.hasMoreElements()) {
+			String service = (String) serviceKeys.nextElement();
+			this.contactRows.addElement(service);
 
-			Hashtable hashtable;
-			e3 = (hashtable = (Hashtable) this.accountsByService.get(n)).keys();
+			Hashtable groups = (Hashtable) this.accountsByService.get(service);
+			groupKeys = groups.keys();
 
-			while (e3.hasMoreElements()) {
-				String n2 = (String) e3.nextElement();
-				Hashtable hashtable2;
-				Enumeration e4 = (hashtable2 = (Hashtable) hashtable.get(n2)).keys();
+			while (groupKeys.hasMoreElements()) {
+				String group = (String) groupKeys.nextElement();
+				Hashtable contacts = (Hashtable) groups.get(group);
+				Enumeration contactKeys = contacts.keys();
 
-				int i = 0;
+				int groupSize = 0;
 				// The scratch lists are emptied per group so each header lists only its own
 				// contacts.
 				this.onlineContacts.removeAllElements();
@@ -9701,43 +9688,45 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				ChatRoom chatSession;
 
 				// online contacts first, then the others
-				while (e4.hasMoreElements()) {
+				while (contactKeys.hasMoreElements()) {
 					// An 'sts' of '1' puts a contact in the online list for any service; other
-					// values or a missing 'sts' put it in the second list, and i counts both.
-					if ((chatSession = (ChatRoom) hashtable2.get((String) e4.nextElement())).owner.getAttribute("sts") != null) {
+					// values or a missing 'sts' put it in the second list, and groupSize counts
+					// both.
+					chatSession = (ChatRoom) contacts.get((String) contactKeys.nextElement());
+					if (chatSession.owner.getAttribute("sts") != null) {
 						if (chatSession.owner.getAttribute("sts").equals("1")
 								&& chatSession.owner.name.equals("ym")) {
 							this.onlineContacts.addElement(chatSession);
-							++i;
+							++groupSize;
 						} else if (chatSession.owner.getAttribute("sts").equals("1")) {
 							this.onlineContacts.addElement(chatSession);
-							++i;
+							++groupSize;
 						} else {
 							this.offlineContacts.addElement(chatSession);
-							++i;
+							++groupSize;
 						}
 					} else {
 						this.offlineContacts.addElement(chatSession);
-						++i;
+						++groupSize;
 					}
 				}
 
 				// The header carries the group's total contact count and the service key after
 				// '~', which removeService and applyCollapsedItems parse back.
-				this.contactRows.addElement(new StringBuffer().append("@").append(n2)
-						.append(" (").append(i).append(")")
-						.append("~").append(n).toString());
+				this.contactRows.addElement(new StringBuffer().append("@").append(group)
+						.append(" (").append(groupSize).append(")")
+						.append("~").append(service).toString());
 
-				Enumeration e5 = this.adsByKey.keys();
-				while (e5.hasMoreElements()) {
-					String n3 = (String) e5.nextElement();
-					String n4 = (chatSession = (ChatRoom) this.adsByKey.get(n3)).owner.getAttribute("gp");
-					if (n4.equals(n2)) {
+				Enumeration adKeys = this.adsByKey.keys();
+				while (adKeys.hasMoreElements()) {
+					String adKey = (String) adKeys.nextElement();
+					chatSession = (ChatRoom) this.adsByKey.get(adKey);
+					if (chatSession.owner.getAttribute("gp").equals(group)) {
 						try {
 							// Errors while reading an ad's ser attribute are swallowed, so such an
 							// ad is left out of the list.
 							if (chatSession.owner.getAttribute("ser") != null) {
-								if (chatSession.owner.getAttribute("ser").equals(n)) {
+								if (chatSession.owner.getAttribute("ser").equals(service)) {
 									this.contactRows.addElement(chatSession);
 								}
 							}
@@ -9747,13 +9736,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					}
 				}
 
-				for (int i2 = 0; i2 < this.onlineContacts.size(); i2++) {
-					ChatRoom chatSession2 = (ChatRoom) this.onlineContacts.elementAt(i2);
-					this.contactRows.addElement(chatSession2);
+				for (int i = 0; i < this.onlineContacts.size(); i++) {
+					this.contactRows.addElement(this.onlineContacts.elementAt(i));
 				}
-				for (int i2 = 0; i2 < this.offlineContacts.size(); i2++) {
-					ChatRoom chatSession2 = (ChatRoom) this.offlineContacts.elementAt(i2);
-					this.contactRows.addElement(chatSession2);
+				for (int i = 0; i < this.offlineContacts.size(); i++) {
+					this.contactRows.addElement(this.offlineContacts.elementAt(i));
 				}
 			}
 		}
@@ -9768,11 +9755,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		try {
 			final int[] ymStsIcons = new int[] { 33, 32, 35, 36, 33 };
 			final int[] msnStsIcons = new int[] { 49, 48, 51, 52, 49 };
-			final int[] defSts = new int[] { 1, 0 };
+			final int[] otherStsIcons = new int[] { 1, 0 };
 			// E.g. a ym contact with sts '2' gets ymStsIcons[2] = 35.
 			return xmlElement.name.equals("ym") ? ymStsIcons[Integer.parseInt(xmlElement
 					.getAttribute("sts"))] : (xmlElement.name.equals("msn") ? msnStsIcons[Integer.parseInt(xmlElement.getAttribute("sts"))]
-							: (xmlElement.name.equals("adv") ? 130 : defSts[Integer.parseInt(xmlElement.getAttribute("sts"))]));
+							: (xmlElement.name.equals("adv") ? 130 : otherStsIcons[Integer.parseInt(xmlElement.getAttribute("sts"))]));
 		} catch (final Throwable t) {
 			// A missing, non-numeric or out-of-range 'sts' lands here; the value is printed and
 			// icon 0 is returned.
