@@ -9774,9 +9774,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 	 * footer.
 	 */
 	private void paintLoginScreen(Graphics g) {
-		int th = titleFont.getHeight() + 4;
-
-		drawTopBar(g, 0, 0, this.getWidth(), th);
+		drawTopBar(g, 0, 0, this.getWidth(), titleFont.getHeight() + 4);
 		paintOptionHighlight(g);
 
 		g.setColor(0xFFFFFF);
@@ -9784,7 +9782,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 		g.drawString("IM Connection", (this.getWidth() - titleFont
 				.stringWidth("IM Connection")) / 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0x000000);
-		int n3 = 0, n4 = 0;
+		int toggleX = 0, toggleY = 0;
 
 		if (!this.hasMsn) {
 			this.iconDrawer.drawTile(g, 49,
@@ -9792,9 +9790,9 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					2 + titleFont.getHeight() + 4 - 2
 							+ 4 + (SizedTiledImage.tileHeight()));
 
-			// n3 and n4 keep the position of the MSN toggle icon so the Yahoo toggle is drawn one
-			// icon height plus 4 below it.
-			this.iconDrawer.drawTile(g, 145, n3 = 0 + 2, n4 = 2
+			// toggleX and toggleY keep the position of the MSN toggle icon so the Yahoo toggle is
+			// drawn one icon height plus 4 below it.
+			this.iconDrawer.drawTile(g, 145, toggleX = 2, toggleY = 2
 					+ titleFont.getHeight() + 4 + 4
 					+ (SizedTiledImage.tileHeight()));
 		} else {
@@ -9804,7 +9802,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					2 + titleFont.getHeight() + 4 - 1
 							+ 4 + (SizedTiledImage.tileHeight()));
 
-			this.iconDrawer.drawTile(g, 144, n3 = 0 + 2, n4 = 2
+			this.iconDrawer.drawTile(g, 144, toggleX = 2, toggleY = 2
 					+ titleFont.getHeight() + 4 + 4
 					+ SizedTiledImage.tileHeight());
 		}
@@ -9820,7 +9818,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							+ 4 + (SizedTiledImage.tileHeight()) + 4
 							+ SizedTiledImage.tileHeight());
 
-			this.iconDrawer.drawTile(g, 145, n3, n4
+			this.iconDrawer.drawTile(g, 145, toggleX, toggleY
 					+ 4 + (SizedTiledImage.tileHeight()));
 		} else {
 
@@ -9830,7 +9828,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 							+ 4 + (SizedTiledImage.tileHeight()) + 4
 							+ SizedTiledImage.tileHeight());
 
-			this.iconDrawer.drawTile(g, 144, n3, n4
+			this.iconDrawer.drawTile(g, 144, toggleX, toggleY
 					+ 4 + (SizedTiledImage.tileHeight()));
 		}
 
@@ -9853,7 +9851,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				+ titleFont.getHeight() + 4;
 
 		// The logo row sits at y = 2 plus the title bar height, one row above MSN.
-		this.iconDrawer.drawTile(g, 144, 0 + 2, y);
+		this.iconDrawer.drawTile(g, 144, 2, y);
 		this.iconDrawer.drawTile(g, 0, 6 + SizedTiledImage.tileWidth(),
 				y);
 
@@ -9865,13 +9863,6 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 						+ SizedTiledImage.tileWidth(), y, Graphics.TOP | Graphics.LEFT);
 
 		g.setFont(bodyFont);
-		titleFont.getHeight();
-		SizedTiledImage.tileHeight();
-		SizedTiledImage.tileHeight();
-		SizedTiledImage.tileHeight();
-		this.getHeight();
-		bodyFont.getHeight();
-		bodyFont.getHeight();
 
 		// Buttons and the footer bar are drawn last so nothing above covers them.
 		this.paintOptionMarker(g);
@@ -9912,11 +9903,11 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
     public final void sendPause()
     {
         // The message carries only fixed values, so every call posts the same pause request.
-        XmlElement w1 = new XmlElement();
-        w1.name = "0";
-        w1.tag = "m";
-        w1.setAttribute("bd", "Pause");
-        MessageHub.send(w1);
+        XmlElement request = new XmlElement();
+        request.name = "0";
+        request.tag = "m";
+        request.setAttribute("bd", "Pause");
+        MessageHub.send(request);
     }
 
     public final void showCanvas()
@@ -9961,7 +9952,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         }
     }
 
-    private static void drawButton(Graphics graphics, String s, int x, int y,
+    private static void drawButton(Graphics graphics, String label, int x, int y,
         int width, int height)
     {
         graphics.setColor(Colors.gray);
@@ -9976,14 +9967,14 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         graphics.setFont(bodyFont);
         // The text is centred horizontally and sits 2 pixels below the top edge; it is not centred
         // vertically.
-        graphics.drawString(s, x + width / 2 - bodyFont.stringWidth(s) / 2, y + 2,
+        graphics.drawString(label, x + width / 2 - bodyFont.stringWidth(label) / 2, y + 2,
             Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawFooter(Graphics graphics, String s1, String s2)
+    private void drawFooter(Graphics graphics, String left, String right)
     {
         // Passing null for the centre label leaves only the left and right labels.
-        drawFooterBar(graphics, s1, null, s2);
+        drawFooterBar(graphics, left, null, right);
     }
 
     private void drawFooterBar(Graphics graphics, String left, String center, String right)
@@ -9998,18 +9989,18 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
         // Each label is optional; a null one is skipped.
         if (left != null)
         {
-            graphics.drawString(left, 0 + 1, getHeight() - bodyFont.getHeight() - 1 + 1,
+            graphics.drawString(left, 1, getHeight() - bodyFont.getHeight(),
                 Graphics.TOP | Graphics.LEFT);
         }
         if (center != null)
         {
             graphics.drawString(center, (getWidth() - bodyFont.stringWidth(center)) / 2,
-                getHeight() - bodyFont.getHeight() - 1 + 1, Graphics.TOP | Graphics.LEFT);
+                getHeight() - bodyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (right != null)
         {
             graphics.drawString(right, getWidth() - bodyFont.stringWidth(right) - 2,
-                getHeight() - bodyFont.getHeight() - 1 + 1, Graphics.TOP | Graphics.LEFT);
+                getHeight() - bodyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -10328,7 +10319,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 					charIndex += 2;
 				}
 				else {
-					drawTextChar(g, str, y - 1 + 1);
+					drawTextChar(g, str, y);
 				}
 			}
 			else if (str.startsWith("nln", charIndex)) {
@@ -10337,7 +10328,7 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 				charIndex += 3;
 			}
 			else {
-				drawTextChar(g, str, y - 1 + 1);
+				drawTextChar(g, str, y);
 			}
 		}
 	}
