@@ -10006,65 +10006,65 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
     // Splits the text into lines no wider than maxWidth, breaking at spaces where
     // possible; newlines in the array are replaced by spaces.
-    private static String[] wrapText(char[] ac, int maxWidth, Font font)
+    private static String[] wrapText(char[] text, int maxWidth, Font font)
     {
         // Holds the exclusive end index of each line, with room for at most one line per
         // character.
-        int[] is = new int[ac.length];
-        int end = 0;
+        int[] lineEnds = new int[text.length];
+        int lineCount = 0;
         int start = 0;
 
-        while (start < ac.length)
+        while (start < text.length)
         {
-            int i = 0;
-            int j = 0;
-            int k;
-            // Adds up pixel width from start and keeps in j the last space that still fit.
-            for (k = start; k < ac.length;)
+            int width = 0;
+            int lastSpace = 0;
+            int pos;
+            // Adds up pixel width from start and keeps in lastSpace the last space that still fit.
+            for (pos = start; pos < text.length;)
             {
                 // A newline ends the line just after itself. It is overwritten with a space in the
                 // caller's array, so the input is changed.
-                if (ac[k] == '\n')
+                if (text[pos] == '\n')
                 {
-                    ac[k] = ' ';
-                    is[end++] = k + 1;
-                    start = k + 1;
+                    text[pos] = ' ';
+                    lineEnds[lineCount++] = pos + 1;
+                    start = pos + 1;
                     break;
                 }
                 else
                 {
-                    i += font.stringWidth("" + ac[k]);
-                    if (i <= maxWidth)
+                    width += font.stringWidth("" + text[pos]);
+                    if (width <= maxWidth)
                     {
-                        if (ac[k] == ' ')
+                        if (text[pos] == ' ')
                         {
-                            j = k;
+                            lastSpace = pos;
                         }
-                        k++;
+                        pos++;
                         continue;
                     }
                     else
                     {
                         // Breaks just after the last space that fit, keeping the space on the
                         // line; with no such space, the word is cut at the overflowing character.
-                        // For example, "ab cd" with 1-pixel glyphs and maxWidth 4 overflows at k=4
-                        // with j=2, so the first line ends at 3 as "ab ".
-                        if (j > start)
+                        // For example, "ab cd" with 1-pixel glyphs and maxWidth 4 overflows at
+                        // pos=4 with lastSpace=2, so the first line ends at 3 as "ab ".
+                        if (lastSpace > start)
                         {
-                            is[end++] = j + 1;
-                            start = j + 1;
+                            lineEnds[lineCount++] = lastSpace + 1;
+                            start = lastSpace + 1;
                         }
                         else
                         {
-                            is[end++] = k;
-                            start = k;
+                            lineEnds[lineCount++] = pos;
+                            start = pos;
                         }
                         break;
                     }
                 }
             }
             // Reaching the end of the array means the rest fits, so no more breaks are needed.
-            if (k == ac.length)
+            if (pos == text.length)
             {
                 break;
             }
@@ -10072,23 +10072,22 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 
         // Adds the final piece unless a newline at the very end already closed it. Continuing the
         // example, "cd" ends at 5. An empty array yields an empty result.
-        if (start != ac.length)
+        if (start != text.length)
         {
-            is[end++] = ac.length;
+            lineEnds[lineCount++] = text.length;
         }
 
-        String as[] = new String[end];
-        int l = 0;
+        String lines[] = new String[lineCount];
+        int lineStart = 0;
         // Slices consecutive segments, each running from the previous end to the next.
-        for (int i1 = 0; i1 < end; i1++)
+        for (int line = 0; line < lineCount; line++)
         {
-            int j1 = is[i1];
-            String s = new String(ac, l, j1 - l);
-            as[i1] = s;
-            l = j1;
+            int lineEnd = lineEnds[line];
+            lines[line] = new String(text, lineStart, lineEnd - lineStart);
+            lineStart = lineEnd;
         }
 
-        return as;
+        return lines;
     }
 
 	/**
@@ -10219,27 +10218,27 @@ private void drawLeftMenu(Graphics g, String title[], int menuIcons[])
 			if (lines.elementAt(j) instanceof MessageLayout) {
 				MessageLayout item = (MessageLayout) lines.elementAt(j);
 				IconLoader picture = (IconLoader) images.elementAt(j);
-				String[] list = item.titleLines;
+				String[] itemLines = item.titleLines;
 				int itemTop = drawY;
 				if (picture.started) {
 					graphics.drawImage(picture.icon, 2, drawY, Graphics.TOP | Graphics.LEFT);
 					drawY = drawY + picture.icon.getHeight() + 2;
 				}
 				// A first line of the text "null" means the item has only its picture.
-				if (!list[0].equals("null")) {
+				if (!itemLines[0].equals("null")) {
 					if (item.urlLines != null && item.host.getAttribute("url") != null) {
-						list = new String[item.titleLines.length + item.urlLines.length];
-						System.arraycopy(item.titleLines, 0, list, 0, item.titleLines.length);
-						System.arraycopy(item.urlLines, 0, list, item.titleLines.length, item.urlLines.length);
+						itemLines = new String[item.titleLines.length + item.urlLines.length];
+						System.arraycopy(item.titleLines, 0, itemLines, 0, item.titleLines.length);
+						System.arraycopy(item.urlLines, 0, itemLines, item.titleLines.length, item.urlLines.length);
 					}
 					if (selectedLine == j) {
-						drawSelectionBar(graphics, 18, drawY, getWidth() - 8 - 18, list.length * (bodyFont.getHeight() + 2));
+						drawSelectionBar(graphics, 18, drawY, getWidth() - 8 - 18, itemLines.length * (bodyFont.getHeight() + 2));
 					}
 					iconDrawer.drawTile(graphics, 129, 1, drawY + (SizedTiledImage.tileHeight() - 16) / 2 - 2);
 					graphics.setColor(0);
 					graphics.setFont(bodyFont);
-					for (int k = 0; k < list.length; k++) {
-						graphics.drawString(list[k], 20, drawY, Graphics.TOP | Graphics.LEFT);
+					for (int k = 0; k < itemLines.length; k++) {
+						graphics.drawString(itemLines[k], 20, drawY, Graphics.TOP | Graphics.LEFT);
 						drawY = drawY + (bodyFont.getHeight() + 2);
 					}
 					drawY = drawY + 2;
