@@ -7830,14 +7830,14 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             dataYear = dataDOB.substring(0, dataDOB.indexOf("-"));
             year = Integer.parseInt(dataYear);
 
-            String dataTemp = dataDOB.substring(dataDOB.indexOf("-") + 1);
-            if (dataTemp.indexOf("-") != -1) {
-                dataMonth = dataTemp.substring(0, dataTemp.indexOf("-"));
+            String monthAndDay = dataDOB.substring(dataDOB.indexOf("-") + 1);
+            if (monthAndDay.indexOf("-") != -1) {
+                dataMonth = monthAndDay.substring(0, monthAndDay.indexOf("-"));
                 month = Integer.parseInt(dataMonth);
 
-                String dataTemp2 = dataTemp.substring(dataTemp.indexOf("-") + 1);
+                String dayPart = monthAndDay.substring(monthAndDay.indexOf("-") + 1);
 
-                dataDate = dataTemp2.substring(0);
+                dataDate = dayPart.substring(0);
                 date = Integer.parseInt(dataDate);
             }
             System.out.println(dataDOB + " " + year + " " + month + " " + date);
@@ -8035,50 +8035,47 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
      */
     private void createGradientImage(int tileId, int width, int height) {
         icons[tileId] = Image.createImage(width, height);
-        Graphics graphics2 = icons[tileId].getGraphics();
-        graphics2.setColor(0xD1F696);
-        graphics2.fillRect(0, 0, width, height / 2);
+        Graphics graphics = icons[tileId].getGraphics();
+        graphics.setColor(0xD1F696);
+        graphics.fillRect(0, 0, width, height / 2);
         // Draw the shaded lines below
-        int startGray = 50;
+        int level = 50;
 
-        int y2 = 0;
-        int gradientHeight = height;
-        int gradientWidth = width;
-        int reduceAmount = 2;
+        int y = 0;
+        int inset = 2;
         // Integer division sets how fast the level falls. For height 26 the step is 50 / 26 = 1,
         // so the levels run 50, 49, and so on. For height 10 the step is 5, reaching 0 on the
         // tenth row. Heights above 50 would give 0, so the step is raised to 1.
-        int baseDecrement = startGray / gradientHeight;
-        if (baseDecrement < 1) {
-            baseDecrement = 1;
+        int decrement = level / height;
+        if (decrement < 1) {
+            decrement = 1;
         } // ensure at least 1
-        int decrementRate = baseDecrement;
 
         // Main gradient drawing loop
-        y2 += 2;
-        for (int i = 0; i < gradientHeight; i++) {
+        y += 2;
+        for (int i = 0; i < height; i++) {
             // Set the blended color for the current line
-            graphics2.setColor(blendColor(0x000000, 0xFFFFFF, startGray));
+            graphics.setColor(blendColor(0x000000, 0xFFFFFF, level));
 
             // Fill the current line with the calculated color
-            graphics2.fillRect(reduceAmount, y2, gradientWidth - (reduceAmount * 2), 1);
+            graphics.fillRect(inset, y, width - (inset * 2), 1);
 
             // Move to the next line
-            y2++;
+            y++;
             // The level is clamped at 0, so rows after it runs out keep the darkest blend instead
             // of passing a negative level.
-            startGray -= decrementRate;
+            level -= decrement;
 
             // Clamp at zero
-            if (startGray < 0) {
-                startGray = 0;
+            if (level < 0) {
+                level = 0;
             }
 
             // Shrink the side inset on the first lines
-            if (reduceAmount > 0) {
+            if (inset > 0) {
                 // The side inset is 2 px on the first shaded row, 1 px on the second, and 0 after
                 // that. The flat fill shows in those corner pixels, which rounds the top edge.
-                reduceAmount--;
+                inset--;
             }
         }
     }
@@ -8104,19 +8101,19 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             createGradientImage(30, adjustedWidth, tileHeight);
 
             // Slot 31 starts just after the icon tile and ends 10 px from the right edge. For
-            // example, a 176 px screen with 16 px tiles gives x3 = 18 and width3 = 166, so the box
-            // is 148 px wide and one font height plus 3 px tall.
-            int x3 = 4 + SizedTiledImage.tileWidth() - 2;
-            int y3 = bodyFont.getHeight() + 4 - 1;
-            int width3 = (getWidth() - (6) + 1) - 5;
+            // example, a 176 px screen with 16 px tiles gives groupBarLeft = 18 and groupBarRight =
+            // 166, so the box is 148 px wide and one font height plus 3 px tall.
+            int groupBarLeft = 4 + SizedTiledImage.tileWidth() - 2;
+            int groupBarHeight = bodyFont.getHeight() + 4 - 1;
+            int groupBarRight = (getWidth() - (6) + 1) - 5;
 
-            createGroupBarImage(31, width3 - x3, y3);
+            createGroupBarImage(31, groupBarRight - groupBarLeft, groupBarHeight);
 
             // Slot 32 is the screen width minus 7, passed on 2 px narrower, so a 176 px screen
             // gives 167 px. Its height is the font height plus 4.
-            int width4 = (getWidth() - (6) + 1) - 5 + 3;
-            int height4 = bodyFont.getHeight() + 4;
-            createSectionBarImage(32, width4 - 2, height4);
+            int sectionBarWidth = (getWidth() - (6) + 1) - 5 + 3;
+            int sectionBarHeight = bodyFont.getHeight() + 4;
+            createSectionBarImage(32, sectionBarWidth - 2, sectionBarHeight);
             // Recomputed now that the real tile height is known: 4 + font height + 4 + tile
             // height.
             headerHeight = 4 + bodyFont.getHeight() + 2 + 2 + SizedTiledImage.tileHeight();
@@ -8135,7 +8132,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         // Create text fields for user input
         usernameField = new TextField("Username: ", "", 25, TextField.URL);
         passwordField = new TextField("Password: ", "", 25, TextField.PASSWORD);
-        new TextField("DOB (dd-mm-yyyy): ", "", 10, TextField.ANY);
         firstNameField = new TextField("First Name: ", "", 25, TextField.ANY);
         lastNameField = new TextField("Last Name: ", "", 25, TextField.ANY);
         profileEmailField = new TextField("E-Mail: ", "", 25, TextField.ANY);
@@ -8215,20 +8211,20 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 startY + 4 + icons[3].getHeight() + 2,
                 Graphics.LEFT | Graphics.TOP);
 
-        // Draw loading sprites if not in key input mode
+        // Draw loading sprites until registered
         if (!registered) {
             // Eight copies of icon 0 are spaced one icon width plus 8 px apart and centred as a
             // group. With 10 px icons on a 176 px screen, each slot is 18 px and the row is 144
             // px, so it starts at x = 16.
-            int spriteY2 = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+            int spriteY = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
             for (int i = 0; i < 8; i++) {
                 drawSprite(g, 0, i * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                        spriteY2, Graphics.LEFT | Graphics.TOP);
+                        spriteY, Graphics.LEFT | Graphics.TOP);
             }
             // The active dot is icon 5, drawn over slot loadingFrame. For example, loadingFrame 3
             // gives x = 3 * 18 + 16 = 70.
             drawSprite(g, 5, loadingFrame * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                    spriteY2, Graphics.LEFT | Graphics.TOP);
+                    spriteY, Graphics.LEFT | Graphics.TOP);
         }
 
         // Draw header
@@ -8275,11 +8271,11 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     }
 
     /**
-     * Draws the authenticating screen using the same centred layout as paintRegistering. reason 20
+     * Draws the authenticating screen using the same centred layout as paintRegistering. Screen 20
      * shows message and statusText 20 px apart with no progress row and download footers. Any
-     * other reason shows statusText, the progress row and one right-hand footer.
+     * other screen shows statusText, the progress row and one right-hand footer.
      */
-    private void paintAuthenticating(final Graphics g, final int reason) {
+    private void paintAuthenticating(final Graphics g, final int screen) {
         // Calculate total content height (sum of all elements)
         int totalHeight = icons[3].getHeight() + 2
                 + bodyFont.getHeight() + 2
@@ -8297,18 +8293,18 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         // Draw app icon
         drawSprite(g, 3, (getWidth() - icons[3].getWidth()) / 2, startY + 4, Graphics.LEFT | Graphics.TOP);
 
-        // Reason text
+        // Message text
         g.setColor(0x000000);
         g.setFont(bodyFont);
-        if (reason == 20) {
-            int reasonWidth = bodyFont.stringWidth(message);
+        if (screen == 20) {
+            int messageWidth = bodyFont.stringWidth(message);
             g.drawString(message,
-                    (getWidth() - reasonWidth) / 2,
+                    (getWidth() - messageWidth) / 2,
                     startY + 4 + icons[3].getHeight() + 2,
                     Graphics.LEFT | Graphics.TOP);
         }
 
-        if (reason == 20) {
+        if (screen == 20) {
             int statusWidth = bodyFont.stringWidth(statusText);
             g.drawString(statusText,
                     (getWidth() - statusWidth) / 2,
@@ -8322,15 +8318,15 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     Graphics.LEFT | Graphics.TOP);
         }
 
-        // Draw loading sprites if not in special reason modes
-        if (reason != 20) {
-            int spriteY2 = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+        // Draw loading sprites except on screen 20
+        if (screen != 20) {
+            int spriteY = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
             for (int i = 0; i < 8; i++) {
                 drawSprite(g, 0, i * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                        spriteY2, Graphics.LEFT | Graphics.TOP);
+                        spriteY, Graphics.LEFT | Graphics.TOP);
             }
             drawSprite(g, 5, loadingFrame * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                    spriteY2, Graphics.LEFT | Graphics.TOP);
+                    spriteY, Graphics.LEFT | Graphics.TOP);
         }
 
         // Draw header
@@ -8347,9 +8343,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 (getWidth() - titleFont.stringWidth("Authenticating")) / 2,
                 1, Graphics.LEFT | Graphics.TOP);
 
-        // Draw special UI elements based on reason
-        if (reason == 20) {
-            // updateType must be set before a reason-20 paint, because equals is called on it.
+        // Draw the footer for the screen
+        if (screen == 20) {
+            // updateType must be set before a screen-20 paint, because equals is called on it.
             // The value "3" removes the Continue option, leaving only Download.
             if (updateType.equals("3")) {
                 drawFooterBar(g, "Download", null, null); // Only download option
@@ -8357,9 +8353,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 drawFooterBar(g, "Download", null, "Continue"); // Download and continue
             }
         } else {
-            if (reason == 0) {
+            if (screen == 0) {
                 drawFooterBar(g, null, null, "Quit");
-            } else if (!ChatClient.httpMode && reason == 17) {
+            } else if (!ChatClient.httpMode && screen == 17) {
                 drawFooterBar(g, null, null, "Back");
             } else {
                 drawFooterBar(g, null, null, "Quit");
@@ -8399,13 +8395,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 Graphics.LEFT | Graphics.TOP);
 
         // Draw loading sprites
-        int spriteY2 = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
+        int spriteY = startY + 4 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2;
         for (int i = 0; i < 8; i++) {
             drawSprite(g, 0, i * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                    spriteY2, Graphics.LEFT | Graphics.TOP);
+                    spriteY, Graphics.LEFT | Graphics.TOP);
         }
         drawSprite(g, 5, loadingFrame * (icons[0].getWidth() + 8) + (getWidth() - (icons[0].getWidth() + 8) * 8) / 2,
-                spriteY2, Graphics.LEFT | Graphics.TOP);
+                spriteY, Graphics.LEFT | Graphics.TOP);
 
         // Draw header
         drawTopBar(g, 0, 0, getWidth(), titleFont.getHeight() + 4);
@@ -8427,35 +8423,32 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
      * drop by 2 per row. For example, height 18 gives 7 flat rows and 11 shaded rows with levels
      * from 100 down to 80.
      */
-    private void drawGradientBox(final Graphics g, int x, int y2, final int width, final int height) {
-        int height1 = height;
-        int c1 = 100;          // Initial blend level
-        int width2 = width;
-        int y = y2;
-        int startY = y;
-        int firstSectionHeight = (height1 * 40) / 100; // 40% for the first section
+    private void drawGradientBox(final Graphics g, int x, int y, final int width, final int height) {
+        int level = 100;          // Initial blend level
+        int lineY = y;
+        int firstSectionHeight = (height * 40) / 100; // 40% for the first section
 
         // Draw the upper section
         g.setColor(blendColor(0x000000, 0xFFFFFF, 70));
-        g.fillRect(x, y, width2, firstSectionHeight);
+        g.fillRect(x, lineY, width, firstSectionHeight);
 
         // Update Y position for the remaining sections
-        y += firstSectionHeight;
+        lineY += firstSectionHeight;
 
         // Draw the rest of the shade lines
         for (int i = 0; i < height - firstSectionHeight; i++) {
-            g.setColor(blendColor(0x000000, 0xFFFFFF, c1));
-            g.fillRect(x, y, width2, 1);
+            g.setColor(blendColor(0x000000, 0xFFFFFF, level));
+            g.fillRect(x, lineY, width, 1);
 
-            y++;
-            c1 -= 2; // Gradually change the shade line by line
+            lineY++;
+            level -= 2; // Gradually change the shade line by line
         }
 
         // Draw a border around the entire box
         g.setColor(0x000000);
         // drawRect covers one pixel more than its width and height arguments, so passing width - 1
         // and height - 1 frames exactly the filled area.
-        g.drawRect(x, startY, width2 - 1, height1 - 1);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     /**
@@ -8490,15 +8483,15 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         graphics.setFont(titleFont);
         graphics.setColor(0xffffff);
         graphics.drawString("Login BeoFrenz", (getWidth() - titleFont.stringWidth("Login BeoFrenz")) / 2,
-                1, 20);
-        // Anchor 20 is Graphics.TOP | LEFT, so the x computed here is the logo's left edge.
-        drawSprite(graphics, 3, (getWidth() - icons[3].getWidth()) / 2, 1 + icons[4].getHeight() + 4 + 2, 20);
+                1, Graphics.TOP | Graphics.LEFT);
+        // The anchor is the top left, so the x computed here is the logo's left edge.
+        drawSprite(graphics, 3, (getWidth() - icons[3].getWidth()) / 2, 1 + icons[4].getHeight() + 4 + 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         graphics.setFont(bodyFont);
-        graphics.drawString("BeoFrenz ID:", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2, 20);
+        graphics.drawString("BeoFrenz ID:", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2, getWidth() - 4 - 4, bodyFont.getHeight() + 2 + 2);
-        graphics.drawString(userName, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 1, 20);
-        graphics.drawString("Password: ", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2, 20);
+        graphics.drawString(userName, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Password: ", 4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(4, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2, getWidth() - 4 - 4, bodyFont.getHeight() + 2 + 2);
         String masked = "";
 
@@ -8508,7 +8501,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
             masked = (new StringBuffer()).append(masked).append("*").toString();
         }
 
-        graphics.drawString(masked, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 1 + 2, 20);
+        graphics.drawString(masked, 8, icons[4].getHeight() + 4 + 3 + icons[3].getHeight() + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 2 + bodyFont.getHeight() + 2 + 1 + 2, Graphics.TOP | Graphics.LEFT);
         // The Register button is drawn only when the screen has three focusable fields.
         if (fieldCount == 3) {
             drawButton(graphics, "Register", (getWidth() - bodyFont.stringWidth("Register") + 6) / 2,
@@ -8622,8 +8615,6 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
                     graphics.setColor(16777215);
                     graphics.setColor(0);
-                    bodyFont.stringWidth("Beo");
-                    bodyFont.getHeight();
                     x += animWidth + 2;
                 } else {
                     graphics.setColor(blendColor(Colors.gray, 16777215, 70));
@@ -8658,16 +8649,15 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     drawHighlightFade(graphics, x, top, animWidth, rowHeight);
                     graphics.setColor(16777215);
                     graphics.setColor(0);
-                    bodyFont.stringWidth("WWWWW...");
                     int textOffset = (rowHeight - bodyFont.getHeight()) / 2;
-                    XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
+                    XmlElement owner = ((ChatRoom) tabs.elementAt(index)).owner;
                     ((ChatRoom) tabs.elementAt(index)).changed = false;
-                    String name;
+                    String name = owner.getAttribute("n");
                     int nameX;
                     // Names over 7 characters are cut to 7 and given "..", for example
                     // "abcdefghij" becomes "abcdefg..". The text is centred inside tabWidth, not
                     // inside the animated width.
-                    if ((name = message.getAttribute("n")).length() > 7) {
+                    if (name.length() > 7) {
                         nameX = (tabWidth - bodyFont.stringWidth((new StringBuffer()).append(name.substring(0, 7)).append("..").toString())) / 2;
                         graphics.drawString((new StringBuffer()).append(name.substring(0, 7)).append("..").toString(), x + nameX, top + textOffset, 0);
                     } else {
@@ -8680,7 +8670,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                     drawTabBackground(graphics, x, top);
                     graphics.setColor(blendColor(Colors.gray, 16777215, 70));
                     ChatRoom chat = (ChatRoom) tabs.elementAt(index);
-                    XmlElement message = ((ChatRoom) tabs.elementAt(index)).owner;
+                    XmlElement owner = ((ChatRoom) tabs.elementAt(index)).owner;
                     // Centres a 16 px icon vertically in the row.
                     int iconY = (rowHeight - 16) / 2;
                     boolean visible;
@@ -8701,15 +8691,15 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                         // "VM" messages pick an icon from their "ic" attribute. Value "0" uses the
                         // contact's profile image when it has one, and a missing or unknown value
                         // falls back to icons[8].
-                        if (message.name.equals("VM")) {
-                            if (message.getAttribute("ic") != null) {
-                                if (message.getAttribute("ic").equals("1")) {
+                        if (owner.name.equals("VM")) {
+                            if (owner.getAttribute("ic") != null) {
+                                if (owner.getAttribute("ic").equals("1")) {
                                     graphics.drawImage(icons[23], x + 1, top + iconY, 0);
-                                } else if (message.getAttribute("ic").equals("2")) {
+                                } else if (owner.getAttribute("ic").equals("2")) {
                                     graphics.drawImage(icons[24], x + 1, top + iconY, 0);
-                                } else if (message.getAttribute("ic").equals("3")) {
-                                    graphics.drawImage(icons[25], x + 1, top + iconY, 20);
-                                } else if (message.getAttribute("ic").equals("0")) {
+                                } else if (owner.getAttribute("ic").equals("3")) {
+                                    graphics.drawImage(icons[25], x + 1, top + iconY, Graphics.TOP | Graphics.LEFT);
+                                } else if (owner.getAttribute("ic").equals("0")) {
                                     graphics.drawImage(chat.icon.icon != null ? chat.icon.icon : icons[8], x + 1, top + iconY, 0);
                                 } else {
                                     graphics.drawImage(icons[8], x + 1, top + iconY, 0);
@@ -8717,19 +8707,19 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                             } else {
                                 graphics.drawImage(icons[8], x + 1, top + iconY, 0);
                             }
-                        } else if (message.name.equals("adv")) {
+                        } else if (owner.name.equals("adv")) {
                             graphics.drawImage(icons[12], x + 1, top + iconY, 0);
-                        } else if (message.name.equals("IRC")) {
+                        } else if (owner.name.equals("IRC")) {
                             // For "IRC" messages the command "rq" draws glyph 129 through
                             // iconDrawer. Every other command draws icons[17].
-                            if (message.tag.equals("rq")) {
+                            if (owner.tag.equals("rq")) {
                                 iconDrawer.drawTile(graphics, 129, x + 1, top + iconY);
                             } else {
                                 graphics.drawImage(icons[17], x + 1, top + iconY, 0);
                             }
                         } else {
                             // Other message types take their glyph from presenceIconId.
-                            iconDrawer.drawTile(graphics, presenceIconId(message), x + 1, top + iconY);
+                            iconDrawer.drawTile(graphics, presenceIconId(owner), x + 1, top + iconY);
                         }
                     }
 
@@ -8755,13 +8745,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
      */
     private void drawOwnStatusBox(Graphics graphics, int y) {
         int top = y + 2;
-        getHeight();
-        bodyFont.getHeight();
-        bodyFont.getHeight();
         // The box leaves 18 px on the right, less the 6 px shadow offset and two 4 px margins.
         int boxWidth = getWidth() - 18 + 6 - 4 - 4;
-        bodyFont.getHeight();
-        bodyFont.getHeight();
         int boxY = top - shoutScroll;
         MessageLayout shout = session.shouts[5];
         int boxHeight;
@@ -8827,9 +8812,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         avatarDrawer.drawFrame(graphics, AvatarSprite.frameIndexes[avatarIndex], 10, textY);
         graphics.setColor(1049235);
         graphics.setFont(bodyFont);
-        String name;
+        String name = userName;
         // User names longer than 9 characters are cut to 9.
-        if ((name = userName).length() > 9) {
+        if (name.length() > 9) {
             name = name.substring(0, 9);
         }
 
@@ -8839,19 +8824,19 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         // right-aligned against boxWidth on the name's row. All of them share one position.
         if (shout != null) {
             if (shout.host.getAttribute("hr") != null) {
-                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("hr")).append(" d ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("hr")).append(" d ago").toString()) - 2, textY, 20);
+                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("hr")).append(" d ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("hr")).append(" d ago").toString()) - 2, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (shout.host.getAttribute("jm") != null) {
-                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("jm")).append(" hr ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("jm")).append(" hr ago").toString()) - 2, textY, 20);
+                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("jm")).append(" hr ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("jm")).append(" hr ago").toString()) - 2, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (shout.host.getAttribute("mt") != null) {
-                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("mt")).append(" min ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("mt")).append(" min ago").toString()) - 2, textY, 20);
+                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("mt")).append(" min ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("mt")).append(" min ago").toString()) - 2, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (shout.host.getAttribute("sa") != null) {
-                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("sa")).append(" sec ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("sa")).append(" sec ago").toString()) - 2, textY, 20);
+                graphics.drawString((new StringBuffer()).append(shout.host.getAttribute("sa")).append(" sec ago").toString(), boxWidth - bodyFont.stringWidth((new StringBuffer()).append(shout.host.getAttribute("sa")).append(" sec ago").toString()) - 2, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -8863,7 +8848,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 // While screenMode is 5 and itemIndex is not 0, only the first two lines are
                 // drawn. Skipped lines do not move lineY.
                 if (screenMode != 5 || itemIndex == 0 || line < 2) {
-                    graphics.drawString(shout.bodyLines[line], 10 + icons[19].getWidth() + 2 + 2 + 2, lineY, 20);
+                    graphics.drawString(shout.bodyLines[line], 10 + icons[19].getWidth() + 2 + 2 + 2, lineY, Graphics.TOP | Graphics.LEFT);
                     lineY += bodyFont.getHeight() + 4;
                 }
             }
@@ -8890,14 +8875,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         drawTopBar(graphics, 0, 0, getWidth(), titleFont.getHeight() + 4);
         graphics.setFont(bodyFont);
         graphics.setColor(0xffffff);
-        graphics.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, 20);
+        graphics.drawString(title, (getWidth() - bodyFont.stringWidth(title)) / 2, 1, Graphics.TOP | Graphics.LEFT);
         drawFooter(graphics, "Options", "Account");
         paintTabStrip(graphics);
     }
 
     private void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height) {
-        byte alpha = 60;
-        graphics.setColor(blendColor(16340744, 16777215, alpha));
+        graphics.setColor(blendColor(16340744, 16777215, 60));
         graphics.fillRect(x, y, width, height);
     }
 
@@ -8908,9 +8892,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
      * over it.
      */
     private void drawSelectionBar(Graphics graphics, int x, int y, int width, int height) {
-        byte alpha = 60;
         int fade = 100;
-        graphics.setColor(blendColor(3320831, 16777215, alpha));
+        graphics.setColor(blendColor(3320831, 16777215, 60));
         graphics.fillRect(x, y, width, height / 2);
         int lineY = y + height / 2;
 
@@ -8940,8 +8923,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     private void drawFadeLines(Graphics graphics, int x, int y, int width, int height) {
         int fade = 50;
         int inset = 2;
-        int step;
-        if ((step = 50 / height) < 1) {
+        int step = 50 / height;
+        if (step < 1) {
             step = 1;
         }
 
@@ -8984,12 +8967,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     private void createGroupBarImage(int index, int width, int height) {
         icons[index] = Image.createImage(width, height);
         Graphics graphics = icons[index].getGraphics();
-        byte alpha = 60;
-        int offset = 0;
         int fade = 100;
-        graphics.setColor(blendColor(13760150, 16777215, alpha));
+        graphics.setColor(blendColor(13760150, 16777215, 60));
         graphics.fillRect(0, 0, width, height / 2);
-        int lineY = 0 + height / 2;
+        int lineY = height / 2;
 
         for (int i = 0; i < height / 2; ++i) {
             graphics.setColor(blendColor(13760150, 16777215, fade));
@@ -9009,12 +8990,10 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     private void createSectionBarImage(int index, int width, int height) {
         icons[index] = Image.createImage(width, height);
         Graphics graphics = icons[index].getGraphics();
-        byte alpha = 60;
-        int offset = 0;
         int fade = 100;
-        graphics.setColor(blendColor(14277340, 16777215, alpha));
+        graphics.setColor(blendColor(14277340, 16777215, 60));
         graphics.fillRect(1, 0, width, height / 2);
-        int lineY = 0 + height / 2;
+        int lineY = height / 2;
 
         for (int i = 0; i < height / 2; ++i) {
             graphics.setColor(blendColor(14277340, 16777215, fade));
@@ -9034,57 +9013,55 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	private void paintContactList(Graphics g) {
 		this.paintSplash(g);
 
-		int nn = headerHeight;
-
 		// Rows are rebuilt and then filtered on every paint, so changes to the tables or to
 		// collapsedItems show on the next repaint; the filter must run second because it can only
 		// remove rows the rebuild has added.
 		this.rebuildRows();
 		this.applyCollapsedItems();
 		MessageLayout profileBlock = this.session.shouts[5];
-		// i2 is the y cursor for the next row and i3 the top of the footer strip; with a 16-pixel
-		// font on a 208-pixel screen, rows start at 52, i3 is 190, and (190-52)/20 gives 6 visible
-		// rows.
-		int i2 = nn + 0 + 4;
-		int i3 = this.getHeight() - bodyFont.getHeight() - 2;
-		this.visibleRows = (i3 - i2)
+		// rowY is the y cursor for the next row and footerTop the top of the footer strip; with a
+		// 16-pixel font on a 208-pixel screen, rows start at 52, footerTop is 190, and (190-52)/20
+		// gives 6 visible rows.
+		int rowY = headerHeight + 4;
+		int footerTop = this.getHeight() - bodyFont.getHeight() - 2;
+		this.visibleRows = (footerTop - rowY)
 				/ (bodyFont.getHeight() + 4);
 		// The list clip ends up width-4 pixels wide and stops 5 pixels above the footer strip.
-		int i = this.getWidth() - 6 + 1 - 5 + 3;
-		int i6 = i - 2 - 5;
-		int i8;
-		// i8 is the number of rows to draw: at the top of a long list one more than fits, so a
-		// partial row shows; once scrolled, every row to the end, with the clip hiding the
+		int scrollbarLeft = this.getWidth() - 6 + 1 - 5 + 3;
+		int innerRight = scrollbarLeft - 2 - 5;
+		int drawCount;
+		// drawCount is the number of rows to draw: at the top of a long list one more than fits,
+		// so a partial row shows; once scrolled, every row to the end, with the clip hiding the
 		// overflow. E.g. 20 rows, 6 visible: offset 0 draws 7, offset 5 draws 15.
 		if (this.contactRows.size() > this.visibleRows) {
 			if (this.firstVisibleRow == 0) {
-				i8 = this.visibleRows + 1;
+				drawCount = this.visibleRows + 1;
 			} else {
-				i8 = this.contactRows.size() - this.firstVisibleRow;
+				drawCount = this.contactRows.size() - this.firstVisibleRow;
 			}
 		} else if (this.firstVisibleRow == 0) {
-			i8 = this.contactRows.size();
+			drawCount = this.contactRows.size();
 		} else {
-			i8 = this.contactRows.size() - this.firstVisibleRow;
+			drawCount = this.contactRows.size() - this.firstVisibleRow;
 		}
 		// When rows vanished and the selection points past the end, it is pulled back to the last
 		// row; contactRows is never empty here because rebuildRows always adds the profile row.
 		if (this.itemIndex > this.contactRows.size() - 1) {
 			this.itemIndex = this.contactRows.size() - 1;
-			this.cursorRow = i8 - 1;
+			this.cursorRow = drawCount - 1;
 		}
-		g.setClip(0, i2, i6 + 10, i3 - i2
+		g.setClip(0, rowY, innerRight + 10, footerTop - rowY
 				- 5);
-		this.rowTops = new int[i8];
-		for (int i11 = this.firstVisibleRow; i11 < this.firstVisibleRow
-				+ i8; i11++) {
-			Object obj2 = this.contactRows.elementAt(i11);
-			this.rowTops[i11 - this.firstVisibleRow] = i2;
+		this.rowTops = new int[drawCount];
+		for (int row = this.firstVisibleRow; row < this.firstVisibleRow
+				+ drawCount; row++) {
+			Object entry = this.contactRows.elementAt(row);
+			this.rowTops[row - this.firstVisibleRow] = rowY;
 			// Row 0 is the profile row, which draws its own selection, so it gets no translucent
 			// bar.
-			if (i11 == this.itemIndex) {
+			if (row == this.itemIndex) {
 				if (this.itemIndex != 0) {
-					this.fillTranslucentRect(g, 3, i2, this.getWidth() - 10,
+					this.fillTranslucentRect(g, 3, rowY, this.getWidth() - 10,
 							bodyFont.getHeight() + 4);
 				}
 				g.setColor(0);
@@ -9093,83 +9070,79 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 				g.setColor(0);
 				g.setFont(Fonts.inputFont);
 			}
-			if (obj2 instanceof String) {
+			if (entry instanceof String) {
 				g.setColor(0);
 				g.setFont(Fonts.headingFont);
 
-				boolean bl = this
+				boolean collapsed = this
 						.isCollapsed(new StringBuffer().append("")
-								.append(obj2).toString());
+								.append(entry).toString());
 				// Group headers have the form '@group (count)~service'; the text between '@' and
 				// '~' is drawn one icon further right than service rows, e.g. '@Friends (3)~ym'
 				// shows 'Friends (3)'.
-				if (new StringBuffer().append("").append(obj2)
+				if (new StringBuffer().append("").append(entry)
 						.toString().charAt(0) == '@') {
 					// Unselected rows other than the first get a separator icon at their top edge.
-					if (i11 != this.itemIndex) {
-						int i13 = 4 + SizedTiledImage.tileWidth() - 2;
-						bodyFont.getHeight();
-						this.getWidth();
-						if (i11 != 0) {
-							this.drawGroupBar(g, i13, i2 - 1 + 1);
+					if (row != this.itemIndex) {
+						int barX = 4 + SizedTiledImage.tileWidth() - 2;
+						if (row != 0) {
+							this.drawGroupBar(g, barX, rowY);
 						}
 					}
 					// The header icon shows whether isCollapsed finds this header in
 					// collapsedItems.
-					if (bl) {
-						this.iconDrawer.drawTile(g, 148, 4 + SizedTiledImage.tileWidth(), i2);
+					if (collapsed) {
+						this.iconDrawer.drawTile(g, 148, 4 + SizedTiledImage.tileWidth(), rowY);
 					} else {
-						this.iconDrawer.drawTile(g, 149, 4 + SizedTiledImage.tileWidth(), i2);
+						this.iconDrawer.drawTile(g, 149, 4 + SizedTiledImage.tileWidth(), rowY);
 					}
 					g.setColor(0);
 					g.setFont(Fonts.headingFont);
 					g.drawString(
 							new StringBuffer()
 									.append("")
-									.append(obj2)
+									.append(entry)
 									.toString()
 									.substring(
 											1,
 											new StringBuffer().append("")
-													.append(obj2).toString()
+													.append(entry).toString()
 													.indexOf("~")),
-							4 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth(), i2, 20);
+							4 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					if (i11 != this.itemIndex) {
-						bodyFont.getHeight();
-						this.getWidth();
-						if (i11 != 0) {
-							this.drawSectionBar(g, 2, i2 - 1);
+					if (row != this.itemIndex) {
+						if (row != 0) {
+							this.drawSectionBar(g, 2, rowY - 1);
 						}
 					}
-					if (!new StringBuffer().append(obj2).append("")
+					if (!new StringBuffer().append(entry).append("")
 							.toString().equals("AVA")) {
 						g.setColor(0);
 						g.setFont(Fonts.headingFont);
 					}
 					// The announcements label shows its own collapsed state, while every other '>'
 					// label always uses icon 148.
-					if (new StringBuffer().append("").append(obj2)
+					if (new StringBuffer().append("").append(entry)
 							.toString().charAt(0) == '>') {
-						if (new StringBuffer().append(obj2).append("")
+						if (new StringBuffer().append(entry).append("")
 								.toString().equals(">Annoucements")) {
 							if (this.annoucementsCollapsed) {
 								this.iconDrawer
-										.drawTile(g, 148, 4, i2);
+										.drawTile(g, 148, 4, rowY);
 							} else {
 								this.iconDrawer
-										.drawTile(g, 149, 4, i2);
+										.drawTile(g, 149, 4, rowY);
 							}
 						} else {
 							this.iconDrawer.drawTile(g, 148,
-									4, i2);
+									4, rowY);
 						}
-					} else if (new StringBuffer().append(obj2)
+					} else if (new StringBuffer().append(entry)
 							.append("").toString().equals("AVA")) {
 
 						// The profile row draws itself; the extra height added below keeps the
 						// following rows clear of it.
-						this.drawOwnStatusBox(g, i2);
+						this.drawOwnStatusBox(g, rowY);
 
 						// the profile row is taller than a normal row
 						if (profileBlock != null) {
@@ -9179,83 +9152,83 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 							// usual 20 added after this branch.
 							if (this.itemIndex == 0) {
 								if (profileBlock.bodyLines.length == 0) {
-									i2 += 0
+									rowY += 0
 											* (bodyFont.getHeight() + 4)
 											+ 32 + 2;
 								} else {
-									i2 += (profileBlock.bodyLines.length - 1)
+									rowY += (profileBlock.bodyLines.length - 1)
 											* (bodyFont.getHeight() + 4)
 											+ 32 + 2;
 								}
 							} else if (profileBlock.bodyLines.length > 1) {
-								i2 += 1
+								rowY += 1
 										* (bodyFont.getHeight() + 4)
 										+ 32 + 2;
 							} else if (profileBlock.bodyLines.length == 0) {
-								i2 += 0
+								rowY += 0
 										* (bodyFont.getHeight() + 4)
 										+ 32 + 2;
 							} else {
-								i2 += (profileBlock.bodyLines.length - 1)
+								rowY += (profileBlock.bodyLines.length - 1)
 										* (bodyFont.getHeight() + 4)
 										+ 32 + 2;
 							}
 						} else {
 							// With no profile block, one extra row plus 34 pixels is reserved, as
 							// for an unselected profile with several items.
-							i2 += 1 * (bodyFont.getHeight() + 4) + 32 + 2;
+							rowY += 1 * (bodyFont.getHeight() + 4) + 32 + 2;
 						}
-					} else if (bl) {
-						this.iconDrawer.drawTile(g, 148, 4, i2);
+					} else if (collapsed) {
+						this.iconDrawer.drawTile(g, 148, 4, rowY);
 					} else {
-						this.iconDrawer.drawTile(g, 149, 4, i2);
+						this.iconDrawer.drawTile(g, 149, 4, rowY);
 					}
 					// Bare service keys map to fixed display labels, unknown keys draw an empty
 					// label, and '>' labels drop their marker.
-					String string2 = "";
-					if (new StringBuffer().append("").append(obj2)
+					String label = "";
+					if (new StringBuffer().append("").append(entry)
 							.toString().charAt(0) != '#') {
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("jab")) {
-							string2 = "Beo";
+							label = "Beo";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("IRC")) {
-							string2 = "Are you feeling bored?";
+							label = "Are you feeling bored?";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("VM")) {
-							string2 = "Services";
+							label = "Services";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("ym")) {
-							string2 = "Yahoo";
+							label = "Yahoo";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("msn")) {
-							string2 = "MSN";
+							label = "MSN";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().equals("9")) {
-							string2 = "SaxyClub";
+							label = "SaxyClub";
 						}
-						if (new StringBuffer().append("").append(obj2)
+						if (new StringBuffer().append("").append(entry)
 								.toString().charAt(0) == '>') {
-							string2 = new StringBuffer().append("")
-									.append(obj2).toString()
+							label = new StringBuffer().append("")
+									.append(entry).toString()
 									.substring(1);
 						}
 					}
 					// '#' headers draw their text after the marker, e.g. '#Conversation (2)'.
-					if (new StringBuffer().append("").append(obj2)
+					if (new StringBuffer().append("").append(entry)
 							.toString().charAt(0) == '#') {
 						g.drawString(
-								new StringBuffer().append("").append(obj2)
+								new StringBuffer().append("").append(entry)
 										.toString().substring(1), 4
-										+ SizedTiledImage.tileWidth(), i2, 20);
+										+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawString(string2, 4 + SizedTiledImage.tileWidth(), i2, 20);
-						if (new StringBuffer().append(obj2).append("")
+						g.drawString(label, 4 + SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
+						if (new StringBuffer().append(entry).append("")
 								.toString().equals(">Annoucements")) {
 							// Expanded announcements take one row each under their header; the
 							// advance after the last line is skipped because the common row
@@ -9264,13 +9237,13 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 								g.setColor(0);
 								g.setFont(bodyFont);
 								if (!this.annoucementsCollapsed) {
-									i2 += bodyFont.getHeight() + 4;
-									for (int i15 = 0; i15 < this.session.announcements.bodyLines.length; i15++) {
+									rowY += bodyFont.getHeight() + 4;
+									for (int line = 0; line < this.session.announcements.bodyLines.length; line++) {
 										g.drawString(
-												this.session.announcements.bodyLines[i15],
-												0 + 8, i2, 0);
-										if (i15 < this.session.announcements.bodyLines.length - 1) {
-											i2 += bodyFont.getHeight() + 4;
+												this.session.announcements.bodyLines[line],
+												8, rowY, 0);
+										if (line < this.session.announcements.bodyLines.length - 1) {
+											rowY += bodyFont.getHeight() + 4;
 										}
 									}
 								}
@@ -9278,12 +9251,12 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 						}
 					}
 				}
-				i2 += bodyFont.getHeight() + 4;
+				rowY += bodyFont.getHeight() + 4;
 			}
 
-			if (obj2 instanceof ChatRoom) {
+			if (entry instanceof ChatRoom) {
 
-				ChatRoom chatSession = (ChatRoom) obj2;
+				ChatRoom chatSession = (ChatRoom) entry;
 				g.setFont(bodyFont);
 				// For VM contacts the 'ic' attribute picks the icon: '1' to '3' use slots 23 to
 				// 25, '0' uses the session's own image when loaded, and anything else or a missing
@@ -9294,46 +9267,46 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 							g.drawImage(
 									icons[23],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic")
 								.equals("2")) {
 							g.drawImage(
 									icons[24],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic").equals("3")) {
 							g.drawImage(
 									icons[25],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						} else if (chatSession.owner.getAttribute("ic").equals("0")) {
 							g.drawImage(
 									chatSession.icon.icon != null ? chatSession.icon.icon
 											: icons[8],
 									6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						} else {
 							g.drawImage(
 									icons[8], 6 + SizedTiledImage.tileWidth()
-											+ SizedTiledImage.tileWidth() - 0, i2, 20);
+											+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if ("0".equals(chatSession.owner.getAttribute("ic"))) {
 						g.drawImage(
 								chatSession.icon.icon != null ? chatSession.icon.icon
 										: icons[8],
 								6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2, 20);
+										+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawImage(
 								icons[8], 6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2, 20);
+										+ SizedTiledImage.tileWidth(), rowY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (chatSession.owner.name.equals("adv")) {
 					// Ads use slot 12, and IRC entries use icon 129 for 'rq' elements and slot 17
 					// otherwise; other services get a presence icon from their 'sts' attribute.
 					g.drawImage(icons[12],
 							6 + SizedTiledImage.tileWidth()
-									+ SizedTiledImage.tileWidth() - 0, i2,
+									+ SizedTiledImage.tileWidth(), rowY,
 							0);
 				} else if (chatSession.owner.name.equals("IRC")) {
 					if (chatSession.owner.tag.equals("rq")) {
@@ -9341,40 +9314,39 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 								g,
 								129,
 								6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2);
+										+ SizedTiledImage.tileWidth(), rowY);
 					} else {
 						g.drawImage(
 								icons[17],
 								6 + SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0, i2, 0);
+										+ SizedTiledImage.tileWidth(), rowY, 0);
 					}
 				} else {
 					this.iconDrawer.drawTile(g,
 							presenceIconId(chatSession.owner),
-							6 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth()
-									- 0, i2);
+							6 + SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth(), rowY);
 				}
 
-				// clip is the name's left edge and maxScrollX how far the name overflows; i34 =
-				// clip - overflow - 20 is the leftmost marquee position. E.g. clip 50, room 120,
-				// name 150 wide: overflow 30, so the name scrolls from 50 down to 0.
-				int clip = 8 + SizedTiledImage.tileWidth()
-						+ SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth() - 0;
-				int i30 = clip;
-				int i31 = bodyFont
+				// nameX is the name's left edge and overflow how far the name overflows;
+				// minScrollX = nameX - overflow - 20 is the leftmost marquee position. E.g.
+				// nameX 50, room 120, name 150 wide: overflow 30, so the name scrolls from 50 down
+				// to 0.
+				int nameX = 8 + SizedTiledImage.tileWidth()
+						+ SizedTiledImage.tileWidth() + SizedTiledImage.tileWidth();
+				int nameWidth = bodyFont
 						.stringWidth(chatSession.owner.getAttribute("n"));
-				int i32 = this.getWidth() - 6 - clip;
-				int maxScrollX = i31 - i32;
-				int i34 = (i30 - maxScrollX) - 20;
+				int availableWidth = this.getWidth() - 6 - nameX;
+				int overflow = nameWidth - availableWidth;
+				int minScrollX = (nameX - overflow) - 20;
 				// selected row scrolls names that are too wide
-				if (this.itemIndex == i11) {
-					// A name that fits gives i34 above clip, so it is pinned at clip; a long name
-					// slides until it passes i34, then snaps back and scrollReset stops further
-					// sliding.
-					if (this.nameScrollX > i34) {
+				if (this.itemIndex == row) {
+					// A name that fits gives minScrollX above nameX, so it is pinned at nameX; a
+					// long name slides until it passes minScrollX, then snaps back and scrollReset
+					// stops further sliding.
+					if (this.nameScrollX > minScrollX) {
 						if (!this.scrollReset
 								&& bodyFont.stringWidth(chatSession.owner.getAttribute("n")) > this
-										.getWidth() - 6 - clip) {
+										.getWidth() - 6 - nameX) {
 							this.nameScrollX--;
 						}
 					} else {
@@ -9386,8 +9358,8 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
 					// The selected name is clipped to its own column so the sliding text cannot
 					// cover the icons.
-					g.setClip(clip, i2, this.getWidth() - 6 - 2
-							- clip - 10,
+					g.setClip(nameX, rowY, this.getWidth() - 6 - 2
+							- nameX - 10,
 							bodyFont.getHeight());
 
 					// IRC rooms, unlike 'rq' entries, append the 'sz' count as '(N P Online)'
@@ -9405,14 +9377,14 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 														.append("P Online)")
 														.toString())
 										.toString(),
-								this.nameScrollX, i2, 20);
+								this.nameScrollX, rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawString(chatSession.owner.getAttribute("n"),
-								this.nameScrollX, i2, 20);
+								this.nameScrollX, rowY, Graphics.TOP | Graphics.LEFT);
 					}
 
 					// Restores the list clip that the marquee narrowed.
-					g.setClip(0, i2, i6 + 10, i3 - i2
+					g.setClip(0, rowY, innerRight + 10, footerTop - rowY
 							- 5);
 				} else {
 					if (chatSession.owner.name.equals("IRC")
@@ -9430,24 +9402,24 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 										.toString(),
 								8 + SizedTiledImage.tileWidth()
 										+ SizedTiledImage.tileWidth()
-										+ SizedTiledImage.tileWidth() - 0,
-								i2, 20);
+										+ SizedTiledImage.tileWidth(),
+								rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawString(chatSession.owner.getAttribute("n"), 8
 								+ SizedTiledImage.tileWidth()
 								+ SizedTiledImage.tileWidth()
-								+ SizedTiledImage.tileWidth() - 0,
-								i2, 20);
+								+ SizedTiledImage.tileWidth(),
+								rowY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				i2 += bodyFont.getHeight() + 4;
+				rowY += bodyFont.getHeight() + 4;
 			}
 		}
 		// The clip is widened past any screen size, then the footer strip is painted white,
-		// covering any row that spilled below i3.
+		// covering any row that spilled below footerTop.
 		g.setClip(0, 0, 1000, 1000);
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, i3, this.getWidth(),
+		g.fillRect(0, footerTop, this.getWidth(),
 				bodyFont.getHeight() + 4);
 
 	}
@@ -9456,35 +9428,33 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	 * '#' headers are reported as listed only while conversationsShown is false; any other name is
 	 * looked up in collapsedItems after '@' headers lose their count.
 	 */
-	private boolean isCollapsed(String n) {
-		boolean n2 = false;
+	private boolean isCollapsed(String name) {
+		boolean collapsed = false;
 		int i;
-		if (n.charAt(0) == '#') {
+		if (name.charAt(0) == '#') {
 			if (!this.conversationsShown) {
-				n2 = true;
+				collapsed = true;
 			} else {
-				n2 = false;
+				collapsed = false;
 			}
 		} else {
-			if (n.charAt(0) == '@') {
+			if (name.charAt(0) == '@') {
 				// '@Friends (3)~ym' becomes '@Friends(~ym': text before the space ahead of '(',
 				// then '(', then everything from '~'.
-				n = new StringBuffer()
-						.append(n.substring(0, n.indexOf("(") - 1))
+				name = new StringBuffer()
+						.append(name.substring(0, name.indexOf("(") - 1))
 						.append("(")
-						.append(n.substring(n.indexOf("~"))).toString();
+						.append(name.substring(name.indexOf("~"))).toString();
 			}
 
 			for (i = 0; i < this.collapsedItems.size(); i++) {
-				String string2;
-				if ((string2 = (String) this.collapsedItems.elementAt(i))
-						.equals(n)) {
-					n2 = true;
+				if (((String) this.collapsedItems.elementAt(i)).equals(name)) {
+					collapsed = true;
 				}
 			}
 		}
 
-		return n2;
+		return collapsed;
 	}
 
 	/**
@@ -9494,46 +9464,41 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	private void applyCollapsedItems() {
 		int i;
 		for (i = 0; i < this.collapsedItems.size(); i++) {
-			String string2;
-			if ((string2 = new StringBuffer().append("")
-					.append(this.collapsedItems.elementAt(i)).toString())
-					.charAt(0) == '@') {
+			String key = new StringBuffer().append("")
+					.append(this.collapsedItems.elementAt(i)).toString();
+			if (key.charAt(0) == '@') {
 				// The count-free key '@Friends(~ym' gives group 'Friends' and service 'ym'.
-				this.removeContactsOfGroup(string2.substring(1,
-						string2.indexOf("(")),
-						string2.substring(string2.indexOf("~") + 1));
+				this.removeContactsOfGroup(key.substring(1,
+						key.indexOf("(")),
+						key.substring(key.indexOf("~") + 1));
 			} else {
-				this.removeService(string2);
+				this.removeService(key);
 			}
 		}
 
 	}
 
 	/**
-	 * Removes contacts of group n under service n2, and ads with ser n2 and gp n. It walks
-	 * backwards so removals never shift rows still to be visited, and rows at or below index n4
-	 * are never touched.
+	 * Removes contacts of group under service, and ads with ser service and gp group. It walks
+	 * backwards so removals never shift rows still to be visited, and the leading rows, up to the
+	 * last shown conversation, are never touched.
 	 */
-	private void removeContactsOfGroup(String n, String n2) {
+	private void removeContactsOfGroup(String group, String service) {
 
-		int n3 = 0;
-		int n4 = 0;
-		int n6;
-		for (n6 = (n3 = this.contactRows.size()) - 1; n6 > (n4 = this.conversationsShown ? (this.tabs
+		for (int row = this.contactRows.size() - 1; row > (this.conversationsShown ? (this.tabs
 				.size() > 1 ? this.tabs.size() + (this.session.announcements != null ? 1 : 0)
 						: 0)
-						: 0); --n6) {
-			if (this.contactRows.elementAt(n6) instanceof ChatRoom) {
-				ChatRoom chatSession;
-				if ((chatSession = (ChatRoom) this.contactRows
-						.elementAt(n6)).owner.name.equals(n2) && chatSession.owner.getAttribute("gp").equals(n)) {
-					this.contactRows.removeElementAt(n6);
+						: 0); --row) {
+			if (this.contactRows.elementAt(row) instanceof ChatRoom) {
+				ChatRoom chatSession = (ChatRoom) this.contactRows.elementAt(row);
+				if (chatSession.owner.name.equals(service) && chatSession.owner.getAttribute("gp").equals(group)) {
+					this.contactRows.removeElementAt(row);
 				}
 
 				else if (chatSession.owner.name.equals("adv")
-						&& chatSession.owner.getAttribute("ser").equals(n2)
-						&& chatSession.owner.getAttribute("gp").equals(n)) {
-					this.contactRows.removeElementAt(n6);
+						&& chatSession.owner.getAttribute("ser").equals(service)
+						&& chatSession.owner.getAttribute("gp").equals(group)) {
+					this.contactRows.removeElementAt(row);
 				}
 			}
 		}
@@ -9542,39 +9507,33 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	}
 
 	/**
-	 * Removes every group header whose text after '~' equals n, plus contacts of service n and ads
-	 * whose ser is n; the service's own key row has no '~' and stays.
+	 * Removes every group header whose text after '~' equals service, plus contacts of service
+	 * and ads whose ser is service; the service's own key row has no '~' and stays.
 	 */
-	private void removeService(String n) {
+	private void removeService(String service) {
 
-		int n3 = 0;
-		n3 = this.contactRows.size();
-
-		int i = n3 - 1;
-		int n5 = this.conversationsShown ? (this.tabs.size() > 1 ? this.tabs.size()
+		int lastLeadingRow = this.conversationsShown ? (this.tabs.size() > 1 ? this.tabs.size()
 				+ (this.session.announcements != null ? 1 : 0) : 0)
 				: 0;
 
-		// Walks backwards for the same reason as removeContactsOfGroup and stops above n5, which
-		// protects the leading rows while conversations are shown.
-		for (int i2 = i; i2 > n5; --i2) {
-			if (this.contactRows.elementAt(i2) instanceof String) {
-				String string2;
-				int n6;
-				if ((n6 = (string2 = (String) this.contactRows.elementAt(i2))
-						.indexOf("~")) != -1
-						&& n.equals(string2.substring(n6 + 1))) {
-					this.contactRows.removeElementAt(i2);
+		// Walks backwards for the same reason as removeContactsOfGroup and stops above
+		// lastLeadingRow, which protects the leading rows while conversations are shown.
+		for (int row = this.contactRows.size() - 1; row > lastLeadingRow; --row) {
+			if (this.contactRows.elementAt(row) instanceof String) {
+				String label = (String) this.contactRows.elementAt(row);
+				int tilde = label.indexOf("~");
+				if (tilde != -1
+						&& service.equals(label.substring(tilde + 1))) {
+					this.contactRows.removeElementAt(row);
 				}
-			} else if (this.contactRows.elementAt(i2) instanceof ChatRoom) {
-				ChatRoom chatSession;
-				if ((chatSession = (ChatRoom) this.contactRows
-						.elementAt(i2)).owner.name.equals(n)) {
-					this.contactRows.removeElementAt(i2);
+			} else if (this.contactRows.elementAt(row) instanceof ChatRoom) {
+				ChatRoom chatSession = (ChatRoom) this.contactRows.elementAt(row);
+				if (chatSession.owner.name.equals(service)) {
+					this.contactRows.removeElementAt(row);
 				}
 				else if (chatSession.owner.name.equals("adv")
-						&& chatSession.owner.getAttribute("ser").equals(n)) {
-					this.contactRows.removeElementAt(i2);
+						&& chatSession.owner.getAttribute("ser").equals(service)) {
+					this.contactRows.removeElementAt(row);
 				}
 			}
 		}
@@ -9588,7 +9547,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	 * contacts and the rest.
 	 */
 	private void rebuildRows() {
-		Enumeration e2, e3;
+		Enumeration serviceKeys, groupKeys;
 
 		// group contacts by service, then group name
 		this.contactRows.removeAllElements();
@@ -9597,7 +9556,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		if (this.session.announcements != null) {
 			this.contactRows.addElement(">Annoucements");
 		}
-		e2 = this.accountsByService.keys();
+		serviceKeys = this.accountsByService.keys();
 
 		if (this.tabs.size() > 1) {
 			this.contactRows.addElement(new StringBuffer().append("#Conversation (")
@@ -9613,19 +9572,19 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		this.contactRows.addElement(">Feedback");
 
 		// Services and groups come out in Hashtable order, so their order on screen is not fixed.
-		while (e2.hasMoreElements()) {
-			String n = (String) e2.nextElement();
-			this.contactRows.addElement(n);
+		while (serviceKeys.hasMoreElements()) {
+			String service = (String) serviceKeys.nextElement();
+			this.contactRows.addElement(service);
 
-			Hashtable hashtable;
-			e3 = (hashtable = (Hashtable) this.accountsByService.get(n)).keys();
+			Hashtable groups = (Hashtable) this.accountsByService.get(service);
+			groupKeys = groups.keys();
 
-			while (e3.hasMoreElements()) {
-				String n2 = (String) e3.nextElement();
-				Hashtable hashtable2;
-				Enumeration e4 = (hashtable2 = (Hashtable) hashtable.get(n2)).keys();
+			while (groupKeys.hasMoreElements()) {
+				String group = (String) groupKeys.nextElement();
+				Hashtable contacts = (Hashtable) groups.get(group);
+				Enumeration contactKeys = contacts.keys();
 
-				int i = 0;
+				int groupSize = 0;
 				// The scratch lists are emptied per group so each header lists only its own
 				// contacts.
 				this.onlineContacts.removeAllElements();
@@ -9635,43 +9594,45 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 				ChatRoom chatSession;
 
 				// online contacts first, then the others
-				while (e4.hasMoreElements()) {
+				while (contactKeys.hasMoreElements()) {
 					// An 'sts' of '1' puts a contact in the online list for any service; other
-					// values or a missing 'sts' put it in the second list, and i counts both.
-					if ((chatSession = (ChatRoom) hashtable2.get((String) e4.nextElement())).owner.getAttribute("sts") != null) {
+					// values or a missing 'sts' put it in the second list, and groupSize counts
+					// both.
+					chatSession = (ChatRoom) contacts.get((String) contactKeys.nextElement());
+					if (chatSession.owner.getAttribute("sts") != null) {
 						if (chatSession.owner.getAttribute("sts").equals("1")
 								&& chatSession.owner.name.equals("ym")) {
 							this.onlineContacts.addElement(chatSession);
-							++i;
+							++groupSize;
 						} else if (chatSession.owner.getAttribute("sts").equals("1")) {
 							this.onlineContacts.addElement(chatSession);
-							++i;
+							++groupSize;
 						} else {
 							this.offlineContacts.addElement(chatSession);
-							++i;
+							++groupSize;
 						}
 					} else {
 						this.offlineContacts.addElement(chatSession);
-						++i;
+						++groupSize;
 					}
 				}
 
 				// The header carries the group's total contact count and the service key after
 				// '~', which removeService and applyCollapsedItems parse back.
-				this.contactRows.addElement(new StringBuffer().append("@").append(n2)
-						.append(" (").append(i).append(")")
-						.append("~").append(n).toString());
+				this.contactRows.addElement(new StringBuffer().append("@").append(group)
+						.append(" (").append(groupSize).append(")")
+						.append("~").append(service).toString());
 
-				Enumeration e5 = this.adsByKey.keys();
-				while (e5.hasMoreElements()) {
-					String n3 = (String) e5.nextElement();
-					String n4 = (chatSession = (ChatRoom) this.adsByKey.get(n3)).owner.getAttribute("gp");
-					if (n4.equals(n2)) {
+				Enumeration adKeys = this.adsByKey.keys();
+				while (adKeys.hasMoreElements()) {
+					String adKey = (String) adKeys.nextElement();
+					chatSession = (ChatRoom) this.adsByKey.get(adKey);
+					if (chatSession.owner.getAttribute("gp").equals(group)) {
 						try {
 							// Errors while reading an ad's ser attribute are swallowed, so such an
 							// ad is left out of the list.
 							if (chatSession.owner.getAttribute("ser") != null) {
-								if (chatSession.owner.getAttribute("ser").equals(n)) {
+								if (chatSession.owner.getAttribute("ser").equals(service)) {
 									this.contactRows.addElement(chatSession);
 								}
 							}
@@ -9681,13 +9642,11 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					}
 				}
 
-				for (int i2 = 0; i2 < this.onlineContacts.size(); i2++) {
-					ChatRoom chatSession2 = (ChatRoom) this.onlineContacts.elementAt(i2);
-					this.contactRows.addElement(chatSession2);
+				for (int i = 0; i < this.onlineContacts.size(); i++) {
+					this.contactRows.addElement(this.onlineContacts.elementAt(i));
 				}
-				for (int i2 = 0; i2 < this.offlineContacts.size(); i2++) {
-					ChatRoom chatSession2 = (ChatRoom) this.offlineContacts.elementAt(i2);
-					this.contactRows.addElement(chatSession2);
+				for (int i = 0; i < this.offlineContacts.size(); i++) {
+					this.contactRows.addElement(this.offlineContacts.elementAt(i));
 				}
 			}
 		}
@@ -9702,11 +9661,11 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		try {
 			final int[] ymStsIcons = new int[] { 33, 32, 35, 36, 33 };
 			final int[] msnStsIcons = new int[] { 49, 48, 51, 52, 49 };
-			final int[] defSts = new int[] { 1, 0 };
+			final int[] otherStsIcons = new int[] { 1, 0 };
 			// E.g. a ym contact with sts '2' gets ymStsIcons[2] = 35.
 			return xmlElement.name.equals("ym") ? ymStsIcons[Integer.parseInt(xmlElement
 					.getAttribute("sts"))] : (xmlElement.name.equals("msn") ? msnStsIcons[Integer.parseInt(xmlElement.getAttribute("sts"))]
-							: (xmlElement.name.equals("adv") ? 130 : defSts[Integer.parseInt(xmlElement.getAttribute("sts"))]));
+							: (xmlElement.name.equals("adv") ? 130 : otherStsIcons[Integer.parseInt(xmlElement.getAttribute("sts"))]));
 		} catch (final Throwable t) {
 			// A missing, non-numeric or out-of-range 'sts' lands here; the value is printed and
 			// icon 0 is returned.
@@ -9721,17 +9680,15 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	 * footer.
 	 */
 	private void paintLoginScreen(Graphics g) {
-		int th = titleFont.getHeight() + 4;
-
-		drawTopBar(g, 0, 0, this.getWidth(), th);
+		drawTopBar(g, 0, 0, this.getWidth(), titleFont.getHeight() + 4);
 		paintOptionHighlight(g);
 
 		g.setColor(0xFFFFFF);
 		g.setFont(titleFont);
 		g.drawString("IM Connection", (this.getWidth() - titleFont
-				.stringWidth("IM Connection")) / 2, 2, 20);
+				.stringWidth("IM Connection")) / 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0x000000);
-		int n3 = 0, n4 = 0;
+		int toggleX = 0, toggleY = 0;
 
 		if (!this.hasMsn) {
 			this.iconDrawer.drawTile(g, 49,
@@ -9739,9 +9696,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					2 + titleFont.getHeight() + 4 - 2
 							+ 4 + (SizedTiledImage.tileHeight()));
 
-			// n3 and n4 keep the position of the MSN toggle icon so the Yahoo toggle is drawn one
-			// icon height plus 4 below it.
-			this.iconDrawer.drawTile(g, 145, n3 = 0 + 2, n4 = 2
+			// toggleX and toggleY keep the position of the MSN toggle icon so the Yahoo toggle is
+			// drawn one icon height plus 4 below it.
+			this.iconDrawer.drawTile(g, 145, toggleX = 2, toggleY = 2
 					+ titleFont.getHeight() + 4 + 4
 					+ (SizedTiledImage.tileHeight()));
 		} else {
@@ -9751,14 +9708,14 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					2 + titleFont.getHeight() + 4 - 1
 							+ 4 + (SizedTiledImage.tileHeight()));
 
-			this.iconDrawer.drawTile(g, 144, n3 = 0 + 2, n4 = 2
+			this.iconDrawer.drawTile(g, 144, toggleX = 2, toggleY = 2
 					+ titleFont.getHeight() + 4 + 4
 					+ SizedTiledImage.tileHeight());
 		}
 		g.setFont(bodyFont);
 		g.drawString("MSN", 6 + SizedTiledImage.tileWidth() + 4
 				+ SizedTiledImage.tileWidth(), 2 + titleFont.getHeight()
-				+ 4 + 4 + (SizedTiledImage.tileHeight()), 20);
+				+ 4 + 4 + (SizedTiledImage.tileHeight()), Graphics.TOP | Graphics.LEFT);
 
 		if (!this.yahooEnabled) {
 			this.iconDrawer.drawTile(g, 33,
@@ -9767,7 +9724,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 							+ 4 + (SizedTiledImage.tileHeight()) + 4
 							+ SizedTiledImage.tileHeight());
 
-			this.iconDrawer.drawTile(g, 145, n3, n4
+			this.iconDrawer.drawTile(g, 145, toggleX, toggleY
 					+ 4 + (SizedTiledImage.tileHeight()));
 		} else {
 
@@ -9777,7 +9734,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 							+ 4 + (SizedTiledImage.tileHeight()) + 4
 							+ SizedTiledImage.tileHeight());
 
-			this.iconDrawer.drawTile(g, 144, n3, n4
+			this.iconDrawer.drawTile(g, 144, toggleX, toggleY
 					+ 4 + (SizedTiledImage.tileHeight()));
 		}
 
@@ -9785,7 +9742,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		g.drawString("Yahoo", 6 + SizedTiledImage.tileWidth() + 4 + SizedTiledImage.tileWidth(),
 				2 + titleFont.getHeight() + 4
 						+ 4 + (SizedTiledImage.tileHeight()) + 4
-						+ SizedTiledImage.tileHeight(), 20);
+						+ SizedTiledImage.tileHeight(), Graphics.TOP | Graphics.LEFT);
 
 		// Rows are spaced one icon height plus 4 apart, so the button sits three rows below the
 		// title bar.
@@ -9800,7 +9757,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 				+ titleFont.getHeight() + 4;
 
 		// The logo row sits at y = 2 plus the title bar height, one row above MSN.
-		this.iconDrawer.drawTile(g, 144, 0 + 2, y);
+		this.iconDrawer.drawTile(g, 144, 2, y);
 		this.iconDrawer.drawTile(g, 0, 6 + SizedTiledImage.tileWidth(),
 				y);
 
@@ -9809,16 +9766,9 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 		y = 2 + titleFont.getHeight() + 4;
 		g.drawString("BeoFrenz",
 				6 + SizedTiledImage.tileWidth() + 4
-						+ SizedTiledImage.tileWidth(), y, 20);
+						+ SizedTiledImage.tileWidth(), y, Graphics.TOP | Graphics.LEFT);
 
 		g.setFont(bodyFont);
-		titleFont.getHeight();
-		SizedTiledImage.tileHeight();
-		SizedTiledImage.tileHeight();
-		SizedTiledImage.tileHeight();
-		this.getHeight();
-		bodyFont.getHeight();
-		bodyFont.getHeight();
 
 		// Buttons and the footer bar are drawn last so nothing above covers them.
 		this.paintOptionMarker(g);
@@ -9859,11 +9809,11 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
     public final void sendPause()
     {
         // The message carries only fixed values, so every call posts the same pause request.
-        XmlElement w1 = new XmlElement();
-        w1.name = "0";
-        w1.tag = "m";
-        w1.setAttribute("bd", "Pause");
-        MessageHub.send(w1);
+        XmlElement request = new XmlElement();
+        request.name = "0";
+        request.tag = "m";
+        request.setAttribute("bd", "Pause");
+        MessageHub.send(request);
     }
 
     public final void showCanvas()
@@ -9908,7 +9858,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         }
     }
 
-    private static void drawButton(Graphics graphics, String s, int x, int y,
+    private static void drawButton(Graphics graphics, String label, int x, int y,
         int width, int height)
     {
         graphics.setColor(Colors.gray);
@@ -9923,14 +9873,14 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         graphics.setFont(bodyFont);
         // The text is centred horizontally and sits 2 pixels below the top edge; it is not centred
         // vertically.
-        graphics.drawString(s, x + width / 2 - bodyFont.stringWidth(s) / 2, y + 2,
+        graphics.drawString(label, x + width / 2 - bodyFont.stringWidth(label) / 2, y + 2,
             Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawFooter(Graphics graphics, String s1, String s2)
+    private void drawFooter(Graphics graphics, String left, String right)
     {
         // Passing null for the centre label leaves only the left and right labels.
-        drawFooterBar(graphics, s1, null, s2);
+        drawFooterBar(graphics, left, null, right);
     }
 
     private void drawFooterBar(Graphics graphics, String left, String center, String right)
@@ -9945,82 +9895,82 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
         // Each label is optional; a null one is skipped.
         if (left != null)
         {
-            graphics.drawString(left, 0 + 1, getHeight() - bodyFont.getHeight() - 1 + 1,
+            graphics.drawString(left, 1, getHeight() - bodyFont.getHeight(),
                 Graphics.TOP | Graphics.LEFT);
         }
         if (center != null)
         {
             graphics.drawString(center, (getWidth() - bodyFont.stringWidth(center)) / 2,
-                getHeight() - bodyFont.getHeight() - 1 + 1, Graphics.TOP | Graphics.LEFT);
+                getHeight() - bodyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (right != null)
         {
             graphics.drawString(right, getWidth() - bodyFont.stringWidth(right) - 2,
-                getHeight() - bodyFont.getHeight() - 1 + 1, Graphics.TOP | Graphics.LEFT);
+                getHeight() - bodyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // Splits the text into lines no wider than maxWidth, breaking at spaces where
     // possible; newlines in the array are replaced by spaces.
-    private static String[] wrapText(char[] ac, int maxWidth, Font font)
+    private static String[] wrapText(char[] text, int maxWidth, Font font)
     {
         // Holds the exclusive end index of each line, with room for at most one line per
         // character.
-        int[] is = new int[ac.length];
-        int end = 0;
+        int[] lineEnds = new int[text.length];
+        int lineCount = 0;
         int start = 0;
 
-        while (start < ac.length)
+        while (start < text.length)
         {
-            int i = 0;
-            int j = 0;
-            int k;
-            // Adds up pixel width from start and keeps in j the last space that still fit.
-            for (k = start; k < ac.length;)
+            int width = 0;
+            int lastSpace = 0;
+            int pos;
+            // Adds up pixel width from start and keeps in lastSpace the last space that still fit.
+            for (pos = start; pos < text.length;)
             {
                 // A newline ends the line just after itself. It is overwritten with a space in the
                 // caller's array, so the input is changed.
-                if (ac[k] == '\n')
+                if (text[pos] == '\n')
                 {
-                    ac[k] = ' ';
-                    is[end++] = k + 1;
-                    start = k + 1;
+                    text[pos] = ' ';
+                    lineEnds[lineCount++] = pos + 1;
+                    start = pos + 1;
                     break;
                 }
                 else
                 {
-                    i += font.stringWidth("" + ac[k]);
-                    if (i <= maxWidth)
+                    width += font.stringWidth("" + text[pos]);
+                    if (width <= maxWidth)
                     {
-                        if (ac[k] == ' ')
+                        if (text[pos] == ' ')
                         {
-                            j = k;
+                            lastSpace = pos;
                         }
-                        k++;
+                        pos++;
                         continue;
                     }
                     else
                     {
                         // Breaks just after the last space that fit, keeping the space on the
                         // line; with no such space, the word is cut at the overflowing character.
-                        // For example, "ab cd" with 1-pixel glyphs and maxWidth 4 overflows at k=4
-                        // with j=2, so the first line ends at 3 as "ab ".
-                        if (j > start)
+                        // For example, "ab cd" with 1-pixel glyphs and maxWidth 4 overflows at
+                        // pos=4 with lastSpace=2, so the first line ends at 3 as "ab ".
+                        if (lastSpace > start)
                         {
-                            is[end++] = j + 1;
-                            start = j + 1;
+                            lineEnds[lineCount++] = lastSpace + 1;
+                            start = lastSpace + 1;
                         }
                         else
                         {
-                            is[end++] = k;
-                            start = k;
+                            lineEnds[lineCount++] = pos;
+                            start = pos;
                         }
                         break;
                     }
                 }
             }
             // Reaching the end of the array means the rest fits, so no more breaks are needed.
-            if (k == ac.length)
+            if (pos == text.length)
             {
                 break;
             }
@@ -10028,23 +9978,22 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
         // Adds the final piece unless a newline at the very end already closed it. Continuing the
         // example, "cd" ends at 5. An empty array yields an empty result.
-        if (start != ac.length)
+        if (start != text.length)
         {
-            is[end++] = ac.length;
+            lineEnds[lineCount++] = text.length;
         }
 
-        String as[] = new String[end];
-        int l = 0;
+        String lines[] = new String[lineCount];
+        int lineStart = 0;
         // Slices consecutive segments, each running from the previous end to the next.
-        for (int i1 = 0; i1 < end; i1++)
+        for (int line = 0; line < lineCount; line++)
         {
-            int j1 = is[i1];
-            String s = new String(ac, l, j1 - l);
-            as[i1] = s;
-            l = j1;
+            int lineEnd = lineEnds[line];
+            lines[line] = new String(text, lineStart, lineEnd - lineStart);
+            lineStart = lineEnd;
         }
 
-        return as;
+        return lines;
     }
 
 	/**
@@ -10137,7 +10086,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
 		graphics.setColor(0);
 		graphics.setFont(bodyFont);
-		graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2, headerHeight, 20);
+		graphics.drawString(titleText, (getWidth() - bodyFont.stringWidth(titleText)) / 2, headerHeight, Graphics.TOP | Graphics.LEFT);
 
 		// The same band handleThreadKey scrolls in: service rooms keep one more line under the
 		// name.
@@ -10175,27 +10124,27 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			if (lines.elementAt(j) instanceof MessageLayout) {
 				MessageLayout item = (MessageLayout) lines.elementAt(j);
 				IconLoader picture = (IconLoader) images.elementAt(j);
-				String[] list = item.titleLines;
+				String[] itemLines = item.titleLines;
 				int itemTop = drawY;
 				if (picture.started) {
 					graphics.drawImage(picture.icon, 2, drawY, Graphics.TOP | Graphics.LEFT);
 					drawY = drawY + picture.icon.getHeight() + 2;
 				}
 				// A first line of the text "null" means the item has only its picture.
-				if (!list[0].equals("null")) {
+				if (!itemLines[0].equals("null")) {
 					if (item.urlLines != null && item.host.getAttribute("url") != null) {
-						list = new String[item.titleLines.length + item.urlLines.length];
-						System.arraycopy(item.titleLines, 0, list, 0, item.titleLines.length);
-						System.arraycopy(item.urlLines, 0, list, item.titleLines.length, item.urlLines.length);
+						itemLines = new String[item.titleLines.length + item.urlLines.length];
+						System.arraycopy(item.titleLines, 0, itemLines, 0, item.titleLines.length);
+						System.arraycopy(item.urlLines, 0, itemLines, item.titleLines.length, item.urlLines.length);
 					}
 					if (selectedLine == j) {
-						drawSelectionBar(graphics, 18, drawY, getWidth() - 8 - 18, list.length * (bodyFont.getHeight() + 2));
+						drawSelectionBar(graphics, 18, drawY, getWidth() - 8 - 18, itemLines.length * (bodyFont.getHeight() + 2));
 					}
 					iconDrawer.drawTile(graphics, 129, 1, drawY + (SizedTiledImage.tileHeight() - 16) / 2 - 2);
 					graphics.setColor(0);
 					graphics.setFont(bodyFont);
-					for (int k = 0; k < list.length; k++) {
-						graphics.drawString(list[k], 20, drawY, Graphics.TOP | Graphics.LEFT);
+					for (int k = 0; k < itemLines.length; k++) {
+						graphics.drawString(itemLines[k], 20, drawY, Graphics.TOP | Graphics.LEFT);
 						drawY = drawY + (bodyFont.getHeight() + 2);
 					}
 					drawY = drawY + 2;
@@ -10275,7 +10224,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					charIndex += 2;
 				}
 				else {
-					drawTextChar(g, str, y - 1 + 1);
+					drawTextChar(g, str, y);
 				}
 			}
 			else if (str.startsWith("nln", charIndex)) {
@@ -10284,7 +10233,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 				charIndex += 3;
 			}
 			else {
-				drawTextChar(g, str, y - 1 + 1);
+				drawTextChar(g, str, y);
 			}
 		}
 	}
