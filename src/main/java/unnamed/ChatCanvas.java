@@ -498,7 +498,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 	 * Flipped by the ">Annoucements" row. When false and the list is near the top, extra rows are
 	 * reserved in the down-key limit.
 	 */
-	public boolean annoucementsCollapsed = false;
+	public boolean announcementsCollapsed = false;
 
 	/**
 	 * Id of the last VM category requested with ic "0". It starts as "-1".
@@ -1568,7 +1568,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			break;
 		case 3:
 			paintSplash(g);
-			paintLoginScreen(g);
+			paintConnectionScreen(g);
 			break;
 		case 17:
 			paintAuthenticating(g, currentScreen);
@@ -1724,7 +1724,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 
 		case 14:
 			paintSplash(g);
-			paintLoginScreen(g);
+			paintConnectionScreen(g);
 			// The alternative connection mode drops "Switch User", so both arrays shrink to four
 			// entries to stay paired.
 			if (ChatClient.httpMode) {
@@ -1780,7 +1780,7 @@ public final class ChatCanvas extends Canvas implements CommandListener,
 			break;
 		case 25:
 			paintSplash(g);
-			paintLoginScreen(g);
+			paintConnectionScreen(g);
 			paintDisclaimer(g);
 			drawFooter(g, null, "Back");
 			break;
@@ -3990,7 +3990,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
                 }
                 break;
             case 3:
-                handleLoginKey(keyCode);
+                handleConnectionScreenKey(keyCode);
                 break;
             case 4:
                 handleScreen4Key(keyCode);
@@ -7051,7 +7051,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 			// 3.
 			int rowLimit;
 			if (session.announcements != null) {
-				if (!annoucementsCollapsed) {
+				if (!announcementsCollapsed) {
 					if (firstVisibleRow > 2) {
 						rowLimit = visibleRows;
 					} else {
@@ -7345,7 +7345,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 					openFeedback();
 				}
 				if (((String) contactRows.elementAt(itemIndex)).substring(1).equals("Annoucements")) {
-					annoucementsCollapsed = !annoucementsCollapsed;
+					announcementsCollapsed = !announcementsCollapsed;
 				}
 			} else {
 				if (collapsedItems.contains(contactRows.elementAt(itemIndex))) {
@@ -7551,7 +7551,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 
 	}
 
-	private void handleLoginKey(int keyCode) {
+	private void handleConnectionScreenKey(int keyCode) {
 		switch (keyCode) {
 		case Canvas.FIRE:
 		case Canvas.KEY_NUM5:
@@ -9126,7 +9126,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 							.toString().charAt(0) == '>') {
 						if (new StringBuffer().append(entry).append("")
 								.toString().equals(">Annoucements")) {
-							if (this.annoucementsCollapsed) {
+							if (this.announcementsCollapsed) {
 								this.iconDrawer
 										.drawTile(g, 148, 4, rowY);
 							} else {
@@ -9236,7 +9236,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 							if (this.session.announcements != null) {
 								g.setColor(0);
 								g.setFont(bodyFont);
-								if (!this.annoucementsCollapsed) {
+								if (!this.announcementsCollapsed) {
 									rowY += bodyFont.getHeight() + 4;
 									for (int line = 0; line < this.session.announcements.bodyLines.length; line++) {
 										g.drawString(
@@ -9679,7 +9679,7 @@ private void drawLeftMenu(Graphics g, String labels[], int menuIcons[])
 	 * hasMsn and yahooEnabled, a DISCLAIMER button, then the buttons and the Login/Settings
 	 * footer.
 	 */
-	private void paintLoginScreen(Graphics g) {
+	private void paintConnectionScreen(Graphics g) {
 		drawTopBar(g, 0, 0, this.getWidth(), titleFont.getHeight() + 4);
 		paintOptionHighlight(g);
 
