@@ -1,10 +1,10 @@
 /*
  * Draws every screen of a chat client on one MIDP canvas, chosen by the byte screenMode and
- * dispatched through drawScreen. paint runs a horizontal slide between screens: while
- * sliding is set, both the outgoing and the incoming screen are drawn, shifted by
- * scrollStep each frame, until screenMode takes the value of nextState. The drawing helpers read
- * shared state: the ChatRoom vectors with their selected indexes, the session's friendRequests and the
- * per-service account tables. drawScreen also does work beyond drawing. It can start an automatic
+ * dispatched through drawScreen. paint runs a horizontal slide between screens: while sliding is
+ * set, both the outgoing and the incoming screen are drawn, shifted by scrollStep each frame, until
+ * screenMode takes the value of nextState. The drawing helpers read shared state: the ChatRoom
+ * vectors with their selected indexes, the session's friendRequests and the per-service account
+ * tables. drawScreen also does work beyond drawing. It can start an automatic
  * login from a stored profile, count error frames before quitting, restart music playback and lay
  * the add-contact prompt over any screen while friendRequests holds a pending entry.
  */
